@@ -1,0 +1,1527 @@
+package unnamed;
+
+import java.io.IOException;
+
+/**
+ * A single world actor: a unit, a building, or a transient effect. One
+ * general class with a {@code kind} tag and a per-kind working block whose
+ * meaning depends on the kind, so storage is rebuilt for a new kind
+ * whenever the tag changes.
+ * <p>
+ * The class also holds the level's trigger entries and keyed records.
+ */
+public class Actor implements Config {
+    /** Shared allocation counter used to mint actor keys. */
+    private static short sequence = 0;
+
+    /**
+     * Mints the next actor key: an incrementing 12-bit id that wraps
+     * after 4095.
+     */
+    protected static short nextSequence() {
+        sequence = (short) ((sequence + 1) & 0xFFF);
+        return sequence;
+    }
+
+    /** Surface shared by actors. */
+    protected static com.ea.sdk.e canvas;
+
+    /** Shared scratch buffer. */
+    static short[] tileBuffer = new short[128];
+
+    /** High half of the actor's handle. */
+    short keyHigh;
+    /** Low half of the actor's handle. */
+    short keyLow;
+
+    /** Actor kind tag; units are {@code 5} and buildings {@code 6}. */
+    int kind;
+    /** Per-kind sub-state word, read first from the save record. */
+    int subState;
+    /** Status and drawing flag word. */
+    int flags;
+    /** World X position. */
+    int posX;
+    /** World Y position. */
+    int posY;
+    /** Facing, 0 to 7. */
+    byte direction;
+    /** Per-kind word. */
+    int delay;
+    /** Per-kind phase index. */
+    int phase;
+    /** Per-kind tick counter. */
+    int counter;
+    /** Per-kind parameter block. */
+    short[] params;
+    /** Per-kind working array. */
+    private int[] data;
+    /** Word not used by this class. */
+    int spare;
+
+    /** Sprite-bank id this actor renders through. */
+    int animId;
+    /** Current frame index within the bound sprite. */
+    int frame;
+    /** Current sub-frame index within the bound sprite. */
+    int subFrame;
+    /** Ticks left on the current sub-frame. */
+    int frameTimer;
+
+    /** Number of loaded trigger entries. */
+    static int entryCount;
+    /** Trigger entry rows: up to 13 entries x 18 integers each. */
+    static int[] entryTable;
+    /** Number of loaded keyed records. */
+    private static int keyCount;
+    /** Keyed record table: up to 64 entries x 5 shorts each. */
+    static short[] keyTable;
+
+    /**
+     * Constructs an actor under a key with kind 0, every timer and
+     * parameter slot cleared, and no animation bound.
+     *
+     * @param key handle of the actor to construct
+     */
+    public Actor(int key) {
+        keyLow = (short) key;
+        kind = 0;
+        subState = 0;
+        flags = 0;
+        posX = 0;
+        posY = 0;
+        delay = 0;
+        counter = 0;
+        data = null;
+        params = null;
+        animId = 0;
+        frame = 0;
+        subFrame = 0;
+        frameTimer = 0;
+        direction = 0;
+    }
+
+    /**
+     * Returns the actor to the idle stance used between uses: kind
+     * {@code -1}, every timer and working field cleared, and no animation
+     * bound. Only the identity handle is left untouched.
+     */
+    public final void reset() {
+        kind = -1;
+        subState = 0;
+        flags = 0;
+        posX = 0;
+        posY = 0;
+        delay = 0;
+        counter = 0;
+        data = null;
+        params = null;
+        animId = 0;
+        frame = 0;
+        subFrame = 0;
+        frameTimer = 0;
+        direction = 0;
+    }
+
+    /**
+     * Sets this actor's kind tag. When the kind changes, the actor is reset
+     * first and the working storage for the new kind is allocated.
+     *
+     * @param newKind kind constant of this actor
+     */
+    public final void setKind(int newKind) {
+        if (this.kind != newKind) {
+            reset();
+            switch (newKind) {
+                case 103:
+                    params = new short[12];
+                    break;
+                case 104:
+                    params = new short[2];
+                    break;
+                case 105:
+                    params = new short[4];
+                    break;
+                case 106:
+                    data = new int[4];
+                    break;
+                case 109:
+                    params = new short[6];
+                    break;
+                case 114:
+                    params = new short[3];
+                    break;
+                case 115:
+                    params = new short[0];
+                    break;
+            }
+        }
+        this.kind = newKind;
+        phase = -1;
+        animId = -1;
+        flags = 0;
+    }
+
+    /**
+     * Per-kind update run by the world; does nothing for a parked actor.
+     */
+    public final void update() {
+        if (kind == -1) {
+            return;
+        }
+        subState = 0;
+        switch (kind) {
+            case 5:
+                ((TacticalUnit) this).clearDestination();
+                break;
+            case 6: {
+                Building b = (Building) this;
+                b.setActive(false);
+                int x = b.posX;
+                int y = b.posY;
+                int slot1 = 0 + b.buildingType;
+                GameWorld.placeUnit(x, y, slot1, 0);
+                GameWorld.releaseSlot(0);
+                GameWorld.releaseSlot(1);
+                break;
+            }
+        }
+    }
+
+    /**
+     * Reads the per-level save record for this actor and applies it: the
+     * sub-state, the position, and then the fields of the actor's kind.
+     */
+    public final void readState(com.ea.sdk.d input) throws IOException {
+        subState = input.b();
+        setPosition(input.b(), input.b());
+        switch (kind) {
+            case 0:
+            case 1: {
+                animId = input.read();
+                frame = input.read();
+                flags |= input.read();
+                delay = input.read();
+                if (kind == 1) {
+                    subFrame = input.read();
+                }
+                int frameRaw = frame;
+                frame = GameWorld.getTileDirection(animId, frameRaw);
+                animId = GameWorld.getTileOffset(animId, frameRaw);
+                break;
+            }
+            case 2:
+                animId = input.read();
+                frame = input.read();
+                flags |= input.read();
+                delay = input.read();
+                break;
+            case 5:
+                ((TacticalUnit) this).readState2(input);
+                break;
+            case 6: {
+                Building b = (Building) this;
+                b.buildingType = (byte) input.read();
+                b.team = (byte) input.read();
+                b.level = (byte) input.read();
+                break;
+            }
+        }
+    }
+
+    /**
+     * Once-per-game-step work for units and buildings. Other kinds do
+     * nothing.
+     */
+    public final void step() {
+        switch (kind) {
+            case 5:
+                ((TacticalUnit) this).prepareState();
+                break;
+            case 6:
+                ((Building) this).onStep();
+                break;
+        }
+    }
+
+    /**
+     * Restarts the current animation: kind 2 re-applies its frame, units
+     * and buildings run their own restart.
+     */
+    public final void restartFrame() {
+        switch (kind) {
+            case 2:
+                setFrame(frame);
+                break;
+            case 5:
+                ((TacticalUnit) this).remove();
+                break;
+            case 6:
+                ((Building) this).onStart();
+                break;
+        }
+    }
+
+    /**
+     * Per-frame think, dispatched by kind. An actor with bit {@code 0x8}
+     * set does nothing. Units and buildings run their own logic; effects
+     * move, deal their damage and remove themselves when finished.
+     */
+    public final void think() {
+        if ((flags & 0x8) != 0) {
+            return;
+        }
+        switch (kind) {
+            case 2:
+                advanceAnimation();
+                if ((flags & 0x200) != 0 && isAnimationDone()) {
+                    GameWorld.render(this);
+                }
+                break;
+            case 5:
+                ((TacticalUnit) this).update2();
+                break;
+            case 6:
+                ((Building) this).onTick();
+                break;
+            case 103: {
+                // Projectile: flies toward params[0..1] and hits on arrival.
+                Actor a = this;
+                short sub = a.params[2];
+                boolean impactDone = a.params[11] == 1;
+                switch (sub) {
+                    case 8:
+                        if (!impactDone) {
+                            a.advanceAnimation();
+                        }
+                        break;
+                }
+                int s = (int) a.params[5];
+                int tx = (int) a.params[0];
+                int ty = (int) a.params[1];
+                int dx = tx - a.posX;
+                int dy = ty - a.posY;
+                int dist = Math.abs(dx) + Math.abs(dy);
+                boolean arrived;
+                if (dist <= 2) {
+                    a.posX = tx;
+                    a.posY = ty;
+                    arrived = true;
+                } else {
+                    a.direction = directionOf(dx, dy);
+                    if (dist <= s) {
+                        a.posX = tx;
+                        a.posY = ty;
+                        arrived = true;
+                    } else {
+                        int mag = Math.abs(dx) > Math.abs(dy) ? Math.abs(dx) : Math.abs(dy);
+                        int sx = (dx * s << 6) / mag;
+                        int sy = (dy * s << 6) / mag;
+                        int nx = ((a.posX << 6) + sx) >> 6;
+                        int ny = ((a.posY << 6) + sy) >> 6;
+                        a.posX = nx;
+                        a.posY = ny;
+                        arrived = false;
+                    }
+                }
+                if (arrived && !impactDone) {
+                    int downward = GameWorld.tileCost(sub, 1);
+                    int dmgAmt = (int) (a.params[9] & 0xFFFF) | ((int) a.params[10] << 16);
+                    int tgtStat = (int) (a.params[7] & 0xFFFF) | ((int) a.params[8] << 16);
+                    Actor target = GameWorld.findEntityByHandle(tgtStat);
+                    if (target != null) {
+                        int hitPoints = (int) a.params[4];
+                        target.takeHit(hitPoints, downward, dmgAmt);
+                    }
+                    if ((int) a.params[6] > 0) {
+                        GameWorld.spawnBlast(a.posX, a.posY,
+                                (int) a.params[6],
+                                (int) a.params[4],
+                                downward, dmgAmt);
+                    }
+                    int blastK = GameWorld.tileCost(sub, 7);
+                    if (blastK >= 0) {
+                        Actor blast = GameWorld.acquireActor(2);
+                        blast.setState(a.posX, a.posY,
+                                GameWorld.tileCost(sub, 6),
+                                blastK,
+                                512, 4);
+                    }
+                    impactDone = true;
+                    a.params[11] = (short) 1;
+                }
+                if (impactDone) {
+                    GameWorld.render(a);
+                }
+                break;
+            }
+            case 104: {
+                Actor a = this;
+                a.counter++;
+                if (a.counter > 6) {
+                    GameWorld.render(a);
+                }
+                break;
+            }
+            case 105: {
+                // Floating text; a budget of 32760 never runs out.
+                Actor a = this;
+                short[] sp = a.params;
+                int budget = sp[1];
+                int t = budget != 32760 ? budget - 1 : budget;
+                if (t <= 0) {
+                    GameWorld.render(a);
+                } else {
+                    short mode = sp[0];
+                    switch (mode) {
+                        case 0:
+                            a.counter -= 1;
+                            if (a.counter <= 0) {
+                                a.posY -= 1;
+                                a.counter = 1;
+                            }
+                            break;
+                    }
+                    sp[1] = (short) t;
+                }
+                break;
+            }
+            case 106: {
+                // Falling strike: drops to posY, then damages everything in range.
+                Actor a = this;
+                int phase0 = a.data[0];
+                switch (phase0) {
+                    case 0:
+                        a.data[2] += a.data[3];
+                        if (a.data[2] >= a.posY) {
+                            a.data[0] = 1;
+                            a.data[2] = a.posY;
+                            a.animId = 5;
+                            a.setFrame(3);
+                            a.flags |= 0x800;
+                            GameEngine.playSound(1000);
+                            int zx = a.posX;
+                            int zy = a.posY;
+                            int zr = GameWorld.unitStatAt(0, 4);
+                            int zm = GameWorld.unitStatAt(0, 5);
+                            int zt = GameWorld.unitStatAt(0, 3);
+                            for (int i = 0; i < 112; i++) {
+                                if (GameWorld.entityActive[i] != 1) {
+                                    continue;
+                                }
+                                Actor t = GameWorld.entities[i];
+                                int dst = Math.abs(t.posX - zx) + Math.abs(t.posY - zy);
+                                if (dst < zr) {
+                                    t.takeHit(zm - dst, zt, a.getStat());
+                                }
+                            }
+                        } else {
+                            a.data[3]++;
+                            if (a.data[3] > 32) {
+                                a.data[3] = 32;
+                            }
+                        }
+                        break;
+                    case 1:
+                        a.advanceAnimation();
+                        if (a.isAnimationDone()) {
+                            GameWorld.render(a);
+                        }
+                        break;
+                }
+                break;
+            }
+            case 109: {
+                Actor a = this;
+                short killFlash = a.params[5];
+                boolean craterFade = killFlash == 1;
+                if (craterFade && !a.isAnimationDone()) {
+                    a.advanceAnimation();
+                }
+                int queueDelay = 0;
+                short seedVariant = a.params[0];
+                switch (seedVariant) {
+                    case 9:
+                    case 11:
+                        queueDelay = 7;
+                        break;
+                }
+                a.counter++;
+                if (a.counter >= queueDelay) {
+                    GameWorld.render(a);
+                }
+                break;
+            }
+            case 114: {
+                Actor a = this;
+                a.counter++;
+                if (a.counter == 1) {
+                    int zx = a.posX;
+                    int zy = a.posY;
+                    int zr = GameWorld.unitStatAt(1, 6);
+                    int zm = GameWorld.unitStatAt(1, 5);
+                    int zt = GameWorld.unitStatAt(1, 3);
+                    for (int i = 0; i < 112; i++) {
+                        if (GameWorld.entityActive[i] != 1) {
+                            continue;
+                        }
+                        Actor t = GameWorld.entities[i];
+                        int dst = Math.abs(t.posX - zx) + Math.abs(t.posY - zy);
+                        if (dst < zr) {
+                            t.takeHit(zm - dst, zt, a.getStat());
+                        }
+                    }
+                }
+                if (a.counter > 4) {
+                    GameWorld.render(a);
+                }
+                break;
+            }
+            case 115: {
+                // Storm: waits, then spawns random bolts around posX/posY, then fades.
+                Actor a = this;
+                switch (a.phase) {
+                    case 0:
+                        a.counter--;
+                        if (a.counter <= 0) {
+                            a.phase = 1;
+                            a.counter = 0;
+                        }
+                        break;
+                    case 1: {
+                        a.counter++;
+                        int spread = GameWorld.unitStatAt(1, 4);
+                        int offsetX = GameEngine.randomInt(0, spread) - (spread >> 1);
+                        int offsetY = GameEngine.randomInt(0, spread) - (spread >> 1);
+                        Actor bolt = GameWorld.acquireActor(114);
+                        bolt.delay = 4;
+                        bolt.posX = a.posX + offsetX;
+                        bolt.posY = a.posY + offsetY;
+                        bolt.params[0] = (short) (a.posX + offsetX);
+                        bolt.params[1] = (short) CameraController.viewY;
+                        bolt.counter = 0;
+                        GameEngine.playSound(18);
+                        if (a.counter > 18) {
+                            a.phase = 2;
+                            a.counter = 0;
+                        }
+                        break;
+                    }
+                    case 2:
+                        a.counter--;
+                        if (a.counter <= 0) {
+                            GameWorld.render(a);
+                        }
+                        break;
+                }
+                break;
+            }
+            default: {
+                if ((flags & 0x80) != 0 && animId >= 0) {
+                    advanceAnimation();
+                }
+                break;
+            }
+        }
+    }
+
+    /**
+     * Renders this actor by kind, skipping entirely when bit {@code 0x10}
+     * is set on its flag word. World coordinates are turned into screen
+     * coordinates with the camera origin.
+     *
+     * @param graphics the frame's graphics context to draw into
+     */
+    public final void render(com.ea.sdk.k graphics) {
+        if ((flags & 0x10) != 0) {
+            return;
+        }
+        switch (kind) {
+            case 0:
+                drawSelf();
+                break;
+            case 1:
+                GameEngine.sprites[animId].setFrameIndex(subFrame);
+                drawSelf();
+                GameEngine.sprites[animId].setFrameIndex(0);
+                break;
+            case 5:
+                ((TacticalUnit) this).render2(graphics);
+                break;
+            case 6:
+                ((Building) this).draw(graphics);
+                break;
+            case 103: {
+                com.ea.sdk.k gfx = graphics;
+                Actor self = this;
+                short mode = self.params[2];
+                switch (mode) {
+                    case 0:
+                    case 2:
+                        break;
+                    case 1:
+                    case 4: {
+                        self.drawFrame();
+                        break;
+                    }
+                    case 8: {
+                        // Short line pointing along the flight direction.
+                        int dx = self.params[0] - self.posX;
+                        int dy = self.params[1] - self.posY;
+                        byte dir = directionOf(dx, dy);
+                        gfx.a(0);
+                        int lx0 = self.posX - CameraController.viewX;
+                        int ly0 = self.posY + 31 - CameraController.viewY;
+                        gfx.a(lx0, ly0,
+                                lx0 + GameEngine.dirX[dir] * 7, ly0 + GameEngine.dirY[dir] * 7);
+                        self.drawFrame();
+                        break;
+                    }
+                }
+                break;
+            }
+            case 104: {
+                com.ea.sdk.k gfx = graphics;
+                Actor self = this;
+                GameEngine.drawLightning(gfx, self.posX << 6, self.posY << 6, self.params[0] << 6,
+                        self.params[1] << 6, 32, 128, true,
+                        0xFFFFFF, 0x8080FF);
+                break;
+            }
+            case 105: {
+                com.ea.sdk.k gfx = graphics;
+                Actor self = this;
+                short[] sp = self.params;
+                short typeTag = sp[0];
+                switch (typeTag) {
+                    case 0: {
+                        int sw0 = com.ea.sdk.a.a();
+                        com.ea.sdk.e img = com.ea.sdk.a.a(sp[2], GameEngine.textBuffer);
+                        int dw = com.ea.sdk.a.a(img) + 4;
+                        int dh = sw0 + 2;
+                        int bx = 0 + self.posX - CameraController.viewX;
+                        int by = 31 + self.posY - CameraController.viewY;
+                        int anchor = (int) sp[3];
+                        // Keep the label on screen, or push it fully off when far out.
+                        if ((anchor & 4) != 0) {
+                            if (bx <= 0) {
+                                bx = bx + (dw / 2) >= 0 ? 1 : -(dw + 4);
+                            } else {
+                                bx = bx + (dw + 2) >= SCREEN_WIDTH ? (bx + (dw / 2) + 2 <= SCREEN_WIDTH ? SCREEN_WIDTH - dw - 2 : SCREEN_WIDTH) : bx;
+                            }
+                        } else if ((anchor & 1) != 0) {
+                            if (bx - (dw / 2) < 0) {
+                                bx = bx >= 0 ? dw / 2 : -(dw + 4);
+                            } else {
+                                bx = bx + (dw / 2) > SCREEN_WIDTH ? (bx <= SCREEN_WIDTH + (dw / 2) ? SCREEN_WIDTH - dw / 2 : SCREEN_WIDTH + dw) : bx;
+                            }
+                        } else if ((anchor & 8) != 0) {
+                            if (bx + dw < 0) {
+                                bx = bx + dw + (dw / 2) > 0 ? -dw : dw * -2 - 4;
+                            } else {
+                                bx = bx > SCREEN_WIDTH ? (bx - (dw / 2) < SCREEN_WIDTH ? SCREEN_WIDTH : SCREEN_WIDTH + dw + 2) : bx;
+                            }
+                        }
+                        GameEngine.fillRect(gfx,
+                                0xA0000000,
+                                bx - (dw >> 1), by - (dh - 1), dw, dh);
+                        gfx.a(0x00FF00);
+                        com.ea.sdk.a.a(img, bx, by, anchor);
+                        break;
+                    }
+                }
+                break;
+            }
+            case 106: {
+                Actor self = this;
+                switch (self.data[0]) {
+                    case 0: {
+                        int dropY = self.data[2];
+                        int sx = self.posX + 0 - CameraController.viewX;
+                        int sy = dropY + 31 - CameraController.viewY;
+                        GameEngine.sprites[5].drawFrame(13, sx, sy, 0);
+                        break;
+                    }
+                    case 1:
+                        if (self.animId >= 0) {
+                            self.drawFrame();
+                        }
+                        break;
+                }
+                break;
+            }
+            case 109: {
+                com.ea.sdk.k gfx = graphics;
+                Actor self = this;
+                int ix = self.params[1] - CameraController.viewX;
+                int iy = self.params[2] + 31 - CameraController.viewY;
+                int ax = self.params[3] - CameraController.viewX;
+                int ay = self.params[4] + 31 - CameraController.viewY;
+                boolean risk = self.params[5] == 1;
+                if (risk && !self.isAnimationDone()) {
+                    self.drawFrame();
+                }
+                int badgeA;
+                int badgeB;
+                switch (self.params[0]) {
+                    case 9:
+                        badgeA = 0x33FFFF;
+                        badgeB = 0xAAFFFF;
+                        break;
+                    default:
+                        badgeA = 0x33FFFF;
+                        badgeB = 0xAAFFFF;
+                        break;
+                }
+                if (self.counter == 6) {
+                    gfx.a(badgeA);
+                    gfx.a(ix, iy, ax, ay);
+                    break;
+                }
+                gfx.a(badgeB);
+                gfx.a(ix, iy, ax, ay);
+                gfx.a(badgeA);
+                gfx.a(ix + 1, iy, ax + 1, ay);
+                gfx.a(ix - 1, iy, ax - 1, ay);
+                break;
+            }
+            case 114: {
+                com.ea.sdk.k gfx = graphics;
+                Actor self = this;
+                GameEngine.drawLightning(gfx,
+                        self.params[0] << 6, self.params[1] << 6,
+                        self.posX << 6, self.posY << 6,
+                        32, 256, false,
+                        0xFFFFFF, 0x8080FF);
+                break;
+            }
+            case 115:
+                break;
+            default: {
+                drawFrame();
+                break;
+            }
+        }
+    }
+
+    /** Selects an animation and restarts it from its first sub-frame. */
+    public final void setFrame(int newFrame) {
+        frame = newFrame;
+        subFrame = 0;
+        frameTimer = GameEngine.sprites[animId].subFrameDuration(frame, subFrame);
+        flags &= ~0x20;
+    }
+
+    /**
+     * Advances the bound animation by one tick. At the end it loops, or
+     * holds the last sub-frame when bit {@code 0x800} is set; bit
+     * {@code 0x20} marks that the end was reached.
+     */
+    public final void advanceAnimation() {
+        if (frameTimer != 0 && (flags & 0x820) != 0x820) {
+            flags &= ~0x20;
+            frameTimer--;
+            if (frameTimer <= 0) {
+                Sprite sprite = GameEngine.sprites[animId];
+                subFrame++;
+                if (subFrame >= sprite.subFrameCount(frame)) {
+                    if ((flags & 0x800) != 0) {
+                        subFrame--;
+                    } else {
+                        subFrame = 0;
+                    }
+                    flags |= 0x20;
+                }
+                frameTimer = sprite.subFrameDuration(frame, subFrame);
+            }
+        }
+    }
+
+    /** Whether the bound animation has no timing or has reached its end. */
+    public final boolean isAnimationDone() {
+        if (frameTimer != 0 && (flags & 0x20) == 0) {
+            return false;
+        }
+        return true;
+    }
+
+    /** Draws the current sub-frame of the bound animation at the actor's screen position. */
+    public final void drawFrame() {
+        int dx = posX - CameraController.viewX;
+        int dy = posY - CameraController.viewY;
+        if ((flags & 0x10000) == 0) {
+            dy += 31;
+        }
+        Sprite sprite = GameEngine.sprites[animId];
+        sprite.drawSubFrame(frame, subFrame, dx, dy, flags & 7);
+    }
+
+    /** Returns the bounds of the current sub-frame at the actor's position. */
+    public final int[] getBounds() {
+        Sprite sprite = GameEngine.sprites[animId];
+        sprite.computeBounds(sprite.subFrameIndex(frame, subFrame), posX, posY, 0);
+        return Sprite.bounds;
+    }
+
+    /** Health of a unit or building; 0 for other kinds. */
+    public final int getHealth() {
+        switch (kind) {
+            case 5:
+                return ((TacticalUnit) this).health;
+            case 6:
+                return ((Building) this).health;
+            default:
+                return 0;
+        }
+    }
+
+    /** Full handle of this actor: high and low halves packed into one int. */
+    public final int getStat() {
+        return (keyHigh & 0xFFFF) << 16 | keyLow & 0xFFFF;
+    }
+
+    /**
+     * Moves the actor. A unit also updates the trigger entry counts for its
+     * old and new position.
+     */
+    public final void setPosition(int x, int y) {
+        if (kind == 5) {
+            int oldX = this.posX;
+            int oldY = this.posY;
+            this.posX = x;
+            this.posY = y;
+            updateCounts((TacticalUnit) this, oldX, oldY);
+            return;
+        }
+        this.posX = x;
+        this.posY = y;
+    }
+
+    /** Stage change hook; does nothing here. */
+    void setStage(int to) {
+    }
+
+    /** One facing step from {@code to} toward {@code from}, wrapping over 0-7. */
+    public static byte turnToward(byte from, byte to) {
+        if (to == from) {
+            return to;
+        }
+        byte next;
+        if (to > from) {
+            next = (to - from) >= (7 - to + from) ? (byte) (to + 1) : (byte) (to - 1);
+        } else {
+            next = (from - to) < (7 - from + to) ? (byte) (to + 1) : (byte) (to - 1);
+        }
+        if (next > 7) {
+            next = 0;
+        }
+        if (next < 0) {
+            next = 7;
+        }
+        return next;
+    }
+
+    /** Eight-way facing of a vector, 0 pointing up and counting clockwise. */
+    public static byte directionOf(int x, int y) {
+        if (Math.abs(x) >= Math.abs(y)) {
+            if (x >= 0) {
+                if (Math.abs(x) >= Math.abs(y << 1)) {
+                    return 2;
+                }
+                return y < 0 ? (byte) 1 : (byte) 3;
+            } else {
+                if (Math.abs(x) >= Math.abs(y << 1)) {
+                    return 6;
+                }
+                return y < 0 ? (byte) 7 : (byte) 5;
+            }
+        } else {
+            if (y >= 0) {
+                if (Math.abs(y) >= Math.abs(x << 1)) {
+                    return 4;
+                }
+                return x < 0 ? (byte) 5 : (byte) 3;
+            } else {
+                if (Math.abs(y) >= Math.abs(x << 1)) {
+                    return 0;
+                }
+                return x < 0 ? (byte) 7 : (byte) 1;
+            }
+        }
+    }
+
+    /**
+     * Applies damage to this actor. Negative amounts and actors with bit
+     * {@code 0x2000} set take nothing. A unit handles the hit itself; a
+     * building scales it by the size table, flags an attack for a non-zero
+     * team, and moves to stage 2 when its health runs out.
+     *
+     * @param hits     base hit points
+     * @param usage    kind of hit (weapon class)
+     * @param attacker handle of the attacker
+     */
+    public final void takeHit(int hits, int usage, int attacker) {
+        if (hits < 0 || (flags & 0x2000) != 0) {
+            return;
+        }
+        switch (kind) {
+            case 5:
+                ((TacticalUnit) this).applyDamage(hits, usage, attacker);
+                break;
+            case 6: {
+                Building b = (Building) this;
+                if (b.team != 0) {
+                    b.attackQueued = true;
+                } else if (GameEngine.isCheatActive(3)) {
+                    break;
+                }
+                int dmg = (hits * TacticalUnit.sizeTable[usage][b.sizeIndex]) >> 6;
+                if (b.health > 0) {
+                    b.health -= dmg;
+                    b.noiseX = com.ea.sdk.c.a();
+                    b.noiseY = com.ea.sdk.c.a();
+                    if (b.health <= 0) {
+                        b.health = 0;
+                        b.setStage(2);
+                    }
+                }
+                break;
+            }
+        }
+    }
+
+    /**
+     * Picks the cheapest living enemy unit or building within range that is
+     * not of the given team; returns {@code null} when none qualifies.
+     */
+    final Actor findTarget(int targetKey, int useMs, int seed, int cursor, int limit) {
+        int best = -1;
+        int pick = -1;
+        boolean doGround = true;
+        if (targetKey == 2) {
+            return null;
+        }
+        for (int ui = 0; ui < 24; ui++) {
+            if (GameWorld.entityActive[ui] != 1) {
+                continue;
+            }
+            TacticalUnit u = (TacticalUnit) GameWorld.entities[ui];
+            if (u.team == targetKey || u.team == 2 || u.health <= 0 || (u.flags & 0x8000) != 0) {
+                continue;
+            }
+            int dist = Math.abs(u.posX - posX) + Math.abs(u.posY - posY);
+            if (dist >= useMs) {
+                continue;
+            }
+            if (canTarget(u, this) && GameWorld.isLineClear(this, u, 10)) {
+                if (cursor == 4) {
+                    Actor tgt = GameWorld.findEntityByHandle(u.targetId);
+                    if (tgt == null || tgt.kind != 5
+                            || ((TacticalUnit) tgt).kind2 != 4) {
+                        continue;
+                    }
+                }
+                int score = computeCost(u, seed, dist);
+                if (best < 0 || score < best) {
+                    best = score;
+                    pick = ui;
+                }
+            }
+        }
+        if (cursor >= 0) {
+            switch (cursor) {
+                case 4:
+                case 5:
+                    doGround = false;
+                    break;
+            }
+        }
+        if (doGround) {
+            for (int bi = 24; bi < 48; bi++) {
+                if (GameWorld.entityActive[bi] != 1) {
+                    continue;
+                }
+                Building bld = (Building) GameWorld.entities[bi];
+                if (bld.team == targetKey || bld.team == 2 || bld.health <= 0 || (bld.flags & 0x8000) != 0) {
+                    continue;
+                }
+                int dist = Math.abs(bld.posX - posX) + Math.abs(bld.posY - posY);
+                if (dist >= useMs) {
+                    continue;
+                }
+                if (!GameWorld.isLineClear(this, bld, 4)) {
+                    continue;
+                }
+                int score = computeCost(bld, seed, dist);
+                if (best < 0 || score < best) {
+                    best = score;
+                    pick = bi;
+                }
+            }
+        }
+        if (pick != -1) {
+            return GameWorld.entities[pick];
+        }
+        return null;
+    }
+
+    /**
+     * Whether the attacker may target the target: a building attacker takes
+     * units and buildings, any other attacker must be a unit.
+     */
+    public static boolean canTarget(Actor target, Actor attacker) {
+        if (target == null || attacker == null) {
+            return false;
+        }
+        if (attacker.kind == 6) {
+            return target.kind == 5 || target.kind == 6;
+        }
+        return attacker.kind == 5;
+    }
+
+    /** Targeting cost: the distance (at least the given minimum) over the cost table rate. */
+    private int computeCost(Actor target, int useMs, int dist) {
+        byte rate = 1;
+        int typeOff = 0;
+        if (kind == 5) {
+            typeOff = ((TacticalUnit) this).kind2 * 11;
+        } else if (kind == 6) {
+            switch (((Building) this).buildingType) {
+                case 5:
+                    typeOff = 110;
+                    break;
+            }
+        }
+        switch (target.kind) {
+            case 5:
+                TacticalUnit tu = (TacticalUnit) target;
+                rate = GameWorld.costTable[typeOff + tu.kind2];
+                break;
+            case 6:
+                Building tb = (Building) target;
+                switch (tb.buildingType) {
+                    case 5:
+                        rate = GameWorld.costTable[typeOff + 10];
+                        break;
+                }
+                break;
+        }
+        if (dist < useMs) {
+            return (useMs << 6) / rate;
+        }
+        return (dist << 6) / rate;
+    }
+
+    /** Applies a unit of type 4 or 5 to this building; returns whether it acted. */
+    public final boolean handleInteraction(TacticalUnit unit) {
+        Building b = (Building) this;
+        switch (unit.kind2) {
+            case 4: {
+                GameWorld.cooldowns[b.team][b.buildingType] = (short)
+                        GameWorld.cooldownFor(b.level, b.buildingType, 0x13);
+                GameWorld.paused = true;
+                return true;
+            }
+            case 5: {
+                b.health = 0;
+                b.setStage(3);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Places this actor at a world position with a given animation, frame,
+     * flags and delay, then restarts its animation.
+     */
+    public final void setState(int newX, int newY, int newAnim, int newFrame, int newFlags, int newDelay) {
+        this.posX = newX;
+        this.posY = newY;
+        this.animId = newAnim;
+        this.frame = newFrame;
+        this.flags = newFlags;
+        delay = newDelay;
+        restartFrame();
+    }
+
+    /**
+     * Draws the current frame of the bound sprite at the actor's screen
+     * position, shifted down by 31 unless bit {@code 0x10000} is set.
+     */
+    private void drawSelf() {
+        int dx = posX - CameraController.viewX;
+        int dy = posY - CameraController.viewY;
+        if ((flags & 0x10000) == 0) {
+            dy += 31;
+        }
+        GameEngine.sprites[animId].drawFrame(frame, dx, dy, flags & 7);
+    }
+
+    /**
+     * Resolves a weapon effect against its target and spawns follow-on
+     * effects. Sets {@code GameWorld.hitModifier} by the attacker's kind
+     * (-5 for units, -15 for buildings, 0 otherwise) and applies it to the
+     * effect's start Y. A negative amount defaults to
+     * {@link GameWorld#tileCost(int, int)} at slot 0.
+     *
+     * @param playerSide team of the attacker
+     * @param weaponType weapon/effect kind selector
+     * @param dmg        base hit amount (defaulted when negative)
+     * @param targetKey  handle of the target
+     * @param originX    X where the effect starts
+     * @param originY    Y where the effect starts
+     */
+    final void spawnEffect(int playerSide, int weaponType, int dmg, int targetKey,
+                                  int originX, int originY) {
+        Actor target = GameWorld.findEntityByHandle(targetKey);
+        if (target == null) {
+            return;
+        }
+        GameWorld.hitCount = 0;
+        if (kind == 5) {
+            GameWorld.hitModifier = -5;
+        } else if (kind == 6) {
+            GameWorld.hitModifier = -0xF;
+        } else {
+            GameWorld.hitModifier = 0;
+        }
+        originY += GameWorld.hitModifier;
+        if (dmg < 0) {
+            dmg = GameWorld.tileCost(weaponType, 0);
+        }
+        Actor m;
+        switch (weaponType) {
+            case 0:
+            case 6:
+            case 0xA: {
+                target.takeHit(dmg, GameWorld.tileCost(weaponType, 1), getStat());
+                if ((m = GameWorld.acquireActor(2)) != null) {
+                    m.setState(target.posX, target.posY - 5, 5, 1, 512, 4);
+                }
+                break;
+            }
+            case 2:
+            case 3: {
+                target.takeHit(dmg, GameWorld.tileCost(weaponType, 1), getStat());
+                if ((m = GameWorld.acquireActor(104)) != null) {
+                    int tx = target.posX;
+                    int ty = target.posY;
+                    m.delay = 4;
+                    m.posX = originX;
+                    m.posY = originY;
+                    m.params[0] = (short) tx;
+                    m.params[1] = (short) ty;
+                    m.counter = 0;
+                }
+                break;
+            }
+            case 5:
+            case 7:
+                target.takeHit(dmg, GameWorld.tileCost(weaponType, 1), getStat());
+                break;
+            case 9: {
+                // Chain arc: jumps from the target to up to four others nearby.
+                if ((m = GameWorld.acquireActor(109)) != null) {
+                    m.setParams(9, originX, originY, targetKey, false, 0, 0);
+                }
+                target.takeHit(dmg, 0, getStat());
+                int hops = 4;
+                for (int mi = 0; mi < 48; mi++) {
+                    if (GameWorld.entityActive[mi] != 1) {
+                        continue;
+                    }
+                    if (hops <= 0) {
+                        break;
+                    }
+                    Actor fe = GameWorld.entityAt(mi);
+                    boolean alive;
+                    if (fe.kind == 5) {
+                        TacticalUnit use = (TacticalUnit) fe;
+                        alive = use.health > 0 && use.team != playerSide
+                                && use.team != 2;
+                    } else if (fe.kind == 6) {
+                        Building bui = (Building) fe;
+                        alive = bui.health > 0 && bui.team != playerSide
+                                && bui.team != 2;
+                    } else {
+                        alive = true;
+                    }
+                    if (!alive) {
+                        continue;
+                    }
+                    int spread = Math.abs(target.posX - fe.posX)
+                            + Math.abs(target.posY - fe.posY);
+                    if (spread <= GameWorld.tileCost(9, 3)
+                            && target.getStat() != fe.getStat()) {
+                        Actor dm = GameWorld.acquireActor(109);
+                        dm.setParams(9, target.posX, target.posY,
+                                fe.getStat(), true, 0, 0);
+                        if (kind == 5 && ((TacticalUnit) this).kind2 == 8) {
+                            fe.takeHit((dmg * 30) / 100, 0, getStat());
+                        }
+                        hops--;
+                    }
+                }
+                break;
+            }
+            case 0xB: {
+                m = GameWorld.acquireActor(109);
+                m.setParams(11, originX, originY, targetKey, false, 0, 0);
+                target.takeHit(dmg, 0, getStat());
+                break;
+            }
+            default: {
+                // Projectile that deals the hit when it arrives.
+                m = GameWorld.acquireActor(103);
+                if (m != null) {
+                    int tx = target.posX;
+                    int ty = target.posY;
+                    int attacker = getStat();
+                    m.delay = 3;
+                    m.posX = originX;
+                    m.posY = originY;
+                    m.params[0] = (short) tx;
+                    m.params[1] = (short) ty;
+                    m.params[2] = (short) weaponType;
+                    m.params[3] = (short) playerSide;
+                    m.params[4] = (short) dmg;
+                    m.params[5] = (short) GameWorld.tileCost(weaponType, 2);
+                    m.params[6] = (short) GameWorld.tileCost(weaponType, 3);
+                    m.params[7] = (short) targetKey;
+                    m.params[8] = (short) (targetKey >> 16);
+                    m.params[9] = (short) attacker;
+                    m.params[10] = (short) (attacker >> 16);
+                    m.params[11] = 0;
+                    if (weaponType == 8) {
+                        m.animId = 5;
+                        m.setFrame(2);
+                        m.flags &= ~0x800;
+                    } else {
+                        m.animId = GameWorld.tileCost(weaponType, 4);
+                        m.setFrame(GameWorld.tileCost(weaponType, 5));
+                    }
+                }
+                break;
+            }
+        }
+    }
+
+    /**
+     * Sets up floating text at a position.
+     *
+     * @param mode     display mode; mode 0 also restarts the counter
+     * @param x        world X
+     * @param y        world Y
+     * @param duration ticks to show, 32760 for no limit
+     * @param textId   id of the text to show
+     * @param anchor   anchor flags for drawing
+     */
+    public final void initFloatingText(int mode, int x, int y, int duration, int textId, int anchor) {
+        this.posX = x;
+        this.posY = y;
+        delay = 5;
+        short[] sp = params;
+        sp[0] = (short) mode;
+        sp[1] = (short) duration;
+        sp[2] = (short) textId;
+        sp[3] = (short) anchor;
+        if (mode == 0) {
+            counter = 0;
+        }
+    }
+
+    /**
+     * Sets up an arc from a start point to the target's position. A chained
+     * arc of type 9 also binds its animation. Removes itself when the
+     * target handle is unknown.
+     */
+    private void setParams(int type, int fromX, int fromY, int targetHandle, boolean chained,
+                           int spareA, int spareB) {
+        this.delay = 5;
+        counter = 0;
+        flags = 0;
+        params[0] = (short) type;
+        params[1] = (short) fromX;
+        params[2] = (short) fromY;
+        Actor target = GameWorld.findEntityByHandle(targetHandle);
+        if (target == null) {
+            GameWorld.render(this);
+            return;
+        }
+        posX = params[3] = (short) target.posX;
+        posY = params[4] = (short) target.posY;
+        params[5] = (short) (chained && type == 9 ? 1 : 0);
+        if (chained && type == 9) {
+            animId = GameWorld.tileCost(9, 6);
+            setFrame(GameWorld.tileCost(9, 7));
+        }
+    }
+
+    /**
+     * Sets up a falling strike landing at the given position; it starts
+     * 400 above and falls with increasing speed.
+     *
+     * @param x landing world X
+     * @param y landing world Y
+     */
+    public final void initMove(int x, int y) {
+        delay = 5;
+        this.posX = x;
+        this.posY = y;
+        data[0] = 0;
+        data[1] = 0;
+        data[2] = this.posY - 400;
+        data[3] = 4;
+    }
+
+    /**
+     * Sets up a storm at the given position that starts after a short
+     * wait.
+     *
+     * @param a world X
+     * @param b world Y
+     */
+    public final void startPause(int a, int b) {
+        delay = 5;
+        this.posX = a;
+        this.posY = b;
+        counter = 14;
+        phase = 0;
+        animId = 1;
+    }
+
+    /** Allocates an empty trigger entry table. */
+    static void initEntries() {
+        entryCount = 0;
+        entryTable = new int[234];
+    }
+
+    /** Resets all loaded trigger entries to their defaults and empties the table. */
+    static void clearEntries() {
+        int i = 0;
+        for (int n = 0; n < entryCount; n++) {
+            entryTable[i] = 0;
+            entryTable[i + 1] = 0;
+            entryTable[i + 2] = 0;
+            entryTable[i + 3] = 0;
+            entryTable[i + 4] = 0;
+            entryTable[i + 5] = 1;
+            entryTable[i + 6] = 0;
+            entryTable[i + 7] = 0;
+            entryTable[i + 8] = -1;
+            entryTable[i + 9] = -1;
+            entryTable[i + 10] = -1;
+            entryTable[i + 11] = 1;
+            entryTable[i + 12] = -1;
+            entryTable[i + 13] = -1;
+            entryTable[i + 14] = -1;
+            entryTable[i + 15] = -1;
+            entryTable[i + 16] = -1;
+            entryTable[i + 17] = -1;
+            i += 18;
+        }
+        entryCount = 0;
+    }
+
+    /**
+     * Reads one trigger entry. The record is always consumed; it is stored
+     * only while fewer than 13 entries are loaded.
+     */
+    static void readEntry(com.ea.sdk.d input) throws IOException {
+        short id = input.b();
+        short left = input.b();
+        short top = input.b();
+        short width = input.b();
+        short height = input.b();
+        int initialState = input.read();
+        int repeat = input.read();
+        byte typeFilter = (byte) input.read();
+        byte teamFilter = (byte) input.read();
+        short tagFilter = input.b();
+        int threshold = input.read();
+        short scriptId = input.b();
+        short assignTag = input.b();
+        short arg1 = input.b();
+        short arg2 = input.b();
+        short arg3 = input.b();
+        short arg4 = input.b();
+        if (entryCount >= 13) {
+            return;
+        }
+        int off = entryCount * 18;
+        entryTable[off] = left;
+        entryTable[off + 1] = top;
+        entryTable[off + 2] = left + width;
+        entryTable[off + 3] = top + height;
+        entryTable[off + 4] = id;
+        entryTable[off + 5] = initialState;
+        entryTable[off + 6] = 0;
+        entryTable[off + 7] = repeat;
+        entryTable[off + 8] = typeFilter;
+        entryTable[off + 9] = teamFilter;
+        entryTable[off + 10] = tagFilter;
+        entryTable[off + 11] = threshold;
+        entryTable[off + 12] = scriptId;
+        entryTable[off + 13] = arg1;
+        entryTable[off + 14] = arg2;
+        entryTable[off + 15] = arg3;
+        entryTable[off + 16] = arg4;
+        entryTable[off + 17] = assignTag;
+        entryCount++;
+    }
+
+    /** Does this entry's filter match the given unit. */
+    private static boolean matchesFilter(int off, TacticalUnit u) {
+        if (entryTable[off + 10] != -1 && u.subState != entryTable[off + 10]) {
+            return false;
+        }
+        if (entryTable[off + 8] != -1 && u.kind2 != entryTable[off + 8]) {
+            return false;
+        }
+        if (entryTable[off + 9] != -1 && u.team != entryTable[off + 9]) {
+            return false;
+        }
+        return true;
+    }
+
+    /** Is a point inside this entry's rectangle. */
+    private static boolean inBounds(int off, int x, int y) {
+        return x >= entryTable[off] && y >= entryTable[off + 1]
+                && x <= entryTable[off + 2] && y <= entryTable[off + 3];
+    }
+
+    /**
+     * Updates the unit counts of the matching entries after a unit moved
+     * from ({@code ox}, {@code oy}) to its current position.
+     */
+    static void updateCounts(TacticalUnit u, int ox, int oy) {
+        int off = 0;
+        for (int i = 0; i < entryCount; i++) {
+            if (matchesFilter(off, u)) {
+                boolean alive = u.health > 0;
+                if (!(inBounds(off, u.posX, u.posY) && alive)) {
+                    // Not counted here any more: drop the old-position contribution.
+                    if (inBounds(off, ox, oy)) {
+                        entryTable[off + 6]--;
+                    }
+                } else {
+                    // Now inside: count it if it was outside before.
+                    if (!inBounds(off, ox, oy)) {
+                        entryTable[off + 6]++;
+                    }
+                }
+            }
+            off += 18;
+        }
+    }
+
+    /**
+     * Checks the trigger entries each tick: an armed entry whose unit count
+     * reaches its threshold tags a matching unit, starts its script, and
+     * is then either rearmed or finished.
+     */
+    static void updateEntries() {
+        int off = 0;
+        for (int i = 0; i < entryCount; i++) {
+            switch(entryTable[off + 5]) {
+                case 0:
+                    if (entryTable[off + 6] < entryTable[off + 11]) {
+                        entryTable[off + 5] = 1;
+                    }
+                    break;
+                case 1:
+                    if (entryTable[off + 6] >= entryTable[off + 11]) {
+                        if (entryTable[off + 17] > 0) {
+                            for (int u = 0; u < 24; u++) {
+                                if (GameWorld.entityActive[u] != 1) {
+                                    continue;
+                                }
+                                TacticalUnit uu = (TacticalUnit) GameWorld.entities[u];
+                                if (matchesFilter(off, uu) && inBounds(off, uu.posX, uu.posY)
+                                        && uu.subState <= 0) {
+                                    uu.subState = (int) entryTable[off + 17];
+                                    break;
+                                }
+                            }
+                        }
+                        if (entryTable[off + 12] >= 0) {
+                            ScriptVM.startScript(entryTable[off + 12], entryTable[off + 13],
+                                    entryTable[off + 14], entryTable[off + 15],
+                                    entryTable[off + 16]);
+                        }
+                        if (entryTable[off + 7] > 0) {
+                            entryTable[off + 5] = 2;
+                        } else {
+                            entryTable[off + 5] = 0;
+                        }
+                    }
+                    break;
+            }
+            off += 18;
+        }
+    }
+
+    /** Allocates an empty key table. */
+    static void initKeys() {
+        keyCount = 0;
+        keyTable = new short[320];
+    }
+
+    /** Resets all loaded keyed records and empties the key table. */
+    static void clearKeys() {
+        int i = 0;
+        for (int n = 0; n < keyCount; n++) {
+            keyTable[i] = -1;
+            keyTable[i + 1] = -1;
+            keyTable[i + 2] = -1;
+            keyTable[i + 3] = -1;
+            keyTable[i + 4] = 0;
+            i += 5;
+        }
+        keyCount = 0;
+    }
+
+    /**
+     * Reads one keyed record of five shorts. It is always consumed and
+     * stored only while fewer than 64 records are loaded.
+     */
+    static void readKey(com.ea.sdk.d input) throws IOException {
+        short b0 = input.b();
+        short b1 = input.b();
+        short b2 = input.b();
+        short b3 = input.b();
+        short b4 = input.b();
+        if (keyCount >= 64) {
+            return;
+        }
+        int off = keyCount * 5;
+        keyTable[off] = b0;
+        keyTable[off + 1] = b1;
+        keyTable[off + 2] = b2;
+        keyTable[off + 3] = b3;
+        keyTable[off + 4] = b4;
+        keyCount++;
+    }
+
+    /** Looks a key up in the key table, returning its record offset or {@code -1}. */
+    static int findKey(int key) {
+        int off = 0;
+        for (int i = 0; i < keyCount; i++) {
+            if (keyTable[off] == key) {
+                return off;
+            }
+            off += 5;
+        }
+        return -1;
+    }
+
+    /** Reads and discards one record of three shorts and a byte. */
+    static void skipRecord(com.ea.sdk.d input) throws IOException {
+        input.b();
+        input.b();
+        input.b();
+        input.read();
+    }
+
+}

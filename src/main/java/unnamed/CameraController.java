@@ -1,0 +1,621 @@
+package unnamed;
+
+public final class CameraController implements Config {
+   public static int viewX;
+   public static int viewY;
+   private static int mode;
+   private static int targetX;
+   private static int targetY;
+   static int scrollSpeed = 0;
+   static int maxScrollSpeed = 75;
+   private static int offsetX;
+   private static int offsetY;
+   private static int focusIndex;
+   static int posX = 0;
+   static int posY = 0;
+   private static int velocityX = 0;
+   private static int velocityY = 0;
+   static boolean hasTarget = false;
+   private static short actionTimer;
+   static boolean unused1;
+   private static int[] hitRegion = new int[4];
+   static int selectedIndex;
+   static boolean forceAttack = false;
+   static boolean forceMove = false;
+
+   public static void resetScrollSpeed() {
+      maxScrollSpeed = 75;
+      scrollSpeed = 5;
+   }
+
+   public static void scrollTo(int x, int y) {
+      targetX = x < 0 ? 0 : x;
+      targetY = y < 0 ? 0 : y;
+      offsetX = posX - viewX;
+      offsetY = posY - viewY;
+      scrollSpeed = 5;
+      setMode(1);
+   }
+
+   public static void focusOn(int handle) {
+      focusIndex = handle;
+      setMode(3);
+   }
+
+   static void setMode(int newMode) {
+      if(mode != newMode) {
+         mode = newMode;
+      }
+   }
+
+   // Mode 0 keeps the cursor in view, 1 scrolls to a point, 2 centres on the cursor, 3 follows an entity
+   static void update() {
+      switch(mode) {
+      case 0:
+         if(viewX > posX - 24) {
+            viewX = posX - 24;
+            if(viewX < 0) {
+               viewX = 0;
+            }
+         }
+
+         if(viewX < posX + 24 - Config.viewWidth) {
+            viewX = posX + 24 - Config.viewWidth;
+            if(viewX > GameWorld.mapPixelWidth - Config.viewWidth) {
+               viewX = GameWorld.mapPixelWidth - Config.viewWidth;
+            }
+         }
+
+         if(viewY > posY - 17 - 24) {
+            viewY = posY - 17 - 24;
+            if(viewY < 0) {
+               viewY = 0;
+            }
+         }
+
+         if(viewY < posY + 24 - Config.viewHeight) {
+            viewY = posY + 24 - Config.viewHeight;
+            if(viewY > GameWorld.mapPixelHeight - Config.viewHeight) {
+               viewY = GameWorld.mapPixelHeight - Config.viewHeight;
+            }
+         }
+
+         return;
+      case 1:
+         boolean finished = false;
+         scrollSpeed += 5;
+         if(scrollSpeed > maxScrollSpeed) {
+            scrollSpeed = maxScrollSpeed;
+         }
+
+         if(stepTowardTarget()) {
+            if(viewX < 0) {
+               viewX = 0;
+               finished = true;
+            }
+
+            if(viewX > GameWorld.mapPixelWidth - Config.viewWidth) {
+               viewX = GameWorld.mapPixelWidth - Config.viewWidth;
+               finished = true;
+            }
+
+            if(viewY < 0) {
+               viewY = 0;
+               finished = true;
+            }
+
+            if(viewY > GameWorld.mapPixelHeight - Config.viewHeight) {
+               viewY = GameWorld.mapPixelHeight - Config.viewHeight;
+               finished = true;
+            }
+         } else {
+            if(viewX < 0) {
+               viewX = 0;
+            }
+
+            if(viewX > GameWorld.mapPixelWidth - Config.viewWidth) {
+               viewX = GameWorld.mapPixelWidth - Config.viewWidth;
+            }
+
+            if(viewY < 0) {
+               viewY = 0;
+            }
+
+            if(viewY > GameWorld.mapPixelHeight - Config.viewHeight) {
+               viewY = GameWorld.mapPixelHeight - Config.viewHeight;
+            }
+
+            finished = true;
+         }
+
+         posX = viewX + offsetX;
+         posY = viewY + offsetY;
+         if(finished) {
+            setMode(0);
+         }
+
+         return;
+      case 2:
+         viewX = posX - (Config.viewWidth >> 1);
+         viewY = posY - (Config.viewHeight >> 1);
+         if(viewX < 0) {
+            viewX = 0;
+         }
+
+         if(viewX > GameWorld.mapPixelWidth - Config.viewWidth) {
+            viewX = GameWorld.mapPixelWidth - Config.viewWidth;
+         }
+
+         if(viewY < 0) {
+            viewY = 0;
+         }
+
+         if(viewY > GameWorld.mapPixelHeight - Config.viewHeight) {
+            viewY = GameWorld.mapPixelHeight - Config.viewHeight;
+         }
+
+         return;
+      case 3:
+         Actor focus;
+         if((focus = GameWorld.findEntityByHandle(focusIndex)) == null) {
+            setMode(0);
+            return;
+         } else {
+            targetX = focus.posX - (Config.viewWidth >> 1);
+            targetY = focus.posY - (Config.viewHeight >> 1);
+            offsetX = posX - viewX;
+            offsetY = posY - viewY;
+            if(targetX < 0) {
+               targetX = 0;
+            }
+
+            if(targetX > GameWorld.mapPixelWidth - Config.viewWidth) {
+               targetX = GameWorld.mapPixelWidth - Config.viewWidth;
+            }
+
+            if(targetY < 0) {
+               targetY = 0;
+            }
+
+            if(targetY > GameWorld.mapPixelHeight - Config.viewHeight) {
+               targetY = GameWorld.mapPixelHeight - Config.viewHeight;
+            }
+
+            stepTowardTarget();
+            posX = viewX + offsetX;
+            posY = viewY + offsetY;
+            return;
+         }
+      default:
+      }
+   }
+
+   // Moves the view toward the target in 1/64 pixel steps; returns false once it is within 4 pixels
+   private static boolean stepTowardTarget() {
+      int dx = targetX - viewX;
+      int dy = targetY - viewY;
+      int absDx = Math.abs(dx);
+      int absDy = Math.abs(dy);
+      int distance;
+      if((distance = absDx + absDy) <= 4) {
+         viewX = targetX;
+         viewY = targetY;
+         return false;
+      } else if(distance <= scrollSpeed) {
+         viewX = targetX;
+         viewY = targetY;
+         return true;
+      } else {
+         int longest = absDx > absDy?absDx:absDy;
+         int stepX = (dx * scrollSpeed << 6) / longest;
+         int stepY = (dy * scrollSpeed << 6) / longest;
+         viewX = (viewX << 6) + stepX >> 6;
+         viewY = (viewY << 6) + stepY >> 6;
+         return true;
+      }
+   }
+
+   static void reset() {
+      posX = Config.viewWidth / 2;
+      posY = Config.viewHeight / 2;
+      velocityX = 0;
+      velocityY = 0;
+      selectedIndex = -1;
+      actionTimer = 6;
+      unused1 = false;
+      hasTarget = false;
+      hitRegion = GameEngine.setRect(hitRegion, posX - 4, posY - 4, 8, 8);
+   }
+
+   static void updateCursor() {
+      moveCursor();
+      hitRegion = GameEngine.setRect(hitRegion, posX - 4, posY - 4, 8, 8);
+      int bestDistance = -1;
+      selectedIndex = -1;
+
+      int index;
+      TacticalUnit unit;
+      Building building;
+      int distance;
+      for(index = 0; index < 24; ++index) {
+         if(GameWorld.entityActive[index] == 1) {
+            unit = (TacticalUnit)GameWorld.entities[index];
+            if(unit.isAttackable(!hasTarget) && GameEngine.intersects(unit.bounds, hitRegion)) {
+               distance = Math.abs(unit.posX - posX) + Math.abs(unit.posY - posY);
+               if(bestDistance < 0 || bestDistance > distance) {
+                  bestDistance = distance;
+                  selectedIndex = unit.packKey();
+               }
+            }
+         }
+
+         if(selectedIndex >= 0) {
+            ((TacticalUnit)GameWorld.findEntityByHandle(selectedIndex)).drawPending = true;
+         }
+      }
+
+      if(selectedIndex < 0) {
+         for(index = 24; index < 48; ++index) {
+            if(GameWorld.entityActive[index] == 1) {
+               building = (Building)GameWorld.entities[index];
+               boolean selectable;
+               if(building.health <= 0) {
+                  selectable = false;
+               } else if(!hasTarget) {
+                  if(building.state == 0) {
+                     switch(building.kind) {
+                     case 0:
+                     case 3:
+                     case 4:
+                        selectable = true;
+                        break;
+                     default:
+                        selectable = false;
+                     }
+                  } else {
+                     selectable = false;
+                  }
+               } else if(building.state == 1 && (building.flags & 0x8000) != 0) {
+                  selectable = false;
+               } else {
+                  selectable = (building.flags & 1024) == 0;
+               }
+
+               if(selectable && GameEngine.intersects(building.bounds, hitRegion)) {
+                  distance = Math.abs(building.posX - posX) + Math.abs(building.posY - posY);
+                  if(bestDistance < 0 || bestDistance > distance) {
+                     bestDistance = distance;
+                     selectedIndex = building.packKey();
+                  }
+               }
+            }
+         }
+
+         if(selectedIndex >= 0) {
+            building = (Building)GameWorld.findEntityByHandle(selectedIndex);
+            building.highlighted = true;
+         }
+      }
+
+      if(com.ea.sdk.c.b(4112)) {
+         // A second press within six ticks selects every unit of the same type
+         if(actionTimer < 6) {
+            index = selectedIndex & '\uffff';
+            forceMove = false;
+            forceAttack = false;
+            if(index >= 0 && index < 24) {
+               if((unit = (TacticalUnit)GameWorld.findEntityByHandle(selectedIndex)) != null && unit.team == 0) {
+                  for(index = 0; index < 24; ++index) {
+                     if(GameWorld.entityActive[index] == 1) {
+                        TacticalUnit other;
+                        if(!(other = (TacticalUnit)GameWorld.entities[index]).isAttackable(true)) {
+                           continue;
+                        }
+
+                        if(other.kind2 != unit.kind2) {
+                           other.selected = false;
+                           continue;
+                        }
+
+                        other.selected = true;
+                        hasTarget = true;
+                        GameWorld.selectedTeam = 0;
+                        if(other.kind2 == 4) {
+                           forceAttack = true;
+                        } else if(other.kind2 == 5) {
+                           forceMove = true;
+                        }
+                     }
+                  }
+               }
+            }
+
+            unused1 = true;
+         }
+
+         actionTimer = 0;
+      }
+
+      ++actionTimer;
+      if(actionTimer > 6) {
+         actionTimer = 6;
+      }
+
+      if(com.ea.sdk.c.c(4112)) {
+         if(!unused1) {
+            switch(getViewState()) {
+            case 1:
+               if((index = selectedIndex & '\uffff') < 24) {
+                  for(index = 0; index < 24; ++index) {
+                     if(GameWorld.entityActive[index] == 1) {
+                        ((TacticalUnit)GameWorld.entities[index]).selected = false;
+                     }
+                  }
+
+                  if((unit = (TacticalUnit)GameWorld.findEntityByHandle(selectedIndex)) != null) {
+                     unit.selected = true;
+                     hasTarget = true;
+                     GameWorld.selectedTeam = 0;
+                     if(unit.kind2 == 4) {
+                        forceAttack = true;
+                     } else if(unit.kind2 == 5) {
+                        forceMove = true;
+                     }
+                  }
+               } else if(index < 48 && (building = (Building)GameWorld.findEntityByHandle(selectedIndex)) != null) {
+                  switch(building.kind) {
+                  case 0:
+                     SkirmishScreen.setState(2, true);
+                     SkirmishScreen.column = 0;
+                     break;
+                  case 3:
+                  case 4:
+                     SkirmishScreen.setState(2, true);
+                     SkirmishScreen.column = 1;
+                     break;
+                  case 6:
+                  case 7:
+                     SkirmishScreen.setState(2, true);
+                     SkirmishScreen.column = 2;
+                  }
+               }
+               break;
+            case 3:
+               GameWorld.selectTarget(-1, 0);
+
+               for(index = 0; index < 24; ++index) {
+                  if(GameWorld.entityActive[index] == 1) {
+                     unit = (TacticalUnit)GameWorld.entities[index];
+                     if(unit.selected) {
+                        int dx = unit.posX - GameWorld.scrollX;
+                        int dy = unit.posY - GameWorld.scrollY;
+
+                        // Halve the offset until it is within 50 pixels
+                        while(Math.abs(dx) + Math.abs(dy) > 50) {
+                           dx >>= 1;
+                           dy >>= 1;
+                        }
+
+                        unit.setMode(2, -1, dx + posX, dy + posY);
+                        unit.setMark(posX, posY);
+                     }
+                  }
+               }
+               break;
+            case 4:
+               GameWorld.selectTarget(-1, 0);
+
+               for(index = 0; index < 24; ++index) {
+                  if(GameWorld.entityActive[index] == 1) {
+                     unit = (TacticalUnit)GameWorld.entities[index];
+                     if(unit.selected) {
+                        int dx = unit.posX - GameWorld.scrollX;
+                        int dy = unit.posY - GameWorld.scrollY;
+
+                        // Halve the offset until it is within 50 pixels
+                        while(Math.abs(dx) + Math.abs(dy) > 50) {
+                           dx >>= 1;
+                           dy >>= 1;
+                        }
+
+                        unit.setMode(3, selectedIndex, dx + posX, dy + posY);
+                     }
+                  }
+               }
+               break;
+            case 5:
+            case 6:
+               Actor target;
+               if((target = GameWorld.findEntityByHandle(selectedIndex)) != null && target.entityType == 6) {
+                  for(index = 0; index < 24; ++index) {
+                     if(GameWorld.entityActive[index] == 1) {
+                        unit = (TacticalUnit)GameWorld.entities[index];
+                        if(unit.selected) {
+                           if(unit.kind2 == 5) {
+                              unit.setMode(5, selectedIndex, -1, -1);
+                              break;
+                           }
+
+                           if(unit.kind2 == 4) {
+                              unit.setMode(5, selectedIndex, -1, -1);
+                              break;
+                           }
+                        }
+                     }
+                  }
+               }
+            }
+         }
+
+         unused1 = false;
+      }
+
+   }
+
+   static void drawCursor(com.ea.sdk.k graphics) {
+      graphics.d(0, 31, Config.viewWidth, Config.viewHeight);
+      int x = 0 + (posX - viewX);
+      int y = 31 + (posY - viewY);
+      int state = getViewState();
+      TileMap2 sprite = GameEngine.sprites[6];
+      int frame = 3;
+      switch(state) {
+      case 0:
+         frame = 3;
+         break;
+      case 1:
+         frame = 3;
+         break;
+      case 2:
+         frame = 6;
+         break;
+      case 3:
+         frame = 4;
+         break;
+      case 4:
+         frame = 5;
+         break;
+      case 5:
+         frame = 5;
+         break;
+      case 6:
+         frame = 5;
+         break;
+      case 7:
+         frame = 9;
+      }
+
+      sprite.drawFrame(frame, x, y, 0);
+      graphics.d(0, 0, Config.screenWidth, Config.screenHeight);
+   }
+
+   static void moveCursor() {
+      if(com.ea.sdk.c.a(2052)) {
+         if(velocityX > 0) {
+            velocityX /= 2;
+         }
+
+         velocityX -= 2;
+         if(velocityX < -18) {
+            velocityX = -18;
+         }
+      } else if(com.ea.sdk.c.a(8200)) {
+         if(velocityX < 0) {
+            velocityX /= 2;
+         }
+
+         velocityX += 2;
+         if(velocityX > 18) {
+            velocityX = 18;
+         }
+      } else {
+         velocityX /= 2;
+      }
+
+      if(com.ea.sdk.c.a(513)) {
+         if(velocityY > 0) {
+            velocityY /= 2;
+         }
+
+         velocityY -= 2;
+         if(velocityY < -18) {
+            velocityY = -18;
+         }
+      } else if(com.ea.sdk.c.a(32770)) {
+         if(velocityY < 0) {
+            velocityY /= 2;
+         }
+
+         velocityY += 2;
+         if(velocityY > 18) {
+            velocityY = 18;
+         }
+      } else {
+         velocityY /= 2;
+      }
+
+      if(velocityX > 0) {
+         posX += velocityX;
+         if(posX > GameWorld.mapPixelWidth) {
+            posX = GameWorld.mapPixelWidth;
+         }
+      } else if(velocityX < 0) {
+         posX += velocityX;
+         if(posX < 0) {
+            posX = 0;
+         }
+      }
+
+      if(velocityY > 0) {
+         posY += velocityY;
+         if(posY > GameWorld.mapPixelHeight) {
+            posY = GameWorld.mapPixelHeight;
+         }
+      } else if(velocityY < 0) {
+         posY += velocityY;
+         if(posY < 0) {
+            posY = 0;
+         }
+      }
+
+   }
+
+   // Classifies what a click would do now; also selects the cursor frame
+   static int getViewState() {
+      if(SkirmishScreen.state == 2 && SkirmishScreen.menuMode == 3) {
+         return 7;
+      } else if(!hasTarget) {
+         return selectedIndex >= 0?1:0;
+      } else {
+         Actor target;
+         if((target = GameWorld.findEntityByHandle(selectedIndex)) == null) {
+            return GameWorld.coarseTileAt(posX, posY) > 4?2:3;
+         } else {
+            switch(target.entityType) {
+            case 5:
+               TacticalUnit unit;
+               if((unit = (TacticalUnit)target).team == 0) {
+                  return 1;
+               } else if(unit.team == 2) {
+                  return GameWorld.coarseTileAt(posX, posY) > 4?2:3;
+               } else {
+                  return 4;
+               }
+            case 6:
+               Building building;
+               if((building = (Building)target).state == 0) {
+                  return 1;
+               } else if(building.state == 2) {
+                  return 0;
+               } else if(building.kind != 5) {
+                  if(forceMove) {
+                     return 5;
+                  } else if(forceAttack) {
+                     if(GameWorld.cooldowns[1][building.kind] == 0) {
+                        return 6;
+                     } else {
+                        return 2;
+                     }
+                  } else {
+                     return 4;
+                  }
+               } else {
+                  return forceMove?2:(forceAttack?2:4);
+               }
+            default:
+               return GameWorld.coarseTileAt(posX, posY) > 4?2:3;
+            }
+         }
+      }
+   }
+
+   static void applyTeamSelection() {
+      forceAttack = false;
+      forceMove = false;
+      hasTarget = GameWorld.selectTeam(GameWorld.selectedTeam);
+      if(GameWorld.selectedTeam != 0 && GameWorld.selectedTeam != -1) {
+         GameWorld.spawnEffect(0, posX, posY, 20, 54 + GameWorld.selectedTeam - 1, 33);
+      }
+
+   }
+}

@@ -1,0 +1,37 @@
+package unnamed;
+
+/**
+ * Screen and layout constants used across the game.
+ *
+ */
+public interface Config {
+    public static final int SCREEN_WIDTH = screenWidth();
+    public static final int SCREEN_HEIGHT = screenHeight();
+    public static final int MAP_LEFT = SCREEN_WIDTH - 6;
+    public static final int MAP_RIGHT = SCREEN_WIDTH;
+    public static final int MAP_BOTTOM = SCREEN_HEIGHT - 31;
+    public static final int MAP_COLUMNS = (MAP_RIGHT + 18 - 1) / 18 + 1;
+    public static final int MAP_ROWS = (MAP_BOTTOM + 18 - 1) / 18 + 1;
+    public static final int MAP_PIXEL_WIDTH = MAP_COLUMNS * 18;
+    public static final int MAP_PIXEL_HEIGHT = MAP_ROWS * 18;
+    public static final int PANEL_LEFT = SCREEN_WIDTH - 15;
+    public static final int PANEL_TOP = SCREEN_HEIGHT - 31;
+    public static final int MENU_LEFT = SCREEN_WIDTH - 30;
+    public static final int BUTTON_X = PANEL_LEFT;
+    public static final int ICON_X = SCREEN_WIDTH - 13;
+    public static final int LABEL_X = SCREEN_WIDTH - 18;
+    public static final int PANEL_INNER_X = PANEL_LEFT - 14 - 12;
+    public static final int CENTER_X = (int) (SCREEN_WIDTH >> 1);
+    public static final int STATUS_Y = SCREEN_HEIGHT - 40;
+    public static final int RIGHT_X = SCREEN_WIDTH;
+    public static final int HUD_Y = SCREEN_HEIGHT - 25;
+    public static final int CENTER_Y = (SCREEN_HEIGHT >> 1) - 20;
+
+    static int screenWidth() {
+        return 240;
+    }
+
+    static int screenHeight() {
+        return 320;
+    }
+}

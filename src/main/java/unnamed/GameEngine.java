@@ -1,0 +1,2419 @@
+package unnamed;
+
+import com.ea.sdk.SDKMIDlet;
+import com.ea.sdk.l;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Random;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Font;
+import javax.microedition.midlet.MIDlet;
+
+public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
+    // Static fields
+    private static String versionString;
+    protected static com.ea.sdk.b soundPlayer;
+    static com.ea.sdk.c gameCanvas;
+    public static Object[] fonts;
+    public static com.ea.sdk.e textBuffer = new com.ea.sdk.e("");
+    public static int gameState;
+    public static boolean fastMode;
+
+    private static short visibleLines;
+    private static int screenWidth;
+    private static int screenHeight;
+    static int stepIndex;
+    private static int totalSteps;
+    static int tickCount = 0;
+    private static long stateTimer;
+    private static boolean timerRunning;
+    static int bestLevel = 0;
+    static int bestLevelB = -1;
+    static int lastLevel = -1;
+    static boolean musicEnabled = false;
+    private static boolean toggleOn = true;
+    private static int savedScore = -1;
+    private static int saveSlot = 1;
+    private static byte[] saveBuffer = new byte[30];
+    private static int saveOffset = 0;
+    public static short[][] menuItems = null;
+    public static short[] labelIds = null;
+    public static short[] menuExtras = null;
+    private static int menuDepth;
+    private static int[] menuStack = new int[14];
+    private static int[] menuCursor = new int[14];
+    private static l map;
+    private static int levelCount;
+    private static com.ea.sdk.e currentText;
+    private static short[] glyphWidths;
+    private static com.ea.sdk.e menuText;
+    private static short[] lineOffsets;
+    private static short maxScroll;
+    private static short scrollOffset = 0;
+    private static int levelCursor = 0;
+    // memory size per sprite slot
+    private static short[] spriteSizes = { 1024, 0, 1024, 3072, 0, 0, 0, 1024, 0, 0, 1024, 2048, 2048, 0, 0, 2048,
+            2048, 2048, 0, 0, 0, 0, 0, 0 };
+    // number of resource files per sprite slot
+    private static byte[] spriteFrames = { 2, 1, 4, 2, 2, 1, 1, 0, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0 };
+    private static com.ea.sdk.f splashImage = null;
+    static TileMap2[] sprites = new TileMap2[24];
+    static int[][] dialogSlots;
+    public static byte[] dx = { 0, 1, 1, 1, 0, -1, -1, -1 };
+    public static byte[] dy = { -1, -1, 0, 1, 1, 1, 0, -1 };
+    static int[] respawnTimers = new int[4];
+    private static long seed = 0L;
+    private static int[] levels = null;
+    private static int[] scenes = null;
+    private static com.ea.sdk.e buffer;
+    private static int scrollProgress;
+    private static int scrollTotal = 20;
+    private static boolean scrollReverse = false;
+    private static int creditIndex = 0;
+    private static int itemSpacing = 40;
+    private int[] cardSlots;
+    private int[] cardFaces;
+    private int[] cardValues;
+    private int[][] action;
+    private boolean splashActive;
+    private static boolean showLogo = true;
+    private static boolean showPrompt = false;
+    private static boolean showCredits = false;
+    private static int designWidth = 240;
+    private static int designHeight = 320;
+    private com.ea.sdk.f logoImage;
+    private com.ea.sdk.f titleImage;
+    private com.ea.sdk.f creditsImage;
+    private com.ea.sdk.f cardImage;
+    private com.ea.sdk.f creditsArrow;
+    private com.ea.sdk.f[] digitImages;
+    private long introStartTime;
+    private static int creditTick = 1;
+    private static boolean exiting = false;
+    private static boolean moreGamesAllowed = true;
+
+    private static com.ea.sdk.f moreGamesImage;
+    private static com.ea.sdk.e[] cheatCodes;
+    private static com.ea.sdk.e[] cheatNames;
+    private static boolean cheatsEnabled = false;
+    private static char[] keyBuffer = new char[10];
+    private static int keyBufferPos;
+    private static int cheatFlashTimer;
+    private static int cheatMask;
+    private static String moreGamesUrl;
+
+    private static com.ea.sdk.e introText;
+    private static com.ea.sdk.e moreGamesText1;
+    private static com.ea.sdk.e moreGamesText2;
+    private static com.ea.sdk.e moreGamesText3;
+    private static com.ea.sdk.e footerText;
+    private static com.ea.sdk.e okText;
+    private static com.ea.sdk.e backText;
+    private static boolean moreGamesMenuOpen = false;
+    private static boolean moreGamesOpen = false;
+
+    private static boolean launchUrlPending = false;
+
+    static {
+        new Random();
+        new com.ea.sdk.e("");
+        buffer = new com.ea.sdk.e(64, 1);
+        cheatCodes = new com.ea.sdk.e[] { new com.ea.sdk.e("1234"), new com.ea.sdk.e("2345"), new com.ea.sdk.e("3456"),
+                new com.ea.sdk.e("1337"), new com.ea.sdk.e("4567") };
+        cheatNames = new com.ea.sdk.e[] { new com.ea.sdk.e("UNLOCK_ALL_LEVELS"), new com.ea.sdk.e("INSTANT_WIN"),
+                new com.ea.sdk.e("INSTANT_LOOSE"), new com.ea.sdk.e("GOD_MODE"), new com.ea.sdk.e("REVEAL_MAP") };
+    }
+
+    public GameEngine(com.ea.sdk.c canvas) {
+        cardSlots = new int[] { 35, 88, 140 };
+        cardFaces = new int[] { 16, 14, 5, 1, -3, -2, 2 };
+        cardValues = new int[] { 18, 15, -2, 0 };
+        // each row: three (image, offset) pairs, then the frame duration and an optional flag
+        action = new int[][] {
+                { 2, cardFaces[6], 0, cardFaces[6], 1, cardFaces[6], 500 },
+                { 2, cardFaces[2], 0, cardFaces[2], 1, cardFaces[2], itemSpacing },
+                { 2, cardFaces[1], 0, cardFaces[1], 1, cardFaces[1], itemSpacing },
+                { 2, cardFaces[0], 0, cardFaces[0], 1, cardFaces[0], itemSpacing, 2 },
+                { -1, cardValues[0], -1, cardValues[0], -1, cardValues[0], itemSpacing },
+                { -1, cardValues[0], 5, cardValues[0], -1, cardValues[0], itemSpacing },
+                { -1, cardValues[0], 5, cardValues[1], -1, cardValues[0], itemSpacing },
+                { -1, cardValues[0], 5, cardValues[2], -1, cardValues[0], itemSpacing },
+                { -1, cardValues[0], 5, cardValues[3], -1, cardValues[0], itemSpacing },
+                { -1, cardValues[0], 5, cardValues[0], -1, cardValues[0], itemSpacing },
+                { -1, cardValues[0], 5, cardValues[1], 5, cardValues[0], itemSpacing, 1 },
+                { -1, cardValues[0], 5, cardValues[2], 5, cardValues[1], itemSpacing },
+                { 5, cardValues[0], 5, cardValues[3], 5, cardValues[2], itemSpacing },
+                { 5, cardValues[1], 5, cardValues[0], 5, cardValues[3], itemSpacing },
+                { 5, cardValues[2], 5, cardValues[1], 5, cardValues[0], itemSpacing },
+                { 5, cardValues[3], 5, cardValues[2], 5, cardValues[1], itemSpacing },
+                { 5, cardValues[0], 5, cardValues[3], 5, cardValues[2], itemSpacing },
+                { 5, cardValues[1], 5, cardValues[0], 5, cardValues[3], itemSpacing },
+                { 5, cardValues[2], 2, cardFaces[0], 5, cardValues[0], itemSpacing },
+                { 5, cardValues[3], 2, cardFaces[1], 5, cardValues[1], itemSpacing },
+                { 5, cardValues[0], 2, cardFaces[2], 5, cardValues[2], itemSpacing },
+                { 5, cardValues[1], 2, cardFaces[3], 5, cardValues[3], itemSpacing },
+                { 5, cardValues[2], 2, cardFaces[4], 5, cardValues[0], itemSpacing },
+                { 5, cardValues[3], 2, cardFaces[5], 5, cardValues[1], itemSpacing },
+                { 3, cardFaces[0], 2, cardFaces[6], 5, cardValues[2], itemSpacing },
+                { 3, cardFaces[1], 2, cardFaces[6], 5, cardValues[3], itemSpacing },
+                { 3, cardFaces[2], 2, cardFaces[6], 5, cardValues[0], itemSpacing },
+                { 3, cardFaces[3], 2, cardFaces[6], 5, cardValues[1], itemSpacing },
+                { 3, cardFaces[4], 2, cardFaces[6], 5, cardValues[2], itemSpacing },
+                { 3, cardFaces[5], 2, cardFaces[6], 5, cardValues[3], itemSpacing },
+                { 4, cardFaces[0], 2, cardFaces[6], 3, cardFaces[6], itemSpacing },
+                { 4, cardFaces[1], 2, cardFaces[6], 3, cardFaces[6], itemSpacing },
+                { 4, cardFaces[2], 2, cardFaces[6], 3, cardFaces[6], itemSpacing },
+                { 4, cardFaces[6], 2, cardFaces[6], 3, cardFaces[6], 1000 }
+        };
+        splashActive = true;
+        digitImages = new com.ea.sdk.f[6];
+        introStartTime = -1L;
+        gameCanvas = canvas;
+    }
+
+    public final void a() {
+        if (splashActive) {
+            logoImage = com.ea.sdk.d.b(7);
+            titleImage = com.ea.sdk.d.b(17);
+            creditsImage = com.ea.sdk.d.b(6);
+            cardImage = com.ea.sdk.d.b(15);
+            creditsArrow = com.ea.sdk.d.b(16);
+            for (int i = 0; i < 6; i++) {
+                digitImages[i] = com.ea.sdk.d.b(i + 9);
+            }
+        }
+
+        try {
+            InputStream is = "".getClass().getResourceAsStream("/xjoy.txt");
+            readLine(is);
+            readLine(is);
+            readLine(is);
+            moreGamesUrl = readLine(is);
+
+            char[] data = readLine(is).toCharArray();
+            introText = new com.ea.sdk.e(data, 0, data.length);
+            data = readLine(is).toCharArray();
+            moreGamesText1 = new com.ea.sdk.e(data, 0, data.length);
+            data = readLine(is).toCharArray();
+            moreGamesText2 = new com.ea.sdk.e(data, 0, data.length);
+            data = readLine(is).toCharArray();
+            moreGamesText3 = new com.ea.sdk.e(data, 0, data.length);
+            data = readLine(is).toCharArray();
+            footerText = new com.ea.sdk.e(data, 0, data.length);
+            data = readLine(is).toCharArray();
+            okText = new com.ea.sdk.e(data, 0, data.length);
+            data = readLine(is).toCharArray();
+            backText = new com.ea.sdk.e(data, 0, data.length);
+        } catch (Exception e) {
+            System.out.println(" error: initPortalText");
+        }
+
+        setState(0);
+        stepIndex = 0;
+    }
+
+    private void releaseIntroImages() {
+        logoImage = null;
+        titleImage = null;
+        creditsImage = null;
+        cardImage = null;
+        creditsArrow = null;
+        for (int i = 0; i < 6; i++) {
+            digitImages[i] = null;
+        }
+        digitImages = null;
+    }
+
+    @Override
+    public final byte[] a(int id) {
+        return com.ea.sdk.d.a(id);
+    }
+
+    @Override
+    public final void a(long now) {
+        screenWidth = gameCanvas.getWidth();
+        screenHeight = gameCanvas.getHeight();
+        if (cheatsEnabled) {
+            if (cheatFlashTimer > 0) {
+                cheatFlashTimer--;
+            }
+            if (com.ea.sdk.c.b(130944)) {
+                // remember the last ten digit keys pressed
+                for (int i = 0; i < 10; i++) {
+                    if (com.ea.sdk.c.b(128 << i)) {
+                        keyBuffer[keyBufferPos++] = (char) (i + 48);
+                        if (keyBufferPos >= 10) {
+                            keyBufferPos = 0;
+                        }
+                    }
+                }
+                for (int i = 0; i < 5; i++) {
+                    com.ea.sdk.e seq = cheatCodes[i];
+                    int len = seq.a();
+                    int j = len - 1;
+                    while (j >= 0) {
+                        char ch = seq.b(j);
+                        if (ch != keyBuffer[(keyBufferPos - (len - j) + 10) % 10]) {
+                            break;
+                        }
+                        j--;
+                    }
+                    if (j == -1) {
+                        cheatFlashTimer = 20;
+                        cheatMask ^= (1 << i);
+                        if (isCheatActive(0)) {
+                            bestLevel = 3;
+                            bestLevelB = 7;
+                        }
+                        if (isCheatActive(1) && gameState == 5) {
+                            com.ea.sdk.c.d(2);
+                            GameWorld.finishLevel(0);
+                        }
+                        if (isCheatActive(2) && gameState == 5) {
+                            com.ea.sdk.c.d(2);
+                            GameWorld.finishLevel(1);
+                        }
+                    }
+                }
+            }
+        }
+        if (splashActive) {
+            if (showLogo) {
+                if (this.introStartTime < 0L) {
+                    this.introStartTime = now;
+                    return;
+                }
+                if (now - this.introStartTime > 2000L) {
+                    showLogo = false;
+                    showPrompt = true;
+                }
+                return;
+            }
+            if (showPrompt) {
+                this.introStartTime = 0L;
+                return;
+            }
+            if (showCredits) {
+                if (creditIndex < action.length - 1) {
+                    if (++creditTick == 3) {
+                        creditTick = 1;
+                        creditIndex++;
+                        return;
+                    }
+                } else {
+                    splashActive = false;
+                    setState(2);
+                    stateTimer = -1L;
+                }
+                return;
+            }
+        }
+        switch (gameState) {
+            case 0:
+                switch (stepIndex) {
+                    case 0:
+                        versionString = new StringBuffer("VERSION: ").append(SDKMIDlet.a("MIDlet-Version")).toString();
+                        new com.ea.sdk.e(versionString);
+                        fonts = new Object[2];
+                        for (int i = 0; i < 2; i++) {
+                            fonts[i] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+                        }
+                        System.gc();
+                        stepIndex++;
+                        break;
+                    case 2:
+                        menuDepth = 0;
+                        menuStack[menuDepth] = 0;
+                        menuCursor[menuDepth] = 0;
+                        byte[] languageData = com.ea.sdk.d.a(3);
+                        levelCount = com.ea.sdk.a.a(languageData);
+                        map = new ScreenLayer(Config.displayWidth, Config.displayHeight);
+                        map.a(com.ea.sdk.d.a(19));
+
+                        Object[] palette = new Object[5];
+                        palette[0] = fonts[0];
+                        palette[2] = fonts[0];
+                        palette[3] = fonts[0];
+                        palette[4] = fonts[0];
+                        palette[1] = fonts[0];
+                        TileMap2.getGraphics().a(0xffffff);
+                        map.a(palette);
+                        currentText = new com.ea.sdk.e();
+                        glyphWidths = new short[128];
+                        menuText = new com.ea.sdk.e();
+                        lineOffsets = new short[128];
+                        stepIndex++;
+                        break;
+                    case 3:
+                        createSprites();
+                        setSpriteFlags();
+                        loadSplash();
+                        stepIndex++;
+                        break;
+                    case 4:
+                        setState(2);
+                        stepIndex = 0;
+                        totalSteps = 11;
+                        bestLevel = 0;
+                        bestLevelB = -1;
+                        lastLevel = -1;
+                        if (!com.ea.sdk.a.f(saveSlot)) {
+                            saveBuffer = com.ea.sdk.a.e(saveSlot);
+                            bestLevel = readInt();
+                            bestLevelB = readInt();
+                            lastLevel = readInt();
+                            toggleOn = saveOffset < saveBuffer.length && saveBuffer[saveOffset++] == 1;
+                            savedScore = readInt();
+                        }
+                        initCheats();
+                        stateTimer = System.currentTimeMillis();
+                        timerRunning = true;
+                        break;
+                    default:
+                        stepIndex++;
+                        break;
+                }
+                releaseIntroImages();
+                break;
+
+            case 1:
+                if (now - stateTimer > 3000L) {
+                    int language = com.ea.sdk.a.d(savedScore);
+                    com.ea.sdk.a.c(language);
+                    savedScore = language;
+                    setState(2);
+                }
+                break;
+            case 2:
+                if (stepIndex == totalSteps) {
+                    if (!musicEnabled) {
+                        menuDepth = -1;
+                        setState(4);
+                    } else if (musicEnabled) {
+                        menuDepth = -1;
+                        setState(4);
+                    }
+                    stateTimer = now;
+                    break;
+                }
+                switch (stepIndex) {
+                    case 0:
+                        GameWorld.levelPackData = (GameWorld.levelPack = com.ea.sdk.a.a(Config.tileSetId,
+                                Config.tileSetSlot)).a();
+                        GameWorld.selectedUnitId = -1;
+                        GameWorld.initLevelState();
+                        GameWorld.initActors();
+                        SkirmishScreen.colors = GameWorld.colorSchemes[0];
+                        break;
+                    case 1:
+                    case 2:
+                    case 3:
+                    case 4:
+                    case 5:
+                    case 6:
+                    case 7:
+                    case 8:
+                        loadSprites();
+                        break;
+                    case 9:
+                        Actor.initPool();
+                        Actor.initTypes();
+                        ScriptVM.loadScripts(-1);
+                        GameWorld.setupLevel();
+                        ScriptVM.startScripts(-1);
+                        break;
+                    case 10:
+                        ScriptVM.contexts = new int[24][4];
+                        ScriptVM.registers = new int[2];
+                        ScriptVM.init();
+                        initDialogs();
+                        long currentTimeMillis = System.currentTimeMillis();
+                        seed = (currentTimeMillis ^ 0x5deece66dL) & 0xffffffffffffL;
+                        com.ea.sdk.a.b(2);
+                        com.ea.sdk.a.b(11);
+                        break;
+                    default:
+                        break;
+                }
+
+                stepIndex++;
+                break;
+
+            case 4:
+                updateMenu();
+                break;
+
+            case 5:
+                tickCount++;
+                GameWorld.update();
+                break;
+
+            case 6:
+                updateMenu();
+                break;
+
+            case 7:
+                updateMenu();
+                break;
+
+            case 8:
+                GameWorld.loadLevelStep(GameWorld.selectedUnitId, stepIndex);
+                if (stepIndex == 10) {
+                    if (GameWorld.selectedUnitId < 7) {
+                        lastLevel = GameWorld.selectedUnitId;
+                        if (GameWorld.selectedUnitId <= 3) {
+                            if (bestLevel < lastLevel) {
+                                bestLevel = lastLevel;
+                            }
+                        } else if (GameWorld.selectedUnitId <= 7 && bestLevelB < lastLevel) {
+                            bestLevelB = lastLevel;
+                        }
+                        saveData();
+                    }
+                    setState(5);
+                }
+                break;
+
+            case 9:
+                switch (stepIndex) {
+                    case 0:
+                        GameWorld.releaseResources();
+                        break;
+                    case 1:
+                        loadSplash();
+                        break;
+                    case 2:
+                        setState(4);
+                        menuDepth = -1;
+                        pushMenu(0);
+                        break;
+                    default:
+                        break;
+                }
+                stepIndex++;
+                break;
+
+            case 10:
+                if (com.ea.sdk.c.b(4144)) {
+                    com.ea.sdk.a.c(levelCursor);
+                    savedScore = levelCursor;
+                    saveData();
+                    if (gameState == 10) {
+                        setState(2);
+                    } else {
+                        popMenu();
+                    }
+                } else if (com.ea.sdk.c.b(64)) {
+                    if (gameState != 10) {
+                        popMenu();
+                    }
+                } else if (com.ea.sdk.c.b(513)) {
+                    levelCursor -= 1;
+                    if (levelCursor < 0) {
+                        levelCursor = levelCount - 1;
+                    }
+                } else if (com.ea.sdk.c.b(32770)) {
+                    levelCursor = (levelCursor + 1) % levelCount;
+                }
+                break;
+            default:
+                break;
+        }
+        if (launchUrlPending) {
+            try {
+                MIDlet m = (MIDlet) com.ea.sdk.h.a();
+                m.platformRequest(moreGamesUrl);
+            } catch (ConnectionNotFoundException e) {
+                e.printStackTrace();
+            }
+            ((MIDlet) com.ea.sdk.h.a()).notifyDestroyed();
+        }
+    }
+
+    public final void a(com.ea.sdk.k g) {
+        if (exiting) {
+            return;
+        }
+        if (gameState != 5) {
+            com.ea.sdk.k ctx = g;
+            g.a(0);
+            ctx.d(0, 0, screenWidth, screenHeight);
+            ctx.c(0, 0, screenWidth, screenHeight);
+        }
+        com.ea.sdk.a.a(g);
+        TileMap2.bind(g);
+        if (splashActive) {
+            com.ea.sdk.k ctx = g;
+            if (showLogo) {
+                ctx.a(0);
+                ctx.c(0, 0, designWidth, designHeight);
+                ctx.a(logoImage, designWidth >> 1, designHeight >> 1, 3);
+                return;
+            }
+            if (showPrompt) {
+                ctx.a(0);
+                ctx.c(0, 0, designWidth, designHeight);
+                ctx.a(logoImage, designWidth >> 1, designHeight >> 1, 3);
+                ctx.a(titleImage, designWidth >> 1, designHeight, 33);
+                return;
+            }
+            if (showCredits) {
+                ctx.a(0);
+                ctx.c(0, 0, designWidth, designHeight);
+                ctx.a(creditsImage, designWidth >> 1, designHeight >> 1, 3);
+
+                ctx.a(32, 50);
+                for (int i = 0; i < 3; i++) {
+                    if (action[creditIndex][i << 1] != -1) {
+                        int drawX = cardSlots[i];
+                        if (action[creditIndex][i << 1] == 3) {
+                            drawX = cardSlots[0];
+                        } else if (action[creditIndex][i << 1] == 4) {
+                            drawX = cardSlots[2];
+                        }
+                        if (action[creditIndex][i << 1] == 5) {
+                            int[] offsets = { 0, -1, -1 };
+                            if (action[creditIndex][(i << 1) + 1] == cardValues[0]) {
+                                ctx.a(cardImage, drawX + offsets[i], 73, 17);
+                            } else if (action[creditIndex][(i << 1) + 1] == cardValues[1]) {
+                                ctx.a(digitImages[action[creditIndex][i << 1]], drawX, 100, 3);
+                            } else if (action[creditIndex][(i << 1) + 1] == cardValues[2]) {
+                                ctx.a(creditsArrow, drawX + offsets[i], 72, 17);
+                            }
+                        } else {
+                            int yPos = action[creditIndex][(i << 1) + 1] + 100;
+                            ctx.a(digitImages[action[creditIndex][i << 1]], drawX, yPos, 3);
+                        }
+                    }
+                }
+                ctx.a(-32, -50);
+                return;
+            }
+            return;
+        }
+        switch (gameState) {
+            case 1:
+                g.a(splashImage, Config.displayWidth >> 1, Config.displayHeight >> 1, 3);
+                break;
+            case 2:
+                drawHud(g);
+                break;
+            case 3:
+                if (timerRunning) {
+                    g.a(0xff0000);
+                    com.ea.sdk.a.a(fonts[1]);
+                    com.ea.sdk.a.a(currentText, glyphWidths, 1, glyphWidths[0], Config.displayWidth >> 1,
+                            Config.displayHeight >> 1, 3);
+                    break;
+                }
+                g.a(0xffffff);
+                com.ea.sdk.a.a(fonts[0]);
+                com.ea.sdk.a.a(15, textBuffer);
+                com.ea.sdk.a.a(textBuffer, Config.displayWidth >> 1, Config.displayHeight >> 1, 17);
+                SkirmishScreen.drawSoftKey(g, com.ea.sdk.a.a(12, textBuffer), false, true, false);
+                SkirmishScreen.drawSoftKey(g, com.ea.sdk.a.a(11, textBuffer), true, true, false);
+                break;
+            case 4:
+                drawMenuList(g);
+                break;
+            case 5:
+                drawBackdrop(g);
+                break;
+            case 6:
+                drawBackdrop(g);
+                drawMenuList(g);
+                break;
+            case 7:
+                drawMenuList(g);
+                break;
+            case 8:
+                drawHud(g);
+                break;
+            case 9:
+                drawHud(g);
+                break;
+            case 10:
+                g.a(0);
+                g.c(0, 0, Config.displayWidth, Config.displayHeight);
+                g.a(0xffffff);
+                com.ea.sdk.a.a(fonts[0]);
+                int lineHeight = com.ea.sdk.a.a();
+                int lineY = (Config.displayHeight >> 1) - (lineHeight * levelCount >> 1);
+                for (int i = 0; i < levelCount; i++) {
+                    com.ea.sdk.a.a(i, 0, textBuffer);
+                    if (i == levelCursor) {
+                        g.a(0xff0000);
+                        com.ea.sdk.a.a(fonts[1]);
+                        com.ea.sdk.a.a(textBuffer, Config.displayWidth >> 1, lineY, 17);
+                        g.a(0xffffff);
+                        com.ea.sdk.a.a(fonts[0]);
+                    } else {
+                        com.ea.sdk.a.a(textBuffer, Config.displayWidth >> 1, lineY, 17);
+                    }
+                    lineY += lineHeight;
+                }
+                boolean showBack = gameState != 10;
+                if (gameState != 10) {
+                    SkirmishScreen.drawSoftKey(g, com.ea.sdk.a.a(6, textBuffer), true, showBack, false);
+                    SkirmishScreen.drawSoftKey(g, com.ea.sdk.a.a(4, textBuffer), false, showBack, false);
+                } else {
+                    SkirmishScreen.drawSoftKey(g, com.ea.sdk.a.a(levelCursor, 1, textBuffer), true, showBack, false);
+                }
+                break;
+            default:
+                break;
+        }
+        if (cheatsEnabled && cheatFlashTimer > 0) {
+            int row = 5;
+            for (int i = 0; i < 5; i++) {
+                if (isCheatActive(i)) {
+                    g.a(0xffffff);
+                    com.ea.sdk.a.a(fonts[0]);
+                    com.ea.sdk.a.a(cheatNames[i], 3, row, 0);
+                } else {
+                    g.a(0xff0000);
+                    com.ea.sdk.a.a(fonts[1]);
+                    com.ea.sdk.a.a(cheatNames[i], 3, row, 0);
+                }
+                row += 20;
+            }
+        }
+    }
+
+    @Override
+    public final void c() {
+        if (soundPlayer != null) {
+            soundPlayer.c();
+        }
+        GameWorld.savedPauseState = GameWorld.pauseState;
+        GameWorld.pauseState = 1;
+    }
+
+    @Override
+    public final void b() {
+        GameWorld.pauseState = GameWorld.savedPauseState;
+        if (gameState == 4) {
+            sendSoundCommand(4, -1);
+        }
+        if (gameState == 5) {
+            setState(6);
+        }
+        SkirmishScreen.resetHud();
+    }
+
+    @Override
+    public final void b(int key) {
+        if (splashActive) {
+            if (showPrompt) {
+                if (key == 32) {
+                    showPrompt = false;
+                    showCredits = true;
+                    soundPlayer = com.ea.sdk.b.a();
+                    soundPlayer.a(this);
+                    musicEnabled = true;
+                    soundPlayer.a(1);
+                    soundPlayer.c(18);
+                    return;
+                }
+                if (key == 64) {
+                    showPrompt = false;
+                    showCredits = true;
+                    soundPlayer = com.ea.sdk.b.a();
+                    soundPlayer.a(this);
+                    musicEnabled = false;
+                }
+            }
+            return;
+        }
+        if (moreGamesMenuOpen) {
+            if (key == 32) {
+                enableLaunch();
+            } else if (key == 64) {
+                moreGamesAllowed = false;
+                setState(4);
+            }
+        }
+        if (moreGamesOpen) {
+            if (key == 32) {
+                enableLaunch();
+            } else if (key == 64) {
+                exiting = true;
+                SDKMIDlet.c();
+            }
+        }
+        switch (gameState) {
+            case 5:
+                if (key == 64) {
+                    setState(6);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void drawBackdrop(com.ea.sdk.k g) {
+        GameWorld.drawWorld(g);
+        g.a(0xffffff);
+        com.ea.sdk.a.a(fonts[0]);
+    }
+
+    // loading progress bar
+    private static void drawHud(com.ea.sdk.k g) {
+        int loading;
+        if (gameState == 2 || gameState == 8 || gameState == 9) {
+            loading = (stepIndex * Config.barMaxWidth) / totalSteps;
+            g.a(0xff0000);
+            g.c(0, Config.barY, loading, 3);
+            if (stepIndex != totalSteps) {
+                g.a(0xffffff);
+                com.ea.sdk.a.a(fonts[0]);
+                com.ea.sdk.a.a(14, textBuffer);
+                com.ea.sdk.a.a(textBuffer, Config.labelX, Config.labelY - 10, 17);
+            }
+        }
+    }
+
+    static void setState(int newState) {
+        switch (gameState) {
+            case 4:
+                SkirmishScreen.colors = GameWorld.colorSchemes[0];
+                break;
+            case 6:
+                com.ea.sdk.c.d(2);
+                break;
+            default:
+                break;
+        }
+        switch (newState) {
+            case 2:
+                com.ea.sdk.a.b(1);
+                break;
+            case 4:
+                sendSoundCommand(4, -1);
+                pushMenu(0);
+                break;
+            case 5:
+                SkirmishScreen.resetHud();
+                break;
+            case 6:
+                com.ea.sdk.c.d(2);
+                menuDepth = -1;
+                pushMenu(7);
+                break;
+            case 7:
+                if (fastMode) {
+                    pushMenu(17);
+                } else {
+                    pushMenu(18);
+                }
+                break;
+            case 8:
+                CameraController.cameraX = 0;
+                CameraController.cameraY = 0;
+                GameWorld.resetWorld();
+                stepIndex = 0;
+                GameWorld.releaseResources();
+                GameWorld.pauseState = 0;
+                com.ea.sdk.c.d(2);
+                break;
+            case 9:
+                stepIndex = 0;
+                totalSteps = 2;
+                break;
+            default:
+                break;
+        }
+        gameState = newState;
+    }
+
+    static void clearRect(com.ea.sdk.k g, int style, int x, int y, int w, int h) {
+        g.a(0);
+        g.c(x, y, w, h);
+    }
+
+    public static void resetBounds(int[] bbox) {
+        bbox[0] = 1024;
+        bbox[1] = 1024;
+        bbox[2] = -1024;
+        bbox[3] = -1024;
+    }
+
+    public static int[] setBounds(int[] bbox, int x, int y, int w, int h) {
+        bbox[0] = x;
+        bbox[1] = y;
+        bbox[2] = x + w;
+        bbox[3] = y + h;
+        return bbox;
+    }
+
+    public static int[] copyBounds(int[] dst, int[] src) {
+        dst[0] = src[0];
+        dst[1] = src[1];
+        dst[2] = src[2];
+        dst[3] = src[3];
+        return dst;
+    }
+
+    public static void unionBounds(int[] dst, int[] a, int[] b) {
+        dst[0] = Math.min(a[0], b[0]);
+        dst[1] = Math.min(a[1], b[1]);
+        dst[2] = Math.max(a[2], b[2]);
+        dst[3] = Math.max(a[3], b[3]);
+    }
+
+    public static boolean containsPoint(int[] bbox, int px, int py) {
+        if (px < bbox[0] || py < bbox[1] || px > bbox[2] || py > bbox[3]) {
+            return false;
+        }
+        return true;
+    }
+
+    public static boolean intersects(int[] a, int[] b) {
+        int left = Math.max(a[0], b[0]);
+        int top = Math.max(a[1], b[1]);
+        int right = Math.min(a[2], b[2]);
+        int bottom = Math.min(a[3], b[3]);
+        if (left > right) {
+            return false;
+        }
+        if (top > bottom) {
+            return false;
+        }
+        return true;
+    }
+
+    // 48-bit linear congruential generator
+    public static final int nextRandom() {
+        seed = (seed * 0x5deece66dL + 11L) & 0xffffffffffffL;
+        return (int) (seed >>> 16);
+    }
+
+    public static final int randomBelow(int maxValue) {
+        int r = nextRandom();
+        return Math.abs(r) % maxValue;
+    }
+
+    public static int randomRange(int min, int max) {
+        int r = nextRandom();
+        return min + (Math.abs(r) % (max - min));
+    }
+
+    public static void fillShorts(short[] buffer, short value) {
+        int len = buffer.length;
+        if (len > 0) {
+            buffer[0] = -1;
+        }
+        for (int i = 1; i < len; i += i) {
+            int chunk = len - i < i ? len - i : i;
+            System.arraycopy(buffer, 0, buffer, i, chunk);
+        }
+    }
+
+    public static byte[] readBytes(com.ea.sdk.d in, int count, byte[] existing) throws IOException {
+        if (count > 0) {
+            byte[] buf = new byte[count];
+
+            for (int i = 0; i < count; i++) {
+                buf[i] = (byte) in.read();
+            }
+
+            return buf;
+        } else {
+            return existing;
+        }
+    }
+
+    public static short[] readShorts(com.ea.sdk.d in, int count, short[] existing, int reserved) throws IOException {
+        if (count > 0) {
+            if (existing == null) {
+                existing = new short[count];
+            }
+
+            for (int i = 0; i < count; i++) {
+                existing[i] = in.b();
+            }
+
+            return existing;
+        }
+        return existing;
+    }
+
+    public static int[] readInts(com.ea.sdk.d in, int count, int[] existing) throws IOException {
+        int[] buf = new int[11];
+        for (int i = 0; i < 11; i++) {
+            buf[i] = ((in.read() & 0xff)) | ((in.read() & 0xff) << 8) | ((in.read() & 0xff) << 16) | ((in.read() & 0xff) << 24);
+        }
+        return buf;
+    }
+
+    public static void sort(int[] dataArray, int[] ids, int count, int missionMax) {
+        levels = dataArray;
+        scenes = ids;
+        quickSort(0, missionMax);
+    }
+
+    private static void quickSort(int lo, int hi) {
+        int p;
+        int i;
+        while (hi > lo) {
+            p = levels[lo];
+            swap(lo, hi);
+            i = lo;
+            for (int j = lo; j < hi; j++) {
+                if (levels[j] <= p) {
+                    swap(i, j);
+                    i++;
+                }
+            }
+            swap(i, hi);
+            quickSort(lo, i - 1);
+            lo = i + 1;
+        }
+    }
+
+    private static void swap(int a, int b) {
+        int tmp = levels[a];
+        levels[a] = levels[b];
+        levels[b] = tmp;
+        if (scenes != null) {
+            tmp = scenes[a];
+            scenes[a] = scenes[b];
+            scenes[b] = tmp;
+        }
+    }
+
+    // integer square root by Newton's method, then a scaled ratio in fixed point
+    public static long scaledRoot(long v) {
+        if (v == 0L) {
+            return 0L;
+        }
+        long value = v;
+        long root;
+        if (v != 0L) {
+            long guess = (value + 1L) >> 1;
+            long lastDelta = guess;
+            while (true) {
+                long next = (guess + value / guess) >> 1;
+                long delta = Math.abs(next - guess);
+                if (delta >= lastDelta) {
+                    root = guess;
+                    break;
+                }
+                lastDelta = delta;
+                guess = next;
+            }
+        } else {
+            root = 0L;
+        }
+        long res = ((6L * (v - 1L)) << 16) / (v + 1L + 4L * root);
+        return res >> 10;
+    }
+
+    public static void drawLightning(com.ea.sdk.k g, int x1, int y1, int x2, int y2, int level, int spread, boolean flip, int outColor, int inColor) {
+        com.ea.sdk.k ctx = g;
+        while (true) {
+            if (spread < level) {
+                g.a(outColor);
+                g.a((x1 >> 6) - CameraController.cameraX, 31 + (y1 >> 6) - CameraController.cameraY,
+                        (x2 >> 6) - CameraController.cameraX, 31 + (y2 >> 6) - CameraController.cameraY);
+                g.a(inColor);
+                if (x2 >= x1) {
+                    g.a((x1 >> 6) - CameraController.cameraX + 1, 31 + (y1 >> 6) - CameraController.cameraY - 1,
+                            (x2 >> 6) - CameraController.cameraX + 1, 31 + (y2 >> 6) - CameraController.cameraY - 1);
+                    g.a((x1 >> 6) - CameraController.cameraX - 1, 31 + (y1 >> 6) - CameraController.cameraY + 1,
+                            (x2 >> 6) - CameraController.cameraX - 1, 31 + (y2 >> 6) - CameraController.cameraY + 1);
+                } else {
+                    g.a((x1 >> 6) - CameraController.cameraX + 1, 31 + (y1 >> 6) - CameraController.cameraY + 1,
+                            (x2 >> 6) - CameraController.cameraX + 1, 31 + (y2 >> 6) - CameraController.cameraY + 1);
+                    g.a((x1 >> 6) - CameraController.cameraX - 1, 31 + (y1 >> 6) - CameraController.cameraY - 1,
+                            (x2 >> 6) - CameraController.cameraX - 1, 31 + (y2 >> 6) - CameraController.cameraY - 1);
+                }
+                return;
+            }
+            int mx = (x1 + x2) >> 1;
+            int my = (y1 + y2) >> 1;
+            int midX = mx + (randomRange(0, 12) - 6) * spread;
+            int topY = randomRange(0, 12);
+            if (flip) {
+                topY = my - (Math.abs(topY - 6) * spread);
+            } else {
+                topY = my + ((topY - 6) * spread);
+            }
+            drawLightning(ctx, x1, y1, midX, topY, level, spread >> 1, flip, outColor, inColor);
+            drawLightning(ctx, x2, y2, midX, topY, level, spread >> 1, flip, outColor, inColor);
+            int forkChance = randomRange(0, 12);
+            if (forkChance > 3) {
+                drawLightning(ctx, x2, y2, midX, topY, level, spread >> 1, flip, outColor, inColor);
+            }
+            if (forkChance > 9) {
+                int tx = x2;
+                int ty = y2;
+                spread >>= 1;
+                y2 = topY;
+                x2 = midX;
+                x1 = tx;
+                y1 = ty;
+            } else {
+                return;
+            }
+        }
+    }
+
+    public static void drawNumber(int value, int x, int y, int anchor) {
+        TileMap2.getGraphics().a(0xffffff);
+        buffer.e(0);
+        buffer.a(value);
+        com.ea.sdk.a.a(buffer, x, y, anchor);
+    }
+
+    public static void drawLabeledNumber(int first, int second, String label, int x, int y, int anchor) {
+        TileMap2.getGraphics().a(0xffffff);
+        buffer.e(0);
+        buffer.a(first);
+        buffer.a(label);
+        buffer.a(second);
+        com.ea.sdk.a.a(buffer, x, y, anchor);
+    }
+
+    public static void resetFade() {
+        scrollProgress = 0;
+        scrollTotal = 20;
+        scrollReverse = false;
+    }
+
+    public static void startFade(boolean reverse, int totalSteps) {
+        scrollReverse = reverse;
+        scrollTotal = totalSteps;
+        if (reverse) {
+            scrollProgress = 0;
+        } else {
+            scrollProgress = scrollTotal;
+        }
+    }
+
+    public static void updateFade() {
+        if (scrollReverse) {
+            scrollProgress += 1;
+            if (scrollProgress <= scrollTotal) {
+                scrollProgress += 1;
+                return;
+            }
+        } else {
+            scrollProgress -= 1;
+            if (scrollProgress > 0) {
+                scrollProgress -= 1;
+                return;
+            }
+        }
+    }
+
+    public static void drawFade(com.ea.sdk.k g) {
+        if (scrollProgress <= 0) {
+            return;
+        }
+
+        int inset = ((Config.displayHeight / 2) / scrollTotal) * scrollProgress;
+
+        // draw top bar
+        g.a(0);
+        g.c(0, 0, Config.displayWidth, inset);
+
+        // draw bottom bar
+        g.c(0, Config.displayHeight - inset, Config.displayWidth, inset);
+    }
+
+    public static short[][] readShortTable(com.ea.sdk.d in, short[][] existing) throws IOException {
+        short count = 0;
+
+        if ((count = in.b()) > 0) {
+            if (existing == null) {
+                existing = new short[count][];
+            }
+
+            for (int i = 0; i < count; i++) {
+                short rows = 0;
+
+                if ((rows = in.b()) > 0) {
+                    existing[i] = readShorts(in, rows, existing[i], 0);
+                }
+            }
+
+            return existing;
+        }
+        return existing;
+    }
+
+    private static void initDialogs() {
+        dialogSlots = new int[4][];
+
+        for (int i = 0; i < 4; i++) {
+            dialogSlots[i] = new int[11];
+            dialogSlots[i][0] = 0;
+            dialogSlots[i][2] = 0;
+        }
+    }
+
+    static void resetDialogs() {
+        for (int i = 0; i < 4; i++) {
+            dialogSlots[i][0] = 0;
+            dialogSlots[i][2] = 0;
+        }
+    }
+
+    static void updateDialogs() {
+        SkirmishScreen.unitHint = false;
+
+        for (int i = 0; i < 4; i++) {
+            if (dialogSlots[i][0] == 1) {
+                switch (dialogSlots[i][1]) {
+                    case 0: {
+                        dialogSlots[i][5] += 1;
+
+                        if (dialogSlots[i][5] > dialogSlots[i][6]) {
+                            dialogSlots[i][0] = 0;
+                            dialogSlots[i][2] = 0;
+                        }
+                        break;
+                    }
+
+                    case 1: {
+                        dialogSlots[i][5] += 1;
+                        if (dialogSlots[i][5] >= 4) {
+                            dialogSlots[i][5] = 0;
+                        }
+                        if (dialogSlots[i][9] >= 0) {
+                            SkirmishScreen.showMessage(dialogSlots[i][9], -1, 6, 32, 8, 0);
+                            dialogSlots[i][9] = -1;
+                        }
+
+                        for (int o = 0; o < 24; o++) {
+                            if (GameWorld.actorUsed[o] == 1) {
+                                TacticalUnit tu = (TacticalUnit) GameWorld.actors[o];
+                                if (tu.status == 0) {
+                                    int distX = dialogSlots[i][3] - tu.posX;
+                                    int distY = dialogSlots[i][4] - tu.posY;
+                                    if (Math.abs(distX) + Math.abs(distY) < 32) {
+                                        dialogSlots[i][0] = 0;
+                                        dialogSlots[i][2] = 0;
+                                        if (dialogSlots[i][7] != -1) {
+                                            GameWorld.removeActor(GameWorld.findActor(dialogSlots[i][7]));
+                                        }
+                                        break;
+                                    }
+                                }
+                            }
+                        }
+                        break;
+                    }
+
+                    case 2: {
+                        if (dialogSlots[i][9] >= 0) {
+                            SkirmishScreen.showMessage(dialogSlots[i][9], -1, 6, 32, 8, 0);
+                            dialogSlots[i][9] = -1;
+                        }
+
+                        dialogSlots[i][5] += 1;
+                        if (dialogSlots[i][5] >= 4) {
+                            dialogSlots[i][5] = 0;
+                        }
+
+                        int closeIt2 = 0;
+                        if (CameraController.getMode() == 4 && com.ea.sdk.c.c(4112) && !CameraController.locked) {
+                            closeIt2 = 1;
+                        }
+
+                        if (dialogSlots[i][10] > 0) {
+                            Actor linkedActor = GameWorld.findActor(dialogSlots[i][10]);
+                            if (linkedActor == null) {
+                                closeIt2 = 1;
+                            } else {
+                                Actor dialogActor = GameWorld.findActor(dialogSlots[i][7]);
+                                dialogActor.posX = linkedActor.posX;
+                                dialogActor.posY = linkedActor.posY - 20;
+
+                                switch (linkedActor.kind) {
+                                    case 5: {
+                                        TacticalUnit tu2 = (TacticalUnit) linkedActor;
+                                        if (tu2.health <= 0) {
+                                            closeIt2 = 1;
+                                        }
+                                        break;
+                                    }
+                                    case 6: {
+                                        Building building = (Building) linkedActor;
+                                        if (building.buildTicks < 0) {
+                                            closeIt2 = 1;
+                                        }
+                                        break;
+                                    }
+                                    default:
+                                        break;
+                                }
+                            }
+                        }
+
+                        if (closeIt2 != 0) {
+                            dialogSlots[i][0] = 0;
+                            dialogSlots[i][2] = 0;
+                            if (dialogSlots[i][7] != -1) {
+                                GameWorld.removeActor(GameWorld.findActor(dialogSlots[i][7]));
+                            }
+                        }
+                        break;
+                    }
+
+                    case 3: {
+                        dialogSlots[i][5] += 1;
+                        if (dialogSlots[i][5] >= 4) {
+                            dialogSlots[i][5] = 0;
+                        }
+
+                        if (dialogSlots[i][9] >= 0) {
+                            SkirmishScreen.showMessage(dialogSlots[i][9], -1, 6, 32, 8, 0);
+                            dialogSlots[i][9] = -1;
+                        }
+
+                        if ((dialogSlots[i][10] >= 0) && SkirmishScreen.panelMode == 2
+                                && SkirmishScreen.panelTab == 2 && SkirmishScreen.selectedBuilding == dialogSlots[i][6]) {
+                            SkirmishScreen.showMessage(dialogSlots[i][10], -1, 6, 32, 8, 0);
+                            dialogSlots[i][10] = -1;
+                        }
+
+                        int count = 0;
+                        for (int o = 24; o < 48; o++) {
+                            if (GameWorld.actorUsed[o] == 1) {
+                                Building building = (Building) GameWorld.actors[o];
+                                if (building.owner == dialogSlots[i][6] && building.underConstruction == 0) {
+                                    count++;
+                                }
+                            }
+                        }
+
+                        if (count > dialogSlots[i][7]) {
+                            dialogSlots[i][0] = 0;
+                            dialogSlots[i][2] = 0;
+                        }
+                        break;
+                    }
+
+                    case 4: {
+                        dialogSlots[i][5] += 1;
+                        if (dialogSlots[i][5] >= 2) {
+                            dialogSlots[i][5] = 0;
+                            SkirmishScreen.blinkOn = !SkirmishScreen.blinkOn;
+                        }
+
+                        if (dialogSlots[i][9] >= 0) {
+                            SkirmishScreen.showMessage(dialogSlots[i][9], -1, 6, 32, 8, 0);
+                            dialogSlots[i][9] = -1;
+                        }
+
+                        if (GameWorld.activeTrigger == dialogSlots[i][8]) {
+                            dialogSlots[i][0] = 0;
+                            dialogSlots[i][2] = 0;
+                            SkirmishScreen.blinkOn = true;
+                        }
+                        break;
+                    }
+
+                    case 5: {
+                        SkirmishScreen.unitHint = true;
+                        dialogSlots[i][5] += 1;
+                        if (dialogSlots[i][5] >= 4) {
+                            dialogSlots[i][5] = 0;
+                        }
+
+                        if (dialogSlots[i][9] >= 0) {
+                            SkirmishScreen.showMessage(dialogSlots[i][9], -1, 6, 32, 8, 0);
+                            dialogSlots[i][9] = -1;
+                        }
+
+                        if (dialogSlots[i][10] >= 0 && SkirmishScreen.panelMode == 2 && SkirmishScreen.panelTab == 1
+                                && SkirmishScreen.tabItems[1][SkirmishScreen.tabCursor[1]] == dialogSlots[i][6]) {
+                            SkirmishScreen.showMessage(dialogSlots[i][10], -1, 6, 32, 8, 0);
+                            dialogSlots[i][10] = -1;
+                        }
+
+                        int count = 0;
+                        for (int o = 0; o < 24; o++) {
+                            if (GameWorld.actorUsed[o] == 1) {
+                                TacticalUnit tu = (TacticalUnit) GameWorld.actors[o];
+                                if (tu.owner == dialogSlots[i][6] && tu.status == 0) {
+                                    count++;
+                                }
+                            }
+                        }
+
+                        if (count > dialogSlots[i][7]) {
+                            dialogSlots[i][0] = 0;
+                            dialogSlots[i][2] = 0;
+                            SkirmishScreen.unitHint = false;
+                        }
+                        break;
+                    }
+
+                    case 7: {
+                        dialogSlots[i][5] += 1;
+                        if (dialogSlots[i][5] >= 4) {
+                            dialogSlots[i][5] = 0;
+                        }
+
+                        if (dialogSlots[i][9] >= 0) {
+                            SkirmishScreen.showMessage(dialogSlots[i][9], -1, 6, 32, 8, 0);
+                            dialogSlots[i][9] = -1;
+                        }
+
+                        if ((dialogSlots[i][10] >= 0) && (SkirmishScreen.panelMode == 2) && (SkirmishScreen.panelTab == 3)
+                                && SkirmishScreen.selectedPower == dialogSlots[i][6]) {
+                            SkirmishScreen.showMessage(dialogSlots[i][10], -1, 6, 32, 8, 0);
+                            dialogSlots[i][10] = -1;
+                            dialogSlots[i][0] = 0;
+                            dialogSlots[i][2] = 0;
+                        }
+                        break;
+                    }
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+
+    static void drawDialogs(com.ea.sdk.k g) {
+        int dx;
+        int dy;
+        g.d(0, 31, Config.panelX, Config.panelY);
+        for (int i = 0; i < 4; i++) {
+            if (dialogSlots[i][0] == 1) {
+                switch (dialogSlots[i][1]) {
+                    case 0: {
+                        int px = 0 + CameraController.posX - CameraController.cameraX;
+                        int py = 31 + CameraController.posY - CameraController.cameraY;
+                        drawDialogButton(g, px, py, -24, 0, 2, 513, -1);
+                        drawDialogButton(g, px, py, 24, 0, 8, 32770, -1);
+                        drawDialogButton(g, px, py, 0, -24, 4, 2052, -1);
+                        drawDialogButton(g, px, py, 0, 24, 6, 8200, -1);
+                        break;
+                    }
+                    case 1: {
+                        dx = dialogSlots[i][3] - CameraController.posX;
+                        dy = dialogSlots[i][4] - CameraController.posY;
+                        if (Math.abs(dx) + Math.abs(dy) < 16) {
+                            int px2 = 0 + CameraController.posX - CameraController.cameraX;
+                            int py2 = 31 + CameraController.posY - CameraController.cameraY;
+                            drawDialogButton(g, px2, py2, 24, 0, 5, 4112, i);
+                        }
+                        break;
+                    }
+                    case 2: {
+                        dx = dialogSlots[i][3] - CameraController.posX;
+                        dy = dialogSlots[i][4] - CameraController.posY;
+                        if (CameraController.getMode() == 4 && Math.abs(dx) + Math.abs(dy) < 16) {
+                            int px2 = 0 + CameraController.posX - CameraController.cameraX;
+                            int py2 = 31 + CameraController.posY - CameraController.cameraY;
+                            drawDialogButton(g, px2, py2, 24, 0, 5, 4112, i);
+                        }
+                        break;
+                    }
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+
+    static void closeDialog(int ownerId) {
+        for (int i = 0; i < 4; i++) {
+            if (dialogSlots[i][2] == ownerId) {
+                dialogSlots[i][0] = 0;
+                dialogSlots[i][2] = 0;
+                switch (dialogSlots[i][1]) {
+                    case 1:
+                    case 2:
+                        if (dialogSlots[i][7] != -1) {
+                            GameWorld.removeActor(GameWorld.findActor(dialogSlots[i][7]));
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+
+    private static int findFreeDialog() {
+        for (int i = 0; i < 4; i++) {
+            if (dialogSlots[i][0] == 0) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    static void openDialog(int ownerId, int heightArg) {
+        int slot = findFreeDialog();
+        if (slot >= 0) {
+            dialogSlots[slot][0] = 1;
+            dialogSlots[slot][2] = ownerId;
+            dialogSlots[slot][1] = 0;
+            dialogSlots[slot][5] = 0;
+            dialogSlots[slot][6] = heightArg;
+        }
+    }
+
+    static void openDialogAt(int ownerId, int x, int y, int probeKindId) {
+        int slot = findFreeDialog();
+        if (slot >= 0) {
+            dialogSlots[slot][0] = 1;
+            dialogSlots[slot][2] = ownerId;
+            dialogSlots[slot][1] = 1;
+            dialogSlots[slot][5] = 0;
+            dialogSlots[slot][3] = x;
+            dialogSlots[slot][4] = y;
+            dialogSlots[slot][9] = probeKindId;
+            Actor probe = GameWorld.spawnMarker(0);
+            if (probe != null) {
+                probe.place(x, y, 6, 11, 0, 2);
+                dialogSlots[slot][7] = probe.getId();
+            } else {
+                dialogSlots[slot][7] = -1;
+            }
+        }
+    }
+
+    static void openDialogLinked(int ownerId, int x, int y, int probeKindId, int targetInstanceId) {
+        int slot = findFreeDialog();
+        if (slot >= 0) {
+            dialogSlots[slot][0] = 1;
+            dialogSlots[slot][2] = ownerId;
+            dialogSlots[slot][1] = 2;
+            dialogSlots[slot][10] = targetInstanceId;
+            dialogSlots[slot][3] = x;
+            dialogSlots[slot][4] = y;
+            if (targetInstanceId > 0) {
+                Actor target = GameWorld.findActorByTag(-1, targetInstanceId);
+                if (target == null) {
+                    dialogSlots[slot][0] = 0;
+                    dialogSlots[slot][2] = 0;
+                    return;
+                }
+                dialogSlots[slot][3] = target.posX;
+                dialogSlots[slot][4] = target.posY;
+                dialogSlots[slot][10] = target.getId();
+            }
+            dialogSlots[slot][9] = probeKindId;
+            dialogSlots[slot][5] = 0;
+            Actor probe = GameWorld.spawnMarker(2);
+            if (probe != null) {
+                probe.place(x, y - 20, 1, 2, 0, 4);
+                dialogSlots[slot][7] = probe.getId();
+            } else {
+                dialogSlots[slot][7] = -1;
+            }
+        }
+    }
+
+    static void openDialogState(int ownerId, int arg, int probeKindId) {
+        int slot = findFreeDialog();
+        if (slot >= 0) {
+            dialogSlots[slot][0] = 1;
+            dialogSlots[slot][2] = ownerId;
+            dialogSlots[slot][1] = 4;
+            dialogSlots[slot][8] = arg;
+            dialogSlots[slot][9] = probeKindId;
+        }
+    }
+
+    static void openDialogTeam(int ownerId, int teamId, int rmax, int probeKindId) {
+        int i;
+        int slot = findFreeDialog();
+        if (slot >= 0) {
+            dialogSlots[slot][0] = 1;
+            dialogSlots[slot][2] = ownerId;
+            dialogSlots[slot][1] = 3;
+            dialogSlots[slot][5] = 0;
+            dialogSlots[slot][6] = teamId;
+            dialogSlots[slot][9] = rmax;
+            dialogSlots[slot][10] = probeKindId;
+            int count = 0;
+            for (i = 24; i < 48; i++) {
+                if (GameWorld.actorUsed[i] == 1) {
+                    Building b = (Building) GameWorld.actors[i];
+                    if (b.owner == teamId && b.underConstruction == 0) {
+                        count++;
+                    }
+                }
+            }
+            dialogSlots[slot][7] = count;
+            SkirmishScreen.hintTab = 0;
+            if (SkirmishScreen.panelMode == 2 && SkirmishScreen.panelTab == 2) {
+                SkirmishScreen.refreshPanel(0);
+            }
+        }
+    }
+
+    static void openDialogGroup(int ownerId, int teamId, int rmax, int probeKindId, int linkedDialogId) {
+        int i;
+        int slot = findFreeDialog();
+        if (slot >= 0) {
+            dialogSlots[slot][0] = 1;
+            dialogSlots[slot][2] = ownerId;
+            dialogSlots[slot][1] = 5;
+            dialogSlots[slot][5] = 0;
+            dialogSlots[slot][6] = teamId;
+            dialogSlots[slot][8] = rmax;
+            dialogSlots[slot][9] = probeKindId;
+            dialogSlots[slot][10] = linkedDialogId;
+            int count = 0;
+            for (i = 0; i < 24; i++) {
+                if (GameWorld.actorUsed[i] == 1) {
+                    TacticalUnit u = (TacticalUnit) GameWorld.actors[i];
+                    if (u.owner == teamId && u.status == 0) {
+                        count++;
+                    }
+                }
+            }
+            dialogSlots[slot][7] = count;
+            SkirmishScreen.hintTab = 1;
+            if (SkirmishScreen.panelMode == 2 && SkirmishScreen.panelTab == 1) {
+                SkirmishScreen.refreshPanel(0);
+            }
+        }
+    }
+
+    static void openDialogMode(int ownerId, int teamId, int rmax, int proximityId, int probeKindId) {
+        int slot = findFreeDialog();
+        if (slot < 0) {
+            return;
+        }
+        dialogSlots[slot][0] = 1;
+        dialogSlots[slot][2] = ownerId;
+        dialogSlots[slot][1] = 7;
+        dialogSlots[slot][5] = 0;
+        dialogSlots[slot][6] = teamId;
+        dialogSlots[slot][9] = rmax;
+        dialogSlots[slot][10] = proximityId;
+        dialogSlots[slot][8] = probeKindId;
+        SkirmishScreen.hintTab = 2;
+        if (SkirmishScreen.panelMode == 2 && SkirmishScreen.panelTab == 3) {
+            SkirmishScreen.refreshPanel(0);
+        }
+    }
+
+    private static void drawDialogButton(com.ea.sdk.k g, int refX, int refY, int offY, int offX, int btnId, int keyCode, int dialogSlot) {
+        int bx;
+        int by;
+        if (com.ea.sdk.c.a(keyCode)) {
+            g.a(-3997696);
+        } else {
+            g.a(-533725184);
+        }
+        if (dialogSlot != -1) {
+            if (dialogSlots[dialogSlot][5] > 2) {
+                g.a(-3997696);
+            } else {
+                g.a(-533725184);
+            }
+        }
+        bx = refX + offX;
+        by = refY + offY;
+        g.c(bx - 7, by - 7, 15, 15);
+        g.a(-3997696);
+        g.b(bx - 7, by - 7, 15, 15);
+        drawNumber(btnId, bx + 1, (by - 6) - 3, 17);
+    }
+
+    private static void createSprites() {
+        for (int i = 0; i < 24; i++) {
+            if (spriteFrames[i] != 0) {
+                sprites[i] = new TileMap2(spriteSizes[i]);
+            }
+        }
+    }
+
+    private static void setSpriteFlags() {
+        for (int i = 0; i < 24; i++) {
+            TileMap2 sprite = sprites[i];
+            if (sprite != null) {
+                sprite.flags &= ~0x8f;
+            }
+        }
+        for (int i = 0; i < 24; i++) {
+            TileMap2 sprite = sprites[i];
+            if (sprite != null) {
+                sprite.flags |= 0x8f;
+            }
+        }
+    }
+
+    // loads one batch of sprite slots per loading step
+    private static void loadSprites() {
+        int first;
+        int fileId;
+        int last;
+        switch (stepIndex) {
+            case 1:
+                first = 0;
+                fileId = 35;
+                last = 3;
+                break;
+            case 2:
+                first = 4;
+                fileId = 48;
+                last = 8;
+                break;
+            case 3:
+                first = 19;
+                fileId = 58;
+                last = 20;
+                break;
+            case 4:
+                com.ea.sdk.d.a();
+                System.gc();
+                return;
+            default:
+                return;
+        }
+        try {
+            while (first <= last) {
+                TileMap2 sprite = sprites[first];
+                if (sprite == null) {
+                    first++;
+                    continue;
+                }
+                boolean needed = (sprite.flags & 0x80) != 0 && (sprite.flags & 0x100) == 0;
+                byte frameCount = spriteFrames[first];
+                if (frameCount == 0) {
+                    first++;
+                    continue;
+                }
+                if (!needed) {
+                    fileId++;
+                    fileId += frameCount;
+                    first++;
+                    continue;
+                }
+                com.ea.sdk.d in = new com.ea.sdk.d(fileId++);
+                sprite.load(in);
+                in.close();
+                System.gc();
+                int paletteCount = 0;
+                for (int p = 0; p < 4 && p < frameCount; p++) {
+                    if ((sprite.flags & 1 << p) != 0) {
+                        paletteCount++;
+                    }
+                }
+                int[] ids = new int[paletteCount];
+                int n = 0;
+                if ((sprite.flags & 1) != 0) {
+                    n++;
+                    ids[0] = -1;
+                }
+                for (int p = 1; p < 4 && p < frameCount; p++) {
+                    if ((sprite.flags & 1 << p) != 0) {
+                        ids[n++] = fileId + p;
+                    }
+                }
+                sprite.images = com.ea.sdk.d.a(fileId, ids);
+                fileId += frameCount;
+                first++;
+            }
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    private static void loadSplash() {
+        try {
+            splashImage = com.ea.sdk.d.b(62);
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    private static void updateMenu() {
+        boolean paused = gameState == 6;
+        int menu = menuStack[menuDepth];
+        if (menu != 4 && menu != 3 && menu != 12 && menu != 13) {
+            if (menu == 16) {
+                return;
+            }
+            if (menu == 18) {
+                if (com.ea.sdk.c.b(524352)) {
+                    setState(9);
+                    return;
+                }
+                if (com.ea.sdk.c.b(4144)) {
+                    setState(8);
+                }
+                return;
+            }
+            if (menu == 15) {
+                if (com.ea.sdk.c.b(4144)) {
+                    com.ea.sdk.a.c(levelCursor);
+                    savedScore = levelCursor;
+                    saveData();
+                    if (gameState == 10) {
+                        setState(2);
+                        return;
+                    }
+                    popMenu();
+                    return;
+                }
+                if (com.ea.sdk.c.b(64)) {
+                    if (gameState != 10) {
+                        popMenu();
+                        return;
+                    }
+                } else if (com.ea.sdk.c.b(513)) {
+                    if (--levelCursor < 0) {
+                        levelCursor = levelCount - 1;
+                        return;
+                    }
+                } else if (com.ea.sdk.c.b(32770)) {
+                    levelCursor = (levelCursor + 1) % levelCount;
+                }
+                return;
+            }
+            if (menu == 17) {
+                if (com.ea.sdk.c.b(524352)) {
+                    setState(9);
+                    return;
+                }
+                if (com.ea.sdk.c.b(4144)) {
+                    SkirmishScreen.colors = GameWorld.colorSchemes[0];
+                    menuDepth = -1;
+                    pushMenu(0);
+                    if (GameWorld.selectedUnitId == 3) {
+                        com.ea.sdk.c.d(3);
+                        pushMenu(12);
+                        return;
+                    }
+                    if (GameWorld.selectedUnitId == 7) {
+                        com.ea.sdk.c.d(3);
+                        pushMenu(13);
+                        return;
+                    }
+                    if (lastLevel >= 0 && lastLevel != GameWorld.selectedUnitId) {
+                        GameWorld.selectedUnitId = lastLevel;
+                        saveData();
+                        SkirmishScreen.prepareLevel();
+                        setState(8);
+                        return;
+                    }
+                    setState(9);
+                    menuDepth = -1;
+                    pushMenu(0);
+                }
+                return;
+            }
+            short[] items = menuItems[menu];
+            if (items != null) {
+                if (!com.ea.sdk.c.c(4112)) {
+                    if (com.ea.sdk.c.b(33283)) {
+                        int count = items.length;
+                        if (menu == 2) {
+                            count--;
+                        }
+                        int step = com.ea.sdk.c.b(513) ? -1 : 1;
+                        int start = menuCursor[menuDepth];
+                        short item;
+                        // skip entries that are hidden in the current context
+                        do {
+                            menuCursor[menuDepth] = (step + menuCursor[menuDepth] + count) % count;
+                        } while ((item = items[menuCursor[menuDepth]]) != -1 && menuCursor[menuDepth] != start
+                                && (item == 148 && map.a() || item == 147 && paused || item == 154 && paused
+                                        || item == 173 && paused || item == 174 && paused || item == 149 && lastLevel < 0
+                                        || menu == 1 && item == 170 && bestLevelB < 4
+                                        || menu == 5 && menuCursor[menuDepth] > bestLevel
+                                        || menu == 6 && menuCursor[menuDepth] > bestLevelB - 4));
+                        com.ea.sdk.c.d(0);
+                    }
+                } else {
+                    handleMenuAction(items[menuCursor[menuDepth]]);
+                    com.ea.sdk.c.d(0);
+                }
+            }
+            if (com.ea.sdk.c.b(96)) {
+                short softKey = menuExtras[(menuStack[menuDepth] << 1) + (com.ea.sdk.c.b(64) ? 1 : 0)];
+                com.ea.sdk.c.d(0);
+                if (softKey == 6) {
+                    if (menuCursor[menuDepth] < items.length) {
+                        handleMenuAction(items[menuCursor[menuDepth]]);
+                    }
+                } else {
+                    handleMenuAction(softKey);
+                }
+            }
+            com.ea.sdk.c.d(0);
+            return;
+        }
+        int screen = menuStack[menuDepth];
+        TileMap2.getGraphics().a(0xffffff);
+        com.ea.sdk.a.a(fonts[0]);
+        if (com.ea.sdk.c.a(513)) {
+            if (--scrollOffset < 0) {
+                scrollOffset = 0;
+                return;
+            }
+        } else if (com.ea.sdk.c.a(32770)) {
+            if (++scrollOffset + visibleLines > maxScroll) {
+                scrollOffset--;
+                return;
+            }
+        } else if (com.ea.sdk.c.a(64)) {
+            popMenu();
+            if (screen == 13) {
+                setState(4);
+                return;
+            }
+        } else if (com.ea.sdk.c.a(32)) {
+            com.ea.sdk.c.d(0);
+            if (screen == 12 && lastLevel >= 0 && lastLevel != GameWorld.selectedUnitId) {
+                GameWorld.selectedUnitId = lastLevel;
+                saveData();
+                SkirmishScreen.prepareLevel();
+                setState(8);
+            }
+        }
+    }
+
+    private static void drawMenuBackground(com.ea.sdk.k g, int menu) {
+        g.d(0, 0, Config.displayWidth, Config.displayHeight);
+        g.a(0);
+        g.c(0, 0, Config.displayWidth, Config.displayHeight);
+        char[] title = "Acme\u7ecf\u5178-\u6b63\u7248\u7ea2\u8b66".toCharArray();
+        com.ea.sdk.e titleText = new com.ea.sdk.e(title, 0, title.length);
+        g.a(65280);
+        com.ea.sdk.a.a(titleText, Config.displayWidth >> 1, 30, 17);
+        if (gameState != 4 && gameState == 6) {
+            GameWorld.drawWorld(g);
+            int rows = 0;
+            if (labelIds[menu] != -1) {
+                rows += 2;
+            }
+            if (menuItems[menu] != null) {
+                rows += menuItems[menu].length;
+            }
+            int height = rows * (com.ea.sdk.a.a() + 4);
+            short label = labelIds[menu];
+            if (label != -1 && com.ea.sdk.a.a(com.ea.sdk.a.a(label, textBuffer)) > Config.displayWidth) {
+                height += com.ea.sdk.a.a();
+            }
+            g.a(SkirmishScreen.colors[9]);
+            g.c(-1, Config.menuTop - 4, Config.displayWidth + 1, height);
+            g.a(SkirmishScreen.colors[10]);
+            g.b(-1, Config.menuTop - 4, Config.displayWidth + 1, height);
+        }
+    }
+
+    private static void drawMenuList(com.ea.sdk.k g) {
+        boolean paused = gameState == 6;
+        int menu = menuStack[menuDepth];
+        if (menu != 4 && menu != 3 && menu != 12 && menu != 13) {
+            if (menu == 16) {
+                drawMoreGames(g);
+                return;
+            }
+            if (menu == 15) {
+                drawMenuBackground(g, menu);
+                g.a(0xffffff);
+                com.ea.sdk.a.a(fonts[0]);
+                int lineHeight = com.ea.sdk.a.a();
+                int lineY = (Config.displayHeight >> 1) - (lineHeight * levelCount >> 1);
+                for (int i = 0; i < levelCount; i++) {
+                    com.ea.sdk.a.a(i, 0, textBuffer);
+                    if (i == levelCursor) {
+                        g.a(0xff0000);
+                        com.ea.sdk.a.a(fonts[1]);
+                        com.ea.sdk.a.a(textBuffer, Config.displayWidth >> 1, lineY, 17);
+                        g.a(0xffffff);
+                        com.ea.sdk.a.a(fonts[0]);
+                    } else {
+                        com.ea.sdk.a.a(textBuffer, Config.displayWidth >> 1, lineY, 17);
+                    }
+                    lineY += lineHeight;
+                }
+                boolean showBack = gameState != 10;
+                if (gameState != 10) {
+                    SkirmishScreen.drawSoftKey(g, com.ea.sdk.a.a(6, textBuffer), true, showBack, false);
+                    SkirmishScreen.drawSoftKey(g, com.ea.sdk.a.a(4, textBuffer), false, showBack, false);
+                    return;
+                }
+                SkirmishScreen.drawSoftKey(g, com.ea.sdk.a.a(levelCursor, 1, textBuffer), true, showBack, false);
+                return;
+            }
+            if (menu == 17) {
+                drawConfirm(g, 159, 149);
+                return;
+            }
+            if (menu == 18) {
+                drawConfirm(g, 160, 153);
+                return;
+            }
+            if (menu == 10 && moreGamesOpen) {
+                drawMoreGames(g);
+                return;
+            }
+            drawMenuBackground(g, menu);
+            int centerX = Config.displayWidth >> 1;
+            int y = Config.menuTop;
+            short title = labelIds[menu];
+            if (title != -1) {
+                g.a(0xffffff);
+                com.ea.sdk.a.a(fonts[0]);
+                if (com.ea.sdk.a.a(currentText = com.ea.sdk.a.a(title, textBuffer)) > Config.displayWidth) {
+                    com.ea.sdk.a.a(currentText, glyphWidths, Config.displayWidth - 10, (short) 124);
+                    com.ea.sdk.a.a(currentText, glyphWidths, 1, glyphWidths[0], centerX, y, 17);
+                } else {
+                    com.ea.sdk.a.a(com.ea.sdk.a.a(title, textBuffer), centerX, y, 17);
+                    y += 20;
+                }
+            }
+            short[] items = menuItems[menu];
+            if (items != null) {
+                int cursor = menuCursor[menuDepth];
+                for (int i = 0; i < items.length; i++) {
+                    short item = items[i];
+                    if (item != -1 && (item != 148 || !map.a()) && (!paused || item != 147 && item != 154)
+                            && (!paused || item != 173) && (!paused || item != 174) && (item != 149 || lastLevel >= 0)
+                            && (menu != 1 || item != 170 || bestLevelB >= 4) && (menu != 5 || i <= bestLevel)
+                            && (menu != 6 || i <= bestLevelB - 4) && (!paused || item != 154) && item != 147) {
+                        textBuffer = com.ea.sdk.a.a(item, textBuffer);
+                        if (i != cursor) {
+                            if (textBuffer.toString().equals("\u66f4\u591a\u6e38\u620f")) {
+                                g.a(11667468);
+                            } else {
+                                g.a(0xffffff);
+                            }
+                        } else {
+                            g.a(0xff0000);
+                        }
+                        com.ea.sdk.a.a(fonts[i == cursor ? 1 : 0]);
+                        com.ea.sdk.a.a(textBuffer, centerX, y, 17);
+                        y += 24;
+                    }
+                }
+            }
+            short leftKey = menuExtras[menu << 1];
+            if (leftKey > 0) {
+                SkirmishScreen.drawSoftKey(g, com.ea.sdk.a.a(leftKey, textBuffer), true, true, false);
+            }
+            short rightKey = menuExtras[(menu << 1) + 1];
+            if (rightKey > 0) {
+                SkirmishScreen.drawSoftKey(g, com.ea.sdk.a.a(rightKey, textBuffer), false, true, false);
+            }
+            return;
+        }
+        // scrolling text page
+        g.a(0);
+        g.c(0, 0, Config.displayWidth, Config.displayHeight);
+        int screen = menuStack[menuDepth];
+        g.a(0xffffff);
+        com.ea.sdk.a.a(fonts[0]);
+        int lineHeight = com.ea.sdk.a.a();
+        int shown = Math.min(visibleLines, maxScroll - scrollOffset);
+        com.ea.sdk.a.a(menuText, lineOffsets, 1 + scrollOffset, shown, 3, 30, 20);
+        g.a(0);
+        g.c(0, 0, Config.displayWidth, 30);
+        short title = labelIds[screen];
+        if (title != -1) {
+            g.a(0xff0000);
+            com.ea.sdk.a.a(fonts[1]);
+            com.ea.sdk.a.a(com.ea.sdk.a.a(title, textBuffer), Config.displayWidth >> 1, 2, 17);
+        }
+        g.a(0);
+        g.c(0, Config.displayHeight - 30, Config.displayWidth, 30);
+        short leftKey = menuExtras[screen << 1];
+        if (leftKey > 0 && screen != 13) {
+            SkirmishScreen.drawSoftKey(g, com.ea.sdk.a.a(leftKey, textBuffer), true, true, false);
+        }
+        short rightKey = menuExtras[(screen << 1) + 1];
+        if (rightKey > 0) {
+            SkirmishScreen.drawSoftKey(g, com.ea.sdk.a.a(rightKey, textBuffer), false, true, false);
+        }
+        g.a(0, Config.displayHeight - 30, Config.displayWidth, Config.displayHeight - 30);
+        g.a(0, 30, Config.displayWidth, 30);
+        TileMap2 arrows = sprites[4];
+        if (gameState == 4 || menuStack[menuDepth] == 13) {
+            arrows.setAnimation(0);
+        }
+        if ((arrows.flags & 0x100) != 0) {
+            if (scrollOffset > 0) {
+                arrows.drawFrame(5, Config.displayWidth - 10, 35, 0);
+            }
+            if (scrollOffset + visibleLines < maxScroll) {
+                arrows.drawFrame(6, Config.displayWidth - 10, Config.displayHeight - 30 - 5, 0);
+                return;
+            }
+        } else {
+            if (scrollOffset < 0) {
+                arrows.drawFrame(7, Config.displayWidth - 7, 44, 4);
+            }
+            if (scrollOffset + maxScroll * lineHeight > Config.displayHeight - 30 - 15) {
+                arrows.drawFrame(8, Config.displayWidth - 7, Config.displayHeight - 30 - 13, 4);
+            }
+        }
+    }
+
+    private static void drawMoreGames(com.ea.sdk.k g) {
+        new com.ea.sdk.e();
+        g.a(0xff0000);
+        if (moreGamesImage == null) {
+            moreGamesImage = com.ea.sdk.d.b(8);
+        }
+        g.a(moreGamesImage, designWidth >> 1, designHeight >> 1, 3);
+        if (moreGamesOpen) {
+            com.ea.sdk.a.a(moreGamesText1, designWidth >> 1, (designHeight >> 1) - 20, 17);
+            com.ea.sdk.a.a(moreGamesText2, designWidth >> 1, designHeight >> 1, 17);
+            com.ea.sdk.a.a(moreGamesText3, designWidth >> 1, (designHeight >> 1) + 20, 17);
+        } else {
+            com.ea.sdk.a.a(introText, 0, 10, designWidth >> 1, 40, 17);
+            com.ea.sdk.a.a(introText, 10, introText.a() - 10, designWidth >> 1, 60, 17);
+        }
+        com.ea.sdk.a.a(footerText, 2, designHeight - 2, 36);
+        com.ea.sdk.e rightLabel;
+        if (moreGamesOpen) {
+            rightLabel = backText;
+        } else {
+            rightLabel = okText;
+        }
+        com.ea.sdk.a.a(rightLabel, designWidth - 2, designHeight - 2, 40);
+        System.out.println("MOREGAMES_MENU<<<");
+    }
+
+    private static void drawConfirm(com.ea.sdk.k g, int messageId, int leftKeyId) {
+        g.a(0);
+        g.c(0, 0, Config.displayWidth, Config.displayHeight);
+        g.a(0xffffff);
+        com.ea.sdk.a.a(fonts[0]);
+        com.ea.sdk.a.a(textBuffer = com.ea.sdk.a.a(messageId, textBuffer), Config.displayWidth >> 1,
+                Config.displayHeight >> 1, 17);
+        SkirmishScreen.drawSoftKey(g, com.ea.sdk.a.a(3, textBuffer), false, true, false);
+        SkirmishScreen.drawSoftKey(g, com.ea.sdk.a.a(leftKeyId, textBuffer), true, true, false);
+    }
+
+    private static void handleMenuAction(int command) {
+        if (command < 0) {
+            return;
+        }
+        int menu = menuStack[menuDepth];
+        int cursor = menuCursor[menuDepth];
+        switch (command) {
+            case 3:
+                if (!moreGamesAllowed) {
+                    moreGamesMenuOpen = false;
+                    moreGamesAllowed = true;
+                    break;
+                }
+                pushMenu(10);
+                break;
+            case 4:
+                System.out.println("A_back");
+                if (menu == 7) {
+                    setState(5);
+                    break;
+                }
+                popMenu();
+                break;
+            case 11:
+                System.out.println("A_yes");
+                if (menu == 8) {
+                    bestLevel = 0;
+                    bestLevelB = -1;
+                    lastLevel = -1;
+                    saveData();
+                    popMenu();
+                    break;
+                }
+                if (menu == 10) {
+                    saveData();
+                    moreGamesOpen = true;
+                    break;
+                }
+                if (menu == 9) {
+                    setState(9);
+                    break;
+                }
+                if (menu == 11) {
+                    setState(8);
+                }
+                break;
+            case 12:
+                System.out.println("A_no");
+                popMenu();
+                break;
+            case 146:
+                pushMenu(1);
+                break;
+            case 147:
+                pushMenu(15);
+                break;
+            case 148:
+                moreGamesMenuOpen = true;
+                moreGamesAllowed = false;
+                pushMenu(16);
+                break;
+            case 149:
+                if (lastLevel >= 0 && lastLevel < 8) {
+                    GameWorld.selectedUnitId = lastLevel;
+                    SkirmishScreen.prepareLevel();
+                    setState(8);
+                    saveData();
+                }
+                break;
+            case 150:
+                pushMenu(2);
+                menuItems[2][1] = (short) (musicEnabled ? 173 : 174);
+                menuItems[2][0] = (short) (toggleOn ? 171 : 172);
+                break;
+            case 151:
+                pushMenu(3);
+                setScrollText(menuText = com.ea.sdk.a.a(menuItems[3][0], menuText));
+                break;
+            case 152: {
+                pushMenu(4);
+                String version;
+                try {
+                    version = SDKMIDlet.a("MIDlet-Version").trim();
+                } catch (Exception e) {
+                    version = "";
+                }
+                setScrollText(menuText = (menuText = com.ea.sdk.a.a(menuItems[4][0], menuText)).b(version));
+                break;
+            }
+            case 154:
+                pushMenu(8);
+                break;
+            case 156:
+                setState(5);
+                break;
+            case 157:
+                pushMenu(11);
+                break;
+            case 158:
+                pushMenu(9);
+                break;
+            case 169:
+                if (menu == 1) {
+                    pushMenu(5);
+                }
+                break;
+            case 170:
+                if (menu == 1) {
+                    pushMenu(6);
+                }
+                break;
+            case 171:
+            case 172:
+                toggleOn = !toggleOn;
+                menuItems[2][0] = (short) (toggleOn ? 171 : 172);
+                playSound(500);
+                saveData();
+                break;
+            case 173:
+            case 174:
+                musicEnabled = !musicEnabled;
+                menuItems[2][1] = (short) (musicEnabled ? 173 : 174);
+                if (musicEnabled) {
+                    soundPlayer.a(musicEnabled);
+                    if (gameState == 4) {
+                        sendSoundCommand(4, -1);
+                    } else {
+                        sendSoundCommand(5, 1);
+                    }
+                } else {
+                    soundPlayer.c();
+                }
+                saveData();
+                break;
+            default:
+                break;
+        }
+        // level selection lists start a level directly
+        if ((menu == 5 || menu == 6) && command != 4) {
+            GameWorld.selectedUnitId = (menu == 5 ? 0 : 4) + cursor;
+            saveData();
+            SkirmishScreen.prepareLevel();
+            setState(8);
+        }
+    }
+
+    private static void pushMenu(int menu) {
+        menuStack[++menuDepth] = menu;
+        menuCursor[menuDepth] = 0;
+        if (menu != 3 && menu != 12 && menu != 13) {
+            if (menu == 4) {
+                String version;
+                try {
+                    version = SDKMIDlet.a("MIDlet-Version").trim();
+                } catch (Exception e) {
+                    version = "";
+                }
+                setScrollText(menuText = (menuText = com.ea.sdk.a.a(menuItems[4][0], menuText)).b(version));
+            }
+            return;
+        }
+        setScrollText(menuText = com.ea.sdk.a.a(menuItems[menu][0], menuText));
+    }
+
+    private static void popMenu() {
+        if (menuDepth > 0) {
+            menuDepth--;
+        }
+    }
+
+    private static void setScrollText(com.ea.sdk.e text) {
+        menuText = text;
+        TileMap2.getGraphics().a(0xffffff);
+        com.ea.sdk.a.a(fonts[0]);
+        com.ea.sdk.a.a(menuText, lineOffsets, Config.textWidth, (short) 124);
+        maxScroll = lineOffsets[0];
+        visibleLines = (short) ((Config.displayHeight - 30 - 30) / com.ea.sdk.a.a());
+        scrollOffset = 0;
+    }
+
+    private static void writeInt(int value) {
+        if (saveOffset + 4 >= saveBuffer.length) {
+            System.out.println(new StringBuffer("int BUFFER_SIZE too small!").append(saveOffset).toString());
+            return;
+        }
+        for (int i = 0; i < 4; i++) {
+            saveBuffer[saveOffset++] = (byte) value;
+            value >>= 8;
+        }
+    }
+
+    private static int readInt() {
+        if (saveOffset + 4 >= saveBuffer.length) {
+            return 0;
+        }
+        int value = 0;
+        for (int i = 0; i < 4; i++) {
+            value += (saveBuffer[saveOffset++] & 0xff) << (i << 3);
+        }
+        return value;
+    }
+
+    public static void saveData() {
+        saveOffset = 0;
+        writeInt(bestLevel);
+        writeInt(bestLevelB);
+        writeInt(lastLevel);
+        boolean soundOn = toggleOn;
+        if (saveOffset >= saveBuffer.length) {
+            System.out.println("bool BUFFER_SIZE too small!");
+        } else {
+            saveBuffer[saveOffset++] = (byte) (soundOn ? 1 : 0);
+        }
+        writeInt(savedScore);
+        com.ea.sdk.a.a(saveSlot, saveBuffer);
+        System.out.println("DATA-->");
+        for (int i = 0; i < saveBuffer.length; i++) {
+            System.out.print(new StringBuffer(" ").append(saveBuffer[i]).toString());
+        }
+        System.out.println("");
+        System.out.println("<--DATA");
+    }
+
+    public static void playSound(int id) {
+        if (toggleOn) {
+            soundPlayer.d(id);
+        }
+    }
+
+    private static void sendSoundCommand(int track, int loop) {
+        if (musicEnabled) {
+            soundPlayer.a(loop);
+            soundPlayer.c(track);
+        }
+    }
+
+    private static void initCheats() {
+        try {
+            String value = SDKMIDlet.a("Enable-Cheats");
+            if (value != null) {
+                cheatsEnabled = value.trim().toUpperCase().equals("ON");
+            } else {
+                cheatsEnabled = false;
+            }
+        } catch (Exception e) {
+            cheatsEnabled = false;
+        }
+        cheatMask = 0;
+        for (int i = 0; i < 10; i++) {
+            keyBuffer[i] = '\0';
+        }
+        keyBufferPos = 0;
+    }
+
+    public static boolean isCheatActive(int cheat) {
+        if (!cheatsEnabled) {
+            return false;
+        }
+        if ((cheatMask & 1 << cheat) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    // reads one line; null at end of stream, "x" on error
+    private static String readLine(InputStream stream) {
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            int read;
+            while ((read = stream.read()) != -1 && read != 10) {
+                if (read != 13) {
+                    out.write(read);
+                }
+            }
+            out.close();
+            byte[] bytes = out.toByteArray();
+            if (bytes.length > 0) {
+                return decodeUtf(bytes);
+            }
+            if (read != -1) {
+                return "";
+            }
+            return null;
+        } catch (Exception e) {
+            return "x";
+        }
+    }
+
+    // decodes modified UTF-8 by prefixing the length expected by readUTF
+    private static String decodeUtf(byte[] bytes) {
+        if (bytes == null) {
+            return null;
+        }
+        try {
+            int length = bytes.length;
+            byte[] data = new byte[length + 2];
+            data[0] = (byte) (length >>> 8);
+            data[1] = (byte) length;
+            System.arraycopy(bytes, 0, data, 2, length);
+            ByteArrayInputStream in = new ByteArrayInputStream(data);
+            DataInputStream dataIn = new DataInputStream(in);
+            return dataIn.readUTF();
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private static void enableLaunch() {
+        try {
+            launchUrlPending = true;
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+}

@@ -1,0 +1,3145 @@
+package unnamed;
+
+import com.ea.sdk.c;
+import com.ea.sdk.d;
+import com.ea.sdk.f;
+import com.ea.sdk.k;
+
+/** Central gameplay state, world loading, and simulation. */
+public final class GameWorld
+   implements Config
+{
+   /* Per-level resource ids: the object lists (even ids) and the tile maps (odd ids). */
+   private static final short[] spriteIdsEven =
+      {0x40, 0x42, 0x44, 0x46, 0x48, 0x4A, 0x4C, 0x4E};
+   private static final short[] spriteIdsOdd =
+      {0x3F, 0x41, 0x43, 0x45, 0x47, 0x49, 0x4B, 0x4D};
+
+   final static void init()
+   {
+      GameEngine.resetBounds(dirtyRect);
+      SkirmishScreen.enter();
+      if (GameEngine.soundReady)
+      {
+         GameEngine.soundPlayer.prepare();
+      }
+      cellCounts = new int[54];
+      teamCooldowns = new short[3][8];
+      needsRedraw = true;
+   }
+
+   final static void unload()
+   {
+      int i = 0;
+      ScriptVM.releaseScripts();
+
+      for (i = 0; i < 3; i++)
+      {
+         int j = 0;
+         for (j = 0; j < 8; j++)
+         {
+            teamCooldowns[i][j] = 0;
+         }
+      }
+
+      paused = false;
+      coarseMap = null;
+      tileMap = null;
+      System.gc();
+      tileMap = null;
+      System.gc();
+      GameEngine.releaseImages();
+      SkirmishScreen.reset();
+
+      for (i = 0; i < 24; i++)
+      {
+         if (entityActive[i] == 1)
+         {
+            entityActive[i] = 0;
+            TacticalUnit unit = (TacticalUnit)entities[i];
+            unit.release();
+         }
+      }
+
+      for (i = 24; i < 48; i++)
+      {
+         if (entityActive[i] == 1)
+         {
+            entityActive[i] = 0;
+            Building building = (Building)entities[i];
+            building.destroy();
+         }
+      }
+
+      for (i = 48; i < 112; i++)
+      {
+         entityActive[i] = 0;
+         entities[i].reset();
+      }
+
+      Actor.clearEntries();
+      Actor.clearKeys();
+      ScriptVM.resetCounters();
+      GameEngine.onHide();
+   }
+
+   /**
+    * Load a level in stages: mode 0 reads the tile map and the object list,
+    * modes up to 8 only advance the loader, mode 9 starts the level scripts
+    * and places the camera on the selected team.
+    */
+   final static void loadLevel(int levelIndex, int mode)
+   {
+      if (mode == 0)
+      {
+         if (levelIndex < 0 || levelIndex >= 9)
+         {
+            currentLevel = -1;
+            return;
+         }
+
+         lastTickTime = c.a();
+         elapsedTime = 0;
+         frameCounter = 0;
+         needsRedraw = true;
+         SkirmishScreen.fading = false;
+
+         unload();
+
+         short resourceId = spriteIdsOdd[levelIndex];
+         try
+         {
+            d reader = new d(resourceId);
+            reader.b();
+            reader.b();
+            mapTilesWide = reader.read() & 0xFF;
+            mapTilesHigh = reader.read() & 0xFF;
+            tileMap = new byte[mapTileCount = mapTilesWide * mapTilesHigh];
+            int rowOffset = 0;
+            int packed = 0;
+
+            // Two 4-bit tiles are packed into each byte, low nibble first.
+            for (int row = 0; row < mapTilesHigh; row++)
+            {
+               boolean readByte = true;
+
+               for (int col = 0; col < mapTilesWide; col++)
+               {
+                  if (readByte)
+                  {
+                     packed = reader.read();
+                  }
+
+                  readByte = !readByte;
+                  tileMap[rowOffset + col] = (byte)(packed & 0xF);
+                  packed >>= 4;
+               }
+
+               rowOffset += mapTilesWide;
+            }
+
+            reader.close();
+            System.gc();
+         }
+         catch (Exception exception)
+         {
+         }
+
+         try
+         {
+            coarseWide = mapTilesWide / 3;
+            coarseHigh = mapTilesHigh / 3;
+            coarseCount = coarseWide * coarseHigh;
+            mapPixelWidth = coarseWide * 18;
+            mapPixelHeight = coarseHigh * 18;
+            // Command buckets cover 64x64 pixel cells.
+            pathCellsWide = mapPixelWidth + 64 - 1 >> 6;
+            pathCellsHigh = mapPixelHeight + 64 - 1 >> 6;
+            coarseMap = new byte[coarseCount];
+            System.gc();
+         }
+         catch (Exception exception)
+         {
+         }
+
+         tileSetIndex = findPortalStat(levelIndex, 0);
+         paletteIndex = findPortalStat(levelIndex, 1);
+         SkirmishScreen.palette = paletteTable[tileSetIndex];
+         selectedTeam = 0;
+
+         for (int i = 0; i < 54; i++)
+         {
+            cellCounts[i] = 0;
+         }
+
+         for (int i = 0; i < 3; i++)
+         {
+            teamOwners[i] = -1;
+         }
+
+         team0Max = 0;
+         team0Used = 0;
+         team1Max = 0;
+         team1Used = 0;
+         startFunds = findPortalStat(levelIndex, 2);
+         startCredits = findPortalStat(levelIndex, 3);
+         spawnBase = 0;
+         reserveCount = 0;
+         spawnCounter = 0;
+         startUnitLimit = 0;
+         startReserve = findPortalStat(levelIndex, 4);
+         startPower = findPortalStat(levelIndex, 5);
+         startLeader = findPortalStat(levelIndex, 6);
+         playerHealth = findPortalStat(levelIndex, 13) & 0xFFFF;
+         playerEnergy = findPortalStat(levelIndex, 14) & 0xFFFF;
+         playerAmmo = findPortalStat(levelIndex, 15) & 0xFFFF;
+         pathHead = 0;
+         pathTail = 0;
+         pathSearchActive = false;
+         portalCount = 0;
+
+         short objectResourceId = spriteIdsEven[levelIndex];
+
+         try
+         {
+            int cellCount = pathCellsWide * pathCellsHigh;
+            tileCommands = new byte[2000];
+            GameEngine.fillShorts(tileCommandIndex = new short[(cellCount << 1) + 400 << 1], (short)-1);
+            commandCount = 0;
+            commandHeadIndex = cellCount << 1;
+            d reader = null;
+
+            try
+            {
+               reader = new d(objectResourceId);
+
+               while (reader.available() > 0)
+               {
+                  int recordType = reader.read() & 0xFF;
+
+                  if (recordType == 0)
+                  {
+                     int recordKind = recordType;
+
+                     if (recordKind == 0)
+                     {
+                        // Static map decoration drawn from a sprite sheet.
+                        reader.b();
+                        short posX = reader.b();
+                        short posY = reader.b();
+                        int tileType = reader.read();
+                        int tileVariant = reader.read();
+                        int flags = reader.read() & 0xFF;
+                        int layer = reader.read() & 0xFF;
+
+                        if (layer <= 2)
+                        {
+                           flags |= 0x40;
+                        }
+
+                        int direction = getTileDirection(tileType, tileVariant);
+                        enqueueCommand(posX, posY, remapTileType(tileType, tileVariant), direction, flags, layer);
+                     }
+                     else
+                     {
+                        Actor decoration = allocEntity(recordKind);
+                        decoration.readState(reader);
+                        short slot = decoration.slotIndex;
+                        int slotHigh = slot >> 8 & 0xFF;
+                        int slotLow = slot & 0xFF;
+                        int flags = 128;
+                        decoration.flags |= 0x1000;
+
+                        if (decoration.layer <= 2 && decoration.type == 0)
+                        {
+                           decoration.flags |= 0x10000;
+                           flags = 192;
+                        }
+
+                        enqueueCommand(decoration.posX, decoration.posY, slotHigh, slotLow, flags, decoration.layer);
+                     }
+
+                     commandBuilt++;
+                     continue;
+                  }
+
+                  switch (recordType)
+                  {
+                  case 4:
+                     Actor.readKey(reader);
+                     continue;
+                  case 12:
+                     Actor.skipRecord(reader);
+                     continue;
+                  case 108:
+                     Actor.readEntry(reader);
+                     continue;
+                  case 116:
+                  {
+                     // Portal region: id, rectangle and region number.
+                     short portalId = reader.b();
+                     short left = reader.b();
+                     short top = reader.b();
+                     short width = reader.b();
+                     short height = reader.b();
+                     int region = reader.read() & 0xFF;
+                     int base = portalCount * 6;
+                     portalRects[base] = (short)portalId;
+                     portalRects[base + 1] = (short)left;
+                     portalRects[base + 2] = (short)top;
+                     portalRects[base + 3] = (short)(left + width);
+                     portalRects[base + 4] = (short)(top + height);
+                     portalRects[base + 5] = (short)region;
+                     portalCount++;
+                     continue;
+                  }
+                  default:
+                  {
+                     Actor actor = allocEntity(recordType);
+                     actor.readState(reader);
+                     continue;
+                  }
+                  }
+               }
+            }
+            catch (Exception exception)
+            {
+            }
+
+            reader.close();
+            System.gc();
+         }
+         catch (Exception exception)
+         {
+         }
+
+         d.a();
+         System.gc();
+
+         for (int i = 0; i < 112; i++)
+         {
+            if (entityActive[i] == 1)
+            {
+               entities[i].prepareState();
+            }
+         }
+
+         GameEngine.loadStage = 1;
+         return;
+      }
+      else if (mode <= 8)
+      {
+         GameEngine.loadStage = 9;
+         return;
+      }
+      else if (mode == 9)
+      {
+         TileMap2 bitmap = GameEngine.sprites[4];
+         bitmap.selectPalette(tileSetIndex);
+
+         for (int i = 0; i < 112; i++)
+         {
+            if (entityActive[i] == 1)
+            {
+               entities[i].activate();
+            }
+         }
+
+         ScriptVM.flagOne = true;
+         ScriptVM.flagTwo = true;
+
+         CameraController.resetView();
+         ScriptVM.startScript(findPortalStat(levelIndex, 8), 0, 0, 0, 0);
+         int focusScript = findPortalStat(levelIndex, 9);
+         int focusSlot;
+         if (focusScript < 0)
+         {
+            focusSlot = -1;
+         }
+         else
+         {
+            int slot = ScriptVM.allocateSlot(focusScript, ScriptVM.findScriptIndex(focusScript), 0, 0, 0, 0);
+            ScriptVM.slots[slot][2] = 4;
+            focusSlot = slot;
+         }
+
+         ScriptVM.focusIndex = focusSlot;
+         currentLevel = levelIndex;
+         viewDirty = true;
+         CameraController.initView();
+         CameraController.setMode(0);
+
+         if (teamOwner(1) != -1)
+         {
+            selectedTeam = 1;
+         }
+         else if (teamOwner(2) != -1)
+         {
+            selectedTeam = 2;
+         }
+
+         TacticalUnit unit = (TacticalUnit)findEntityByHandle(teamOwner(selectedTeam));
+         if (unit != null)
+         {
+            int viewLeft = unit.posX - (Config.VIEW_WIDTH >> 1);
+            int viewTop = unit.posY - (Config.VIEW_HEIGHT >> 1);
+            if (viewLeft < 0)
+            {
+               viewLeft = 0;
+            }
+
+            if (viewLeft > mapPixelWidth - Config.VIEW_WIDTH)
+            {
+               viewLeft = mapPixelWidth - Config.VIEW_WIDTH;
+            }
+
+            if (viewTop < 0)
+            {
+               viewTop = 0;
+            }
+
+            if (viewTop > mapPixelHeight - Config.VIEW_HEIGHT)
+            {
+               viewTop = mapPixelHeight - Config.VIEW_HEIGHT;
+            }
+
+            CameraController.setTarget(viewLeft, viewTop);
+            CameraController.viewX = viewLeft;
+            CameraController.viewY = viewTop;
+            int offsetX = CameraController.posX - viewLeft;
+            int offsetY = CameraController.posY - viewTop;
+            CameraController.posX = CameraController.viewX + offsetX;
+            CameraController.posY = CameraController.viewY + offsetY;
+            CameraController.loadViewState();
+            c.d(1);
+         }
+
+         GameEngine.loadStage = 10;
+         return;
+      }
+      return;
+   }
+
+   /**
+    * Run one frame of gameplay logic: scripts, entities, scrolling of the
+    * tile buffer and the time-limited path search.
+    */
+   final static void update()
+   {
+      long now = c.a();
+      elapsedTime = (int)(elapsedTime + (now - lastTickTime));
+      lastTickTime = now;
+
+      try
+      {
+         SkirmishScreen.update();
+         GameEngine.update();
+         ScriptVM.basePosition++;
+
+         for (int i = 0; i < 2; i++)
+         {
+            if (ScriptVM.delays[i] > 0)
+            {
+               ScriptVM.delays[i]--;
+            }
+         }
+
+         if (ScriptVM.basePosition >= 8)
+         {
+            for (int i = 0; i < 24; i++)
+            {
+               if (ScriptVM.counters[i][0] > 0 && ScriptVM.counters[i][2] > 0)
+               {
+                  ScriptVM.counters[i][2] = 0;
+               }
+            }
+
+            if (ScriptVM.flagOne)
+            {
+               Actor targetActor = null;
+               Actor targetUnit = null;
+
+               for (int i = 0; i < 24; i++)
+               {
+                  if (entityActive[i] == 1)
+                  {
+                     TacticalUnit unit = (TacticalUnit)entities[i];
+                     if (unit.side == 1 && unit.wasAttacked)
+                     {
+                        int row = unit.kind * 13;
+                        if (terrainCosts[row + 10] > -1)
+                        {
+                           targetUnit = unit;
+                        }
+
+                        unit.wasAttacked = false;
+                     }
+                  }
+               }
+
+               for (int i = 24; i < 48; i++)
+               {
+                  if (entityActive[i] == 1)
+                  {
+                     Building building = (Building)entities[i];
+                     if (building.owner == 1 && building.isAttacked)
+                     {
+                        if (unitStatAt(building.faction, building.kind, 10) > -1)
+                        {
+                           targetActor = building;
+                        }
+
+                        building.isAttacked = false;
+                     }
+                  }
+               }
+
+               if (targetActor != null)
+               {
+                  // Defenders near an attacked building rally between it and its attacker.
+                  int handle = targetActor.handle();
+                  int rallyX = 0;
+                  int rallyY = 0;
+
+                  for (int i = 0; i < 24; i++)
+                  {
+                     if (entityActive[i] == 1)
+                     {
+                        TacticalUnit attacker = (TacticalUnit)entities[i];
+                        if (attacker.side == 0 && attacker.targetHandle == handle)
+                        {
+                           rallyX = attacker.posX + targetActor.posX >> 1;
+                           rallyY = attacker.posY + targetActor.posY >> 1;
+                           break;
+                        }
+                     }
+                  }
+
+                  if (rallyX != 0 && rallyY != 0)
+                  {
+                     for (int i = 0; i < 24; i++)
+                     {
+                        if (entityActive[i] == 1)
+                        {
+                           TacticalUnit unit = (TacticalUnit)entities[i];
+                           if (unit.side == 1 && unit.mode == 1 && unit.targetHandle < 0 && (unit.flags & 0x4000) == 0)
+                           {
+                              int dx = unit.posX - targetActor.posX;
+                              int dy = unit.posY - targetActor.posY;
+                              if (Math.abs(dx) + Math.abs(dy) < 360)
+                              {
+                                 if (unit.group > 0 && ScriptVM.counters[unit.group][0] > 0)
+                                 {
+                                    ScriptVM.counters[unit.group][0]--;
+                                 }
+
+                                 ScriptVM.counters[23][0]++;
+                                 unit.group = 23;
+                              }
+                           }
+                        }
+                     }
+
+                     ScriptVM.moveGroup(23, -1, rallyX, rallyY, 1);
+                  }
+               }
+
+               if (targetUnit != null)
+               {
+                  // The nearest idle defender strikes back at the attacker.
+                  int handle = targetUnit.handle();
+                  int attackerHandle = 0;
+                  int attackerX = 0;
+                  int attackerY = 0;
+
+                  for (int i = 0; i < 24; i++)
+                  {
+                     if (entityActive[i] == 1)
+                     {
+                        TacticalUnit attacker = (TacticalUnit)entities[i];
+                        if (attacker.side == 0 && attacker.targetHandle == handle)
+                        {
+                           attackerHandle = attacker.handle();
+                           attackerX = attacker.posX;
+                           attackerY = attacker.posY;
+                           break;
+                        }
+                     }
+                  }
+
+                  if (attackerX != 0 && attackerY != 0)
+                  {
+                     for (int i = 0; i < 24; i++)
+                     {
+                        if (entityActive[i] == 1)
+                        {
+                           TacticalUnit unit = (TacticalUnit)entities[i];
+                           if (unit.side == 1 && unit.mode == 1 && unit.targetHandle < 0)
+                           {
+                              int dx = unit.posX - targetUnit.posX;
+                              int dy = unit.posY - targetUnit.posY;
+                              if (Math.abs(dx) + Math.abs(dy) < 180)
+                              {
+                                 unit.command(3, attackerHandle, attackerX, attackerY);
+                                 break;
+                              }
+                           }
+                        }
+                     }
+                  }
+               }
+            }
+
+            for (int i = 0; i < 24; i++)
+            {
+               if (entityActive[i] == 1)
+               {
+                  TacticalUnit unit = (TacticalUnit)entities[i];
+                  if (unit.group > 0 && unit.side == 1 && ScriptVM.counters[unit.group][0] > 0
+                        && ScriptVM.counters[unit.group][1] == 1 && unit.mode == 1 && unit.targetHandle < 0)
+                  {
+                     ScriptVM.counters[unit.group][2]++;
+                     if (ScriptVM.counters[unit.group][2] >= ScriptVM.counters[unit.group][0])
+                     {
+                        if (ScriptVM.counters[unit.group][3] > 0)
+                        {
+                           int keyIndex = Actor.findKey(ScriptVM.counters[unit.group][3]);
+                           if (keyIndex != -1)
+                           {
+                              short nextKey = Actor.keyTable[keyIndex + 3];
+                              if (nextKey > 0)
+                              {
+                                 int nextIndex = Actor.findKey(nextKey);
+                                 if (nextIndex != -1)
+                                 {
+                                    ScriptVM.moveGroup(unit.group, nextKey, Actor.keyTable[nextIndex + 1], Actor.keyTable[nextIndex + 2], -1);
+                                 }
+                                 else
+                                 {
+                                    ScriptVM.counters[unit.group][1] = 0;
+                                 }
+                              }
+                              else
+                              {
+                                 ScriptVM.counters[unit.group][1] = 0;
+                              }
+                           }
+                           else
+                           {
+                              ScriptVM.counters[unit.group][1] = 0;
+                           }
+                        }
+                        else
+                        {
+                           ScriptVM.counters[unit.group][1] = 0;
+                        }
+                     }
+                  }
+               }
+            }
+
+            if (ScriptVM.focusIndex >= 0 && ScriptVM.flagTwo && ScriptVM.slots[ScriptVM.focusIndex] != null && ScriptVM.slots[ScriptVM.focusIndex][2] == 4)
+            {
+               ScriptVM.stepScript(ScriptVM.focusIndex);
+            }
+
+            ScriptVM.basePosition = 0;
+         }
+
+         CameraController.handleInput();
+         if (pauseCount == 0)
+         {
+            for (int i = 0; i < 112; i++)
+            {
+               if (entityActive[i] == 1)
+               {
+                  entities[i].tick();
+               }
+            }
+
+            if (paused)
+            {
+               paused = false;
+
+               for (int i = 0; i < 3; i++)
+               {
+                  for (int j = 0; j < 8; j++)
+                  {
+                     if (teamCooldowns[i][j] > 0)
+                     {
+                        teamCooldowns[i][j]--;
+                        paused = true;
+                     }
+                  }
+               }
+            }
+
+            frameCounter++;
+         }
+
+         Actor.updateEntries();
+
+         if (ScriptVM.slots != null)
+         {
+            for (int i = 0; i < 20; i++)
+            {
+               if (ScriptVM.slots[i] != null && ScriptVM.slots[i][2] == 1)
+               {
+                  ScriptVM.stepScript(i);
+               }
+            }
+         }
+
+         // Horizontal scrolling of the wrapped tile buffer.
+         if (!viewDirty)
+         {
+            int offset = CameraController.viewX - chunkX * 18;
+
+            if (offset < 0)
+            {
+               int columns = (17 - offset) / 18;
+
+               if (columns >= Config.BUFFER_COLUMNS)
+               {
+                  viewDirty = true;
+               }
+               else
+               {
+                  subX -= columns;
+                  chunkX -= columns;
+
+                  if (subX < 0)
+                  {
+                     int wrapped = columns + subX;
+
+                     if (wrapped != 0)
+                     {
+                        shiftColumns(0, wrapped, chunkX - subX);
+                     }
+
+                     shiftColumns(subX += Config.BUFFER_COLUMNS, columns - wrapped, chunkX);
+                  }
+                  else
+                  {
+                     shiftColumns(subX, columns, chunkX);
+                  }
+               }
+            }
+            else if (offset > Config.BUFFER_WIDTH - Config.VIEW_WIDTH)
+            {
+               int columns = (offset - (Config.BUFFER_WIDTH - Config.VIEW_WIDTH) + 17) / 18;
+
+               if (columns >= Config.BUFFER_COLUMNS)
+               {
+                  viewDirty = true;
+               }
+               else
+               {
+                  int overflow = subX + columns - Config.BUFFER_COLUMNS;
+
+                  if (overflow >= 0)
+                  {
+                     shiftColumns(subX, Config.BUFFER_COLUMNS - subX, chunkX + Config.BUFFER_COLUMNS);
+
+                     if (overflow != 0)
+                     {
+                        shiftColumns(0, overflow, chunkX + Config.BUFFER_COLUMNS + Config.BUFFER_COLUMNS - subX);
+                     }
+
+                     subX = overflow;
+                  }
+                  else
+                  {
+                     shiftColumns(subX, columns, chunkX + Config.BUFFER_COLUMNS);
+                     subX += columns;
+                  }
+
+                  chunkX += columns;
+               }
+            }
+         }
+
+         // Vertical scrolling of the wrapped tile buffer.
+         if (!viewDirty)
+         {
+            int offset = CameraController.viewY - chunkY * 18;
+
+            if (offset < 0)
+            {
+               int rows = (17 - offset) / 18;
+
+               if (rows >= Config.BUFFER_ROWS)
+               {
+                  viewDirty = true;
+               }
+               else
+               {
+                  subY -= rows;
+                  chunkY -= rows;
+
+                  if (subY < 0)
+                  {
+                     int wrapped = rows + subY;
+
+                     if (wrapped != 0)
+                     {
+                        shiftRows(0, wrapped, chunkY - subY);
+                     }
+
+                     shiftRows(subY += Config.BUFFER_ROWS, rows - wrapped, chunkY);
+                  }
+                  else
+                  {
+                     shiftRows(subY, rows, chunkY);
+                  }
+               }
+            }
+            else if (offset > Config.BUFFER_HEIGHT - Config.VIEW_HEIGHT)
+            {
+               int rows = (offset - (Config.BUFFER_HEIGHT - Config.VIEW_HEIGHT) + 17) / 18;
+
+               if (rows >= Config.BUFFER_ROWS)
+               {
+                  viewDirty = true;
+               }
+               else
+               {
+                  int overflow = subY + rows - Config.BUFFER_ROWS;
+
+                  if (overflow >= 0)
+                  {
+                     shiftRows(subY, Config.BUFFER_ROWS - subY, chunkY + Config.BUFFER_ROWS);
+
+                     if (overflow != 0)
+                     {
+                        shiftRows(0, overflow, chunkY + Config.BUFFER_ROWS + Config.BUFFER_ROWS - subY);
+                     }
+
+                     subY = overflow;
+                  }
+                  else
+                  {
+                     shiftRows(subY, rows, chunkY + Config.BUFFER_ROWS);
+                     subY += rows;
+                  }
+
+                  chunkY += rows;
+               }
+            }
+         }
+
+         if (viewDirty)
+         {
+            viewDirty = false;
+
+            if ((chunkX = CameraController.viewX / 18) > coarseWide - Config.BUFFER_COLUMNS)
+            {
+               chunkX = coarseWide - Config.BUFFER_COLUMNS;
+            }
+
+            if ((chunkY = CameraController.viewY / 18) > coarseHigh - Config.BUFFER_ROWS)
+            {
+               chunkY = coarseHigh - Config.BUFFER_ROWS;
+            }
+
+            subX = 0;
+            subY = 0;
+            drawTileRegion(0, 0, Config.BUFFER_COLUMNS, Config.BUFFER_ROWS, chunkX, chunkY);
+         }
+
+         if (rectDirty)
+         {
+            rectDirty = false;
+            int left = dirtyRect[0];
+            int top = dirtyRect[1];
+            int width = dirtyRect[2] - dirtyRect[0];
+            int height = dirtyRect[3] - dirtyRect[1];
+            int clipLeft = left;
+            int clipTop = top;
+            int right = left + width;
+            int bottom = top + height;
+            int bufferLeft = chunkX * 18;
+            int bufferTop = chunkY * 18;
+            int wrapX = subX * 18;
+            int wrapY = subY * 18;
+            int bufferWidth = Config.BUFFER_WIDTH;
+            int bufferHeight = Config.BUFFER_HEIGHT;
+
+            if (left < bufferLeft)
+            {
+               clipLeft = bufferLeft;
+            }
+
+            if (right > bufferLeft + bufferWidth)
+            {
+               right = bufferLeft + bufferWidth;
+            }
+
+            if (right - clipLeft > 0)
+            {
+               if (top < bufferTop)
+               {
+                  clipTop = bufferTop;
+               }
+
+               if (bottom > bufferTop + bufferHeight)
+               {
+                  bottom = bufferTop + bufferHeight;
+               }
+
+               if (bottom - clipTop > 0)
+               {
+                  // Split the rectangle where it wraps around the buffer edges.
+                  int destX = clipLeft + wrapX - bufferLeft;
+                  int wrappedX = destX - bufferWidth;
+                  if (wrappedX < 0)
+                  {
+                     wrappedX = 0;
+                  }
+
+                  int spanX = right - clipLeft;
+                  int firstWidth = bufferWidth - destX;
+                  if (firstWidth > spanX)
+                  {
+                     firstWidth = spanX;
+                  }
+
+                  int secondWidth = spanX - firstWidth;
+                  if (secondWidth > spanX)
+                  {
+                     secondWidth = spanX;
+                  }
+
+                  int secondLeft = clipLeft + spanX - secondWidth;
+                  int destY = clipTop + wrapY - bufferTop;
+                  int wrappedY = destY - bufferHeight;
+                  if (wrappedY < 0)
+                  {
+                     wrappedY = 0;
+                  }
+
+                  int spanY = bottom - clipTop;
+                  int firstHeight = bufferHeight - destY;
+                  if (firstHeight > spanY)
+                  {
+                     firstHeight = spanY;
+                  }
+
+                  int secondHeight = spanY - firstHeight;
+                  if (secondHeight > spanY)
+                  {
+                     secondHeight = spanY;
+                  }
+
+                  int secondTop = clipTop + spanY - secondHeight;
+
+                  if (firstWidth > 0)
+                  {
+                     if (firstHeight > 0)
+                     {
+                        drawTileRect(destX, destY, firstWidth, firstHeight, clipLeft, clipTop, false);
+                     }
+
+                     if (secondHeight > 0)
+                     {
+                        drawTileRect(destX, wrappedY, firstWidth, secondHeight, clipLeft, secondTop, false);
+                     }
+                  }
+
+                  if (secondWidth > 0)
+                  {
+                     if (firstHeight > 0)
+                     {
+                        drawTileRect(wrappedX, destY, secondWidth, firstHeight, secondLeft, clipTop, false);
+                     }
+
+                     if (secondHeight > 0)
+                     {
+                        drawTileRect(wrappedX, wrappedY, secondWidth, secondHeight, secondLeft, secondTop, false);
+                     }
+                  }
+               }
+            }
+
+            GameEngine.resetBounds(dirtyRect);
+         }
+
+         if (pathSearchActive)
+         {
+            // A* search over the tile map, limited to 40 ms per frame.
+            long lastTime = -1L;
+            long budget = 40L;
+
+            while (pathSearchActive)
+            {
+               long currentTimeMillis = System.currentTimeMillis();
+
+               if (lastTime != -1L)
+               {
+                  budget -= currentTimeMillis - lastTime;
+               }
+
+               if (budget < 0L)
+               {
+                  break;
+               }
+
+               lastTime = currentTimeMillis;
+               int best = -1;
+               short bestCost = 0;
+               short bestEstimate = 0;
+
+               for (int i = 0; i < openNodeCount; i++)
+               {
+                  short candidate = openNodes[i];
+                  short estimate = searchNodes[candidate + 2];
+                  short cost = searchNodes[candidate + 1];
+
+                  if (best == -1 || cost < bestCost || cost == bestCost && estimate < bestEstimate)
+                  {
+                     bestCost = cost;
+                     bestEstimate = estimate;
+                     best = i;
+                  }
+               }
+
+               if (best == -1)
+               {
+                  pathSearchActive = false;
+                  continue;
+               }
+
+               short node = openNodes[best];
+               if (openNodeCount > 1)
+               {
+                  openNodes[best] = openNodes[openNodeCount - 1];
+               }
+
+               openNodeCount--;
+               tileMap[searchNodes[node]] |= 0x80;
+               short tile = searchNodes[node];
+
+               if (tile != pathGoalIndex)
+               {
+                  short estimate = searchNodes[node + 2];
+                  int travelled = searchNodes[node + 1] - estimate;
+                  int tileX = tile % mapTilesWide;
+                  int tileY = tile / mapTilesWide;
+                  int neighbour = tile - mapTilesWide - 1;
+
+                  for (int dy = -1; dy < 2; dy++)
+                  {
+                     for (int dx = -1; dx < 2; dx++, neighbour++)
+                     {
+                        if (dx != 0 || dy != 0)
+                        {
+                           int nx = tileX + dx;
+                           int ny = tileY + dy;
+
+                           if (nx >= 0 && ny >= 0 && nx < mapTilesWide && ny < mapTilesHigh && (tileMap[neighbour] & 0x80) == 0
+                                 && (tileMap[neighbour] & 0x7F) <= 4)
+                           {
+                              int stepCost;
+                              if (dx != 0 && dy != 0)
+                              {
+                                 stepCost = travelled + 7;
+                              }
+                              else
+                              {
+                                 stepCost = travelled + 5;
+                              }
+
+                              int heuristic = 7 * Math.max(Math.abs(nx - pathGoalX), Math.abs(ny - pathGoalY));
+                              int openIndex = -1;
+
+                              for (int i = openNodeCount - 1; i >= 0; i--)
+                              {
+                                 if (searchNodes[openNodes[i]] == neighbour)
+                                 {
+                                    openIndex = i;
+                                    break;
+                                 }
+                              }
+
+                              if (openIndex != -1)
+                              {
+                                 short existing = openNodes[openIndex];
+
+                                 if (searchNodes[existing + 1] > stepCost + heuristic)
+                                 {
+                                    searchNodes[existing + 1] = (short)(stepCost + heuristic);
+                                    searchNodes[existing + 2] = (short)heuristic;
+                                    searchNodes[existing + 3] = (short)node;
+                                 }
+                              }
+                              else
+                              {
+                                 int added = addSearchNode(neighbour, stepCost + heuristic, heuristic, node);
+
+                                 if (added != -1)
+                                 {
+                                    queuePathNode(added);
+                                 }
+                              }
+                           }
+                        }
+                     }
+
+                     neighbour += mapTilesWide - 3;
+                  }
+
+                  continue;
+               }
+
+               // Goal reached: walk the parent links and keep only direction changes.
+               pathQueue[pathHead] = 2;
+               pathSearchActive = false;
+               byte[] dest = pathBuffers[pathHead / 6];
+               int length = 0;
+               int dirX = 0;
+               int dirY = 0;
+
+               for (short step = node; step != -1; step = searchNodes[step + 3])
+               {
+                  short stepTile = searchNodes[step];
+                  int stepX = stepTile % mapTilesWide;
+                  int stepY = stepTile / mapTilesWide;
+                  dest[length] = (byte)stepX;
+                  dest[length + 1] = (byte)stepY;
+
+                  if (length == 2)
+                  {
+                     dirX = stepX - dest[length - 2];
+                     dirY = stepY - dest[length - 1];
+                  }
+                  else if (length > 2)
+                  {
+                     int newDirX = stepX - dest[length - 2];
+                     int newDirY = stepY - dest[length - 1];
+
+                     if (newDirX == dirX && newDirY == dirY)
+                     {
+                        dest[length - 2] = (byte)stepX;
+                        dest[length - 1] = (byte)stepY;
+                        length -= 2;
+                     }
+                     else
+                     {
+                        dest[length] = (byte)stepX;
+                        dest[length + 1] = (byte)stepY;
+                        dirX = newDirX;
+                        dirY = newDirY;
+                     }
+                  }
+
+                  length += 2;
+
+                  if (length >= 128)
+                  {
+                     break;
+                  }
+               }
+
+               pathQueue[pathHead + 5] = (short)length;
+               break;
+            }
+
+            if (!pathSearchActive)
+            {
+               openNodeCount = 0;
+               closedNodeCount <<= 2;
+
+               for (int i = 0; i < closedNodeCount; i += 4)
+               {
+                  tileMap[searchNodes[i]] &= 0x7F;
+               }
+
+               closedNodeCount = 0;
+            }
+         }
+         else if (pathHead != pathTail)
+         {
+            while (pathHead != pathTail)
+            {
+               pathHead = (pathHead + 6) % 120;
+
+               if (pathQueue[pathHead] != -1)
+               {
+                  break;
+               }
+            }
+
+            if (pathQueue[pathHead] != -1)
+            {
+               int entry = pathHead;
+               pathQueue[entry] = 1;
+               pathStartX = pathQueue[entry + 1] / 6;
+               pathStartIndex = (pathStartY = pathQueue[entry + 2] / 6) * mapTilesWide + pathStartX;
+               pathGoalX = pathQueue[entry + 3] / 6;
+               pathGoalY = pathQueue[entry + 4] / 6;
+
+               if (findPathTarget(pathStartX, pathStartY, 7))
+               {
+                  pathStartX = pathTileX;
+                  pathStartIndex = (pathStartY = pathTileY) * mapTilesWide + pathStartX;
+
+                  if (findPathTarget(pathGoalX, pathGoalY, 7))
+                  {
+                     pathGoalX = pathTileX;
+                     pathGoalIndex = (pathGoalY = pathTileY) * mapTilesWide + pathGoalX;
+
+                     if (pathStartIndex == pathGoalIndex)
+                     {
+                        pathQueue[entry] = 2;
+                     }
+                     else
+                     {
+                        pathSearchActive = true;
+                        int first = addSearchNode(pathStartIndex, 0, 0, -1);
+                        queuePathNode(first);
+                     }
+                  }
+               }
+            }
+         }
+
+         GameEngine.updateDialogs();
+         return;
+      }
+      catch (Exception exception)
+      {
+         return;
+      }
+   }
+
+   /**
+    * Composite the wrapped tile buffer, the depth-sorted decorations and
+    * entities, and the overlays onto the screen.
+    */
+   final static void render(k graphics)
+   {
+      if (viewDirty)
+      {
+         return;
+      }
+
+      try
+      {
+         int scrollX = CameraController.viewX - (chunkX - subX) * 18;
+         int scrollY = CameraController.viewY - (chunkY - subY) * 18;
+         int splitX;
+
+         if ((splitX = Config.BUFFER_WIDTH - scrollX) < 0)
+         {
+            int drawX = 0 + Config.BUFFER_WIDTH - scrollX;
+            int splitY;
+
+            if ((splitY = Config.BUFFER_HEIGHT - scrollY) < 0)
+            {
+               int drawY = 31 + Config.BUFFER_HEIGHT - scrollY;
+               graphics.d(0, 31, Config.VIEW_WIDTH, Config.VIEW_HEIGHT);
+               graphics.a(tileSheet, drawX, drawY, 0);
+            }
+            else if (splitY > Config.VIEW_HEIGHT)
+            {
+               int drawY = 31 - scrollY;
+               graphics.d(0, 31, Config.VIEW_WIDTH, Config.VIEW_HEIGHT);
+               graphics.a(tileSheet, drawX, drawY, 0);
+            }
+            else
+            {
+               int lowerHeight = Config.VIEW_HEIGHT - splitY;
+               int upperY = 31 - scrollY;
+               int lowerY = 31 + Config.BUFFER_HEIGHT - scrollY;
+               graphics.d(0, 31, Config.VIEW_WIDTH, splitY);
+               graphics.a(tileSheet, drawX, upperY, 0);
+               graphics.d(0, lowerY, Config.VIEW_WIDTH, lowerHeight);
+               graphics.a(tileSheet, drawX, lowerY, 0);
+            }
+         }
+         else if (splitX > Config.VIEW_WIDTH)
+         {
+            int drawX = 0 - scrollX;
+            int splitY;
+
+            if ((splitY = Config.BUFFER_HEIGHT - scrollY) < 0)
+            {
+               int drawY = 31 + Config.BUFFER_HEIGHT - scrollY;
+               graphics.d(0, 31, Config.VIEW_WIDTH, Config.VIEW_HEIGHT);
+               graphics.a(tileSheet, drawX, drawY, 0);
+            }
+            else if (splitY > Config.VIEW_HEIGHT)
+            {
+               int drawY = 31 - scrollY;
+               graphics.d(0, 31, Config.VIEW_WIDTH, Config.VIEW_HEIGHT);
+               graphics.a(tileSheet, drawX, drawY, 0);
+            }
+            else
+            {
+               int lowerHeight = Config.VIEW_HEIGHT - splitY;
+               int upperY = 31 - scrollY;
+               int lowerY = 31 + Config.BUFFER_HEIGHT - scrollY;
+               graphics.d(0, 31, Config.VIEW_WIDTH, splitY);
+               graphics.a(tileSheet, drawX, upperY, 0);
+               graphics.d(0, lowerY, Config.VIEW_WIDTH, lowerHeight);
+               graphics.a(tileSheet, drawX, lowerY, 0);
+            }
+         }
+         else
+         {
+            int rightWidth = Config.VIEW_WIDTH - splitX;
+            int leftX = 0 - scrollX;
+            int rightX = 0 + Config.BUFFER_WIDTH - scrollX;
+            int splitY;
+
+            if ((splitY = Config.BUFFER_HEIGHT - scrollY) < 0)
+            {
+               int drawY = 31 + Config.BUFFER_HEIGHT - scrollY;
+               graphics.d(0, 31, splitX, Config.VIEW_HEIGHT);
+               graphics.a(tileSheet, leftX, drawY, 0);
+               graphics.d(rightX, 31, rightWidth, Config.VIEW_HEIGHT);
+               graphics.a(tileSheet, rightX, drawY, 0);
+            }
+            else if (splitY > Config.VIEW_HEIGHT)
+            {
+               int drawY = 31 - scrollY;
+               graphics.d(0, 31, splitX, Config.VIEW_HEIGHT);
+               graphics.a(tileSheet, leftX, drawY, 0);
+               graphics.d(rightX, 31, rightWidth, Config.VIEW_HEIGHT);
+               graphics.a(tileSheet, rightX, drawY, 0);
+            }
+            else
+            {
+               int lowerHeight = Config.VIEW_HEIGHT - splitY;
+               int upperY = 31 - scrollY;
+               int lowerY = 31 + Config.BUFFER_HEIGHT - scrollY;
+               graphics.d(0, 31, splitX, splitY);
+               graphics.a(tileSheet, leftX, upperY, 0);
+               graphics.d(0, lowerY, splitX, lowerHeight);
+               graphics.a(tileSheet, leftX, lowerY, 0);
+               graphics.d(rightX, 31, rightWidth, splitY);
+               graphics.a(tileSheet, rightX, upperY, 0);
+               graphics.d(rightX, lowerY, rightWidth, lowerHeight);
+               graphics.a(tileSheet, rightX, lowerY, 0);
+            }
+         }
+
+         graphics.d(0, 31, Config.VIEW_WIDTH, Config.VIEW_HEIGHT);
+
+         if (SkirmishScreen.state == 2 && SkirmishScreen.menuMode == 2)
+         {
+            SkirmishScreen.drawTiles(graphics);
+         }
+
+         graphics.d(0, 31, Config.VIEW_WIDTH, Config.VIEW_HEIGHT);
+
+         TileMap2.prepare(graphics);
+
+         computeCellBounds(CameraController.viewX, CameraController.viewY, Config.VIEW_WIDTH, Config.VIEW_HEIGHT);
+         pathOpenCount = 0;
+         collectVisible(false);
+         GameEngine.sortByKey(pathOpenX, pathOpenY, 0, pathOpenCount - 1);
+         drawSortCount = 0;
+         GameEngine.setRect(GameEngine.sequenceIds, CameraController.viewX - 29, CameraController.viewY - 26, Config.VIEW_WIDTH + 29 + 27, Config.VIEW_HEIGHT + 26 + 28);
+
+         for (int i = 0; i < 112; i++)
+         {
+            if (entityActive[i] != 1)
+            {
+               continue;
+            }
+
+            Actor unit = entities[i];
+
+            if ((unit.flags & 0x11000) != 0)
+            {
+               continue;
+            }
+
+            if (!GameEngine.containsPoint(GameEngine.sequenceIds, unit.posX, unit.posY))
+            {
+               continue;
+            }
+
+            // Sort key: layer, then y, then x.
+            int key = (unit.layer & 7) << 24 | (unit.posY & 0xFFF) << 12 | unit.posX & 0xFFF;
+            drawSortKeys[drawSortCount] = key;
+            drawSortIndices[drawSortCount] = i;
+            drawSortCount++;
+         }
+
+         GameEngine.sortByKey(drawSortKeys, drawSortIndices, 0, drawSortCount - 1);
+         int commandIndex = 0;
+         int entityIndex = 0;
+
+         while (pathOpenCount > 0 && drawSortCount > 0)
+         {
+            if (pathOpenX[commandIndex] < drawSortKeys[entityIndex])
+            {
+               drawCommand(graphics, pathOpenY[commandIndex], true);
+               commandIndex++;
+               pathOpenCount--;
+               continue;
+            }
+
+            entities[drawSortIndices[entityIndex]].render(graphics);
+            entityIndex++;
+            drawSortCount--;
+         }
+
+         while (pathOpenCount > 0)
+         {
+            drawCommand(graphics, pathOpenY[commandIndex], true);
+            commandIndex++;
+            pathOpenCount--;
+         }
+
+         while (drawSortCount > 0)
+         {
+            entities[drawSortIndices[entityIndex]].render(graphics);
+            entityIndex++;
+            drawSortCount--;
+         }
+
+         TileMap2.prepare(graphics);
+
+         for (int i = 24; i < 48; i++)
+         {
+            if (entityActive[i] == 1)
+            {
+               Building building = (Building)entities[i];
+               building.drawOverlay(graphics);
+            }
+         }
+
+         graphics.d(0, 0, Config.SCREEN_WIDTH, Config.SCREEN_HEIGHT);
+
+         if (GameEngine.gameState == 5)
+         {
+            SkirmishScreen.paint(graphics);
+         }
+
+         GameEngine.drawScrollBars(graphics);
+         return;
+      }
+      catch (Exception exception)
+      {
+         return;
+      }
+   }
+
+   /*** Team ownership and unit control ***/
+
+   public static void assignTeam(TacticalUnit unit, int team)
+   {
+      if (unit.side != 0)
+      {
+         return;
+      }
+
+      unit.group = (byte)team;
+
+      if (team != -1 && team != 0)
+      {
+         if (teamOwners[team] == -1)
+         {
+            teamOwners[team] = unit.handle();
+         }
+
+         if (selectedTeam == team)
+         {
+            unit.selected = true;
+         }
+      }
+   }
+
+   public static void releaseTeam(TacticalUnit unit)
+   {
+      if (unit.side != 0)
+      {
+         return;
+      }
+
+      byte releasedTeam = -1;
+
+      if (unit.group != 0 && teamOwners[unit.group] == unit.handle())
+      {
+         releasedTeam = unit.group;
+         teamOwners[unit.group] = -1;
+      }
+
+      if (selectedTeam == unit.group)
+      {
+         unit.selected = false;
+      }
+
+      unit.group = 0;
+
+      if (releasedTeam == -1)
+      {
+         return;
+      }
+
+      clearTeamOwner(releasedTeam);
+   }
+
+   public static void assignTeamToAll(int team)
+   {
+      byte replacedTeam = -1;
+
+      for (int i = 0; i < 24; i++)
+      {
+         if (entityActive[i] != 1)
+         {
+            continue;
+         }
+
+         TacticalUnit unit = (TacticalUnit)entities[i];
+         if (!unit.selected)
+         {
+            continue;
+         }
+
+         if (team != unit.group && unit.handle() == teamOwners[unit.group])
+         {
+            replacedTeam = unit.group;
+            teamOwners[unit.group] = -1;
+         }
+
+         assignTeam(unit, team);
+      }
+
+      if (replacedTeam == -1)
+      {
+         return;
+      }
+
+      clearTeamOwner(replacedTeam);
+   }
+
+   public static boolean selectTeam(int team)
+   {
+      // Team 0 or -1 clears the current selection.
+      if (team == 0 || team == -1)
+      {
+         selectedTeam = 0;
+         return false;
+      }
+
+      boolean hasSelection = false;
+
+      for (int i = 0; i < 24; i++)
+      {
+         if (entityActive[i] == 1)
+         {
+            TacticalUnit unit = (TacticalUnit)entities[i];
+
+            if (unit.group == team && unit.side == 0 && (unit.flags & 0x400) == 0)
+            {
+               unit.selected = true;
+               hasSelection = true;
+
+               if (unit.kind == 4)
+               {
+                  CameraController.forceAttack = true;
+               }
+               else if (unit.kind == 5)
+               {
+                  CameraController.forceMove = true;
+               }
+            }
+            else
+            {
+               unit.selected = false;
+            }
+         }
+      }
+
+      selectedTeam = team;
+      return hasSelection;
+   }
+
+   static int teamOwner(int team)
+   {
+      if (team == -1 || team == 0)
+      {
+         return -1;
+      }
+      else
+      {
+         return teamOwners[team];
+      }
+   }
+
+   private static void clearTeamOwner(int team)
+   {
+      teamOwners[team] = -1;
+
+      for (int i = 0; i < 24; i++)
+      {
+         if (entityActive[i] != 1)
+         {
+            continue;
+         }
+
+         TacticalUnit unit = (TacticalUnit)entities[i];
+         if (unit.group != team || unit.side != 0 || unit.health <= 0)
+         {
+            continue;
+         }
+
+         teamOwners[team] = unit.handle();
+         break;
+      }
+
+      if (teamOwners[team] == -1 && selectedTeam == team)
+      {
+         selectedTeam = 0;
+      }
+   }
+
+   /*** Entity construction and pools ***/
+
+   static TacticalUnit spawnUnit(int kind, int x, int y, int side, int variant, byte team)
+   {
+      TacticalUnit unit = (TacticalUnit)allocEntity(5);
+      if (unit != null)
+      {
+         unit.kind = (byte)kind;
+         unit.side = (byte)side;
+         unit.setPosition(x, y);
+         unit.variant = (byte)variant;
+         unit.group = team;
+         unit.initStats();
+         unit.initSprite();
+         unit.command(2, -1, x, y);
+
+         // Player units of teams 1 and 2 follow their team leader.
+         if ((team == 1 || team == 2) && side == 0)
+         {
+            TacticalUnit leader = (TacticalUnit)findEntityByHandle(teamOwner(team));
+            if (leader == null)
+            {
+               teamOwners[team] = unit.handle();
+               leader = unit;
+            }
+
+            if (leader != unit)
+            {
+               int targetX = leader.posX;
+               int targetY = leader.posY;
+
+               if (leader.pathLength > 0)
+               {
+                  targetX = leader.pathPoints[0] * 6;
+                  targetY = leader.pathPoints[1] * 6;
+               }
+
+               unit.command(2, -1, targetX, targetY);
+            }
+         }
+      }
+
+      return unit;
+   }
+
+   static Building spawnBuilding(int kind, int x, int y, int ownerTeam, int registryIndex)
+   {
+      Building building = (Building)allocEntity(6);
+      if (building != null)
+      {
+         building.kind = (byte)kind;
+         building.setPosition(x, y);
+         building.owner = 0;
+         building.faction = (byte)registryIndex;
+         building.loadStats();
+         building.loadSprite();
+         markDirty(building.bounds);
+      }
+
+      return building;
+   }
+
+   static Actor spawnObject(int objectKind, int x, int y, int side, int amount, int flags)
+   {
+      Actor actor = allocEntity(105);
+      if (actor != null)
+      {
+         actor.setup(0, x, y, 20, amount, 33);
+      }
+
+      return actor;
+   }
+
+   static Building findBuilding(int typeMask, int targetCellX)
+   {
+      for (int i = 24; i < 48; i++)
+      {
+         if (entityActive[i] != 1)
+         {
+            continue;
+         }
+
+         Building building = (Building)entities[i];
+
+         if (building.owner != targetCellX)
+         {
+            continue;
+         }
+
+         if ((building.typeMask & 1 << typeMask) == 0)
+         {
+            continue;
+         }
+
+         return building;
+      }
+
+      return null;
+   }
+
+   static void createPools()
+   {
+      entityActive = new byte[112];
+      entities = new Actor[112];
+
+      for (int i = 0; i < 24; i++)
+      {
+         entities[i] = new TacticalUnit(i);
+         entityActive[i] = 0;
+      }
+
+      for (int i = 24; i < 48; i++)
+      {
+         entities[i] = new Building(i);
+         entityActive[i] = 0;
+      }
+
+      for (int i = 48; i < 112; i++)
+      {
+         entities[i] = new Actor(i);
+         entityActive[i] = 0;
+      }
+   }
+
+   static Actor entityAt(int index)
+   {
+      return entities[index];
+   }
+
+   /** A handle packs the pool slot in the low 16 bits and the sequence above. */
+   static Actor findEntityByHandle(int handle)
+   {
+      if (handle < 0)
+      {
+         return null;
+      }
+      int slot = handle & 0xFFFF;
+
+      if (entityActive[slot] == 1 && entities[slot].sequence == handle >> 16)
+      {
+         return entities[slot];
+      }
+
+      return null;
+   }
+
+   static Actor findEntityByOwner(int type, int tag)
+   {
+      if (tag == -1)
+      {
+         return null;
+      }
+
+      if (type == -1 || type == 5)
+      {
+         for (int i = 0; i < 24; i++)
+         {
+            if (entityActive[i] == 1 && entities[i].tag == tag)
+            {
+               return entities[i];
+            }
+         }
+      }
+
+      if (type == -1 || type == 6)
+      {
+         for (int i = 24; i < 48; i++)
+         {
+            if (entityActive[i] == 1 && entities[i].tag == tag)
+            {
+               return entities[i];
+            }
+         }
+      }
+
+      for (int i = 48; i < 112; i++)
+      {
+         if (entityActive[i] == 1 && entities[i].tag == tag)
+         {
+            return entities[i];
+         }
+      }
+
+      return null;
+   }
+
+   static void removeEntity(Actor entity)
+   {
+      if (entity == null)
+      {
+         return;
+      }
+
+      int handle = entity.handle();
+      short slot = entity.slotIndex;
+
+      if (CameraController.selectedIndex == handle)
+      {
+         CameraController.selectedIndex = -1;
+      }
+
+      if (entity.type == 5)
+      {
+         TacticalUnit unit = (TacticalUnit)entity;
+         if (unit.group > 0 && unit.side == 1)
+         {
+            byte group = unit.group;
+            if (ScriptVM.counters[group][0] > 0)
+            {
+               ScriptVM.counters[group][0]--;
+            }
+         }
+      }
+
+      entityActive[slot] = 0;
+      entity.free();
+   }
+
+   static Actor allocEntity(int type)
+   {
+      int slot = -1;
+
+      if (type == 5)
+      {
+         for (int i = 0; i < 24; i++)
+         {
+            if (entityActive[i] == 0)
+            {
+               slot = i;
+               break;
+            }
+         }
+      }
+      else if (type == 6)
+      {
+         for (int i = 24; i < 48; i++)
+         {
+            if (entityActive[i] == 0)
+            {
+               slot = i;
+               break;
+            }
+         }
+      }
+      else
+      {
+         // Prefer a free slot that last held the same type.
+         int firstFree = -1;
+         for (int i = 48; i < 112; i++)
+         {
+            if (entityActive[i] == 0)
+            {
+               if (firstFree == -1)
+               {
+                  firstFree = i;
+               }
+               if (entities[i].type == type)
+               {
+                  slot = i;
+                  break;
+               }
+            }
+         }
+         if (slot == -1)
+         {
+            slot = firstFree;
+         }
+      }
+
+      int entityIndex = slot;
+      if (entityIndex < 0)
+      {
+         return null;
+      }
+
+      Actor entity = entities[entityIndex];
+      entity.sequence = Actor.nextSequence();
+      entity.init(type);
+      entityActive[entityIndex] = 1;
+      return entity;
+   }
+
+   /*** Per-side unit and building counts ***/
+
+   public static void incrementCount(int kind, int index, int side)
+   {
+      if (kind == 6)
+      {
+         cellCounts[side * TEAM_COUNT + (index + 10)]++;
+      }
+      else
+      {
+         if (kind != 5)
+         {
+            return;
+         }
+
+         cellCounts[side * TEAM_COUNT + (index + 0)]++;
+      }
+   }
+
+   public static void decrementCount(int kind, int index, int side)
+   {
+      if (kind == 6)
+      {
+         cellCounts[side * TEAM_COUNT + (index + 10)]--;
+      }
+      else
+      {
+         if (kind != 5)
+         {
+            return;
+         }
+
+         cellCounts[side * TEAM_COUNT + (index + 0)]--;
+      }
+   }
+
+   public static int getCount(int kind, int index, int side)
+   {
+      if (kind == 6)
+      {
+         return cellCounts[side * TEAM_COUNT + (index + 10)];
+      }
+      else
+      {
+         if (kind != 5)
+         {
+            return -1;
+         }
+
+         return cellCounts[side * TEAM_COUNT + (index + 0)];
+      }
+   }
+
+   /** Append a draw command and link it into the bucket of its 64x64 cell. */
+   private static int enqueueCommand(int x, int y, int spriteSet, int frame, int flags, int layer)
+   {
+      int opcode = flags & 0xC7 | (layer & 0x7) << 3;
+      int base = commandCount;
+      tileCommands[base] = (byte)opcode;
+      tileCommands[base + 1] = (byte)(x & 63);
+      tileCommands[base + 2] = (byte)(y & 63);
+      tileCommands[base + 3] = (byte)spriteSet;
+      tileCommands[base + 4] = (byte)frame;
+      commandCount += PATH_NODE_STRIDE;
+
+      int bucket = lastBucketIndex = (y >> 6) * pathCellsWide + (x >> 6) << 1;
+      tileCommandIndex[commandHeadIndex] = -1;
+      tileCommandIndex[commandHeadIndex + 1] = (short)base;
+      short firstLink = tileCommandIndex[bucket];
+      short lastLink = tileCommandIndex[bucket + 1];
+
+      if (firstLink == -1)
+      {
+         tileCommandIndex[bucket] = (short)commandHeadIndex;
+      }
+
+      if (lastLink != -1)
+      {
+         tileCommandIndex[lastLink] = (short)commandHeadIndex;
+      }
+
+      tileCommandIndex[bucket + 1] = (short)commandHeadIndex;
+      return (commandHeadIndex += 2) - 2;
+   }
+
+   private static void computeCellBounds(int x, int y, int width, int height)
+   {
+      cellMinX = x - 29 >> 6;
+      cellMinY = y - 26 >> 6;
+      cellMaxX = x + width + 27 >> 6;
+      cellMaxY = y + height + 28 >> 6;
+
+      if (cellMinX < 0)
+      {
+         cellMinX = 0;
+      }
+
+      if (cellMinY < 0)
+      {
+         cellMinY = 0;
+      }
+
+      if (cellMaxX >= pathCellsWide)
+      {
+         cellMaxX = pathCellsWide - 1;
+      }
+
+      if (cellMaxY >= pathCellsHigh)
+      {
+         cellMaxY = pathCellsHigh - 1;
+      }
+   }
+
+   private static void collectVisible(boolean lastOption)
+   {
+      for (int cellY = cellMinY; cellY <= cellMaxY; cellY++)
+      {
+         for (int cellX = cellMinX; cellX <= cellMaxX; cellX++)
+         {
+            int bucket = cellY * pathCellsWide + cellX << 1;
+            short link = tileCommandIndex[bucket];
+
+            while (link != -1)
+            {
+               short command = tileCommandIndex[link + 1];
+               byte flags = tileCommands[command];
+               int layer = flags >> 3 & 0x7;
+               int sortKey;
+
+               if (lastOption && (flags & 0x40) != 0)
+               {
+                  sortKey = (layer & 0x7) << 16 | command;
+               }
+               else
+               {
+                  if (lastOption || (flags & 0x40) != 0)
+                  {
+                     link = tileCommandIndex[link];
+                     continue;
+                  }
+
+                  int worldX = (cellX << 6) + tileCommands[command + 1];
+                  sortKey = (layer & 0x7) << 24 | ((cellY << 6) + tileCommands[command + 2] & 0xFFF) << 12 | worldX & 0xFFF;
+               }
+
+               int location = (cellY & 255) << 24 | (cellX & 255) << 16 | command & 65535;
+               pathOpenX[pathOpenCount] = sortKey;
+               pathOpenY[pathOpenCount] = location;
+               pathOpenCount++;
+               link = tileCommandIndex[link];
+            }
+         }
+      }
+   }
+
+   private static void drawCommand(k graphics, int location, boolean onScreen)
+   {
+      int command = location & 0xFFFF;
+      byte flags = tileCommands[command];
+      byte spriteSet = tileCommands[command + 3];
+      byte frame = tileCommands[command + 4];
+
+      if ((flags & 128) == 0)
+      {
+         int cellTop = location >>> 24 << 6;
+         int screenX = (tileCommands[command + 1] & 255) + ((location >> 16 & 255) << 6) - CameraController.viewX;
+         int screenY = (tileCommands[command + 2] & 255) + cellTop - CameraController.viewY;
+
+         if (onScreen)
+         {
+            screenY += 31;
+         }
+
+         GameEngine.sprites[spriteSet].drawFrame(frame, screenX, screenY, flags & 0x7);
+         return;
+      }
+
+      // Entity-backed commands store the pool slot in the sprite fields.
+      Actor entity = entities[(spriteSet & 255) << 8 | frame & 255];
+      entity.render(graphics);
+   }
+
+   static void loadTables()
+   {
+      try
+      {
+         d stream;
+         stream = new d(24);
+         costTableB = null;
+         costTableB = GameEngine.readShorts(stream, 160, costTableB, 0);
+         stream.close();
+         stream = new d(25);
+         costTableA = null;
+         costTableA = GameEngine.readShorts(stream, 160, costTableA, 0);
+         stream.close();
+         tileInfo = d.a(26);
+         stream = new d(27);
+         terrainCosts = null;
+         terrainCosts = GameEngine.readShorts(stream, 130, terrainCosts, 0);
+         stream.close();
+         flagTable = d.a(28);
+         System.gc();
+         System.gc();
+         stream = new d(29);
+         unitStatTable = null;
+         unitStatTable = GameEngine.readShorts(stream, 110, unitStatTable, 0);
+         stream.close();
+         stream = new d(30);
+         unitStatTable2 = null;
+         unitStatTable2 = GameEngine.readShorts(stream, 153, unitStatTable2, 0);
+         stream.close();
+         stream = new d(31);
+         paletteTable = new int[2][];
+         paletteTable[0] = GameEngine.readInts(stream, 11, (int[])null);
+         paletteTable[1] = GameEngine.readInts(stream, 11, (int[])null);
+         stream.close();
+         stream = new d(32);
+         GameEngine.menuItems = GameEngine.readTable(stream, GameEngine.menuItems);
+         stream.close();
+
+         short swap = GameEngine.menuItems[2][2];
+         GameEngine.menuItems[2][2] = GameEngine.menuItems[2][3];
+         GameEngine.menuItems[2][3] = swap;
+         stream = new d(33);
+         GameEngine.menuExtras = GameEngine.readShorts(stream, 28, GameEngine.menuExtras, 0);
+         stream.close();
+         stream = new d(34);
+         GameEngine.labelIds = GameEngine.readShorts(stream, 28, GameEngine.labelIds, 0);
+         stream.close();
+         d.a();
+         System.gc();
+      }
+      catch (Exception exception)
+      {
+      }
+   }
+
+   public static int tileTypeAt(int row, int term)
+   {
+      int n = (row << 3) + term;
+      return tileInfo[n];
+   }
+
+   public static int unitStatAt(int kind, int tileType, int column)
+   {
+      short[] table = (kind == 0 ? costTableB : costTableA);
+      int n = tileType * 20 + column;
+      return table[n];
+   }
+
+   public static int tileCost(int tileType, int unitType)
+   {
+      int n = tileType * 13 + unitType;
+      return terrainCosts[n];
+   }
+
+   public static int unitStatAtRow(int row, int column)
+   {
+      int n = row * 11 + column;
+      return unitStatTable[n];
+   }
+
+   public static int findPortalStat(int row, int column)
+   {
+      int n = row * 17 + column;
+      return unitStatTable2[n];
+   }
+
+   /** Load and decode the collision maps of the eight building footprints. */
+   static void loadSpriteTiles()
+   {
+      for (int k = 0; k < 8; k++)
+      {
+         try
+         {
+            int id = k + 145;
+
+            d stream = new d(id);
+            short s0 = stream.b();
+            short s1 = stream.b();
+
+            int width = stream.read() & 255;
+            int height = stream.read() & 255;
+            int size = width * height;
+            int base = k << 2;
+            tileFrameInfo[base] = (short)s0;
+            tileFrameInfo[base + 1] = (short)s1;
+            tileFrameInfo[base + 2] = (short)width;
+            tileFrameInfo[base + 3] = (short)height;
+            byte[] collision = tileFrames[k] = new byte[size];
+            boolean flush = true;
+            int bits = 0;
+            int offset = 0;
+
+            for (int j = 0; j < height; j++)
+            {
+               flush = true;
+
+               for (int i = 0; i < width; i++)
+               {
+                  if (flush == true)
+                  {
+                     bits = stream.read();
+                  }
+
+                  flush = flush ? false : true;
+                  collision[offset + i] = (byte)(bits & 0xF);
+                  bits >>= 4;
+               }
+
+               offset += width;
+            }
+
+            stream.close();
+            System.gc();
+         }
+         catch (Exception exception)
+         {
+            int i = k;
+            StringBuffer msg = new StringBuffer("Exception on LoadBuildingCollisionMap(");
+            msg.append(i).append("):");
+            msg.toString();
+         }
+      }
+
+      d.a();
+      System.gc();
+   }
+
+   static int tileFrameValue(int index, int field)
+   {
+      int n = (index << 2) + field;
+      return tileFrameInfo[n];
+   }
+
+   static byte[] tileFrameData(int index)
+   {
+      return tileFrames[index];
+   }
+
+   static void stampTile(int x, int y, int index)
+   {
+      int dx = tileFrameValue(index, 0);
+      int dy = tileFrameValue(index, 1);
+      int width = tileFrameValue(index, 2);
+      int height = tileFrameValue(index, 3);
+      byte[] frame = tileFrames[index];
+      int startX = (x + dx) / 6;
+      int startY = (y + dy) / 6;
+      int i = 0;
+
+      for (int v = 0; v < height; v++)
+      {
+         for (int u = 0; u < width; u++)
+         {
+            if (frame[i] != 0)
+            {
+               setTile(startX + u, startY + v, frame[i]);
+            }
+
+            i++;
+         }
+      }
+   }
+
+   static void clearTileStamp(int x, int y, int index, int value)
+   {
+      int dx = tileFrameValue(index, 0);
+      int dy = tileFrameValue(index, 1);
+      int width = tileFrameValue(index, 2);
+      int height = tileFrameValue(index, 3);
+      byte[] frame = tileFrames[index];
+      int startX = (x + dx) / 6;
+      int startY = (y + dy) / 6;
+      int i = 0;
+
+      for (int v = 0; v < height; v++)
+      {
+         for (int u = 0; u < width; u++)
+         {
+            if (frame[i] != 0)
+            {
+               setTile(startX + u, startY + v, 0);
+            }
+
+            i++;
+         }
+      }
+   }
+
+   /** Mark every building of the given owner as dirty. */
+   static void refreshBuildings(int buildingIndex)
+   {
+      for (int i = 24; i < 48; i++)
+      {
+         if (entityActive[i] == 1)
+         {
+            Building building = (Building)entities[i];
+            if (building.owner == buildingIndex)
+            {
+               building.setDirty(true);
+            }
+         }
+      }
+   }
+
+   static void updateProgress(int winner)
+   {
+      if ((GameEngine.fastMode = winner == 0) && currentLevel < 7)
+      {
+         GameEngine.highestUnlocked = currentLevel + 1;
+
+         if (currentLevel == 3)
+         {
+            if (GameEngine.startLeader < 4)
+            {
+               GameEngine.startLeader = 4;
+            }
+         }
+         else if (currentLevel < 3)
+         {
+            if (GameEngine.bestLevel < GameEngine.highestUnlocked)
+            {
+               GameEngine.bestLevel = GameEngine.highestUnlocked;
+            }
+         }
+         else if (currentLevel < 7 && GameEngine.startLeader < GameEngine.highestUnlocked)
+         {
+            GameEngine.startLeader = GameEngine.highestUnlocked;
+         }
+
+         GameEngine.saveData();
+      }
+
+      GameEngine.pushMenu(7);
+   }
+
+   static void computeUnitCentroid(int n_teamSlot, int unitSlot)
+   {
+      centroidX = -1;
+      centroidY = -1;
+      int unitCount = 0;
+      int unit0 = 0;
+      int unit1 = 0;
+      TacticalUnit unit = null;
+
+      for (int i = 0; i < 24; i++)
+      {
+         if (entityActive[i] != 1)
+         {
+            continue;
+         }
+
+         unit = (TacticalUnit)entities[i];
+
+         if (unit.side != unitSlot)
+         {
+            continue;
+         }
+
+         if (unit.health <= 0)
+         {
+            continue;
+         }
+
+         if ((n_teamSlot != -1 || !unit.selected) && (n_teamSlot == -1 || unit.group != n_teamSlot))
+         {
+            continue;
+         }
+
+         unitCount++;
+         unit0 = unit0 + unit.posX;
+         unit1 = unit1 + unit.posY;
+      }
+
+      if (unitCount > 0)
+      {
+         centroidX = unit0 / unitCount;
+         centroidY = unit1 / unitCount;
+      }
+   }
+
+   private static void applyCooldown(int kind, int index)
+   {
+      if (kind == 0)
+      {
+         if (SkirmishScreen.cooldowns[index] <= 10 && SkirmishScreen.cooldowns[index] >= 0)
+         {
+            SkirmishScreen.cooldowns[index] = 12 * unitStatAtRow(index, 0);
+         }
+      }
+      else if (kind == 1)
+      {
+         ScriptVM.delays[index] = 12 * unitStatAtRow(index, 0);
+      }
+   }
+
+   static void spawnProjectile(int kind, int x, int y)
+   {
+      Actor actor = allocEntity(106);
+      actor.spawnAt(x, y);
+      applyCooldown(kind, 0);
+   }
+
+   static void spawnMarker(int kind, int x, int y)
+   {
+      Actor actor = allocEntity(115);
+      actor.markAt(x, y);
+      applyCooldown(kind, 1);
+   }
+
+   static void applyEffectArea(int x, int y, int range, int mode, int facing, int effectKind)
+   {
+      for (int i = 0; i < 112; i++)
+      {
+         if (entityActive[i] != 1)
+         {
+            continue;
+         }
+
+         Actor actor = entities[i];
+
+         int dist = Math.abs(actor.posX - x) + Math.abs(actor.posY - y);
+         if (dist >= range)
+         {
+            continue;
+         }
+
+         actor.applyEffect(mode, facing, effectKind);
+      }
+   }
+
+   public static boolean canBuy(int teamIndex)
+   {
+      if (teamIndex == 0)
+      {
+         if (team0Used >= team0Max)
+         {
+            return false;
+         }
+
+         if (teamCooldowns[0][1] > 0)
+         {
+            return false;
+         }
+
+         return true;
+      }
+      else if (teamIndex == 1)
+      {
+         if (team1Used >= team1Max)
+         {
+            return false;
+         }
+
+         if (teamCooldowns[1][1] > 0)
+         {
+            return false;
+         }
+
+         return true;
+      }
+      else
+      {
+         return false;
+      }
+   }
+
+   static int remapTileType(int normalized, int mapped)
+   {
+      int n = normalized;
+
+      if (n == 18)
+      {
+         n = 19;
+      }
+      else
+      {
+         if (n != 1)
+         {
+         }
+         else if (mapped == 0)
+         {
+            return 19;
+         }
+         else
+         {
+            return n;
+         }
+      }
+
+      return n;
+   }
+
+   static int getTileDirection(int kind, int level)
+   {
+      int n = kind;
+
+      if (n == 18)
+      {
+         return level + 8;
+      }
+
+      return level;
+   }
+
+   /** Terrain value of the tile under a pixel position; 15 outside the map. */
+   static int coarseTileAt(int i1, int i2)
+   {
+      if (i1 < 0 || i2 < 0 || i1 >= mapPixelWidth || i2 >= mapPixelHeight)
+      {
+         return 15;
+      }
+
+      int n = (i2 / 6 * mapTilesWide) + i1 / 6;
+
+      int i = tileMap[n];
+      return i & 0x7F;
+   }
+
+   static int tileAt(int x, int y)
+   {
+      if (x < 0 || y < 0 || x >= mapTilesWide || y >= mapTilesHigh)
+      {
+         return 15;
+      }
+
+      int n = y * mapTilesWide + x;
+
+      int i = tileMap[n];
+      return i & 0x7F;
+   }
+
+   static void setTile(int i1, int i2, int i3)
+   {
+      if (i1 < 0 || i2 < 0 || i1 >= mapTilesWide || i2 >= mapTilesHigh)
+      {
+         return;
+      }
+
+      int n = i2 * mapTilesWide + i1;
+      tileMap[n] = (byte)(i3 & 0x7F);
+   }
+
+   /** Bresenham walk between two actors; cells inside either building's footprint are ignored. */
+   static boolean isLineClear(Actor attacker, Actor victim, int maxTerrain)
+   {
+      int x1 = attacker.posX / 6;
+      int y1 = attacker.posY / 6;
+      int x2 = victim.posX / 6;
+      int y2 = victim.posY / 6;
+      boolean steep = Math.abs(y1 - y2) > Math.abs(x1 - x2);
+
+      if (steep)
+      {
+         int swap = x1;
+         x1 = y1;
+         y1 = swap;
+         swap = x2;
+         x2 = y2;
+         y2 = swap;
+      }
+
+      if (x1 > x2)
+      {
+         int swap = x1;
+         x1 = x2;
+         x2 = swap;
+         swap = y1;
+         y1 = y2;
+         y2 = swap;
+      }
+
+      int dxx = x2 - x1;
+      int dyy = Math.abs(y2 - y1);
+      int err = dxx / 2;
+      int yStep = y1 < y2 ? 1 : -1;
+      int yy = y1;
+      int xx = x1;
+      int mapIndex;
+      int step;
+
+      if (steep)
+      {
+         mapIndex = xx * mapTilesWide + yy;
+         step = yStep;
+      }
+      else
+      {
+         mapIndex = yy * mapTilesWide + xx;
+         step = yStep * mapTilesWide;
+      }
+
+      for (int column = x1; column < x2; column++)
+      {
+         boolean overlaps = false;
+
+         if (attacker.type == 6)
+         {
+            Building building = (Building)attacker;
+            int frameBase = building.kind << 2;
+            int left = (attacker.posX + tileFrameInfo[frameBase]) / 6;
+            int top = (attacker.posY + tileFrameInfo[frameBase + 1]) / 6;
+            int right = left + tileFrameInfo[frameBase + 2];
+            int bottom = top + tileFrameInfo[frameBase + 3];
+
+            if (steep)
+            {
+               if (yy >= left && yy <= right && column >= top && column <= bottom)
+               {
+                  overlaps = true;
+               }
+            }
+            else if (column >= left && column <= right && yy >= top && yy <= bottom)
+            {
+               overlaps = true;
+            }
+         }
+
+         if (victim.type == 6)
+         {
+            Building building = (Building)victim;
+            int frameBase = building.kind << 2;
+            int left = (victim.posX + tileFrameInfo[frameBase]) / 6;
+            int top = (victim.posY + tileFrameInfo[frameBase + 1]) / 6;
+            int right = left + tileFrameInfo[frameBase + 2];
+            int bottom = top + tileFrameInfo[frameBase + 3];
+
+            if (steep)
+            {
+               if (yy >= left && yy <= right && column >= top && column <= bottom)
+               {
+                  overlaps = true;
+               }
+            }
+            else if (column >= left && column <= right && yy >= top && yy <= bottom)
+            {
+               overlaps = true;
+            }
+         }
+
+         if (!overlaps && tileMap[mapIndex] > maxTerrain)
+         {
+            return false;
+         }
+
+         err -= dyy;
+
+         if (err < 0)
+         {
+            yy += yStep;
+            err += dxx;
+            mapIndex += step;
+         }
+
+         if (steep)
+         {
+            mapIndex += mapTilesWide;
+         }
+         else
+         {
+            mapIndex++;
+         }
+      }
+
+      return true;
+   }
+
+   /** Find a passable tile at or near the given tile; the result goes to pathTileX/pathTileY. */
+   static boolean findPathTarget(int i1, int i2, int i3)
+   {
+      if (i1 < 0 || i2 < 0 || i1 >= mapTilesWide || i2 >= mapTilesHigh)
+      {
+         return false;
+      }
+
+      pathTileX = i1;
+      pathTileY = i2;
+
+      int startMap = i2 * mapTilesWide + i1;
+      int startTile = tileMap[startMap];
+
+      if (startTile <= 4)
+      {
+         return true;
+      }
+
+      int randomStart = GameEngine.nextRandom() & 7;
+
+      for (int n = 0; n < 8; n++)
+      {
+         if (tileAt(i1 + dirDx[randomStart], i2 + dirDy[randomStart]) <= 4)
+         {
+            pathTileX = i1 + dirDx[randomStart];
+            pathTileY = i2 + dirDy[randomStart];
+            return true;
+         }
+
+         randomStart = randomStart + 1 & 7;
+      }
+
+      for (int radius = 2; radius < i3; radius++)
+      {
+         for (int dx = -radius; dx <= radius; dx++)
+         {
+            if (i1 + dx < 1)
+            {
+               continue;
+            }
+
+            if (i1 + dx > mapTilesWide - 1)
+            {
+               continue;
+            }
+
+            for (int dy = -radius; dy <= radius; dy++)
+            {
+               if (i2 + dy < 1)
+               {
+                  continue;
+               }
+
+               if (i2 + dy > mapTilesHigh - 1)
+               {
+                  continue;
+               }
+
+               if (Math.abs(dx) + Math.abs(dy) != radius)
+               {
+                  continue;
+               }
+
+               if (tileAt(i1 + dx, i2 + dy) <= 4)
+               {
+                  pathTileX = i1 + dx;
+                  pathTileY = i2 + dy;
+                  return true;
+               }
+            }
+         }
+      }
+
+      return false;
+   }
+
+   static void markDirty(int[] i1)
+   {
+      rectDirty = true;
+      GameEngine.unionRect(dirtyRect, dirtyRect, i1);
+   }
+
+   /** Redraw whole columns of the tile buffer, split where the rows wrap. */
+   private static void shiftColumns(int i1, int i2, int i3)
+   {
+      if (subY > 0)
+      {
+         drawTileRegion(i1, 0, i2, subY, i3, chunkY + Config.BUFFER_ROWS - subY);
+         drawTileRegion(i1, subY, i2, Config.BUFFER_ROWS - subY, i3, chunkY);
+         return;
+      }
+
+      drawTileRegion(i1, 0, i2, Config.BUFFER_ROWS, i3, chunkY);
+   }
+
+   /** Redraw whole rows of the tile buffer, split where the columns wrap. */
+   private static void shiftRows(int i1, int i2, int i3)
+   {
+      if (subX > 0)
+      {
+         drawTileRegion(0, i1, subX, i2, chunkX + Config.BUFFER_COLUMNS - subX, i3);
+         drawTileRegion(subX, i1, Config.BUFFER_COLUMNS - subX, i2, chunkX, i3);
+         return;
+      }
+
+      drawTileRegion(0, i1, Config.BUFFER_COLUMNS, i2, chunkX, i3);
+   }
+
+   private static void drawTileRegion(int i1, int i2, int i3, int i4, int i5, int i6)
+   {
+      int left = i1 * 18;
+      int top = i2 * 18;
+      int width = i3 * 18;
+      int height = i4 * 18;
+      int worldX = i5 * 18;
+      int worldY = i6 * 18;
+      clipGraphics.d(left, top, width, height);
+      TileMap2.prepare(clipGraphics);
+
+      if (i3 == 1)
+      {
+         int end = top + height;
+
+         for (int y = top; y < end; y += 18)
+         {
+            drawTileAt(left, y);
+         }
+      }
+      else if (i4 == 1)
+      {
+         int end = left + width;
+
+         for (int x = left; x < end; x += 18)
+         {
+            drawTileAt(x, top);
+         }
+      }
+      else
+      {
+         int right = left + width;
+         int bottom = top + height;
+
+         for (int y = top; y < bottom; y += 18)
+         {
+            for (int x = left; x < right; x += 18)
+            {
+               drawTileAt(x, y);
+            }
+         }
+      }
+
+      finishRegion(left, top, width, height, worldX, worldY);
+   }
+
+   private static void drawTileRect(int i1, int i2, int i3, int i4, int i5, int i6, boolean i7)
+   {
+      int i8 = i1;
+      int i9 = i2;
+      int i10 = i3;
+      int i11 = i4;
+      int i12 = i5;
+      int i13 = i6;
+
+      // Large areas are split in halves before drawing.
+      while (i10 * i11 > 3888)
+      {
+         if (i10 > i11)
+         {
+            drawTileRect(i8, i9, i10 >> 1, i11, i12, i13, i7);
+            drawTileRect(i8 + (i10 >> 1), i9, i10 - (i10 >> 1), i11, i12 + (i10 >> 1), i13, i7);
+            return;
+         }
+
+         drawTileRect(i8, i9, i10, i11 >> 1, i12, i13, i7);
+         i9 += i11 >> 1;
+         i13 += i11 >> 1;
+         i11 -= i11 >> 1;
+      }
+
+      clipGraphics.d(i8, i9, i10, i11);
+      TileMap2.prepare(clipGraphics);
+      int i13D = i12 / 18;
+      int i14 = i13 / 18;
+      int clipY = i9;
+      int i15 = i14 * 18 - i13 + clipY;
+      int i17 = i8;
+      int i16 = i13D * 18 - i12 + i17;
+
+      for (int i18 = i15; i18 < i11 + i9; i18 += 18)
+      {
+         for (int i19 = i16; i19 < i10 + i8; i19 += 18)
+         {
+            drawTileAt(i19, i18);
+         }
+      }
+
+      finishRegion(i8, i9, i10, i11, i12, i13);
+      TileMap2.clipMode = 0;
+   }
+
+   /** Draw the background commands and buildings of a world area into the tile buffer. */
+   private static void finishRegion(int i1, int i2, int i3, int i4, int i5, int i6)
+   {
+      int n_cameraX = CameraController.viewX;
+      int n_cameraY = CameraController.viewY;
+      CameraController.viewX = i5 - i1;
+      CameraController.viewY = i6 - i2;
+      computeCellBounds(i5, i6, i3, i4);
+      pathOpenCount = 0;
+      collectVisible(true);
+      GameEngine.sortByKey(pathOpenX, pathOpenY, 0, pathOpenCount - 1);
+
+      for (int i = 0; i < pathOpenCount; i++)
+      {
+         drawCommand(null, pathOpenY[i], false);
+      }
+
+      for (int i = 24; i < 48; i++)
+      {
+         if (entityActive[i] == 1)
+         {
+            Building building = (Building)entities[i];
+            if (building.posX >= i5 - 29 && building.posY >= i6 - 26 && building.posX <= i5 + i3 + 29 + 27 && building.posY <= i6 + i4 + 26 + 28)
+            {
+               building.render((k)null);
+            }
+         }
+      }
+
+      CameraController.viewX = n_cameraX;
+      CameraController.viewY = n_cameraY;
+   }
+
+   private static void drawTileAt(int x, int y)
+   {
+      clipGraphics.a(34816);
+      clipGraphics.c(x, y, 18, 18);
+   }
+
+
+   /*** Movement queue ***/
+
+   public static int startPathSearch(int startX, int startY, int goalX, int goalY)
+   {
+      int startRegion = findPortal(startX, startY);
+      int goalRegion = findPortal(goalX, goalY);
+
+      if (startRegion != -1 && goalRegion != -1 && startRegion != goalRegion)
+      {
+         return -1;
+      }
+
+      int entry = (pathTail + 6) % 120;
+
+      if (entry == pathHead)
+      {
+         return -1;
+      }
+
+      pathTail = (short)entry;
+      pathQueue[entry] = (short)0;
+      pathQueue[entry + 1] = (short)startX;
+      pathQueue[entry + 2] = (short)startY;
+      pathQueue[entry + 3] = (short)goalX;
+      pathQueue[entry + 4] = (short)goalY;
+      pathQueue[entry + 5] = (short)-1;
+      return entry;
+   }
+
+   public static int queuePathRequest(int entry, int startX, int startY, int goalX, int goalY)
+   {
+      if (entry >= 0 && entry < 120)
+      {
+         if (pathQueue[entry] == 0)
+         {
+            pathQueue[entry + 1] = (short)startX;
+            pathQueue[entry + 2] = (short)startY;
+            pathQueue[entry + 3] = (short)goalX;
+            pathQueue[entry + 4] = (short)goalY;
+            return entry;
+         }
+
+         releasePathNode(entry);
+         return startPathSearch(startX, startY, goalX, goalY);
+      }
+
+      return -1;
+   }
+
+   private static void releasePathNode(int i1)
+   {
+      if (pathQueue[i1] == 1)
+      {
+         pathSearchActive = false;
+      }
+
+      pathQueue[i1] = (short)-1;
+   }
+
+   public static int getPathNode(int i2)
+   {
+      return pathQueue[i2];
+   }
+
+   /** Copy the tail of a finished path into the given buffer. */
+   public static int readPathData(int entry, byte[] dest)
+   {
+      byte[] source = pathBuffers[entry / 6];
+      int capacity = dest.length;
+      int from = 0;
+      int count = 0;
+      short stored = pathQueue[entry + 5];
+
+      if (stored > capacity)
+      {
+         from = stored - capacity;
+      }
+
+      while (from < stored)
+      {
+         dest[count] = source[from];
+         from++;
+         count++;
+      }
+
+      return count - 2;
+   }
+
+   /*** Pathing helpers ***/
+
+   private static int addSearchNode(int i1, int i2, int i3, int i4)
+   {
+      if (closedNodeCount >= SEARCH_CLOSED_MAX)
+      {
+         pathSearchActive = false;
+         return -1;
+      }
+      int base = closedNodeCount << 2;
+      searchNodes[base] = (short)i1;
+      searchNodes[base + 1] = (short)i2;
+      searchNodes[base + 2] = (short)i3;
+      searchNodes[base + 3] = (short)i4;
+      closedNodeCount++;
+      return base;
+   }
+
+   private static int queuePathNode(int i1)
+   {
+      if (openNodeCount >= SEARCH_OPEN_MAX)
+      {
+         releasePathNode(pathHead);
+         return -1;
+      }
+      else
+      {
+         openNodes[openNodeCount++] = (short)i1;
+         return openNodeCount - 1;
+      }
+   }
+
+   private static int findPortal(int i1, int i2)
+   {
+      short region = -1;
+      int end = portalCount * 6;
+      for (int base = 0; base < end; base += 6)
+      {
+         if (i1 >= portalRects[base + 1] && i1 <= portalRects[base + 3] && i2 >= portalRects[base + 2] && i2 <= portalRects[base + 4])
+         {
+            region = portalRects[base + 5];
+            break;
+         }
+      }
+      return region;
+   }
+
+   private static final int PATH_NODE_STRIDE = 5;
+   private static final int SEARCH_OPEN_MAX = 400;
+   private static final int SEARCH_CLOSED_MAX = 1200;
+   private static final int TEAM_COUNT = 18;
+
+   public static int currentLevel = -1;
+   static int tileSetIndex;
+   static int paletteIndex;
+   static int team0Max;
+   static int team0Used;
+   static int startFunds;
+   static int spawnBase;
+   static int startReserve;
+   static int reserveCount;
+   static int startLeader;
+   static int team1Max;
+   static int team1Used;
+   static int startCredits;
+   static int spawnCounter;
+   static int startPower;
+   static int startUnitLimit;
+   public static int playerHealth;
+   public static int playerEnergy;
+   public static int playerAmmo;
+   static int selectedTeam;
+   private static int[] teamOwners = new int[3];
+   static int elapsedTime;
+   private static long lastTickTime;
+   static int frameCounter;
+   static int pauseCount = 0;
+   static int spareCounter = 0;
+   static boolean needsRedraw = true;
+   public static boolean paused = false;
+
+   static Actor[] entities;
+   static byte[] entityActive;
+
+   private static int[] cellCounts;
+   public static short[][] teamCooldowns;
+   private static byte[] tileCommands = null;
+   private static short[] tileCommandIndex = null;
+   private static int commandHeadIndex = 0;
+   private static int commandCount = 0;
+   private static int commandBuilt = 0;
+   private static int lastBucketIndex = 0;
+   private static int cellMinX;
+   private static int cellMinY;
+   private static int cellMaxX;
+   private static int cellMaxY;
+   private static int[] pathOpenX = new int[250];
+   private static int[] pathOpenY = new int[250];
+   private static int pathOpenCount = 0;
+   private static int[] drawSortKeys = new int[100];
+   private static int[] drawSortIndices = new int[100];
+   private static int drawSortCount = 0;
+
+   static short[] costTableA;
+   static short[] costTableB;
+   private static byte[] tileInfo;
+   static short[] terrainCosts;
+   static byte[] flagTable;
+   private static short[] unitStatTable;
+   private static short[] unitStatTable2;
+   static int[][] paletteTable;
+   static int dirtyMinX;
+   static int dirtyMinY;
+
+   private static short[] tileFrameInfo = new short[32];
+   private static byte[][] tileFrames = new byte[8][];
+
+   static int centroidX;
+   static int centroidY;
+
+   public static byte[] coarseMap;
+   public static int coarseWide;
+   private static int coarseHigh;
+   private static int coarseCount;
+   public static int mapPixelWidth;
+   public static int mapPixelHeight;
+   private static int pathCellsWide;
+   private static int pathCellsHigh;
+   public static byte[] tileMap;
+   public static int mapTilesWide;
+   public static int mapTilesHigh;
+   private static int mapTileCount;
+   static int pathTileX;
+   static int pathTileY;
+
+   private static int[] dirDx = {0, -1, 0, 1, -1, -1, 1, 1};
+   private static int[] dirDy = {-1, 0, 1, 0, -1, 1, 1, -1};
+   private static int[] dirtyRect = new int[5];
+   private static boolean rectDirty = false;
+
+   public static f tileSheet;
+   public static k clipGraphics;
+   private static boolean viewDirty;
+   private static int chunkX;
+   private static int chunkY;
+   private static int subX;
+   private static int subY;
+
+   private static short[] pathQueue = new short[120];
+   private static int pathHead = 0;
+   private static int pathTail = 0;
+   private static byte[][] pathBuffers = new byte[20][128];
+   private static boolean pathSearchActive = false;
+   private static short[] searchNodes = new short[4800];
+   private static int closedNodeCount = 0;
+   private static short[] openNodes = new short[400];
+   private static int openNodeCount = 0;
+   private static int pathStartX = 0;
+   private static int pathStartY = 0;
+   private static int pathStartIndex = 0;
+   private static int pathGoalX = 0;
+   private static int pathGoalY = 0;
+   private static int pathGoalIndex = 0;
+   private static short[] portalRects = new short[60];
+   private static int portalCount;
+}

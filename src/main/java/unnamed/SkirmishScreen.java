@@ -1,0 +1,1488 @@
+package unnamed;
+
+// Skirmish play screen: HUD, build menus, placement cursor and the message queue.
+public final class SkirmishScreen implements Config {
+
+    public static int curState = 0;
+    private static int pendingState;
+    public static int subMode;
+    private static int pendingMode;
+    public static int row = 1;
+    public static int column = 1;
+    private static short holdTicks;
+    private static short tapTicks;
+    private static boolean cameraJumped;
+    private static int savedGroup;
+    public static boolean dimmed;
+    public static boolean locked = false;
+    public static int selectedUnit;
+    private static byte[] tileData = null;
+    private static int offsetX;
+    private static int offsetY;
+    private static int gridWidth;
+    private static int gridHeight;
+    private static int pendingIndex = -1;
+    private static int savedMenuX = 0;
+    private static int savedMenuY = 0;
+    private static int blinkTimer = 0;
+    public static int clock = 0;
+    private static byte tabNudge = 0;
+    private static boolean hudDirty = true;
+    public static int[] colors;
+    private static int dirtyFunds = -1;
+    private static int dirtyPowerDemand = -1;
+    private static int dirtyPowerSupply = -1;
+    private static int dirtyUnitCount = -1;
+    private static int dirtyBuildingCount = -1;
+    // per tab: item ids on offer; an id + 50 marks an item whose requirements are not met
+    public static byte[][] itemIds = new byte[3][10];
+    private static byte[] slotCount = new byte[3];
+    private static int[] enabledMask = new int[3];
+    public static byte[] selectedSlot = new byte[3];
+    private static byte[] scrollOffset = new byte[3];
+    // item ids per tab and faction
+    private static byte[][][] tileTables;
+    private static byte[] itemListSizes;
+    public static int[] cooldowns;
+    public static int selectedSpecial;
+    private static int drawFade;
+    private static boolean fadeIn;
+    private static short[] descLines;
+    private static int descLineCount;
+    private static int labelBase;
+    private static int swing;
+    private static int swingDir;
+    private static com.ea.sdk.e markerLabel;
+    private static com.ea.sdk.e menuLabel;
+    private static com.ea.sdk.e cooldownLabel;
+    private static int labelIndex;
+    private static com.ea.sdk.e messageText;
+    private static com.ea.sdk.e pageLabel;
+    private static int queueHead;
+    private static int queueTail;
+    private static short[] msgTitles;
+    private static short[] msgTextIds;
+    private static short[] msgFlags;
+    private static short[] msgMaxLines;
+    private static short[] msgModes;
+    private static short[] msgDelays;
+    private static int linesPerPage;
+    private static int currentPage;
+    private static int pageCount;
+    private static int messageMaxLines;
+    private static int messageMode;
+    private static int messageDelay;
+    private static short[] messageLines;
+
+    static {
+        tileTables = new byte[][][]{
+            {{}, {}},
+            {{0, 2, 1, 3}, {6, 7, 9, 8}},
+            {{0}, {1}},
+        };
+        itemListSizes = new byte[]{0, 0, 4, 4, 1, 1};
+        descLines = new short[128];
+        labelBase = 0;
+        swing = 0;
+        swingDir = 0;
+        markerLabel = new com.ea.sdk.e("");
+        menuLabel = new com.ea.sdk.e("");
+        cooldownLabel = new com.ea.sdk.e("");
+        labelIndex = -1;
+        new com.ea.sdk.e();
+        messageText = new com.ea.sdk.e();
+        pageLabel = new com.ea.sdk.e();
+        queueHead = -1;
+        queueTail = 0;
+        msgTitles = new short[5];
+        msgTextIds = new short[5];
+        msgFlags = new short[5];
+        msgMaxLines = new short[5];
+        msgModes = new short[5];
+        msgDelays = new short[5];
+        messageMaxLines = 0;
+        messageMode = 0;
+        messageDelay = 28;
+        messageLines = new short[128];
+    }
+
+    // initialise this state's variables at the skirmish start
+    public static void conditionStart() {
+        reset();
+        column = 1;
+        curState = 0;
+        holdTicks = 0;
+        tapTicks = 6;
+        cameraJumped = false;
+        dimmed = false;
+        cooldowns = new int[2];
+        for (int i = 0; i < 2; i++) {
+            cooldowns[i] = -1;
+        }
+        clock = 0;
+        drawFade = 0;
+        fadeIn = false;
+        saveSnapshot();
+    }
+
+    public static void reset() {
+        for (int tab = 0; tab < 3; tab++) {
+            enabledMask[tab] = 0;
+            selectedSlot[tab] = 0;
+            scrollOffset[tab] = 0;
+            slotCount[tab] = 0;
+        }
+        tabNudge = 0;
+        enabledMask[0] = ~(QhWorld.lockedBuildings & 0xffff);
+        enabledMask[1] = ~(QhWorld.lockedUnits & 0xffff);
+        enabledMask[2] = ~(QhWorld.lockedSpecials & 0xffff);
+        drawFade = 0;
+        fadeIn = false;
+    }
+
+    public static void update() {
+        for (int i = 0; i < 2; i++) {
+            if (cooldowns[i] > 0 && QhWorld.canSelectTeam(0)) {
+                cooldowns[i]--;
+            }
+        }
+        if (clock > 0) {
+            clock--;
+        }
+        if (fadeIn) {
+            if (drawFade < 30) {
+                drawFade += 3;
+            }
+            if (drawFade > 30) {
+                drawFade = 30;
+            }
+        } else if (drawFade > 0 && (drawFade -= 3) <= 0) {
+            drawFade = 0;
+            saveSnapshot();
+        }
+        if (QhWorld.funds != dirtyFunds || QhWorld.powerDemand != dirtyPowerDemand
+                || QhWorld.powerSupply != dirtyPowerSupply || QhWorld.unitCount != dirtyUnitCount
+                || QhWorld.buildingCount != dirtyBuildingCount) {
+            saveSnapshot();
+        }
+        states: switch (curState) {
+            case 0:
+                setState(1, true);
+                return;
+            case 1:
+                {
+                    int menuKeys = 393344;
+                    if (QhWorld.groupsEnabled && com.ea.sdk.c.b(32)) {
+                        holdTicks = 0;
+                        // a quick second tap centres the camera on the group leader
+                        if (tapTicks < 6) {
+                            Entity leader;
+                            if (QhWorld.groupLeader(QhWorld.selectedGroup) != -1
+                                    && (leader = (Unit) QhWorld.entityById(QhWorld.groupLeader(QhWorld.selectedGroup))) != null) {
+                                int x = leader.posX - (Config.viewWidth >> 1);
+                                int y = leader.posY - (Config.viewHeight >> 1);
+                                if (x < 0) {
+                                    x = 0;
+                                }
+                                if (x > QhWorld.mapWidth - Config.viewWidth) {
+                                    x = QhWorld.mapWidth - Config.viewWidth;
+                                }
+                                if (y < 0) {
+                                    y = 0;
+                                }
+                                if (y > QhWorld.mapHeight - Config.viewHeight) {
+                                    y = QhWorld.mapHeight - Config.viewHeight;
+                                }
+                                Camera.setTarget(x, y);
+                            }
+                            cameraJumped = true;
+                            tapTicks = 6;
+                        } else {
+                            tapTicks = 0;
+                        }
+                    }
+                    if (QhWorld.groupsEnabled && com.ea.sdk.c.a(32)) {
+                        if (!cameraJumped && ++holdTicks > 16 && Camera.hasTarget) {
+                            holdTicks = 0;
+                            setState(3, true);
+                        }
+                    } else if (++tapTicks > 6) {
+                        tapTicks = 6;
+                    }
+                    if (QhWorld.groupsEnabled && com.ea.sdk.c.c(32)) {
+                        if (!cameraJumped && holdTicks > 0 && sidePanelOpen()) {
+                            do {
+                                if (++QhWorld.selectedGroup >= 3) {
+                                    QhWorld.selectedGroup = 1;
+                                }
+                            } while (QhWorld.groupLeader(QhWorld.selectedGroup) == -1);
+                            Camera.loadViewState();
+                        }
+                        cameraJumped = false;
+                        holdTicks = 0;
+                    }
+                    Camera.update();
+                    if (com.ea.sdk.c.b(menuKeys) && (slotCount[1] > 0 || slotCount[0] > 0 || slotCount[2] > 0)) {
+                        setState(2, true);
+                    }
+                    return;
+                }
+            case 2:
+                {
+                    int menuKeys = 393344;
+                    if (com.ea.sdk.c.b(menuKeys)) {
+                        swing = 0;
+                        Camera.setMode(0);
+                        setState(1, true);
+                        break;
+                    }
+                    if (subMode != 2 && subMode != 3) {
+                        if (com.ea.sdk.c.a(2052)) {
+                            switchTab(-1);
+                            if (tabNudge == 0) {
+                                selectionShift(row, 0);
+                                swing = 0;
+                            }
+                            openTacticalMenu(0);
+                        } else if (com.ea.sdk.c.a(8200)) {
+                            switchTab(1);
+                            if (tabNudge == 0) {
+                                selectionShift(row, 0);
+                                swing = 0;
+                            }
+                            openTacticalMenu(0);
+                        } else {
+                            tabNudge = 0;
+                        }
+                        if (com.ea.sdk.c.c(524320)) {
+                            Camera.setMode(0);
+                            setState(1, true);
+                            break;
+                        }
+                    }
+                    byte[] items = itemIds[row];
+                    switch (subMode) {
+                        case 0:
+                            {
+                                if (com.ea.sdk.c.c(513)) {
+                                    selectionShift(row, -1);
+                                    selectionShift(row, 0);
+                                } else if (com.ea.sdk.c.c(32770)) {
+                                    selectionShift(row, 1);
+                                    selectionShift(row, 0);
+                                } else if (com.ea.sdk.c.c(4112) && selectedSlot[row] != -1) {
+                                    if (items[selectedSlot[row]] >= 50) {
+                                        break;
+                                    }
+                                    if (row == 0) {
+                                        if (QhWorld.buildingCount == QhWorld.buildingLimit) {
+                                            break;
+                                        }
+                                        openTacticalMenu(2);
+                                    } else if (row == 1) {
+                                        if (QhWorld.unitCount == QhWorld.unitLimit) {
+                                            break;
+                                        }
+                                        if (QhWorld.canSelectTeam(0)) {
+                                            openTacticalMenu(1);
+                                        }
+                                    } else if (row == 2 && cooldowns[items[selectedSlot[row]]] == 0
+                                            && QhWorld.canSelectTeam(0)) {
+                                        openTacticalMenu(3);
+                                    }
+                                }
+                                // scroll a name that is wider than the label back and forth
+                                int nameWidth;
+                                if (markerLabel != null
+                                        && (nameWidth = com.ea.sdk.a.a(markerLabel)) > Config.labelMaxWidth - 5) {
+                                    if (swing < -((nameWidth - Config.labelMaxWidth + 5) / 2)) {
+                                        swingDir = -swingDir;
+                                    } else if (swing > (nameWidth - Config.labelMaxWidth + 5 + 15) / 2) {
+                                        swingDir = -swingDir;
+                                    }
+                                    swing += swingDir;
+                                    break states;
+                                }
+                                break;
+                            }
+                        case 1:
+                            {
+                                int leaderId;
+                                if (--blinkTimer == 0 && (leaderId = QhWorld.groupLeader(column)) != -1) {
+                                    Camera.focusEntity(leaderId);
+                                }
+                                if (com.ea.sdk.c.c(513) && !locked) {
+                                    if (column > 1) {
+                                        column--;
+                                    }
+                                    blinkTimer = 14;
+                                    break states;
+                                }
+                                if (com.ea.sdk.c.c(32770) && !locked) {
+                                    if (column < 2) {
+                                        column++;
+                                    }
+                                    blinkTimer = 14;
+                                    com.ea.sdk.c.d(0);
+                                    break states;
+                                }
+                                if (com.ea.sdk.c.c(4112)) {
+                                    byte unitId = itemIds[row][selectedSlot[row]];
+                                    int cost = QhWorld.unitData(unitId, 9);
+                                    if (cost <= QhWorld.funds && QhWorld.unitCount < QhWorld.unitLimit) {
+                                        GameEntity producer = QhWorld.findProducer(unitId, 0);
+                                        if (producer != null
+                                                && QhWorld.disableTimers[producer.team][producer.selectOffset] <= 0) {
+                                            producer.order2(unitId);
+                                        }
+                                    }
+                                    openTacticalMenu(0);
+                                    com.ea.sdk.c.d(0);
+                                    break states;
+                                }
+                                break;
+                            }
+                        case 2:
+                            if (com.ea.sdk.c.c(524320)) {
+                                openTacticalMenu(0);
+                                com.ea.sdk.c.d(0);
+                                break states;
+                            }
+                            if (com.ea.sdk.c.c(4112)) {
+                                com.ea.sdk.c.d(0);
+                                int cost = QhWorld.costOf(QhWorld.playerFaction, selectedUnit, 15);
+                                int placed;
+                                if (cost > QhWorld.funds) {
+                                    placed = 0;
+                                } else if (QhWorld.buildingCount >= QhWorld.buildingLimit) {
+                                    placed = 0;
+                                } else if (QhWorld.disableTimers[0][0] > 0) {
+                                    placed = 0;
+                                } else if (!canPlaceAt(Camera.focusX, Camera.focusY)) {
+                                    placed = 0;
+                                } else {
+                                    int tileX = (Camera.focusX + offsetX) / 6;
+                                    int tileY = (Camera.focusY + offsetY) / 6;
+                                    int x = tileX * 6 - offsetX;
+                                    int y = tileY * 6 - offsetY;
+                                    GameEntity building;
+                                    if ((building = QhWorld.placeBuilding(selectedUnit, x, y, 0, QhWorld.playerFaction)) != null) {
+                                        if (building.team == 0) {
+                                            QhWorld.funds -= QhWorld.costOf(building.faction, selectedUnit, 15);
+                                        } else if (building.team == 1) {
+                                            QhWorld.enemyFunds -= QhWorld.costOf(building.faction, selectedUnit, 15);
+                                        }
+                                    }
+                                    placed = 1;
+                                }
+                                if (placed != 0) {
+                                    openTacticalMenu(0);
+                                }
+                            }
+                            Camera.updateCursor();
+                            break states;
+                        case 3:
+                            if (com.ea.sdk.c.c(524320)) {
+                                openTacticalMenu(0);
+                                com.ea.sdk.c.d(0);
+                                break states;
+                            }
+                            if (com.ea.sdk.c.c(4112)) {
+                                com.ea.sdk.c.d(0);
+                                switch (selectedSpecial) {
+                                    case 0:
+                                        QhWorld.fireSuperweapon(0, Camera.focusX, Camera.focusY);
+                                        break;
+                                    case 1:
+                                        QhWorld.deploySuperweapon(0, Camera.focusX, Camera.focusY);
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                setState(1, true);
+                            }
+                            Camera.updateCursor();
+                            break;
+                        default:
+                            break;
+                    }
+                    return;
+                }
+            case 3:
+                if (com.ea.sdk.c.b(524320)) {
+                    QhWorld.selectedGroup = savedGroup;
+                    setState(1, true);
+                    com.ea.sdk.c.d(1);
+                    break;
+                }
+                if (com.ea.sdk.c.b(513)) {
+                    if (QhWorld.selectedGroup > 1) {
+                        QhWorld.selectedGroup--;
+                        break;
+                    }
+                } else if (com.ea.sdk.c.b(32770)) {
+                    if (QhWorld.selectedGroup < 2) {
+                        QhWorld.selectedGroup++;
+                        break;
+                    }
+                } else if (com.ea.sdk.c.c(4112)) {
+                    QhWorld.selectGroup(QhWorld.selectedGroup);
+                    QhWorld.selectedGroup = savedGroup;
+                    setState(1, true);
+                    com.ea.sdk.c.d(1);
+                }
+                return;
+            case 4:
+                if (messageDelay <= 0) {
+                    if (com.ea.sdk.c.c(4144)) {
+                        if (currentPage < pageCount - 1) {
+                            currentPage++;
+                            if (pageCount > 1) {
+                                pageLabel = new com.ea.sdk.e(new StringBuffer(String.valueOf(Integer.toString(currentPage + 1)))
+                                        .append("/").append(Integer.toString(pageCount)).toString());
+                                break;
+                            }
+                        } else if (currentPage == pageCount - 1) {
+                            advanceQueue();
+                        }
+                        return;
+                    }
+                    if (com.ea.sdk.c.c(32770)) {
+                        if (currentPage < pageCount - 1) {
+                            currentPage++;
+                            if (pageCount > 1) {
+                                pageLabel = new com.ea.sdk.e(new StringBuffer(String.valueOf(Integer.toString(currentPage + 1)))
+                                        .append("/").append(Integer.toString(pageCount)).toString());
+                            }
+                        }
+                        return;
+                    }
+                    if (com.ea.sdk.c.c(513)) {
+                        if (currentPage > 0) {
+                            currentPage--;
+                        }
+                        if (pageCount > 1) {
+                            pageLabel = new com.ea.sdk.e(new StringBuffer(String.valueOf(Integer.toString(currentPage + 1))).append("/")
+                                    .append(Integer.toString(pageCount)).toString());
+                            return;
+                        }
+                    }
+                    break;
+                }
+                messageDelay--;
+                break;
+            default:
+                break;
+        }
+    }
+
+    public static void paint(com.ea.sdk.k g) {
+        switch (curState) {
+            case 0:
+                GameEngine.drawBackground(g);
+                break;
+            case 1:
+                GameEngine.drawBackground(g);
+                Camera.draw(g);
+                drawTopBar(g);
+                g.d(0, 0, Config.screenWidth, Config.screenHeight);
+                if (QhWorld.groupsEnabled && sidePanelOpen()) {
+                    drawLabel(g, com.ea.sdk.a.a(9, GameEngine.textBuffer), true, true, dimmed);
+                }
+                drawCooldown(g);
+                drawLetterbox(g);
+                break;
+            case 2:
+                switch (subMode) {
+                    case 0:
+                        {
+                            drawSidePanel(g);
+                            int tab = row;
+                            byte selected = selectedSlot[tab];
+                            byte top = scrollOffset[tab];
+                            byte[] items = itemIds[tab];
+                            if (selected != -1) {
+                                int fullText = 1;
+                                int y = 67 + (selected - top) * 24;
+                                int cost = 0;
+                                int id = items[selected] < 50 ? (int) items[selected] : items[selected] - 50;
+                                g.a(16777215);
+                                com.ea.sdk.a.a(GameEngine.fonts[0]);
+                                if (items[selected] >= 50) {
+                                    g.a(16711680);
+                                    com.ea.sdk.a.a(GameEngine.fonts[1]);
+                                    fullText = 0;
+                                } else {
+                                    if (tab == 2) {
+                                        labelBase = 49;
+                                        cost = -1;
+                                        if (labelIndex != labelBase + id) {
+                                            com.ea.sdk.a.a(labelBase + id, markerLabel);
+                                            labelIndex = labelBase + id;
+                                        }
+                                        if (cooldowns[id] / 12 != 0) {
+                                            g.a(16711680);
+                                            com.ea.sdk.a.a(GameEngine.fonts[1]);
+                                        } else {
+                                            g.a(16777215);
+                                            com.ea.sdk.a.a(GameEngine.fonts[0]);
+                                        }
+                                    } else if (tab == 0) {
+                                        if (QhWorld.buildingCount == QhWorld.buildingLimit) {
+                                            g.a(16711680);
+                                            com.ea.sdk.a.a(GameEngine.fonts[1]);
+                                        }
+                                        labelBase = 33 + (QhWorld.playerFaction << 3);
+                                        cost = QhWorld.costOf(QhWorld.playerFaction, id, 15);
+                                    } else if (tab == 1) {
+                                        if (QhWorld.unitCount == QhWorld.unitLimit) {
+                                            g.a(16711680);
+                                            com.ea.sdk.a.a(GameEngine.fonts[1]);
+                                        }
+                                        labelBase = 23;
+                                        cost = QhWorld.unitData(id, 9);
+                                    }
+                                    if (labelIndex != labelBase + id) {
+                                        com.ea.sdk.a.a(labelBase + id, markerLabel);
+                                        menuLabel = (menuLabel = com.ea.sdk.a.a(57, menuLabel)).d(cost);
+                                        labelIndex = labelBase + id;
+                                        fullText = 1;
+                                    }
+                                    if (cost > QhWorld.funds || !QhWorld.canSelectTeam(0) && tab != 0) {
+                                        g.a(16711680);
+                                        com.ea.sdk.a.a(GameEngine.fonts[1]);
+                                    }
+                                }
+                                int nameWidth = com.ea.sdk.a.a(markerLabel);
+                                int costWidth;
+                                if (tab == 0 && id == 2 && QhWorld.hasField(6, 2, 0) > 0) {
+                                    costWidth = 0;
+                                    cost = -1;
+                                } else {
+                                    costWidth = com.ea.sdk.a.a(menuLabel);
+                                }
+                                if (nameWidth > Config.labelMaxWidth) {
+                                    nameWidth = Config.labelMaxWidth;
+                                }
+                                if (costWidth > Config.labelMaxWidth) {
+                                    costWidth = Config.labelMaxWidth;
+                                }
+                                int textWidth;
+                                int boxWidth = (textWidth = nameWidth > costWidth ? nameWidth : costWidth) + 10;
+                                int boxX = Config.sidePanelX - 15 - boxWidth;
+                                int boxHeight = 30;
+                                if (com.ea.sdk.a.a(menuLabel) > Config.labelMaxWidth - 5) {
+                                    boxHeight = (descLineCount + 1) * 15;
+                                }
+                                if (cost < 0) {
+                                    boxHeight >>= 1;
+                                }
+                                int boxY = y - (boxHeight >> 1) - 6;
+                                g.a(colors[6]);
+                                g.c(boxX - 14, boxY - 2, boxWidth + 14, boxHeight + 14);
+                                g.a(colors[1]);
+                                g.b(boxX - 14, boxY - 2, boxWidth + 14, boxHeight + 14);
+                                g.d(boxX + 5 - 7, boxY, Config.labelMaxWidth, 30);
+                                com.ea.sdk.a.a(markerLabel, Config.labelMaxWidth - 5 + swing - (textWidth >> 1) - 7, boxY, 17);
+                                g.d(0, 0, Config.screenWidth, Config.screenHeight);
+                                if (cost >= 0) {
+                                    if (fullText != 0) {
+                                        com.ea.sdk.a.a(menuLabel, Config.labelMaxWidth - 5 - (textWidth >> 1) - 7,
+                                                boxY + com.ea.sdk.a.a(), 17);
+                                    } else {
+                                        com.ea.sdk.a.a(menuLabel, descLines, 1, descLineCount,
+                                                Config.labelMaxWidth - 5 - (textWidth >> 1) - 7, boxY + com.ea.sdk.a.a(), 17);
+                                    }
+                                    g.a(16777215);
+                                    com.ea.sdk.a.a(GameEngine.fonts[0]);
+                                }
+                            }
+                            break;
+                        }
+                    case 1:
+                        drawSidePanel(g);
+                        drawGroupSelector(Config.teamSelectorX, 67 + (selectedSlot[row] - scrollOffset[row]) * 22, column, g);
+                        break;
+                    case 2:
+                        {
+                            g.d(0, 31, Config.viewWidth, Config.viewHeight);
+                            int tileX = (Camera.focusX + offsetX) / 6;
+                            int tileY = (Camera.focusY + offsetY) / 6;
+                            int cellX = tileX * 6;
+                            int cellY = tileY * 6;
+                            int index = 0;
+                            int color = 65280;
+                            if (!canPlaceAt(Camera.focusX, Camera.focusY)) {
+                                color = 16711680;
+                            }
+                            g.a(color);
+                            int r = 0;
+                            while (r < gridHeight) {
+                                int x = cellX;
+                                int c = 0;
+                                while (c < gridWidth) {
+                                    if (tileData[index] > 4) {
+                                        g.c(x - Camera.viewX, cellY - Camera.viewY + 31, 6, 6);
+                                    }
+                                    c++;
+                                    x += 6;
+                                    index++;
+                                }
+                                r++;
+                                cellY += 6;
+                            }
+                            g.d(0, 0, Config.screenWidth, Config.screenHeight);
+                            Camera.draw(g);
+                            drawCooldown(g);
+                            break;
+                        }
+                    case 3:
+                        drawCooldown(g);
+                        Camera.draw(g);
+                        break;
+                    default:
+                        break;
+                }
+                g.d(0, 0, Config.screenWidth, Config.screenHeight);
+                drawTopBar(g);
+                drawLabel(g, com.ea.sdk.a.a(4, GameEngine.textBuffer), true, true, dimmed);
+                break;
+            case 3:
+                GameEngine.drawBackground(g);
+                drawGroupSelector(Config.screenWidth >> 1, Config.screenHeight >> 1, QhWorld.selectedGroup, g);
+                drawLabel(g, com.ea.sdk.a.a(4, GameEngine.textBuffer), true, true, false);
+                break;
+            case 4:
+                {
+                    GameEngine.drawBackground(g);
+                    if (!fadeIn) {
+                        drawTopBar(g);
+                    }
+                    drawLetterbox(g);
+                    g.a(16777215);
+                    com.ea.sdk.a.a(GameEngine.fonts[0]);
+                    com.ea.sdk.a.a(-3);
+                    int lineHeight = com.ea.sdk.a.a();
+                    short totalLines = messageLines[0];
+                    int shownLines = linesPerPage;
+                    int pageLines = Math.min(linesPerPage, totalLines - currentPage * linesPerPage);
+                    short title = msgTitles[queueHead];
+                    if (messageMode != 1) {
+                        shownLines = pageLines;
+                    }
+                    int boxWidth = Config.screenWidth - 2 - 2;
+                    int boxHeight = (shownLines + 1) * lineHeight;
+                    if (title != -1) {
+                        boxHeight += lineHeight;
+                    }
+                    int boxY = Config.screenHeight - boxHeight >> 1;
+                    g.a(colors[9]);
+                    g.c(2, boxY, boxWidth, boxHeight);
+                    g.a(colors[10]);
+                    g.b(2, boxY, boxWidth, boxHeight);
+                    int textY = boxY + lineHeight / 2;
+                    if (title != -1) {
+                        g.a(16777215);
+                        com.ea.sdk.a.a(com.ea.sdk.a.a(title, GameEngine.textBuffer), 2 + (boxWidth >> 1), boxY - 3 + 3, 17);
+                        textY += lineHeight + 3;
+                    }
+                    int textX = 2 + boxWidth / 2;
+                    int linesY = textY - 3;
+                    if (pageCount > 1) {
+                        if (title == -1) {
+                            linesY = textY + 3;
+                        }
+                        com.ea.sdk.a.a(pageLabel, boxWidth + 2 - 12, boxY - 2, 17);
+                    }
+                    if (currentPage != 0 || currentPage < pageCount - 1) {
+                        textX -= 3;
+                    }
+                    com.ea.sdk.a.a(messageText, messageLines, 1 + currentPage * linesPerPage, pageLines, textX, linesY, 1);
+                    TileMap2 arrows = GameEngine.sprites[4];
+                    if (currentPage != 0) {
+                        arrows.drawFrame(7, boxWidth + 2 - 4, linesY + 8, 4);
+                    }
+                    if (currentPage < pageCount - 1) {
+                        arrows.drawFrame(8, boxWidth + 2 - 4, boxY + boxHeight - 8, 4);
+                    }
+                    com.ea.sdk.a.a(0);
+                    drawLabel(g, com.ea.sdk.a.a(5, GameEngine.textBuffer), true, true, false);
+                    break;
+                }
+            case 5:
+                GameEngine.drawBackground(g);
+                drawLetterbox(g);
+                break;
+            default:
+                break;
+        }
+        drawLabel(g, com.ea.sdk.a.a(7, GameEngine.textBuffer), false, true, false);
+    }
+
+    public static void setState(int state, boolean resetSlots) {
+        if (curState == state) {
+            return;
+        }
+        switch (state) {
+            case 1:
+                fadeIn = false;
+                saveSnapshot();
+                QhWorld.messageActive = 0;
+                break;
+            case 2:
+                swing = 0;
+                Camera.trackedEntity = -1;
+                savedMenuX = Camera.viewX;
+                savedMenuY = Camera.viewY;
+                if (com.ea.sdk.c.b(128)) {
+                    row = 0;
+                } else if (com.ea.sdk.c.b(131072)) {
+                    row = 1;
+                } else if (com.ea.sdk.c.b(262144)) {
+                    row = 2;
+                }
+                refreshItems();
+                for (int tab = 0; tab < 3; tab++) {
+                    if (resetSlots) {
+                        slotApply(tab);
+                    }
+                }
+                subMode = 0;
+                selectionShift(row, 0);
+                swing = 0;
+                fadeIn = false;
+                saveSnapshot();
+                break;
+            case 3:
+                fadeIn = false;
+                saveSnapshot();
+                savedGroup = QhWorld.selectedGroup;
+                if (QhWorld.selectedGroup == 0) {
+                    QhWorld.selectedGroup = 1;
+                }
+                break;
+            case 5:
+                fadeIn = true;
+                saveSnapshot();
+                break;
+            default:
+                break;
+        }
+        curState = state;
+    }
+
+    public static void enableItems(int tab, int mask) {
+        enabledMask[tab] |= mask;
+        refreshItems();
+    }
+
+    public static void disableItems(int tab, int mask) {
+        enabledMask[tab] &= ~mask;
+        refreshItems();
+    }
+
+    // rebuilds the item lists of all tabs from the enabled masks and the built requirements
+    public static void refreshItems() {
+        for (int tab = 0; tab < 3; tab++) {
+            byte[] items = itemIds[tab];
+            int mask = enabledMask[tab];
+            int count = 0;
+            byte listSize = tab == 0 ? (byte) 8 : itemListSizes[(tab << 1) + QhWorld.playerFaction];
+            for (int i = 0; i < listSize; i++) {
+                int id = tab == 0 ? i : (int) tileTables[tab][QhWorld.playerFaction][i];
+                if ((mask & 1 << id) != 0) {
+                    int requirements = 0;
+                    switch (tab) {
+                        case 0:
+                            requirements = QhWorld.costOf(QhWorld.playerFaction, id, 3);
+                            break;
+                        case 1:
+                            requirements = QhWorld.unitData(id, 11);
+                            break;
+                        case 2:
+                            requirements = QhWorld.specialData(id, 1);
+                            break;
+                        default:
+                            break;
+                    }
+                    if (requirements != 0) {
+                        int building = 0;
+                        int available = 1;
+                        for (; requirements != 0; requirements >>= 1) {
+                            if ((requirements & 1) != 0 && QhWorld.hasField(6, building, 0) == 0) {
+                                available = 0;
+                                break;
+                            }
+                            building++;
+                        }
+                        if (tab == 0 && id == 2 && QhWorld.hasField(6, 2, 0) > 0) {
+                            available = 0;
+                        }
+                        if (available != 0) {
+                            items[count++] = (byte) id;
+                        } else {
+                            items[count++] = (byte) (id + 50);
+                        }
+                    }
+                }
+            }
+            slotCount[tab] = (byte) count;
+            if (tab == 2) {
+                for (int special = 0; special < 2; special++) {
+                    int found = -1;
+                    for (int i = 0; i < count; i++) {
+                        if (special == items[i] || special == items[i] + 50) {
+                            found = i;
+                        }
+                    }
+                    if (found != -1 && items[found] < 50) {
+                        if (cooldowns[special] == -1) {
+                            cooldowns[special] = 12 * QhWorld.specialData(special, 0);
+                        }
+                    } else {
+                        cooldowns[special] = -1;
+                    }
+                }
+            }
+        }
+        selectionShift(row, 0);
+    }
+
+    private static void slotApply(int tab) {
+        selectedSlot[tab] = -1;
+        scrollOffset[tab] = 0;
+        selectionShift(tab, 1);
+    }
+
+    private static void selectionShift(int tab, int step) {
+        int slot = selectedSlot[tab] + step;
+        swing = 0;
+        if (slotCount[tab] == 0) {
+            return;
+        }
+        if (slot < 0) {
+            slot = slotCount[tab] - 1;
+        } else if (slot >= slotCount[tab]) {
+            slot = 0;
+        }
+        if (slot < scrollOffset[tab]) {
+            scrollOffset[tab] = (byte) slot;
+        } else if (slot >= scrollOffset[tab] + 5) {
+            scrollOffset[tab] = (byte) (slot - 5 + 1);
+        }
+        selectedSlot[tab] = (byte) slot;
+        com.ea.sdk.c.d(0);
+        byte selected = selectedSlot[tab];
+        byte[] items;
+        int id = (items = itemIds[tab])[selected] < 50 ? (int) items[selected] : items[selected] - 50;
+        // a locked item shows which required building is still missing
+        if (items[selectedSlot[tab]] >= 50) {
+            menuLabel = com.ea.sdk.a.a(56, menuLabel);
+            int requirements = 0;
+            int building = 0;
+            switch (tab) {
+                case 0:
+                    labelBase = 33 + (QhWorld.playerFaction << 3);
+                    requirements = QhWorld.costOf(QhWorld.playerFaction, id, 3);
+                    break;
+                case 1:
+                    labelBase = 23;
+                    requirements = QhWorld.unitData(id, 11);
+                    break;
+                case 2:
+                    labelBase = 49;
+                    requirements = QhWorld.specialData(id, 1);
+                    break;
+                default:
+                    break;
+            }
+            if (labelIndex != labelBase + id) {
+                com.ea.sdk.a.a(labelBase + id, markerLabel);
+                labelIndex = labelBase + id;
+            }
+            int nameWidth;
+            if ((nameWidth = com.ea.sdk.a.a(markerLabel)) > Config.labelMaxWidth - 5) {
+                swing = (nameWidth - (Config.labelMaxWidth - 5)) / 2;
+                swingDir = -1;
+            }
+            for (; requirements != 0; requirements >>= 1) {
+                if ((requirements & 1) != 0 && QhWorld.hasField(6, building, 0) == 0) {
+                    GameEngine.textBuffer = com.ea.sdk.a.a(33 + (QhWorld.playerFaction << 3) + building, GameEngine.textBuffer);
+                }
+                building++;
+            }
+            com.ea.sdk.a.a(menuLabel = menuLabel.a(GameEngine.textBuffer), descLines, Config.labelMaxWidth - 5, (short) 124);
+            descLineCount = descLines[0];
+            return;
+        }
+    }
+
+    // the tab changes only after two presses in the same direction
+    private static void switchTab(int step) {
+        swing = 0;
+        int current = row;
+        if (step > 0) {
+            if (tabNudge < 0) {
+                tabNudge = (byte) step;
+                return;
+            }
+        } else if (tabNudge > 0) {
+            tabNudge = (byte) step;
+            return;
+        }
+        if (Math.abs(tabNudge += (byte) step) < 2) {
+            return;
+        }
+        int next;
+        if ((next = current + step) < 0) {
+            next = 2;
+        }
+        if (next >= 3) {
+            next = 0;
+        }
+        row = next;
+        tabNudge = 0;
+    }
+
+    private static void drawTopBar(com.ea.sdk.k g) {
+        TileMap2 hud = GameEngine.sprites[4];
+        if (hudDirty) {
+            hudDirty = false;
+            g.a(0);
+            g.c(64, 15, Config.screenWidth - 64, 15);
+            if (drawFade != 0) {
+                return;
+            }
+            g.a(0);
+            g.c(0, 0, Config.screenWidth, 31);
+            g.a(colors[6]);
+            g.c(0, 0, Config.screenWidth, 15);
+            g.a(colors[1]);
+            g.a(64, 0, 64, 30);
+            g.a(0, 30, Config.screenWidth, 30);
+            hud.drawFrame(30, 10, 0, 0);
+            g.a(16777215);
+            com.ea.sdk.a.a(GameEngine.fonts[0]);
+            GameEngine.drawNumber(QhWorld.funds, 15, -3, 0);
+            int supply = QhWorld.powerSupply;
+            TileMap2 icons = GameEngine.sprites[4];
+            int shownSupply = supply;
+            if (supply == 0) {
+                shownSupply = 0;
+            }
+            int supplyLength = (int) GameEngine.powerScale((long) supply);
+            int shownLength = (int) GameEngine.powerScale((long) shownSupply);
+            int demandLength = (int) GameEngine.powerScale((long) QhWorld.powerDemand);
+            if (QhWorld.disableTimers[0][1] > 0) {
+                demandLength = 0;
+            }
+            int fullBars;
+            int shownBars = (fullBars = supplyLength >> 6) + (shownLength - supplyLength >> 3);
+            int demandBars = fullBars + (demandLength - supplyLength >> 3);
+            if (fullBars > 10) {
+                fullBars = 10;
+            }
+            if (shownBars > 10) {
+                shownBars = 10;
+            }
+            if (demandBars > 10) {
+                demandBars = 10;
+            }
+            int totalBars = demandBars;
+            if (demandBars < shownBars) {
+                totalBars = shownBars;
+            }
+            if (totalBars < fullBars) {
+                totalBars = fullBars;
+            }
+            int x = 10;
+            icons.drawFrame(31, 12, 17, 0);
+            x += 5;
+            int markerSet = 0;
+            int markerX = 15;
+            int lastFullX = 15;
+            for (int i = 0; i < totalBars; i++) {
+                if (i < fullBars) {
+                    icons.drawFrame(16, x, 21, 0);
+                    if (QhWorld.powerSupply >= QhWorld.powerDemand) {
+                        lastFullX = x;
+                    }
+                } else {
+                    icons.drawFrame(18, x, 21, 0);
+                }
+                if (i >= demandBars && markerSet == 0) {
+                    markerX = x;
+                    markerSet = 1;
+                }
+                x += 3;
+            }
+            if (markerSet == 0) {
+                markerX = x - 3;
+            }
+            if (QhWorld.powerSupply >= QhWorld.powerDemand) {
+                markerX = lastFullX;
+                icons.drawFrame(16, markerX, 21, 0);
+            } else {
+                icons.drawFrame(18, markerX, 21, 0);
+            }
+            icons.drawFrame(15, markerX, 21, 0);
+            TileMap2 counters = GameEngine.sprites[4];
+            g.a(16777215);
+            com.ea.sdk.a.a(GameEngine.fonts[0]);
+            if (QhWorld.unitCount >= QhWorld.unitLimit) {
+                g.a(16711680);
+                com.ea.sdk.a.a(GameEngine.fonts[1]);
+            }
+            counters.drawFrame(32, Config.screenWidth - 32 - 35, 0, 0);
+            GameEngine.drawFraction(QhWorld.unitCount, QhWorld.unitLimit, "/", Config.screenWidth - 32 - 35, -2, 0);
+            g.a(16777215);
+            com.ea.sdk.a.a(GameEngine.fonts[0]);
+            if (QhWorld.buildingCount >= QhWorld.buildingLimit) {
+                g.a(16711680);
+                com.ea.sdk.a.a(GameEngine.fonts[1]);
+            }
+            counters.drawFrame(33, Config.screenWidth - 32 - 35, 14, 0);
+            GameEngine.drawFraction(QhWorld.buildingCount, QhWorld.buildingLimit, "/", Config.screenWidth - 32 - 35, 12, 0);
+        }
+        if (clock > 0) {
+            g.d(0, 31, Config.viewWidth, Config.viewHeight);
+            GameEngine.drawNumber(clock / 12, Config.screenWidth >> 1, 35, 0);
+            g.d(0, 0, Config.screenWidth, Config.screenHeight);
+        }
+    }
+
+    public static void openTacticalMenu(int mode) {
+        if (subMode == mode) {
+            return;
+        }
+        if (subMode == 2) {
+            Camera.setMode(0);
+        } else if (subMode == 1) {
+            Camera.setTarget(savedMenuX, savedMenuY);
+        }
+        switch (mode) {
+            case 0:
+                refreshItems();
+                break;
+            case 1:
+                {
+                    int cost = QhWorld.unitData(itemIds[row][selectedSlot[row]], 9);
+                    if (cost > QhWorld.funds) {
+                        return;
+                    }
+                    blinkTimer = 14;
+                    break;
+                }
+            case 2:
+                {
+                    byte buildingId = itemIds[row][selectedSlot[row]];
+                    int cost = QhWorld.costOf(QhWorld.playerFaction, buildingId, 15);
+                    if (cost > QhWorld.funds) {
+                        return;
+                    }
+                    Camera.focusX = Camera.viewX + (Config.viewWidth >> 1);
+                    Camera.focusY = Camera.viewY + (Config.viewHeight >> 1);
+                    Camera.setMode(2);
+                    selectedUnit = buildingId;
+                    tileData = QhWorld.footprint(0 + selectedUnit);
+                    offsetX = QhWorld.footprintParam(0 + selectedUnit, 0);
+                    offsetY = QhWorld.footprintParam(0 + selectedUnit, 1);
+                    gridWidth = QhWorld.footprintParam(0 + selectedUnit, 2);
+                    gridHeight = QhWorld.footprintParam(0 + selectedUnit, 3);
+                    break;
+                }
+            case 3:
+                selectedSpecial = itemIds[row][selectedSlot[row]];
+                break;
+            default:
+                break;
+        }
+        subMode = mode;
+    }
+
+    private static void drawSidePanel(com.ea.sdk.k g) {
+        g.a(colors[3]);
+        g.c(Config.screenWidth - 30, 31, 30, Config.sidePanelHeight);
+        g.a(colors[4]);
+        g.b(Config.screenWidth - 30, 31, 30, Config.sidePanelHeight);
+        int tab = row;
+        TileMap2 icons;
+        (icons = GameEngine.sprites[4]).drawFrame(0, Config.sidePanelX, 41, 0);
+        icons.drawFrame(tab + 1, Config.sidePanelX, 41, 0);
+        byte selected = selectedSlot[tab];
+        byte top = scrollOffset[tab];
+        byte[] items = itemIds[tab];
+        byte count = slotCount[tab];
+        int y = 67;
+        for (int i = top; i < top + 5; i++) {
+            if (i < count && i != selected) {
+                int id;
+                if ((id = items[i]) >= 50) {
+                    id -= 50;
+                }
+                if (tab == 0) {
+                    drawItemIcon(g, true, y, id, false);
+                } else if (tab == 1) {
+                    drawItemIcon(g, false, y, id, false);
+                } else if (tab == 2) {
+                    GameEngine.sprites[6].drawFrame(9, Config.slotIconX, y, 0);
+                }
+            }
+            y += 24;
+        }
+        if (selected != -1) {
+            int selectedY = 67 + (selected - top) * 24;
+            int id;
+            if ((id = items[selected]) >= 50) {
+                id -= 50;
+            }
+            if (tab == 0) {
+                drawItemIcon(g, true, selectedY, id, true);
+                return;
+            }
+            if (tab == 1) {
+                drawItemIcon(g, false, selectedY, id, true);
+                return;
+            }
+            if (tab == 2) {
+                GameEngine.sprites[6].drawFrame(9, Config.slotIconX, selectedY, 0);
+            }
+        }
+    }
+
+    private static void drawItemIcon(com.ea.sdk.k g, boolean building, int y, int id, boolean selected) {
+        int x = selected ? Config.selectedSlotIconX : Config.slotIconX;
+        GameEngine.sprites[4].drawFrame(4, x, y, 0);
+        g.d(x + 5 - 14, y + 5 - 11, 19, 12);
+        if (building) {
+            int faction = QhWorld.playerFaction;
+            TileMap2 buildings = GameEngine.sprites[0];
+            buildings.setPalette(faction == 0 ? 0 : 1);
+            buildings.drawFrame(id + 8, x, y, 0);
+        } else {
+            Unit.drawIcon(id, x, y);
+        }
+        g.d(0, 0, Config.screenWidth, Config.screenHeight);
+    }
+
+    private static void drawGroupSelector(int x, int y, int group, com.ea.sdk.k g) {
+        TileMap2 icons = GameEngine.sprites[4];
+        int top;
+        int rowY = top = y - 12 + 6;
+        if (!locked) {
+            int i = 1;
+            while (i < 3) {
+                if (i != group) {
+                    g.a(colors[7]);
+                    g.c(x - 12, rowY - 6, 24, 12);
+                    icons.drawFrame(9 + (i << 1), x, rowY, 0);
+                }
+                i++;
+                rowY += 12;
+            }
+        }
+        int selectedY = top + (group - 1) * 12;
+        g.a(colors[7]);
+        g.c(x - 12, selectedY - 6, 24, 12);
+        g.a(colors[1]);
+        g.b(x - 12, selectedY - 6, 24, 12);
+        icons.drawFrame(9 + (group << 1) + 1, x, selectedY, 0);
+        if (!locked) {
+            icons.drawFrame(5, x, top - 8, 0);
+            icons.drawFrame(6, x, rowY - 12 + 8, 0);
+        }
+    }
+
+    // outlines every buildable tile (type 1) that borders a tile of another type
+    public static void drawBuildableArea(com.ea.sdk.k g) {
+        g.d(0, 31, Config.viewWidth, Config.viewHeight);
+        g.a(65280);
+        for (int ty = 1; ty < QhWorld.mapTilesHigh - 1; ty++) {
+            for (int tx = 1; tx < QhWorld.mapTilesWide - 1; tx++) {
+                if ((QhWorld.tiles[ty * QhWorld.mapTilesWide + tx] & 0x7f) == 1) {
+                    int unfilled = 1;
+                    int left;
+                    if ((left = QhWorld.tiles[ty * QhWorld.mapTilesWide + (tx - 1)] & 0x7f) != 1 && left != 12) {
+                        int x1 = tx * 6;
+                        int y1 = ty * 6;
+                        int x2 = tx * 6;
+                        int y2 = (ty + 1) * 6;
+                        g.a(1711328256);
+                        g.c(tx * 6 - Camera.viewX, ty * 6 - Camera.viewY + 31, 6, 6);
+                        unfilled = 0;
+                        g.a(65280);
+                        g.a(x1 - Camera.viewX, y1 - Camera.viewY + 31, x2 - Camera.viewX, y2 - Camera.viewY + 31);
+                    }
+                    int right;
+                    if ((right = QhWorld.tiles[ty * QhWorld.mapTilesWide + (tx + 1)] & 0x7f) != 1 && right != 12) {
+                        int x1 = (tx + 1) * 6;
+                        int y1 = ty * 6;
+                        int x2 = (tx + 1) * 6;
+                        int y2 = (ty + 1) * 6;
+                        if (unfilled != 0) {
+                            g.a(1711328256);
+                            g.c(tx * 6 - Camera.viewX, ty * 6 - Camera.viewY + 31, 6, 6);
+                            unfilled = 0;
+                        }
+                        g.a(65280);
+                        g.a(x1 - Camera.viewX, y1 - Camera.viewY + 31, x2 - Camera.viewX, y2 - Camera.viewY + 31);
+                    }
+                    int above;
+                    if ((above = QhWorld.tiles[(ty - 1) * QhWorld.mapTilesWide + tx] & 0x7f) != 1 && above != 12) {
+                        int x1 = tx * 6;
+                        int y1 = ty * 6;
+                        int x2 = (tx + 1) * 6;
+                        int y2 = ty * 6;
+                        if (unfilled != 0) {
+                            g.a(1711328256);
+                            g.c(tx * 6 - Camera.viewX, ty * 6 - Camera.viewY + 31, 6, 6);
+                            unfilled = 0;
+                        }
+                        g.a(65280);
+                        g.a(x1 - Camera.viewX, y1 - Camera.viewY + 31, x2 - Camera.viewX, y2 - Camera.viewY + 31);
+                    }
+                    int below;
+                    if ((below = QhWorld.tiles[(ty + 1) * QhWorld.mapTilesWide + tx] & 0x7f) != 1 && below != 12) {
+                        int x1 = tx * 6;
+                        int y1 = (ty + 1) * 6;
+                        int x2 = (tx + 1) * 6;
+                        int y2 = (ty + 1) * 6;
+                        if (unfilled != 0) {
+                            g.a(1711328256);
+                            g.c(tx * 6 - Camera.viewX, ty * 6 - Camera.viewY + 31, 6, 6);
+                        }
+                        g.a(65280);
+                        g.a(x1 - Camera.viewX, y1 - Camera.viewY + 31, x2 - Camera.viewX, y2 - Camera.viewY + 31);
+                    }
+                }
+            }
+        }
+    }
+
+    // every foundation cell (12) of the footprint must lie on buildable ground with no foundation around it
+    private static boolean canPlaceAt(int x, int y) {
+        int tileX = (x + offsetX) / 6;
+        int tileY = (y + offsetY) / 6;
+        int index = 0;
+        for (int r = 0; r < gridHeight; r++) {
+            int c = 0;
+            while (c < gridWidth) {
+                if (tileData[index] == 12) {
+                    if (QhWorld.tileAt(tileX + c, tileY + r) != 1) {
+                        return false;
+                    }
+                    for (int dx = -1; dx <= 1; dx++) {
+                        for (int dy = -1; dy <= 1; dy++) {
+                            if (QhWorld.tileAt(tileX + c + dx, tileY + r + dy) == 12) {
+                                return false;
+                            }
+                        }
+                    }
+                }
+                c++;
+                index++;
+            }
+        }
+        return true;
+    }
+
+    private static void drawCooldown(com.ea.sdk.k g) {
+        System.out.println("Play_Draw_SuperWeapon_Cooldown");
+        int right = Config.screenWidth;
+        byte special;
+        if ((special = itemIds[2][0]) < 50 && slotCount[2] != 0) {
+            if (cooldowns[special] == 0) {
+                cooldowns[special] += 10;
+            }
+            if (cooldowns[special] <= 60 && cooldowns[special] % 10 < 5) {
+                g.a(16711680);
+                com.ea.sdk.a.a(GameEngine.fonts[1]);
+            } else {
+                g.a(16777215);
+                com.ea.sdk.a.a(GameEngine.fonts[0]);
+            }
+            byte[] items;
+            int id;
+            if ((id = (items = itemIds[2])[0] < 50 ? (int) items[0] : items[0] - 50) >= 0) {
+                com.ea.sdk.a.a(id + 49, cooldownLabel);
+                com.ea.sdk.a.a(cooldownLabel, right - 8, 65, 40);
+                GameEngine.drawFraction(cooldowns[special] / 12 / 60, cooldowns[special] / 12 % 60, ":", right - 8, 90, 40);
+                g.a(16777215);
+                com.ea.sdk.a.a(GameEngine.fonts[0]);
+            }
+            return;
+        }
+    }
+
+    private static boolean sidePanelOpen() {
+        for (int group = 0; group < 3; group++) {
+            if (group != QhWorld.selectedGroup && QhWorld.groupLeader(group) != -1) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static void saveSnapshot() {
+        hudDirty = true;
+        dirtyFunds = QhWorld.funds;
+        dirtyPowerDemand = QhWorld.powerDemand;
+        dirtyPowerSupply = QhWorld.powerSupply;
+        dirtyUnitCount = QhWorld.unitCount;
+        dirtyBuildingCount = QhWorld.buildingCount;
+    }
+
+    static void startFade() {
+        fadeIn = true;
+        saveSnapshot();
+    }
+
+    static void stopFade() {
+        fadeIn = false;
+        saveSnapshot();
+    }
+
+    private static void drawLetterbox(com.ea.sdk.k g) {
+        if (drawFade > 0) {
+            g.d(0, 0, Config.screenWidth, Config.screenHeight);
+            g.a(0);
+            g.c(0, 0, Config.viewWidth, drawFade);
+            g.c(0, Config.screenHeight - drawFade / 2, Config.viewWidth, drawFade / 2);
+        }
+    }
+
+    static void drawLabel(com.ea.sdk.k g, com.ea.sdk.e text, boolean left, boolean boxed, boolean highlight) {
+        g.a(16777215);
+        com.ea.sdk.a.a(GameEngine.fonts[0]);
+        com.ea.sdk.a.a(0);
+        int lineHeight = com.ea.sdk.a.a();
+        int boxWidth = com.ea.sdk.a.a(text) + 6;
+        int border;
+        if (highlight) {
+            border = colors[2];
+        } else {
+            border = colors[1];
+        }
+        if (boxed) {
+            g.a(colors[8]);
+            if (left) {
+                g.c(0, Config.screenHeight - (lineHeight + 3) - 1, boxWidth, lineHeight + 3);
+                if (GameEngine.state == 4) {
+                    g.a(12255232);
+                } else {
+                    g.a(border);
+                }
+                g.b(1, Config.screenHeight - (lineHeight + 3) - 1, boxWidth, lineHeight + 3);
+                com.ea.sdk.a.a(text, 4, Config.screenHeight - 3, 36);
+            } else {
+                g.c(Config.screenWidth - boxWidth - 1, Config.screenHeight - (lineHeight + 3) - 1, boxWidth, lineHeight + 3);
+                if (GameEngine.state == 4) {
+                    g.a(12255232);
+                } else {
+                    g.a(border);
+                }
+                g.b(Config.screenWidth - boxWidth - 1, Config.screenHeight - (lineHeight + 3) - 1, boxWidth, lineHeight + 3);
+                com.ea.sdk.a.a(text, Config.screenWidth - 4, Config.screenHeight - 3, 40);
+            }
+        }
+        g.a(16777215);
+        if (left) {
+            com.ea.sdk.a.a(text, 4, Config.screenHeight - 3, 36);
+            return;
+        }
+        com.ea.sdk.a.a(text, Config.screenWidth - 4, Config.screenHeight - 3, 40);
+    }
+
+    static void reloadResources() {
+        int resource;
+        if ((resource = QhWorld.levelData(QhWorld.level, 16)) != -1) {
+            com.ea.sdk.a.b(resource);
+        }
+        ScriptVM.releaseScripts();
+        ScriptVM.activeSlot = 0;
+        if (ScriptVM.slots != null) {
+            for (int i = 0; i < 20; i++) {
+                ScriptVM.slots[i] = null;
+            }
+            ScriptVM.slots = null;
+        }
+        ScriptVM.scripts = null;
+        ScriptVM.variables = null;
+        System.gc();
+        ScriptVM.loadScripts(QhWorld.level);
+        ScriptVM.loadScriptData(QhWorld.level);
+    }
+
+    // messages go into a ring buffer of 5 and are shown one after another in state 4
+    static void enqueueMessage(int textId, int titleId, int delay, int flags, int maxLines, int mode) {
+        if (queueHead == queueTail) {
+            queueTail = (queueHead + 1) % 5;
+        }
+        msgTitles[queueTail] = (short) titleId;
+        msgTextIds[queueTail] = (short) textId;
+        switch (flags) {
+            case 2:
+                msgTitles[queueTail] = 19;
+                break;
+            case 4:
+                msgTitles[queueTail] = 21;
+                break;
+            case 8:
+                msgTitles[queueTail] = 20;
+                break;
+            case 16:
+                msgTitles[queueTail] = 22;
+                break;
+            default:
+                break;
+        }
+        msgFlags[queueTail] = (short) flags;
+        msgMaxLines[queueTail] = (short) maxLines;
+        msgModes[queueTail] = (short) mode;
+        msgDelays[queueTail] = (short) delay;
+        queueTail = (queueTail + 1) % 5;
+        if (curState != 4) {
+            advanceQueue();
+            pendingState = curState;
+            pendingMode = subMode;
+            setState(4, true);
+            QhWorld.messageActive = 1;
+        }
+    }
+
+    // shows the next queued message, or returns to the previous state when the queue is empty
+    private static void advanceQueue() {
+        if (pendingIndex != -1) {
+            pendingIndex = -1;
+        }
+        if ((queueTail - queueHead + 5) % 5 == 1) {
+            setState(pendingState, false);
+            openTacticalMenu(pendingMode);
+            slotApply(row);
+            QhWorld.messageActive = 0;
+            com.ea.sdk.c.d(1);
+            return;
+        }
+        queueHead = (queueHead + 1) % 5;
+        messageMode = msgModes[queueHead];
+        messageMaxLines = msgMaxLines[queueHead];
+        messageDelay = msgDelays[queueHead];
+        messageText = com.ea.sdk.a.a(msgTextIds[queueHead], messageText);
+        TileMap2.getGraphics().a(16777215);
+        com.ea.sdk.a.a(GameEngine.fonts[0]);
+        com.ea.sdk.a.a(-3);
+        int wrapWidth = Config.screenWidth - 2 - 2 - 7;
+        com.ea.sdk.a.a(messageText, messageLines, wrapWidth, (short) 124);
+        short totalLines;
+        linesPerPage = Math.min(totalLines = messageLines[0], messageMaxLines - 2);
+        pageCount = (totalLines + linesPerPage - 1) / linesPerPage;
+        currentPage = 0;
+        if (pageCount > 1) {
+            pageLabel = new com.ea.sdk.e(new StringBuffer(String.valueOf(currentPage + 1)).append("/").append(pageCount).toString());
+        }
+        com.ea.sdk.a.a(0);
+        if ((messageMode & 4) == 0) {
+            com.ea.sdk.c.d(2);
+        }
+    }
+}

@@ -1,0 +1,1626 @@
+package unnamed;
+
+import java.io.IOException;
+
+public final class TacticalUnit extends GameObject implements Entity
+{
+  private static final int MAX_PATH_SEGMENTS = 64;
+
+  // Damage scale (out of 64), indexed by attack type and target armour class.
+  public static final int[][] sizeTable =
+    {
+      {
+        64,
+        32,
+        16,
+        16
+      },
+      {
+        32,
+        64,
+        32,
+        64 },
+      {
+        16,
+        64,
+        32,
+        16 },
+      {
+        64,
+        64,
+        64,
+        64 },
+      {
+        64,
+        0,
+        0,
+        0 }
+    };
+  byte kind2;
+  byte team;
+  short health;
+  private short maxHealth;
+  private short stepSize;
+  private int attackRange;
+  private int chaseRange;
+  private int sightRange;
+  private int idleLimit;
+  private int attackTicks;
+  private int terrain;
+  private int deathFrame;
+  byte tint;
+  boolean selected;
+  boolean drawPending;
+  boolean directional;
+  byte facing;
+  private int animFlags;
+  private int spriteSheetId;
+  private int animFrameId;
+  private int frameIndex;
+  private int frameTimer2;
+  int[] bounds;
+  int targetId;
+  private boolean canAttack;
+
+  public byte[] path;
+
+  private int pathTarget;
+
+  public int pathPos;
+
+  int mode;
+  private short markX;
+  private short markY;
+  boolean pendingHit;
+  private short repathTimer;
+  private short waitTimer;
+  private boolean forceRun;
+  private int homeId;
+
+  private int cooldown;
+
+  public TacticalUnit(int index)
+  {
+    super(index);
+    drawSelf();
+  }
+
+  public final void drawSelf()
+  {
+    status = 0;
+    kind2 = -1;
+    team = 0;
+    direction = 0;
+    pendingHit = false;
+    health = 0;
+    maxHealth = 0;
+    stepSize = 0;
+    directional = false;
+    canAttack = false;
+    selected = false;
+    tint = 0;
+    spriteSheetId = -1;
+    animFrameId = -1;
+    frameIndex = -1;
+    frameTimer2 = -1;
+    objectType = 5;
+    bounds = new int[4];
+    params = new short[4];
+    forceRun = false;
+    targetId = -1;
+    mode = 0;
+    path = new byte[MAX_PATH_SEGMENTS];
+    pathTarget = -1;
+    pathPos = -1;
+    markX = -1;
+    markY = -1;
+    waitTimer = 0;
+    flags = 0;
+    homeId = -1;
+    cooldown = 0;
+  }
+
+  public final void clearDestination()
+  {
+    posX = -1;
+    posY = -1;
+    waitTimer = 0;
+  }
+
+  public final void readState2(com.ea.sdk.d in)
+    throws IOException
+  {
+    selected = false;
+    kind2 = (byte)in.read();
+    team = (byte)in.read();
+    direction = (byte)in.read();
+    tint = (byte)in.read();
+    in.read();
+  }
+
+  public final void prepareState()
+  {
+    int i = kind2 * 13;
+    health = GameWorld.unitStats[i];
+    maxHealth = health;
+    stepSize = GameWorld.unitStats[i + 1];
+    attackRange = GameWorld.unitStats[i + 2];
+    chaseRange = GameWorld.unitStats[i + 3];
+    sightRange = GameWorld.unitStats[i + 4];
+    idleLimit = GameWorld.unitStats[i + 5];
+    terrain = GameWorld.unitStats[i + 7];
+    deathFrame = GameWorld.unitStats[i + 8];
+    attackTicks = GameWorld.unitStats[i + 6];
+    delay = 0;
+    repathTimer = 0;
+    directional = false;
+    canAttack = true;
+    selected = false;
+    GameWorld.assignTeam(this, tint);
+
+    switch (kind2)
+    {
+    case 3:
+    case 1:
+      directional = true;
+      animId = 3;
+      spriteSheetId = 3;
+      facing = direction;
+      break;
+    case 7:
+      canAttack = false;
+    case 0:
+    case 2:
+    case 6:
+      animId = 2;
+      break;
+    case 8:
+    case 9:
+      canAttack = false;
+      animId = 3;
+      break;
+    case 4:
+    case 5:
+      animId = 8;
+      break;
+    default:
+      break;
+    }
+
+    drawPending = false;
+    pathTarget = -1;
+    pathPos = -1;
+    pendingHit = false;
+    forceRun = false;
+    waitTimer = (short)(idleLimit + 1);
+  }
+
+  public final void remove()
+  {
+    mode = -1;
+    GameWorld.registerUnit(5, kind2, team);
+    if (team == 0) {
+      GameWorld.selectedUnitCount += 1;
+    }
+    if (team == 1) {
+      GameWorld.enemyUnitCount += 1;
+    }
+    setMode(0, -1, -1, -1);
+    GameObject.inBounds(this, posX, posY);
+    refreshRoute();
+  }
+
+  public final void update2()
+  {
+    if ((flags & 0x8) != 0) {
+      return;
+    }
+
+    if ((phase != 3) && (phase != 4))
+    {
+      waitTimer += 1;
+      if (waitTimer > (idleLimit << 1)) {
+        waitTimer = (short)(idleLimit << 1);
+      }
+    }
+
+    switch (phase)
+    {
+    case 0:
+      turn();
+      break;
+    case 1:
+    {
+      boolean canStep = true;
+      if (directional)
+      {
+        int dx = params[0] - posX;
+        int dy = params[1] - posY;
+        byte dir;
+        if ((Math.abs(dx) + Math.abs(dy) > 2) && ((dir = GameObject.directionOf(dx, dy)) != direction))
+        {
+          direction = GameObject.turnToward(dir, direction);
+          updateAnim();
+          if (dir != direction) {
+            canStep = false;
+          }
+        }
+      }
+      if (canStep)
+      {
+        int oldX = posX;
+        int oldY = posY;
+        if (stepAlong(stepSize) != 0)
+        {
+          onStateChange(0);
+          break;
+        }
+        updateAnim();
+        GameObject.inBounds(this, oldX, oldY);
+      }
+      if (canAttack && targetId != -1)
+      {
+        GameObject target;
+        if ((target = GameWorld.findEntityByHandle(targetId)) != null && target.getStat() > 0)
+        {
+          int dx = target.posX - posX;
+          int dy = target.posY - posY;
+          if (Math.abs(dx) + Math.abs(dy) <= sightRange && GameWorld.isLineClear(this, target, 10))
+          {
+            byte dir;
+            if ((dir = GameObject.directionOf(dx, dy)) != direction || (directional && dir != facing))
+            {
+              if (directional)
+              {
+                facing = GameObject.turnToward(dir, facing);
+                updateAnim();
+              }
+              else if (Math.abs(direction - dir) > 2) {
+                break;
+              }
+            }
+            if (isAnimDone())
+            {
+              if (directional)
+              {
+                if (facing == dir) {
+                  startAction(true);
+                }
+                break;
+              }
+              startAction(true);
+            }
+            break;
+          }
+          if (canStep) {
+            turn();
+          }
+        }
+        break;
+      }
+      if (canStep) {
+        turn();
+      }
+      break;
+    }
+    case 2:
+    {
+      GameObject target;
+      if ((target = GameWorld.findEntityByHandle(targetId)) != null && target.getStat() > 0)
+      {
+        int dx = target.posX - posX;
+        int dy = target.posY - posY;
+        if (Math.abs(dx) + Math.abs(dy) <= sightRange && GameWorld.isLineClear(this, target, 10))
+        {
+          byte dir;
+          if ((dir = GameObject.directionOf(dx, dy)) != direction || (directional && dir != facing))
+          {
+            if (directional) {
+              facing = GameObject.turnToward(dir, facing);
+            }
+            else {
+              direction = GameObject.turnToward(dir, direction);
+            }
+            setWaypointFromPath_f();
+          }
+          if (directional)
+          {
+            if (facing == dir) {
+              startAction(false);
+            }
+            break;
+          }
+          if (direction == dir) {
+            startAction(false);
+          }
+          break;
+        }
+        onStateChange(0);
+        break;
+      }
+      targetId = -1;
+      onStateChange(0);
+      break;
+    }
+    case 3:
+      if ((isAnimDone()) && ((!directional) || ((directional) && (isAnimDone_flag())))) {
+        onStateChange(4);
+      }
+      break;
+    case 4:
+      delay -= 1;
+      if ((isAnimDone()) && (delay < 0)) {
+        GameWorld.releaseTeam(this);
+      }
+      break;
+    case 5:
+      if (GameWorld.getPathNode(pathTarget) == 2)
+      {
+        pathPos = GameWorld.readPath(pathTarget, path);
+        pathTarget = -1;
+        if (pathPos >= 0)
+        {
+          setWaypoint(pathPos);
+          onStateChange(1);
+          break;
+        }
+        onStateChange(0);
+      }
+      break;
+    case 6:
+    {
+      GameObject target;
+      if ((target = GameWorld.findEntityByHandle(targetId)) == null)
+      {
+        targetId = -1;
+        if (canTurn()) {
+          setMode(0, -1, -1, -1);
+        }
+        return;
+      }
+      if (isAnimDone())
+      {
+        target.releaseTeam_(this);
+        onStateChange(0);
+        setMode(0, -1, -1, -1);
+      }
+      break;
+    }
+    case 7:
+    {
+      if (forceRun)
+      {
+        int oldX = posX;
+        int oldY = posY;
+        if (stepAlong(stepSize) != 0) {
+          forceRun = false;
+        }
+        GameObject.inBounds(this, oldX, oldY);
+      }
+      boolean finished = false;
+      if (kind2 == 3)
+      {
+        if (waitTimer == 2 || waitTimer == 0)
+        {
+          if (animFrameId != 40 + facing && (flags & 0x100) == 0) {
+            setTurretAnim(40 + facing);
+          }
+          fireAttack(team, deathFrame, attackTicks, targetId, posX, posY);
+          if (waitTimer == 2) {
+            finished = true;
+          }
+        }
+      }
+      else if (kind2 == 8)
+      {
+        if (animFrame == 0) {
+          fireAttack(team, deathFrame, attackTicks, targetId, posX, posY);
+        }
+        if (isAnimDone()) {
+          finished = true;
+        }
+      }
+      else
+      {
+        if (directional)
+        {
+          if (frameIndex == 0) {
+            fireAttack(team, deathFrame, attackTicks, targetId, posX, posY);
+          }
+        }
+        else if (animFrame == 0) {
+          fireAttack(team, deathFrame, attackTicks, targetId, posX, posY);
+        }
+        if ((isAnimDone() && !directional) || (isAnimDone_flag() && directional)) {
+          finished = true;
+        }
+      }
+      if (finished)
+      {
+        short savedTimer = waitTimer;
+        if (forceRun) {
+          onStateChange(1);
+        } else {
+          onStateChange(2);
+        }
+        waitTimer = savedTimer;
+      }
+      break;
+    }
+    default:
+      break;
+    }
+    if (animId >= 0) {
+      updateAnim_();
+    }
+    // Advance the turret animation.
+    if (directional && spriteSheetId >= 0)
+    {
+      if ((frameTimer2 != 0) && ((animFlags & 0x820) != 2080))
+      {
+        animFlags &= ~0x20;
+        frameTimer2 -= 1;
+        if (frameTimer2 <= 0)
+        {
+          TileMap2 sheet = GameEngine.sprites[spriteSheetId];
+
+          frameIndex += 1;
+          if (frameIndex >= sheet.getFrameSize(animFrameId))
+          {
+            if ((animFlags & 0x800) != 0) {
+              frameIndex -= 1;
+            }
+            else {
+              frameIndex = 0;
+            }
+            animFlags |= 0x20;
+          }
+          frameTimer2 = sheet.getAttrValue(animFrameId, frameIndex);
+        }
+      }
+    }
+    switch (mode)
+    {
+    case 1:
+    {
+      if (targetId != -1)
+      {
+        if ((phase == 1) && (Math.abs(params[2] - posX) + Math.abs(params[3] - posY) > chaseRange))
+        {
+          targetId = -1;
+          repathTimer = 15;
+          onStateChange(0);
+          break;
+        }
+        GameObject target;
+        if (((target = GameWorld.findEntityByHandle(targetId)) == null) || (target.getStat() <= 0))
+        {
+          targetId = -1;
+          onStateChange(0);
+          repathTimer = 15;
+          break;
+        }
+        if ((phase != 2) && (phase != 7) && (Math.abs(target.posX - posX) + Math.abs(target.posY - posY) <= sightRange))
+        {
+          if (GameWorld.isLineClear(this, target, 10)) {
+            onStateChange(2);
+          } else if ((phase != 5) && (phase != 1)) {
+            moveTo(target.posX, target.posY);
+          }
+        }
+        else if (phase == 0) {
+          moveTo(target.posX, target.posY);
+        }
+      }
+      else if ((phase == 0) && (Math.abs(posX - params[2]) + Math.abs(posY - params[3]) > chaseRange >> 1)
+          && (repathTimer <= 10))
+      {
+        moveTo(params[2], params[3]);
+      }
+      repathTimer = ((short)(repathTimer - 1));
+      if (repathTimer <= 0)
+      {
+        repathTimer = 5;
+        GameObject target;
+        if ((flags & 0x4000) == 0 && (target = findTarget(team, attackRange, sightRange, kind2, 10)) != null) {
+          targetId = target.getKey();
+        }
+      }
+      return;
+    }
+    case 2:
+    {
+      if (phase != 5) {
+        if (phase == 0)
+        {
+          if (pathPos >= 0)
+          {
+            moveTo(path[0] * 6 + 3, path[1] * 6 + 3);
+            break;
+          }
+          if (canTurn())
+          {
+            setMode(1, -1, -1, -1);
+            break;
+          }
+        }
+        else if (canAttack)
+        {
+          repathTimer = ((short)(repathTimer - 1));
+          if (repathTimer <= 0)
+          {
+            repathTimer = 5;
+            int range = sightRange > attackRange ? attackRange : sightRange;
+            GameObject target;
+            if ((flags & 0x4000) == 0 && (target = findTarget(team, range, sightRange, kind2, 10)) != null
+                && targetId != target.getKey()) {
+              targetId = target.getKey();
+            }
+          }
+        }
+      }
+      return;
+    }
+    case 3:
+    {
+      if (targetId == -1)
+      {
+        if ((phase == 0) && (canTurn())) {
+          setMode(0, -1, -1, -1);
+        }
+        break;
+      }
+      GameObject target;
+      if (((target = GameWorld.findEntityByHandle(targetId)) != null) && (target.getStat() > 0))
+      {
+        if ((phase != 2) && (phase != 7) && (Math.abs(target.posX - posX) + Math.abs(target.posY - posY) <= sightRange))
+        {
+          if (GameWorld.isLineClear(this, target, 10))
+          {
+            onStateChange(2);
+            break;
+          }
+          if ((phase != 5) && (phase != 1))
+          {
+            moveTo(target.posX, target.posY);
+            break;
+          }
+        }
+        else
+        {
+          if (phase == 0)
+          {
+            moveTo(target.posX, target.posY);
+            break;
+          }
+          if (phase == 1)
+          {
+            int dx = posX - target.posX;
+            int dy = posY - target.posY;
+            if (Math.abs(dx) + Math.abs(dy) < attackRange)
+            {
+              // Compare the route's final node with the target's position.
+              int endDx = params[0] - target.posX;
+              int endDy = params[1] - target.posY;
+              int index = pathPos;
+              while (index >= 0)
+              {
+                index -= 2;
+                if (index >= 0)
+                {
+                  endDx = path[index] * 6 + 3 - target.posX;
+                  endDy = path[index + 1] * 6 + 3 - target.posY;
+                }
+              }
+              if (Math.abs(endDx) + Math.abs(endDy) > 24 + GameEngine.randomBelow(24)) {
+                onStateChange(0);
+              }
+              return;
+            }
+          }
+        }
+        return;
+      }
+      targetId = -1;
+      onStateChange(0);
+      break;
+    }
+    case 5:
+    {
+      GameObject target;
+      if ((target = GameWorld.findEntityByHandle(targetId)) == null)
+      {
+        targetId = -1;
+        if ((phase == 0) && (canTurn())) {
+          setMode(0, -1, -1, -1);
+        }
+        break;
+      }
+      switch (kind2)
+      {
+      case 4:
+        if ((Math.abs(target.posX - posX) + Math.abs(target.posY - posY) <= sightRange >> 1)
+            && GameWorld.isLineClear(this, target, 10))
+        {
+          if (phase != 6)
+          {
+            onStateChange(6);
+            return;
+          }
+          break;
+        }
+        if (phase == 0)
+        {
+          moveTo(target.posX, target.posY);
+          return;
+        }
+        break;
+      case 5:
+        if (Math.abs(target.posX - posX) + Math.abs(target.posY - posY) <= sightRange >> 1)
+        {
+          if (phase != 6)
+          {
+            onStateChange(6);
+            return;
+          }
+          break;
+        }
+        if (phase == 0) {
+          moveTo(target.posX, target.posY);
+        }
+        break;
+      default:
+        break;
+      }
+      return;
+    }
+    case 6:
+    {
+      if (phase != 5) {
+        if (phase == 0)
+        {
+          if (pathPos < 0)
+          {
+            if (cooldown > 0)
+            {
+              cooldown -= 1;
+              if (targetId != -1)
+              {
+                GameObject target;
+                if (((target = GameWorld.findEntityByHandle(targetId)) != null) && (target.getStat() > 0))
+                {
+                  if ((phase != 2) && (phase != 7)
+                      && (Math.abs(target.posX - posX) + Math.abs(target.posY - posY) <= sightRange))
+                  {
+                    if (GameWorld.isLineClear(this, target, 10))
+                    {
+                      onStateChange(2);
+                      return;
+                    }
+                    targetId = -1;
+                    return;
+                  }
+                  targetId = -1;
+                  return;
+                }
+                targetId = -1;
+                repathTimer = 15;
+                return;
+              }
+              repathTimer = ((short)(repathTimer - 1));
+              if (repathTimer <= 0)
+              {
+                repathTimer = 5;
+                GameObject target;
+                if ((flags & 0x4000) == 0 && (target = findTarget(team, attackRange, sightRange, kind2, 10)) != null)
+                {
+                  targetId = target.getKey();
+                  return;
+                }
+              }
+              break;
+            }
+            // Continue with the next waypoint of the chain.
+            int keyIndex;
+            if ((keyIndex = GameObject.findKey(homeId)) >= 0)
+            {
+              short next;
+              if ((next = GameObject.keyTable[keyIndex + 3]) >= 0)
+              {
+                setMode(6, next, -1, -1);
+                return;
+              }
+              setMode(1, -1, -1, -1);
+              return;
+            }
+            setMode(1, -1, -1, -1);
+            return;
+          }
+          moveTo(path[0] * 6 + 3, path[1] * 6 + 3);
+          return;
+        }
+        if (canAttack)
+        {
+          repathTimer = ((short)(repathTimer - 1));
+          if (repathTimer <= 0)
+          {
+            repathTimer = 5;
+            int range = sightRange > attackRange ? attackRange : sightRange;
+            GameObject target;
+            if ((flags & 0x4000) == 0 && (target = findTarget(team, range, sightRange, kind2, 10)) != null
+                && targetId != target.getKey()) {
+              targetId = target.getKey();
+            }
+          }
+        }
+      }
+      break;
+    }
+    default:
+      break;
+    }
+  }
+
+  public final void paint(com.ea.sdk.k graphics)
+  {
+    if ((flags & 0x10) != 0) {
+      return;
+    }
+    if (selected)
+    {
+      // Selection ellipse under the unit.
+      int fillColor = 16777215;
+      int ringColor = 16777215;
+      if (tint == 1)
+      {
+        fillColor = 184645;
+        ringColor = 10222532;
+      }
+      if (tint == 2)
+      {
+        fillColor = 15596056;
+        ringColor = 16507139;
+      }
+      int screenX = posX - Viewport.scrollX;
+      int screenY = posY - Viewport.scrollY + 31;
+      int height = 20;
+      int width = 40;
+      if (40 > bounds[2] - bounds[0] << 1)
+      {
+        height = 10;
+        width = 20;
+      }
+      int top = screenY - (height >> 1);
+      int left = screenX - (width >> 1);
+      graphics.a(fillColor);
+      graphics.a(left, top, width, height, 0, 360);
+      graphics.a(ringColor);
+      graphics.a(left - 1, top - 1, width + 2, height + 2, 0, 360);
+      graphics.a(fillColor);
+      graphics.a(left - 2, top - 2, width + 4, height + 4, 0, 360);
+    }
+    if (selected && mode == 2 && markX != -1 && markY != -1)
+    {
+      graphics.a(16777215);
+      graphics.a(0 + posX - Viewport.scrollX, 31 + posY - Viewport.scrollY, 0 + markX - Viewport.scrollX,
+          31 + markY - Viewport.scrollY);
+    }
+    GameObject target;
+    if ((target = GameWorld.findEntityByHandle(targetId)) != null)
+    {
+      if (team == 0) {
+        graphics.a(16711680);
+      } else {
+        graphics.a(255);
+      }
+      graphics.a(0 + posX - Viewport.scrollX, 31 + posY - Viewport.scrollY, 0 + target.posX - Viewport.scrollX,
+          31 + target.posY - Viewport.scrollY);
+    }
+    TileMap2 sheet = GameEngine.sprites[animId];
+    int palette = 0;
+    int paletteShift = GameWorld.paletteOption != 0 && GameWorld.paletteEnabled != 0 ? 2 : 0;
+    switch (kind2)
+    {
+    case 2:
+      palette = 1;
+      break;
+    case 5:
+      palette = 1;
+      break;
+    case 6:
+      palette = 3 - paletteShift;
+      break;
+    case 7:
+      palette = 2 - paletteShift;
+      break;
+    case 8:
+    case 9:
+      palette = 1;
+      break;
+    default:
+      break;
+    }
+    sheet.setPalette(palette);
+    drawSprite();
+    if (directional)
+    {
+      int screenX = posX - Viewport.scrollX;
+      int screenY = posY - Viewport.scrollY;
+      if ((flags & 0x10000) == 0) {
+        screenY += 31;
+      }
+      GameEngine.sprites[spriteSheetId].drawFrame(animFrameId, frameIndex, screenX, screenY, animFlags & 7);
+    }
+    if (selected || drawPending)
+    {
+      // Health bar above the unit.
+      int barX = posX - 7 - Viewport.scrollX;
+      int barY = bounds[1] - 3 - 1 - Viewport.scrollY + 31;
+      if (team == 0) {
+        graphics.a(65280);
+      } else if (team == 2) {
+        graphics.a(16776960);
+      } else {
+        graphics.a(16711680);
+      }
+      graphics.b(barX, barY, 15, 3);
+      short max = maxHealth;
+      if (health > max) {
+        max = health;
+      }
+      if (max != 0) {
+        graphics.c(barX, barY, health * 15 / max, 3);
+      }
+    }
+    drawPending = false;
+  }
+
+  public final boolean isActive(boolean playerOnly)
+  {
+    if (health <= 0) {
+      return false;
+    }
+    if (playerOnly)
+    {
+      if (team == 0 && (flags & 0x400) == 0) {
+        return true;
+      }
+      return false;
+    }
+    if (team == 1 && (flags & 0x8000) != 0) {
+      return false;
+    }
+    if ((flags & 0x400) != 0) {
+      return false;
+    }
+    return true;
+  }
+
+  public final void onStateChange(int newPhase)
+  {
+    if (phase == newPhase) {
+      return;
+    }
+    drawLayer = 3;
+    flags &= ~0x800;
+    animFlags &= ~0x800;
+    switch (newPhase)
+    {
+    case 0:
+    case 5:
+      setWaypointFromPath_f();
+      break;
+    case 1:
+      updateAnim();
+      break;
+    case 2:
+      setWaypointFromPath_f();
+      break;
+    case 3:
+      playDyingAnim();
+      // Kinds 0, 2, 4, 5, 6 and 7 spawn no effect.
+      if (!(kind2 == 0 || kind2 == 2 || kind2 == 7 || kind2 == 6 || kind2 == 5 || kind2 == 4)) {
+        GameWorld.obtainObject(2).initEffect(posX, posY, 5, 3, 512, 4);
+      }
+      break;
+    case 4:
+      GameObject.inBounds(this, posX, posY);
+      drawLayer = 1;
+      delay = 2;
+      playDeathAnim();
+      GameWorld.unregisterUnit(5, kind2, team);
+      if (team == 0) {
+        GameWorld.selectedUnitCount -= 1;
+      }
+      if (team == 1) {
+        GameWorld.enemyUnitCount -= 1;
+      }
+      break;
+    case 6:
+      flags |= 0x800;
+      switch (kind2)
+      {
+      case 4:
+      case 5:
+        if ((flags & 0x100) == 0) {
+          setAnim(0);
+        }
+        refreshRoute();
+        phase = newPhase;
+        return;
+      default:
+        refreshRoute();
+        phase = newPhase;
+        return;
+      }
+    default:
+      break;
+    }
+    refreshRoute();
+    phase = newPhase;
+  }
+
+  private void refreshRoute()
+  {
+    bounds = GameEngine.computeBounds(bounds, currentFrame());
+  }
+
+  public final void applyDamage(int amount, int attackType, int origin)
+  {
+    if (team != 0) {
+      pendingHit = true;
+    } else if (GameEngine.hasFlag(3)) {
+      return;
+    }
+    int damage = amount * sizeTable[attackType][terrain] >> 6;
+    if (attackType == 4)
+    {
+      switch (kind2)
+      {
+      case 0:
+      case 2:
+      case 4:
+      case 5:
+      case 6:
+      case 7:
+        damage = health;
+        break;
+      default:
+        break;
+      }
+    }
+    if (health > 0)
+    {
+      health -= damage;
+      if (health <= 0)
+      {
+        health = 0;
+        setMode(4, -1, -1, -1);
+        GameWorld.releaseTeam(this);
+      }
+    }
+  }
+
+  final void setTurretAnim(int anim)
+  {
+    animFrameId = anim;
+    frameIndex = 0;
+    frameTimer2 = GameEngine.sprites[spriteSheetId].getAttrValue(animFrameId, frameIndex);
+    animFlags &= ~0x20;
+  }
+
+  private boolean isAnimDone_flag()
+  {
+    if (frameTimer2 != 0 && (animFlags & 0x20) == 0) {
+      return false;
+    }
+    return true;
+  }
+
+  private void setWaypointAt(int x, int y)
+  {
+    params[0] = (short)x;
+    params[1] = (short)y;
+  }
+
+  private void setWaypoint(int index)
+  {
+    params[0] = (short)(path[index] * 6 + 3);
+    params[1] = (short)(path[index + 1] * 6 + 3);
+  }
+
+  private void setHome(int x, int y)
+  {
+    params[2] = (short)x;
+    params[3] = (short)y;
+  }
+
+  public final void setMark(int x, int y)
+  {
+    markX = (short)x;
+    markY = (short)y;
+  }
+
+  private void moveTo(int targetX, int targetY)
+  {
+    if (targetX >= GameWorld.mapWidth) {
+      targetX = GameWorld.mapWidth - 1;
+    }
+    if (targetX <= 0) {
+      targetX = 1;
+    }
+    if (targetY >= GameWorld.mapHeight) {
+      targetY = GameWorld.mapHeight - 1;
+    }
+    if (targetY <= 0) {
+      targetY = 1;
+    }
+    if (pathTarget != -1) {
+      pathTarget = GameWorld.continuePath(pathTarget, posX, posY, targetX, targetY);
+    } else {
+      pathTarget = GameWorld.requestPath(posX, posY, targetX, targetY);
+    }
+    if (pathTarget == -1)
+    {
+      setMode(0, -1, -1, -1);
+      return;
+    }
+    onStateChange(5);
+  }
+
+  private void turn()
+  {
+    if (directional && direction != facing)
+    {
+      int base = animFrameId - facing;
+      facing = GameObject.turnToward(direction, facing);
+      if (animFrameId != base + facing) {
+        setTurretAnim(base + facing);
+      }
+    }
+  }
+
+  private void startAction(boolean moving)
+  {
+    if (waitTimer > idleLimit)
+    {
+      if (kind2 == 8)
+      {
+        if (waitTimer <= idleLimit) {
+          return;
+        }
+        waitTimer = -1;
+      }
+      else {
+        waitTimer = -1;
+      }
+      int anim = 24;
+      switch (kind2)
+      {
+      case 0:
+        anim = 56;
+        break;
+      case 1:
+        anim = 24;
+        break;
+      case 2:
+        anim = 48;
+        break;
+      case 3:
+        anim = 40;
+        break;
+      case 4:
+      case 5:
+        if (moving)
+        {
+          anim = 16;
+          break;
+        }
+        anim = 16;
+        break;
+      case 6:
+        anim = 72;
+        break;
+      case 7:
+        anim = 64;
+        break;
+      case 8:
+        anim = 72;
+        break;
+      case 9:
+        anim = 56;
+        break;
+      default:
+        break;
+      }
+      forceRun = moving;
+      if (directional)
+      {
+        if ((flags & 0x100) == 0) {
+          setTurretAnim(anim + facing);
+        }
+      }
+      else if ((flags & 0x100) == 0) {
+        setAnim(anim + direction);
+      }
+      onStateChange(7);
+    }
+  }
+
+  // Returns 0 while moving, 1 when the route is finished and 2 when the step is blocked.
+  private int stepAlong(int step)
+  {
+    short destX = params[0];
+    short destY = params[1];
+    int dx = destX - posX;
+    int dy = destY - posY;
+    int absX = Math.abs(dx);
+    int absY = Math.abs(dy);
+    int dist = absX + absY;
+    boolean onRough = false;
+    if (GameWorld.terrainAt(posX, posY) > 4) {
+      onRough = true;
+    }
+    int result;
+    if (dist <= 2)
+    {
+      if (!onRough && GameWorld.terrainAt(destX, destY) > 4) {
+        result = 2;
+      }
+      else
+      {
+        posX = destX;
+        posY = destY;
+        result = 1;
+      }
+    }
+    else
+    {
+      direction = GameObject.directionOf(dx, dy);
+      if (dist <= step)
+      {
+        if (!onRough && GameWorld.terrainAt(destX, destY) > 4) {
+          result = 2;
+        }
+        else
+        {
+          posX = destX;
+          posY = destY;
+          result = 1;
+        }
+      }
+      else
+      {
+        int major = absX > absY ? absX : absY;
+        posX += dx * step / major;
+        posY += dy * step / major;
+        result = 0;
+      }
+    }
+    if (result == 2) {
+      return 2;
+    }
+    if (result == 1)
+    {
+      pathPos -= 2;
+      if (pathPos >= 0)
+      {
+        setWaypoint(pathPos);
+        return 0;
+      }
+      setWaypointAt(-1, -1);
+      return 1;
+    }
+    return 0;
+  }
+
+  // Steps aside when another idle unit stands too close; returns true if none does.
+  private boolean canTurn()
+  {
+    for (int slot = 0; slot < 24; slot++)
+    {
+      GameObject other;
+      if (GameWorld.slotState[slot] == 1 && (other = GameWorld.objects[slot]) != this && other.objectType == 5
+          && other.phase == 0 && Math.abs(posX - other.posX) + Math.abs(posY - other.posY) < 16)
+      {
+        int newX;
+        int newY;
+        do
+        {
+          int dir = GameEngine.randomBelow(64) & 7;
+          newX = posX + GameEngine.dirX[dir] * 12;
+          newY = posY + GameEngine.dirY[dir] * 12;
+        } while (GameWorld.terrainAt(newX, newY) > 4);
+        setWaypointAt(newX, newY);
+        onStateChange(1);
+        return false;
+      }
+    }
+    return true;
+  }
+
+  public static void drawUnitIcon(int kind, int x, int y)
+  {
+    int sheetId = -1;
+    int anim = 13;
+    boolean withTurret = false;
+    int palette = 0;
+    int paletteShift = GameWorld.paletteOption != 0 && GameWorld.paletteEnabled != 0 ? 2 : 0;
+    int offsetY = 0;
+    switch (kind)
+    {
+    case 0:
+      sheetId = 2;
+      anim = 13;
+      offsetY = 5;
+      break;
+    case 1:
+      sheetId = 3;
+      anim = 9;
+      withTurret = true;
+      break;
+    case 2:
+      sheetId = 2;
+      anim = 5;
+      palette = 1;
+      offsetY = 5;
+      break;
+    case 3:
+      sheetId = 3;
+      anim = 41;
+      withTurret = true;
+      break;
+    case 6:
+      sheetId = 2;
+      anim = 25;
+      palette = 3 - paletteShift;
+      offsetY = 5;
+      break;
+    case 7:
+      sheetId = 2;
+      anim = 20;
+      palette = 2 - paletteShift;
+      offsetY = 5;
+      break;
+    case 8:
+      sheetId = 3;
+      anim = 97;
+      withTurret = true;
+      palette = 1;
+      break;
+    case 9:
+      sheetId = 3;
+      anim = 73;
+      withTurret = true;
+      palette = 1;
+      break;
+    default:
+      break;
+    }
+    if (sheetId >= 0)
+    {
+      TileMap2 sheet = GameEngine.sprites[sheetId];
+      sheet.setPalette(palette);
+      if (withTurret) {
+        sheet.drawAnim(1, x, y + offsetY, 0);
+      }
+      sheet.drawAnim(anim, x, y + offsetY, 0);
+    }
+  }
+
+  public final void setMode(int newMode, int targetHandle, int destX, int destY)
+  {
+    switch (mode)
+    {
+    case 1:
+      setHome(-1, -1);
+      break;
+    case 4:
+      return;
+    default:
+      break;
+    }
+    markX = -1;
+    markY = -1;
+    mode = newMode;
+    switch (newMode)
+    {
+    case 2:
+      if (health <= 0) {
+        return;
+      }
+      targetId = -1;
+      repathTimer = 0;
+      moveTo(destX, destY);
+      return;
+    case 3:
+    {
+      if (kind2 == 4) {
+        Viewport.kind4Ordered = true;
+      } else if (kind2 == 5) {
+        Viewport.kind5Ordered = true;
+      }
+      int toX = destX;
+      int toY = destY;
+      if (health > 0)
+      {
+        GameObject target;
+        if ((target = GameWorld.findEntityByHandle(targetHandle)) == null)
+        {
+          setMode(0, -1, -1, -1);
+          break;
+        }
+        if (!GameObject.isHostile(target, this))
+        {
+          setMode(2, -1, toX, toY);
+          break;
+        }
+        targetId = targetHandle;
+        if (Math.abs(target.posX - posX) + Math.abs(target.posY - posY) <= sightRange
+            && GameWorld.isLineClear(this, target, 10))
+        {
+          onStateChange(2);
+          break;
+        }
+        if (toX == -1 && toY == -1)
+        {
+          toX = target.posX;
+          toY = target.posY;
+        }
+        moveTo(toX, toY);
+      }
+      return;
+    }
+    case 4:
+      targetId = -1;
+      onStateChange(3);
+      return;
+    case 5:
+    {
+      if (health > 0)
+      {
+        GameObject target;
+        if ((target = GameWorld.findEntityByHandle(targetHandle)) == null)
+        {
+          setMode(0, -1, -1, -1);
+          break;
+        }
+        targetId = targetHandle;
+        switch (kind2)
+        {
+        case 4:
+          if (Math.abs(target.posX - posX) + Math.abs(target.posY - posY) <= sightRange >> 1)
+          {
+            if (phase != 6)
+            {
+              onStateChange(6);
+              return;
+            }
+            break;
+          }
+          moveTo(target.posX, target.posY);
+          return;
+        case 5:
+          if (Math.abs(target.posX - posX) + Math.abs(target.posY - posY) <= sightRange >> 2)
+          {
+            if (phase != 6)
+            {
+              onStateChange(6);
+              return;
+            }
+            break;
+          }
+          moveTo(target.posX, target.posY);
+          break;
+        default:
+          break;
+        }
+      }
+      return;
+    }
+    case 6:
+    {
+      if (health > 0)
+      {
+        targetId = -1;
+        repathTimer = 0;
+        int keyIndex = GameObject.findKey(targetHandle);
+        homeId = targetHandle;
+        if (keyIndex < 0)
+        {
+          setMode(0, -1, -1, -1);
+          break;
+        }
+        cooldown = GameObject.keyTable[keyIndex + 4];
+        moveTo(GameObject.keyTable[keyIndex + 1], GameObject.keyTable[keyIndex + 2]);
+      }
+      return;
+    }
+    default:
+    {
+      mode = 1;
+      if (health > 0)
+      {
+        targetId = -1;
+        repathTimer = 0;
+        pathPos = -1;
+        onStateChange(0);
+        setHome(posX, posY);
+      }
+      break;
+    }
+    }
+  }
+
+  public final void setWaypointFromPath_f()
+  {
+    if ((flags & 0x100) != 0) {
+      return;
+    }
+    flags &= ~0x800;
+    animFlags &= ~0x800;
+    int halfDir = direction >> 1;
+    switch (kind2)
+    {
+    case 0:
+      setAnim(halfDir + 4);
+      return;
+    case 1:
+      setAnim(0 + direction);
+      setTurretAnim(16 + facing);
+      return;
+    case 2:
+      setAnim(halfDir + 0);
+      return;
+    case 3:
+      setAnim(0 + direction);
+      setTurretAnim(32 + facing);
+      return;
+    case 4:
+    case 5:
+      setAnim(halfDir + 0);
+      return;
+    case 6:
+      setAnim(halfDir + 12);
+      return;
+    case 7:
+      setAnim(halfDir + 8);
+      return;
+    case 8:
+      setAnim(64 + direction);
+      return;
+    case 9:
+      setAnim(48 + direction);
+      break;
+    default:
+      break;
+    }
+  }
+
+  private void updateAnim()
+  {
+    if ((flags & 0x100) != 0) {
+      return;
+    }
+    flags &= ~0x800;
+    animFlags &= ~0x800;
+    int turretBase = 0;
+    int bodyBase;
+    switch (kind2)
+    {
+    case 0:
+      bodyBase = 24;
+      break;
+    case 1:
+      bodyBase = 0;
+      turretBase = 16;
+      break;
+    case 2:
+      bodyBase = 16;
+      break;
+    case 3:
+      bodyBase = 0;
+      turretBase = 32;
+      break;
+    case 4:
+    case 5:
+      bodyBase = 8;
+      break;
+    case 6:
+      bodyBase = 40;
+      break;
+    case 7:
+      bodyBase = 32;
+      break;
+    case 8:
+      bodyBase = 64;
+      break;
+    case 9:
+      bodyBase = 48;
+      break;
+    default:
+      bodyBase = 0;
+      turretBase = 16;
+      break;
+    }
+    if (currentAnim != bodyBase + direction) {
+      setAnim(bodyBase + direction);
+    }
+    if (directional && animFrameId != turretBase + facing) {
+      setTurretAnim(turretBase + facing);
+    }
+    refreshRoute();
+  }
+
+  public final void playDyingAnim()
+  {
+    if ((flags & 0x100) != 0) {
+      return;
+    }
+    flags |= 0x800;
+    animFlags |= 0x800;
+    switch (kind2)
+    {
+    case 0:
+      setAnim(81);
+      return;
+    case 1:
+    case 3:
+    case 8:
+    case 9:
+      setWaypointFromPath_f();
+      break;
+    case 2:
+      setAnim(80);
+      return;
+    case 4:
+    case 5:
+      setAnim(24);
+      return;
+    case 6:
+      setAnim(83);
+      return;
+    case 7:
+      setAnim(82);
+      return;
+    default:
+      break;
+    }
+  }
+
+  public final void playDeathAnim()
+  {
+    if ((flags & 0x100) != 0) {
+      return;
+    }
+    flags |= 0x800;
+    animFlags |= 0x800;
+    switch (kind2)
+    {
+    case 0:
+      setAnim(85);
+      return;
+    case 1:
+    case 3:
+    case 8:
+    case 9:
+      setWaypointFromPath_f();
+      break;
+    case 2:
+      setAnim(84);
+      return;
+    case 4:
+    case 5:
+      setAnim(25);
+      return;
+    case 6:
+      setAnim(87);
+      return;
+    case 7:
+      setAnim(86);
+      return;
+    default:
+      break;
+    }
+  }
+}

@@ -1,0 +1,198 @@
+package unnamed;
+
+public final class TileMap2 implements Config {
+   static int drawMode;
+   static int[] resultBuffer = new int[4];
+   private static com.ea.sdk.k graphics;
+   private static int[] flipTable = new int[]{0, 2, 1, 3, 5, 7, 4, 6};
+   int flags;
+   private int tileCount;
+   private short[] tileWidths;
+   private short[] tileHeights;
+   private byte[] tileSrcX;
+   private byte[] tileSrcY;
+   private int frameCount;
+   private short[] frameStarts;
+   private int spriteCount;
+   private short[] spriteXs;
+   private short[] spriteYs;
+   private byte[] spriteFrames;
+   private byte[] spriteFlips;
+   private int blockCount;
+   private short[] blockStarts;
+   private int attrCount;
+   private byte[] attrValues;
+   private byte[] attrFlags;
+   private int frameIndex;
+   com.ea.sdk.f[] spriteFrameSets;
+
+   static void setGraphics(com.ea.sdk.k target) {
+      graphics = target;
+   }
+
+   static com.ea.sdk.k getGraphics() {
+      return graphics;
+   }
+
+   TileMap2(int flags) {
+      this.flags = flags;
+   }
+
+   // Composes a flip code with a further transform; bit 4 means the axes are swapped
+   private static int applyFlip(int flip, int transform) {
+      if((flip & 4) == 0) {
+         return flip ^ transform;
+      } else {
+         if((transform & 1) != 0) {
+            flip ^= 2;
+         }
+
+         if((transform & 2) != 0) {
+            flip ^= 1;
+         }
+
+         if((transform & 4) != 0) {
+            flip ^= 7;
+         }
+
+         return flip;
+      }
+   }
+
+   final void drawTile(int block, int index, int x, int y, int transform) {
+      int slot = this.blockStarts[block] + index;
+      this.drawFrame(this.attrValues[slot] & 255, x, y, applyFlip(0, transform));
+   }
+
+   final void drawFrame(int frame, int x, int y, int transform) {
+      int count = this.frameStarts[frame + 1] - this.frameStarts[frame];
+
+      for(int part = 0; part < count; ++part) {
+         int slot = part + this.frameStarts[frame];
+         int partX = this.spriteXs[slot];
+         int partY = this.spriteYs[slot];
+         int tile = this.spriteFrames[slot] & 255;
+         int partFlip = this.spriteFlips[slot] & 255;
+         int width;
+         int height;
+         if((transform & 7) != 0) {
+            if((partFlip & 4) == 0) {
+               width = this.tileSrcX[tile] & 255;
+               height = this.tileSrcY[tile] & 255;
+            } else {
+               width = this.tileSrcY[tile] & 255;
+               height = this.tileSrcX[tile] & 255;
+            }
+
+            if((transform & 1) != 0) {
+               partX = -partX - width;
+            }
+
+            if((transform & 2) != 0) {
+               partY = -partY - height;
+            }
+
+            if((transform & 4) != 0) {
+               int swap = partX;
+               partX = -partY - height;
+               partY = swap;
+            }
+
+            partFlip = applyFlip(partFlip, transform);
+         }
+
+         partX += x;
+         partY += y;
+         int orientation = partFlip & 7;
+         if(drawMode == 0) {
+            if(this.spriteFrameSets != null) {
+               com.ea.sdk.f image = this.spriteFrameSets[this.frameIndex];
+               graphics.a(image, this.tileWidths[tile] & '\uffff', this.tileHeights[tile] & '\uffff', this.tileSrcX[tile] & 255, this.tileSrcY[tile] & 255, flipTable[orientation], partX, partY, 20);
+            }
+         } else if(drawMode == 2) {
+            width = this.tileSrcX[tile] & 255;
+            height = this.tileSrcY[tile] & 255;
+            if((orientation & 4) != 0) {
+               int swap = width;
+               width = height;
+               height = swap;
+            }
+
+            GameEngine.unionRect(resultBuffer, resultBuffer, GameEngine.setRect(GameEngine.tempRect, partX, partY, width, height));
+         }
+      }
+
+   }
+
+   public final void load(com.ea.sdk.d input) {
+      try {
+         input.read();
+         this.tileCount = input.b() & '\uffff';
+         this.tileWidths = GameEngine.readShorts(input, this.tileCount, (short[])null, 0);
+         this.tileHeights = GameEngine.readShorts(input, this.tileCount, (short[])null, 0);
+         this.tileSrcX = GameEngine.readBytes(input, this.tileCount, (byte[])null);
+         this.tileSrcY = GameEngine.readBytes(input, this.tileCount, (byte[])null);
+         this.frameCount = input.b() & '\uffff';
+         this.frameStarts = new short[this.frameCount + 1];
+         this.frameStarts[0] = 0;
+         int total = 0;
+
+         for(int frame = 1; frame <= this.frameCount; ++frame) {
+            total += input.read() & 255;
+            this.frameStarts[frame] = (short)total;
+         }
+
+         this.spriteCount = input.b() & '\uffff';
+         this.spriteXs = GameEngine.readShorts(input, this.spriteCount, (short[])null, 0);
+         this.spriteYs = GameEngine.readShorts(input, this.spriteCount, (short[])null, 0);
+         this.spriteFrames = GameEngine.readBytes(input, this.spriteCount, (byte[])null);
+         this.spriteFlips = GameEngine.readBytes(input, this.spriteCount, (byte[])null);
+         this.blockCount = input.b() & '\uffff';
+         this.blockStarts = new short[this.blockCount + 1];
+         this.blockStarts[0] = 0;
+         total = 0;
+
+         for(int block = 1; block <= this.blockCount; ++block) {
+            total += input.read() & 255;
+            this.blockStarts[block] = (short)total;
+         }
+
+         this.attrCount = input.b() & '\uffff';
+         input.skip(this.attrCount);
+         input.skip(this.attrCount);
+         this.attrValues = GameEngine.readBytes(input, this.attrCount, (byte[])null);
+         this.attrFlags = GameEngine.readBytes(input, this.attrCount, (byte[])null);
+         input.skip(this.attrCount);
+         this.flags |= 256;
+      } catch (Exception e) {
+         // A failed read leaves the loaded flag unset
+      }
+
+   }
+
+   // Measures the frame's bounding box instead of drawing it; the transform argument is ignored
+   final int[] renderToBuffer(int frame, int x, int y, int transform) {
+      GameEngine.setRect(resultBuffer, 1073741824, 1073741824, -1073741824, -1073741824);
+      int savedMode = drawMode;
+      drawMode = 2;
+      this.drawFrame(frame, x, y, 0);
+      drawMode = savedMode;
+      return resultBuffer;
+   }
+
+   final int getFrameSize(int block) {
+      return this.blockStarts[block + 1] - this.blockStarts[block];
+   }
+
+   final int getAttrFlags(int block, int index) {
+      return this.attrFlags[this.blockStarts[block] + index] & 255;
+   }
+
+   final int getAttrValue(int block, int index) {
+      return this.attrValues[this.blockStarts[block] + index] & 255;
+   }
+
+   final void setFrameIndex(int index) {
+      this.frameIndex = index;
+   }
+}
