@@ -1,8 +1,8 @@
 package unnamed;
 
-import com.ea.sdk.ImageBuffer;
+import com.ea.sdk.l;
 
-final class TileMap extends ImageBuffer {
+final class TileMap extends l {
     TileMap(int width, int height) {
         super(width, height);
     }

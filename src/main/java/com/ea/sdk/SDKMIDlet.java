@@ -1,0 +1,54 @@
+package com.ea.sdk;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.GameEngine;
+
+/**
+ * The application: makes the full-screen canvas and the game on it, and runs the game loop at 12 ticks a second.
+ */
+public class SDKMIDlet extends MIDlet {
+	static SDKMIDlet instance;
+	private c canvas;
+
+	public SDKMIDlet() {
+		instance = this;
+	}
+
+	/** An application property of the jad or manifest, or null. */
+	public static String a(String key) {
+		return instance.getAppProperty(key);
+	}
+
+	/** Quits the application. */
+	public static void c() {
+		instance.destroyApp(true);
+		instance.notifyDestroyed();
+	}
+
+	protected void startApp() {
+		if (canvas == null) {
+			canvas = new c();
+			canvas.setFullScreenMode(true);
+			canvas.game = new GameEngine(canvas);
+			canvas.game.a();
+			Display.getDisplay(this).setCurrent(canvas);
+		}
+		if (!canvas.running) {
+			canvas.running = true;
+			new Thread(canvas).start();
+		}
+	}
+
+	protected void pauseApp() {
+		canvas.running = false;
+		synchronized (canvas) {
+			canvas.game.c();
+		}
+	}
+
+	protected void destroyApp(boolean unconditional) {
+		canvas.running = false;
+	}
+}
