@@ -176,13 +176,13 @@ public class Actor implements Config {
                 break;
             case 6: {
                 Building b = (Building) this;
-                b.setActive(false);
+                b.revealFog(false);
                 int x = b.posX;
                 int y = b.posY;
-                int slot1 = 0 + b.buildingType;
-                GameWorld.placeUnit(x, y, slot1, 0);
-                GameWorld.releaseSlot(0);
-                GameWorld.releaseSlot(1);
+                int slot1 = 0 + b.type;
+                GameWorld.clearTileStamp(x, y, slot1, 0);
+                GameWorld.refreshBuildings(0);
+                GameWorld.refreshBuildings(1);
                 break;
             }
         }
@@ -207,7 +207,7 @@ public class Actor implements Config {
                 }
                 int frameRaw = frame;
                 frame = GameWorld.getTileDirection(animId, frameRaw);
-                animId = GameWorld.getTileOffset(animId, frameRaw);
+                animId = GameWorld.remapTileType(animId, frameRaw);
                 break;
             }
             case 2:
@@ -221,9 +221,9 @@ public class Actor implements Config {
                 break;
             case 6: {
                 Building b = (Building) this;
-                b.buildingType = (byte) input.read();
+                b.type = (byte) input.read();
+                b.side = (byte) input.read();
                 b.team = (byte) input.read();
-                b.level = (byte) input.read();
                 break;
             }
         }
@@ -239,7 +239,7 @@ public class Actor implements Config {
                 ((TacticalUnit) this).prepareState();
                 break;
             case 6:
-                ((Building) this).onStep();
+                ((Building) this).refreshStats();
                 break;
         }
     }
@@ -257,7 +257,7 @@ public class Actor implements Config {
                 ((TacticalUnit) this).remove();
                 break;
             case 6:
-                ((Building) this).onStart();
+                ((Building) this).beginTurn();
                 break;
         }
     }
@@ -275,14 +275,14 @@ public class Actor implements Config {
             case 2:
                 advanceAnimation();
                 if ((flags & 0x200) != 0 && isAnimationDone()) {
-                    GameWorld.render(this);
+                    GameWorld.removeEntity(this);
                 }
                 break;
             case 5:
                 ((TacticalUnit) this).update2();
                 break;
             case 6:
-                ((Building) this).onTick();
+                ((Building) this).update3();
                 break;
             case 103: {
                 // Projectile: flies toward params[0..1] and hits on arrival.
@@ -325,7 +325,7 @@ public class Actor implements Config {
                     }
                 }
                 if (arrived && !impactDone) {
-                    int downward = GameWorld.tileCost(sub, 1);
+                    int downward = GameWorld.tileTypeAt(sub, 1);
                     int dmgAmt = (int) (a.params[9] & 0xFFFF) | ((int) a.params[10] << 16);
                     int tgtStat = (int) (a.params[7] & 0xFFFF) | ((int) a.params[8] << 16);
                     Actor target = GameWorld.findEntityByHandle(tgtStat);
@@ -334,16 +334,16 @@ public class Actor implements Config {
                         target.takeHit(hitPoints, downward, dmgAmt);
                     }
                     if ((int) a.params[6] > 0) {
-                        GameWorld.spawnBlast(a.posX, a.posY,
+                        GameWorld.applyEffectArea(a.posX, a.posY,
                                 (int) a.params[6],
                                 (int) a.params[4],
                                 downward, dmgAmt);
                     }
-                    int blastK = GameWorld.tileCost(sub, 7);
+                    int blastK = GameWorld.tileTypeAt(sub, 7);
                     if (blastK >= 0) {
-                        Actor blast = GameWorld.acquireActor(2);
+                        Actor blast = GameWorld.allocEntity(2);
                         blast.setState(a.posX, a.posY,
-                                GameWorld.tileCost(sub, 6),
+                                GameWorld.tileTypeAt(sub, 6),
                                 blastK,
                                 512, 4);
                     }
@@ -351,7 +351,7 @@ public class Actor implements Config {
                     a.params[11] = (short) 1;
                 }
                 if (impactDone) {
-                    GameWorld.render(a);
+                    GameWorld.removeEntity(a);
                 }
                 break;
             }
@@ -359,7 +359,7 @@ public class Actor implements Config {
                 Actor a = this;
                 a.counter++;
                 if (a.counter > 6) {
-                    GameWorld.render(a);
+                    GameWorld.removeEntity(a);
                 }
                 break;
             }
@@ -370,7 +370,7 @@ public class Actor implements Config {
                 int budget = sp[1];
                 int t = budget != 32760 ? budget - 1 : budget;
                 if (t <= 0) {
-                    GameWorld.render(a);
+                    GameWorld.removeEntity(a);
                 } else {
                     short mode = sp[0];
                     switch (mode) {
@@ -402,9 +402,9 @@ public class Actor implements Config {
                             GameEngine.playSound(1000);
                             int zx = a.posX;
                             int zy = a.posY;
-                            int zr = GameWorld.unitStatAt(0, 4);
-                            int zm = GameWorld.unitStatAt(0, 5);
-                            int zt = GameWorld.unitStatAt(0, 3);
+                            int zr = GameWorld.unitStatAtRow(0, 4);
+                            int zm = GameWorld.unitStatAtRow(0, 5);
+                            int zt = GameWorld.unitStatAtRow(0, 3);
                             for (int i = 0; i < 112; i++) {
                                 if (GameWorld.entityActive[i] != 1) {
                                     continue;
@@ -425,7 +425,7 @@ public class Actor implements Config {
                     case 1:
                         a.advanceAnimation();
                         if (a.isAnimationDone()) {
-                            GameWorld.render(a);
+                            GameWorld.removeEntity(a);
                         }
                         break;
                 }
@@ -448,7 +448,7 @@ public class Actor implements Config {
                 }
                 a.counter++;
                 if (a.counter >= queueDelay) {
-                    GameWorld.render(a);
+                    GameWorld.removeEntity(a);
                 }
                 break;
             }
@@ -458,9 +458,9 @@ public class Actor implements Config {
                 if (a.counter == 1) {
                     int zx = a.posX;
                     int zy = a.posY;
-                    int zr = GameWorld.unitStatAt(1, 6);
-                    int zm = GameWorld.unitStatAt(1, 5);
-                    int zt = GameWorld.unitStatAt(1, 3);
+                    int zr = GameWorld.unitStatAtRow(1, 6);
+                    int zm = GameWorld.unitStatAtRow(1, 5);
+                    int zt = GameWorld.unitStatAtRow(1, 3);
                     for (int i = 0; i < 112; i++) {
                         if (GameWorld.entityActive[i] != 1) {
                             continue;
@@ -473,7 +473,7 @@ public class Actor implements Config {
                     }
                 }
                 if (a.counter > 4) {
-                    GameWorld.render(a);
+                    GameWorld.removeEntity(a);
                 }
                 break;
             }
@@ -490,10 +490,10 @@ public class Actor implements Config {
                         break;
                     case 1: {
                         a.counter++;
-                        int spread = GameWorld.unitStatAt(1, 4);
-                        int offsetX = GameEngine.randomInt(0, spread) - (spread >> 1);
-                        int offsetY = GameEngine.randomInt(0, spread) - (spread >> 1);
-                        Actor bolt = GameWorld.acquireActor(114);
+                        int spread = GameWorld.unitStatAtRow(1, 4);
+                        int offsetX = GameEngine.randomRange(0, spread) - (spread >> 1);
+                        int offsetY = GameEngine.randomRange(0, spread) - (spread >> 1);
+                        Actor bolt = GameWorld.allocEntity(114);
                         bolt.delay = 4;
                         bolt.posX = a.posX + offsetX;
                         bolt.posY = a.posY + offsetY;
@@ -510,7 +510,7 @@ public class Actor implements Config {
                     case 2:
                         a.counter--;
                         if (a.counter <= 0) {
-                            GameWorld.render(a);
+                            GameWorld.removeEntity(a);
                         }
                         break;
                 }
@@ -532,7 +532,7 @@ public class Actor implements Config {
      *
      * @param graphics the frame's graphics context to draw into
      */
-    public final void render(com.ea.sdk.k graphics) {
+    public final void render(com.ea.sdk.Painter graphics) {
         if ((flags & 0x10) != 0) {
             return;
         }
@@ -546,13 +546,13 @@ public class Actor implements Config {
                 GameEngine.sprites[animId].setFrameIndex(0);
                 break;
             case 5:
-                ((TacticalUnit) this).render2(graphics);
+                ((TacticalUnit) this).paint(graphics);
                 break;
             case 6:
-                ((Building) this).draw(graphics);
+                ((Building) this).onTick(graphics);
                 break;
             case 103: {
-                com.ea.sdk.k gfx = graphics;
+                com.ea.sdk.Painter gfx = graphics;
                 Actor self = this;
                 short mode = self.params[2];
                 switch (mode) {
@@ -569,11 +569,11 @@ public class Actor implements Config {
                         int dx = self.params[0] - self.posX;
                         int dy = self.params[1] - self.posY;
                         byte dir = directionOf(dx, dy);
-                        gfx.a(0);
+                        gfx.setColor(0);
                         int lx0 = self.posX - CameraController.viewX;
                         int ly0 = self.posY + 31 - CameraController.viewY;
-                        gfx.a(lx0, ly0,
-                                lx0 + GameEngine.dirX[dir] * 7, ly0 + GameEngine.dirY[dir] * 7);
+                        gfx.drawLine(lx0, ly0,
+                                lx0 + GameEngine.dx[dir] * 7, ly0 + GameEngine.dy[dir] * 7);
                         self.drawFrame();
                         break;
                     }
@@ -581,7 +581,7 @@ public class Actor implements Config {
                 break;
             }
             case 104: {
-                com.ea.sdk.k gfx = graphics;
+                com.ea.sdk.Painter gfx = graphics;
                 Actor self = this;
                 GameEngine.drawLightning(gfx, self.posX << 6, self.posY << 6, self.params[0] << 6,
                         self.params[1] << 6, 32, 128, true,
@@ -589,7 +589,7 @@ public class Actor implements Config {
                 break;
             }
             case 105: {
-                com.ea.sdk.k gfx = graphics;
+                com.ea.sdk.Painter gfx = graphics;
                 Actor self = this;
                 short[] sp = self.params;
                 short typeTag = sp[0];
@@ -622,10 +622,10 @@ public class Actor implements Config {
                                 bx = bx > SCREEN_WIDTH ? (bx - (dw / 2) < SCREEN_WIDTH ? SCREEN_WIDTH : SCREEN_WIDTH + dw + 2) : bx;
                             }
                         }
-                        GameEngine.fillRect(gfx,
+                        GameEngine.clearRect(gfx,
                                 0xA0000000,
                                 bx - (dw >> 1), by - (dh - 1), dw, dh);
-                        gfx.a(0x00FF00);
+                        gfx.setColor(0x00FF00);
                         com.ea.sdk.a.a(img, bx, by, anchor);
                         break;
                     }
@@ -651,7 +651,7 @@ public class Actor implements Config {
                 break;
             }
             case 109: {
-                com.ea.sdk.k gfx = graphics;
+                com.ea.sdk.Painter gfx = graphics;
                 Actor self = this;
                 int ix = self.params[1] - CameraController.viewX;
                 int iy = self.params[2] + 31 - CameraController.viewY;
@@ -674,19 +674,19 @@ public class Actor implements Config {
                         break;
                 }
                 if (self.counter == 6) {
-                    gfx.a(badgeA);
-                    gfx.a(ix, iy, ax, ay);
+                    gfx.setColor(badgeA);
+                    gfx.drawLine(ix, iy, ax, ay);
                     break;
                 }
-                gfx.a(badgeB);
-                gfx.a(ix, iy, ax, ay);
-                gfx.a(badgeA);
-                gfx.a(ix + 1, iy, ax + 1, ay);
-                gfx.a(ix - 1, iy, ax - 1, ay);
+                gfx.setColor(badgeB);
+                gfx.drawLine(ix, iy, ax, ay);
+                gfx.setColor(badgeA);
+                gfx.drawLine(ix + 1, iy, ax + 1, ay);
+                gfx.drawLine(ix - 1, iy, ax - 1, ay);
                 break;
             }
             case 114: {
-                com.ea.sdk.k gfx = graphics;
+                com.ea.sdk.Painter gfx = graphics;
                 Actor self = this;
                 GameEngine.drawLightning(gfx,
                         self.params[0] << 6, self.params[1] << 6,
@@ -708,7 +708,7 @@ public class Actor implements Config {
     public final void setFrame(int newFrame) {
         frame = newFrame;
         subFrame = 0;
-        frameTimer = GameEngine.sprites[animId].subFrameDuration(frame, subFrame);
+        frameTimer = GameEngine.sprites[animId].getAttrFlags(frame, subFrame);
         flags &= ~0x20;
     }
 
@@ -722,9 +722,9 @@ public class Actor implements Config {
             flags &= ~0x20;
             frameTimer--;
             if (frameTimer <= 0) {
-                Sprite sprite = GameEngine.sprites[animId];
+                TileMap2 sprite = GameEngine.sprites[animId];
                 subFrame++;
-                if (subFrame >= sprite.subFrameCount(frame)) {
+                if (subFrame >= sprite.getFrameSize(frame)) {
                     if ((flags & 0x800) != 0) {
                         subFrame--;
                     } else {
@@ -732,7 +732,7 @@ public class Actor implements Config {
                     }
                     flags |= 0x20;
                 }
-                frameTimer = sprite.subFrameDuration(frame, subFrame);
+                frameTimer = sprite.getAttrFlags(frame, subFrame);
             }
         }
     }
@@ -752,15 +752,15 @@ public class Actor implements Config {
         if ((flags & 0x10000) == 0) {
             dy += 31;
         }
-        Sprite sprite = GameEngine.sprites[animId];
-        sprite.drawSubFrame(frame, subFrame, dx, dy, flags & 7);
+        TileMap2 sprite = GameEngine.sprites[animId];
+        sprite.drawTile(frame, subFrame, dx, dy, flags & 7);
     }
 
     /** Returns the bounds of the current sub-frame at the actor's position. */
     public final int[] getBounds() {
-        Sprite sprite = GameEngine.sprites[animId];
-        sprite.computeBounds(sprite.subFrameIndex(frame, subFrame), posX, posY, 0);
-        return Sprite.bounds;
+        TileMap2 sprite = GameEngine.sprites[animId];
+        sprite.renderToBuffer(sprite.getAttrValue(frame, subFrame), posX, posY, 0);
+        return TileMap2.resultBuffer;
     }
 
     /** Health of a unit or building; 0 for other kinds. */
@@ -870,19 +870,19 @@ public class Actor implements Config {
                 break;
             case 6: {
                 Building b = (Building) this;
-                if (b.team != 0) {
-                    b.attackQueued = true;
+                if (b.side != 0) {
+                    b.moved = true;
                 } else if (GameEngine.isCheatActive(3)) {
                     break;
                 }
-                int dmg = (hits * TacticalUnit.sizeTable[usage][b.sizeIndex]) >> 6;
+                int dmg = (hits * TacticalUnit.sizeTable[usage][b.speed]) >> 6;
                 if (b.health > 0) {
                     b.health -= dmg;
-                    b.noiseX = com.ea.sdk.c.a();
-                    b.noiseY = com.ea.sdk.c.a();
+                    b.lastHealTime = com.ea.sdk.c.a();
+                    b.lastMoveTime = com.ea.sdk.c.a();
                     if (b.health <= 0) {
                         b.health = 0;
-                        b.setStage(2);
+                        b.onStateChange(2);
                     }
                 }
                 break;
@@ -942,7 +942,7 @@ public class Actor implements Config {
                     continue;
                 }
                 Building bld = (Building) GameWorld.entities[bi];
-                if (bld.team == targetKey || bld.team == 2 || bld.health <= 0 || (bld.flags & 0x8000) != 0) {
+                if (bld.side == targetKey || bld.side == 2 || bld.health <= 0 || (bld.flags & 0x8000) != 0) {
                     continue;
                 }
                 int dist = Math.abs(bld.posX - posX) + Math.abs(bld.posY - posY);
@@ -986,7 +986,7 @@ public class Actor implements Config {
         if (kind == 5) {
             typeOff = ((TacticalUnit) this).kind2 * 11;
         } else if (kind == 6) {
-            switch (((Building) this).buildingType) {
+            switch (((Building) this).type) {
                 case 5:
                     typeOff = 110;
                     break;
@@ -995,13 +995,13 @@ public class Actor implements Config {
         switch (target.kind) {
             case 5:
                 TacticalUnit tu = (TacticalUnit) target;
-                rate = GameWorld.costTable[typeOff + tu.kind2];
+                rate = GameWorld.flagTable[typeOff + tu.kind2];
                 break;
             case 6:
                 Building tb = (Building) target;
-                switch (tb.buildingType) {
+                switch (tb.type) {
                     case 5:
-                        rate = GameWorld.costTable[typeOff + 10];
+                        rate = GameWorld.flagTable[typeOff + 10];
                         break;
                 }
                 break;
@@ -1017,14 +1017,14 @@ public class Actor implements Config {
         Building b = (Building) this;
         switch (unit.kind2) {
             case 4: {
-                GameWorld.cooldowns[b.team][b.buildingType] = (short)
-                        GameWorld.cooldownFor(b.level, b.buildingType, 0x13);
+                GameWorld.teamCooldowns[b.side][b.type] = (short)
+                        GameWorld.unitStatAt(b.team, b.type, 0x13);
                 GameWorld.paused = true;
                 return true;
             }
             case 5: {
                 b.health = 0;
-                b.setStage(3);
+                b.onStateChange(3);
                 return true;
             }
         }
@@ -1060,10 +1060,10 @@ public class Actor implements Config {
 
     /**
      * Resolves a weapon effect against its target and spawns follow-on
-     * effects. Sets {@code GameWorld.hitModifier} by the attacker's kind
+     * effects. Sets {@code GameWorld.dirtyMinY} by the attacker's kind
      * (-5 for units, -15 for buildings, 0 otherwise) and applies it to the
      * effect's start Y. A negative amount defaults to
-     * {@link GameWorld#tileCost(int, int)} at slot 0.
+     * {@link GameWorld#tileTypeAt(int, int)} at slot 0.
      *
      * @param playerSide team of the attacker
      * @param weaponType weapon/effect kind selector
@@ -1078,33 +1078,33 @@ public class Actor implements Config {
         if (target == null) {
             return;
         }
-        GameWorld.hitCount = 0;
+        GameWorld.dirtyMinX = 0;
         if (kind == 5) {
-            GameWorld.hitModifier = -5;
+            GameWorld.dirtyMinY = -5;
         } else if (kind == 6) {
-            GameWorld.hitModifier = -0xF;
+            GameWorld.dirtyMinY = -0xF;
         } else {
-            GameWorld.hitModifier = 0;
+            GameWorld.dirtyMinY = 0;
         }
-        originY += GameWorld.hitModifier;
+        originY += GameWorld.dirtyMinY;
         if (dmg < 0) {
-            dmg = GameWorld.tileCost(weaponType, 0);
+            dmg = GameWorld.tileTypeAt(weaponType, 0);
         }
         Actor m;
         switch (weaponType) {
             case 0:
             case 6:
             case 0xA: {
-                target.takeHit(dmg, GameWorld.tileCost(weaponType, 1), getStat());
-                if ((m = GameWorld.acquireActor(2)) != null) {
+                target.takeHit(dmg, GameWorld.tileTypeAt(weaponType, 1), getStat());
+                if ((m = GameWorld.allocEntity(2)) != null) {
                     m.setState(target.posX, target.posY - 5, 5, 1, 512, 4);
                 }
                 break;
             }
             case 2:
             case 3: {
-                target.takeHit(dmg, GameWorld.tileCost(weaponType, 1), getStat());
-                if ((m = GameWorld.acquireActor(104)) != null) {
+                target.takeHit(dmg, GameWorld.tileTypeAt(weaponType, 1), getStat());
+                if ((m = GameWorld.allocEntity(104)) != null) {
                     int tx = target.posX;
                     int ty = target.posY;
                     m.delay = 4;
@@ -1118,11 +1118,11 @@ public class Actor implements Config {
             }
             case 5:
             case 7:
-                target.takeHit(dmg, GameWorld.tileCost(weaponType, 1), getStat());
+                target.takeHit(dmg, GameWorld.tileTypeAt(weaponType, 1), getStat());
                 break;
             case 9: {
                 // Chain arc: jumps from the target to up to four others nearby.
-                if ((m = GameWorld.acquireActor(109)) != null) {
+                if ((m = GameWorld.allocEntity(109)) != null) {
                     m.setParams(9, originX, originY, targetKey, false, 0, 0);
                 }
                 target.takeHit(dmg, 0, getStat());
@@ -1142,8 +1142,8 @@ public class Actor implements Config {
                                 && use.team != 2;
                     } else if (fe.kind == 6) {
                         Building bui = (Building) fe;
-                        alive = bui.health > 0 && bui.team != playerSide
-                                && bui.team != 2;
+                        alive = bui.health > 0 && bui.side != playerSide
+                                && bui.side != 2;
                     } else {
                         alive = true;
                     }
@@ -1152,9 +1152,9 @@ public class Actor implements Config {
                     }
                     int spread = Math.abs(target.posX - fe.posX)
                             + Math.abs(target.posY - fe.posY);
-                    if (spread <= GameWorld.tileCost(9, 3)
+                    if (spread <= GameWorld.tileTypeAt(9, 3)
                             && target.getStat() != fe.getStat()) {
-                        Actor dm = GameWorld.acquireActor(109);
+                        Actor dm = GameWorld.allocEntity(109);
                         dm.setParams(9, target.posX, target.posY,
                                 fe.getStat(), true, 0, 0);
                         if (kind == 5 && ((TacticalUnit) this).kind2 == 8) {
@@ -1166,14 +1166,14 @@ public class Actor implements Config {
                 break;
             }
             case 0xB: {
-                m = GameWorld.acquireActor(109);
+                m = GameWorld.allocEntity(109);
                 m.setParams(11, originX, originY, targetKey, false, 0, 0);
                 target.takeHit(dmg, 0, getStat());
                 break;
             }
             default: {
                 // Projectile that deals the hit when it arrives.
-                m = GameWorld.acquireActor(103);
+                m = GameWorld.allocEntity(103);
                 if (m != null) {
                     int tx = target.posX;
                     int ty = target.posY;
@@ -1186,8 +1186,8 @@ public class Actor implements Config {
                     m.params[2] = (short) weaponType;
                     m.params[3] = (short) playerSide;
                     m.params[4] = (short) dmg;
-                    m.params[5] = (short) GameWorld.tileCost(weaponType, 2);
-                    m.params[6] = (short) GameWorld.tileCost(weaponType, 3);
+                    m.params[5] = (short) GameWorld.tileTypeAt(weaponType, 2);
+                    m.params[6] = (short) GameWorld.tileTypeAt(weaponType, 3);
                     m.params[7] = (short) targetKey;
                     m.params[8] = (short) (targetKey >> 16);
                     m.params[9] = (short) attacker;
@@ -1198,8 +1198,8 @@ public class Actor implements Config {
                         m.setFrame(2);
                         m.flags &= ~0x800;
                     } else {
-                        m.animId = GameWorld.tileCost(weaponType, 4);
-                        m.setFrame(GameWorld.tileCost(weaponType, 5));
+                        m.animId = GameWorld.tileTypeAt(weaponType, 4);
+                        m.setFrame(GameWorld.tileTypeAt(weaponType, 5));
                     }
                 }
                 break;
@@ -1246,15 +1246,15 @@ public class Actor implements Config {
         params[2] = (short) fromY;
         Actor target = GameWorld.findEntityByHandle(targetHandle);
         if (target == null) {
-            GameWorld.render(this);
+            GameWorld.removeEntity(this);
             return;
         }
         posX = params[3] = (short) target.posX;
         posY = params[4] = (short) target.posY;
         params[5] = (short) (chained && type == 9 ? 1 : 0);
         if (chained && type == 9) {
-            animId = GameWorld.tileCost(9, 6);
-            setFrame(GameWorld.tileCost(9, 7));
+            animId = GameWorld.tileTypeAt(9, 6);
+            setFrame(GameWorld.tileTypeAt(9, 7));
         }
     }
 

@@ -1,7 +1,5 @@
 package unnamed;
 
-import com.ea.sdk.Clock;
-import com.ea.sdk.Display;
 import com.ea.sdk.Painter;
 
 /**
@@ -77,13 +75,13 @@ public final class Building extends Actor implements Config {
 		delay = 2;
 		flags |= 0x10000;
 		animId = 0;
-		int width = world.unitSize(0 + type, 0);
-		int height = world.unitSize(0 + type, 1);
+		int width = GameWorld.tileFrameValue(0 + type, 0);
+		int height = GameWorld.tileFrameValue(0 + type, 1);
 		int gridX = (posX + width) / 6;
 		int gridY = (posY + height) / 6;
 		posX = gridX * 6 - width;
 		posY = gridY * 6 - height;
-		short[] table = team == 0 ? world.sideStats : world.altStats;
+		short[] table = team == 0 ? GameWorld.costTableB : GameWorld.costTableA;
 		int base = type * 20;
 		offsetX = (byte) table[base + 0];
 		offsetY = (byte) table[base + 1];
@@ -104,11 +102,11 @@ public final class Building extends Actor implements Config {
 		switch (type) {
 		case 1:
 			if (side == 0) {
-				world.supply0 -= points;
+				GameWorld.team0Max -= points;
 				break;
 			}
 			if (side == 1) {
-				world.supply1 -= points;
+				GameWorld.team1Max -= points;
 			}
 			break;
 		case 5:
@@ -118,10 +116,10 @@ public final class Building extends Actor implements Config {
 		}
 		if (side == 0) {
 			if (points > 0) {
-				world.reserve0 += points;
+				GameWorld.team0Used += points;
 			}
 		} else if (side == 1 && points > 0) {
-			world.reserve1 += points;
+			GameWorld.team1Used += points;
 		}
 		moved = false;
 	}
@@ -131,21 +129,21 @@ public final class Building extends Actor implements Config {
 	 */
 	public final void beginTurn() {
 		Building building = this;
-		world.revealArea(posX, building.posY, 0 + building.type);
+		GameWorld.stampTile(posX, building.posY, 0 + building.type);
 		revealFog(true);
-		world.markOccupied(6, type, side);
+		GameWorld.incrementCount(6, type, side);
 		SkirmishScreen.refreshItems();
 		onStateChange(0);
 		chargeTimer = 0;
 		notifyTeam(GameEngine.sprites[animId]);
 		if (side == 0) {
-			world.count0++;
+			GameWorld.reserveCount++;
 		}
 		if (side == 1) {
-			world.count1++;
+			GameWorld.startUnitLimit++;
 		}
 		Building self = this;
-		path = GameEngine.copyRect(self.path, self.getFrameData());
+		path = GameEngine.copyBounds(self.path, self.getBounds());
 	}
 	
 	/**
@@ -155,9 +153,9 @@ public final class Building extends Actor implements Config {
 		if ((flags & 8) != 0) {
 			return;
 		}
-		if (health < maxHealth && Clock.now() - lastHealTime > 8000L && Clock.now() - lastMoveTime > 2000L) {
+		if (health < maxHealth && com.ea.sdk.c.a() - lastHealTime > 8000L && com.ea.sdk.c.a() - lastMoveTime > 2000L) {
 			health = (short) Math.min(maxHealth, health + 10);
-			lastMoveTime = Clock.now();
+			lastMoveTime = com.ea.sdk.c.a();
 		}
 		if (type == 5 && chargeTimer < (sightRange << 1)) {
 			chargeTimer++;
@@ -175,29 +173,29 @@ public final class Building extends Actor implements Config {
 						Actor target = candidate;
 						Building attacker = scanner;
 						if (scanner.health > 0 && (!attacker.retreating || (attacker.side == 0
-								? world.reserve0 <= world.supply0 && world.cooldowns[0][1] <= 0
-								: attacker.side != 1 || world.reserve1 <= world.supply1 && world.cooldowns[1][1] <= 0))) {
-							attacker.targetId = target.packKey();
+								? GameWorld.team0Used <= GameWorld.team0Max && GameWorld.teamCooldowns[0][1] <= 0
+								: attacker.side != 1 || GameWorld.team1Used <= GameWorld.team1Max && GameWorld.teamCooldowns[1][1] <= 0))) {
+							attacker.targetId = target.getStat();
 							attacker.onStateChange(1);
 						}
 					}
 				}
 			}
 			if (building.type == 2) {
-				if (building.side != 2 && world.cooldowns[building.side][building.type] <= 0) {
+				if (building.side != 2 && GameWorld.teamCooldowns[building.side][building.type] <= 0) {
 					building.counter++;
 					if (building.counter > 32) {
 						building.counter = 0;
 						int income = 100;
-						if (!world.canSelectTeam(building.side)) {
+						if (!GameWorld.canBuy(building.side)) {
 							income = 50;
 						}
 						if (building.side == 0) {
-							world.gold0 += income;
+							GameWorld.startFunds += income;
 							break;
 						}
 						if (building.side == 1) {
-							world.gold1 += income;
+							GameWorld.startCredits += income;
 						}
 					}
 				}
@@ -206,14 +204,14 @@ public final class Building extends Actor implements Config {
 			if (building.type == 5 && building.team == 0) {
 				int deficit;
 				if (building.side == 0) {
-					deficit = world.supply0 - world.reserve0;
+					deficit = GameWorld.team0Max - GameWorld.team0Used;
 				} else {
 					if (building.side != 1) {
 						break;
 					}
-					deficit = world.supply1 - world.reserve1;
+					deficit = GameWorld.team1Max - GameWorld.team1Used;
 				}
-				if (deficit > 0 && world.cooldowns[building.side][1] <= 0) {
+				if (deficit > 0 && GameWorld.teamCooldowns[building.side][1] <= 0) {
 					if (building.frame != 5) {
 						building.setFrame(5);
 					}
@@ -228,14 +226,14 @@ public final class Building extends Actor implements Config {
 			if (building.type == 5 && building.team == 1) {
 				int deficit;
 				if (building.side == 0) {
-					deficit = world.supply0 - world.reserve0;
+					deficit = GameWorld.team0Max - GameWorld.team0Used;
 				} else {
 					if (building.side != 1) {
 						break;
 					}
-					deficit = world.supply1 - world.reserve1;
+					deficit = GameWorld.team1Max - GameWorld.team1Used;
 				}
-				if (deficit > 0 && world.cooldowns[building.side][1] <= 0) {
+				if (deficit > 0 && GameWorld.teamCooldowns[building.side][1] <= 0) {
 					if (building.frame != 5) {
 						building.setFrame(5);
 					}
@@ -252,15 +250,15 @@ public final class Building extends Actor implements Config {
 		case 1: {
 			Building building = this;
 			Building tracker = this;
-			Actor target = world.findEntityByHandle(targetId);
+			Actor target = GameWorld.findEntityByHandle(targetId);
 			int lost;
-			if (tracker.retreating && !world.canSelectTeam(tracker.side)) {
+			if (tracker.retreating && !GameWorld.canBuy(tracker.side)) {
 				tracker.counter = 0;
 				tracker.chargeTimer = 0;
 				tracker.targetId = -1;
 				tracker.onStateChange(0);
 				lost = 1;
-			} else if (target != null && target.getStat() > 0) {
+			} else if (target != null && target.getHealth() > 0) {
 				int distance;
 				if ((distance = Math.abs(target.posX - tracker.posX) + Math.abs(target.posY - tracker.posY)) > tracker.range) {
 					tracker.counter = 0;
@@ -279,7 +277,7 @@ public final class Building extends Actor implements Config {
 				lost = 1;
 			}
 			Actor current;
-			if (lost == 0 && (current = world.findEntityByHandle(building.targetId)) != null) {
+			if (lost == 0 && (current = GameWorld.findEntityByHandle(building.targetId)) != null) {
 				building.direction = Actor.directionOf(current.posX - building.posX, current.posY - building.posY);
 				Building shooter = building;
 				if (building.chargeTimer > shooter.sightRange) {
@@ -299,27 +297,27 @@ public final class Building extends Actor implements Config {
 		case 2: {
 			Building building = this;
 			if (isAnimationDone()) {
-				int amount = world.scaleValue(building.team, building.type, 16);
+				int amount = GameWorld.unitStatAt(building.team, building.type, 16);
 				if (building.type == 1) {
 					if (building.side == 0) {
-						world.supply0 += amount;
+						GameWorld.team0Max += amount;
 					} else if (building.side == 1) {
-						world.supply1 += amount;
+						GameWorld.team1Max += amount;
 					}
 				}
 				if (building.side == 0) {
 					if (amount > 0) {
-						world.reserve0 -= amount;
+						GameWorld.team0Used -= amount;
 					}
 					int remaining;
-					if ((remaining = world.tryReserve(6, building.type, building.side)) == 0) {
+					if ((remaining = GameWorld.getCount(6, building.type, building.side)) == 0) {
 						SkirmishScreen.refreshItems();
 					}
 				} else if (building.side == 1 && amount > 0) {
-					world.reserve1 -= amount;
+					GameWorld.team1Used -= amount;
 				}
-				world.applyPath(building.path);
-				world.render(building);
+				GameWorld.markDirty(building.path);
+				GameWorld.removeEntity(building);
 				GameEngine.playSound(500);
 			}
 			break;
@@ -355,18 +353,18 @@ public final class Building extends Actor implements Config {
 	 * Draws the health bar and the selection label.
 	 */
 	public final void draw(Painter g) {
-		if (selected || health < maxHealth || world.cooldowns[side][type] > 0 || type != 0 && !world.canSelectTeam(side) && side != 2) {
+		if (selected || health < maxHealth || GameWorld.teamCooldowns[side][type] > 0 || type != 0 && !GameWorld.canBuy(side) && side != 2) {
 			Painter painter = g;
 			Building building = this;
 			int coolingDown;
 			int locked;
-			if ((locked = (coolingDown = world.cooldowns[side][type] > 0 ? 1 : 0) == 0 && type != 0 && !world.canSelectTeam(side) ? 1 : 0) == 0
-					|| GameEngine.frameTick / 3 % 2 != 0) {
+			if ((locked = (coolingDown = GameWorld.teamCooldowns[side][type] > 0 ? 1 : 0) == 0 && type != 0 && !GameWorld.canBuy(side) ? 1 : 0) == 0
+					|| GameEngine.tickCount / 3 % 2 != 0) {
 				int barX;
 				if ((barX = building.posX - 20) < 0) {
 					barX = 0;
-				} else if (barX + 40 > world.mapPixelWidth) {
-					barX = world.mapPixelWidth - 40 - 1;
+				} else if (barX + 40 > GameWorld.mapPixelWidth) {
+					barX = GameWorld.mapPixelWidth - 40 - 1;
 				}
 				int screenX = barX + (0 - CameraController.viewX);
 				int barY;
@@ -393,10 +391,10 @@ public final class Building extends Actor implements Config {
 				}
 				painter.setColor(color);
 				painter.drawRect(screenX, screenY, 40, 4);
-				if (world.cooldowns[building.side][building.type] > 0) {
+				if (GameWorld.teamCooldowns[building.side][building.type] > 0) {
 					painter.setColor(16777215);
-					Display.setFont(GameEngine.fonts[0]);
-					GameEngine.drawSmallText(world.cooldowns[building.side][building.type] / 12, screenX + (shownHealth * 40 / building.maxHealth >> 1), screenY, 33);
+					com.ea.sdk.a.a(GameEngine.fonts[0]);
+					GameEngine.drawNumber(GameWorld.teamCooldowns[building.side][building.type] / 12, screenX + (shownHealth * 40 / building.maxHealth >> 1), screenY, 33);
 				}
 			}
 		}
@@ -408,8 +406,8 @@ public final class Building extends Actor implements Config {
 			if (labelX - 40 < 0) {
 				labelX = 40;
 			}
-			if (labelX + 40 > world.mapPixelWidth) {
-				labelX = world.mapPixelWidth - 40;
+			if (labelX + 40 > GameWorld.mapPixelWidth) {
+				labelX = GameWorld.mapPixelWidth - 40;
 			}
 			if (labelY - 4 - 1 < 0) {
 				labelY = 5;
@@ -417,11 +415,11 @@ public final class Building extends Actor implements Config {
 			int screenX = labelX + -CameraController.viewX;
 			int screenY = labelY + (1 - CameraController.viewY + 31);
 			building.spare = 33 + (building.team << 3) + building.type;
-			Actor.canvas = Display.loadImage(building.spare, Actor.canvas);
+			Actor.canvas = com.ea.sdk.a.a(building.spare, Actor.canvas);
 			painter.setColor(16777215);
-			Display.setFont(GameEngine.fonts[0]);
-			Actor.tileBuffer = Display.createBuffer(Actor.canvas, Actor.tileBuffer, 80, (short) 124);
-			Display.blit(Actor.canvas, Actor.tileBuffer, 1, Actor.tileBuffer[0], screenX, screenY, 1);
+			com.ea.sdk.a.a(GameEngine.fonts[0]);
+			Actor.tileBuffer = com.ea.sdk.a.a(Actor.canvas, Actor.tileBuffer, 80, (short) 124);
+			com.ea.sdk.a.a(Actor.canvas, Actor.tileBuffer, 1, Actor.tileBuffer[0], screenX, screenY, 1);
 		}
 		selected = false;
 	}
@@ -442,38 +440,38 @@ public final class Building extends Actor implements Config {
 		}
 		int spawnX = posX + offsetX;
 		int spawnY = posY + offsetY;
-		if (world.coarseTileAt(spawnX, spawnY) > 4) {
+		if (GameWorld.coarseTileAt(spawnX, spawnY) > 4) {
 			int tileX = spawnX / 6;
 			int tileY = spawnY / 6;
 			if (tileX < 0) {
 				tileX = 0;
-			} else if (tileX >= world.mapTilesWide) {
-				tileX = world.mapTilesWide - 1;
+			} else if (tileX >= GameWorld.mapTilesWide) {
+				tileX = GameWorld.mapTilesWide - 1;
 			}
 			if (tileY < 0) {
 				tileY = 0;
-			} else if (tileY >= world.mapTilesHigh) {
-				tileY = world.mapTilesHigh - 1;
+			} else if (tileY >= GameWorld.mapTilesHigh) {
+				tileY = GameWorld.mapTilesHigh - 1;
 			}
-			if (!world.findPathTarget(tileX, tileY, 8)) {
+			if (!GameWorld.findPathTarget(tileX, tileY, 8)) {
 				return;
 			}
-			spawnX = world.cursorX * 6 + 3;
-			spawnY = world.cursorY * 6 + 3;
+			spawnX = GameWorld.pathTileX * 6 + 3;
+			spawnY = GameWorld.pathTileY * 6 + 3;
 		}
 		Actor unit;
 		if (side == 0) {
-			unit = world.spawnUnit(kind, spawnX, spawnY, side, attackRange, (byte) SkirmishScreen.row);
+			unit = GameWorld.spawnUnit(kind, spawnX, spawnY, side, attackRange, (byte) SkirmishScreen.column);
 		} else {
-			unit = world.spawnUnit(kind, spawnX, spawnY, side, attackRange, (byte) 0);
+			unit = GameWorld.spawnUnit(kind, spawnX, spawnY, side, attackRange, (byte) 0);
 		}
 		if (unit != null) {
 			if (side == 0) {
-				world.gold0 -= world.tileTypeAt(kind, 9);
+				GameWorld.startFunds -= GameWorld.tileCost(kind, 9);
 				return;
 			}
 			if (side == 1) {
-				world.gold1 -= world.tileTypeAt(kind, 9);
+				GameWorld.startCredits -= GameWorld.tileCost(kind, 9);
 			}
 		}
 	}
@@ -484,15 +482,15 @@ public final class Building extends Actor implements Config {
 	public final void revealFog(boolean reveal) {
 		int cx = posX / 6;
 		int cy = posY / 6;
-		int radius = world.scaleValue(team, type, 8) + 1;
+		int radius = GameWorld.unitStatAt(team, type, 8) + 1;
 		int tile = 1 + side;
 		if (!reveal) {
 			tile = 0;
 		}
 		for (int j = cy - radius; j < cy + radius; j++) {
 			for (int i = cx - radius; i < cx + radius; i++) {
-				if (world.tileAt(i, j) <= 4) {
-					world.setTile(i, j, tile);
+				if (GameWorld.tileAt(i, j) <= 4) {
+					GameWorld.setTile(i, j, tile);
 				}
 			}
 		}
@@ -522,15 +520,15 @@ public final class Building extends Actor implements Config {
 			if (health > 0) {
 				health = 0;
 			}
-			world.clearOccupied(6, type, side);
+			GameWorld.decrementCount(6, type, side);
 			if (side == 0) {
-				world.count0--;
+				GameWorld.reserveCount--;
 			}
 			if (side == 1) {
-				world.count1--;
+				GameWorld.startUnitLimit--;
 			}
 			Actor effect;
-			(effect = world.createEffect(2)).setState(posX, posY, 5, 3, 512, 4);
+			(effect = GameWorld.allocEntity(2)).setState(posX, posY, 5, 3, 512, 4);
 			break;
 		}
 		case 3:

@@ -59,10 +59,10 @@ public final class CameraController implements Config {
             }
          }
 
-         if(viewX < posX + 24 - Config.viewWidth) {
-            viewX = posX + 24 - Config.viewWidth;
-            if(viewX > GameWorld.mapPixelWidth - Config.viewWidth) {
-               viewX = GameWorld.mapPixelWidth - Config.viewWidth;
+         if(viewX < posX + 24 - Config.MAP_RIGHT) {
+            viewX = posX + 24 - Config.MAP_RIGHT;
+            if(viewX > GameWorld.mapPixelWidth - Config.MAP_RIGHT) {
+               viewX = GameWorld.mapPixelWidth - Config.MAP_RIGHT;
             }
          }
 
@@ -73,10 +73,10 @@ public final class CameraController implements Config {
             }
          }
 
-         if(viewY < posY + 24 - Config.viewHeight) {
-            viewY = posY + 24 - Config.viewHeight;
-            if(viewY > GameWorld.mapPixelHeight - Config.viewHeight) {
-               viewY = GameWorld.mapPixelHeight - Config.viewHeight;
+         if(viewY < posY + 24 - Config.MAP_BOTTOM) {
+            viewY = posY + 24 - Config.MAP_BOTTOM;
+            if(viewY > GameWorld.mapPixelHeight - Config.MAP_BOTTOM) {
+               viewY = GameWorld.mapPixelHeight - Config.MAP_BOTTOM;
             }
          }
 
@@ -94,8 +94,8 @@ public final class CameraController implements Config {
                finished = true;
             }
 
-            if(viewX > GameWorld.mapPixelWidth - Config.viewWidth) {
-               viewX = GameWorld.mapPixelWidth - Config.viewWidth;
+            if(viewX > GameWorld.mapPixelWidth - Config.MAP_RIGHT) {
+               viewX = GameWorld.mapPixelWidth - Config.MAP_RIGHT;
                finished = true;
             }
 
@@ -104,8 +104,8 @@ public final class CameraController implements Config {
                finished = true;
             }
 
-            if(viewY > GameWorld.mapPixelHeight - Config.viewHeight) {
-               viewY = GameWorld.mapPixelHeight - Config.viewHeight;
+            if(viewY > GameWorld.mapPixelHeight - Config.MAP_BOTTOM) {
+               viewY = GameWorld.mapPixelHeight - Config.MAP_BOTTOM;
                finished = true;
             }
          } else {
@@ -113,16 +113,16 @@ public final class CameraController implements Config {
                viewX = 0;
             }
 
-            if(viewX > GameWorld.mapPixelWidth - Config.viewWidth) {
-               viewX = GameWorld.mapPixelWidth - Config.viewWidth;
+            if(viewX > GameWorld.mapPixelWidth - Config.MAP_RIGHT) {
+               viewX = GameWorld.mapPixelWidth - Config.MAP_RIGHT;
             }
 
             if(viewY < 0) {
                viewY = 0;
             }
 
-            if(viewY > GameWorld.mapPixelHeight - Config.viewHeight) {
-               viewY = GameWorld.mapPixelHeight - Config.viewHeight;
+            if(viewY > GameWorld.mapPixelHeight - Config.MAP_BOTTOM) {
+               viewY = GameWorld.mapPixelHeight - Config.MAP_BOTTOM;
             }
 
             finished = true;
@@ -136,22 +136,22 @@ public final class CameraController implements Config {
 
          return;
       case 2:
-         viewX = posX - (Config.viewWidth >> 1);
-         viewY = posY - (Config.viewHeight >> 1);
+         viewX = posX - (Config.MAP_RIGHT >> 1);
+         viewY = posY - (Config.MAP_BOTTOM >> 1);
          if(viewX < 0) {
             viewX = 0;
          }
 
-         if(viewX > GameWorld.mapPixelWidth - Config.viewWidth) {
-            viewX = GameWorld.mapPixelWidth - Config.viewWidth;
+         if(viewX > GameWorld.mapPixelWidth - Config.MAP_RIGHT) {
+            viewX = GameWorld.mapPixelWidth - Config.MAP_RIGHT;
          }
 
          if(viewY < 0) {
             viewY = 0;
          }
 
-         if(viewY > GameWorld.mapPixelHeight - Config.viewHeight) {
-            viewY = GameWorld.mapPixelHeight - Config.viewHeight;
+         if(viewY > GameWorld.mapPixelHeight - Config.MAP_BOTTOM) {
+            viewY = GameWorld.mapPixelHeight - Config.MAP_BOTTOM;
          }
 
          return;
@@ -161,24 +161,24 @@ public final class CameraController implements Config {
             setMode(0);
             return;
          } else {
-            targetX = focus.posX - (Config.viewWidth >> 1);
-            targetY = focus.posY - (Config.viewHeight >> 1);
+            targetX = focus.posX - (Config.MAP_RIGHT >> 1);
+            targetY = focus.posY - (Config.MAP_BOTTOM >> 1);
             offsetX = posX - viewX;
             offsetY = posY - viewY;
             if(targetX < 0) {
                targetX = 0;
             }
 
-            if(targetX > GameWorld.mapPixelWidth - Config.viewWidth) {
-               targetX = GameWorld.mapPixelWidth - Config.viewWidth;
+            if(targetX > GameWorld.mapPixelWidth - Config.MAP_RIGHT) {
+               targetX = GameWorld.mapPixelWidth - Config.MAP_RIGHT;
             }
 
             if(targetY < 0) {
                targetY = 0;
             }
 
-            if(targetY > GameWorld.mapPixelHeight - Config.viewHeight) {
-               targetY = GameWorld.mapPixelHeight - Config.viewHeight;
+            if(targetY > GameWorld.mapPixelHeight - Config.MAP_BOTTOM) {
+               targetY = GameWorld.mapPixelHeight - Config.MAP_BOTTOM;
             }
 
             stepTowardTarget();
@@ -216,20 +216,20 @@ public final class CameraController implements Config {
    }
 
    static void reset() {
-      posX = Config.viewWidth / 2;
-      posY = Config.viewHeight / 2;
+      posX = Config.MAP_RIGHT / 2;
+      posY = Config.MAP_BOTTOM / 2;
       velocityX = 0;
       velocityY = 0;
       selectedIndex = -1;
       actionTimer = 6;
       unused1 = false;
       hasTarget = false;
-      hitRegion = GameEngine.setRect(hitRegion, posX - 4, posY - 4, 8, 8);
+      hitRegion = GameEngine.setBounds(hitRegion, posX - 4, posY - 4, 8, 8);
    }
 
    static void updateCursor() {
       moveCursor();
-      hitRegion = GameEngine.setRect(hitRegion, posX - 4, posY - 4, 8, 8);
+      hitRegion = GameEngine.setBounds(hitRegion, posX - 4, posY - 4, 8, 8);
       int bestDistance = -1;
       selectedIndex = -1;
 
@@ -240,11 +240,11 @@ public final class CameraController implements Config {
       for(index = 0; index < 24; ++index) {
          if(GameWorld.entityActive[index] == 1) {
             unit = (TacticalUnit)GameWorld.entities[index];
-            if(unit.isAttackable(!hasTarget) && GameEngine.intersects(unit.bounds, hitRegion)) {
+            if(unit.isActive(!hasTarget) && GameEngine.intersects(unit.bounds, hitRegion)) {
                distance = Math.abs(unit.posX - posX) + Math.abs(unit.posY - posY);
                if(bestDistance < 0 || bestDistance > distance) {
                   bestDistance = distance;
-                  selectedIndex = unit.packKey();
+                  selectedIndex = unit.getStat();
                }
             }
          }
@@ -262,8 +262,8 @@ public final class CameraController implements Config {
                if(building.health <= 0) {
                   selectable = false;
                } else if(!hasTarget) {
-                  if(building.state == 0) {
-                     switch(building.kind) {
+                  if(building.side == 0) {
+                     switch(building.type) {
                      case 0:
                      case 3:
                      case 4:
@@ -275,17 +275,17 @@ public final class CameraController implements Config {
                   } else {
                      selectable = false;
                   }
-               } else if(building.state == 1 && (building.flags & 0x8000) != 0) {
+               } else if(building.side == 1 && (building.flags & 0x8000) != 0) {
                   selectable = false;
                } else {
                   selectable = (building.flags & 1024) == 0;
                }
 
-               if(selectable && GameEngine.intersects(building.bounds, hitRegion)) {
+               if(selectable && GameEngine.intersects(building.path, hitRegion)) {
                   distance = Math.abs(building.posX - posX) + Math.abs(building.posY - posY);
                   if(bestDistance < 0 || bestDistance > distance) {
                      bestDistance = distance;
-                     selectedIndex = building.packKey();
+                     selectedIndex = building.getStat();
                   }
                }
             }
@@ -293,7 +293,7 @@ public final class CameraController implements Config {
 
          if(selectedIndex >= 0) {
             building = (Building)GameWorld.findEntityByHandle(selectedIndex);
-            building.highlighted = true;
+            building.selected = true;
          }
       }
 
@@ -308,7 +308,7 @@ public final class CameraController implements Config {
                   for(index = 0; index < 24; ++index) {
                      if(GameWorld.entityActive[index] == 1) {
                         TacticalUnit other;
-                        if(!(other = (TacticalUnit)GameWorld.entities[index]).isAttackable(true)) {
+                        if(!(other = (TacticalUnit)GameWorld.entities[index]).isActive(true)) {
                            continue;
                         }
 
@@ -363,32 +363,32 @@ public final class CameraController implements Config {
                      }
                   }
                } else if(index < 48 && (building = (Building)GameWorld.findEntityByHandle(selectedIndex)) != null) {
-                  switch(building.kind) {
+                  switch(building.type) {
                   case 0:
                      SkirmishScreen.setState(2, true);
-                     SkirmishScreen.column = 0;
+                     SkirmishScreen.row = 0;
                      break;
                   case 3:
                   case 4:
                      SkirmishScreen.setState(2, true);
-                     SkirmishScreen.column = 1;
+                     SkirmishScreen.row = 1;
                      break;
                   case 6:
                   case 7:
                      SkirmishScreen.setState(2, true);
-                     SkirmishScreen.column = 2;
+                     SkirmishScreen.row = 2;
                   }
                }
                break;
             case 3:
-               GameWorld.selectTarget(-1, 0);
+               GameWorld.computeUnitCentroid(-1, 0);
 
                for(index = 0; index < 24; ++index) {
                   if(GameWorld.entityActive[index] == 1) {
                      unit = (TacticalUnit)GameWorld.entities[index];
                      if(unit.selected) {
-                        int dx = unit.posX - GameWorld.scrollX;
-                        int dy = unit.posY - GameWorld.scrollY;
+                        int dx = unit.posX - GameWorld.centroidX;
+                        int dy = unit.posY - GameWorld.centroidY;
 
                         // Halve the offset until it is within 50 pixels
                         while(Math.abs(dx) + Math.abs(dy) > 50) {
@@ -403,14 +403,14 @@ public final class CameraController implements Config {
                }
                break;
             case 4:
-               GameWorld.selectTarget(-1, 0);
+               GameWorld.computeUnitCentroid(-1, 0);
 
                for(index = 0; index < 24; ++index) {
                   if(GameWorld.entityActive[index] == 1) {
                      unit = (TacticalUnit)GameWorld.entities[index];
                      if(unit.selected) {
-                        int dx = unit.posX - GameWorld.scrollX;
-                        int dy = unit.posY - GameWorld.scrollY;
+                        int dx = unit.posX - GameWorld.centroidX;
+                        int dy = unit.posY - GameWorld.centroidY;
 
                         // Halve the offset until it is within 50 pixels
                         while(Math.abs(dx) + Math.abs(dy) > 50) {
@@ -426,7 +426,7 @@ public final class CameraController implements Config {
             case 5:
             case 6:
                Actor target;
-               if((target = GameWorld.findEntityByHandle(selectedIndex)) != null && target.entityType == 6) {
+               if((target = GameWorld.findEntityByHandle(selectedIndex)) != null && target.kind == 6) {
                   for(index = 0; index < 24; ++index) {
                      if(GameWorld.entityActive[index] == 1) {
                         unit = (TacticalUnit)GameWorld.entities[index];
@@ -452,8 +452,8 @@ public final class CameraController implements Config {
 
    }
 
-   static void drawCursor(com.ea.sdk.k graphics) {
-      graphics.d(0, 31, Config.viewWidth, Config.viewHeight);
+   static void drawCursor(com.ea.sdk.Painter graphics) {
+      graphics.setClip(0, 31, Config.MAP_RIGHT, Config.MAP_BOTTOM);
       int x = 0 + (posX - viewX);
       int y = 31 + (posY - viewY);
       int state = getViewState();
@@ -486,7 +486,7 @@ public final class CameraController implements Config {
       }
 
       sprite.drawFrame(frame, x, y, 0);
-      graphics.d(0, 0, Config.screenWidth, Config.screenHeight);
+      graphics.setClip(0, 0, Config.SCREEN_WIDTH, Config.SCREEN_HEIGHT);
    }
 
    static void moveCursor() {
@@ -562,7 +562,7 @@ public final class CameraController implements Config {
 
    // Classifies what a click would do now; also selects the cursor frame
    static int getViewState() {
-      if(SkirmishScreen.state == 2 && SkirmishScreen.menuMode == 3) {
+      if(SkirmishScreen.curState == 2 && SkirmishScreen.subMode == 3) {
          return 7;
       } else if(!hasTarget) {
          return selectedIndex >= 0?1:0;
@@ -571,7 +571,7 @@ public final class CameraController implements Config {
          if((target = GameWorld.findEntityByHandle(selectedIndex)) == null) {
             return GameWorld.coarseTileAt(posX, posY) > 4?2:3;
          } else {
-            switch(target.entityType) {
+            switch(target.kind) {
             case 5:
                TacticalUnit unit;
                if((unit = (TacticalUnit)target).team == 0) {
@@ -583,15 +583,15 @@ public final class CameraController implements Config {
                }
             case 6:
                Building building;
-               if((building = (Building)target).state == 0) {
+               if((building = (Building)target).side == 0) {
                   return 1;
-               } else if(building.state == 2) {
+               } else if(building.side == 2) {
                   return 0;
-               } else if(building.kind != 5) {
+               } else if(building.type != 5) {
                   if(forceMove) {
                      return 5;
                   } else if(forceAttack) {
-                     if(GameWorld.cooldowns[1][building.kind] == 0) {
+                     if(GameWorld.teamCooldowns[1][building.type] == 0) {
                         return 6;
                      } else {
                         return 2;
@@ -614,7 +614,7 @@ public final class CameraController implements Config {
       forceMove = false;
       hasTarget = GameWorld.selectTeam(GameWorld.selectedTeam);
       if(GameWorld.selectedTeam != 0 && GameWorld.selectedTeam != -1) {
-         GameWorld.spawnEffect(0, posX, posY, 20, 54 + GameWorld.selectedTeam - 1, 33);
+         GameWorld.spawnObject(0, posX, posY, 20, 54 + GameWorld.selectedTeam - 1, 33);
       }
 
    }

@@ -61,7 +61,7 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
             2048, 2048, 0, 0, 0, 0, 0, 0 };
     // number of resource files per sprite slot
     private static byte[] spriteFrames = { 2, 1, 4, 2, 2, 1, 1, 0, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0 };
-    private static com.ea.sdk.f splashImage = null;
+    private static com.ea.sdk.Picture splashImage = null;
     static TileMap2[] sprites = new TileMap2[24];
     static int[][] dialogSlots;
     public static byte[] dx = { 0, 1, 1, 1, 0, -1, -1, -1 };
@@ -86,18 +86,18 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
     private static boolean showCredits = false;
     private static int designWidth = 240;
     private static int designHeight = 320;
-    private com.ea.sdk.f logoImage;
-    private com.ea.sdk.f titleImage;
-    private com.ea.sdk.f creditsImage;
-    private com.ea.sdk.f cardImage;
-    private com.ea.sdk.f creditsArrow;
-    private com.ea.sdk.f[] digitImages;
+    private com.ea.sdk.Picture logoImage;
+    private com.ea.sdk.Picture titleImage;
+    private com.ea.sdk.Picture creditsImage;
+    private com.ea.sdk.Picture cardImage;
+    private com.ea.sdk.Picture creditsArrow;
+    private com.ea.sdk.Picture[] digitImages;
     private long introStartTime;
     private static int creditTick = 1;
     private static boolean exiting = false;
     private static boolean moreGamesAllowed = true;
 
-    private static com.ea.sdk.f moreGamesImage;
+    private static com.ea.sdk.Picture moreGamesImage;
     private static com.ea.sdk.e[] cheatCodes;
     private static com.ea.sdk.e[] cheatNames;
     private static boolean cheatsEnabled = false;
@@ -171,7 +171,7 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
                 { 4, cardFaces[6], 2, cardFaces[6], 3, cardFaces[6], 1000 }
         };
         splashActive = true;
-        digitImages = new com.ea.sdk.f[6];
+        digitImages = new com.ea.sdk.Picture[6];
         introStartTime = -1L;
         gameCanvas = canvas;
     }
@@ -272,11 +272,11 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
                         }
                         if (isCheatActive(1) && gameState == 5) {
                             com.ea.sdk.c.d(2);
-                            GameWorld.finishLevel(0);
+                            GameWorld.updateProgress(0);
                         }
                         if (isCheatActive(2) && gameState == 5) {
                             com.ea.sdk.c.d(2);
-                            GameWorld.finishLevel(1);
+                            GameWorld.updateProgress(1);
                         }
                     }
                 }
@@ -332,7 +332,7 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
                         menuCursor[menuDepth] = 0;
                         byte[] languageData = com.ea.sdk.d.a(3);
                         levelCount = com.ea.sdk.a.a(languageData);
-                        map = new ScreenLayer(Config.displayWidth, Config.displayHeight);
+                        map = new TileMap(Config.SCREEN_WIDTH, Config.SCREEN_HEIGHT);
                         map.a(com.ea.sdk.d.a(19));
 
                         Object[] palette = new Object[5];
@@ -341,7 +341,7 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
                         palette[3] = fonts[0];
                         palette[4] = fonts[0];
                         palette[1] = fonts[0];
-                        TileMap2.getGraphics().a(0xffffff);
+                        TileMap2.getGraphics().setColor(0xffffff);
                         map.a(palette);
                         currentText = new com.ea.sdk.e();
                         glyphWidths = new short[128];
@@ -403,12 +403,12 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
                 }
                 switch (stepIndex) {
                     case 0:
-                        GameWorld.levelPackData = (GameWorld.levelPack = com.ea.sdk.a.a(Config.tileSetId,
-                                Config.tileSetSlot)).a();
-                        GameWorld.selectedUnitId = -1;
-                        GameWorld.initLevelState();
-                        GameWorld.initActors();
-                        SkirmishScreen.colors = GameWorld.colorSchemes[0];
+                        GameWorld.clipGraphics = (GameWorld.tileSheet = com.ea.sdk.a.a(Config.MAP_PIXEL_WIDTH,
+                                Config.MAP_PIXEL_HEIGHT)).getPainter();
+                        GameWorld.currentLevel = -1;
+                        GameWorld.loadTables();
+                        GameWorld.createPools();
+                        SkirmishScreen.colors = GameWorld.paletteTable[0];
                         break;
                     case 1:
                     case 2:
@@ -421,16 +421,16 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
                         loadSprites();
                         break;
                     case 9:
-                        Actor.initPool();
-                        Actor.initTypes();
+                        Actor.initEntries();
+                        Actor.initKeys();
                         ScriptVM.loadScripts(-1);
-                        GameWorld.setupLevel();
-                        ScriptVM.startScripts(-1);
+                        GameWorld.loadSpriteTiles();
+                        ScriptVM.loadScriptData(-1);
                         break;
                     case 10:
-                        ScriptVM.contexts = new int[24][4];
-                        ScriptVM.registers = new int[2];
-                        ScriptVM.init();
+                        ScriptVM.counters = new int[24][4];
+                        ScriptVM.delays = new int[2];
+                        ScriptVM.resetCounters();
                         initDialogs();
                         long currentTimeMillis = System.currentTimeMillis();
                         seed = (currentTimeMillis ^ 0x5deece66dL) & 0xffffffffffffL;
@@ -462,15 +462,15 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
                 break;
 
             case 8:
-                GameWorld.loadLevelStep(GameWorld.selectedUnitId, stepIndex);
+                GameWorld.loadLevel(GameWorld.currentLevel, stepIndex);
                 if (stepIndex == 10) {
-                    if (GameWorld.selectedUnitId < 7) {
-                        lastLevel = GameWorld.selectedUnitId;
-                        if (GameWorld.selectedUnitId <= 3) {
+                    if (GameWorld.currentLevel < 7) {
+                        lastLevel = GameWorld.currentLevel;
+                        if (GameWorld.currentLevel <= 3) {
                             if (bestLevel < lastLevel) {
                                 bestLevel = lastLevel;
                             }
-                        } else if (GameWorld.selectedUnitId <= 7 && bestLevelB < lastLevel) {
+                        } else if (GameWorld.currentLevel <= 7 && bestLevelB < lastLevel) {
                             bestLevelB = lastLevel;
                         }
                         saveData();
@@ -482,7 +482,7 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
             case 9:
                 switch (stepIndex) {
                     case 0:
-                        GameWorld.releaseResources();
+                        GameWorld.unload();
                         break;
                     case 1:
                         loadSplash();
@@ -535,39 +535,39 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
         }
     }
 
-    public final void a(com.ea.sdk.k g) {
+    public final void a(com.ea.sdk.Painter g) {
         if (exiting) {
             return;
         }
         if (gameState != 5) {
-            com.ea.sdk.k ctx = g;
-            g.a(0);
-            ctx.d(0, 0, screenWidth, screenHeight);
-            ctx.c(0, 0, screenWidth, screenHeight);
+            com.ea.sdk.Painter ctx = g;
+            g.setColor(0);
+            ctx.setClip(0, 0, screenWidth, screenHeight);
+            ctx.fillRect(0, 0, screenWidth, screenHeight);
         }
         com.ea.sdk.a.a(g);
-        TileMap2.bind(g);
+        TileMap2.setGraphics(g);
         if (splashActive) {
-            com.ea.sdk.k ctx = g;
+            com.ea.sdk.Painter ctx = g;
             if (showLogo) {
-                ctx.a(0);
-                ctx.c(0, 0, designWidth, designHeight);
-                ctx.a(logoImage, designWidth >> 1, designHeight >> 1, 3);
+                ctx.setColor(0);
+                ctx.fillRect(0, 0, designWidth, designHeight);
+                ctx.drawImage(logoImage, designWidth >> 1, designHeight >> 1, 3);
                 return;
             }
             if (showPrompt) {
-                ctx.a(0);
-                ctx.c(0, 0, designWidth, designHeight);
-                ctx.a(logoImage, designWidth >> 1, designHeight >> 1, 3);
-                ctx.a(titleImage, designWidth >> 1, designHeight, 33);
+                ctx.setColor(0);
+                ctx.fillRect(0, 0, designWidth, designHeight);
+                ctx.drawImage(logoImage, designWidth >> 1, designHeight >> 1, 3);
+                ctx.drawImage(titleImage, designWidth >> 1, designHeight, 33);
                 return;
             }
             if (showCredits) {
-                ctx.a(0);
-                ctx.c(0, 0, designWidth, designHeight);
-                ctx.a(creditsImage, designWidth >> 1, designHeight >> 1, 3);
+                ctx.setColor(0);
+                ctx.fillRect(0, 0, designWidth, designHeight);
+                ctx.drawImage(creditsImage, designWidth >> 1, designHeight >> 1, 3);
 
-                ctx.a(32, 50);
+                ctx.translate(32, 50);
                 for (int i = 0; i < 3; i++) {
                     if (action[creditIndex][i << 1] != -1) {
                         int drawX = cardSlots[i];
@@ -579,44 +579,44 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
                         if (action[creditIndex][i << 1] == 5) {
                             int[] offsets = { 0, -1, -1 };
                             if (action[creditIndex][(i << 1) + 1] == cardValues[0]) {
-                                ctx.a(cardImage, drawX + offsets[i], 73, 17);
+                                ctx.drawImage(cardImage, drawX + offsets[i], 73, 17);
                             } else if (action[creditIndex][(i << 1) + 1] == cardValues[1]) {
-                                ctx.a(digitImages[action[creditIndex][i << 1]], drawX, 100, 3);
+                                ctx.drawImage(digitImages[action[creditIndex][i << 1]], drawX, 100, 3);
                             } else if (action[creditIndex][(i << 1) + 1] == cardValues[2]) {
-                                ctx.a(creditsArrow, drawX + offsets[i], 72, 17);
+                                ctx.drawImage(creditsArrow, drawX + offsets[i], 72, 17);
                             }
                         } else {
                             int yPos = action[creditIndex][(i << 1) + 1] + 100;
-                            ctx.a(digitImages[action[creditIndex][i << 1]], drawX, yPos, 3);
+                            ctx.drawImage(digitImages[action[creditIndex][i << 1]], drawX, yPos, 3);
                         }
                     }
                 }
-                ctx.a(-32, -50);
+                ctx.translate(-32, -50);
                 return;
             }
             return;
         }
         switch (gameState) {
             case 1:
-                g.a(splashImage, Config.displayWidth >> 1, Config.displayHeight >> 1, 3);
+                g.drawImage(splashImage, Config.SCREEN_WIDTH >> 1, Config.SCREEN_HEIGHT >> 1, 3);
                 break;
             case 2:
                 drawHud(g);
                 break;
             case 3:
                 if (timerRunning) {
-                    g.a(0xff0000);
+                    g.setColor(0xff0000);
                     com.ea.sdk.a.a(fonts[1]);
-                    com.ea.sdk.a.a(currentText, glyphWidths, 1, glyphWidths[0], Config.displayWidth >> 1,
-                            Config.displayHeight >> 1, 3);
+                    com.ea.sdk.a.a(currentText, glyphWidths, 1, glyphWidths[0], Config.SCREEN_WIDTH >> 1,
+                            Config.SCREEN_HEIGHT >> 1, 3);
                     break;
                 }
-                g.a(0xffffff);
+                g.setColor(0xffffff);
                 com.ea.sdk.a.a(fonts[0]);
                 com.ea.sdk.a.a(15, textBuffer);
-                com.ea.sdk.a.a(textBuffer, Config.displayWidth >> 1, Config.displayHeight >> 1, 17);
-                SkirmishScreen.drawSoftKey(g, com.ea.sdk.a.a(12, textBuffer), false, true, false);
-                SkirmishScreen.drawSoftKey(g, com.ea.sdk.a.a(11, textBuffer), true, true, false);
+                com.ea.sdk.a.a(textBuffer, Config.SCREEN_WIDTH >> 1, Config.SCREEN_HEIGHT >> 1, 17);
+                SkirmishScreen.drawLabel(g, com.ea.sdk.a.a(12, textBuffer), false, true, false);
+                SkirmishScreen.drawLabel(g, com.ea.sdk.a.a(11, textBuffer), true, true, false);
                 break;
             case 4:
                 drawMenuList(g);
@@ -638,31 +638,31 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
                 drawHud(g);
                 break;
             case 10:
-                g.a(0);
-                g.c(0, 0, Config.displayWidth, Config.displayHeight);
-                g.a(0xffffff);
+                g.setColor(0);
+                g.fillRect(0, 0, Config.SCREEN_WIDTH, Config.SCREEN_HEIGHT);
+                g.setColor(0xffffff);
                 com.ea.sdk.a.a(fonts[0]);
                 int lineHeight = com.ea.sdk.a.a();
-                int lineY = (Config.displayHeight >> 1) - (lineHeight * levelCount >> 1);
+                int lineY = (Config.SCREEN_HEIGHT >> 1) - (lineHeight * levelCount >> 1);
                 for (int i = 0; i < levelCount; i++) {
                     com.ea.sdk.a.a(i, 0, textBuffer);
                     if (i == levelCursor) {
-                        g.a(0xff0000);
+                        g.setColor(0xff0000);
                         com.ea.sdk.a.a(fonts[1]);
-                        com.ea.sdk.a.a(textBuffer, Config.displayWidth >> 1, lineY, 17);
-                        g.a(0xffffff);
+                        com.ea.sdk.a.a(textBuffer, Config.SCREEN_WIDTH >> 1, lineY, 17);
+                        g.setColor(0xffffff);
                         com.ea.sdk.a.a(fonts[0]);
                     } else {
-                        com.ea.sdk.a.a(textBuffer, Config.displayWidth >> 1, lineY, 17);
+                        com.ea.sdk.a.a(textBuffer, Config.SCREEN_WIDTH >> 1, lineY, 17);
                     }
                     lineY += lineHeight;
                 }
                 boolean showBack = gameState != 10;
                 if (gameState != 10) {
-                    SkirmishScreen.drawSoftKey(g, com.ea.sdk.a.a(6, textBuffer), true, showBack, false);
-                    SkirmishScreen.drawSoftKey(g, com.ea.sdk.a.a(4, textBuffer), false, showBack, false);
+                    SkirmishScreen.drawLabel(g, com.ea.sdk.a.a(6, textBuffer), true, showBack, false);
+                    SkirmishScreen.drawLabel(g, com.ea.sdk.a.a(4, textBuffer), false, showBack, false);
                 } else {
-                    SkirmishScreen.drawSoftKey(g, com.ea.sdk.a.a(levelCursor, 1, textBuffer), true, showBack, false);
+                    SkirmishScreen.drawLabel(g, com.ea.sdk.a.a(levelCursor, 1, textBuffer), true, showBack, false);
                 }
                 break;
             default:
@@ -672,11 +672,11 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
             int row = 5;
             for (int i = 0; i < 5; i++) {
                 if (isCheatActive(i)) {
-                    g.a(0xffffff);
+                    g.setColor(0xffffff);
                     com.ea.sdk.a.a(fonts[0]);
                     com.ea.sdk.a.a(cheatNames[i], 3, row, 0);
                 } else {
-                    g.a(0xff0000);
+                    g.setColor(0xff0000);
                     com.ea.sdk.a.a(fonts[1]);
                     com.ea.sdk.a.a(cheatNames[i], 3, row, 0);
                 }
@@ -690,20 +690,20 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
         if (soundPlayer != null) {
             soundPlayer.c();
         }
-        GameWorld.savedPauseState = GameWorld.pauseState;
-        GameWorld.pauseState = 1;
+        GameWorld.spareCounter = GameWorld.pauseCount;
+        GameWorld.pauseCount = 1;
     }
 
     @Override
     public final void b() {
-        GameWorld.pauseState = GameWorld.savedPauseState;
+        GameWorld.pauseCount = GameWorld.spareCounter;
         if (gameState == 4) {
             sendSoundCommand(4, -1);
         }
         if (gameState == 5) {
             setState(6);
         }
-        SkirmishScreen.resetHud();
+        SkirmishScreen.saveSnapshot();
     }
 
     @Override
@@ -757,24 +757,24 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
         }
     }
 
-    private static void drawBackdrop(com.ea.sdk.k g) {
-        GameWorld.drawWorld(g);
-        g.a(0xffffff);
+    private static void drawBackdrop(com.ea.sdk.Painter g) {
+        GameWorld.render(g);
+        g.setColor(0xffffff);
         com.ea.sdk.a.a(fonts[0]);
     }
 
     // loading progress bar
-    private static void drawHud(com.ea.sdk.k g) {
+    private static void drawHud(com.ea.sdk.Painter g) {
         int loading;
         if (gameState == 2 || gameState == 8 || gameState == 9) {
-            loading = (stepIndex * Config.barMaxWidth) / totalSteps;
-            g.a(0xff0000);
-            g.c(0, Config.barY, loading, 3);
+            loading = (stepIndex * Config.RIGHT_X) / totalSteps;
+            g.setColor(0xff0000);
+            g.fillRect(0, Config.HUD_Y, loading, 3);
             if (stepIndex != totalSteps) {
-                g.a(0xffffff);
+                g.setColor(0xffffff);
                 com.ea.sdk.a.a(fonts[0]);
                 com.ea.sdk.a.a(14, textBuffer);
-                com.ea.sdk.a.a(textBuffer, Config.labelX, Config.labelY - 10, 17);
+                com.ea.sdk.a.a(textBuffer, Config.CENTER_X, Config.STATUS_Y - 10, 17);
             }
         }
     }
@@ -782,7 +782,7 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
     static void setState(int newState) {
         switch (gameState) {
             case 4:
-                SkirmishScreen.colors = GameWorld.colorSchemes[0];
+                SkirmishScreen.colors = GameWorld.paletteTable[0];
                 break;
             case 6:
                 com.ea.sdk.c.d(2);
@@ -799,7 +799,7 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
                 pushMenu(0);
                 break;
             case 5:
-                SkirmishScreen.resetHud();
+                SkirmishScreen.saveSnapshot();
                 break;
             case 6:
                 com.ea.sdk.c.d(2);
@@ -814,12 +814,12 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
                 }
                 break;
             case 8:
-                CameraController.cameraX = 0;
-                CameraController.cameraY = 0;
-                GameWorld.resetWorld();
+                CameraController.viewX = 0;
+                CameraController.viewY = 0;
+                GameWorld.init();
                 stepIndex = 0;
-                GameWorld.releaseResources();
-                GameWorld.pauseState = 0;
+                GameWorld.unload();
+                GameWorld.pauseCount = 0;
                 com.ea.sdk.c.d(2);
                 break;
             case 9:
@@ -832,9 +832,9 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
         gameState = newState;
     }
 
-    static void clearRect(com.ea.sdk.k g, int style, int x, int y, int w, int h) {
-        g.a(0);
-        g.c(x, y, w, h);
+    static void clearRect(com.ea.sdk.Painter g, int style, int x, int y, int w, int h) {
+        g.setColor(0);
+        g.fillRect(x, y, w, h);
     }
 
     public static void resetBounds(int[] bbox) {
@@ -1015,24 +1015,24 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
         return res >> 10;
     }
 
-    public static void drawLightning(com.ea.sdk.k g, int x1, int y1, int x2, int y2, int level, int spread, boolean flip, int outColor, int inColor) {
-        com.ea.sdk.k ctx = g;
+    public static void drawLightning(com.ea.sdk.Painter g, int x1, int y1, int x2, int y2, int level, int spread, boolean flip, int outColor, int inColor) {
+        com.ea.sdk.Painter ctx = g;
         while (true) {
             if (spread < level) {
-                g.a(outColor);
-                g.a((x1 >> 6) - CameraController.cameraX, 31 + (y1 >> 6) - CameraController.cameraY,
-                        (x2 >> 6) - CameraController.cameraX, 31 + (y2 >> 6) - CameraController.cameraY);
-                g.a(inColor);
+                g.setColor(outColor);
+                g.drawLine((x1 >> 6) - CameraController.viewX, 31 + (y1 >> 6) - CameraController.viewY,
+                        (x2 >> 6) - CameraController.viewX, 31 + (y2 >> 6) - CameraController.viewY);
+                g.setColor(inColor);
                 if (x2 >= x1) {
-                    g.a((x1 >> 6) - CameraController.cameraX + 1, 31 + (y1 >> 6) - CameraController.cameraY - 1,
-                            (x2 >> 6) - CameraController.cameraX + 1, 31 + (y2 >> 6) - CameraController.cameraY - 1);
-                    g.a((x1 >> 6) - CameraController.cameraX - 1, 31 + (y1 >> 6) - CameraController.cameraY + 1,
-                            (x2 >> 6) - CameraController.cameraX - 1, 31 + (y2 >> 6) - CameraController.cameraY + 1);
+                    g.drawLine((x1 >> 6) - CameraController.viewX + 1, 31 + (y1 >> 6) - CameraController.viewY - 1,
+                            (x2 >> 6) - CameraController.viewX + 1, 31 + (y2 >> 6) - CameraController.viewY - 1);
+                    g.drawLine((x1 >> 6) - CameraController.viewX - 1, 31 + (y1 >> 6) - CameraController.viewY + 1,
+                            (x2 >> 6) - CameraController.viewX - 1, 31 + (y2 >> 6) - CameraController.viewY + 1);
                 } else {
-                    g.a((x1 >> 6) - CameraController.cameraX + 1, 31 + (y1 >> 6) - CameraController.cameraY + 1,
-                            (x2 >> 6) - CameraController.cameraX + 1, 31 + (y2 >> 6) - CameraController.cameraY + 1);
-                    g.a((x1 >> 6) - CameraController.cameraX - 1, 31 + (y1 >> 6) - CameraController.cameraY - 1,
-                            (x2 >> 6) - CameraController.cameraX - 1, 31 + (y2 >> 6) - CameraController.cameraY - 1);
+                    g.drawLine((x1 >> 6) - CameraController.viewX + 1, 31 + (y1 >> 6) - CameraController.viewY + 1,
+                            (x2 >> 6) - CameraController.viewX + 1, 31 + (y2 >> 6) - CameraController.viewY + 1);
+                    g.drawLine((x1 >> 6) - CameraController.viewX - 1, 31 + (y1 >> 6) - CameraController.viewY - 1,
+                            (x2 >> 6) - CameraController.viewX - 1, 31 + (y2 >> 6) - CameraController.viewY - 1);
                 }
                 return;
             }
@@ -1066,14 +1066,14 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
     }
 
     public static void drawNumber(int value, int x, int y, int anchor) {
-        TileMap2.getGraphics().a(0xffffff);
+        TileMap2.getGraphics().setColor(0xffffff);
         buffer.e(0);
         buffer.a(value);
         com.ea.sdk.a.a(buffer, x, y, anchor);
     }
 
     public static void drawLabeledNumber(int first, int second, String label, int x, int y, int anchor) {
-        TileMap2.getGraphics().a(0xffffff);
+        TileMap2.getGraphics().setColor(0xffffff);
         buffer.e(0);
         buffer.a(first);
         buffer.a(label);
@@ -1113,19 +1113,19 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
         }
     }
 
-    public static void drawFade(com.ea.sdk.k g) {
+    public static void drawFade(com.ea.sdk.Painter g) {
         if (scrollProgress <= 0) {
             return;
         }
 
-        int inset = ((Config.displayHeight / 2) / scrollTotal) * scrollProgress;
+        int inset = ((Config.SCREEN_HEIGHT / 2) / scrollTotal) * scrollProgress;
 
         // draw top bar
-        g.a(0);
-        g.c(0, 0, Config.displayWidth, inset);
+        g.setColor(0);
+        g.fillRect(0, 0, Config.SCREEN_WIDTH, inset);
 
         // draw bottom bar
-        g.c(0, Config.displayHeight - inset, Config.displayWidth, inset);
+        g.fillRect(0, Config.SCREEN_HEIGHT - inset, Config.SCREEN_WIDTH, inset);
     }
 
     public static short[][] readShortTable(com.ea.sdk.d in, short[][] existing) throws IOException {
@@ -1167,7 +1167,7 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
     }
 
     static void updateDialogs() {
-        SkirmishScreen.unitHint = false;
+        SkirmishScreen.locked = false;
 
         for (int i = 0; i < 4; i++) {
             if (dialogSlots[i][0] == 1) {
@@ -1188,21 +1188,21 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
                             dialogSlots[i][5] = 0;
                         }
                         if (dialogSlots[i][9] >= 0) {
-                            SkirmishScreen.showMessage(dialogSlots[i][9], -1, 6, 32, 8, 0);
+                            SkirmishScreen.enqueueMessage(dialogSlots[i][9], -1, 6, 32, 8, 0);
                             dialogSlots[i][9] = -1;
                         }
 
                         for (int o = 0; o < 24; o++) {
-                            if (GameWorld.actorUsed[o] == 1) {
-                                TacticalUnit tu = (TacticalUnit) GameWorld.actors[o];
-                                if (tu.status == 0) {
+                            if (GameWorld.entityActive[o] == 1) {
+                                TacticalUnit tu = (TacticalUnit) GameWorld.entities[o];
+                                if (tu.team == 0) {
                                     int distX = dialogSlots[i][3] - tu.posX;
                                     int distY = dialogSlots[i][4] - tu.posY;
                                     if (Math.abs(distX) + Math.abs(distY) < 32) {
                                         dialogSlots[i][0] = 0;
                                         dialogSlots[i][2] = 0;
                                         if (dialogSlots[i][7] != -1) {
-                                            GameWorld.removeActor(GameWorld.findActor(dialogSlots[i][7]));
+                                            GameWorld.removeEntity(GameWorld.findEntityByHandle(dialogSlots[i][7]));
                                         }
                                         break;
                                     }
@@ -1214,7 +1214,7 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
 
                     case 2: {
                         if (dialogSlots[i][9] >= 0) {
-                            SkirmishScreen.showMessage(dialogSlots[i][9], -1, 6, 32, 8, 0);
+                            SkirmishScreen.enqueueMessage(dialogSlots[i][9], -1, 6, 32, 8, 0);
                             dialogSlots[i][9] = -1;
                         }
 
@@ -1224,16 +1224,16 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
                         }
 
                         int closeIt2 = 0;
-                        if (CameraController.getMode() == 4 && com.ea.sdk.c.c(4112) && !CameraController.locked) {
+                        if (CameraController.getViewState() == 4 && com.ea.sdk.c.c(4112) && !CameraController.unused1) {
                             closeIt2 = 1;
                         }
 
                         if (dialogSlots[i][10] > 0) {
-                            Actor linkedActor = GameWorld.findActor(dialogSlots[i][10]);
+                            Actor linkedActor = GameWorld.findEntityByHandle(dialogSlots[i][10]);
                             if (linkedActor == null) {
                                 closeIt2 = 1;
                             } else {
-                                Actor dialogActor = GameWorld.findActor(dialogSlots[i][7]);
+                                Actor dialogActor = GameWorld.findEntityByHandle(dialogSlots[i][7]);
                                 dialogActor.posX = linkedActor.posX;
                                 dialogActor.posY = linkedActor.posY - 20;
 
@@ -1247,7 +1247,7 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
                                     }
                                     case 6: {
                                         Building building = (Building) linkedActor;
-                                        if (building.buildTicks < 0) {
+                                        if (building.health < 0) {
                                             closeIt2 = 1;
                                         }
                                         break;
@@ -1262,7 +1262,7 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
                             dialogSlots[i][0] = 0;
                             dialogSlots[i][2] = 0;
                             if (dialogSlots[i][7] != -1) {
-                                GameWorld.removeActor(GameWorld.findActor(dialogSlots[i][7]));
+                                GameWorld.removeEntity(GameWorld.findEntityByHandle(dialogSlots[i][7]));
                             }
                         }
                         break;
@@ -1275,21 +1275,21 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
                         }
 
                         if (dialogSlots[i][9] >= 0) {
-                            SkirmishScreen.showMessage(dialogSlots[i][9], -1, 6, 32, 8, 0);
+                            SkirmishScreen.enqueueMessage(dialogSlots[i][9], -1, 6, 32, 8, 0);
                             dialogSlots[i][9] = -1;
                         }
 
-                        if ((dialogSlots[i][10] >= 0) && SkirmishScreen.panelMode == 2
-                                && SkirmishScreen.panelTab == 2 && SkirmishScreen.selectedBuilding == dialogSlots[i][6]) {
-                            SkirmishScreen.showMessage(dialogSlots[i][10], -1, 6, 32, 8, 0);
+                        if ((dialogSlots[i][10] >= 0) && SkirmishScreen.curState == 2
+                                && SkirmishScreen.subMode == 2 && SkirmishScreen.selectedUnit == dialogSlots[i][6]) {
+                            SkirmishScreen.enqueueMessage(dialogSlots[i][10], -1, 6, 32, 8, 0);
                             dialogSlots[i][10] = -1;
                         }
 
                         int count = 0;
                         for (int o = 24; o < 48; o++) {
-                            if (GameWorld.actorUsed[o] == 1) {
-                                Building building = (Building) GameWorld.actors[o];
-                                if (building.owner == dialogSlots[i][6] && building.underConstruction == 0) {
+                            if (GameWorld.entityActive[o] == 1) {
+                                Building building = (Building) GameWorld.entities[o];
+                                if (building.type == dialogSlots[i][6] && building.side == 0) {
                                     count++;
                                 }
                             }
@@ -1306,45 +1306,45 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
                         dialogSlots[i][5] += 1;
                         if (dialogSlots[i][5] >= 2) {
                             dialogSlots[i][5] = 0;
-                            SkirmishScreen.blinkOn = !SkirmishScreen.blinkOn;
+                            SkirmishScreen.dimmed = !SkirmishScreen.dimmed;
                         }
 
                         if (dialogSlots[i][9] >= 0) {
-                            SkirmishScreen.showMessage(dialogSlots[i][9], -1, 6, 32, 8, 0);
+                            SkirmishScreen.enqueueMessage(dialogSlots[i][9], -1, 6, 32, 8, 0);
                             dialogSlots[i][9] = -1;
                         }
 
                         if (GameWorld.activeTrigger == dialogSlots[i][8]) {
                             dialogSlots[i][0] = 0;
                             dialogSlots[i][2] = 0;
-                            SkirmishScreen.blinkOn = true;
+                            SkirmishScreen.dimmed = true;
                         }
                         break;
                     }
 
                     case 5: {
-                        SkirmishScreen.unitHint = true;
+                        SkirmishScreen.locked = true;
                         dialogSlots[i][5] += 1;
                         if (dialogSlots[i][5] >= 4) {
                             dialogSlots[i][5] = 0;
                         }
 
                         if (dialogSlots[i][9] >= 0) {
-                            SkirmishScreen.showMessage(dialogSlots[i][9], -1, 6, 32, 8, 0);
+                            SkirmishScreen.enqueueMessage(dialogSlots[i][9], -1, 6, 32, 8, 0);
                             dialogSlots[i][9] = -1;
                         }
 
-                        if (dialogSlots[i][10] >= 0 && SkirmishScreen.panelMode == 2 && SkirmishScreen.panelTab == 1
-                                && SkirmishScreen.tabItems[1][SkirmishScreen.tabCursor[1]] == dialogSlots[i][6]) {
-                            SkirmishScreen.showMessage(dialogSlots[i][10], -1, 6, 32, 8, 0);
+                        if (dialogSlots[i][10] >= 0 && SkirmishScreen.curState == 2 && SkirmishScreen.subMode == 1
+                                && SkirmishScreen.itemIds[1][SkirmishScreen.selectedSlot[1]] == dialogSlots[i][6]) {
+                            SkirmishScreen.enqueueMessage(dialogSlots[i][10], -1, 6, 32, 8, 0);
                             dialogSlots[i][10] = -1;
                         }
 
                         int count = 0;
                         for (int o = 0; o < 24; o++) {
-                            if (GameWorld.actorUsed[o] == 1) {
-                                TacticalUnit tu = (TacticalUnit) GameWorld.actors[o];
-                                if (tu.owner == dialogSlots[i][6] && tu.status == 0) {
+                            if (GameWorld.entityActive[o] == 1) {
+                                TacticalUnit tu = (TacticalUnit) GameWorld.entities[o];
+                                if (tu.kind2 == dialogSlots[i][6] && tu.team == 0) {
                                     count++;
                                 }
                             }
@@ -1353,7 +1353,7 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
                         if (count > dialogSlots[i][7]) {
                             dialogSlots[i][0] = 0;
                             dialogSlots[i][2] = 0;
-                            SkirmishScreen.unitHint = false;
+                            SkirmishScreen.locked = false;
                         }
                         break;
                     }
@@ -1365,13 +1365,13 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
                         }
 
                         if (dialogSlots[i][9] >= 0) {
-                            SkirmishScreen.showMessage(dialogSlots[i][9], -1, 6, 32, 8, 0);
+                            SkirmishScreen.enqueueMessage(dialogSlots[i][9], -1, 6, 32, 8, 0);
                             dialogSlots[i][9] = -1;
                         }
 
-                        if ((dialogSlots[i][10] >= 0) && (SkirmishScreen.panelMode == 2) && (SkirmishScreen.panelTab == 3)
-                                && SkirmishScreen.selectedPower == dialogSlots[i][6]) {
-                            SkirmishScreen.showMessage(dialogSlots[i][10], -1, 6, 32, 8, 0);
+                        if ((dialogSlots[i][10] >= 0) && (SkirmishScreen.curState == 2) && (SkirmishScreen.subMode == 3)
+                                && SkirmishScreen.selectedSpecial == dialogSlots[i][6]) {
+                            SkirmishScreen.enqueueMessage(dialogSlots[i][10], -1, 6, 32, 8, 0);
                             dialogSlots[i][10] = -1;
                             dialogSlots[i][0] = 0;
                             dialogSlots[i][2] = 0;
@@ -1385,16 +1385,16 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
         }
     }
 
-    static void drawDialogs(com.ea.sdk.k g) {
+    static void drawDialogs(com.ea.sdk.Painter g) {
         int dx;
         int dy;
-        g.d(0, 31, Config.panelX, Config.panelY);
+        g.setClip(0, 31, Config.MAP_RIGHT, Config.MAP_BOTTOM);
         for (int i = 0; i < 4; i++) {
             if (dialogSlots[i][0] == 1) {
                 switch (dialogSlots[i][1]) {
                     case 0: {
-                        int px = 0 + CameraController.posX - CameraController.cameraX;
-                        int py = 31 + CameraController.posY - CameraController.cameraY;
+                        int px = 0 + CameraController.posX - CameraController.viewX;
+                        int py = 31 + CameraController.posY - CameraController.viewY;
                         drawDialogButton(g, px, py, -24, 0, 2, 513, -1);
                         drawDialogButton(g, px, py, 24, 0, 8, 32770, -1);
                         drawDialogButton(g, px, py, 0, -24, 4, 2052, -1);
@@ -1405,8 +1405,8 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
                         dx = dialogSlots[i][3] - CameraController.posX;
                         dy = dialogSlots[i][4] - CameraController.posY;
                         if (Math.abs(dx) + Math.abs(dy) < 16) {
-                            int px2 = 0 + CameraController.posX - CameraController.cameraX;
-                            int py2 = 31 + CameraController.posY - CameraController.cameraY;
+                            int px2 = 0 + CameraController.posX - CameraController.viewX;
+                            int py2 = 31 + CameraController.posY - CameraController.viewY;
                             drawDialogButton(g, px2, py2, 24, 0, 5, 4112, i);
                         }
                         break;
@@ -1414,9 +1414,9 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
                     case 2: {
                         dx = dialogSlots[i][3] - CameraController.posX;
                         dy = dialogSlots[i][4] - CameraController.posY;
-                        if (CameraController.getMode() == 4 && Math.abs(dx) + Math.abs(dy) < 16) {
-                            int px2 = 0 + CameraController.posX - CameraController.cameraX;
-                            int py2 = 31 + CameraController.posY - CameraController.cameraY;
+                        if (CameraController.getViewState() == 4 && Math.abs(dx) + Math.abs(dy) < 16) {
+                            int px2 = 0 + CameraController.posX - CameraController.viewX;
+                            int py2 = 31 + CameraController.posY - CameraController.viewY;
                             drawDialogButton(g, px2, py2, 24, 0, 5, 4112, i);
                         }
                         break;
@@ -1437,7 +1437,7 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
                     case 1:
                     case 2:
                         if (dialogSlots[i][7] != -1) {
-                            GameWorld.removeActor(GameWorld.findActor(dialogSlots[i][7]));
+                            GameWorld.removeEntity(GameWorld.findEntityByHandle(dialogSlots[i][7]));
                         }
                         break;
                     default:
@@ -1477,10 +1477,10 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
             dialogSlots[slot][3] = x;
             dialogSlots[slot][4] = y;
             dialogSlots[slot][9] = probeKindId;
-            Actor probe = GameWorld.spawnMarker(0);
+            Actor probe = GameWorld.allocEntity(0);
             if (probe != null) {
-                probe.place(x, y, 6, 11, 0, 2);
-                dialogSlots[slot][7] = probe.getId();
+                probe.setState(x, y, 6, 11, 0, 2);
+                dialogSlots[slot][7] = probe.getStat();
             } else {
                 dialogSlots[slot][7] = -1;
             }
@@ -1497,7 +1497,7 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
             dialogSlots[slot][3] = x;
             dialogSlots[slot][4] = y;
             if (targetInstanceId > 0) {
-                Actor target = GameWorld.findActorByTag(-1, targetInstanceId);
+                Actor target = GameWorld.findEntityByOwner(-1, targetInstanceId);
                 if (target == null) {
                     dialogSlots[slot][0] = 0;
                     dialogSlots[slot][2] = 0;
@@ -1505,14 +1505,14 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
                 }
                 dialogSlots[slot][3] = target.posX;
                 dialogSlots[slot][4] = target.posY;
-                dialogSlots[slot][10] = target.getId();
+                dialogSlots[slot][10] = target.getStat();
             }
             dialogSlots[slot][9] = probeKindId;
             dialogSlots[slot][5] = 0;
-            Actor probe = GameWorld.spawnMarker(2);
+            Actor probe = GameWorld.allocEntity(2);
             if (probe != null) {
-                probe.place(x, y - 20, 1, 2, 0, 4);
-                dialogSlots[slot][7] = probe.getId();
+                probe.setState(x, y - 20, 1, 2, 0, 4);
+                dialogSlots[slot][7] = probe.getStat();
             } else {
                 dialogSlots[slot][7] = -1;
             }
@@ -1543,17 +1543,17 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
             dialogSlots[slot][10] = probeKindId;
             int count = 0;
             for (i = 24; i < 48; i++) {
-                if (GameWorld.actorUsed[i] == 1) {
-                    Building b = (Building) GameWorld.actors[i];
-                    if (b.owner == teamId && b.underConstruction == 0) {
+                if (GameWorld.entityActive[i] == 1) {
+                    Building b = (Building) GameWorld.entities[i];
+                    if (b.type == teamId && b.side == 0) {
                         count++;
                     }
                 }
             }
             dialogSlots[slot][7] = count;
-            SkirmishScreen.hintTab = 0;
-            if (SkirmishScreen.panelMode == 2 && SkirmishScreen.panelTab == 2) {
-                SkirmishScreen.refreshPanel(0);
+            SkirmishScreen.row = 0;
+            if (SkirmishScreen.curState == 2 && SkirmishScreen.subMode == 2) {
+                SkirmishScreen.openTacticalMenu(0);
             }
         }
     }
@@ -1572,17 +1572,17 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
             dialogSlots[slot][10] = linkedDialogId;
             int count = 0;
             for (i = 0; i < 24; i++) {
-                if (GameWorld.actorUsed[i] == 1) {
-                    TacticalUnit u = (TacticalUnit) GameWorld.actors[i];
-                    if (u.owner == teamId && u.status == 0) {
+                if (GameWorld.entityActive[i] == 1) {
+                    TacticalUnit u = (TacticalUnit) GameWorld.entities[i];
+                    if (u.kind2 == teamId && u.team == 0) {
                         count++;
                     }
                 }
             }
             dialogSlots[slot][7] = count;
-            SkirmishScreen.hintTab = 1;
-            if (SkirmishScreen.panelMode == 2 && SkirmishScreen.panelTab == 1) {
-                SkirmishScreen.refreshPanel(0);
+            SkirmishScreen.row = 1;
+            if (SkirmishScreen.curState == 2 && SkirmishScreen.subMode == 1) {
+                SkirmishScreen.openTacticalMenu(0);
             }
         }
     }
@@ -1600,32 +1600,32 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
         dialogSlots[slot][9] = rmax;
         dialogSlots[slot][10] = proximityId;
         dialogSlots[slot][8] = probeKindId;
-        SkirmishScreen.hintTab = 2;
-        if (SkirmishScreen.panelMode == 2 && SkirmishScreen.panelTab == 3) {
-            SkirmishScreen.refreshPanel(0);
+        SkirmishScreen.row = 2;
+        if (SkirmishScreen.curState == 2 && SkirmishScreen.subMode == 3) {
+            SkirmishScreen.openTacticalMenu(0);
         }
     }
 
-    private static void drawDialogButton(com.ea.sdk.k g, int refX, int refY, int offY, int offX, int btnId, int keyCode, int dialogSlot) {
+    private static void drawDialogButton(com.ea.sdk.Painter g, int refX, int refY, int offY, int offX, int btnId, int keyCode, int dialogSlot) {
         int bx;
         int by;
         if (com.ea.sdk.c.a(keyCode)) {
-            g.a(-3997696);
+            g.setColor(-3997696);
         } else {
-            g.a(-533725184);
+            g.setColor(-533725184);
         }
         if (dialogSlot != -1) {
             if (dialogSlots[dialogSlot][5] > 2) {
-                g.a(-3997696);
+                g.setColor(-3997696);
             } else {
-                g.a(-533725184);
+                g.setColor(-533725184);
             }
         }
         bx = refX + offX;
         by = refY + offY;
-        g.c(bx - 7, by - 7, 15, 15);
-        g.a(-3997696);
-        g.b(bx - 7, by - 7, 15, 15);
+        g.fillRect(bx - 7, by - 7, 15, 15);
+        g.setColor(-3997696);
+        g.drawRect(bx - 7, by - 7, 15, 15);
         drawNumber(btnId, bx + 1, (by - 6) - 3, 17);
     }
 
@@ -1720,7 +1720,7 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
                         ids[n++] = fileId + p;
                     }
                 }
-                sprite.images = com.ea.sdk.d.a(fileId, ids);
+                sprite.spriteFrameSets = com.ea.sdk.d.a(fileId, ids);
                 fileId += frameCount;
                 first++;
             }
@@ -1789,23 +1789,23 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
                     return;
                 }
                 if (com.ea.sdk.c.b(4144)) {
-                    SkirmishScreen.colors = GameWorld.colorSchemes[0];
+                    SkirmishScreen.colors = GameWorld.paletteTable[0];
                     menuDepth = -1;
                     pushMenu(0);
-                    if (GameWorld.selectedUnitId == 3) {
+                    if (GameWorld.currentLevel == 3) {
                         com.ea.sdk.c.d(3);
                         pushMenu(12);
                         return;
                     }
-                    if (GameWorld.selectedUnitId == 7) {
+                    if (GameWorld.currentLevel == 7) {
                         com.ea.sdk.c.d(3);
                         pushMenu(13);
                         return;
                     }
-                    if (lastLevel >= 0 && lastLevel != GameWorld.selectedUnitId) {
-                        GameWorld.selectedUnitId = lastLevel;
+                    if (lastLevel >= 0 && lastLevel != GameWorld.currentLevel) {
+                        GameWorld.currentLevel = lastLevel;
                         saveData();
-                        SkirmishScreen.prepareLevel();
+                        SkirmishScreen.reloadResources();
                         setState(8);
                         return;
                     }
@@ -1857,7 +1857,7 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
             return;
         }
         int screen = menuStack[menuDepth];
-        TileMap2.getGraphics().a(0xffffff);
+        TileMap2.getGraphics().setColor(0xffffff);
         com.ea.sdk.a.a(fonts[0]);
         if (com.ea.sdk.c.a(513)) {
             if (--scrollOffset < 0) {
@@ -1877,25 +1877,25 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
             }
         } else if (com.ea.sdk.c.a(32)) {
             com.ea.sdk.c.d(0);
-            if (screen == 12 && lastLevel >= 0 && lastLevel != GameWorld.selectedUnitId) {
-                GameWorld.selectedUnitId = lastLevel;
+            if (screen == 12 && lastLevel >= 0 && lastLevel != GameWorld.currentLevel) {
+                GameWorld.currentLevel = lastLevel;
                 saveData();
-                SkirmishScreen.prepareLevel();
+                SkirmishScreen.reloadResources();
                 setState(8);
             }
         }
     }
 
-    private static void drawMenuBackground(com.ea.sdk.k g, int menu) {
-        g.d(0, 0, Config.displayWidth, Config.displayHeight);
-        g.a(0);
-        g.c(0, 0, Config.displayWidth, Config.displayHeight);
+    private static void drawMenuBackground(com.ea.sdk.Painter g, int menu) {
+        g.setClip(0, 0, Config.SCREEN_WIDTH, Config.SCREEN_HEIGHT);
+        g.setColor(0);
+        g.fillRect(0, 0, Config.SCREEN_WIDTH, Config.SCREEN_HEIGHT);
         char[] title = "Acme\u7ecf\u5178-\u6b63\u7248\u7ea2\u8b66".toCharArray();
         com.ea.sdk.e titleText = new com.ea.sdk.e(title, 0, title.length);
-        g.a(65280);
-        com.ea.sdk.a.a(titleText, Config.displayWidth >> 1, 30, 17);
+        g.setColor(65280);
+        com.ea.sdk.a.a(titleText, Config.SCREEN_WIDTH >> 1, 30, 17);
         if (gameState != 4 && gameState == 6) {
-            GameWorld.drawWorld(g);
+            GameWorld.render(g);
             int rows = 0;
             if (labelIds[menu] != -1) {
                 rows += 2;
@@ -1905,17 +1905,17 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
             }
             int height = rows * (com.ea.sdk.a.a() + 4);
             short label = labelIds[menu];
-            if (label != -1 && com.ea.sdk.a.a(com.ea.sdk.a.a(label, textBuffer)) > Config.displayWidth) {
+            if (label != -1 && com.ea.sdk.a.a(com.ea.sdk.a.a(label, textBuffer)) > Config.SCREEN_WIDTH) {
                 height += com.ea.sdk.a.a();
             }
-            g.a(SkirmishScreen.colors[9]);
-            g.c(-1, Config.menuTop - 4, Config.displayWidth + 1, height);
-            g.a(SkirmishScreen.colors[10]);
-            g.b(-1, Config.menuTop - 4, Config.displayWidth + 1, height);
+            g.setColor(SkirmishScreen.colors[9]);
+            g.fillRect(-1, Config.CENTER_Y - 4, Config.SCREEN_WIDTH + 1, height);
+            g.setColor(SkirmishScreen.colors[10]);
+            g.drawRect(-1, Config.CENTER_Y - 4, Config.SCREEN_WIDTH + 1, height);
         }
     }
 
-    private static void drawMenuList(com.ea.sdk.k g) {
+    private static void drawMenuList(com.ea.sdk.Painter g) {
         boolean paused = gameState == 6;
         int menu = menuStack[menuDepth];
         if (menu != 4 && menu != 3 && menu != 12 && menu != 13) {
@@ -1925,30 +1925,30 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
             }
             if (menu == 15) {
                 drawMenuBackground(g, menu);
-                g.a(0xffffff);
+                g.setColor(0xffffff);
                 com.ea.sdk.a.a(fonts[0]);
                 int lineHeight = com.ea.sdk.a.a();
-                int lineY = (Config.displayHeight >> 1) - (lineHeight * levelCount >> 1);
+                int lineY = (Config.SCREEN_HEIGHT >> 1) - (lineHeight * levelCount >> 1);
                 for (int i = 0; i < levelCount; i++) {
                     com.ea.sdk.a.a(i, 0, textBuffer);
                     if (i == levelCursor) {
-                        g.a(0xff0000);
+                        g.setColor(0xff0000);
                         com.ea.sdk.a.a(fonts[1]);
-                        com.ea.sdk.a.a(textBuffer, Config.displayWidth >> 1, lineY, 17);
-                        g.a(0xffffff);
+                        com.ea.sdk.a.a(textBuffer, Config.SCREEN_WIDTH >> 1, lineY, 17);
+                        g.setColor(0xffffff);
                         com.ea.sdk.a.a(fonts[0]);
                     } else {
-                        com.ea.sdk.a.a(textBuffer, Config.displayWidth >> 1, lineY, 17);
+                        com.ea.sdk.a.a(textBuffer, Config.SCREEN_WIDTH >> 1, lineY, 17);
                     }
                     lineY += lineHeight;
                 }
                 boolean showBack = gameState != 10;
                 if (gameState != 10) {
-                    SkirmishScreen.drawSoftKey(g, com.ea.sdk.a.a(6, textBuffer), true, showBack, false);
-                    SkirmishScreen.drawSoftKey(g, com.ea.sdk.a.a(4, textBuffer), false, showBack, false);
+                    SkirmishScreen.drawLabel(g, com.ea.sdk.a.a(6, textBuffer), true, showBack, false);
+                    SkirmishScreen.drawLabel(g, com.ea.sdk.a.a(4, textBuffer), false, showBack, false);
                     return;
                 }
-                SkirmishScreen.drawSoftKey(g, com.ea.sdk.a.a(levelCursor, 1, textBuffer), true, showBack, false);
+                SkirmishScreen.drawLabel(g, com.ea.sdk.a.a(levelCursor, 1, textBuffer), true, showBack, false);
                 return;
             }
             if (menu == 17) {
@@ -1964,14 +1964,14 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
                 return;
             }
             drawMenuBackground(g, menu);
-            int centerX = Config.displayWidth >> 1;
-            int y = Config.menuTop;
+            int centerX = Config.SCREEN_WIDTH >> 1;
+            int y = Config.CENTER_Y;
             short title = labelIds[menu];
             if (title != -1) {
-                g.a(0xffffff);
+                g.setColor(0xffffff);
                 com.ea.sdk.a.a(fonts[0]);
-                if (com.ea.sdk.a.a(currentText = com.ea.sdk.a.a(title, textBuffer)) > Config.displayWidth) {
-                    com.ea.sdk.a.a(currentText, glyphWidths, Config.displayWidth - 10, (short) 124);
+                if (com.ea.sdk.a.a(currentText = com.ea.sdk.a.a(title, textBuffer)) > Config.SCREEN_WIDTH) {
+                    com.ea.sdk.a.a(currentText, glyphWidths, Config.SCREEN_WIDTH - 10, (short) 124);
                     com.ea.sdk.a.a(currentText, glyphWidths, 1, glyphWidths[0], centerX, y, 17);
                 } else {
                     com.ea.sdk.a.a(com.ea.sdk.a.a(title, textBuffer), centerX, y, 17);
@@ -1990,12 +1990,12 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
                         textBuffer = com.ea.sdk.a.a(item, textBuffer);
                         if (i != cursor) {
                             if (textBuffer.toString().equals("\u66f4\u591a\u6e38\u620f")) {
-                                g.a(11667468);
+                                g.setColor(11667468);
                             } else {
-                                g.a(0xffffff);
+                                g.setColor(0xffffff);
                             }
                         } else {
-                            g.a(0xff0000);
+                            g.setColor(0xff0000);
                         }
                         com.ea.sdk.a.a(fonts[i == cursor ? 1 : 0]);
                         com.ea.sdk.a.a(textBuffer, centerX, y, 17);
@@ -2005,72 +2005,72 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
             }
             short leftKey = menuExtras[menu << 1];
             if (leftKey > 0) {
-                SkirmishScreen.drawSoftKey(g, com.ea.sdk.a.a(leftKey, textBuffer), true, true, false);
+                SkirmishScreen.drawLabel(g, com.ea.sdk.a.a(leftKey, textBuffer), true, true, false);
             }
             short rightKey = menuExtras[(menu << 1) + 1];
             if (rightKey > 0) {
-                SkirmishScreen.drawSoftKey(g, com.ea.sdk.a.a(rightKey, textBuffer), false, true, false);
+                SkirmishScreen.drawLabel(g, com.ea.sdk.a.a(rightKey, textBuffer), false, true, false);
             }
             return;
         }
         // scrolling text page
-        g.a(0);
-        g.c(0, 0, Config.displayWidth, Config.displayHeight);
+        g.setColor(0);
+        g.fillRect(0, 0, Config.SCREEN_WIDTH, Config.SCREEN_HEIGHT);
         int screen = menuStack[menuDepth];
-        g.a(0xffffff);
+        g.setColor(0xffffff);
         com.ea.sdk.a.a(fonts[0]);
         int lineHeight = com.ea.sdk.a.a();
         int shown = Math.min(visibleLines, maxScroll - scrollOffset);
         com.ea.sdk.a.a(menuText, lineOffsets, 1 + scrollOffset, shown, 3, 30, 20);
-        g.a(0);
-        g.c(0, 0, Config.displayWidth, 30);
+        g.setColor(0);
+        g.fillRect(0, 0, Config.SCREEN_WIDTH, 30);
         short title = labelIds[screen];
         if (title != -1) {
-            g.a(0xff0000);
+            g.setColor(0xff0000);
             com.ea.sdk.a.a(fonts[1]);
-            com.ea.sdk.a.a(com.ea.sdk.a.a(title, textBuffer), Config.displayWidth >> 1, 2, 17);
+            com.ea.sdk.a.a(com.ea.sdk.a.a(title, textBuffer), Config.SCREEN_WIDTH >> 1, 2, 17);
         }
-        g.a(0);
-        g.c(0, Config.displayHeight - 30, Config.displayWidth, 30);
+        g.setColor(0);
+        g.fillRect(0, Config.SCREEN_HEIGHT - 30, Config.SCREEN_WIDTH, 30);
         short leftKey = menuExtras[screen << 1];
         if (leftKey > 0 && screen != 13) {
-            SkirmishScreen.drawSoftKey(g, com.ea.sdk.a.a(leftKey, textBuffer), true, true, false);
+            SkirmishScreen.drawLabel(g, com.ea.sdk.a.a(leftKey, textBuffer), true, true, false);
         }
         short rightKey = menuExtras[(screen << 1) + 1];
         if (rightKey > 0) {
-            SkirmishScreen.drawSoftKey(g, com.ea.sdk.a.a(rightKey, textBuffer), false, true, false);
+            SkirmishScreen.drawLabel(g, com.ea.sdk.a.a(rightKey, textBuffer), false, true, false);
         }
-        g.a(0, Config.displayHeight - 30, Config.displayWidth, Config.displayHeight - 30);
-        g.a(0, 30, Config.displayWidth, 30);
+        g.drawLine(0, Config.SCREEN_HEIGHT - 30, Config.SCREEN_WIDTH, Config.SCREEN_HEIGHT - 30);
+        g.drawLine(0, 30, Config.SCREEN_WIDTH, 30);
         TileMap2 arrows = sprites[4];
         if (gameState == 4 || menuStack[menuDepth] == 13) {
-            arrows.setAnimation(0);
+            arrows.setFrameIndex(0);
         }
         if ((arrows.flags & 0x100) != 0) {
             if (scrollOffset > 0) {
-                arrows.drawFrame(5, Config.displayWidth - 10, 35, 0);
+                arrows.drawFrame(5, Config.SCREEN_WIDTH - 10, 35, 0);
             }
             if (scrollOffset + visibleLines < maxScroll) {
-                arrows.drawFrame(6, Config.displayWidth - 10, Config.displayHeight - 30 - 5, 0);
+                arrows.drawFrame(6, Config.SCREEN_WIDTH - 10, Config.SCREEN_HEIGHT - 30 - 5, 0);
                 return;
             }
         } else {
             if (scrollOffset < 0) {
-                arrows.drawFrame(7, Config.displayWidth - 7, 44, 4);
+                arrows.drawFrame(7, Config.SCREEN_WIDTH - 7, 44, 4);
             }
-            if (scrollOffset + maxScroll * lineHeight > Config.displayHeight - 30 - 15) {
-                arrows.drawFrame(8, Config.displayWidth - 7, Config.displayHeight - 30 - 13, 4);
+            if (scrollOffset + maxScroll * lineHeight > Config.SCREEN_HEIGHT - 30 - 15) {
+                arrows.drawFrame(8, Config.SCREEN_WIDTH - 7, Config.SCREEN_HEIGHT - 30 - 13, 4);
             }
         }
     }
 
-    private static void drawMoreGames(com.ea.sdk.k g) {
+    private static void drawMoreGames(com.ea.sdk.Painter g) {
         new com.ea.sdk.e();
-        g.a(0xff0000);
+        g.setColor(0xff0000);
         if (moreGamesImage == null) {
             moreGamesImage = com.ea.sdk.d.b(8);
         }
-        g.a(moreGamesImage, designWidth >> 1, designHeight >> 1, 3);
+        g.drawImage(moreGamesImage, designWidth >> 1, designHeight >> 1, 3);
         if (moreGamesOpen) {
             com.ea.sdk.a.a(moreGamesText1, designWidth >> 1, (designHeight >> 1) - 20, 17);
             com.ea.sdk.a.a(moreGamesText2, designWidth >> 1, designHeight >> 1, 17);
@@ -2090,15 +2090,15 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
         System.out.println("MOREGAMES_MENU<<<");
     }
 
-    private static void drawConfirm(com.ea.sdk.k g, int messageId, int leftKeyId) {
-        g.a(0);
-        g.c(0, 0, Config.displayWidth, Config.displayHeight);
-        g.a(0xffffff);
+    private static void drawConfirm(com.ea.sdk.Painter g, int messageId, int leftKeyId) {
+        g.setColor(0);
+        g.fillRect(0, 0, Config.SCREEN_WIDTH, Config.SCREEN_HEIGHT);
+        g.setColor(0xffffff);
         com.ea.sdk.a.a(fonts[0]);
-        com.ea.sdk.a.a(textBuffer = com.ea.sdk.a.a(messageId, textBuffer), Config.displayWidth >> 1,
-                Config.displayHeight >> 1, 17);
-        SkirmishScreen.drawSoftKey(g, com.ea.sdk.a.a(3, textBuffer), false, true, false);
-        SkirmishScreen.drawSoftKey(g, com.ea.sdk.a.a(leftKeyId, textBuffer), true, true, false);
+        com.ea.sdk.a.a(textBuffer = com.ea.sdk.a.a(messageId, textBuffer), Config.SCREEN_WIDTH >> 1,
+                Config.SCREEN_HEIGHT >> 1, 17);
+        SkirmishScreen.drawLabel(g, com.ea.sdk.a.a(3, textBuffer), false, true, false);
+        SkirmishScreen.drawLabel(g, com.ea.sdk.a.a(leftKeyId, textBuffer), true, true, false);
     }
 
     private static void handleMenuAction(int command) {
@@ -2164,8 +2164,8 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
                 break;
             case 149:
                 if (lastLevel >= 0 && lastLevel < 8) {
-                    GameWorld.selectedUnitId = lastLevel;
-                    SkirmishScreen.prepareLevel();
+                    GameWorld.currentLevel = lastLevel;
+                    SkirmishScreen.reloadResources();
                     setState(8);
                     saveData();
                 }
@@ -2240,9 +2240,9 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
         }
         // level selection lists start a level directly
         if ((menu == 5 || menu == 6) && command != 4) {
-            GameWorld.selectedUnitId = (menu == 5 ? 0 : 4) + cursor;
+            GameWorld.currentLevel = (menu == 5 ? 0 : 4) + cursor;
             saveData();
-            SkirmishScreen.prepareLevel();
+            SkirmishScreen.reloadResources();
             setState(8);
         }
     }
@@ -2273,11 +2273,11 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
 
     private static void setScrollText(com.ea.sdk.e text) {
         menuText = text;
-        TileMap2.getGraphics().a(0xffffff);
+        TileMap2.getGraphics().setColor(0xffffff);
         com.ea.sdk.a.a(fonts[0]);
-        com.ea.sdk.a.a(menuText, lineOffsets, Config.textWidth, (short) 124);
+        com.ea.sdk.a.a(menuText, lineOffsets, Config.MAP_LEFT, (short) 124);
         maxScroll = lineOffsets[0];
-        visibleLines = (short) ((Config.displayHeight - 30 - 30) / com.ea.sdk.a.a());
+        visibleLines = (short) ((Config.SCREEN_HEIGHT - 30 - 30) / com.ea.sdk.a.a());
         scrollOffset = 0;
     }
 

@@ -2,8 +2,8 @@ package unnamed;
 
 import com.ea.sdk.c;
 import com.ea.sdk.d;
-import com.ea.sdk.f;
-import com.ea.sdk.k;
+import com.ea.sdk.Picture;
+import com.ea.sdk.Painter;
 
 /** Central gameplay state, world loading, and simulation. */
 public final class GameWorld
@@ -18,10 +18,10 @@ public final class GameWorld
    final static void init()
    {
       GameEngine.resetBounds(dirtyRect);
-      SkirmishScreen.enter();
-      if (GameEngine.soundReady)
+      SkirmishScreen.conditionStart();
+      if (GameEngine.musicEnabled)
       {
-         GameEngine.soundPlayer.prepare();
+         GameEngine.soundPlayer.c();
       }
       cellCounts = new int[54];
       teamCooldowns = new short[3][8];
@@ -48,7 +48,7 @@ public final class GameWorld
       System.gc();
       tileMap = null;
       System.gc();
-      GameEngine.releaseImages();
+      GameEngine.resetFade();
       SkirmishScreen.reset();
 
       for (i = 0; i < 24; i++)
@@ -57,7 +57,7 @@ public final class GameWorld
          {
             entityActive[i] = 0;
             TacticalUnit unit = (TacticalUnit)entities[i];
-            unit.release();
+            unit.drawSelf();
          }
       }
 
@@ -67,7 +67,7 @@ public final class GameWorld
          {
             entityActive[i] = 0;
             Building building = (Building)entities[i];
-            building.destroy();
+            building.drawSelf();
          }
       }
 
@@ -80,7 +80,7 @@ public final class GameWorld
       Actor.clearEntries();
       Actor.clearKeys();
       ScriptVM.resetCounters();
-      GameEngine.onHide();
+      GameEngine.resetDialogs();
    }
 
    /**
@@ -102,7 +102,7 @@ public final class GameWorld
          elapsedTime = 0;
          frameCounter = 0;
          needsRedraw = true;
-         SkirmishScreen.fading = false;
+         SkirmishScreen.stopFade();
 
          unload();
 
@@ -164,7 +164,7 @@ public final class GameWorld
 
          tileSetIndex = findPortalStat(levelIndex, 0);
          paletteIndex = findPortalStat(levelIndex, 1);
-         SkirmishScreen.palette = paletteTable[tileSetIndex];
+         SkirmishScreen.colors = paletteTable[tileSetIndex];
          selectedTeam = 0;
 
          for (int i = 0; i < 54; i++)
@@ -244,19 +244,19 @@ public final class GameWorld
                      {
                         Actor decoration = allocEntity(recordKind);
                         decoration.readState(reader);
-                        short slot = decoration.slotIndex;
+                        short slot = decoration.keyLow;
                         int slotHigh = slot >> 8 & 0xFF;
                         int slotLow = slot & 0xFF;
                         int flags = 128;
                         decoration.flags |= 0x1000;
 
-                        if (decoration.layer <= 2 && decoration.type == 0)
+                        if (decoration.delay <= 2 && decoration.kind == 0)
                         {
                            decoration.flags |= 0x10000;
                            flags = 192;
                         }
 
-                        enqueueCommand(decoration.posX, decoration.posY, slotHigh, slotLow, flags, decoration.layer);
+                        enqueueCommand(decoration.posX, decoration.posY, slotHigh, slotLow, flags, decoration.delay);
                      }
 
                      commandBuilt++;
@@ -320,35 +320,35 @@ public final class GameWorld
          {
             if (entityActive[i] == 1)
             {
-               entities[i].prepareState();
+               entities[i].step();
             }
          }
 
-         GameEngine.loadStage = 1;
+         GameEngine.stepIndex = 1;
          return;
       }
       else if (mode <= 8)
       {
-         GameEngine.loadStage = 9;
+         GameEngine.stepIndex = 9;
          return;
       }
       else if (mode == 9)
       {
          TileMap2 bitmap = GameEngine.sprites[4];
-         bitmap.selectPalette(tileSetIndex);
+         bitmap.setFrameIndex(tileSetIndex);
 
          for (int i = 0; i < 112; i++)
          {
             if (entityActive[i] == 1)
             {
-               entities[i].activate();
+               entities[i].restartFrame();
             }
          }
 
          ScriptVM.flagOne = true;
          ScriptVM.flagTwo = true;
 
-         CameraController.resetView();
+         CameraController.reset();
          ScriptVM.startScript(findPortalStat(levelIndex, 8), 0, 0, 0, 0);
          int focusScript = findPortalStat(levelIndex, 9);
          int focusSlot;
@@ -366,7 +366,7 @@ public final class GameWorld
          ScriptVM.focusIndex = focusSlot;
          currentLevel = levelIndex;
          viewDirty = true;
-         CameraController.initView();
+         CameraController.resetScrollSpeed();
          CameraController.setMode(0);
 
          if (teamOwner(1) != -1)
@@ -381,16 +381,16 @@ public final class GameWorld
          TacticalUnit unit = (TacticalUnit)findEntityByHandle(teamOwner(selectedTeam));
          if (unit != null)
          {
-            int viewLeft = unit.posX - (Config.VIEW_WIDTH >> 1);
-            int viewTop = unit.posY - (Config.VIEW_HEIGHT >> 1);
+            int viewLeft = unit.posX - (Config.MAP_RIGHT >> 1);
+            int viewTop = unit.posY - (Config.MAP_BOTTOM >> 1);
             if (viewLeft < 0)
             {
                viewLeft = 0;
             }
 
-            if (viewLeft > mapPixelWidth - Config.VIEW_WIDTH)
+            if (viewLeft > mapPixelWidth - Config.MAP_RIGHT)
             {
-               viewLeft = mapPixelWidth - Config.VIEW_WIDTH;
+               viewLeft = mapPixelWidth - Config.MAP_RIGHT;
             }
 
             if (viewTop < 0)
@@ -398,23 +398,23 @@ public final class GameWorld
                viewTop = 0;
             }
 
-            if (viewTop > mapPixelHeight - Config.VIEW_HEIGHT)
+            if (viewTop > mapPixelHeight - Config.MAP_BOTTOM)
             {
-               viewTop = mapPixelHeight - Config.VIEW_HEIGHT;
+               viewTop = mapPixelHeight - Config.MAP_BOTTOM;
             }
 
-            CameraController.setTarget(viewLeft, viewTop);
+            CameraController.scrollTo(viewLeft, viewTop);
             CameraController.viewX = viewLeft;
             CameraController.viewY = viewTop;
             int offsetX = CameraController.posX - viewLeft;
             int offsetY = CameraController.posY - viewTop;
             CameraController.posX = CameraController.viewX + offsetX;
             CameraController.posY = CameraController.viewY + offsetY;
-            CameraController.loadViewState();
+            CameraController.applyTeamSelection();
             c.d(1);
          }
 
-         GameEngine.loadStage = 10;
+         GameEngine.stepIndex = 10;
          return;
       }
       return;
@@ -433,7 +433,7 @@ public final class GameWorld
       try
       {
          SkirmishScreen.update();
-         GameEngine.update();
+         GameEngine.updateFade();
          ScriptVM.basePosition++;
 
          for (int i = 0; i < 2; i++)
@@ -464,15 +464,15 @@ public final class GameWorld
                   if (entityActive[i] == 1)
                   {
                      TacticalUnit unit = (TacticalUnit)entities[i];
-                     if (unit.side == 1 && unit.wasAttacked)
+                     if (unit.team == 1 && unit.pendingHit)
                      {
-                        int row = unit.kind * 13;
+                        int row = unit.kind2 * 13;
                         if (terrainCosts[row + 10] > -1)
                         {
                            targetUnit = unit;
                         }
 
-                        unit.wasAttacked = false;
+                        unit.pendingHit = false;
                      }
                   }
                }
@@ -482,14 +482,14 @@ public final class GameWorld
                   if (entityActive[i] == 1)
                   {
                      Building building = (Building)entities[i];
-                     if (building.owner == 1 && building.isAttacked)
+                     if (building.side == 1 && building.moved)
                      {
-                        if (unitStatAt(building.faction, building.kind, 10) > -1)
+                        if (unitStatAt(building.team, building.type, 10) > -1)
                         {
                            targetActor = building;
                         }
 
-                        building.isAttacked = false;
+                        building.moved = false;
                      }
                   }
                }
@@ -497,7 +497,7 @@ public final class GameWorld
                if (targetActor != null)
                {
                   // Defenders near an attacked building rally between it and its attacker.
-                  int handle = targetActor.handle();
+                  int handle = targetActor.getStat();
                   int rallyX = 0;
                   int rallyY = 0;
 
@@ -506,7 +506,7 @@ public final class GameWorld
                      if (entityActive[i] == 1)
                      {
                         TacticalUnit attacker = (TacticalUnit)entities[i];
-                        if (attacker.side == 0 && attacker.targetHandle == handle)
+                        if (attacker.team == 0 && attacker.targetId == handle)
                         {
                            rallyX = attacker.posX + targetActor.posX >> 1;
                            rallyY = attacker.posY + targetActor.posY >> 1;
@@ -522,19 +522,19 @@ public final class GameWorld
                         if (entityActive[i] == 1)
                         {
                            TacticalUnit unit = (TacticalUnit)entities[i];
-                           if (unit.side == 1 && unit.mode == 1 && unit.targetHandle < 0 && (unit.flags & 0x4000) == 0)
+                           if (unit.team == 1 && unit.mode == 1 && unit.targetId < 0 && (unit.flags & 0x4000) == 0)
                            {
                               int dx = unit.posX - targetActor.posX;
                               int dy = unit.posY - targetActor.posY;
                               if (Math.abs(dx) + Math.abs(dy) < 360)
                               {
-                                 if (unit.group > 0 && ScriptVM.counters[unit.group][0] > 0)
+                                 if (unit.tint > 0 && ScriptVM.counters[unit.tint][0] > 0)
                                  {
-                                    ScriptVM.counters[unit.group][0]--;
+                                    ScriptVM.counters[unit.tint][0]--;
                                  }
 
                                  ScriptVM.counters[23][0]++;
-                                 unit.group = 23;
+                                 unit.tint = 23;
                               }
                            }
                         }
@@ -547,7 +547,7 @@ public final class GameWorld
                if (targetUnit != null)
                {
                   // The nearest idle defender strikes back at the attacker.
-                  int handle = targetUnit.handle();
+                  int handle = targetUnit.getStat();
                   int attackerHandle = 0;
                   int attackerX = 0;
                   int attackerY = 0;
@@ -557,9 +557,9 @@ public final class GameWorld
                      if (entityActive[i] == 1)
                      {
                         TacticalUnit attacker = (TacticalUnit)entities[i];
-                        if (attacker.side == 0 && attacker.targetHandle == handle)
+                        if (attacker.team == 0 && attacker.targetId == handle)
                         {
-                           attackerHandle = attacker.handle();
+                           attackerHandle = attacker.getStat();
                            attackerX = attacker.posX;
                            attackerY = attacker.posY;
                            break;
@@ -574,13 +574,13 @@ public final class GameWorld
                         if (entityActive[i] == 1)
                         {
                            TacticalUnit unit = (TacticalUnit)entities[i];
-                           if (unit.side == 1 && unit.mode == 1 && unit.targetHandle < 0)
+                           if (unit.team == 1 && unit.mode == 1 && unit.targetId < 0)
                            {
                               int dx = unit.posX - targetUnit.posX;
                               int dy = unit.posY - targetUnit.posY;
                               if (Math.abs(dx) + Math.abs(dy) < 180)
                               {
-                                 unit.command(3, attackerHandle, attackerX, attackerY);
+                                 unit.setMode(3, attackerHandle, attackerX, attackerY);
                                  break;
                               }
                            }
@@ -595,15 +595,15 @@ public final class GameWorld
                if (entityActive[i] == 1)
                {
                   TacticalUnit unit = (TacticalUnit)entities[i];
-                  if (unit.group > 0 && unit.side == 1 && ScriptVM.counters[unit.group][0] > 0
-                        && ScriptVM.counters[unit.group][1] == 1 && unit.mode == 1 && unit.targetHandle < 0)
+                  if (unit.tint > 0 && unit.team == 1 && ScriptVM.counters[unit.tint][0] > 0
+                        && ScriptVM.counters[unit.tint][1] == 1 && unit.mode == 1 && unit.targetId < 0)
                   {
-                     ScriptVM.counters[unit.group][2]++;
-                     if (ScriptVM.counters[unit.group][2] >= ScriptVM.counters[unit.group][0])
+                     ScriptVM.counters[unit.tint][2]++;
+                     if (ScriptVM.counters[unit.tint][2] >= ScriptVM.counters[unit.tint][0])
                      {
-                        if (ScriptVM.counters[unit.group][3] > 0)
+                        if (ScriptVM.counters[unit.tint][3] > 0)
                         {
-                           int keyIndex = Actor.findKey(ScriptVM.counters[unit.group][3]);
+                           int keyIndex = Actor.findKey(ScriptVM.counters[unit.tint][3]);
                            if (keyIndex != -1)
                            {
                               short nextKey = Actor.keyTable[keyIndex + 3];
@@ -612,26 +612,26 @@ public final class GameWorld
                                  int nextIndex = Actor.findKey(nextKey);
                                  if (nextIndex != -1)
                                  {
-                                    ScriptVM.moveGroup(unit.group, nextKey, Actor.keyTable[nextIndex + 1], Actor.keyTable[nextIndex + 2], -1);
+                                    ScriptVM.moveGroup(unit.tint, nextKey, Actor.keyTable[nextIndex + 1], Actor.keyTable[nextIndex + 2], -1);
                                  }
                                  else
                                  {
-                                    ScriptVM.counters[unit.group][1] = 0;
+                                    ScriptVM.counters[unit.tint][1] = 0;
                                  }
                               }
                               else
                               {
-                                 ScriptVM.counters[unit.group][1] = 0;
+                                 ScriptVM.counters[unit.tint][1] = 0;
                               }
                            }
                            else
                            {
-                              ScriptVM.counters[unit.group][1] = 0;
+                              ScriptVM.counters[unit.tint][1] = 0;
                            }
                         }
                         else
                         {
-                           ScriptVM.counters[unit.group][1] = 0;
+                           ScriptVM.counters[unit.tint][1] = 0;
                         }
                      }
                   }
@@ -646,14 +646,14 @@ public final class GameWorld
             ScriptVM.basePosition = 0;
          }
 
-         CameraController.handleInput();
+         CameraController.update();
          if (pauseCount == 0)
          {
             for (int i = 0; i < 112; i++)
             {
                if (entityActive[i] == 1)
                {
-                  entities[i].tick();
+                  entities[i].think();
                }
             }
 
@@ -699,7 +699,7 @@ public final class GameWorld
             {
                int columns = (17 - offset) / 18;
 
-               if (columns >= Config.BUFFER_COLUMNS)
+               if (columns >= Config.MAP_COLUMNS)
                {
                   viewDirty = true;
                }
@@ -717,7 +717,7 @@ public final class GameWorld
                         shiftColumns(0, wrapped, chunkX - subX);
                      }
 
-                     shiftColumns(subX += Config.BUFFER_COLUMNS, columns - wrapped, chunkX);
+                     shiftColumns(subX += Config.MAP_COLUMNS, columns - wrapped, chunkX);
                   }
                   else
                   {
@@ -725,32 +725,32 @@ public final class GameWorld
                   }
                }
             }
-            else if (offset > Config.BUFFER_WIDTH - Config.VIEW_WIDTH)
+            else if (offset > Config.MAP_PIXEL_WIDTH - Config.MAP_RIGHT)
             {
-               int columns = (offset - (Config.BUFFER_WIDTH - Config.VIEW_WIDTH) + 17) / 18;
+               int columns = (offset - (Config.MAP_PIXEL_WIDTH - Config.MAP_RIGHT) + 17) / 18;
 
-               if (columns >= Config.BUFFER_COLUMNS)
+               if (columns >= Config.MAP_COLUMNS)
                {
                   viewDirty = true;
                }
                else
                {
-                  int overflow = subX + columns - Config.BUFFER_COLUMNS;
+                  int overflow = subX + columns - Config.MAP_COLUMNS;
 
                   if (overflow >= 0)
                   {
-                     shiftColumns(subX, Config.BUFFER_COLUMNS - subX, chunkX + Config.BUFFER_COLUMNS);
+                     shiftColumns(subX, Config.MAP_COLUMNS - subX, chunkX + Config.MAP_COLUMNS);
 
                      if (overflow != 0)
                      {
-                        shiftColumns(0, overflow, chunkX + Config.BUFFER_COLUMNS + Config.BUFFER_COLUMNS - subX);
+                        shiftColumns(0, overflow, chunkX + Config.MAP_COLUMNS + Config.MAP_COLUMNS - subX);
                      }
 
                      subX = overflow;
                   }
                   else
                   {
-                     shiftColumns(subX, columns, chunkX + Config.BUFFER_COLUMNS);
+                     shiftColumns(subX, columns, chunkX + Config.MAP_COLUMNS);
                      subX += columns;
                   }
 
@@ -768,7 +768,7 @@ public final class GameWorld
             {
                int rows = (17 - offset) / 18;
 
-               if (rows >= Config.BUFFER_ROWS)
+               if (rows >= Config.MAP_ROWS)
                {
                   viewDirty = true;
                }
@@ -786,7 +786,7 @@ public final class GameWorld
                         shiftRows(0, wrapped, chunkY - subY);
                      }
 
-                     shiftRows(subY += Config.BUFFER_ROWS, rows - wrapped, chunkY);
+                     shiftRows(subY += Config.MAP_ROWS, rows - wrapped, chunkY);
                   }
                   else
                   {
@@ -794,32 +794,32 @@ public final class GameWorld
                   }
                }
             }
-            else if (offset > Config.BUFFER_HEIGHT - Config.VIEW_HEIGHT)
+            else if (offset > Config.MAP_PIXEL_HEIGHT - Config.MAP_BOTTOM)
             {
-               int rows = (offset - (Config.BUFFER_HEIGHT - Config.VIEW_HEIGHT) + 17) / 18;
+               int rows = (offset - (Config.MAP_PIXEL_HEIGHT - Config.MAP_BOTTOM) + 17) / 18;
 
-               if (rows >= Config.BUFFER_ROWS)
+               if (rows >= Config.MAP_ROWS)
                {
                   viewDirty = true;
                }
                else
                {
-                  int overflow = subY + rows - Config.BUFFER_ROWS;
+                  int overflow = subY + rows - Config.MAP_ROWS;
 
                   if (overflow >= 0)
                   {
-                     shiftRows(subY, Config.BUFFER_ROWS - subY, chunkY + Config.BUFFER_ROWS);
+                     shiftRows(subY, Config.MAP_ROWS - subY, chunkY + Config.MAP_ROWS);
 
                      if (overflow != 0)
                      {
-                        shiftRows(0, overflow, chunkY + Config.BUFFER_ROWS + Config.BUFFER_ROWS - subY);
+                        shiftRows(0, overflow, chunkY + Config.MAP_ROWS + Config.MAP_ROWS - subY);
                      }
 
                      subY = overflow;
                   }
                   else
                   {
-                     shiftRows(subY, rows, chunkY + Config.BUFFER_ROWS);
+                     shiftRows(subY, rows, chunkY + Config.MAP_ROWS);
                      subY += rows;
                   }
 
@@ -832,19 +832,19 @@ public final class GameWorld
          {
             viewDirty = false;
 
-            if ((chunkX = CameraController.viewX / 18) > coarseWide - Config.BUFFER_COLUMNS)
+            if ((chunkX = CameraController.viewX / 18) > coarseWide - Config.MAP_COLUMNS)
             {
-               chunkX = coarseWide - Config.BUFFER_COLUMNS;
+               chunkX = coarseWide - Config.MAP_COLUMNS;
             }
 
-            if ((chunkY = CameraController.viewY / 18) > coarseHigh - Config.BUFFER_ROWS)
+            if ((chunkY = CameraController.viewY / 18) > coarseHigh - Config.MAP_ROWS)
             {
-               chunkY = coarseHigh - Config.BUFFER_ROWS;
+               chunkY = coarseHigh - Config.MAP_ROWS;
             }
 
             subX = 0;
             subY = 0;
-            drawTileRegion(0, 0, Config.BUFFER_COLUMNS, Config.BUFFER_ROWS, chunkX, chunkY);
+            drawTileRegion(0, 0, Config.MAP_COLUMNS, Config.MAP_ROWS, chunkX, chunkY);
          }
 
          if (rectDirty)
@@ -862,8 +862,8 @@ public final class GameWorld
             int bufferTop = chunkY * 18;
             int wrapX = subX * 18;
             int wrapY = subY * 18;
-            int bufferWidth = Config.BUFFER_WIDTH;
-            int bufferHeight = Config.BUFFER_HEIGHT;
+            int bufferWidth = Config.MAP_PIXEL_WIDTH;
+            int bufferHeight = Config.MAP_PIXEL_HEIGHT;
 
             if (left < bufferLeft)
             {
@@ -1216,7 +1216,7 @@ public final class GameWorld
     * Composite the wrapped tile buffer, the depth-sorted decorations and
     * entities, and the overlays onto the screen.
     */
-   final static void render(k graphics)
+   final static void render(Painter graphics)
    {
       if (viewDirty)
       {
@@ -1229,118 +1229,118 @@ public final class GameWorld
          int scrollY = CameraController.viewY - (chunkY - subY) * 18;
          int splitX;
 
-         if ((splitX = Config.BUFFER_WIDTH - scrollX) < 0)
+         if ((splitX = Config.MAP_PIXEL_WIDTH - scrollX) < 0)
          {
-            int drawX = 0 + Config.BUFFER_WIDTH - scrollX;
+            int drawX = 0 + Config.MAP_PIXEL_WIDTH - scrollX;
             int splitY;
 
-            if ((splitY = Config.BUFFER_HEIGHT - scrollY) < 0)
+            if ((splitY = Config.MAP_PIXEL_HEIGHT - scrollY) < 0)
             {
-               int drawY = 31 + Config.BUFFER_HEIGHT - scrollY;
-               graphics.d(0, 31, Config.VIEW_WIDTH, Config.VIEW_HEIGHT);
-               graphics.a(tileSheet, drawX, drawY, 0);
+               int drawY = 31 + Config.MAP_PIXEL_HEIGHT - scrollY;
+               graphics.setClip(0, 31, Config.MAP_RIGHT, Config.MAP_BOTTOM);
+               graphics.drawImage(tileSheet, drawX, drawY, 0);
             }
-            else if (splitY > Config.VIEW_HEIGHT)
+            else if (splitY > Config.MAP_BOTTOM)
             {
                int drawY = 31 - scrollY;
-               graphics.d(0, 31, Config.VIEW_WIDTH, Config.VIEW_HEIGHT);
-               graphics.a(tileSheet, drawX, drawY, 0);
+               graphics.setClip(0, 31, Config.MAP_RIGHT, Config.MAP_BOTTOM);
+               graphics.drawImage(tileSheet, drawX, drawY, 0);
             }
             else
             {
-               int lowerHeight = Config.VIEW_HEIGHT - splitY;
+               int lowerHeight = Config.MAP_BOTTOM - splitY;
                int upperY = 31 - scrollY;
-               int lowerY = 31 + Config.BUFFER_HEIGHT - scrollY;
-               graphics.d(0, 31, Config.VIEW_WIDTH, splitY);
-               graphics.a(tileSheet, drawX, upperY, 0);
-               graphics.d(0, lowerY, Config.VIEW_WIDTH, lowerHeight);
-               graphics.a(tileSheet, drawX, lowerY, 0);
+               int lowerY = 31 + Config.MAP_PIXEL_HEIGHT - scrollY;
+               graphics.setClip(0, 31, Config.MAP_RIGHT, splitY);
+               graphics.drawImage(tileSheet, drawX, upperY, 0);
+               graphics.setClip(0, lowerY, Config.MAP_RIGHT, lowerHeight);
+               graphics.drawImage(tileSheet, drawX, lowerY, 0);
             }
          }
-         else if (splitX > Config.VIEW_WIDTH)
+         else if (splitX > Config.MAP_RIGHT)
          {
             int drawX = 0 - scrollX;
             int splitY;
 
-            if ((splitY = Config.BUFFER_HEIGHT - scrollY) < 0)
+            if ((splitY = Config.MAP_PIXEL_HEIGHT - scrollY) < 0)
             {
-               int drawY = 31 + Config.BUFFER_HEIGHT - scrollY;
-               graphics.d(0, 31, Config.VIEW_WIDTH, Config.VIEW_HEIGHT);
-               graphics.a(tileSheet, drawX, drawY, 0);
+               int drawY = 31 + Config.MAP_PIXEL_HEIGHT - scrollY;
+               graphics.setClip(0, 31, Config.MAP_RIGHT, Config.MAP_BOTTOM);
+               graphics.drawImage(tileSheet, drawX, drawY, 0);
             }
-            else if (splitY > Config.VIEW_HEIGHT)
+            else if (splitY > Config.MAP_BOTTOM)
             {
                int drawY = 31 - scrollY;
-               graphics.d(0, 31, Config.VIEW_WIDTH, Config.VIEW_HEIGHT);
-               graphics.a(tileSheet, drawX, drawY, 0);
+               graphics.setClip(0, 31, Config.MAP_RIGHT, Config.MAP_BOTTOM);
+               graphics.drawImage(tileSheet, drawX, drawY, 0);
             }
             else
             {
-               int lowerHeight = Config.VIEW_HEIGHT - splitY;
+               int lowerHeight = Config.MAP_BOTTOM - splitY;
                int upperY = 31 - scrollY;
-               int lowerY = 31 + Config.BUFFER_HEIGHT - scrollY;
-               graphics.d(0, 31, Config.VIEW_WIDTH, splitY);
-               graphics.a(tileSheet, drawX, upperY, 0);
-               graphics.d(0, lowerY, Config.VIEW_WIDTH, lowerHeight);
-               graphics.a(tileSheet, drawX, lowerY, 0);
+               int lowerY = 31 + Config.MAP_PIXEL_HEIGHT - scrollY;
+               graphics.setClip(0, 31, Config.MAP_RIGHT, splitY);
+               graphics.drawImage(tileSheet, drawX, upperY, 0);
+               graphics.setClip(0, lowerY, Config.MAP_RIGHT, lowerHeight);
+               graphics.drawImage(tileSheet, drawX, lowerY, 0);
             }
          }
          else
          {
-            int rightWidth = Config.VIEW_WIDTH - splitX;
+            int rightWidth = Config.MAP_RIGHT - splitX;
             int leftX = 0 - scrollX;
-            int rightX = 0 + Config.BUFFER_WIDTH - scrollX;
+            int rightX = 0 + Config.MAP_PIXEL_WIDTH - scrollX;
             int splitY;
 
-            if ((splitY = Config.BUFFER_HEIGHT - scrollY) < 0)
+            if ((splitY = Config.MAP_PIXEL_HEIGHT - scrollY) < 0)
             {
-               int drawY = 31 + Config.BUFFER_HEIGHT - scrollY;
-               graphics.d(0, 31, splitX, Config.VIEW_HEIGHT);
-               graphics.a(tileSheet, leftX, drawY, 0);
-               graphics.d(rightX, 31, rightWidth, Config.VIEW_HEIGHT);
-               graphics.a(tileSheet, rightX, drawY, 0);
+               int drawY = 31 + Config.MAP_PIXEL_HEIGHT - scrollY;
+               graphics.setClip(0, 31, splitX, Config.MAP_BOTTOM);
+               graphics.drawImage(tileSheet, leftX, drawY, 0);
+               graphics.setClip(rightX, 31, rightWidth, Config.MAP_BOTTOM);
+               graphics.drawImage(tileSheet, rightX, drawY, 0);
             }
-            else if (splitY > Config.VIEW_HEIGHT)
+            else if (splitY > Config.MAP_BOTTOM)
             {
                int drawY = 31 - scrollY;
-               graphics.d(0, 31, splitX, Config.VIEW_HEIGHT);
-               graphics.a(tileSheet, leftX, drawY, 0);
-               graphics.d(rightX, 31, rightWidth, Config.VIEW_HEIGHT);
-               graphics.a(tileSheet, rightX, drawY, 0);
+               graphics.setClip(0, 31, splitX, Config.MAP_BOTTOM);
+               graphics.drawImage(tileSheet, leftX, drawY, 0);
+               graphics.setClip(rightX, 31, rightWidth, Config.MAP_BOTTOM);
+               graphics.drawImage(tileSheet, rightX, drawY, 0);
             }
             else
             {
-               int lowerHeight = Config.VIEW_HEIGHT - splitY;
+               int lowerHeight = Config.MAP_BOTTOM - splitY;
                int upperY = 31 - scrollY;
-               int lowerY = 31 + Config.BUFFER_HEIGHT - scrollY;
-               graphics.d(0, 31, splitX, splitY);
-               graphics.a(tileSheet, leftX, upperY, 0);
-               graphics.d(0, lowerY, splitX, lowerHeight);
-               graphics.a(tileSheet, leftX, lowerY, 0);
-               graphics.d(rightX, 31, rightWidth, splitY);
-               graphics.a(tileSheet, rightX, upperY, 0);
-               graphics.d(rightX, lowerY, rightWidth, lowerHeight);
-               graphics.a(tileSheet, rightX, lowerY, 0);
+               int lowerY = 31 + Config.MAP_PIXEL_HEIGHT - scrollY;
+               graphics.setClip(0, 31, splitX, splitY);
+               graphics.drawImage(tileSheet, leftX, upperY, 0);
+               graphics.setClip(0, lowerY, splitX, lowerHeight);
+               graphics.drawImage(tileSheet, leftX, lowerY, 0);
+               graphics.setClip(rightX, 31, rightWidth, splitY);
+               graphics.drawImage(tileSheet, rightX, upperY, 0);
+               graphics.setClip(rightX, lowerY, rightWidth, lowerHeight);
+               graphics.drawImage(tileSheet, rightX, lowerY, 0);
             }
          }
 
-         graphics.d(0, 31, Config.VIEW_WIDTH, Config.VIEW_HEIGHT);
+         graphics.setClip(0, 31, Config.MAP_RIGHT, Config.MAP_BOTTOM);
 
-         if (SkirmishScreen.state == 2 && SkirmishScreen.menuMode == 2)
+         if (SkirmishScreen.curState == 2 && SkirmishScreen.subMode == 2)
          {
-            SkirmishScreen.drawTiles(graphics);
+            SkirmishScreen.drawBuildableArea(graphics);
          }
 
-         graphics.d(0, 31, Config.VIEW_WIDTH, Config.VIEW_HEIGHT);
+         graphics.setClip(0, 31, Config.MAP_RIGHT, Config.MAP_BOTTOM);
 
-         TileMap2.prepare(graphics);
+         TileMap2.setGraphics(graphics);
 
-         computeCellBounds(CameraController.viewX, CameraController.viewY, Config.VIEW_WIDTH, Config.VIEW_HEIGHT);
+         computeCellBounds(CameraController.viewX, CameraController.viewY, Config.MAP_RIGHT, Config.MAP_BOTTOM);
          pathOpenCount = 0;
          collectVisible(false);
-         GameEngine.sortByKey(pathOpenX, pathOpenY, 0, pathOpenCount - 1);
+         GameEngine.sort(pathOpenX, pathOpenY, 0, pathOpenCount - 1);
          drawSortCount = 0;
-         GameEngine.setRect(GameEngine.sequenceIds, CameraController.viewX - 29, CameraController.viewY - 26, Config.VIEW_WIDTH + 29 + 27, Config.VIEW_HEIGHT + 26 + 28);
+         GameEngine.setBounds(GameEngine.respawnTimers, CameraController.viewX - 29, CameraController.viewY - 26, Config.MAP_RIGHT + 29 + 27, Config.MAP_BOTTOM + 26 + 28);
 
          for (int i = 0; i < 112; i++)
          {
@@ -1356,19 +1356,19 @@ public final class GameWorld
                continue;
             }
 
-            if (!GameEngine.containsPoint(GameEngine.sequenceIds, unit.posX, unit.posY))
+            if (!GameEngine.containsPoint(GameEngine.respawnTimers, unit.posX, unit.posY))
             {
                continue;
             }
 
             // Sort key: layer, then y, then x.
-            int key = (unit.layer & 7) << 24 | (unit.posY & 0xFFF) << 12 | unit.posX & 0xFFF;
+            int key = (unit.delay & 7) << 24 | (unit.posY & 0xFFF) << 12 | unit.posX & 0xFFF;
             drawSortKeys[drawSortCount] = key;
             drawSortIndices[drawSortCount] = i;
             drawSortCount++;
          }
 
-         GameEngine.sortByKey(drawSortKeys, drawSortIndices, 0, drawSortCount - 1);
+         GameEngine.sort(drawSortKeys, drawSortIndices, 0, drawSortCount - 1);
          int commandIndex = 0;
          int entityIndex = 0;
 
@@ -1401,25 +1401,25 @@ public final class GameWorld
             drawSortCount--;
          }
 
-         TileMap2.prepare(graphics);
+         TileMap2.setGraphics(graphics);
 
          for (int i = 24; i < 48; i++)
          {
             if (entityActive[i] == 1)
             {
                Building building = (Building)entities[i];
-               building.drawOverlay(graphics);
+               building.draw(graphics);
             }
          }
 
-         graphics.d(0, 0, Config.SCREEN_WIDTH, Config.SCREEN_HEIGHT);
+         graphics.setClip(0, 0, Config.SCREEN_WIDTH, Config.SCREEN_HEIGHT);
 
          if (GameEngine.gameState == 5)
          {
             SkirmishScreen.paint(graphics);
          }
 
-         GameEngine.drawScrollBars(graphics);
+         GameEngine.drawDialogs(graphics);
          return;
       }
       catch (Exception exception)
@@ -1432,18 +1432,18 @@ public final class GameWorld
 
    public static void assignTeam(TacticalUnit unit, int team)
    {
-      if (unit.side != 0)
+      if (unit.team != 0)
       {
          return;
       }
 
-      unit.group = (byte)team;
+      unit.tint = (byte)team;
 
       if (team != -1 && team != 0)
       {
          if (teamOwners[team] == -1)
          {
-            teamOwners[team] = unit.handle();
+            teamOwners[team] = unit.getStat();
          }
 
          if (selectedTeam == team)
@@ -1455,25 +1455,25 @@ public final class GameWorld
 
    public static void releaseTeam(TacticalUnit unit)
    {
-      if (unit.side != 0)
+      if (unit.team != 0)
       {
          return;
       }
 
       byte releasedTeam = -1;
 
-      if (unit.group != 0 && teamOwners[unit.group] == unit.handle())
+      if (unit.tint != 0 && teamOwners[unit.tint] == unit.getStat())
       {
-         releasedTeam = unit.group;
-         teamOwners[unit.group] = -1;
+         releasedTeam = unit.tint;
+         teamOwners[unit.tint] = -1;
       }
 
-      if (selectedTeam == unit.group)
+      if (selectedTeam == unit.tint)
       {
          unit.selected = false;
       }
 
-      unit.group = 0;
+      unit.tint = 0;
 
       if (releasedTeam == -1)
       {
@@ -1500,10 +1500,10 @@ public final class GameWorld
             continue;
          }
 
-         if (team != unit.group && unit.handle() == teamOwners[unit.group])
+         if (team != unit.tint && unit.getStat() == teamOwners[unit.tint])
          {
-            replacedTeam = unit.group;
-            teamOwners[unit.group] = -1;
+            replacedTeam = unit.tint;
+            teamOwners[unit.tint] = -1;
          }
 
          assignTeam(unit, team);
@@ -1534,16 +1534,16 @@ public final class GameWorld
          {
             TacticalUnit unit = (TacticalUnit)entities[i];
 
-            if (unit.group == team && unit.side == 0 && (unit.flags & 0x400) == 0)
+            if (unit.tint == team && unit.team == 0 && (unit.flags & 0x400) == 0)
             {
                unit.selected = true;
                hasSelection = true;
 
-               if (unit.kind == 4)
+               if (unit.kind2 == 4)
                {
                   CameraController.forceAttack = true;
                }
-               else if (unit.kind == 5)
+               else if (unit.kind2 == 5)
                {
                   CameraController.forceMove = true;
                }
@@ -1583,12 +1583,12 @@ public final class GameWorld
          }
 
          TacticalUnit unit = (TacticalUnit)entities[i];
-         if (unit.group != team || unit.side != 0 || unit.health <= 0)
+         if (unit.tint != team || unit.team != 0 || unit.health <= 0)
          {
             continue;
          }
 
-         teamOwners[team] = unit.handle();
+         teamOwners[team] = unit.getStat();
          break;
       }
 
@@ -1605,14 +1605,14 @@ public final class GameWorld
       TacticalUnit unit = (TacticalUnit)allocEntity(5);
       if (unit != null)
       {
-         unit.kind = (byte)kind;
-         unit.side = (byte)side;
+         unit.kind2 = (byte)kind;
+         unit.team = (byte)side;
          unit.setPosition(x, y);
-         unit.variant = (byte)variant;
-         unit.group = team;
-         unit.initStats();
-         unit.initSprite();
-         unit.command(2, -1, x, y);
+         unit.direction = (byte)variant;
+         unit.tint = team;
+         unit.prepareState();
+         unit.remove();
+         unit.setMode(2, -1, x, y);
 
          // Player units of teams 1 and 2 follow their team leader.
          if ((team == 1 || team == 2) && side == 0)
@@ -1620,7 +1620,7 @@ public final class GameWorld
             TacticalUnit leader = (TacticalUnit)findEntityByHandle(teamOwner(team));
             if (leader == null)
             {
-               teamOwners[team] = unit.handle();
+               teamOwners[team] = unit.getStat();
                leader = unit;
             }
 
@@ -1629,13 +1629,13 @@ public final class GameWorld
                int targetX = leader.posX;
                int targetY = leader.posY;
 
-               if (leader.pathLength > 0)
+               if (leader.pathPos >= 0)
                {
-                  targetX = leader.pathPoints[0] * 6;
-                  targetY = leader.pathPoints[1] * 6;
+                  targetX = leader.path[0] * 6;
+                  targetY = leader.path[1] * 6;
                }
 
-               unit.command(2, -1, targetX, targetY);
+               unit.setMode(2, -1, targetX, targetY);
             }
          }
       }
@@ -1648,13 +1648,13 @@ public final class GameWorld
       Building building = (Building)allocEntity(6);
       if (building != null)
       {
-         building.kind = (byte)kind;
+         building.type = (byte)kind;
          building.setPosition(x, y);
-         building.owner = 0;
-         building.faction = (byte)registryIndex;
-         building.loadStats();
-         building.loadSprite();
-         markDirty(building.bounds);
+         building.side = 0;
+         building.team = (byte)registryIndex;
+         building.refreshStats();
+         building.beginTurn();
+         markDirty(building.path);
       }
 
       return building;
@@ -1665,7 +1665,7 @@ public final class GameWorld
       Actor actor = allocEntity(105);
       if (actor != null)
       {
-         actor.setup(0, x, y, 20, amount, 33);
+         actor.initFloatingText(0, x, y, 20, amount, 33);
       }
 
       return actor;
@@ -1682,12 +1682,12 @@ public final class GameWorld
 
          Building building = (Building)entities[i];
 
-         if (building.owner != targetCellX)
+         if (building.side != targetCellX)
          {
             continue;
          }
 
-         if ((building.typeMask & 1 << typeMask) == 0)
+         if ((building.abilities & 1 << typeMask) == 0)
          {
             continue;
          }
@@ -1736,7 +1736,7 @@ public final class GameWorld
       }
       int slot = handle & 0xFFFF;
 
-      if (entityActive[slot] == 1 && entities[slot].sequence == handle >> 16)
+      if (entityActive[slot] == 1 && entities[slot].keyHigh == handle >> 16)
       {
          return entities[slot];
       }
@@ -1755,7 +1755,7 @@ public final class GameWorld
       {
          for (int i = 0; i < 24; i++)
          {
-            if (entityActive[i] == 1 && entities[i].tag == tag)
+            if (entityActive[i] == 1 && entities[i].subState == tag)
             {
                return entities[i];
             }
@@ -1766,7 +1766,7 @@ public final class GameWorld
       {
          for (int i = 24; i < 48; i++)
          {
-            if (entityActive[i] == 1 && entities[i].tag == tag)
+            if (entityActive[i] == 1 && entities[i].subState == tag)
             {
                return entities[i];
             }
@@ -1775,7 +1775,7 @@ public final class GameWorld
 
       for (int i = 48; i < 112; i++)
       {
-         if (entityActive[i] == 1 && entities[i].tag == tag)
+         if (entityActive[i] == 1 && entities[i].subState == tag)
          {
             return entities[i];
          }
@@ -1791,20 +1791,20 @@ public final class GameWorld
          return;
       }
 
-      int handle = entity.handle();
-      short slot = entity.slotIndex;
+      int handle = entity.getStat();
+      short slot = entity.keyLow;
 
       if (CameraController.selectedIndex == handle)
       {
          CameraController.selectedIndex = -1;
       }
 
-      if (entity.type == 5)
+      if (entity.kind == 5)
       {
          TacticalUnit unit = (TacticalUnit)entity;
-         if (unit.group > 0 && unit.side == 1)
+         if (unit.tint > 0 && unit.team == 1)
          {
-            byte group = unit.group;
+            byte group = unit.tint;
             if (ScriptVM.counters[group][0] > 0)
             {
                ScriptVM.counters[group][0]--;
@@ -1813,7 +1813,7 @@ public final class GameWorld
       }
 
       entityActive[slot] = 0;
-      entity.free();
+      entity.update();
    }
 
    static Actor allocEntity(int type)
@@ -1854,7 +1854,7 @@ public final class GameWorld
                {
                   firstFree = i;
                }
-               if (entities[i].type == type)
+               if (entities[i].kind == type)
                {
                   slot = i;
                   break;
@@ -1874,8 +1874,8 @@ public final class GameWorld
       }
 
       Actor entity = entities[entityIndex];
-      entity.sequence = Actor.nextSequence();
-      entity.init(type);
+      entity.keyHigh = Actor.nextSequence();
+      entity.setKind(type);
       entityActive[entityIndex] = 1;
       return entity;
    }
@@ -2035,7 +2035,7 @@ public final class GameWorld
       }
    }
 
-   private static void drawCommand(k graphics, int location, boolean onScreen)
+   private static void drawCommand(Painter graphics, int location, boolean onScreen)
    {
       int command = location & 0xFFFF;
       byte flags = tileCommands[command];
@@ -2097,7 +2097,7 @@ public final class GameWorld
          paletteTable[1] = GameEngine.readInts(stream, 11, (int[])null);
          stream.close();
          stream = new d(32);
-         GameEngine.menuItems = GameEngine.readTable(stream, GameEngine.menuItems);
+         GameEngine.menuItems = GameEngine.readShortTable(stream, GameEngine.menuItems);
          stream.close();
 
          short swap = GameEngine.menuItems[2][2];
@@ -2278,9 +2278,9 @@ public final class GameWorld
          if (entityActive[i] == 1)
          {
             Building building = (Building)entities[i];
-            if (building.owner == buildingIndex)
+            if (building.side == buildingIndex)
             {
-               building.setDirty(true);
+               building.revealFog(true);
             }
          }
       }
@@ -2290,31 +2290,31 @@ public final class GameWorld
    {
       if ((GameEngine.fastMode = winner == 0) && currentLevel < 7)
       {
-         GameEngine.highestUnlocked = currentLevel + 1;
+         GameEngine.lastLevel = currentLevel + 1;
 
          if (currentLevel == 3)
          {
-            if (GameEngine.startLeader < 4)
+            if (GameEngine.bestLevelB < 4)
             {
-               GameEngine.startLeader = 4;
+               GameEngine.bestLevelB = 4;
             }
          }
          else if (currentLevel < 3)
          {
-            if (GameEngine.bestLevel < GameEngine.highestUnlocked)
+            if (GameEngine.bestLevel < GameEngine.lastLevel)
             {
-               GameEngine.bestLevel = GameEngine.highestUnlocked;
+               GameEngine.bestLevel = GameEngine.lastLevel;
             }
          }
-         else if (currentLevel < 7 && GameEngine.startLeader < GameEngine.highestUnlocked)
+         else if (currentLevel < 7 && GameEngine.bestLevelB < GameEngine.lastLevel)
          {
-            GameEngine.startLeader = GameEngine.highestUnlocked;
+            GameEngine.bestLevelB = GameEngine.lastLevel;
          }
 
          GameEngine.saveData();
       }
 
-      GameEngine.pushMenu(7);
+      GameEngine.setState(7);
    }
 
    static void computeUnitCentroid(int n_teamSlot, int unitSlot)
@@ -2335,7 +2335,7 @@ public final class GameWorld
 
          unit = (TacticalUnit)entities[i];
 
-         if (unit.side != unitSlot)
+         if (unit.team != unitSlot)
          {
             continue;
          }
@@ -2345,7 +2345,7 @@ public final class GameWorld
             continue;
          }
 
-         if ((n_teamSlot != -1 || !unit.selected) && (n_teamSlot == -1 || unit.group != n_teamSlot))
+         if ((n_teamSlot != -1 || !unit.selected) && (n_teamSlot == -1 || unit.tint != n_teamSlot))
          {
             continue;
          }
@@ -2380,14 +2380,14 @@ public final class GameWorld
    static void spawnProjectile(int kind, int x, int y)
    {
       Actor actor = allocEntity(106);
-      actor.spawnAt(x, y);
+      actor.initMove(x, y);
       applyCooldown(kind, 0);
    }
 
    static void spawnMarker(int kind, int x, int y)
    {
       Actor actor = allocEntity(115);
-      actor.markAt(x, y);
+      actor.startPause(x, y);
       applyCooldown(kind, 1);
    }
 
@@ -2408,7 +2408,7 @@ public final class GameWorld
             continue;
          }
 
-         actor.applyEffect(mode, facing, effectKind);
+         actor.takeHit(mode, facing, effectKind);
       }
    }
 
@@ -2577,10 +2577,10 @@ public final class GameWorld
       {
          boolean overlaps = false;
 
-         if (attacker.type == 6)
+         if (attacker.kind == 6)
          {
             Building building = (Building)attacker;
-            int frameBase = building.kind << 2;
+            int frameBase = building.type << 2;
             int left = (attacker.posX + tileFrameInfo[frameBase]) / 6;
             int top = (attacker.posY + tileFrameInfo[frameBase + 1]) / 6;
             int right = left + tileFrameInfo[frameBase + 2];
@@ -2599,10 +2599,10 @@ public final class GameWorld
             }
          }
 
-         if (victim.type == 6)
+         if (victim.kind == 6)
          {
             Building building = (Building)victim;
-            int frameBase = building.kind << 2;
+            int frameBase = building.type << 2;
             int left = (victim.posX + tileFrameInfo[frameBase]) / 6;
             int top = (victim.posY + tileFrameInfo[frameBase + 1]) / 6;
             int right = left + tileFrameInfo[frameBase + 2];
@@ -2728,7 +2728,7 @@ public final class GameWorld
    static void markDirty(int[] i1)
    {
       rectDirty = true;
-      GameEngine.unionRect(dirtyRect, dirtyRect, i1);
+      GameEngine.unionBounds(dirtyRect, dirtyRect, i1);
    }
 
    /** Redraw whole columns of the tile buffer, split where the rows wrap. */
@@ -2736,12 +2736,12 @@ public final class GameWorld
    {
       if (subY > 0)
       {
-         drawTileRegion(i1, 0, i2, subY, i3, chunkY + Config.BUFFER_ROWS - subY);
-         drawTileRegion(i1, subY, i2, Config.BUFFER_ROWS - subY, i3, chunkY);
+         drawTileRegion(i1, 0, i2, subY, i3, chunkY + Config.MAP_ROWS - subY);
+         drawTileRegion(i1, subY, i2, Config.MAP_ROWS - subY, i3, chunkY);
          return;
       }
 
-      drawTileRegion(i1, 0, i2, Config.BUFFER_ROWS, i3, chunkY);
+      drawTileRegion(i1, 0, i2, Config.MAP_ROWS, i3, chunkY);
    }
 
    /** Redraw whole rows of the tile buffer, split where the columns wrap. */
@@ -2749,12 +2749,12 @@ public final class GameWorld
    {
       if (subX > 0)
       {
-         drawTileRegion(0, i1, subX, i2, chunkX + Config.BUFFER_COLUMNS - subX, i3);
-         drawTileRegion(subX, i1, Config.BUFFER_COLUMNS - subX, i2, chunkX, i3);
+         drawTileRegion(0, i1, subX, i2, chunkX + Config.MAP_COLUMNS - subX, i3);
+         drawTileRegion(subX, i1, Config.MAP_COLUMNS - subX, i2, chunkX, i3);
          return;
       }
 
-      drawTileRegion(0, i1, Config.BUFFER_COLUMNS, i2, chunkX, i3);
+      drawTileRegion(0, i1, Config.MAP_COLUMNS, i2, chunkX, i3);
    }
 
    private static void drawTileRegion(int i1, int i2, int i3, int i4, int i5, int i6)
@@ -2765,8 +2765,8 @@ public final class GameWorld
       int height = i4 * 18;
       int worldX = i5 * 18;
       int worldY = i6 * 18;
-      clipGraphics.d(left, top, width, height);
-      TileMap2.prepare(clipGraphics);
+      clipGraphics.setClip(left, top, width, height);
+      TileMap2.setGraphics(clipGraphics);
 
       if (i3 == 1)
       {
@@ -2828,8 +2828,8 @@ public final class GameWorld
          i11 -= i11 >> 1;
       }
 
-      clipGraphics.d(i8, i9, i10, i11);
-      TileMap2.prepare(clipGraphics);
+      clipGraphics.setClip(i8, i9, i10, i11);
+      TileMap2.setGraphics(clipGraphics);
       int i13D = i12 / 18;
       int i14 = i13 / 18;
       int clipY = i9;
@@ -2846,7 +2846,7 @@ public final class GameWorld
       }
 
       finishRegion(i8, i9, i10, i11, i12, i13);
-      TileMap2.clipMode = 0;
+      TileMap2.drawMode = 0;
    }
 
    /** Draw the background commands and buildings of a world area into the tile buffer. */
@@ -2859,7 +2859,7 @@ public final class GameWorld
       computeCellBounds(i5, i6, i3, i4);
       pathOpenCount = 0;
       collectVisible(true);
-      GameEngine.sortByKey(pathOpenX, pathOpenY, 0, pathOpenCount - 1);
+      GameEngine.sort(pathOpenX, pathOpenY, 0, pathOpenCount - 1);
 
       for (int i = 0; i < pathOpenCount; i++)
       {
@@ -2873,7 +2873,7 @@ public final class GameWorld
             Building building = (Building)entities[i];
             if (building.posX >= i5 - 29 && building.posY >= i6 - 26 && building.posX <= i5 + i3 + 29 + 27 && building.posY <= i6 + i4 + 26 + 28)
             {
-               building.render((k)null);
+               building.render((Painter)null);
             }
          }
       }
@@ -2884,8 +2884,8 @@ public final class GameWorld
 
    private static void drawTileAt(int x, int y)
    {
-      clipGraphics.a(34816);
-      clipGraphics.c(x, y, 18, 18);
+      clipGraphics.setColor(34816);
+      clipGraphics.fillRect(x, y, 18, 18);
    }
 
 
@@ -3057,6 +3057,7 @@ public final class GameWorld
    static int spareCounter = 0;
    static boolean needsRedraw = true;
    public static boolean paused = false;
+   static int activeTrigger = -1;
 
    static Actor[] entities;
    static byte[] entityActive;
@@ -3117,8 +3118,8 @@ public final class GameWorld
    private static int[] dirtyRect = new int[5];
    private static boolean rectDirty = false;
 
-   public static f tileSheet;
-   public static k clipGraphics;
+   public static Picture tileSheet;
+   public static Painter clipGraphics;
    private static boolean viewDirty;
    private static int chunkX;
    private static int chunkY;

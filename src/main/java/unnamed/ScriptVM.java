@@ -27,8 +27,8 @@ public final class ScriptVM implements Config {
             return;
         }
 
-        startIndex = GameWorld.unitStatAtRow(id, 11);
-        endIndex = GameWorld.unitStatAtRow(id, 12);
+        startIndex = GameWorld.findPortalStat(id, 11);
+        endIndex = GameWorld.findPortalStat(id, 12);
 
         slots = new short[20][9];
         activeSlot = 0;
@@ -210,7 +210,7 @@ public final class ScriptVM implements Config {
                 int cursor = pc + 1;
                 short entityId = code[cursor++];
                 int frame = readSlotVar(slot, code[cursor++]);
-                GameWorld.findEntity(-1, entityId).setFrame(frame);
+                GameWorld.findEntityByOwner(-1, entityId).setFrame(frame);
                 return cursor;
             }
             case 11: {
@@ -218,7 +218,7 @@ public final class ScriptVM implements Config {
                 int cursor = pc + 1;
                 short entityId = code[cursor++];
                 int subFrame = readSlotVar(slot, code[cursor++]);
-                Actor actor = GameWorld.findEntity(-1, entityId);
+                Actor actor = GameWorld.findEntityByOwner(-1, entityId);
                 actor.subFrame = subFrame;
                 actor.frameTimer = 0;
                 return cursor;
@@ -229,7 +229,7 @@ public final class ScriptVM implements Config {
                 int entityId = readSlotVar(slot, code[cursor++]);
                 int x = readSlotVar(slot, code[cursor++]);
                 int y = readSlotVar(slot, code[cursor++]);
-                GameWorld.findEntity(-1, entityId).setPosition(x, y);
+                GameWorld.findEntityByOwner(-1, entityId).setPosition(x, y);
                 return cursor;
             }
             case 13: {
@@ -246,9 +246,9 @@ public final class ScriptVM implements Config {
                 int anim = readSlotVar(slot, animArg);
                 Actor actor;
                 if (entityIndex >= 0) {
-                    actor = GameWorld.getEntity(entityIndex);
+                    actor = GameWorld.allocEntity(entityIndex);
                 } else {
-                    actor = GameWorld.getEntity(2);
+                    actor = GameWorld.allocEntity(2);
                 }
                 if (actor != null) {
                     if (anim >= 0) {
@@ -270,16 +270,16 @@ public final class ScriptVM implements Config {
                 short[] code = scripts[script];
                 int cursor = pc + 1;
                 Actor actor;
-                if ((actor = GameWorld.findEntity(-1, readSlotVar(slot, code[cursor++]))) != null) {
+                if ((actor = GameWorld.findEntityByOwner(-1, readSlotVar(slot, code[cursor++]))) != null) {
                     switch (actor.kind) {
                         case 5: {
                             TacticalUnit tacticalUnit = (TacticalUnit) actor;
-                            GameWorld.removeCount(5, tacticalUnit.kind2, tacticalUnit.team);
+                            GameWorld.decrementCount(5, tacticalUnit.kind2, tacticalUnit.team);
                             if (tacticalUnit.team == 0) {
-                                --GameWorld.team0Units;
+                                --GameWorld.spawnBase;
                             }
                             if (tacticalUnit.team == 1) {
-                                --GameWorld.team1Units;
+                                --GameWorld.spawnCounter;
                             }
                             tacticalUnit.health = 0;
                             Actor.updateCounts(tacticalUnit, tacticalUnit.posX, tacticalUnit.posY);
@@ -287,12 +287,12 @@ public final class ScriptVM implements Config {
                         }
                         case 6: {
                             Building building = (Building) actor;
-                            GameWorld.removeCount(6, building.kind2, building.team);
-                            if (building.team == 0) {
-                                --GameWorld.team0Buildings;
+                            GameWorld.decrementCount(6, building.type, building.side);
+                            if (building.side == 0) {
+                                --GameWorld.reserveCount;
                             }
-                            if (building.team == 1) {
-                                --GameWorld.team1Buildings;
+                            if (building.side == 1) {
+                                --GameWorld.startUnitLimit;
                             }
                             building.health = 0;
                             break;
@@ -300,7 +300,7 @@ public final class ScriptVM implements Config {
                         default:
                             break;
                     }
-                    GameWorld.render(actor);
+                    GameWorld.removeEntity(actor);
                 }
                 return cursor;
             }
@@ -310,8 +310,8 @@ public final class ScriptVM implements Config {
                 int entityId = readSlotVar(slot, code[cursor++]);
                 cursor += 3;
                 Actor actor;
-                if ((actor = GameWorld.findEntity(-1, entityId)) != null) {
-                    CameraController.focusEntity(actor.packKey());
+                if ((actor = GameWorld.findEntityByOwner(-1, entityId)) != null) {
+                    CameraController.focusOn(actor.getStat());
                 } else {
                     CameraController.setMode(0);
                 }
@@ -323,22 +323,22 @@ public final class ScriptVM implements Config {
                 int centerX = readSlotVar(slot, code[cursor++]);
                 int centerY = readSlotVar(slot, code[cursor++]);
                 int immediate = readSlotVar(slot, code[cursor++]);
-                int left = centerX - (viewWidth >> 1);
-                int top = centerY - (viewHeight >> 1);
+                int left = centerX - (MAP_RIGHT >> 1);
+                int top = centerY - (MAP_BOTTOM >> 1);
                 if (left < 0) {
                     left = 0;
                 }
-                if (left > GameWorld.mapPixelWidth - viewWidth) {
-                    left = GameWorld.mapPixelWidth - viewWidth;
+                if (left > GameWorld.mapPixelWidth - MAP_RIGHT) {
+                    left = GameWorld.mapPixelWidth - MAP_RIGHT;
                 }
                 if (top < 0) {
                     top = 0;
                 }
-                if (top > GameWorld.mapPixelHeight - viewHeight) {
-                    top = GameWorld.mapPixelHeight - viewHeight;
+                if (top > GameWorld.mapPixelHeight - MAP_BOTTOM) {
+                    top = GameWorld.mapPixelHeight - MAP_BOTTOM;
                 }
                 if (immediate == 0) {
-                    CameraController.setTarget(left, top);
+                    CameraController.scrollTo(left, top);
                 } else {
                     CameraController.viewX = left;
                     CameraController.viewY = top;
@@ -348,7 +348,7 @@ public final class ScriptVM implements Config {
             case 17: {
                 short[] code = scripts[script];
                 int cursor = pc + 1;
-                if (GameWorld.findEntity(-1, code[cursor++]).isAnimationDone()) {
+                if (GameWorld.findEntityByOwner(-1, code[cursor++]).isAnimationDone()) {
                     slots[slot][4] = 1;
                 } else {
                     slots[slot][4] = 0;
@@ -363,7 +363,7 @@ public final class ScriptVM implements Config {
                 int entityId = readSlotVar(slot, entityArg);
                 int bits = readSlotVar(slot, flagArg);
                 Actor actor;
-                if ((actor = GameWorld.findEntity(-1, entityId)) != null) {
+                if ((actor = GameWorld.findEntityByOwner(-1, entityId)) != null) {
                     actor.flags |= bits;
                     if (actor.kind == 5) {
                         TacticalUnit tacticalUnit = (TacticalUnit) actor;
@@ -385,7 +385,7 @@ public final class ScriptVM implements Config {
                 int entityId = readSlotVar(slot, entityArg);
                 int bits = readSlotVar(slot, flagArg);
                 Actor actor;
-                if ((actor = GameWorld.findEntity(-1, entityId)) != null) {
+                if ((actor = GameWorld.findEntityByOwner(-1, entityId)) != null) {
                     actor.flags &= ~bits;
                 }
                 return cursor;
@@ -612,11 +612,11 @@ public final class ScriptVM implements Config {
                         if ((team < 0 || team == tacticalUnit.team) && (kind < 0 || kind == tacticalUnit.kind2)) {
                             if (select > 0) {
                                 tacticalUnit.selected = true;
-                                CameraController.hasSelection = true;
+                                CameraController.hasTarget = true;
                             } else {
                                 tacticalUnit.selected = false;
                             }
-                            GameWorld.selectionTimer = 0;
+                            GameWorld.selectedTeam = 0;
                         }
                     }
                 }
@@ -629,9 +629,9 @@ public final class ScriptVM implements Config {
                         }
                     }
                     if (selectedCount > 0) {
-                        CameraController.hasSelection = true;
+                        CameraController.hasTarget = true;
                     } else {
-                        CameraController.hasSelection = false;
+                        CameraController.hasTarget = false;
                     }
                 }
                 return cursor;
@@ -660,16 +660,16 @@ public final class ScriptVM implements Config {
                     limit = 24;
                 }
                 int assigned = 0;
-                GameEngine.regionRect[0] = left;
-                GameEngine.regionRect[1] = top;
-                GameEngine.regionRect[2] = right;
-                GameEngine.regionRect[3] = bottom;
+                GameEngine.respawnTimers[0] = left;
+                GameEngine.respawnTimers[1] = top;
+                GameEngine.respawnTimers[2] = right;
+                GameEngine.respawnTimers[3] = bottom;
                 for (int i = 0; i < 24; i++) {
                     if (GameWorld.entityActive[i] == 1) {
                         TacticalUnit tacticalUnit = (TacticalUnit) GameWorld.entities[i];
                         if (kind >= 0) {
                             if (tacticalUnit.kind2 == kind && tacticalUnit.team == team
-                                    && GameEngine.containsPoint(GameEngine.regionRect, tacticalUnit.posX, tacticalUnit.posY)
+                                    && GameEngine.containsPoint(GameEngine.respawnTimers, tacticalUnit.posX, tacticalUnit.posY)
                                     && (tacticalUnit.flags & 0x400) == 0 && assigned < limit) {
                                 if (tacticalUnit.team == 1 && tacticalUnit.tint <= 0) {
                                     counters[group][0]++;
@@ -681,7 +681,7 @@ public final class ScriptVM implements Config {
                                 }
                             }
                         } else if (tacticalUnit.team == team
-                                && GameEngine.containsPoint(GameEngine.regionRect, tacticalUnit.posX, tacticalUnit.posY)
+                                && GameEngine.containsPoint(GameEngine.respawnTimers, tacticalUnit.posX, tacticalUnit.posY)
                                 && assigned < limit) {
                             if (tacticalUnit.team == 1 && tacticalUnit.tint <= 0) {
                                 counters[group][0]++;
@@ -701,7 +701,7 @@ public final class ScriptVM implements Config {
                             TacticalUnit tacticalUnit = (TacticalUnit) GameWorld.entities[i];
                             if (kind >= 0) {
                                 if (tacticalUnit.kind2 == kind && tacticalUnit.team == team
-                                        && GameEngine.containsPoint(GameEngine.regionRect, tacticalUnit.posX, tacticalUnit.posY)
+                                        && GameEngine.containsPoint(GameEngine.respawnTimers, tacticalUnit.posX, tacticalUnit.posY)
                                         && (tacticalUnit.flags & 0x400) == 0 && assigned < limit && tacticalUnit.team == 1
                                         && tacticalUnit.tint != group) {
                                     if (tacticalUnit.tint >= 0 && counters[tacticalUnit.tint][0] > 0) {
@@ -712,7 +712,7 @@ public final class ScriptVM implements Config {
                                     assigned++;
                                 }
                             } else if (tacticalUnit.team == team
-                                    && GameEngine.containsPoint(GameEngine.regionRect, tacticalUnit.posX, tacticalUnit.posY)
+                                    && GameEngine.containsPoint(GameEngine.respawnTimers, tacticalUnit.posX, tacticalUnit.posY)
                                     && assigned < limit && tacticalUnit.team == 1 && tacticalUnit.tint != group) {
                                 if (tacticalUnit.tint > 0 && counters[tacticalUnit.tint][0] > 0) {
                                     counters[tacticalUnit.tint][0]--;
@@ -740,10 +740,10 @@ public final class ScriptVM implements Config {
                 int count = 0;
                 if (kind < 0) {
                     for (int i = 0; i < 10; i++) {
-                        count += GameWorld.countUnits(5, i, team);
+                        count += GameWorld.getCount(5, i, team);
                     }
                 } else {
-                    count = GameWorld.countUnits(5, kind, team);
+                    count = GameWorld.getCount(5, kind, team);
                 }
                 if (compareOp == 0 && count == expected || compareOp == 1 && count != expected || compareOp == 2 && count < expected
                         || compareOp == 3 && count > expected || compareOp == 4 && count <= expected || compareOp == 5 && count >= expected) {
@@ -767,10 +767,10 @@ public final class ScriptVM implements Config {
                 int count = 0;
                 if (kind < 0) {
                     for (int i = 0; i < 8; i++) {
-                        count += GameWorld.countUnits(6, i, team);
+                        count += GameWorld.getCount(6, i, team);
                     }
                 } else {
-                    count = GameWorld.countUnits(6, kind, team);
+                    count = GameWorld.getCount(6, kind, team);
                 }
                 if (compareOp == 0 && count == expected || compareOp == 1 && count != expected || compareOp == 2 && count < expected
                         || compareOp == 3 && count > expected || compareOp == 4 && count <= expected || compareOp == 5 && count >= expected) {
@@ -788,17 +788,17 @@ public final class ScriptVM implements Config {
                 int type = readSlotVar(slot, typeArg);
                 int buildingId = readSlotVar(slot, buildingArg);
                 short cost;
-                if ((cost = GameWorld.unitStatTable[type * 13 + 9]) <= GameWorld.credits && GameWorld.team1Units < GameWorld.unitLimit
-                        && GameWorld.canSelectTeam(1)) {
+                if ((cost = GameWorld.terrainCosts[type * 13 + 9]) <= GameWorld.startCredits && GameWorld.spawnCounter < GameWorld.startPower
+                        && GameWorld.canBuy(1)) {
                     Building building = null;
                     if (buildingId > 0) {
-                        building = (Building) GameWorld.findEntity(6, buildingId);
+                        building = (Building) GameWorld.findEntityByOwner(6, buildingId);
                     }
                     if (building == null) {
-                        building = GameWorld.findProducer(type, 1);
+                        building = GameWorld.findBuilding(type, 1);
                     }
                     if (building != null) {
-                        building.produce(type);
+                        building.setColor(type);
                     }
                 }
                 return cursor;
@@ -817,7 +817,7 @@ public final class ScriptVM implements Config {
             case 107: {
                 short[] code = scripts[script];
                 int cursor = pc + 1;
-                GameWorld.triggerEvent(readSlotVar(slot, code[cursor++]));
+                GameWorld.updateProgress(readSlotVar(slot, code[cursor++]));
                 return cursor;
             }
             case 108: {
@@ -830,7 +830,7 @@ public final class ScriptVM implements Config {
                 int x = readSlotVar(slot, xArg);
                 int y = readSlotVar(slot, yArg);
                 int expected = readSlotVar(slot, valueArg);
-                int actual = GameEngine.getTileValue(x, y);
+                int actual = GameWorld.coarseTileAt(x, y);
                 if (compareOp == 0 && actual == expected || compareOp == 1 && actual != expected || compareOp == 2 && actual < expected
                         || compareOp == 3 && actual > expected || compareOp == 4 && actual <= expected || compareOp == 5 && actual >= expected) {
                     slots[slot][4] = 1;
@@ -845,30 +845,30 @@ public final class ScriptVM implements Config {
                 int centerX = readSlotVar(slot, code[cursor++]);
                 int centerY = readSlotVar(slot, code[cursor++]);
                 int immediate = readSlotVar(slot, code[cursor++]);
-                int left = centerX - (viewWidth >> 1);
-                int top = centerY - (viewHeight >> 1);
+                int left = centerX - (MAP_RIGHT >> 1);
+                int top = centerY - (MAP_BOTTOM >> 1);
                 if (left < 0) {
                     left = 0;
                 }
-                if (left > GameWorld.mapPixelWidth - viewWidth) {
-                    left = GameWorld.mapPixelWidth - viewWidth;
+                if (left > GameWorld.mapPixelWidth - MAP_RIGHT) {
+                    left = GameWorld.mapPixelWidth - MAP_RIGHT;
                 }
                 if (top < 0) {
                     top = 0;
                 }
-                if (top > GameWorld.mapPixelHeight - viewHeight) {
-                    top = GameWorld.mapPixelHeight - viewHeight;
+                if (top > GameWorld.mapPixelHeight - MAP_BOTTOM) {
+                    top = GameWorld.mapPixelHeight - MAP_BOTTOM;
                 }
                 if (immediate == 0) {
-                    CameraController.setTarget(left, top);
+                    CameraController.scrollTo(left, top);
                 } else {
-                    int width = CameraController.viewRight - CameraController.viewX;
-                    int height = CameraController.viewBottom - CameraController.viewY;
+                    int width = CameraController.posX - CameraController.viewX;
+                    int height = CameraController.posY - CameraController.viewY;
                     CameraController.viewX = left;
                     CameraController.viewY = top;
-                    CameraController.viewRight = left + width;
-                    CameraController.viewBottom = top + height;
-                    CameraController.setTarget(left, top);
+                    CameraController.posX = left + width;
+                    CameraController.posY = top + height;
+                    CameraController.scrollTo(left, top);
                 }
                 return cursor;
             }
@@ -882,7 +882,7 @@ public final class ScriptVM implements Config {
                 int x = readSlotVar(slot, xArg);
                 int y = readSlotVar(slot, yArg);
                 TacticalUnit tacticalUnit;
-                if ((tacticalUnit = (TacticalUnit) GameWorld.findEntity(5, unitId)) != null) {
+                if ((tacticalUnit = (TacticalUnit) GameWorld.findEntityByOwner(5, unitId)) != null) {
                     tacticalUnit.setMode(2, -1, x, y);
                 }
                 return cursor;
@@ -917,7 +917,7 @@ public final class ScriptVM implements Config {
                 short secondArg = code[cursor++];
                 short thirdArg = code[cursor++];
                 short fourthArg = code[cursor++];
-                GameEngine.drawRect(readSlotVar(slot, firstArg), readSlotVar(slot, secondArg), readSlotVar(slot, thirdArg), readSlotVar(slot, fourthArg));
+                GameEngine.openDialogAt(readSlotVar(slot, firstArg), readSlotVar(slot, secondArg), readSlotVar(slot, thirdArg), readSlotVar(slot, fourthArg));
                 return cursor;
             }
             case 114: {
@@ -927,7 +927,7 @@ public final class ScriptVM implements Config {
                 short secondArg = code[cursor++];
                 short thirdArg = code[cursor++];
                 short fourthArg = code[cursor++];
-                GameEngine.setRegion(readSlotVar(slot, firstArg), readSlotVar(slot, secondArg), readSlotVar(slot, thirdArg), readSlotVar(slot, fourthArg), -1);
+                GameEngine.openDialogLinked(readSlotVar(slot, firstArg), readSlotVar(slot, secondArg), readSlotVar(slot, thirdArg), readSlotVar(slot, fourthArg), -1);
                 return cursor;
             }
             case 115: {
@@ -937,7 +937,7 @@ public final class ScriptVM implements Config {
                 short secondArg = code[cursor++];
                 short thirdArg = code[cursor++];
                 short fourthArg = code[cursor++];
-                GameEngine.placeSprite(readSlotVar(slot, firstArg), readSlotVar(slot, secondArg), readSlotVar(slot, thirdArg), readSlotVar(slot, fourthArg));
+                GameEngine.openDialogTeam(readSlotVar(slot, firstArg), readSlotVar(slot, secondArg), readSlotVar(slot, thirdArg), readSlotVar(slot, fourthArg));
                 return cursor;
             }
             case 116: {
@@ -946,7 +946,7 @@ public final class ScriptVM implements Config {
                 short firstArg = code[cursor++];
                 short secondArg = code[cursor++];
                 short thirdArg = code[cursor++];
-                GameEngine.setSpriteFrame(readSlotVar(slot, firstArg), readSlotVar(slot, secondArg), readSlotVar(slot, thirdArg));
+                GameEngine.openDialogState(readSlotVar(slot, firstArg), readSlotVar(slot, secondArg), readSlotVar(slot, thirdArg));
                 return cursor;
             }
             case 117: {
@@ -957,7 +957,7 @@ public final class ScriptVM implements Config {
                 short thirdArg = code[cursor++];
                 short fourthArg = code[cursor++];
                 short fifthArg = code[cursor++];
-                GameEngine.drawRectEx(readSlotVar(slot, firstArg), readSlotVar(slot, secondArg), readSlotVar(slot, thirdArg), readSlotVar(slot, fourthArg), readSlotVar(slot, fifthArg));
+                GameEngine.openDialogGroup(readSlotVar(slot, firstArg), readSlotVar(slot, secondArg), readSlotVar(slot, thirdArg), readSlotVar(slot, fourthArg), readSlotVar(slot, fifthArg));
                 return cursor;
             }
             case 118:
@@ -989,9 +989,9 @@ public final class ScriptVM implements Config {
                 int item = readSlotVar(slot, itemArg);
                 int bit = readSlotVar(slot, bitArg);
                 if (readSlotVar(slot, enableArg) > 0) {
-                    SkirmishScreen.enableItem(item, 1 << bit);
+                    SkirmishScreen.enableItems(item, 1 << bit);
                 } else {
-                    SkirmishScreen.disableItem(item, 1 << bit);
+                    SkirmishScreen.disableItems(item, 1 << bit);
                 }
                 return cursor;
             }
@@ -1008,7 +1008,7 @@ public final class ScriptVM implements Config {
                 short rowArg = code[cursor++];
                 int column = readSlotVar(slot, columnArg);
                 int row = readSlotVar(slot, rowArg);
-                if (GameWorld.cooldowns[row][column] > 0) {
+                if (GameWorld.teamCooldowns[row][column] > 0) {
                     slots[slot][4] = 1;
                 } else {
                     slots[slot][4] = 0;
@@ -1024,13 +1024,13 @@ public final class ScriptVM implements Config {
                 int type = readSlotVar(slot, typeArg);
                 int kind = readSlotVar(slot, kindArg);
                 int team = readSlotVar(slot, teamArg);
-                GameWorld.addCount(type, kind, team);
+                GameWorld.incrementCount(type, kind, team);
                 if (type == 6 && kind == 1) {
                     if (team == 0) {
-                        GameWorld.funds -= GameWorld.priceOf(GameWorld.activeTeam, kind, 16);
+                        GameWorld.team0Max -= GameWorld.unitStatAt(GameWorld.tileSetIndex, kind, 16);
                     }
                     if (team == 1) {
-                        GameWorld.power -= GameWorld.priceOf(GameWorld.activeTeam, kind, 16);
+                        GameWorld.team1Max -= GameWorld.unitStatAt(GameWorld.tileSetIndex, kind, 16);
                     }
                 }
                 return cursor;
@@ -1044,13 +1044,13 @@ public final class ScriptVM implements Config {
                 int type = readSlotVar(slot, typeArg);
                 int kind = readSlotVar(slot, kindArg);
                 int team = readSlotVar(slot, teamArg);
-                GameWorld.addCount(type, kind, team);
+                GameWorld.decrementCount(type, kind, team);
                 if (type == 6 && kind == 1) {
                     if (team == 0) {
-                        GameWorld.funds += GameWorld.priceOf(GameWorld.activeTeam, kind, 16);
+                        GameWorld.team0Max += GameWorld.unitStatAt(GameWorld.tileSetIndex, kind, 16);
                     }
                     if (team == 1) {
-                        GameWorld.power += GameWorld.priceOf(GameWorld.activeTeam, kind, 16);
+                        GameWorld.team1Max += GameWorld.unitStatAt(GameWorld.tileSetIndex, kind, 16);
                     }
                 }
                 return cursor;
@@ -1109,10 +1109,10 @@ public final class ScriptVM implements Config {
                 int team = readSlotVar(slot, teamArg);
                 switch (channel) {
                     case 0:
-                        GameWorld.adjustFunds(team, amount, extra);
+                        GameWorld.spawnProjectile(team, amount, extra);
                         break;
                     case 1:
-                        GameWorld.adjustPower(team, amount, extra);
+                        GameWorld.spawnMarker(team, amount, extra);
                         break;
                     default:
                         break;
@@ -1151,12 +1151,12 @@ public final class ScriptVM implements Config {
                 int x = readSlotVar(slot, xArg);
                 int y = readSlotVar(slot, yArg);
                 Actor actor;
-                if ((actor = GameWorld.findEntity(-1, unitId)) != null && actor.kind == 5) {
+                if ((actor = GameWorld.findEntityByOwner(-1, unitId)) != null && actor.kind == 5) {
                     TacticalUnit tacticalUnit = (TacticalUnit) actor;
                     if (mode != 6) {
                         Actor targetActor;
-                        if ((targetActor = GameWorld.findEntity(-1, target)) != null) {
-                            target = targetActor.packKey();
+                        if ((targetActor = GameWorld.findEntityByOwner(-1, target)) != null) {
+                            target = targetActor.getStat();
                             if (x <= 0) {
                                 x = targetActor.posX;
                             }
@@ -1179,23 +1179,23 @@ public final class ScriptVM implements Config {
                 int unitId = readSlotVar(slot, unitArg);
                 int anim = readSlotVar(slot, animArg);
                 Actor actor;
-                if ((actor = GameWorld.findEntity(-1, unitId)) != null && actor.kind == 5) {
+                if ((actor = GameWorld.findEntityByOwner(-1, unitId)) != null && actor.kind == 5) {
                     TacticalUnit tacticalUnit = (TacticalUnit) actor;
                     switch (anim) {
                         case 20:
                         case 0:
-                            tacticalUnit.setIdleAnim();
+                            tacticalUnit.setWaypointFromPath_f();
                             break;
                         case 24:
-                            tacticalUnit.setWalkAnim();
+                            tacticalUnit.playDyingAnim();
                             break;
                         case 25:
-                            tacticalUnit.setAttackAnim();
+                            tacticalUnit.playDeathAnim();
                             break;
                         default:
                             tacticalUnit.setFrame(anim + tacticalUnit.direction);
                             if (tacticalUnit.directional) {
-                                tacticalUnit.setAnimation(anim + 16 + tacticalUnit.facing);
+                                tacticalUnit.setTurretAnim(anim + 16 + tacticalUnit.facing);
                             }
                             break;
                     }
@@ -1282,51 +1282,51 @@ public final class ScriptVM implements Config {
         switch (property) {
             case 1: {
                 Actor actor;
-                if ((actor = GameWorld.findEntity(-1, entityId)) != null) {
+                if ((actor = GameWorld.findEntityByOwner(-1, entityId)) != null) {
                     return actor.phase;
                 }
                 break;
             }
             case 2: {
                 Actor actor;
-                if ((actor = GameWorld.findEntity(-1, entityId)) != null) {
+                if ((actor = GameWorld.findEntityByOwner(-1, entityId)) != null) {
                     return actor.posX;
                 }
                 break;
             }
             case 3: {
                 Actor actor;
-                if ((actor = GameWorld.findEntity(-1, entityId)) != null) {
+                if ((actor = GameWorld.findEntityByOwner(-1, entityId)) != null) {
                     return actor.posY;
                 }
                 break;
             }
             case 4: {
                 Actor actor;
-                if ((actor = GameWorld.findEntity(-1, entityId)) != null) {
+                if ((actor = GameWorld.findEntityByOwner(-1, entityId)) != null) {
                     return actor.direction;
                 }
                 break;
             }
             case 5: {
                 Actor actor;
-                if ((actor = GameWorld.findEntity(-1, entityId)) != null) {
+                if ((actor = GameWorld.findEntityByOwner(-1, entityId)) != null) {
                     return actor.frame;
                 }
                 break;
             }
             case 6: {
                 Actor actor;
-                if ((actor = GameWorld.findEntity(-1, entityId)) != null) {
+                if ((actor = GameWorld.findEntityByOwner(-1, entityId)) != null) {
                     return actor.subFrame;
                 }
                 break;
             }
             case 7: {
                 Actor actor;
-                if ((actor = GameWorld.findEntity(-1, entityId)) != null) {
+                if ((actor = GameWorld.findEntityByOwner(-1, entityId)) != null) {
                     if (actor.kind == 6) {
-                        return ((Building) actor).team;
+                        return ((Building) actor).side;
                     }
                     if (actor.kind == 5) {
                         return ((TacticalUnit) actor).team;
@@ -1337,7 +1337,7 @@ public final class ScriptVM implements Config {
             }
             case 8: {
                 Actor actor;
-                if ((actor = GameWorld.findEntity(-1, entityId)) != null) {
+                if ((actor = GameWorld.findEntityByOwner(-1, entityId)) != null) {
                     if (actor.kind == 6) {
                         return ((Building) actor).health;
                     }
@@ -1351,42 +1351,42 @@ public final class ScriptVM implements Config {
             case 9:
                 return 0;
             case 100:
-                return GameWorld.score;
+                return GameWorld.startFunds;
             case 101:
-                return GameWorld.funds;
+                return GameWorld.team0Max;
             case 102:
-                return GameWorld.funds - GameWorld.fundsOffset;
+                return GameWorld.team0Max - GameWorld.team0Used;
             case 103:
-                return GameWorld.credits;
+                return GameWorld.startCredits;
             case 104:
-                return GameWorld.power;
+                return GameWorld.team1Max;
             case 105:
-                return GameWorld.power - GameWorld.powerOffset;
+                return GameWorld.team1Max - GameWorld.team1Used;
             case 106:
                 return GameWorld.elapsedTime / 1000;
             case 107:
-                return SkirmishScreen.state;
+                return SkirmishScreen.curState;
             case 108:
-                return GameWorld.reserve;
+                return GameWorld.startReserve;
             case 109:
-                return GameWorld.unitLimit;
+                return GameWorld.startPower;
             case 110:
                 return SkirmishScreen.cooldowns[0];
             case 111:
                 return GameWorld.frameCounter / 12;
             case 112:
-                return SkirmishScreen.cooldownTicks / 12;
+                return SkirmishScreen.clock / 12;
             case 113:
                 return SkirmishScreen.cooldowns[1];
             case 114: {
                 Actor actor;
-                if ((actor = GameWorld.findEntity(-1, entityId)) != null) {
+                if ((actor = GameWorld.findEntityByOwner(-1, entityId)) != null) {
                     return actor.delay;
                 }
                 break;
             }
             case 115:
-                return GameWorld.team1Units;
+                return GameWorld.spawnCounter;
             case 116:
                 if (GameWorld.needsRedraw) {
                     return 1;
@@ -1409,13 +1409,13 @@ public final class ScriptVM implements Config {
         switch (property) {
             case 1: {
                 Actor actor;
-                if ((actor = GameWorld.findEntity(-1, entityId)) != null) {
+                if ((actor = GameWorld.findEntityByOwner(-1, entityId)) != null) {
                     if (actor.kind == 5) {
-                        ((TacticalUnit) actor).setPhase(value);
+                        ((TacticalUnit) actor).onStateChange(value);
                         return;
                     }
                     if (actor.kind == 6) {
-                        ((Building) actor).setPhase(value);
+                        ((Building) actor).onStateChange(value);
                         return;
                     }
                     actor.phase = value;
@@ -1425,7 +1425,7 @@ public final class ScriptVM implements Config {
             }
             case 2: {
                 Actor actor;
-                if ((actor = GameWorld.findEntity(-1, entityId)) != null) {
+                if ((actor = GameWorld.findEntityByOwner(-1, entityId)) != null) {
                     actor.setPosition(value, actor.posY);
                     return;
                 }
@@ -1433,7 +1433,7 @@ public final class ScriptVM implements Config {
             }
             case 3: {
                 Actor actor;
-                if ((actor = GameWorld.findEntity(-1, entityId)) != null) {
+                if ((actor = GameWorld.findEntityByOwner(-1, entityId)) != null) {
                     actor.setPosition(actor.posX, value);
                     return;
                 }
@@ -1441,7 +1441,7 @@ public final class ScriptVM implements Config {
             }
             case 4: {
                 Actor actor;
-                if ((actor = GameWorld.findEntity(-1, entityId)) != null) {
+                if ((actor = GameWorld.findEntityByOwner(-1, entityId)) != null) {
                     actor.direction = (byte) value;
                     return;
                 }
@@ -1449,7 +1449,7 @@ public final class ScriptVM implements Config {
             }
             case 5: {
                 Actor actor;
-                if ((actor = GameWorld.findEntity(-1, entityId)) != null) {
+                if ((actor = GameWorld.findEntityByOwner(-1, entityId)) != null) {
                     actor.setFrame(value);
                     return;
                 }
@@ -1457,7 +1457,7 @@ public final class ScriptVM implements Config {
             }
             case 6: {
                 Actor actor;
-                if ((actor = GameWorld.findEntity(-1, entityId)) != null) {
+                if ((actor = GameWorld.findEntityByOwner(-1, entityId)) != null) {
                     actor.subFrame = value;
                     return;
                 }
@@ -1466,71 +1466,71 @@ public final class ScriptVM implements Config {
             case 7: {
                 // moves the entity to another team and updates the team totals
                 Actor actor;
-                if ((actor = GameWorld.findEntity(-1, entityId)) != null) {
+                if ((actor = GameWorld.findEntityByOwner(-1, entityId)) != null) {
                     if (actor.kind == 6) {
                         Building building = (Building) actor;
                         int newTeam = value;
-                        if (building.team != newTeam) {
-                            GameWorld.removeCount(6, building.kind2, building.team);
-                            GameWorld.addCount(6, building.kind2, newTeam);
+                        if (building.side != newTeam) {
+                            GameWorld.decrementCount(6, building.type, building.side);
+                            GameWorld.incrementCount(6, building.type, newTeam);
                             SkirmishScreen.refreshItems();
-                            if (building.team == 0) {
-                                --GameWorld.team0Buildings;
+                            if (building.side == 0) {
+                                --GameWorld.reserveCount;
                             }
-                            if (building.team == 1) {
-                                --GameWorld.team1Buildings;
+                            if (building.side == 1) {
+                                --GameWorld.startUnitLimit;
                             }
-                            int price = GameWorld.priceOf(building.owner, building.kind2, 16);
-                            if (building.kind2 == 1) {
-                                if (building.team == 0) {
-                                    GameWorld.funds += price;
-                                } else if (building.team == 1) {
-                                    GameWorld.power += price;
+                            int price = GameWorld.unitStatAt(building.team, building.type, 16);
+                            if (building.type == 1) {
+                                if (building.side == 0) {
+                                    GameWorld.team0Max += price;
+                                } else if (building.side == 1) {
+                                    GameWorld.team1Max += price;
                                 }
                             }
-                            if (building.team == 0) {
+                            if (building.side == 0) {
                                 if (price > 0) {
-                                    GameWorld.fundsOffset -= price;
+                                    GameWorld.team0Used -= price;
                                 }
-                            } else if (building.team == 1 && price > 0) {
-                                GameWorld.powerOffset -= price;
+                            } else if (building.side == 1 && price > 0) {
+                                GameWorld.team1Used -= price;
                             }
-                            building.setCounted(false);
-                            building.team = (byte) newTeam;
-                            if (building.team == 0) {
+                            building.revealFog(false);
+                            building.side = (byte) newTeam;
+                            if (building.side == 0) {
                                 if (price > 0) {
-                                    GameWorld.fundsOffset += price;
+                                    GameWorld.team0Used += price;
                                 }
-                                if (building.kind2 == 1) {
-                                    if (building.team == 0) {
-                                        GameWorld.funds -= price;
-                                    } else if (building.team == 1) {
-                                        GameWorld.power -= price;
+                                if (building.type == 1) {
+                                    if (building.side == 0) {
+                                        GameWorld.team0Max -= price;
+                                    } else if (building.side == 1) {
+                                        GameWorld.team1Max -= price;
                                     }
                                 }
-                                building.setCounted(true);
-                            } else if (building.team == 1 && price > 0) {
-                                GameWorld.powerOffset += price;
+                                building.revealFog(true);
+                            } else if (building.side == 1 && price > 0) {
+                                GameWorld.team1Used += price;
                             }
-                            if (building.team == 0) {
-                                ++GameWorld.team0Buildings;
+                            if (building.side == 0) {
+                                ++GameWorld.reserveCount;
                             }
-                            if (building.team == 1) {
-                                ++GameWorld.team1Buildings;
+                            if (building.side == 1) {
+                                ++GameWorld.startUnitLimit;
                             }
                         }
                     }
                     if (actor.kind == 5) {
                         TacticalUnit tacticalUnit = (TacticalUnit) actor;
-                        GameWorld.removeCount(5, tacticalUnit.kind2, tacticalUnit.team);
-                        GameWorld.addCount(5, tacticalUnit.kind2, value);
+                        GameWorld.decrementCount(5, tacticalUnit.kind2, tacticalUnit.team);
+                        GameWorld.incrementCount(5, tacticalUnit.kind2, value);
                         byte group = tacticalUnit.tint;
                         if (tacticalUnit.team == 0) {
-                            --GameWorld.team0Units;
+                            --GameWorld.spawnBase;
                             GameWorld.releaseTeam(tacticalUnit);
                         }
                         if (tacticalUnit.team == 1) {
-                            --GameWorld.team1Units;
+                            --GameWorld.spawnCounter;
                         }
                         if (tacticalUnit.tint > 0 && tacticalUnit.team == 1) {
                             byte oldGroup = tacticalUnit.tint;
@@ -1543,11 +1543,11 @@ public final class ScriptVM implements Config {
                         Actor.updateCounts(tacticalUnit, tacticalUnit.posX, tacticalUnit.posY);
                         tacticalUnit.team = (byte) value;
                         if (tacticalUnit.team == 0) {
-                            ++GameWorld.team0Units;
+                            ++GameWorld.spawnBase;
                             GameWorld.assignTeam(tacticalUnit, group);
                         }
                         if (tacticalUnit.team == 1) {
-                            ++GameWorld.team1Units;
+                            ++GameWorld.spawnCounter;
                         }
                         tacticalUnit.health = health;
                         Actor.updateCounts(tacticalUnit, tacticalUnit.posX, tacticalUnit.posY);
@@ -1558,7 +1558,7 @@ public final class ScriptVM implements Config {
             }
             case 8: {
                 Actor actor;
-                if ((actor = GameWorld.findEntity(-1, entityId)) != null) {
+                if ((actor = GameWorld.findEntityByOwner(-1, entityId)) != null) {
                     if (actor.kind == 6) {
                         ((Building) actor).health = (short) value;
                     }
@@ -1572,22 +1572,22 @@ public final class ScriptVM implements Config {
             case 9:
                 return;
             case 100:
-                GameWorld.score = value;
+                GameWorld.startFunds = value;
                 return;
             case 101:
-                GameWorld.funds = value;
+                GameWorld.team0Max = value;
                 return;
             case 102:
-                GameWorld.funds = GameWorld.fundsOffset + value;
+                GameWorld.team0Max = GameWorld.team0Used + value;
                 return;
             case 103:
-                GameWorld.credits = value;
+                GameWorld.startCredits = value;
                 return;
             case 104:
-                GameWorld.power = value;
+                GameWorld.team1Max = value;
                 return;
             case 105:
-                GameWorld.power = GameWorld.powerOffset + value;
+                GameWorld.team1Max = GameWorld.team1Used + value;
                 return;
             case 106:
                 GameWorld.elapsedTime = value * 1000;
@@ -1596,10 +1596,10 @@ public final class ScriptVM implements Config {
                 SkirmishScreen.setState(value, true);
                 return;
             case 108:
-                GameWorld.reserve = value;
+                GameWorld.startReserve = value;
                 return;
             case 109:
-                GameWorld.unitLimit = value;
+                GameWorld.startPower = value;
                 return;
             case 110:
                 SkirmishScreen.cooldowns[0] = value;
@@ -1611,18 +1611,18 @@ public final class ScriptVM implements Config {
                 GameWorld.frameCounter = value * 12;
                 return;
             case 112:
-                SkirmishScreen.cooldownTicks = value * 12;
+                SkirmishScreen.clock = value * 12;
                 return;
             case 114: {
                 Actor actor;
-                if ((actor = GameWorld.findEntity(-1, entityId)) != null) {
+                if ((actor = GameWorld.findEntityByOwner(-1, entityId)) != null) {
                     actor.delay = value;
                     return;
                 }
                 break;
             }
             case 115:
-                GameWorld.team1Units = value;
+                GameWorld.spawnCounter = value;
                 return;
             case 116:
                 GameWorld.needsRedraw = value != 0;
@@ -1678,14 +1678,14 @@ public final class ScriptVM implements Config {
                 offsetX = Actor.keyTable[keyIndex + 1];
                 offsetY = Actor.keyTable[keyIndex + 2];
             }
-            GameWorld.selectGroup(group, 1);
+            GameWorld.computeUnitCentroid(group, 1);
             for (int i = 0; i < 24; ++i) {
                 TacticalUnit tacticalUnit;
                 if (GameWorld.entityActive[i] == 1 && (tacticalUnit = (TacticalUnit) GameWorld.entities[i]).tint == group
                         && tacticalUnit.team == 1 && (tacticalUnit.flags & 0x400) == 0
                         && (mode < 0 || tacticalUnit.mode == mode)) {
-                    int dx = tacticalUnit.posX - GameWorld.originX;
-                    int dy = tacticalUnit.posY - GameWorld.originY;
+                    int dx = tacticalUnit.posX - GameWorld.centroidX;
+                    int dy = tacticalUnit.posY - GameWorld.centroidY;
                     // halves the offset until it is within 50 pixels
                     for (; Math.abs(dx) + Math.abs(dy) > 50; dx >>= 1, dy >>= 1) {
                     }
@@ -1705,7 +1705,7 @@ public final class ScriptVM implements Config {
         int entityId = readSlotVar(slot, entityArg);
         int frame = readSlotVar(slot, frameArg);
         Actor actor;
-        if ((actor = GameWorld.findEntity(-1, entityId)) != null && actor.kind == 5) {
+        if ((actor = GameWorld.findEntityByOwner(-1, entityId)) != null && actor.kind == 5) {
             TacticalUnit tacticalUnit = (TacticalUnit) actor;
             tacticalUnit.setFrame(frame + tacticalUnit.direction);
         }
@@ -1721,8 +1721,8 @@ public final class ScriptVM implements Config {
         int anim = readSlotVar(slot, animArg);
         Actor actor;
         TacticalUnit tacticalUnit;
-        if ((actor = GameWorld.findEntity(-1, entityId)) != null && actor.kind == 5 && (tacticalUnit = (TacticalUnit) actor).directional) {
-            tacticalUnit.setAnimation(anim + tacticalUnit.facing);
+        if ((actor = GameWorld.findEntityByOwner(-1, entityId)) != null && actor.kind == 5 && (tacticalUnit = (TacticalUnit) actor).directional) {
+            tacticalUnit.setTurretAnim(anim + tacticalUnit.facing);
         }
         return pc;
     }
@@ -1736,13 +1736,13 @@ public final class ScriptVM implements Config {
         int channel = readSlotVar(slot, channelArg);
         int amount = readSlotVar(slot, amountArg);
         int extra = readSlotVar(slot, extraArg);
-        if (delays[channel] <= 0 || !GameWorld.canSelectTeam(1)) {
+        if (delays[channel] <= 0 || !GameWorld.canBuy(1)) {
             switch (channel) {
                 case 0:
-                    GameWorld.adjustFunds(1, amount, extra);
+                    GameWorld.spawnProjectile(1, amount, extra);
                     break;
                 case 1:
-                    GameWorld.adjustPower(1, amount, extra);
+                    GameWorld.spawnMarker(1, amount, extra);
                     break;
                 default:
                     break;
@@ -1759,7 +1759,7 @@ public final class ScriptVM implements Config {
         short thirdArg = code[pc++];
         short fourthArg = code[pc++];
         short fifthArg = code[pc++];
-        GameEngine.drawEffect(readSlotVar(slot, firstArg), readSlotVar(slot, secondArg), readSlotVar(slot, thirdArg), readSlotVar(slot, fourthArg), readSlotVar(slot, fifthArg));
+        GameEngine.openDialogMode(readSlotVar(slot, firstArg), readSlotVar(slot, secondArg), readSlotVar(slot, thirdArg), readSlotVar(slot, fourthArg), readSlotVar(slot, fifthArg));
         return pc;
     }
 
@@ -1807,8 +1807,8 @@ public final class ScriptVM implements Config {
         int y = readSlotVar(slot, yArg);
         if (mode != 6) {
             Actor actor;
-            if ((actor = GameWorld.findEntity(-1, target)) != null) {
-                target = actor.packKey();
+            if ((actor = GameWorld.findEntityByOwner(-1, target)) != null) {
+                target = actor.getStat();
                 if (x <= 0) {
                     x = actor.posX;
                 }
@@ -1890,8 +1890,8 @@ public final class ScriptVM implements Config {
         int count = 0;
         for (int i = 24; i < 48; i++) {
             Building building;
-            if (GameWorld.entityActive[i] == 1 && ((building = (Building) GameWorld.entities[i]).kind2 == kind || kind < 0)
-                    && (building.team == team || team < 0) && building.posX >= left && building.posX <= right
+            if (GameWorld.entityActive[i] == 1 && ((building = (Building) GameWorld.entities[i]).type == kind || kind < 0)
+                    && (building.side == team || team < 0) && building.posX >= left && building.posX <= right
                     && building.posY >= top && building.posY <= bottom) {
                 count++;
             }
@@ -1922,7 +1922,7 @@ public final class ScriptVM implements Config {
         short thirdArg = code[pc++];
         int first = readSlotVar(slot, firstArg);
         int second = readSlotVar(slot, secondArg);
-        GameEngine.setRegion(first, 0, 0, readSlotVar(slot, thirdArg), second);
+        GameEngine.openDialogLinked(first, 0, 0, readSlotVar(slot, thirdArg), second);
         return pc;
     }
 
@@ -1944,7 +1944,7 @@ public final class ScriptVM implements Config {
         int fifth = readSlotVar(slot, fifthArg);
         int sixth = readSlotVar(slot, sixthArg);
         Actor obj;
-        if ((obj = GameWorld.getEntity(2)) != null) {
+        if ((obj = GameWorld.allocEntity(2)) != null) {
             obj.subState = subState;
             obj.setState(first, second, third, fourth, fifth, sixth);
         }
@@ -1954,14 +1954,14 @@ public final class ScriptVM implements Config {
     private static int enableFeature(final int slot, final int script, int pc) {
         short[] code = scripts[script];
         pc++;
-        GameEngine.setScrolling(true, readSlotVar(slot, code[pc++]));
+        GameEngine.startFade(true, readSlotVar(slot, code[pc++]));
         return pc;
     }
 
     private static int disableFeature(final int slot, final int script, int pc) {
         short[] code = scripts[script];
         pc++;
-        GameEngine.setScrolling(false, readSlotVar(slot, code[pc++]));
+        GameEngine.startFade(false, readSlotVar(slot, code[pc++]));
         return pc;
     }
 

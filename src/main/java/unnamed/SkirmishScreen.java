@@ -133,16 +133,16 @@ public final class SkirmishScreen implements Config {
             slotCount[tab] = 0;
         }
         tabNudge = 0;
-        enabledMask[0] = ~(QhWorld.lockedBuildings & 0xffff);
-        enabledMask[1] = ~(QhWorld.lockedUnits & 0xffff);
-        enabledMask[2] = ~(QhWorld.lockedSpecials & 0xffff);
+        enabledMask[0] = ~(GameWorld.playerHealth & 0xffff);
+        enabledMask[1] = ~(GameWorld.playerEnergy & 0xffff);
+        enabledMask[2] = ~(GameWorld.playerAmmo & 0xffff);
         drawFade = 0;
         fadeIn = false;
     }
 
     public static void update() {
         for (int i = 0; i < 2; i++) {
-            if (cooldowns[i] > 0 && QhWorld.canSelectTeam(0)) {
+            if (cooldowns[i] > 0 && GameWorld.canBuy(0)) {
                 cooldowns[i]--;
             }
         }
@@ -160,9 +160,9 @@ public final class SkirmishScreen implements Config {
             drawFade = 0;
             saveSnapshot();
         }
-        if (QhWorld.funds != dirtyFunds || QhWorld.powerDemand != dirtyPowerDemand
-                || QhWorld.powerSupply != dirtyPowerSupply || QhWorld.unitCount != dirtyUnitCount
-                || QhWorld.buildingCount != dirtyBuildingCount) {
+        if (GameWorld.startFunds != dirtyFunds || GameWorld.team0Used != dirtyPowerDemand
+                || GameWorld.team0Max != dirtyPowerSupply || GameWorld.spawnBase != dirtyUnitCount
+                || GameWorld.reserveCount != dirtyBuildingCount) {
             saveSnapshot();
         }
         states: switch (curState) {
@@ -172,28 +172,28 @@ public final class SkirmishScreen implements Config {
             case 1:
                 {
                     int menuKeys = 393344;
-                    if (QhWorld.groupsEnabled && com.ea.sdk.c.b(32)) {
+                    if (GameWorld.needsRedraw && com.ea.sdk.c.b(32)) {
                         holdTicks = 0;
                         // a quick second tap centres the camera on the group leader
                         if (tapTicks < 6) {
-                            Entity leader;
-                            if (QhWorld.groupLeader(QhWorld.selectedGroup) != -1
-                                    && (leader = (Unit) QhWorld.entityById(QhWorld.groupLeader(QhWorld.selectedGroup))) != null) {
-                                int x = leader.posX - (Config.viewWidth >> 1);
-                                int y = leader.posY - (Config.viewHeight >> 1);
+                            TacticalUnit leader;
+                            if (GameWorld.teamOwner(GameWorld.selectedTeam) != -1
+                                    && (leader = (TacticalUnit) GameWorld.findEntityByHandle(GameWorld.teamOwner(GameWorld.selectedTeam))) != null) {
+                                int x = leader.posX - (Config.MAP_RIGHT >> 1);
+                                int y = leader.posY - (Config.MAP_BOTTOM >> 1);
                                 if (x < 0) {
                                     x = 0;
                                 }
-                                if (x > QhWorld.mapWidth - Config.viewWidth) {
-                                    x = QhWorld.mapWidth - Config.viewWidth;
+                                if (x > GameWorld.mapPixelWidth - Config.MAP_RIGHT) {
+                                    x = GameWorld.mapPixelWidth - Config.MAP_RIGHT;
                                 }
                                 if (y < 0) {
                                     y = 0;
                                 }
-                                if (y > QhWorld.mapHeight - Config.viewHeight) {
-                                    y = QhWorld.mapHeight - Config.viewHeight;
+                                if (y > GameWorld.mapPixelHeight - Config.MAP_BOTTOM) {
+                                    y = GameWorld.mapPixelHeight - Config.MAP_BOTTOM;
                                 }
-                                Camera.setTarget(x, y);
+                                CameraController.scrollTo(x, y);
                             }
                             cameraJumped = true;
                             tapTicks = 6;
@@ -201,27 +201,27 @@ public final class SkirmishScreen implements Config {
                             tapTicks = 0;
                         }
                     }
-                    if (QhWorld.groupsEnabled && com.ea.sdk.c.a(32)) {
-                        if (!cameraJumped && ++holdTicks > 16 && Camera.hasTarget) {
+                    if (GameWorld.needsRedraw && com.ea.sdk.c.a(32)) {
+                        if (!cameraJumped && ++holdTicks > 16 && CameraController.hasTarget) {
                             holdTicks = 0;
                             setState(3, true);
                         }
                     } else if (++tapTicks > 6) {
                         tapTicks = 6;
                     }
-                    if (QhWorld.groupsEnabled && com.ea.sdk.c.c(32)) {
+                    if (GameWorld.needsRedraw && com.ea.sdk.c.c(32)) {
                         if (!cameraJumped && holdTicks > 0 && sidePanelOpen()) {
                             do {
-                                if (++QhWorld.selectedGroup >= 3) {
-                                    QhWorld.selectedGroup = 1;
+                                if (++GameWorld.selectedTeam >= 3) {
+                                    GameWorld.selectedTeam = 1;
                                 }
-                            } while (QhWorld.groupLeader(QhWorld.selectedGroup) == -1);
-                            Camera.loadViewState();
+                            } while (GameWorld.teamOwner(GameWorld.selectedTeam) == -1);
+                            CameraController.applyTeamSelection();
                         }
                         cameraJumped = false;
                         holdTicks = 0;
                     }
-                    Camera.update();
+                    CameraController.updateCursor();
                     if (com.ea.sdk.c.b(menuKeys) && (slotCount[1] > 0 || slotCount[0] > 0 || slotCount[2] > 0)) {
                         setState(2, true);
                     }
@@ -232,7 +232,7 @@ public final class SkirmishScreen implements Config {
                     int menuKeys = 393344;
                     if (com.ea.sdk.c.b(menuKeys)) {
                         swing = 0;
-                        Camera.setMode(0);
+                        CameraController.setMode(0);
                         setState(1, true);
                         break;
                     }
@@ -255,7 +255,7 @@ public final class SkirmishScreen implements Config {
                             tabNudge = 0;
                         }
                         if (com.ea.sdk.c.c(524320)) {
-                            Camera.setMode(0);
+                            CameraController.setMode(0);
                             setState(1, true);
                             break;
                         }
@@ -275,29 +275,29 @@ public final class SkirmishScreen implements Config {
                                         break;
                                     }
                                     if (row == 0) {
-                                        if (QhWorld.buildingCount == QhWorld.buildingLimit) {
+                                        if (GameWorld.reserveCount == GameWorld.startLeader) {
                                             break;
                                         }
                                         openTacticalMenu(2);
                                     } else if (row == 1) {
-                                        if (QhWorld.unitCount == QhWorld.unitLimit) {
+                                        if (GameWorld.spawnBase == GameWorld.startReserve) {
                                             break;
                                         }
-                                        if (QhWorld.canSelectTeam(0)) {
+                                        if (GameWorld.canBuy(0)) {
                                             openTacticalMenu(1);
                                         }
                                     } else if (row == 2 && cooldowns[items[selectedSlot[row]]] == 0
-                                            && QhWorld.canSelectTeam(0)) {
+                                            && GameWorld.canBuy(0)) {
                                         openTacticalMenu(3);
                                     }
                                 }
                                 // scroll a name that is wider than the label back and forth
                                 int nameWidth;
                                 if (markerLabel != null
-                                        && (nameWidth = com.ea.sdk.a.a(markerLabel)) > Config.labelMaxWidth - 5) {
-                                    if (swing < -((nameWidth - Config.labelMaxWidth + 5) / 2)) {
+                                        && (nameWidth = com.ea.sdk.a.a(markerLabel)) > Config.MENU_LEFT - 5) {
+                                    if (swing < -((nameWidth - Config.MENU_LEFT + 5) / 2)) {
                                         swingDir = -swingDir;
-                                    } else if (swing > (nameWidth - Config.labelMaxWidth + 5 + 15) / 2) {
+                                    } else if (swing > (nameWidth - Config.MENU_LEFT + 5 + 15) / 2) {
                                         swingDir = -swingDir;
                                     }
                                     swing += swingDir;
@@ -308,8 +308,8 @@ public final class SkirmishScreen implements Config {
                         case 1:
                             {
                                 int leaderId;
-                                if (--blinkTimer == 0 && (leaderId = QhWorld.groupLeader(column)) != -1) {
-                                    Camera.focusEntity(leaderId);
+                                if (--blinkTimer == 0 && (leaderId = GameWorld.teamOwner(column)) != -1) {
+                                    CameraController.focusOn(leaderId);
                                 }
                                 if (com.ea.sdk.c.c(513) && !locked) {
                                     if (column > 1) {
@@ -328,12 +328,12 @@ public final class SkirmishScreen implements Config {
                                 }
                                 if (com.ea.sdk.c.c(4112)) {
                                     byte unitId = itemIds[row][selectedSlot[row]];
-                                    int cost = QhWorld.unitData(unitId, 9);
-                                    if (cost <= QhWorld.funds && QhWorld.unitCount < QhWorld.unitLimit) {
-                                        GameEntity producer = QhWorld.findProducer(unitId, 0);
+                                    int cost = GameWorld.tileCost(unitId, 9);
+                                    if (cost <= GameWorld.startFunds && GameWorld.spawnBase < GameWorld.startReserve) {
+                                        Building producer = GameWorld.findBuilding(unitId, 0);
                                         if (producer != null
-                                                && QhWorld.disableTimers[producer.team][producer.selectOffset] <= 0) {
-                                            producer.order2(unitId);
+                                                && GameWorld.teamCooldowns[producer.side][producer.type] <= 0) {
+                                            producer.setColor(unitId);
                                         }
                                     }
                                     openTacticalMenu(0);
@@ -350,27 +350,27 @@ public final class SkirmishScreen implements Config {
                             }
                             if (com.ea.sdk.c.c(4112)) {
                                 com.ea.sdk.c.d(0);
-                                int cost = QhWorld.costOf(QhWorld.playerFaction, selectedUnit, 15);
+                                int cost = GameWorld.unitStatAt(GameWorld.tileSetIndex, selectedUnit, 15);
                                 int placed;
-                                if (cost > QhWorld.funds) {
+                                if (cost > GameWorld.startFunds) {
                                     placed = 0;
-                                } else if (QhWorld.buildingCount >= QhWorld.buildingLimit) {
+                                } else if (GameWorld.reserveCount >= GameWorld.startLeader) {
                                     placed = 0;
-                                } else if (QhWorld.disableTimers[0][0] > 0) {
+                                } else if (GameWorld.teamCooldowns[0][0] > 0) {
                                     placed = 0;
-                                } else if (!canPlaceAt(Camera.focusX, Camera.focusY)) {
+                                } else if (!canPlaceAt(CameraController.posX, CameraController.posY)) {
                                     placed = 0;
                                 } else {
-                                    int tileX = (Camera.focusX + offsetX) / 6;
-                                    int tileY = (Camera.focusY + offsetY) / 6;
+                                    int tileX = (CameraController.posX + offsetX) / 6;
+                                    int tileY = (CameraController.posY + offsetY) / 6;
                                     int x = tileX * 6 - offsetX;
                                     int y = tileY * 6 - offsetY;
-                                    GameEntity building;
-                                    if ((building = QhWorld.placeBuilding(selectedUnit, x, y, 0, QhWorld.playerFaction)) != null) {
-                                        if (building.team == 0) {
-                                            QhWorld.funds -= QhWorld.costOf(building.faction, selectedUnit, 15);
-                                        } else if (building.team == 1) {
-                                            QhWorld.enemyFunds -= QhWorld.costOf(building.faction, selectedUnit, 15);
+                                    Building building;
+                                    if ((building = GameWorld.spawnBuilding(selectedUnit, x, y, 0, GameWorld.tileSetIndex)) != null) {
+                                        if (building.side == 0) {
+                                            GameWorld.startFunds -= GameWorld.unitStatAt(building.team, selectedUnit, 15);
+                                        } else if (building.side == 1) {
+                                            GameWorld.startCredits -= GameWorld.unitStatAt(building.team, selectedUnit, 15);
                                         }
                                     }
                                     placed = 1;
@@ -379,7 +379,7 @@ public final class SkirmishScreen implements Config {
                                     openTacticalMenu(0);
                                 }
                             }
-                            Camera.updateCursor();
+                            CameraController.updateCursor();
                             break states;
                         case 3:
                             if (com.ea.sdk.c.c(524320)) {
@@ -391,17 +391,17 @@ public final class SkirmishScreen implements Config {
                                 com.ea.sdk.c.d(0);
                                 switch (selectedSpecial) {
                                     case 0:
-                                        QhWorld.fireSuperweapon(0, Camera.focusX, Camera.focusY);
+                                        GameWorld.spawnProjectile(0, CameraController.posX, CameraController.posY);
                                         break;
                                     case 1:
-                                        QhWorld.deploySuperweapon(0, Camera.focusX, Camera.focusY);
+                                        GameWorld.spawnMarker(0, CameraController.posX, CameraController.posY);
                                         break;
                                     default:
                                         break;
                                 }
                                 setState(1, true);
                             }
-                            Camera.updateCursor();
+                            CameraController.updateCursor();
                             break;
                         default:
                             break;
@@ -410,24 +410,24 @@ public final class SkirmishScreen implements Config {
                 }
             case 3:
                 if (com.ea.sdk.c.b(524320)) {
-                    QhWorld.selectedGroup = savedGroup;
+                    GameWorld.selectedTeam = savedGroup;
                     setState(1, true);
                     com.ea.sdk.c.d(1);
                     break;
                 }
                 if (com.ea.sdk.c.b(513)) {
-                    if (QhWorld.selectedGroup > 1) {
-                        QhWorld.selectedGroup--;
+                    if (GameWorld.selectedTeam > 1) {
+                        GameWorld.selectedTeam--;
                         break;
                     }
                 } else if (com.ea.sdk.c.b(32770)) {
-                    if (QhWorld.selectedGroup < 2) {
-                        QhWorld.selectedGroup++;
+                    if (GameWorld.selectedTeam < 2) {
+                        GameWorld.selectedTeam++;
                         break;
                     }
                 } else if (com.ea.sdk.c.c(4112)) {
-                    QhWorld.selectGroup(QhWorld.selectedGroup);
-                    QhWorld.selectedGroup = savedGroup;
+                    GameWorld.assignTeamToAll(GameWorld.selectedTeam);
+                    GameWorld.selectedTeam = savedGroup;
                     setState(1, true);
                     com.ea.sdk.c.d(1);
                 }
@@ -476,17 +476,17 @@ public final class SkirmishScreen implements Config {
         }
     }
 
-    public static void paint(com.ea.sdk.k g) {
+    public static void paint(com.ea.sdk.Painter g) {
         switch (curState) {
             case 0:
-                GameEngine.drawBackground(g);
+                GameEngine.drawFade(g);
                 break;
             case 1:
-                GameEngine.drawBackground(g);
-                Camera.draw(g);
+                GameEngine.drawFade(g);
+                CameraController.drawCursor(g);
                 drawTopBar(g);
-                g.d(0, 0, Config.screenWidth, Config.screenHeight);
-                if (QhWorld.groupsEnabled && sidePanelOpen()) {
+                g.setClip(0, 0, Config.SCREEN_WIDTH, Config.SCREEN_HEIGHT);
+                if (GameWorld.needsRedraw && sidePanelOpen()) {
                     drawLabel(g, com.ea.sdk.a.a(9, GameEngine.textBuffer), true, true, dimmed);
                 }
                 drawCooldown(g);
@@ -506,10 +506,10 @@ public final class SkirmishScreen implements Config {
                                 int y = 67 + (selected - top) * 24;
                                 int cost = 0;
                                 int id = items[selected] < 50 ? (int) items[selected] : items[selected] - 50;
-                                g.a(16777215);
+                                g.setColor(16777215);
                                 com.ea.sdk.a.a(GameEngine.fonts[0]);
                                 if (items[selected] >= 50) {
-                                    g.a(16711680);
+                                    g.setColor(16711680);
                                     com.ea.sdk.a.a(GameEngine.fonts[1]);
                                     fullText = 0;
                                 } else {
@@ -521,26 +521,26 @@ public final class SkirmishScreen implements Config {
                                             labelIndex = labelBase + id;
                                         }
                                         if (cooldowns[id] / 12 != 0) {
-                                            g.a(16711680);
+                                            g.setColor(16711680);
                                             com.ea.sdk.a.a(GameEngine.fonts[1]);
                                         } else {
-                                            g.a(16777215);
+                                            g.setColor(16777215);
                                             com.ea.sdk.a.a(GameEngine.fonts[0]);
                                         }
                                     } else if (tab == 0) {
-                                        if (QhWorld.buildingCount == QhWorld.buildingLimit) {
-                                            g.a(16711680);
+                                        if (GameWorld.reserveCount == GameWorld.startLeader) {
+                                            g.setColor(16711680);
                                             com.ea.sdk.a.a(GameEngine.fonts[1]);
                                         }
-                                        labelBase = 33 + (QhWorld.playerFaction << 3);
-                                        cost = QhWorld.costOf(QhWorld.playerFaction, id, 15);
+                                        labelBase = 33 + (GameWorld.tileSetIndex << 3);
+                                        cost = GameWorld.unitStatAt(GameWorld.tileSetIndex, id, 15);
                                     } else if (tab == 1) {
-                                        if (QhWorld.unitCount == QhWorld.unitLimit) {
-                                            g.a(16711680);
+                                        if (GameWorld.spawnBase == GameWorld.startReserve) {
+                                            g.setColor(16711680);
                                             com.ea.sdk.a.a(GameEngine.fonts[1]);
                                         }
                                         labelBase = 23;
-                                        cost = QhWorld.unitData(id, 9);
+                                        cost = GameWorld.tileCost(id, 9);
                                     }
                                     if (labelIndex != labelBase + id) {
                                         com.ea.sdk.a.a(labelBase + id, markerLabel);
@@ -548,52 +548,52 @@ public final class SkirmishScreen implements Config {
                                         labelIndex = labelBase + id;
                                         fullText = 1;
                                     }
-                                    if (cost > QhWorld.funds || !QhWorld.canSelectTeam(0) && tab != 0) {
-                                        g.a(16711680);
+                                    if (cost > GameWorld.startFunds || !GameWorld.canBuy(0) && tab != 0) {
+                                        g.setColor(16711680);
                                         com.ea.sdk.a.a(GameEngine.fonts[1]);
                                     }
                                 }
                                 int nameWidth = com.ea.sdk.a.a(markerLabel);
                                 int costWidth;
-                                if (tab == 0 && id == 2 && QhWorld.hasField(6, 2, 0) > 0) {
+                                if (tab == 0 && id == 2 && GameWorld.getCount(6, 2, 0) > 0) {
                                     costWidth = 0;
                                     cost = -1;
                                 } else {
                                     costWidth = com.ea.sdk.a.a(menuLabel);
                                 }
-                                if (nameWidth > Config.labelMaxWidth) {
-                                    nameWidth = Config.labelMaxWidth;
+                                if (nameWidth > Config.MENU_LEFT) {
+                                    nameWidth = Config.MENU_LEFT;
                                 }
-                                if (costWidth > Config.labelMaxWidth) {
-                                    costWidth = Config.labelMaxWidth;
+                                if (costWidth > Config.MENU_LEFT) {
+                                    costWidth = Config.MENU_LEFT;
                                 }
                                 int textWidth;
                                 int boxWidth = (textWidth = nameWidth > costWidth ? nameWidth : costWidth) + 10;
-                                int boxX = Config.sidePanelX - 15 - boxWidth;
+                                int boxX = Config.PANEL_LEFT - 15 - boxWidth;
                                 int boxHeight = 30;
-                                if (com.ea.sdk.a.a(menuLabel) > Config.labelMaxWidth - 5) {
+                                if (com.ea.sdk.a.a(menuLabel) > Config.MENU_LEFT - 5) {
                                     boxHeight = (descLineCount + 1) * 15;
                                 }
                                 if (cost < 0) {
                                     boxHeight >>= 1;
                                 }
                                 int boxY = y - (boxHeight >> 1) - 6;
-                                g.a(colors[6]);
-                                g.c(boxX - 14, boxY - 2, boxWidth + 14, boxHeight + 14);
-                                g.a(colors[1]);
-                                g.b(boxX - 14, boxY - 2, boxWidth + 14, boxHeight + 14);
-                                g.d(boxX + 5 - 7, boxY, Config.labelMaxWidth, 30);
-                                com.ea.sdk.a.a(markerLabel, Config.labelMaxWidth - 5 + swing - (textWidth >> 1) - 7, boxY, 17);
-                                g.d(0, 0, Config.screenWidth, Config.screenHeight);
+                                g.setColor(colors[6]);
+                                g.fillRect(boxX - 14, boxY - 2, boxWidth + 14, boxHeight + 14);
+                                g.setColor(colors[1]);
+                                g.drawRect(boxX - 14, boxY - 2, boxWidth + 14, boxHeight + 14);
+                                g.setClip(boxX + 5 - 7, boxY, Config.MENU_LEFT, 30);
+                                com.ea.sdk.a.a(markerLabel, Config.MENU_LEFT - 5 + swing - (textWidth >> 1) - 7, boxY, 17);
+                                g.setClip(0, 0, Config.SCREEN_WIDTH, Config.SCREEN_HEIGHT);
                                 if (cost >= 0) {
                                     if (fullText != 0) {
-                                        com.ea.sdk.a.a(menuLabel, Config.labelMaxWidth - 5 - (textWidth >> 1) - 7,
+                                        com.ea.sdk.a.a(menuLabel, Config.MENU_LEFT - 5 - (textWidth >> 1) - 7,
                                                 boxY + com.ea.sdk.a.a(), 17);
                                     } else {
                                         com.ea.sdk.a.a(menuLabel, descLines, 1, descLineCount,
-                                                Config.labelMaxWidth - 5 - (textWidth >> 1) - 7, boxY + com.ea.sdk.a.a(), 17);
+                                                Config.MENU_LEFT - 5 - (textWidth >> 1) - 7, boxY + com.ea.sdk.a.a(), 17);
                                     }
-                                    g.a(16777215);
+                                    g.setColor(16777215);
                                     com.ea.sdk.a.a(GameEngine.fonts[0]);
                                 }
                             }
@@ -601,28 +601,28 @@ public final class SkirmishScreen implements Config {
                         }
                     case 1:
                         drawSidePanel(g);
-                        drawGroupSelector(Config.teamSelectorX, 67 + (selectedSlot[row] - scrollOffset[row]) * 22, column, g);
+                        drawGroupSelector(Config.PANEL_INNER_X, 67 + (selectedSlot[row] - scrollOffset[row]) * 22, column, g);
                         break;
                     case 2:
                         {
-                            g.d(0, 31, Config.viewWidth, Config.viewHeight);
-                            int tileX = (Camera.focusX + offsetX) / 6;
-                            int tileY = (Camera.focusY + offsetY) / 6;
+                            g.setClip(0, 31, Config.MAP_RIGHT, Config.MAP_BOTTOM);
+                            int tileX = (CameraController.posX + offsetX) / 6;
+                            int tileY = (CameraController.posY + offsetY) / 6;
                             int cellX = tileX * 6;
                             int cellY = tileY * 6;
                             int index = 0;
                             int color = 65280;
-                            if (!canPlaceAt(Camera.focusX, Camera.focusY)) {
+                            if (!canPlaceAt(CameraController.posX, CameraController.posY)) {
                                 color = 16711680;
                             }
-                            g.a(color);
+                            g.setColor(color);
                             int r = 0;
                             while (r < gridHeight) {
                                 int x = cellX;
                                 int c = 0;
                                 while (c < gridWidth) {
                                     if (tileData[index] > 4) {
-                                        g.c(x - Camera.viewX, cellY - Camera.viewY + 31, 6, 6);
+                                        g.fillRect(x - CameraController.viewX, cellY - CameraController.viewY + 31, 6, 6);
                                     }
                                     c++;
                                     x += 6;
@@ -631,35 +631,35 @@ public final class SkirmishScreen implements Config {
                                 r++;
                                 cellY += 6;
                             }
-                            g.d(0, 0, Config.screenWidth, Config.screenHeight);
-                            Camera.draw(g);
+                            g.setClip(0, 0, Config.SCREEN_WIDTH, Config.SCREEN_HEIGHT);
+                            CameraController.drawCursor(g);
                             drawCooldown(g);
                             break;
                         }
                     case 3:
                         drawCooldown(g);
-                        Camera.draw(g);
+                        CameraController.drawCursor(g);
                         break;
                     default:
                         break;
                 }
-                g.d(0, 0, Config.screenWidth, Config.screenHeight);
+                g.setClip(0, 0, Config.SCREEN_WIDTH, Config.SCREEN_HEIGHT);
                 drawTopBar(g);
                 drawLabel(g, com.ea.sdk.a.a(4, GameEngine.textBuffer), true, true, dimmed);
                 break;
             case 3:
-                GameEngine.drawBackground(g);
-                drawGroupSelector(Config.screenWidth >> 1, Config.screenHeight >> 1, QhWorld.selectedGroup, g);
+                GameEngine.drawFade(g);
+                drawGroupSelector(Config.SCREEN_WIDTH >> 1, Config.SCREEN_HEIGHT >> 1, GameWorld.selectedTeam, g);
                 drawLabel(g, com.ea.sdk.a.a(4, GameEngine.textBuffer), true, true, false);
                 break;
             case 4:
                 {
-                    GameEngine.drawBackground(g);
+                    GameEngine.drawFade(g);
                     if (!fadeIn) {
                         drawTopBar(g);
                     }
                     drawLetterbox(g);
-                    g.a(16777215);
+                    g.setColor(16777215);
                     com.ea.sdk.a.a(GameEngine.fonts[0]);
                     com.ea.sdk.a.a(-3);
                     int lineHeight = com.ea.sdk.a.a();
@@ -670,19 +670,19 @@ public final class SkirmishScreen implements Config {
                     if (messageMode != 1) {
                         shownLines = pageLines;
                     }
-                    int boxWidth = Config.screenWidth - 2 - 2;
+                    int boxWidth = Config.SCREEN_WIDTH - 2 - 2;
                     int boxHeight = (shownLines + 1) * lineHeight;
                     if (title != -1) {
                         boxHeight += lineHeight;
                     }
-                    int boxY = Config.screenHeight - boxHeight >> 1;
-                    g.a(colors[9]);
-                    g.c(2, boxY, boxWidth, boxHeight);
-                    g.a(colors[10]);
-                    g.b(2, boxY, boxWidth, boxHeight);
+                    int boxY = Config.SCREEN_HEIGHT - boxHeight >> 1;
+                    g.setColor(colors[9]);
+                    g.fillRect(2, boxY, boxWidth, boxHeight);
+                    g.setColor(colors[10]);
+                    g.drawRect(2, boxY, boxWidth, boxHeight);
                     int textY = boxY + lineHeight / 2;
                     if (title != -1) {
-                        g.a(16777215);
+                        g.setColor(16777215);
                         com.ea.sdk.a.a(com.ea.sdk.a.a(title, GameEngine.textBuffer), 2 + (boxWidth >> 1), boxY - 3 + 3, 17);
                         textY += lineHeight + 3;
                     }
@@ -710,7 +710,7 @@ public final class SkirmishScreen implements Config {
                     break;
                 }
             case 5:
-                GameEngine.drawBackground(g);
+                GameEngine.drawFade(g);
                 drawLetterbox(g);
                 break;
             default:
@@ -727,13 +727,13 @@ public final class SkirmishScreen implements Config {
             case 1:
                 fadeIn = false;
                 saveSnapshot();
-                QhWorld.messageActive = 0;
+                GameWorld.pauseCount = 0;
                 break;
             case 2:
                 swing = 0;
-                Camera.trackedEntity = -1;
-                savedMenuX = Camera.viewX;
-                savedMenuY = Camera.viewY;
+                CameraController.selectedIndex = -1;
+                savedMenuX = CameraController.viewX;
+                savedMenuY = CameraController.viewY;
                 if (com.ea.sdk.c.b(128)) {
                     row = 0;
                 } else if (com.ea.sdk.c.b(131072)) {
@@ -756,9 +756,9 @@ public final class SkirmishScreen implements Config {
             case 3:
                 fadeIn = false;
                 saveSnapshot();
-                savedGroup = QhWorld.selectedGroup;
-                if (QhWorld.selectedGroup == 0) {
-                    QhWorld.selectedGroup = 1;
+                savedGroup = GameWorld.selectedTeam;
+                if (GameWorld.selectedTeam == 0) {
+                    GameWorld.selectedTeam = 1;
                 }
                 break;
             case 5:
@@ -787,20 +787,20 @@ public final class SkirmishScreen implements Config {
             byte[] items = itemIds[tab];
             int mask = enabledMask[tab];
             int count = 0;
-            byte listSize = tab == 0 ? (byte) 8 : itemListSizes[(tab << 1) + QhWorld.playerFaction];
+            byte listSize = tab == 0 ? (byte) 8 : itemListSizes[(tab << 1) + GameWorld.tileSetIndex];
             for (int i = 0; i < listSize; i++) {
-                int id = tab == 0 ? i : (int) tileTables[tab][QhWorld.playerFaction][i];
+                int id = tab == 0 ? i : (int) tileTables[tab][GameWorld.tileSetIndex][i];
                 if ((mask & 1 << id) != 0) {
                     int requirements = 0;
                     switch (tab) {
                         case 0:
-                            requirements = QhWorld.costOf(QhWorld.playerFaction, id, 3);
+                            requirements = GameWorld.unitStatAt(GameWorld.tileSetIndex, id, 3);
                             break;
                         case 1:
-                            requirements = QhWorld.unitData(id, 11);
+                            requirements = GameWorld.tileCost(id, 11);
                             break;
                         case 2:
-                            requirements = QhWorld.specialData(id, 1);
+                            requirements = GameWorld.unitStatAtRow(id, 1);
                             break;
                         default:
                             break;
@@ -809,13 +809,13 @@ public final class SkirmishScreen implements Config {
                         int building = 0;
                         int available = 1;
                         for (; requirements != 0; requirements >>= 1) {
-                            if ((requirements & 1) != 0 && QhWorld.hasField(6, building, 0) == 0) {
+                            if ((requirements & 1) != 0 && GameWorld.getCount(6, building, 0) == 0) {
                                 available = 0;
                                 break;
                             }
                             building++;
                         }
-                        if (tab == 0 && id == 2 && QhWorld.hasField(6, 2, 0) > 0) {
+                        if (tab == 0 && id == 2 && GameWorld.getCount(6, 2, 0) > 0) {
                             available = 0;
                         }
                         if (available != 0) {
@@ -837,7 +837,7 @@ public final class SkirmishScreen implements Config {
                     }
                     if (found != -1 && items[found] < 50) {
                         if (cooldowns[special] == -1) {
-                            cooldowns[special] = 12 * QhWorld.specialData(special, 0);
+                            cooldowns[special] = 12 * GameWorld.unitStatAtRow(special, 0);
                         }
                     } else {
                         cooldowns[special] = -1;
@@ -882,16 +882,16 @@ public final class SkirmishScreen implements Config {
             int building = 0;
             switch (tab) {
                 case 0:
-                    labelBase = 33 + (QhWorld.playerFaction << 3);
-                    requirements = QhWorld.costOf(QhWorld.playerFaction, id, 3);
+                    labelBase = 33 + (GameWorld.tileSetIndex << 3);
+                    requirements = GameWorld.unitStatAt(GameWorld.tileSetIndex, id, 3);
                     break;
                 case 1:
                     labelBase = 23;
-                    requirements = QhWorld.unitData(id, 11);
+                    requirements = GameWorld.tileCost(id, 11);
                     break;
                 case 2:
                     labelBase = 49;
-                    requirements = QhWorld.specialData(id, 1);
+                    requirements = GameWorld.unitStatAtRow(id, 1);
                     break;
                 default:
                     break;
@@ -901,17 +901,17 @@ public final class SkirmishScreen implements Config {
                 labelIndex = labelBase + id;
             }
             int nameWidth;
-            if ((nameWidth = com.ea.sdk.a.a(markerLabel)) > Config.labelMaxWidth - 5) {
-                swing = (nameWidth - (Config.labelMaxWidth - 5)) / 2;
+            if ((nameWidth = com.ea.sdk.a.a(markerLabel)) > Config.MENU_LEFT - 5) {
+                swing = (nameWidth - (Config.MENU_LEFT - 5)) / 2;
                 swingDir = -1;
             }
             for (; requirements != 0; requirements >>= 1) {
-                if ((requirements & 1) != 0 && QhWorld.hasField(6, building, 0) == 0) {
-                    GameEngine.textBuffer = com.ea.sdk.a.a(33 + (QhWorld.playerFaction << 3) + building, GameEngine.textBuffer);
+                if ((requirements & 1) != 0 && GameWorld.getCount(6, building, 0) == 0) {
+                    GameEngine.textBuffer = com.ea.sdk.a.a(33 + (GameWorld.tileSetIndex << 3) + building, GameEngine.textBuffer);
                 }
                 building++;
             }
-            com.ea.sdk.a.a(menuLabel = menuLabel.a(GameEngine.textBuffer), descLines, Config.labelMaxWidth - 5, (short) 124);
+            com.ea.sdk.a.a(menuLabel = menuLabel.a(GameEngine.textBuffer), descLines, Config.MENU_LEFT - 5, (short) 124);
             descLineCount = descLines[0];
             return;
         }
@@ -944,36 +944,36 @@ public final class SkirmishScreen implements Config {
         tabNudge = 0;
     }
 
-    private static void drawTopBar(com.ea.sdk.k g) {
+    private static void drawTopBar(com.ea.sdk.Painter g) {
         TileMap2 hud = GameEngine.sprites[4];
         if (hudDirty) {
             hudDirty = false;
-            g.a(0);
-            g.c(64, 15, Config.screenWidth - 64, 15);
+            g.setColor(0);
+            g.fillRect(64, 15, Config.SCREEN_WIDTH - 64, 15);
             if (drawFade != 0) {
                 return;
             }
-            g.a(0);
-            g.c(0, 0, Config.screenWidth, 31);
-            g.a(colors[6]);
-            g.c(0, 0, Config.screenWidth, 15);
-            g.a(colors[1]);
-            g.a(64, 0, 64, 30);
-            g.a(0, 30, Config.screenWidth, 30);
+            g.setColor(0);
+            g.fillRect(0, 0, Config.SCREEN_WIDTH, 31);
+            g.setColor(colors[6]);
+            g.fillRect(0, 0, Config.SCREEN_WIDTH, 15);
+            g.setColor(colors[1]);
+            g.drawLine(64, 0, 64, 30);
+            g.drawLine(0, 30, Config.SCREEN_WIDTH, 30);
             hud.drawFrame(30, 10, 0, 0);
-            g.a(16777215);
+            g.setColor(16777215);
             com.ea.sdk.a.a(GameEngine.fonts[0]);
-            GameEngine.drawNumber(QhWorld.funds, 15, -3, 0);
-            int supply = QhWorld.powerSupply;
+            GameEngine.drawNumber(GameWorld.startFunds, 15, -3, 0);
+            int supply = GameWorld.team0Max;
             TileMap2 icons = GameEngine.sprites[4];
             int shownSupply = supply;
             if (supply == 0) {
                 shownSupply = 0;
             }
-            int supplyLength = (int) GameEngine.powerScale((long) supply);
-            int shownLength = (int) GameEngine.powerScale((long) shownSupply);
-            int demandLength = (int) GameEngine.powerScale((long) QhWorld.powerDemand);
-            if (QhWorld.disableTimers[0][1] > 0) {
+            int supplyLength = (int) GameEngine.scaledRoot((long) supply);
+            int shownLength = (int) GameEngine.scaledRoot((long) shownSupply);
+            int demandLength = (int) GameEngine.scaledRoot((long) GameWorld.team0Used);
+            if (GameWorld.teamCooldowns[0][1] > 0) {
                 demandLength = 0;
             }
             int fullBars;
@@ -1004,7 +1004,7 @@ public final class SkirmishScreen implements Config {
             for (int i = 0; i < totalBars; i++) {
                 if (i < fullBars) {
                     icons.drawFrame(16, x, 21, 0);
-                    if (QhWorld.powerSupply >= QhWorld.powerDemand) {
+                    if (GameWorld.team0Max >= GameWorld.team0Used) {
                         lastFullX = x;
                     }
                 } else {
@@ -1019,7 +1019,7 @@ public final class SkirmishScreen implements Config {
             if (markerSet == 0) {
                 markerX = x - 3;
             }
-            if (QhWorld.powerSupply >= QhWorld.powerDemand) {
+            if (GameWorld.team0Max >= GameWorld.team0Used) {
                 markerX = lastFullX;
                 icons.drawFrame(16, markerX, 21, 0);
             } else {
@@ -1027,27 +1027,27 @@ public final class SkirmishScreen implements Config {
             }
             icons.drawFrame(15, markerX, 21, 0);
             TileMap2 counters = GameEngine.sprites[4];
-            g.a(16777215);
+            g.setColor(16777215);
             com.ea.sdk.a.a(GameEngine.fonts[0]);
-            if (QhWorld.unitCount >= QhWorld.unitLimit) {
-                g.a(16711680);
+            if (GameWorld.spawnBase >= GameWorld.startReserve) {
+                g.setColor(16711680);
                 com.ea.sdk.a.a(GameEngine.fonts[1]);
             }
-            counters.drawFrame(32, Config.screenWidth - 32 - 35, 0, 0);
-            GameEngine.drawFraction(QhWorld.unitCount, QhWorld.unitLimit, "/", Config.screenWidth - 32 - 35, -2, 0);
-            g.a(16777215);
+            counters.drawFrame(32, Config.SCREEN_WIDTH - 32 - 35, 0, 0);
+            GameEngine.drawLabeledNumber(GameWorld.spawnBase, GameWorld.startReserve, "/", Config.SCREEN_WIDTH - 32 - 35, -2, 0);
+            g.setColor(16777215);
             com.ea.sdk.a.a(GameEngine.fonts[0]);
-            if (QhWorld.buildingCount >= QhWorld.buildingLimit) {
-                g.a(16711680);
+            if (GameWorld.reserveCount >= GameWorld.startLeader) {
+                g.setColor(16711680);
                 com.ea.sdk.a.a(GameEngine.fonts[1]);
             }
-            counters.drawFrame(33, Config.screenWidth - 32 - 35, 14, 0);
-            GameEngine.drawFraction(QhWorld.buildingCount, QhWorld.buildingLimit, "/", Config.screenWidth - 32 - 35, 12, 0);
+            counters.drawFrame(33, Config.SCREEN_WIDTH - 32 - 35, 14, 0);
+            GameEngine.drawLabeledNumber(GameWorld.reserveCount, GameWorld.startLeader, "/", Config.SCREEN_WIDTH - 32 - 35, 12, 0);
         }
         if (clock > 0) {
-            g.d(0, 31, Config.viewWidth, Config.viewHeight);
-            GameEngine.drawNumber(clock / 12, Config.screenWidth >> 1, 35, 0);
-            g.d(0, 0, Config.screenWidth, Config.screenHeight);
+            g.setClip(0, 31, Config.MAP_RIGHT, Config.MAP_BOTTOM);
+            GameEngine.drawNumber(clock / 12, Config.SCREEN_WIDTH >> 1, 35, 0);
+            g.setClip(0, 0, Config.SCREEN_WIDTH, Config.SCREEN_HEIGHT);
         }
     }
 
@@ -1056,9 +1056,9 @@ public final class SkirmishScreen implements Config {
             return;
         }
         if (subMode == 2) {
-            Camera.setMode(0);
+            CameraController.setMode(0);
         } else if (subMode == 1) {
-            Camera.setTarget(savedMenuX, savedMenuY);
+            CameraController.scrollTo(savedMenuX, savedMenuY);
         }
         switch (mode) {
             case 0:
@@ -1066,8 +1066,8 @@ public final class SkirmishScreen implements Config {
                 break;
             case 1:
                 {
-                    int cost = QhWorld.unitData(itemIds[row][selectedSlot[row]], 9);
-                    if (cost > QhWorld.funds) {
+                    int cost = GameWorld.tileCost(itemIds[row][selectedSlot[row]], 9);
+                    if (cost > GameWorld.startFunds) {
                         return;
                     }
                     blinkTimer = 14;
@@ -1076,19 +1076,19 @@ public final class SkirmishScreen implements Config {
             case 2:
                 {
                     byte buildingId = itemIds[row][selectedSlot[row]];
-                    int cost = QhWorld.costOf(QhWorld.playerFaction, buildingId, 15);
-                    if (cost > QhWorld.funds) {
+                    int cost = GameWorld.unitStatAt(GameWorld.tileSetIndex, buildingId, 15);
+                    if (cost > GameWorld.startFunds) {
                         return;
                     }
-                    Camera.focusX = Camera.viewX + (Config.viewWidth >> 1);
-                    Camera.focusY = Camera.viewY + (Config.viewHeight >> 1);
-                    Camera.setMode(2);
+                    CameraController.posX = CameraController.viewX + (Config.MAP_RIGHT >> 1);
+                    CameraController.posY = CameraController.viewY + (Config.MAP_BOTTOM >> 1);
+                    CameraController.setMode(2);
                     selectedUnit = buildingId;
-                    tileData = QhWorld.footprint(0 + selectedUnit);
-                    offsetX = QhWorld.footprintParam(0 + selectedUnit, 0);
-                    offsetY = QhWorld.footprintParam(0 + selectedUnit, 1);
-                    gridWidth = QhWorld.footprintParam(0 + selectedUnit, 2);
-                    gridHeight = QhWorld.footprintParam(0 + selectedUnit, 3);
+                    tileData = GameWorld.tileFrameData(0 + selectedUnit);
+                    offsetX = GameWorld.tileFrameValue(0 + selectedUnit, 0);
+                    offsetY = GameWorld.tileFrameValue(0 + selectedUnit, 1);
+                    gridWidth = GameWorld.tileFrameValue(0 + selectedUnit, 2);
+                    gridHeight = GameWorld.tileFrameValue(0 + selectedUnit, 3);
                     break;
                 }
             case 3:
@@ -1100,15 +1100,15 @@ public final class SkirmishScreen implements Config {
         subMode = mode;
     }
 
-    private static void drawSidePanel(com.ea.sdk.k g) {
-        g.a(colors[3]);
-        g.c(Config.screenWidth - 30, 31, 30, Config.sidePanelHeight);
-        g.a(colors[4]);
-        g.b(Config.screenWidth - 30, 31, 30, Config.sidePanelHeight);
+    private static void drawSidePanel(com.ea.sdk.Painter g) {
+        g.setColor(colors[3]);
+        g.fillRect(Config.SCREEN_WIDTH - 30, 31, 30, Config.PANEL_TOP);
+        g.setColor(colors[4]);
+        g.drawRect(Config.SCREEN_WIDTH - 30, 31, 30, Config.PANEL_TOP);
         int tab = row;
         TileMap2 icons;
-        (icons = GameEngine.sprites[4]).drawFrame(0, Config.sidePanelX, 41, 0);
-        icons.drawFrame(tab + 1, Config.sidePanelX, 41, 0);
+        (icons = GameEngine.sprites[4]).drawFrame(0, Config.PANEL_LEFT, 41, 0);
+        icons.drawFrame(tab + 1, Config.PANEL_LEFT, 41, 0);
         byte selected = selectedSlot[tab];
         byte top = scrollOffset[tab];
         byte[] items = itemIds[tab];
@@ -1125,7 +1125,7 @@ public final class SkirmishScreen implements Config {
                 } else if (tab == 1) {
                     drawItemIcon(g, false, y, id, false);
                 } else if (tab == 2) {
-                    GameEngine.sprites[6].drawFrame(9, Config.slotIconX, y, 0);
+                    GameEngine.sprites[6].drawFrame(9, Config.BUTTON_X, y, 0);
                 }
             }
             y += 24;
@@ -1145,27 +1145,27 @@ public final class SkirmishScreen implements Config {
                 return;
             }
             if (tab == 2) {
-                GameEngine.sprites[6].drawFrame(9, Config.slotIconX, selectedY, 0);
+                GameEngine.sprites[6].drawFrame(9, Config.BUTTON_X, selectedY, 0);
             }
         }
     }
 
-    private static void drawItemIcon(com.ea.sdk.k g, boolean building, int y, int id, boolean selected) {
-        int x = selected ? Config.selectedSlotIconX : Config.slotIconX;
+    private static void drawItemIcon(com.ea.sdk.Painter g, boolean building, int y, int id, boolean selected) {
+        int x = selected ? Config.LABEL_X : Config.BUTTON_X;
         GameEngine.sprites[4].drawFrame(4, x, y, 0);
-        g.d(x + 5 - 14, y + 5 - 11, 19, 12);
+        g.setClip(x + 5 - 14, y + 5 - 11, 19, 12);
         if (building) {
-            int faction = QhWorld.playerFaction;
+            int faction = GameWorld.tileSetIndex;
             TileMap2 buildings = GameEngine.sprites[0];
-            buildings.setPalette(faction == 0 ? 0 : 1);
+            buildings.setFrameIndex(faction == 0 ? 0 : 1);
             buildings.drawFrame(id + 8, x, y, 0);
         } else {
-            Unit.drawIcon(id, x, y);
+            TacticalUnit.drawUnitIcon(id, x, y);
         }
-        g.d(0, 0, Config.screenWidth, Config.screenHeight);
+        g.setClip(0, 0, Config.SCREEN_WIDTH, Config.SCREEN_HEIGHT);
     }
 
-    private static void drawGroupSelector(int x, int y, int group, com.ea.sdk.k g) {
+    private static void drawGroupSelector(int x, int y, int group, com.ea.sdk.Painter g) {
         TileMap2 icons = GameEngine.sprites[4];
         int top;
         int rowY = top = y - 12 + 6;
@@ -1173,8 +1173,8 @@ public final class SkirmishScreen implements Config {
             int i = 1;
             while (i < 3) {
                 if (i != group) {
-                    g.a(colors[7]);
-                    g.c(x - 12, rowY - 6, 24, 12);
+                    g.setColor(colors[7]);
+                    g.fillRect(x - 12, rowY - 6, 24, 12);
                     icons.drawFrame(9 + (i << 1), x, rowY, 0);
                 }
                 i++;
@@ -1182,10 +1182,10 @@ public final class SkirmishScreen implements Config {
             }
         }
         int selectedY = top + (group - 1) * 12;
-        g.a(colors[7]);
-        g.c(x - 12, selectedY - 6, 24, 12);
-        g.a(colors[1]);
-        g.b(x - 12, selectedY - 6, 24, 12);
+        g.setColor(colors[7]);
+        g.fillRect(x - 12, selectedY - 6, 24, 12);
+        g.setColor(colors[1]);
+        g.drawRect(x - 12, selectedY - 6, 24, 12);
         icons.drawFrame(9 + (group << 1) + 1, x, selectedY, 0);
         if (!locked) {
             icons.drawFrame(5, x, top - 8, 0);
@@ -1194,65 +1194,65 @@ public final class SkirmishScreen implements Config {
     }
 
     // outlines every buildable tile (type 1) that borders a tile of another type
-    public static void drawBuildableArea(com.ea.sdk.k g) {
-        g.d(0, 31, Config.viewWidth, Config.viewHeight);
-        g.a(65280);
-        for (int ty = 1; ty < QhWorld.mapTilesHigh - 1; ty++) {
-            for (int tx = 1; tx < QhWorld.mapTilesWide - 1; tx++) {
-                if ((QhWorld.tiles[ty * QhWorld.mapTilesWide + tx] & 0x7f) == 1) {
+    public static void drawBuildableArea(com.ea.sdk.Painter g) {
+        g.setClip(0, 31, Config.MAP_RIGHT, Config.MAP_BOTTOM);
+        g.setColor(65280);
+        for (int ty = 1; ty < GameWorld.mapTilesHigh - 1; ty++) {
+            for (int tx = 1; tx < GameWorld.mapTilesWide - 1; tx++) {
+                if ((GameWorld.tileMap[ty * GameWorld.mapTilesWide + tx] & 0x7f) == 1) {
                     int unfilled = 1;
                     int left;
-                    if ((left = QhWorld.tiles[ty * QhWorld.mapTilesWide + (tx - 1)] & 0x7f) != 1 && left != 12) {
+                    if ((left = GameWorld.tileMap[ty * GameWorld.mapTilesWide + (tx - 1)] & 0x7f) != 1 && left != 12) {
                         int x1 = tx * 6;
                         int y1 = ty * 6;
                         int x2 = tx * 6;
                         int y2 = (ty + 1) * 6;
-                        g.a(1711328256);
-                        g.c(tx * 6 - Camera.viewX, ty * 6 - Camera.viewY + 31, 6, 6);
+                        g.setColor(1711328256);
+                        g.fillRect(tx * 6 - CameraController.viewX, ty * 6 - CameraController.viewY + 31, 6, 6);
                         unfilled = 0;
-                        g.a(65280);
-                        g.a(x1 - Camera.viewX, y1 - Camera.viewY + 31, x2 - Camera.viewX, y2 - Camera.viewY + 31);
+                        g.setColor(65280);
+                        g.drawLine(x1 - CameraController.viewX, y1 - CameraController.viewY + 31, x2 - CameraController.viewX, y2 - CameraController.viewY + 31);
                     }
                     int right;
-                    if ((right = QhWorld.tiles[ty * QhWorld.mapTilesWide + (tx + 1)] & 0x7f) != 1 && right != 12) {
+                    if ((right = GameWorld.tileMap[ty * GameWorld.mapTilesWide + (tx + 1)] & 0x7f) != 1 && right != 12) {
                         int x1 = (tx + 1) * 6;
                         int y1 = ty * 6;
                         int x2 = (tx + 1) * 6;
                         int y2 = (ty + 1) * 6;
                         if (unfilled != 0) {
-                            g.a(1711328256);
-                            g.c(tx * 6 - Camera.viewX, ty * 6 - Camera.viewY + 31, 6, 6);
+                            g.setColor(1711328256);
+                            g.fillRect(tx * 6 - CameraController.viewX, ty * 6 - CameraController.viewY + 31, 6, 6);
                             unfilled = 0;
                         }
-                        g.a(65280);
-                        g.a(x1 - Camera.viewX, y1 - Camera.viewY + 31, x2 - Camera.viewX, y2 - Camera.viewY + 31);
+                        g.setColor(65280);
+                        g.drawLine(x1 - CameraController.viewX, y1 - CameraController.viewY + 31, x2 - CameraController.viewX, y2 - CameraController.viewY + 31);
                     }
                     int above;
-                    if ((above = QhWorld.tiles[(ty - 1) * QhWorld.mapTilesWide + tx] & 0x7f) != 1 && above != 12) {
+                    if ((above = GameWorld.tileMap[(ty - 1) * GameWorld.mapTilesWide + tx] & 0x7f) != 1 && above != 12) {
                         int x1 = tx * 6;
                         int y1 = ty * 6;
                         int x2 = (tx + 1) * 6;
                         int y2 = ty * 6;
                         if (unfilled != 0) {
-                            g.a(1711328256);
-                            g.c(tx * 6 - Camera.viewX, ty * 6 - Camera.viewY + 31, 6, 6);
+                            g.setColor(1711328256);
+                            g.fillRect(tx * 6 - CameraController.viewX, ty * 6 - CameraController.viewY + 31, 6, 6);
                             unfilled = 0;
                         }
-                        g.a(65280);
-                        g.a(x1 - Camera.viewX, y1 - Camera.viewY + 31, x2 - Camera.viewX, y2 - Camera.viewY + 31);
+                        g.setColor(65280);
+                        g.drawLine(x1 - CameraController.viewX, y1 - CameraController.viewY + 31, x2 - CameraController.viewX, y2 - CameraController.viewY + 31);
                     }
                     int below;
-                    if ((below = QhWorld.tiles[(ty + 1) * QhWorld.mapTilesWide + tx] & 0x7f) != 1 && below != 12) {
+                    if ((below = GameWorld.tileMap[(ty + 1) * GameWorld.mapTilesWide + tx] & 0x7f) != 1 && below != 12) {
                         int x1 = tx * 6;
                         int y1 = (ty + 1) * 6;
                         int x2 = (tx + 1) * 6;
                         int y2 = (ty + 1) * 6;
                         if (unfilled != 0) {
-                            g.a(1711328256);
-                            g.c(tx * 6 - Camera.viewX, ty * 6 - Camera.viewY + 31, 6, 6);
+                            g.setColor(1711328256);
+                            g.fillRect(tx * 6 - CameraController.viewX, ty * 6 - CameraController.viewY + 31, 6, 6);
                         }
-                        g.a(65280);
-                        g.a(x1 - Camera.viewX, y1 - Camera.viewY + 31, x2 - Camera.viewX, y2 - Camera.viewY + 31);
+                        g.setColor(65280);
+                        g.drawLine(x1 - CameraController.viewX, y1 - CameraController.viewY + 31, x2 - CameraController.viewX, y2 - CameraController.viewY + 31);
                     }
                 }
             }
@@ -1268,12 +1268,12 @@ public final class SkirmishScreen implements Config {
             int c = 0;
             while (c < gridWidth) {
                 if (tileData[index] == 12) {
-                    if (QhWorld.tileAt(tileX + c, tileY + r) != 1) {
+                    if (GameWorld.tileAt(tileX + c, tileY + r) != 1) {
                         return false;
                     }
                     for (int dx = -1; dx <= 1; dx++) {
                         for (int dy = -1; dy <= 1; dy++) {
-                            if (QhWorld.tileAt(tileX + c + dx, tileY + r + dy) == 12) {
+                            if (GameWorld.tileAt(tileX + c + dx, tileY + r + dy) == 12) {
                                 return false;
                             }
                         }
@@ -1286,19 +1286,19 @@ public final class SkirmishScreen implements Config {
         return true;
     }
 
-    private static void drawCooldown(com.ea.sdk.k g) {
+    private static void drawCooldown(com.ea.sdk.Painter g) {
         System.out.println("Play_Draw_SuperWeapon_Cooldown");
-        int right = Config.screenWidth;
+        int right = Config.SCREEN_WIDTH;
         byte special;
         if ((special = itemIds[2][0]) < 50 && slotCount[2] != 0) {
             if (cooldowns[special] == 0) {
                 cooldowns[special] += 10;
             }
             if (cooldowns[special] <= 60 && cooldowns[special] % 10 < 5) {
-                g.a(16711680);
+                g.setColor(16711680);
                 com.ea.sdk.a.a(GameEngine.fonts[1]);
             } else {
-                g.a(16777215);
+                g.setColor(16777215);
                 com.ea.sdk.a.a(GameEngine.fonts[0]);
             }
             byte[] items;
@@ -1306,8 +1306,8 @@ public final class SkirmishScreen implements Config {
             if ((id = (items = itemIds[2])[0] < 50 ? (int) items[0] : items[0] - 50) >= 0) {
                 com.ea.sdk.a.a(id + 49, cooldownLabel);
                 com.ea.sdk.a.a(cooldownLabel, right - 8, 65, 40);
-                GameEngine.drawFraction(cooldowns[special] / 12 / 60, cooldowns[special] / 12 % 60, ":", right - 8, 90, 40);
-                g.a(16777215);
+                GameEngine.drawLabeledNumber(cooldowns[special] / 12 / 60, cooldowns[special] / 12 % 60, ":", right - 8, 90, 40);
+                g.setColor(16777215);
                 com.ea.sdk.a.a(GameEngine.fonts[0]);
             }
             return;
@@ -1316,7 +1316,7 @@ public final class SkirmishScreen implements Config {
 
     private static boolean sidePanelOpen() {
         for (int group = 0; group < 3; group++) {
-            if (group != QhWorld.selectedGroup && QhWorld.groupLeader(group) != -1) {
+            if (group != GameWorld.selectedTeam && GameWorld.teamOwner(group) != -1) {
                 return true;
             }
         }
@@ -1325,11 +1325,11 @@ public final class SkirmishScreen implements Config {
 
     public static void saveSnapshot() {
         hudDirty = true;
-        dirtyFunds = QhWorld.funds;
-        dirtyPowerDemand = QhWorld.powerDemand;
-        dirtyPowerSupply = QhWorld.powerSupply;
-        dirtyUnitCount = QhWorld.unitCount;
-        dirtyBuildingCount = QhWorld.buildingCount;
+        dirtyFunds = GameWorld.startFunds;
+        dirtyPowerDemand = GameWorld.team0Used;
+        dirtyPowerSupply = GameWorld.team0Max;
+        dirtyUnitCount = GameWorld.spawnBase;
+        dirtyBuildingCount = GameWorld.reserveCount;
     }
 
     static void startFade() {
@@ -1342,17 +1342,17 @@ public final class SkirmishScreen implements Config {
         saveSnapshot();
     }
 
-    private static void drawLetterbox(com.ea.sdk.k g) {
+    private static void drawLetterbox(com.ea.sdk.Painter g) {
         if (drawFade > 0) {
-            g.d(0, 0, Config.screenWidth, Config.screenHeight);
-            g.a(0);
-            g.c(0, 0, Config.viewWidth, drawFade);
-            g.c(0, Config.screenHeight - drawFade / 2, Config.viewWidth, drawFade / 2);
+            g.setClip(0, 0, Config.SCREEN_WIDTH, Config.SCREEN_HEIGHT);
+            g.setColor(0);
+            g.fillRect(0, 0, Config.MAP_RIGHT, drawFade);
+            g.fillRect(0, Config.SCREEN_HEIGHT - drawFade / 2, Config.MAP_RIGHT, drawFade / 2);
         }
     }
 
-    static void drawLabel(com.ea.sdk.k g, com.ea.sdk.e text, boolean left, boolean boxed, boolean highlight) {
-        g.a(16777215);
+    static void drawLabel(com.ea.sdk.Painter g, com.ea.sdk.e text, boolean left, boolean boxed, boolean highlight) {
+        g.setColor(16777215);
         com.ea.sdk.a.a(GameEngine.fonts[0]);
         com.ea.sdk.a.a(0);
         int lineHeight = com.ea.sdk.a.a();
@@ -1364,38 +1364,38 @@ public final class SkirmishScreen implements Config {
             border = colors[1];
         }
         if (boxed) {
-            g.a(colors[8]);
+            g.setColor(colors[8]);
             if (left) {
-                g.c(0, Config.screenHeight - (lineHeight + 3) - 1, boxWidth, lineHeight + 3);
-                if (GameEngine.state == 4) {
-                    g.a(12255232);
+                g.fillRect(0, Config.SCREEN_HEIGHT - (lineHeight + 3) - 1, boxWidth, lineHeight + 3);
+                if (GameEngine.gameState == 4) {
+                    g.setColor(12255232);
                 } else {
-                    g.a(border);
+                    g.setColor(border);
                 }
-                g.b(1, Config.screenHeight - (lineHeight + 3) - 1, boxWidth, lineHeight + 3);
-                com.ea.sdk.a.a(text, 4, Config.screenHeight - 3, 36);
+                g.drawRect(1, Config.SCREEN_HEIGHT - (lineHeight + 3) - 1, boxWidth, lineHeight + 3);
+                com.ea.sdk.a.a(text, 4, Config.SCREEN_HEIGHT - 3, 36);
             } else {
-                g.c(Config.screenWidth - boxWidth - 1, Config.screenHeight - (lineHeight + 3) - 1, boxWidth, lineHeight + 3);
-                if (GameEngine.state == 4) {
-                    g.a(12255232);
+                g.fillRect(Config.SCREEN_WIDTH - boxWidth - 1, Config.SCREEN_HEIGHT - (lineHeight + 3) - 1, boxWidth, lineHeight + 3);
+                if (GameEngine.gameState == 4) {
+                    g.setColor(12255232);
                 } else {
-                    g.a(border);
+                    g.setColor(border);
                 }
-                g.b(Config.screenWidth - boxWidth - 1, Config.screenHeight - (lineHeight + 3) - 1, boxWidth, lineHeight + 3);
-                com.ea.sdk.a.a(text, Config.screenWidth - 4, Config.screenHeight - 3, 40);
+                g.drawRect(Config.SCREEN_WIDTH - boxWidth - 1, Config.SCREEN_HEIGHT - (lineHeight + 3) - 1, boxWidth, lineHeight + 3);
+                com.ea.sdk.a.a(text, Config.SCREEN_WIDTH - 4, Config.SCREEN_HEIGHT - 3, 40);
             }
         }
-        g.a(16777215);
+        g.setColor(16777215);
         if (left) {
-            com.ea.sdk.a.a(text, 4, Config.screenHeight - 3, 36);
+            com.ea.sdk.a.a(text, 4, Config.SCREEN_HEIGHT - 3, 36);
             return;
         }
-        com.ea.sdk.a.a(text, Config.screenWidth - 4, Config.screenHeight - 3, 40);
+        com.ea.sdk.a.a(text, Config.SCREEN_WIDTH - 4, Config.SCREEN_HEIGHT - 3, 40);
     }
 
     static void reloadResources() {
         int resource;
-        if ((resource = QhWorld.levelData(QhWorld.level, 16)) != -1) {
+        if ((resource = GameWorld.findPortalStat(GameWorld.currentLevel, 16)) != -1) {
             com.ea.sdk.a.b(resource);
         }
         ScriptVM.releaseScripts();
@@ -1409,8 +1409,8 @@ public final class SkirmishScreen implements Config {
         ScriptVM.scripts = null;
         ScriptVM.variables = null;
         System.gc();
-        ScriptVM.loadScripts(QhWorld.level);
-        ScriptVM.loadScriptData(QhWorld.level);
+        ScriptVM.loadScripts(GameWorld.currentLevel);
+        ScriptVM.loadScriptData(GameWorld.currentLevel);
     }
 
     // messages go into a ring buffer of 5 and are shown one after another in state 4
@@ -1446,7 +1446,7 @@ public final class SkirmishScreen implements Config {
             pendingState = curState;
             pendingMode = subMode;
             setState(4, true);
-            QhWorld.messageActive = 1;
+            GameWorld.pauseCount = 1;
         }
     }
 
@@ -1459,7 +1459,7 @@ public final class SkirmishScreen implements Config {
             setState(pendingState, false);
             openTacticalMenu(pendingMode);
             slotApply(row);
-            QhWorld.messageActive = 0;
+            GameWorld.pauseCount = 0;
             com.ea.sdk.c.d(1);
             return;
         }
@@ -1468,10 +1468,10 @@ public final class SkirmishScreen implements Config {
         messageMaxLines = msgMaxLines[queueHead];
         messageDelay = msgDelays[queueHead];
         messageText = com.ea.sdk.a.a(msgTextIds[queueHead], messageText);
-        TileMap2.getGraphics().a(16777215);
+        TileMap2.getGraphics().setColor(16777215);
         com.ea.sdk.a.a(GameEngine.fonts[0]);
         com.ea.sdk.a.a(-3);
-        int wrapWidth = Config.screenWidth - 2 - 2 - 7;
+        int wrapWidth = Config.SCREEN_WIDTH - 2 - 2 - 7;
         com.ea.sdk.a.a(messageText, messageLines, wrapWidth, (short) 124);
         short totalLines;
         linesPerPage = Math.min(totalLines = messageLines[0], messageMaxLines - 2);

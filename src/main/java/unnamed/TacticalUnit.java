@@ -2,7 +2,7 @@ package unnamed;
 
 import java.io.IOException;
 
-public final class TacticalUnit extends GameObject implements Entity
+public final class TacticalUnit extends Actor
 {
   private static final int MAX_PATH_SEGMENTS = 64;
 
@@ -87,7 +87,7 @@ public final class TacticalUnit extends GameObject implements Entity
 
   public final void drawSelf()
   {
-    status = 0;
+    subState = 0;
     kind2 = -1;
     team = 0;
     direction = 0;
@@ -103,7 +103,7 @@ public final class TacticalUnit extends GameObject implements Entity
     animFrameId = -1;
     frameIndex = -1;
     frameTimer2 = -1;
-    objectType = 5;
+    kind = 5;
     bounds = new int[4];
     params = new short[4];
     forceRun = false;
@@ -141,17 +141,17 @@ public final class TacticalUnit extends GameObject implements Entity
   public final void prepareState()
   {
     int i = kind2 * 13;
-    health = GameWorld.unitStats[i];
+    health = GameWorld.terrainCosts[i];
     maxHealth = health;
-    stepSize = GameWorld.unitStats[i + 1];
-    attackRange = GameWorld.unitStats[i + 2];
-    chaseRange = GameWorld.unitStats[i + 3];
-    sightRange = GameWorld.unitStats[i + 4];
-    idleLimit = GameWorld.unitStats[i + 5];
-    terrain = GameWorld.unitStats[i + 7];
-    deathFrame = GameWorld.unitStats[i + 8];
-    attackTicks = GameWorld.unitStats[i + 6];
-    delay = 0;
+    stepSize = GameWorld.terrainCosts[i + 1];
+    attackRange = GameWorld.terrainCosts[i + 2];
+    chaseRange = GameWorld.terrainCosts[i + 3];
+    sightRange = GameWorld.terrainCosts[i + 4];
+    idleLimit = GameWorld.terrainCosts[i + 5];
+    terrain = GameWorld.terrainCosts[i + 7];
+    deathFrame = GameWorld.terrainCosts[i + 8];
+    attackTicks = GameWorld.terrainCosts[i + 6];
+    counter = 0;
     repathTimer = 0;
     directional = false;
     canAttack = true;
@@ -198,15 +198,15 @@ public final class TacticalUnit extends GameObject implements Entity
   public final void remove()
   {
     mode = -1;
-    GameWorld.registerUnit(5, kind2, team);
+    GameWorld.incrementCount(5, kind2, team);
     if (team == 0) {
-      GameWorld.selectedUnitCount += 1;
+      GameWorld.spawnBase += 1;
     }
     if (team == 1) {
-      GameWorld.enemyUnitCount += 1;
+      GameWorld.spawnCounter += 1;
     }
     setMode(0, -1, -1, -1);
-    GameObject.inBounds(this, posX, posY);
+    Actor.updateCounts(this, posX, posY);
     refreshRoute();
   }
 
@@ -237,9 +237,9 @@ public final class TacticalUnit extends GameObject implements Entity
         int dx = params[0] - posX;
         int dy = params[1] - posY;
         byte dir;
-        if ((Math.abs(dx) + Math.abs(dy) > 2) && ((dir = GameObject.directionOf(dx, dy)) != direction))
+        if ((Math.abs(dx) + Math.abs(dy) > 2) && ((dir = Actor.directionOf(dx, dy)) != direction))
         {
-          direction = GameObject.turnToward(dir, direction);
+          direction = Actor.turnToward(dir, direction);
           updateAnim();
           if (dir != direction) {
             canStep = false;
@@ -256,30 +256,30 @@ public final class TacticalUnit extends GameObject implements Entity
           break;
         }
         updateAnim();
-        GameObject.inBounds(this, oldX, oldY);
+        Actor.updateCounts(this, oldX, oldY);
       }
       if (canAttack && targetId != -1)
       {
-        GameObject target;
-        if ((target = GameWorld.findEntityByHandle(targetId)) != null && target.getStat() > 0)
+        Actor target;
+        if ((target = GameWorld.findEntityByHandle(targetId)) != null && target.getHealth() > 0)
         {
           int dx = target.posX - posX;
           int dy = target.posY - posY;
           if (Math.abs(dx) + Math.abs(dy) <= sightRange && GameWorld.isLineClear(this, target, 10))
           {
             byte dir;
-            if ((dir = GameObject.directionOf(dx, dy)) != direction || (directional && dir != facing))
+            if ((dir = Actor.directionOf(dx, dy)) != direction || (directional && dir != facing))
             {
               if (directional)
               {
-                facing = GameObject.turnToward(dir, facing);
+                facing = Actor.turnToward(dir, facing);
                 updateAnim();
               }
               else if (Math.abs(direction - dir) > 2) {
                 break;
               }
             }
-            if (isAnimDone())
+            if (isAnimationDone())
             {
               if (directional)
               {
@@ -305,21 +305,21 @@ public final class TacticalUnit extends GameObject implements Entity
     }
     case 2:
     {
-      GameObject target;
-      if ((target = GameWorld.findEntityByHandle(targetId)) != null && target.getStat() > 0)
+      Actor target;
+      if ((target = GameWorld.findEntityByHandle(targetId)) != null && target.getHealth() > 0)
       {
         int dx = target.posX - posX;
         int dy = target.posY - posY;
         if (Math.abs(dx) + Math.abs(dy) <= sightRange && GameWorld.isLineClear(this, target, 10))
         {
           byte dir;
-          if ((dir = GameObject.directionOf(dx, dy)) != direction || (directional && dir != facing))
+          if ((dir = Actor.directionOf(dx, dy)) != direction || (directional && dir != facing))
           {
             if (directional) {
-              facing = GameObject.turnToward(dir, facing);
+              facing = Actor.turnToward(dir, facing);
             }
             else {
-              direction = GameObject.turnToward(dir, direction);
+              direction = Actor.turnToward(dir, direction);
             }
             setWaypointFromPath_f();
           }
@@ -343,20 +343,20 @@ public final class TacticalUnit extends GameObject implements Entity
       break;
     }
     case 3:
-      if ((isAnimDone()) && ((!directional) || ((directional) && (isAnimDone_flag())))) {
+      if ((isAnimationDone()) && ((!directional) || ((directional) && (isAnimDone_flag())))) {
         onStateChange(4);
       }
       break;
     case 4:
-      delay -= 1;
-      if ((isAnimDone()) && (delay < 0)) {
-        GameWorld.releaseTeam(this);
+      counter -= 1;
+      if ((isAnimationDone()) && (counter < 0)) {
+        GameWorld.removeEntity(this);
       }
       break;
     case 5:
       if (GameWorld.getPathNode(pathTarget) == 2)
       {
-        pathPos = GameWorld.readPath(pathTarget, path);
+        pathPos = GameWorld.readPathData(pathTarget, path);
         pathTarget = -1;
         if (pathPos >= 0)
         {
@@ -369,7 +369,7 @@ public final class TacticalUnit extends GameObject implements Entity
       break;
     case 6:
     {
-      GameObject target;
+      Actor target;
       if ((target = GameWorld.findEntityByHandle(targetId)) == null)
       {
         targetId = -1;
@@ -378,9 +378,9 @@ public final class TacticalUnit extends GameObject implements Entity
         }
         return;
       }
-      if (isAnimDone())
+      if (isAnimationDone())
       {
-        target.releaseTeam_(this);
+        target.handleInteraction(this);
         onStateChange(0);
         setMode(0, -1, -1, -1);
       }
@@ -395,7 +395,7 @@ public final class TacticalUnit extends GameObject implements Entity
         if (stepAlong(stepSize) != 0) {
           forceRun = false;
         }
-        GameObject.inBounds(this, oldX, oldY);
+        Actor.updateCounts(this, oldX, oldY);
       }
       boolean finished = false;
       if (kind2 == 3)
@@ -405,7 +405,7 @@ public final class TacticalUnit extends GameObject implements Entity
           if (animFrameId != 40 + facing && (flags & 0x100) == 0) {
             setTurretAnim(40 + facing);
           }
-          fireAttack(team, deathFrame, attackTicks, targetId, posX, posY);
+          spawnEffect(team, deathFrame, attackTicks, targetId, posX, posY);
           if (waitTimer == 2) {
             finished = true;
           }
@@ -413,10 +413,10 @@ public final class TacticalUnit extends GameObject implements Entity
       }
       else if (kind2 == 8)
       {
-        if (animFrame == 0) {
-          fireAttack(team, deathFrame, attackTicks, targetId, posX, posY);
+        if (subFrame == 0) {
+          spawnEffect(team, deathFrame, attackTicks, targetId, posX, posY);
         }
-        if (isAnimDone()) {
+        if (isAnimationDone()) {
           finished = true;
         }
       }
@@ -425,13 +425,13 @@ public final class TacticalUnit extends GameObject implements Entity
         if (directional)
         {
           if (frameIndex == 0) {
-            fireAttack(team, deathFrame, attackTicks, targetId, posX, posY);
+            spawnEffect(team, deathFrame, attackTicks, targetId, posX, posY);
           }
         }
-        else if (animFrame == 0) {
-          fireAttack(team, deathFrame, attackTicks, targetId, posX, posY);
+        else if (subFrame == 0) {
+          spawnEffect(team, deathFrame, attackTicks, targetId, posX, posY);
         }
-        if ((isAnimDone() && !directional) || (isAnimDone_flag() && directional)) {
+        if ((isAnimationDone() && !directional) || (isAnimDone_flag() && directional)) {
           finished = true;
         }
       }
@@ -451,7 +451,7 @@ public final class TacticalUnit extends GameObject implements Entity
       break;
     }
     if (animId >= 0) {
-      updateAnim_();
+      advanceAnimation();
     }
     // Advance the turret animation.
     if (directional && spriteSheetId >= 0)
@@ -475,7 +475,7 @@ public final class TacticalUnit extends GameObject implements Entity
             }
             animFlags |= 0x20;
           }
-          frameTimer2 = sheet.getAttrValue(animFrameId, frameIndex);
+          frameTimer2 = sheet.getAttrFlags(animFrameId, frameIndex);
         }
       }
     }
@@ -492,8 +492,8 @@ public final class TacticalUnit extends GameObject implements Entity
           onStateChange(0);
           break;
         }
-        GameObject target;
-        if (((target = GameWorld.findEntityByHandle(targetId)) == null) || (target.getStat() <= 0))
+        Actor target;
+        if (((target = GameWorld.findEntityByHandle(targetId)) == null) || (target.getHealth() <= 0))
         {
           targetId = -1;
           onStateChange(0);
@@ -521,9 +521,9 @@ public final class TacticalUnit extends GameObject implements Entity
       if (repathTimer <= 0)
       {
         repathTimer = 5;
-        GameObject target;
+        Actor target;
         if ((flags & 0x4000) == 0 && (target = findTarget(team, attackRange, sightRange, kind2, 10)) != null) {
-          targetId = target.getKey();
+          targetId = target.getStat();
         }
       }
       return;
@@ -551,10 +551,10 @@ public final class TacticalUnit extends GameObject implements Entity
           {
             repathTimer = 5;
             int range = sightRange > attackRange ? attackRange : sightRange;
-            GameObject target;
+            Actor target;
             if ((flags & 0x4000) == 0 && (target = findTarget(team, range, sightRange, kind2, 10)) != null
-                && targetId != target.getKey()) {
-              targetId = target.getKey();
+                && targetId != target.getStat()) {
+              targetId = target.getStat();
             }
           }
         }
@@ -570,8 +570,8 @@ public final class TacticalUnit extends GameObject implements Entity
         }
         break;
       }
-      GameObject target;
-      if (((target = GameWorld.findEntityByHandle(targetId)) != null) && (target.getStat() > 0))
+      Actor target;
+      if (((target = GameWorld.findEntityByHandle(targetId)) != null) && (target.getHealth() > 0))
       {
         if ((phase != 2) && (phase != 7) && (Math.abs(target.posX - posX) + Math.abs(target.posY - posY) <= sightRange))
         {
@@ -627,7 +627,7 @@ public final class TacticalUnit extends GameObject implements Entity
     }
     case 5:
     {
-      GameObject target;
+      Actor target;
       if ((target = GameWorld.findEntityByHandle(targetId)) == null)
       {
         targetId = -1;
@@ -686,8 +686,8 @@ public final class TacticalUnit extends GameObject implements Entity
               cooldown -= 1;
               if (targetId != -1)
               {
-                GameObject target;
-                if (((target = GameWorld.findEntityByHandle(targetId)) != null) && (target.getStat() > 0))
+                Actor target;
+                if (((target = GameWorld.findEntityByHandle(targetId)) != null) && (target.getHealth() > 0))
                 {
                   if ((phase != 2) && (phase != 7)
                       && (Math.abs(target.posX - posX) + Math.abs(target.posY - posY) <= sightRange))
@@ -711,10 +711,10 @@ public final class TacticalUnit extends GameObject implements Entity
               if (repathTimer <= 0)
               {
                 repathTimer = 5;
-                GameObject target;
+                Actor target;
                 if ((flags & 0x4000) == 0 && (target = findTarget(team, attackRange, sightRange, kind2, 10)) != null)
                 {
-                  targetId = target.getKey();
+                  targetId = target.getStat();
                   return;
                 }
               }
@@ -722,10 +722,10 @@ public final class TacticalUnit extends GameObject implements Entity
             }
             // Continue with the next waypoint of the chain.
             int keyIndex;
-            if ((keyIndex = GameObject.findKey(homeId)) >= 0)
+            if ((keyIndex = Actor.findKey(homeId)) >= 0)
             {
               short next;
-              if ((next = GameObject.keyTable[keyIndex + 3]) >= 0)
+              if ((next = Actor.keyTable[keyIndex + 3]) >= 0)
               {
                 setMode(6, next, -1, -1);
                 return;
@@ -746,10 +746,10 @@ public final class TacticalUnit extends GameObject implements Entity
           {
             repathTimer = 5;
             int range = sightRange > attackRange ? attackRange : sightRange;
-            GameObject target;
+            Actor target;
             if ((flags & 0x4000) == 0 && (target = findTarget(team, range, sightRange, kind2, 10)) != null
-                && targetId != target.getKey()) {
-              targetId = target.getKey();
+                && targetId != target.getStat()) {
+              targetId = target.getStat();
             }
           }
         }
@@ -761,7 +761,7 @@ public final class TacticalUnit extends GameObject implements Entity
     }
   }
 
-  public final void paint(com.ea.sdk.k graphics)
+  public final void paint(com.ea.sdk.Painter graphics)
   {
     if ((flags & 0x10) != 0) {
       return;
@@ -781,8 +781,8 @@ public final class TacticalUnit extends GameObject implements Entity
         fillColor = 15596056;
         ringColor = 16507139;
       }
-      int screenX = posX - Viewport.scrollX;
-      int screenY = posY - Viewport.scrollY + 31;
+      int screenX = posX - CameraController.viewX;
+      int screenY = posY - CameraController.viewY + 31;
       int height = 20;
       int width = 40;
       if (40 > bounds[2] - bounds[0] << 1)
@@ -792,33 +792,33 @@ public final class TacticalUnit extends GameObject implements Entity
       }
       int top = screenY - (height >> 1);
       int left = screenX - (width >> 1);
-      graphics.a(fillColor);
-      graphics.a(left, top, width, height, 0, 360);
-      graphics.a(ringColor);
-      graphics.a(left - 1, top - 1, width + 2, height + 2, 0, 360);
-      graphics.a(fillColor);
-      graphics.a(left - 2, top - 2, width + 4, height + 4, 0, 360);
+      graphics.setColor(fillColor);
+      graphics.setState(left, top, width, height, 0, 360);
+      graphics.setColor(ringColor);
+      graphics.setState(left - 1, top - 1, width + 2, height + 2, 0, 360);
+      graphics.setColor(fillColor);
+      graphics.setState(left - 2, top - 2, width + 4, height + 4, 0, 360);
     }
     if (selected && mode == 2 && markX != -1 && markY != -1)
     {
-      graphics.a(16777215);
-      graphics.a(0 + posX - Viewport.scrollX, 31 + posY - Viewport.scrollY, 0 + markX - Viewport.scrollX,
-          31 + markY - Viewport.scrollY);
+      graphics.setColor(16777215);
+      graphics.drawLine(0 + posX - CameraController.viewX, 31 + posY - CameraController.viewY, 0 + markX - CameraController.viewX,
+          31 + markY - CameraController.viewY);
     }
-    GameObject target;
+    Actor target;
     if ((target = GameWorld.findEntityByHandle(targetId)) != null)
     {
       if (team == 0) {
-        graphics.a(16711680);
+        graphics.setColor(16711680);
       } else {
-        graphics.a(255);
+        graphics.setColor(255);
       }
-      graphics.a(0 + posX - Viewport.scrollX, 31 + posY - Viewport.scrollY, 0 + target.posX - Viewport.scrollX,
-          31 + target.posY - Viewport.scrollY);
+      graphics.drawLine(0 + posX - CameraController.viewX, 31 + posY - CameraController.viewY, 0 + target.posX - CameraController.viewX,
+          31 + target.posY - CameraController.viewY);
     }
     TileMap2 sheet = GameEngine.sprites[animId];
     int palette = 0;
-    int paletteShift = GameWorld.paletteOption != 0 && GameWorld.paletteEnabled != 0 ? 2 : 0;
+    int paletteShift = GameWorld.paletteIndex != 0 && GameWorld.tileSetIndex != 0 ? 2 : 0;
     switch (kind2)
     {
     case 2:
@@ -840,36 +840,36 @@ public final class TacticalUnit extends GameObject implements Entity
     default:
       break;
     }
-    sheet.setPalette(palette);
-    drawSprite();
+    sheet.setFrameIndex(palette);
+    drawFrame();
     if (directional)
     {
-      int screenX = posX - Viewport.scrollX;
-      int screenY = posY - Viewport.scrollY;
+      int screenX = posX - CameraController.viewX;
+      int screenY = posY - CameraController.viewY;
       if ((flags & 0x10000) == 0) {
         screenY += 31;
       }
-      GameEngine.sprites[spriteSheetId].drawFrame(animFrameId, frameIndex, screenX, screenY, animFlags & 7);
+      GameEngine.sprites[spriteSheetId].drawTile(animFrameId, frameIndex, screenX, screenY, animFlags & 7);
     }
     if (selected || drawPending)
     {
       // Health bar above the unit.
-      int barX = posX - 7 - Viewport.scrollX;
-      int barY = bounds[1] - 3 - 1 - Viewport.scrollY + 31;
+      int barX = posX - 7 - CameraController.viewX;
+      int barY = bounds[1] - 3 - 1 - CameraController.viewY + 31;
       if (team == 0) {
-        graphics.a(65280);
+        graphics.setColor(65280);
       } else if (team == 2) {
-        graphics.a(16776960);
+        graphics.setColor(16776960);
       } else {
-        graphics.a(16711680);
+        graphics.setColor(16711680);
       }
-      graphics.b(barX, barY, 15, 3);
+      graphics.drawRect(barX, barY, 15, 3);
       short max = maxHealth;
       if (health > max) {
         max = health;
       }
       if (max != 0) {
-        graphics.c(barX, barY, health * 15 / max, 3);
+        graphics.fillRect(barX, barY, health * 15 / max, 3);
       }
     }
     drawPending = false;
@@ -901,7 +901,7 @@ public final class TacticalUnit extends GameObject implements Entity
     if (phase == newPhase) {
       return;
     }
-    drawLayer = 3;
+    delay = 3;
     flags &= ~0x800;
     animFlags &= ~0x800;
     switch (newPhase)
@@ -920,20 +920,20 @@ public final class TacticalUnit extends GameObject implements Entity
       playDyingAnim();
       // Kinds 0, 2, 4, 5, 6 and 7 spawn no effect.
       if (!(kind2 == 0 || kind2 == 2 || kind2 == 7 || kind2 == 6 || kind2 == 5 || kind2 == 4)) {
-        GameWorld.obtainObject(2).initEffect(posX, posY, 5, 3, 512, 4);
+        GameWorld.allocEntity(2).setState(posX, posY, 5, 3, 512, 4);
       }
       break;
     case 4:
-      GameObject.inBounds(this, posX, posY);
-      drawLayer = 1;
-      delay = 2;
+      Actor.updateCounts(this, posX, posY);
+      delay = 1;
+      counter = 2;
       playDeathAnim();
-      GameWorld.unregisterUnit(5, kind2, team);
+      GameWorld.decrementCount(5, kind2, team);
       if (team == 0) {
-        GameWorld.selectedUnitCount -= 1;
+        GameWorld.spawnBase -= 1;
       }
       if (team == 1) {
-        GameWorld.enemyUnitCount -= 1;
+        GameWorld.spawnCounter -= 1;
       }
       break;
     case 6:
@@ -943,7 +943,7 @@ public final class TacticalUnit extends GameObject implements Entity
       case 4:
       case 5:
         if ((flags & 0x100) == 0) {
-          setAnim(0);
+          setFrame(0);
         }
         refreshRoute();
         phase = newPhase;
@@ -962,14 +962,14 @@ public final class TacticalUnit extends GameObject implements Entity
 
   private void refreshRoute()
   {
-    bounds = GameEngine.computeBounds(bounds, currentFrame());
+    bounds = GameEngine.copyBounds(bounds, getBounds());
   }
 
   public final void applyDamage(int amount, int attackType, int origin)
   {
     if (team != 0) {
       pendingHit = true;
-    } else if (GameEngine.hasFlag(3)) {
+    } else if (GameEngine.isCheatActive(3)) {
       return;
     }
     int damage = amount * sizeTable[attackType][terrain] >> 6;
@@ -1005,7 +1005,7 @@ public final class TacticalUnit extends GameObject implements Entity
   {
     animFrameId = anim;
     frameIndex = 0;
-    frameTimer2 = GameEngine.sprites[spriteSheetId].getAttrValue(animFrameId, frameIndex);
+    frameTimer2 = GameEngine.sprites[spriteSheetId].getAttrFlags(animFrameId, frameIndex);
     animFlags &= ~0x20;
   }
 
@@ -1043,22 +1043,22 @@ public final class TacticalUnit extends GameObject implements Entity
 
   private void moveTo(int targetX, int targetY)
   {
-    if (targetX >= GameWorld.mapWidth) {
-      targetX = GameWorld.mapWidth - 1;
+    if (targetX >= GameWorld.mapPixelWidth) {
+      targetX = GameWorld.mapPixelWidth - 1;
     }
     if (targetX <= 0) {
       targetX = 1;
     }
-    if (targetY >= GameWorld.mapHeight) {
-      targetY = GameWorld.mapHeight - 1;
+    if (targetY >= GameWorld.mapPixelHeight) {
+      targetY = GameWorld.mapPixelHeight - 1;
     }
     if (targetY <= 0) {
       targetY = 1;
     }
     if (pathTarget != -1) {
-      pathTarget = GameWorld.continuePath(pathTarget, posX, posY, targetX, targetY);
+      pathTarget = GameWorld.queuePathRequest(pathTarget, posX, posY, targetX, targetY);
     } else {
-      pathTarget = GameWorld.requestPath(posX, posY, targetX, targetY);
+      pathTarget = GameWorld.startPathSearch(posX, posY, targetX, targetY);
     }
     if (pathTarget == -1)
     {
@@ -1073,7 +1073,7 @@ public final class TacticalUnit extends GameObject implements Entity
     if (directional && direction != facing)
     {
       int base = animFrameId - facing;
-      facing = GameObject.turnToward(direction, facing);
+      facing = Actor.turnToward(direction, facing);
       if (animFrameId != base + facing) {
         setTurretAnim(base + facing);
       }
@@ -1141,7 +1141,7 @@ public final class TacticalUnit extends GameObject implements Entity
         }
       }
       else if ((flags & 0x100) == 0) {
-        setAnim(anim + direction);
+        setFrame(anim + direction);
       }
       onStateChange(7);
     }
@@ -1158,13 +1158,13 @@ public final class TacticalUnit extends GameObject implements Entity
     int absY = Math.abs(dy);
     int dist = absX + absY;
     boolean onRough = false;
-    if (GameWorld.terrainAt(posX, posY) > 4) {
+    if (GameWorld.coarseTileAt(posX, posY) > 4) {
       onRough = true;
     }
     int result;
     if (dist <= 2)
     {
-      if (!onRough && GameWorld.terrainAt(destX, destY) > 4) {
+      if (!onRough && GameWorld.coarseTileAt(destX, destY) > 4) {
         result = 2;
       }
       else
@@ -1176,10 +1176,10 @@ public final class TacticalUnit extends GameObject implements Entity
     }
     else
     {
-      direction = GameObject.directionOf(dx, dy);
+      direction = Actor.directionOf(dx, dy);
       if (dist <= step)
       {
-        if (!onRough && GameWorld.terrainAt(destX, destY) > 4) {
+        if (!onRough && GameWorld.coarseTileAt(destX, destY) > 4) {
           result = 2;
         }
         else
@@ -1219,8 +1219,8 @@ public final class TacticalUnit extends GameObject implements Entity
   {
     for (int slot = 0; slot < 24; slot++)
     {
-      GameObject other;
-      if (GameWorld.slotState[slot] == 1 && (other = GameWorld.objects[slot]) != this && other.objectType == 5
+      Actor other;
+      if (GameWorld.entityActive[slot] == 1 && (other = GameWorld.entities[slot]) != this && other.kind == 5
           && other.phase == 0 && Math.abs(posX - other.posX) + Math.abs(posY - other.posY) < 16)
       {
         int newX;
@@ -1228,9 +1228,9 @@ public final class TacticalUnit extends GameObject implements Entity
         do
         {
           int dir = GameEngine.randomBelow(64) & 7;
-          newX = posX + GameEngine.dirX[dir] * 12;
-          newY = posY + GameEngine.dirY[dir] * 12;
-        } while (GameWorld.terrainAt(newX, newY) > 4);
+          newX = posX + GameEngine.dx[dir] * 12;
+          newY = posY + GameEngine.dy[dir] * 12;
+        } while (GameWorld.coarseTileAt(newX, newY) > 4);
         setWaypointAt(newX, newY);
         onStateChange(1);
         return false;
@@ -1245,7 +1245,7 @@ public final class TacticalUnit extends GameObject implements Entity
     int anim = 13;
     boolean withTurret = false;
     int palette = 0;
-    int paletteShift = GameWorld.paletteOption != 0 && GameWorld.paletteEnabled != 0 ? 2 : 0;
+    int paletteShift = GameWorld.paletteIndex != 0 && GameWorld.tileSetIndex != 0 ? 2 : 0;
     int offsetY = 0;
     switch (kind)
     {
@@ -1300,11 +1300,11 @@ public final class TacticalUnit extends GameObject implements Entity
     if (sheetId >= 0)
     {
       TileMap2 sheet = GameEngine.sprites[sheetId];
-      sheet.setPalette(palette);
+      sheet.setFrameIndex(palette);
       if (withTurret) {
-        sheet.drawAnim(1, x, y + offsetY, 0);
+        sheet.drawFrame(1, x, y + offsetY, 0);
       }
-      sheet.drawAnim(anim, x, y + offsetY, 0);
+      sheet.drawFrame(anim, x, y + offsetY, 0);
     }
   }
 
@@ -1336,21 +1336,21 @@ public final class TacticalUnit extends GameObject implements Entity
     case 3:
     {
       if (kind2 == 4) {
-        Viewport.kind4Ordered = true;
+        CameraController.forceAttack = true;
       } else if (kind2 == 5) {
-        Viewport.kind5Ordered = true;
+        CameraController.forceMove = true;
       }
       int toX = destX;
       int toY = destY;
       if (health > 0)
       {
-        GameObject target;
+        Actor target;
         if ((target = GameWorld.findEntityByHandle(targetHandle)) == null)
         {
           setMode(0, -1, -1, -1);
           break;
         }
-        if (!GameObject.isHostile(target, this))
+        if (!Actor.canTarget(target, this))
         {
           setMode(2, -1, toX, toY);
           break;
@@ -1379,7 +1379,7 @@ public final class TacticalUnit extends GameObject implements Entity
     {
       if (health > 0)
       {
-        GameObject target;
+        Actor target;
         if ((target = GameWorld.findEntityByHandle(targetHandle)) == null)
         {
           setMode(0, -1, -1, -1);
@@ -1424,15 +1424,15 @@ public final class TacticalUnit extends GameObject implements Entity
       {
         targetId = -1;
         repathTimer = 0;
-        int keyIndex = GameObject.findKey(targetHandle);
+        int keyIndex = Actor.findKey(targetHandle);
         homeId = targetHandle;
         if (keyIndex < 0)
         {
           setMode(0, -1, -1, -1);
           break;
         }
-        cooldown = GameObject.keyTable[keyIndex + 4];
-        moveTo(GameObject.keyTable[keyIndex + 1], GameObject.keyTable[keyIndex + 2]);
+        cooldown = Actor.keyTable[keyIndex + 4];
+        moveTo(Actor.keyTable[keyIndex + 1], Actor.keyTable[keyIndex + 2]);
       }
       return;
     }
@@ -1463,34 +1463,34 @@ public final class TacticalUnit extends GameObject implements Entity
     switch (kind2)
     {
     case 0:
-      setAnim(halfDir + 4);
+      setFrame(halfDir + 4);
       return;
     case 1:
-      setAnim(0 + direction);
+      setFrame(0 + direction);
       setTurretAnim(16 + facing);
       return;
     case 2:
-      setAnim(halfDir + 0);
+      setFrame(halfDir + 0);
       return;
     case 3:
-      setAnim(0 + direction);
+      setFrame(0 + direction);
       setTurretAnim(32 + facing);
       return;
     case 4:
     case 5:
-      setAnim(halfDir + 0);
+      setFrame(halfDir + 0);
       return;
     case 6:
-      setAnim(halfDir + 12);
+      setFrame(halfDir + 12);
       return;
     case 7:
-      setAnim(halfDir + 8);
+      setFrame(halfDir + 8);
       return;
     case 8:
-      setAnim(64 + direction);
+      setFrame(64 + direction);
       return;
     case 9:
-      setAnim(48 + direction);
+      setFrame(48 + direction);
       break;
     default:
       break;
@@ -1543,8 +1543,8 @@ public final class TacticalUnit extends GameObject implements Entity
       turretBase = 16;
       break;
     }
-    if (currentAnim != bodyBase + direction) {
-      setAnim(bodyBase + direction);
+    if (frame != bodyBase + direction) {
+      setFrame(bodyBase + direction);
     }
     if (directional && animFrameId != turretBase + facing) {
       setTurretAnim(turretBase + facing);
@@ -1562,7 +1562,7 @@ public final class TacticalUnit extends GameObject implements Entity
     switch (kind2)
     {
     case 0:
-      setAnim(81);
+      setFrame(81);
       return;
     case 1:
     case 3:
@@ -1571,17 +1571,17 @@ public final class TacticalUnit extends GameObject implements Entity
       setWaypointFromPath_f();
       break;
     case 2:
-      setAnim(80);
+      setFrame(80);
       return;
     case 4:
     case 5:
-      setAnim(24);
+      setFrame(24);
       return;
     case 6:
-      setAnim(83);
+      setFrame(83);
       return;
     case 7:
-      setAnim(82);
+      setFrame(82);
       return;
     default:
       break;
@@ -1598,7 +1598,7 @@ public final class TacticalUnit extends GameObject implements Entity
     switch (kind2)
     {
     case 0:
-      setAnim(85);
+      setFrame(85);
       return;
     case 1:
     case 3:
@@ -1607,17 +1607,17 @@ public final class TacticalUnit extends GameObject implements Entity
       setWaypointFromPath_f();
       break;
     case 2:
-      setAnim(84);
+      setFrame(84);
       return;
     case 4:
     case 5:
-      setAnim(25);
+      setFrame(25);
       return;
     case 6:
-      setAnim(87);
+      setFrame(87);
       return;
     case 7:
-      setAnim(86);
+      setFrame(86);
       return;
     default:
       break;

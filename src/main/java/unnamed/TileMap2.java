@@ -3,7 +3,7 @@ package unnamed;
 public final class TileMap2 implements Config {
    static int drawMode;
    static int[] resultBuffer = new int[4];
-   private static com.ea.sdk.k graphics;
+   private static com.ea.sdk.Painter graphics;
    private static int[] flipTable = new int[]{0, 2, 1, 3, 5, 7, 4, 6};
    int flags;
    private int tileCount;
@@ -24,13 +24,13 @@ public final class TileMap2 implements Config {
    private byte[] attrValues;
    private byte[] attrFlags;
    private int frameIndex;
-   com.ea.sdk.f[] spriteFrameSets;
+   com.ea.sdk.Picture[] spriteFrameSets;
 
-   static void setGraphics(com.ea.sdk.k target) {
+   static void setGraphics(com.ea.sdk.Painter target) {
       graphics = target;
    }
 
-   static com.ea.sdk.k getGraphics() {
+   static com.ea.sdk.Painter getGraphics() {
       return graphics;
    }
 
@@ -106,8 +106,8 @@ public final class TileMap2 implements Config {
          int orientation = partFlip & 7;
          if(drawMode == 0) {
             if(this.spriteFrameSets != null) {
-               com.ea.sdk.f image = this.spriteFrameSets[this.frameIndex];
-               graphics.a(image, this.tileWidths[tile] & '\uffff', this.tileHeights[tile] & '\uffff', this.tileSrcX[tile] & 255, this.tileSrcY[tile] & 255, flipTable[orientation], partX, partY, 20);
+               com.ea.sdk.Picture image = this.spriteFrameSets[this.frameIndex];
+               graphics.drawRegion(image, this.tileWidths[tile] & '\uffff', this.tileHeights[tile] & '\uffff', this.tileSrcX[tile] & 255, this.tileSrcY[tile] & 255, flipTable[orientation], partX, partY, 20);
             }
          } else if(drawMode == 2) {
             width = this.tileSrcX[tile] & 255;
@@ -118,7 +118,7 @@ public final class TileMap2 implements Config {
                height = swap;
             }
 
-            GameEngine.unionRect(resultBuffer, resultBuffer, GameEngine.setRect(GameEngine.tempRect, partX, partY, width, height));
+            GameEngine.unionBounds(resultBuffer, resultBuffer, GameEngine.setBounds(GameEngine.respawnTimers, partX, partY, width, height));
          }
       }
 
@@ -172,7 +172,7 @@ public final class TileMap2 implements Config {
 
    // Measures the frame's bounding box instead of drawing it; the transform argument is ignored
    final int[] renderToBuffer(int frame, int x, int y, int transform) {
-      GameEngine.setRect(resultBuffer, 1073741824, 1073741824, -1073741824, -1073741824);
+      GameEngine.setBounds(resultBuffer, 1073741824, 1073741824, -1073741824, -1073741824);
       int savedMode = drawMode;
       drawMode = 2;
       this.drawFrame(frame, x, y, 0);

@@ -235,7 +235,7 @@ public final class a {
 			if (end < 0) {
 				end = text.length();
 			}
-			String row = text.substring(start, end).trim();
+			String row = text.substring(start, end > start && text.charAt(end - 1) == '\r' ? end - 1 : end);
 			if (row.length() > 0) {
 				rows[count++] = row;
 			}
