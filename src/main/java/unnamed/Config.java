@@ -5,8 +5,8 @@ package unnamed;
  *
  */
 public interface Config {
-    public static final int SCREEN_WIDTH = screenWidth();
-    public static final int SCREEN_HEIGHT = screenHeight();
+    public static final int SCREEN_WIDTH = 240;
+    public static final int SCREEN_HEIGHT = 320;
     public static final int MAP_LEFT = SCREEN_WIDTH - 6;
     public static final int MAP_RIGHT = SCREEN_WIDTH;
     public static final int MAP_BOTTOM = SCREEN_HEIGHT - 31;

@@ -307,7 +307,7 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
                     }
                 } else {
                     splashActive = false;
-                    setState(2);
+                    setState(0);
                     stateTimer = -1L;
                 }
                 return;
@@ -324,6 +324,7 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
                             fonts[i] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                         }
                         System.gc();
+                        releaseIntroImages();
                         stepIndex++;
                         break;
                     case 2:
@@ -356,7 +357,7 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
                         stepIndex++;
                         break;
                     case 4:
-                        setState(2);
+                        setState(1);
                         stepIndex = 0;
                         totalSteps = 11;
                         bestLevel = 0;
@@ -378,7 +379,6 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
                         stepIndex++;
                         break;
                 }
-                releaseIntroImages();
                 break;
 
             case 1:
