@@ -1986,7 +1986,7 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
                     if (item != -1 && (item != 148 || !map.a()) && (!paused || item != 147 && item != 154)
                             && (!paused || item != 173) && (!paused || item != 174) && (item != 149 || lastLevel >= 0)
                             && (menu != 1 || item != 170 || bestLevelB >= 4) && (menu != 5 || i <= bestLevel)
-                            && (menu != 6 || i <= bestLevelB - 4) && (!paused || item != 154) && item != 147) {
+                            && (menu != 6 || i <= bestLevelB - 4) && (!paused || item != 154)) {
                         textBuffer = com.ea.sdk.a.a(item, textBuffer);
                         if (i != cursor) {
                             if (textBuffer.toString().equals("\u66f4\u591a\u6e38\u620f")) {

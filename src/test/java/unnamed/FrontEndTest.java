@@ -1,0 +1,107 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class FrontEndTest {
+	private static short[] items(Phone phone, int menu) throws Exception {
+		return ((short[][]) phone.get("GameEngine", "menuItems"))[menu];
+	}
+
+	@Test
+	public void optionsFlipVibrationAndMusicAndKeepThem() throws Exception {
+		Phone phone = Phone.toMainMenu().choose(150);
+		assertEquals(2, phone.menu());
+		assertEquals(171, items(phone, 2)[0]);
+		assertEquals("the prompt was answered no", 174, items(phone, 2)[1]);
+		phone.tap('1');
+		assertEquals(171, items(phone, 2)[0]);
+		phone.tap(Phone.FIRE);
+		assertEquals(172, items(phone, 2)[0]);
+		assertFalse(phone.is("GameEngine", "toggleOn"));
+		phone.tap(Phone.DOWN).tap(Phone.FIRE);
+		assertEquals(173, items(phone, 2)[1]);
+		assertTrue(phone.is("GameEngine", "musicEnabled"));
+		phone.tap(Phone.RIGHT_SOFT);
+		assertEquals(0, phone.menu());
+		phone.choose(150);
+		assertEquals(172, items(phone, 2)[0]);
+		assertEquals(173, items(phone, 2)[1]);
+	}
+
+	@Test
+	public void languageListChangesTheTextsAndIsSaved() throws Exception {
+		Phone phone = Phone.toMainMenu();
+		assertEquals("Play", phone.text(146));
+		phone.choose(147);
+		assertEquals(15, phone.menu());
+		assertEquals(2, phone.intOf("GameEngine", "levelCount"));
+		phone.tap(Phone.DOWN).tap(Phone.LEFT_SOFT);
+		assertEquals(0, phone.menu());
+		assertEquals("\u5f00\u59cb\u6e38\u620f", phone.text(146));
+		phone = phone.restart().passIntro();
+		assertEquals("\u5f00\u59cb\u6e38\u620f", phone.text(146));
+	}
+
+	@Test
+	public void helpScrollsAndGoesBack() throws Exception {
+		Phone phone = Phone.toMainMenu().choose(151);
+		assertEquals(3, phone.menu());
+		assertTrue("the help text is longer than the page",
+				phone.intOf("GameEngine", "maxScroll") > phone.intOf("GameEngine", "visibleLines"));
+		phone.press('8').tick(3).release('8').tick(1);
+		assertEquals(3, phone.intOf("GameEngine", "scrollOffset"));
+		phone.press('2').tick(5).release('2').tick(1);
+		assertEquals("scrolling stops at the top", 0, phone.intOf("GameEngine", "scrollOffset"));
+		phone.tap(Phone.RIGHT_SOFT);
+		assertEquals(0, phone.menu());
+	}
+
+	@Test
+	public void aboutShowsTheSuiteVersion() throws Exception {
+		Phone phone = Phone.toMainMenu().choose(152);
+		assertEquals(4, phone.menu());
+		assertTrue(phone.get("GameEngine", "menuText").toString().endsWith("Version 1.0.0"));
+		phone.tap(Phone.RIGHT_SOFT);
+		assertEquals(0, phone.menu());
+	}
+
+	@Test
+	public void backFromMoreGamesLeavesNothingArmedAndExitStillAsks() throws Exception {
+		Phone phone = Phone.toMainMenu().choose(148);
+		assertEquals(16, phone.menu());
+		phone.tap(Phone.RIGHT_SOFT);
+		assertEquals(4, phone.intOf("GameEngine", "gameState"));
+		assertEquals(0, phone.menu());
+		phone.tap(Phone.LEFT_SOFT).tick(2);
+		assertEquals("the left soft key selects Play", 1, phone.menu());
+		assertNull(phone.requestedUrl);
+		assertFalse(phone.destroyed());
+		phone.tap(Phone.RIGHT_SOFT).tap(Phone.RIGHT_SOFT);
+		assertEquals("exit asks to confirm", 10, phone.menu());
+	}
+
+	@Test
+	public void moreGamesOpensTheUrlAndEnds() throws Exception {
+		Phone phone = Phone.toMainMenu().choose(148).tap(Phone.LEFT_SOFT).tick(2);
+		assertEquals("http://localhost:8080/games", phone.requestedUrl);
+		assertTrue(phone.destroyed());
+	}
+
+	@Test
+	public void exitConfirmedShowsTheMoreGamesPageThenEnds() throws Exception {
+		Phone phone = Phone.toMainMenu().tap(Phone.RIGHT_SOFT);
+		assertEquals(10, phone.menu());
+		phone.tap(Phone.DOWN).tap(Phone.FIRE);
+		assertEquals("no goes back", 0, phone.menu());
+		phone.tap(Phone.RIGHT_SOFT).tap(Phone.FIRE);
+		assertTrue(phone.is("GameEngine", "moreGamesOpen"));
+		phone.tap(Phone.RIGHT_SOFT).tick(2);
+		assertNull(phone.requestedUrl);
+		assertTrue(phone.destroyed());
+	}
+}
