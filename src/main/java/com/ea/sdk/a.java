@@ -59,6 +59,7 @@ public final class a {
 		if ((anchor & (Graphics.LEFT | Graphics.RIGHT | Graphics.HCENTER)) == 0) {
 			anchor |= Graphics.LEFT;
 		}
+		target.graphics.setFont(font);
 		target.graphics.drawChars(text.chars, offset, count, x, y, anchor);
 	}
 
