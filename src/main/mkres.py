@@ -133,7 +133,7 @@ A, B, C = (60, 90), (66, 99), (72, 108)
 def pbase(cx, cy, types):
     """Player base layout around the construction yard at (cx, cy)."""
     spot = {0: (0, 0), 1: (-60, 6), 3: (60, 6), 2: (-60, -48), 4: (66, -48), 6: (0, -54), 7: (0, -54),
-            5: (0, -108), 'p2': (-120, 6)}
+            'p2': (-120, 6)}
     return [(t if t != 'p2' else 1, cx + spot[t][0], cy + spot[t][1]) for t in types]
 
 
@@ -149,45 +149,53 @@ def squad(x, y, types, group):
 
 
 LEVELS = [
+    # 0 First Contact: tutorial; rocks; enemy Power Plant (tag 50, the tutorial's attack target) and Training Camp
     dict(size=A, funds=(2500, 500), locks=(224, 8, 3),
          rects=[(9, 45, 15, 48, 14), (45, 39, 51, 45, 14), (27, 60, 30, 63, 14)],
          player=pbase(180, 480, [0, 1, 3]), enemy=[(1, 120, 60, 50), (3, 240, 60)],
          punits=squad(140, 400, [0, 0, 0], 1) + squad(210, 400, [1, 1], 2),
          eunits=squad(150, 190, [6, 6, 6, 6], 1), train=[(6, 40, 30)], wave=(120, 100)),
+    # 1 Outpost: a wall in the middle; enemy outpost with refinery and two bunkers
     dict(size=A, funds=(3000, 800), locks=(192, 0, 3),
          rects=[(18, 45, 42, 48, 14), (3, 30, 9, 33, 14), (51, 57, 57, 60, 14)],
          player=pbase(180, 480, [0, 1, 3]), enemy=ebase(180, [0, 1, 'p2', 3, 2, 't1', 't2']),
          punits=squad(130, 400, [0, 0, 0, 0], 1) + squad(220, 400, [2, 1], 2),
          eunits=squad(140, 200, [6, 6, 6, 7, 7], 1), train=[(6, 30, 25), (7, 60, 40)], wave=(100, 90)),
+    # 2 Crossing: a river with two fords; a Spy and a Saboteur join the player
     dict(size=B, funds=(3000, 1500), locks=(192, 0, 3),
          rects=[(0, 48, 12, 51, 6), (21, 48, 45, 51, 6), (54, 48, 66, 51, 6)],
          player=pbase(198, 534, [0, 1, 3, 2]), enemy=ebase(198, [0, 1, 'p2', 3, 4, 2, 't1', 't2']),
          punits=squad(150, 450, [0, 0, 0, 2], 1) + squad(240, 450, [1, 1], 2),
          eunits=squad(150, 210, [6, 6, 6, 7], 1) + squad(240, 210, [8, 8], 1),
          train=[(6, 30, 25), (8, 60, 50)], wave=(110, 90), specials=True),
+    # 3 Stronghold: a wall with gaps before the enemy base; the player's silo gives Air Strikes (hint when charged)
     dict(size=B, funds=(4000, 2500), locks=(0, 0, 0),
          rects=[(6, 39, 18, 42, 14), (27, 39, 39, 42, 14), (48, 39, 60, 42, 14)],
          player=pbase(198, 534, [0, 1, 'p2', 3, 4, 6]), enemy=ebase(198, [0, 1, 'p2', 3, 4, 2, 't1', 't2', 7]),
          punits=squad(140, 440, [0, 0, 0, 0], 1) + squad(240, 440, [3, 3], 2),
          eunits=squad(130, 200, [6, 6, 6, 7, 7], 1) + squad(230, 200, [8, 8, 9], 1),
          train=[(6, 25, 20), (8, 45, 40)], wave=(90, 80), hint_special=True),
+    # 4 Counterattack (campaign B, player faction 1): rocks; battle tanks locked
     dict(size=B, funds=(3000, 800), locks=(192, 256, 3),
          rects=[(9, 54, 15, 57, 14), (48, 42, 54, 48, 14), (9, 36, 15, 39, 14), (30, 66, 36, 69, 14)],
          player=pbase(198, 534, [0, 1, 3]), enemy=ebase(198, [0, 1, 3, 2, 't1']),
          punits=squad(140, 440, [6, 6, 6, 6], 1) + squad(240, 440, [8, 8], 2),
          eunits=squad(150, 200, [0, 0, 0, 2, 2], 1), train=[(0, 30, 25), (2, 60, 40)], wave=(100, 90)),
+    # 5 Iron Line: a line of walls with gaps
     dict(size=B, funds=(3500, 1500), locks=(192, 0, 3),
          rects=[(3, 45, 15, 48, 14), (24, 45, 42, 48, 14), (51, 45, 63, 48, 14)],
          player=pbase(198, 534, [0, 1, 3, 4]), enemy=ebase(198, [0, 1, 'p2', 3, 4, 2, 't1', 't2']),
          punits=squad(130, 440, [6, 6, 6, 7, 7], 1) + squad(240, 440, [9, 9], 2),
          eunits=squad(150, 200, [0, 0, 0, 2], 1) + squad(240, 200, [1, 1], 1),
          train=[(0, 30, 25), (1, 50, 45)], wave=(100, 85)),
+    # 6 Storm Front: a river with three fords; a Spy and a Saboteur join the player
     dict(size=C, funds=(4000, 2000), locks=(0, 0, 0),
          rects=[(0, 51, 12, 54, 6), (21, 51, 33, 54, 6), (42, 51, 54, 54, 6), (63, 51, 72, 54, 6)],
          player=pbase(216, 588, [0, 1, 'p2', 3, 2]), enemy=ebase(216, [0, 1, 'p2', 3, 4, 2, 't1', 't2']),
          punits=squad(160, 500, [6, 6, 6, 6], 1) + squad(260, 500, [8, 8], 2),
          eunits=squad(160, 200, [0, 0, 0, 2, 2], 1) + squad(260, 200, [3, 3], 1),
          train=[(0, 25, 20), (3, 50, 45)], wave=(90, 80), specials=True),
+    # 7 Last Stand: river and walls; the enemy silo strikes the player's yard
     dict(size=C, funds=(5000, 3000), locks=(0, 0, 0),
          rects=[(0, 54, 15, 57, 6), (24, 54, 33, 57, 6), (42, 54, 51, 57, 6), (60, 54, 72, 57, 6), (15, 30, 24, 33, 14),
                 (48, 30, 57, 33, 14)],
@@ -281,7 +289,7 @@ def scripts_for(i, lv):
         ai += [34, 15000 + k, start]
         body.append(IF([seconds_at_least(15000 + k)], [[105, unit, 0], [37, 15000 + k, period]]))
     ai += [34, 15002, lv['wave'][0]]
-    body.append(IF([seconds_at_least(15002)], [[102, -1, w * 3 - 20, 66, w * 3 + 110, 160, 1, 5, -1],
+    body.append(IF([seconds_at_least(15002)], [[102, -1, w * 3 - 20, 66, w * 3 + 110, 160, 1, 5, -1],  # near the exits
                                                [106, 5, 0, px, py - 40, -1], [37, 15002, lv['wave'][1]]]))
     ai += WHILE([], body)
     return [main, ai] + ([extra] if extra else [])
