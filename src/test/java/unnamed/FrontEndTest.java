@@ -104,4 +104,59 @@ public class FrontEndTest {
 		assertNull(phone.requestedUrl);
 		assertTrue(phone.destroyed());
 	}
+
+	/** Plays the first mission of campaign A until it runs, then quits it to the main menu. */
+	private static Phone playFirstMissionAndQuit(Phone phone) throws Exception {
+		phone.choose(146).choose(169).tap(Phone.FIRE);
+		for (int i = 0; i < 60 && phone.intOf("GameEngine", "gameState") != 5; i++) {
+			phone.tick(1);
+		}
+		phone.tick(5).tap(Phone.RIGHT_SOFT).choose(158).tap(Phone.FIRE);
+		for (int i = 0; i < 60 && phone.intOf("GameEngine", "gameState") != 4; i++) {
+			phone.tick(1);
+		}
+		return phone.tick(2);
+	}
+
+	private static boolean offered(Phone phone, int item) throws Exception {
+		for (int i = 0; i < 10; i++) {
+			if (phone.item() == item) {
+				return true;
+			}
+			phone.tap(Phone.DOWN);
+		}
+		return false;
+	}
+
+	@Test
+	public void resetProgressAsksThenClearsLevelsAndSavedMission() throws Exception {
+		Phone phone = playFirstMissionAndQuit(Phone.startWithJad("Enable-Cheats", "ON").passIntro()).type("1234");
+		assertEquals(0, phone.intOf("GameEngine", "lastLevel"));
+		assertEquals(7, phone.intOf("GameEngine", "bestLevelB"));
+		phone.choose(150).choose(154);
+		assertEquals(8, phone.menu());
+		phone.tap(Phone.DOWN).tap(Phone.FIRE);
+		assertEquals("no keeps the progress", 0, phone.intOf("GameEngine", "lastLevel"));
+		assertEquals(7, phone.intOf("GameEngine", "bestLevelB"));
+		phone.choose(154).tap(Phone.FIRE);
+		assertEquals(2, phone.menu());
+		assertEquals(-1, phone.intOf("GameEngine", "lastLevel"));
+		assertEquals(0, phone.intOf("GameEngine", "bestLevel"));
+		assertEquals(-1, phone.intOf("GameEngine", "bestLevelB"));
+		phone = phone.restart().passIntro();
+		assertEquals(-1, phone.intOf("GameEngine", "lastLevel"));
+		assertFalse("continue is hidden", offered(phone, 149));
+		phone.choose(146);
+		assertFalse("campaign B is locked again", offered(phone, 170));
+	}
+
+	@Test
+	public void savedProgressIsReadBackOnRestart() throws Exception {
+		Phone phone = playFirstMissionAndQuit(Phone.toMainMenu()).choose(150).tap(Phone.FIRE);
+		assertFalse(phone.is("GameEngine", "toggleOn"));
+		phone = phone.restart().passIntro();
+		assertEquals(0, phone.intOf("GameEngine", "lastLevel"));
+		assertFalse("vibration stays off", phone.is("GameEngine", "toggleOn"));
+		assertTrue("continue is offered", offered(phone, 149));
+	}
 }

@@ -35,7 +35,7 @@ final class Phone {
 	String requestedUrl;
 	private final MIDlet midlet;
 	private final Object canvas;
-	private long now = System.currentTimeMillis();
+	private long now;
 
 	private Phone(RecordStoreManager store, String... properties) throws Exception {
 		String suite = JAR.getPath();
@@ -69,9 +69,13 @@ final class Phone {
 		}
 		midlet = started;
 		canvas = current;
-		// the test takes over the loop: one tick at a time, on its own clock
+		// the test takes over the loop, once it runs: one tick at a time, on its own clock
+		for (int i = 0; i < 200 && !((Boolean) read(canvas, "running")).booleanValue(); i++) {
+			Thread.sleep(25);
+		}
 		write(canvas, "running", Boolean.FALSE);
 		Thread.sleep(250);
+		now = System.currentTimeMillis();
 	}
 
 	/** Starts the game as a new user would: nothing saved. */
