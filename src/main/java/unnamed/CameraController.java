@@ -346,6 +346,8 @@ public final class CameraController implements Config {
             switch(getViewState()) {
             case 1:
                if((index = selectedIndex & '\uffff') < 24) {
+                  forceMove = false;
+                  forceAttack = false;
                   for(index = 0; index < 24; ++index) {
                      if(GameWorld.entityActive[index] == 1) {
                         ((TacticalUnit)GameWorld.entities[index]).selected = false;
