@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
 
@@ -28,7 +27,7 @@ public class UnitOrdersTest {
 		return readMessages(phone);
 	}
 
-	/** Closes each mission message with fire once it takes keys, until none has come for two seconds. */
+	/** Closes each mission message with fire once it takes keys, until none has come for four seconds. */
 	static Phone readMessages(Phone phone) throws Exception {
 		for (int quiet = 0, i = 0; i < 900 && quiet < 48; i++) {
 			if (phone.intOf("SkirmishScreen", "curState") != 4) {
@@ -202,7 +201,8 @@ public class UnitOrdersTest {
 		assertEquals("move", 3, cursorShows(phone));
 		phone.tap(Phone.FIRE).tick(150);
 		for (int slot : tanks) {
-			assertTrue("the tank went there", Math.abs(num(phone, slot, "posX") - 300) + Math.abs(num(phone, slot, "posY") - 400) < 40);
+			assertTrue("the tank went there",
+					Math.abs(num(phone, slot, "posX") - 300) + Math.abs(num(phone, slot, "posY") - 400) < 40);
 		}
 		assertEquals("units not selected stay", riflemanX, num(phone, riflemen[0], "posX"));
 		pointAt(phone, 180, 297);
@@ -218,7 +218,8 @@ public class UnitOrdersTest {
 		pointAt(phone, slot).tap(Phone.FIRE);
 		for (int i = 0; i < way.length; i += 2) {
 			pointAt(phone, way[i], way[i + 1]).tap(Phone.FIRE);
-			for (int t = 0; t < 400 && Math.abs(num(phone, slot, "posX") - way[i]) + Math.abs(num(phone, slot, "posY") - way[i + 1]) > 8; t++) {
+			for (int t = 0; t < 400 && Math.abs(num(phone, slot, "posX") - way[i])
+					+ Math.abs(num(phone, slot, "posY") - way[i + 1]) > 8; t++) {
 				play(phone, 1);
 			}
 		}
