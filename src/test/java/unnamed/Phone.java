@@ -72,6 +72,7 @@ final class Phone {
 		// the test takes over the loop: one tick at a time, on its own clock
 		write(canvas, "running", Boolean.FALSE);
 		Thread.sleep(250);
+		now = System.currentTimeMillis();
 	}
 
 	/** Starts the game as a new user would: nothing saved. */
