@@ -193,6 +193,7 @@ public final class GameWorld
          playerHealth = findPortalStat(levelIndex, 13) & 0xFFFF;
          playerEnergy = findPortalStat(levelIndex, 14) & 0xFFFF;
          playerAmmo = findPortalStat(levelIndex, 15) & 0xFFFF;
+         SkirmishScreen.reset();
          pathHead = 0;
          pathTail = 0;
          pathSearchActive = false;
