@@ -283,14 +283,15 @@ def scripts_for(i, lv):
         main += [41, 3, 0, 0, 0, 0]
     main += WHILE([], [IF([[103, -1, 1, 0, 0], [104, -1, 1, 0, 0]], [[107, 0], [52]]),
                        IF([[103, -1, 0, 0, 0], [104, -1, 0, 0, 0]], [[107, 1], [52]])])
-    # AI: train units on timers, then send everything near the producers at the player's base.
+    # AI: train units on timers, then send everything near the producers at the player's base when the mission
+    # clock (property 112, shown in the HUD) runs out; it then counts down to the next wave.
     ai, body = [2], []
     for k, (unit, start, period) in enumerate(lv['train']):
         ai += [34, 15000 + k, start]
         body.append(IF([seconds_at_least(15000 + k)], [[105, unit, 0], [37, 15000 + k, period]]))
-    ai += [34, 15002, lv['wave'][0]]
-    body.append(IF([seconds_at_least(15002)], [[102, -1, w * 3 - 20, 66, w * 3 + 110, 160, 1, 5, -1],  # near the exits
-                                               [106, 5, 0, px, py - 40, -1], [37, 15002, lv['wave'][1]]]))
+    ai += [32, 0, 112, lv['wave'][0]]
+    body.append(IF([[31, 0, 112, 0, 0]], [[102, -1, w * 3 - 20, 66, w * 3 + 110, 160, 1, 5, -1],  # near the exits
+                                          [106, 5, 0, px, py - 40, -1], [32, 0, 112, lv['wave'][1]]]))
     ai += WHILE([], body)
     return [main, ai] + ([extra] if extra else [])
 
@@ -389,9 +390,9 @@ bank(45, [(0, 0, 14, 10), (0, 0, 8, 6)], [turret if 16 <= f < 48 else hull for f
      unit_anims(98, (), list(range(24, 32)) + list(range(40, 48)) + list(range(56, 64)) + list(range(72, 80)),
                 (), ()), [0x708090, 0xA06040])
 # slot 4: HUD. Frames 0 tab box, 1..3 tab icons, 4 item box, 5..8 arrows, 9..14 group icons, 15..18 power bar,
-# 19..33 counters (30 money, 31 power, 32 units, 33 buildings).
+# 19..33 counters (30 money, 31 power, 32 units, 33 buildings), drawn left of their number.
 hud = ([centred(0, 24, 20)] + [centred(1, 12, 12)] * 3 + [centred(3, 22, 20)] + [centred(2, 6, 4)] * 4
-       + [centred(4, 10, 8)] * 6 + [[(0, 0, 5, 0)]] * 4 + [[(0, 0, 6, 0)]] * 15)
+       + [centred(4, 10, 8)] * 6 + [[(0, 0, 5, 0)]] * 4 + [[(-11, 2, 6, 0)]] * 15)
 bank(48, [(0, 0, 24, 20), (0, 0, 12, 12), (0, 0, 6, 4), (0, 0, 22, 20), (0, 0, 10, 8), (0, 0, 2, 6),
           (0, 0, 10, 10)], hud, [[(f, 0)] for f in range(34)], [0x305080, 0x803030])
 # slot 5: effects. Anim 1 spark, 2 shell, 3 explosion; frame 13 falling bomb.
