@@ -14,6 +14,8 @@ import javax.microedition.rms.RecordStore;
 public final class a {
 	private static Painter target;
 	private static Font font = Font.getDefaultFont();
+	// the game picks its second font together with red and its first with white: text in the red font stays red
+	private static boolean redFont;
 	private static int spacing;
 	// one row per language: name, "select" label, resource id of its string table
 	private static String[][] languages = new String[0][];
@@ -29,6 +31,7 @@ public final class a {
 
 	public static void a(Object newFont) {
 		font = (Font) newFont;
+		redFont = target != null && (target.graphics.getColor() & 0xFFFFFF) == 0xFF0000;
 	}
 
 	public static void a(int lineSpacing) {
@@ -59,8 +62,13 @@ public final class a {
 		if ((anchor & (Graphics.LEFT | Graphics.RIGHT | Graphics.HCENTER)) == 0) {
 			anchor |= Graphics.LEFT;
 		}
+		int color = target.graphics.getColor();
 		target.graphics.setFont(font);
+		if (redFont) {
+			target.graphics.setColor(0xFF0000);
+		}
 		target.graphics.drawChars(text.chars, offset, count, x, y, anchor);
+		target.graphics.setColor(color);
 	}
 
 	/**
