@@ -225,7 +225,7 @@ public class BuildPanelTest {
 	}
 
 	@Test
-	public void constructIsRefusedOffGroundWithTheYardDisabledOrWithoutFunds() throws Exception {
+	public void constructIsRefusedOffGroundOrWithTheYardDisabledAndNothingIsHadWithoutFunds() throws Exception {
 		Phone phone = toTutorial();
 		phone.tap('0').tap(Phone.FIRE);
 		assertEquals("Construction Yard", label(phone, "markerLabel"));
@@ -255,6 +255,11 @@ public class BuildPanelTest {
 		phone.tap(Phone.FIRE);
 		assertEquals("not placed without the funds", 0, panel(phone));
 		assertEquals(5, phone.intOf("GameWorld", "reserveCount"));
+		phone.tap(Phone.LEFT_SOFT).tap('*').tap(Phone.FIRE).tap(Phone.FIRE);
+		assertEquals("the last 100 train a Rifleman", 0, funds(phone));
+		phone.tap(Phone.FIRE);
+		assertEquals("no group picker without the funds", 0, panel(phone));
+		assertEquals(6, phone.intOf("GameWorld", "spawnBase"));
 	}
 
 	@Test
@@ -381,7 +386,7 @@ public class BuildPanelTest {
 
 		phone.tap(Phone.LEFT_SOFT).tap('*').tap(Phone.FIRE);
 		assertEquals("power is back: the group picker opens", 1, panel(phone));
-		phone.tap(Phone.LEFT_SOFT).tap(Phone.LEFT_SOFT);
+		phone.tap(Phone.LEFT_SOFT);
 		assertTrue("and the Air Strike charges again", cooldowns(phone, 0) < charge);
 		closeMessage(phone).tap('#').tick(12).tap(Phone.FIRE);
 		assertEquals("until it can be aimed", 3, panel(phone));
