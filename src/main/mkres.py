@@ -274,8 +274,8 @@ def scripts_for(i, lv):
         extra = [3, WHILE([[31, 0, 107, 4, 0]], []), 112, 10, 72, 40, 48, 113, 11, 90, 300, 185, WHILE([[120, 11]], []),
                  117, 12, 0, 0, 186, 187, WHILE([[120, 12]], []), 115, 13, 2, 188, 189, WHILE([[120, 13]], []),
                  153, 14, 50, 190, WHILE([[120, 14]], []), 111, 191, -1, 8, 6, 12]
-    elif lv.get('hint_special'):    # wait until the air strike is charged, then show how to fire it
-        extra = [3, WHILE([[31, 0, 110, 10, 3]], []), 137, 20, 0, 196, 197, 0]
+    elif lv.get('hint_special'):    # when the air strike is charged and the silo stands, show how to fire it
+        extra = [3, WHILE([[31, 0, 110, 10, 3]], []), IF([[104, 6, 0, 0, 3]], [[137, 20, 0, 196, 197, 0]])]
     elif lv.get('strike'):          # the enemy silo strikes the player's yard while it stands and has power
         extra = [3, 34, 15000, 90, WHILE([], [IF([seconds_at_least(15000), [104, 6, 1, 0, 3], [31, 0, 105, 0, 3]],
                                                  [[136, 0, px, py], [37, 15000, 100]])])]

@@ -137,7 +137,7 @@ public class MissionFlowTest {
 			assertEquals(level, phone.intOf("GameWorld", "currentLevel"));
 			assertTrue(forces(phone, 0) > 0 && forces(phone, 1) > 0);
 			destroy(phone, 0);
-			assertEquals("lost: the mission's result", 7, phone.intOf("GameEngine", "gameState"));
+			assertEquals("lost: the mission's result in level " + level, 7, phone.intOf("GameEngine", "gameState"));
 			assertEquals("defeat", 18, phone.menu());
 			inMission(phone.tap(Phone.LEFT_SOFT));
 			assertEquals("retry", level, phone.intOf("GameWorld", "currentLevel"));
