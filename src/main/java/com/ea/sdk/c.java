@@ -18,6 +18,7 @@ public class c extends Canvas implements Runnable {
 	private static int ignored;
 	private static long frameTime;
 	final Image frame = Image.createImage(240, 320);
+	private final Painter painter = new Painter();
 	g game;
 	volatile boolean running;
 
@@ -76,7 +77,6 @@ public class c extends Canvas implements Runnable {
 		pendingReleased = 0;
 		frameTime = now;
 		game.a(now);
-		Painter painter = new Painter();
 		painter.setTarget(frame.getGraphics());
 		game.a(painter);
 		pressed = 0;
