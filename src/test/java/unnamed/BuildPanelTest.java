@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -85,16 +84,7 @@ public class BuildPanelTest {
 	}
 
 	static int field(Object actor, String name) throws Exception {
-		for (Class<?> c = actor.getClass(); c != null; c = c.getSuperclass()) {
-			try {
-				Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				return ((Number) f.get(actor)).intValue();
-			} catch (NoSuchFieldException e) {
-				// look in the superclass
-			}
-		}
-		throw new NoSuchFieldException(name);
+		return ((Number) Phone.read(actor, name)).intValue();
 	}
 
 	/** The player's (side 0) or the enemy's (side 1) buildings of a type. */

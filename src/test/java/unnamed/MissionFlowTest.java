@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.Test;
@@ -43,9 +42,7 @@ public class MissionFlowTest {
 		Method takeHit = phone.gameClass("Actor").getDeclaredMethod("takeHit", int.class, int.class, int.class);
 		takeHit.setAccessible(true);
 		takeHit.invoke(entity, hits, 0, -1);
-		Field health = entity.getClass().getDeclaredField("health");
-		health.setAccessible(true);
-		return ((Number) health.get(entity)).intValue();
+		return ((Number) Phone.read(entity, "health")).intValue();
 	}
 
 	/** Destroys every unit and building of a side (0 player, 1 enemy), then lets the mission end. */
@@ -53,9 +50,7 @@ public class MissionFlowTest {
 		Object[] entities = (Object[]) phone.get("GameWorld", "entities");
 		byte[] active = (byte[]) phone.get("GameWorld", "entityActive");
 		for (int i = 0; i < 48; i++) {
-			Field owner = entities[i].getClass().getDeclaredField(i < 24 ? "team" : "side");
-			owner.setAccessible(true);
-			if (active[i] == 1 && ((Number) owner.get(entities[i])).intValue() == side) {
+			if (active[i] == 1 && ((Number) Phone.read(entities[i], i < 24 ? "team" : "side")).intValue() == side) {
 				hit(phone, i, 32000);
 			}
 		}

@@ -233,7 +233,8 @@ final class Phone {
 		return jad;
 	}
 
-	private static Object read(Object target, String field) throws Exception {
+	/** A field of an object, declared in its class or a superclass. */
+	static Object read(Object target, String field) throws Exception {
 		Field f = field(target.getClass(), field);
 		f.setAccessible(true);
 		return f.get(target);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 
@@ -12,19 +11,7 @@ import org.junit.Test;
 public class UnitOrdersTest {
 	/** Starts a level of campaign A as a new user (later levels opened by the unlock cheat) and reads the briefings. */
 	static Phone mission(int level) throws Exception {
-		Phone phone = Phone.startWithJad("Enable-Cheats", "ON");
-		for (int i = 0; i < 200 && !phone.is("GameEngine", "showPrompt"); i++) {
-			phone.tick(1); // the phone's clock may start behind the logo's
-		}
-		phone.passIntro();
-		if (level > 0) {
-			phone.type("1234");
-		}
-		phone.choose(146).choose(169).choose(175 + level);
-		for (int i = 0; i < 600 && phone.intOf("GameEngine", "gameState") != 5; i++) {
-			phone.tick(1);
-		}
-		return readMessages(phone);
+		return readMessages(BuildPanelTest.toLevel(level));
 	}
 
 	/** Closes each mission message with fire once it takes keys, until none has come for four seconds. */
@@ -94,21 +81,8 @@ public class UnitOrdersTest {
 		return ((byte[]) phone.get("GameWorld", "entityActive"))[slot] == 1;
 	}
 
-	static Object read(Object actor, String name) throws Exception {
-		for (Class<?> c = actor.getClass(); c != null; c = c.getSuperclass()) {
-			try {
-				Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				return f.get(actor);
-			} catch (NoSuchFieldException e) {
-				// look in the superclass
-			}
-		}
-		throw new NoSuchFieldException(name);
-	}
-
 	static int num(Phone phone, int slot, String name) throws Exception {
-		Object v = read(entity(phone, slot), name);
+		Object v = Phone.read(entity(phone, slot), name);
 		return v instanceof Boolean ? ((Boolean) v ? 1 : 0) : ((Number) v).intValue();
 	}
 
