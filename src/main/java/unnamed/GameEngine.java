@@ -735,6 +735,7 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
                 enableLaunch();
             } else if (key == 64) {
                 moreGamesAllowed = false;
+                menuDepth = -1;
                 setState(4);
             }
         }

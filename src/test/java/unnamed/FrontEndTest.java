@@ -71,12 +71,18 @@ public class FrontEndTest {
 	}
 
 	@Test
-	public void backFromMoreGamesLeavesNothingArmedAndExitStillAsks() throws Exception {
-		Phone phone = Phone.toMainMenu().choose(148);
-		assertEquals(16, phone.menu());
-		phone.tap(Phone.RIGHT_SOFT);
-		assertEquals(4, phone.intOf("GameEngine", "gameState"));
-		assertEquals(0, phone.menu());
+	public void backFromMoreGamesAnyNumberOfTimesLeavesNothingArmedAndExitStillAsks() throws Exception {
+		Phone phone = Phone.toMainMenu();
+		for (int i = 0; i < 8; i++) {
+			phone.choose(148);
+			assertEquals(16, phone.menu());
+			phone.tap(Phone.RIGHT_SOFT);
+			assertEquals(4, phone.intOf("GameEngine", "gameState"));
+			assertEquals("the stack holds the main menu alone", 0, phone.intOf("GameEngine", "menuDepth"));
+		}
+		phone.tap(Phone.DOWN);
+		assertTrue("the cursor still moves", phone.cursor() > 0);
+		phone.tap(Phone.UP);
 		phone.tap(Phone.LEFT_SOFT).tick(2);
 		assertEquals("the left soft key selects Play", 1, phone.menu());
 		assertNull(phone.requestedUrl);
