@@ -30,13 +30,17 @@ def u8(*v):
     return bytes(x & 255 for x in v)
 
 
-def png(w, h, rgb):
-    """A plain filled rectangle: 8-bit RGB PNG."""
+def png(w, h, rgb, rects=()):
+    """A plain filled rectangle, with any rectangles (x, y, w, h, rgb) filled over it: 8-bit RGB PNG."""
     def chunk(kind, body):
         return struct.pack('>I', len(body)) + kind + body + struct.pack('>I', zlib.crc32(kind + body))
-    row = b'\0' + bytes([rgb >> 16 & 255, rgb >> 8 & 255, rgb & 255]) * w
+    rows = [[rgb] * w for _ in range(h)]
+    for x, y, rw, rh, c in rects:
+        for row in rows[y:y + rh]:
+            row[x:x + rw] = [c] * rw
+    raw = b''.join(b'\0' + b''.join(bytes([c >> 16 & 255, c >> 8 & 255, c & 255]) for c in row) for row in rows)
     return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 2, 0, 0, 0))
-            + chunk(b'IDAT', zlib.compress(row * h)) + chunk(b'IEND', b''))
+            + chunk(b'IDAT', zlib.compress(raw)) + chunk(b'IEND', b''))
 
 
 def wav(samples=800):
@@ -332,7 +336,7 @@ put(34, s16(-1, 146, 150, 151, 152, 169, 170, 183, 163, 164, 165, 166, 169, 170,
 # Every module sits at the image's top-left corner, so it lies inside each variant image.
 
 
-def bank(rid, modules, frames, anims, colours):
+def bank(rid, modules, frames, anims, colours, rects=()):
     d = u8(0) + u16(len(modules)) + s16(*[m[0] for m in modules]) + s16(*[m[1] for m in modules])
     d += u8(*[m[2] for m in modules]) + u8(*[m[3] for m in modules])
     d += u16(len(frames)) + u8(*[len(f) for f in frames])
@@ -345,7 +349,7 @@ def bank(rid, modules, frames, anims, colours):
     put(rid, d)
     w, h = max(m[0] + m[2] for m in modules), max(m[1] + m[3] for m in modules)
     for k, c in enumerate(colours):
-        put(rid + 1 + k, png(w, h, c))
+        put(rid + 1 + k, png(w, h, c, rects))
 
 
 def centred(m, w, h, dy=None):
@@ -389,12 +393,15 @@ hull, turret = [(-7, -8, 0, 0)], [(-4, -10, 1, 0)]
 bank(45, [(0, 0, 14, 10), (0, 0, 8, 6)], [turret if 16 <= f < 48 else hull for f in range(98)],
      unit_anims(98, (), list(range(24, 32)) + list(range(40, 48)) + list(range(56, 64)) + list(range(72, 80)),
                 (), ()), [0x708090, 0xA06040])
-# slot 4: HUD. Frames 0 tab box, 1..3 tab icons, 4 item box, 5..8 arrows, 9..14 group icons, 15..18 power bar,
+# slot 4: HUD. Frames 0 tab box, 1..3 tab icons, 4 item box, 5..8 arrows, 9..14 group icons, 15..18 power bar
+# (15 the demand marker, above the bar; 16 and 17 a bar that supply covers, 18 a bar beyond it: each its own colour),
 # 19..33 counters (30 money, 31 power, 32 units, 33 buildings), drawn left of their number.
 hud = ([centred(0, 24, 20)] + [centred(1, 12, 12)] * 3 + [centred(3, 22, 20)] + [centred(2, 6, 4)] * 4
-       + [centred(4, 10, 8)] * 6 + [[(0, 0, 5, 0)]] * 4 + [[(-11, 2, 6, 0)]] * 15)
-bank(48, [(0, 0, 24, 20), (0, 0, 12, 12), (0, 0, 6, 4), (0, 0, 22, 20), (0, 0, 10, 8), (0, 0, 2, 6),
-          (0, 0, 10, 10)], hud, [[(f, 0)] for f in range(34)], [0x305080, 0x803030])
+       + [centred(4, 10, 8)] * 6 + [[(0, -3, 8, 0)]] + [[(0, 0, 5, 0)]] * 2 + [[(0, 0, 7, 0)]]
+       + [[(-11, 2, 6, 0)]] * 15)
+bank(48, [(0, 0, 24, 20), (0, 0, 12, 12), (0, 0, 6, 4), (0, 0, 22, 20), (0, 0, 10, 8), (24, 0, 2, 6),
+          (0, 0, 10, 10), (26, 0, 2, 6), (28, 0, 2, 2)], hud, [[(f, 0)] for f in range(34)], [0x305080, 0x803030],
+     [(24, 0, 2, 6, 0x305080), (26, 0, 2, 6, 0x803030), (28, 0, 2, 2, 0xFFE040)])
 # slot 5: effects. Anim 1 spark, 2 shell, 3 explosion; frame 13 falling bomb.
 fx = [centred(0, 4, 4), centred(0, 4, 4), centred(1, 4, 4), centred(2, 16, 16), centred(3, 10, 10)] + \
      [centred(0, 4, 4)] * 8 + [[(-3, -10, 4, 0)]]

@@ -133,5 +133,6 @@ public class MissionHudTest {
 		BuildPanelTest.place(phone, 170, 420).tap(Phone.LEFT_SOFT); // a Barracks: more demand than supply
 		assertEquals(110, phone.intOf("GameWorld", "team0Used"));
 		assertTrue("the power bar shows the shortfall", changed(after, topBar(phone), 0, 15, 64, 30));
+		assertTrue("bars beyond the supply in their own colour", pixels(phone, 0x803030, 0, 15, 64, 30) > 0);
 	}
 }
