@@ -82,7 +82,7 @@ put(24, s16(*sum(BUILD0, [])))
 put(25, s16(*sum(BUILD1, [])))
 
 # Weapons: 0 default damage, 1 damage type, 2 projectile speed, 3 splash, 4,5 projectile slot/anim,
-# 6,7 impact effect slot/anim (-1 = none). Behaviour by row is fixed in Actor.spawnEffect.
+# 6,7 impact effect slot/anim (-1 = none). Behaviour by row is fixed in Actor.fireAttack.
 WEAPONS = [
     [10, 0, 8, 0, 5, 1, 5, 1],    # 0 instant + spark
     [24, 1, 6, 0, 5, 2, 5, 3],    # 1 shell (projectile)

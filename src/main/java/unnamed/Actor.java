@@ -1060,7 +1060,7 @@ public class Actor implements Config {
 
     /**
      * Resolves a weapon effect against its target and spawns follow-on
-     * effects. Sets {@code GameWorld.dirtyMinY} by the attacker's kind
+     * effects. Sets {@code GameWorld.hitModifier} by the attacker's kind
      * (-5 for units, -15 for buildings, 0 otherwise) and applies it to the
      * effect's start Y. A negative amount defaults to
      * {@link GameWorld#tileTypeAt(int, int)} at slot 0.
@@ -1072,7 +1072,7 @@ public class Actor implements Config {
      * @param originX    X where the effect starts
      * @param originY    Y where the effect starts
      */
-    final void spawnEffect(int playerSide, int weaponType, int dmg, int targetKey,
+    final void fireAttack(int playerSide, int weaponType, int dmg, int targetKey,
                                   int originX, int originY) {
         Actor target = GameWorld.findEntityByHandle(targetKey);
         if (target == null) {
@@ -1080,13 +1080,13 @@ public class Actor implements Config {
         }
         GameWorld.dirtyMinX = 0;
         if (kind == 5) {
-            GameWorld.dirtyMinY = -5;
+            GameWorld.hitModifier = -5;
         } else if (kind == 6) {
-            GameWorld.dirtyMinY = -0xF;
+            GameWorld.hitModifier = -0xF;
         } else {
-            GameWorld.dirtyMinY = 0;
+            GameWorld.hitModifier = 0;
         }
-        originY += GameWorld.dirtyMinY;
+        originY += GameWorld.hitModifier;
         if (dmg < 0) {
             dmg = GameWorld.tileTypeAt(weaponType, 0);
         }

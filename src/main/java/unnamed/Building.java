@@ -284,7 +284,7 @@ public final class Building extends Actor implements Config {
 					if ((shooter.flags & 0x4000) == 0) {
 						shooter.chargeTimer = 0;
 						shooter.updateMode();
-						shooter.spawnEffect(shooter.side, shooter.buildTime, shooter.attackPower, shooter.targetId, shooter.posX, shooter.posY);
+						shooter.fireAttack(shooter.side, shooter.buildTime, shooter.attackPower, shooter.targetId, shooter.posX, shooter.posY);
 					}
 					break;
 				}
@@ -310,7 +310,7 @@ public final class Building extends Actor implements Config {
 						GameWorld.team0Used -= amount;
 					}
 					int remaining;
-					if ((remaining = GameWorld.getCount(6, building.type, building.side)) == 0) {
+					if ((remaining = GameWorld.countUnits(6, building.type, building.side)) == 0) {
 						SkirmishScreen.refreshItems();
 					}
 				} else if (building.side == 1 && amount > 0) {

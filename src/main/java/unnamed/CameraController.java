@@ -28,7 +28,7 @@ public final class CameraController implements Config {
       scrollSpeed = 5;
    }
 
-   public static void scrollTo(int x, int y) {
+   public static void setTarget(int x, int y) {
       targetX = x < 0 ? 0 : x;
       targetY = y < 0 ? 0 : y;
       offsetX = posX - viewX;
@@ -59,10 +59,10 @@ public final class CameraController implements Config {
             }
          }
 
-         if(viewX < posX + 24 - Config.MAP_RIGHT) {
-            viewX = posX + 24 - Config.MAP_RIGHT;
-            if(viewX > GameWorld.mapPixelWidth - Config.MAP_RIGHT) {
-               viewX = GameWorld.mapPixelWidth - Config.MAP_RIGHT;
+         if(viewX < posX + 24 - Config.viewWidth) {
+            viewX = posX + 24 - Config.viewWidth;
+            if(viewX > GameWorld.mapPixelWidth - Config.viewWidth) {
+               viewX = GameWorld.mapPixelWidth - Config.viewWidth;
             }
          }
 
@@ -73,10 +73,10 @@ public final class CameraController implements Config {
             }
          }
 
-         if(viewY < posY + 24 - Config.MAP_BOTTOM) {
-            viewY = posY + 24 - Config.MAP_BOTTOM;
-            if(viewY > GameWorld.mapPixelHeight - Config.MAP_BOTTOM) {
-               viewY = GameWorld.mapPixelHeight - Config.MAP_BOTTOM;
+         if(viewY < posY + 24 - Config.viewHeight) {
+            viewY = posY + 24 - Config.viewHeight;
+            if(viewY > GameWorld.mapPixelHeight - Config.viewHeight) {
+               viewY = GameWorld.mapPixelHeight - Config.viewHeight;
             }
          }
 
@@ -94,8 +94,8 @@ public final class CameraController implements Config {
                finished = true;
             }
 
-            if(viewX > GameWorld.mapPixelWidth - Config.MAP_RIGHT) {
-               viewX = GameWorld.mapPixelWidth - Config.MAP_RIGHT;
+            if(viewX > GameWorld.mapPixelWidth - Config.viewWidth) {
+               viewX = GameWorld.mapPixelWidth - Config.viewWidth;
                finished = true;
             }
 
@@ -104,8 +104,8 @@ public final class CameraController implements Config {
                finished = true;
             }
 
-            if(viewY > GameWorld.mapPixelHeight - Config.MAP_BOTTOM) {
-               viewY = GameWorld.mapPixelHeight - Config.MAP_BOTTOM;
+            if(viewY > GameWorld.mapPixelHeight - Config.viewHeight) {
+               viewY = GameWorld.mapPixelHeight - Config.viewHeight;
                finished = true;
             }
          } else {
@@ -113,16 +113,16 @@ public final class CameraController implements Config {
                viewX = 0;
             }
 
-            if(viewX > GameWorld.mapPixelWidth - Config.MAP_RIGHT) {
-               viewX = GameWorld.mapPixelWidth - Config.MAP_RIGHT;
+            if(viewX > GameWorld.mapPixelWidth - Config.viewWidth) {
+               viewX = GameWorld.mapPixelWidth - Config.viewWidth;
             }
 
             if(viewY < 0) {
                viewY = 0;
             }
 
-            if(viewY > GameWorld.mapPixelHeight - Config.MAP_BOTTOM) {
-               viewY = GameWorld.mapPixelHeight - Config.MAP_BOTTOM;
+            if(viewY > GameWorld.mapPixelHeight - Config.viewHeight) {
+               viewY = GameWorld.mapPixelHeight - Config.viewHeight;
             }
 
             finished = true;
@@ -136,22 +136,22 @@ public final class CameraController implements Config {
 
          return;
       case 2:
-         viewX = posX - (Config.MAP_RIGHT >> 1);
-         viewY = posY - (Config.MAP_BOTTOM >> 1);
+         viewX = posX - (Config.viewWidth >> 1);
+         viewY = posY - (Config.viewHeight >> 1);
          if(viewX < 0) {
             viewX = 0;
          }
 
-         if(viewX > GameWorld.mapPixelWidth - Config.MAP_RIGHT) {
-            viewX = GameWorld.mapPixelWidth - Config.MAP_RIGHT;
+         if(viewX > GameWorld.mapPixelWidth - Config.viewWidth) {
+            viewX = GameWorld.mapPixelWidth - Config.viewWidth;
          }
 
          if(viewY < 0) {
             viewY = 0;
          }
 
-         if(viewY > GameWorld.mapPixelHeight - Config.MAP_BOTTOM) {
-            viewY = GameWorld.mapPixelHeight - Config.MAP_BOTTOM;
+         if(viewY > GameWorld.mapPixelHeight - Config.viewHeight) {
+            viewY = GameWorld.mapPixelHeight - Config.viewHeight;
          }
 
          return;
@@ -161,24 +161,24 @@ public final class CameraController implements Config {
             setMode(0);
             return;
          } else {
-            targetX = focus.posX - (Config.MAP_RIGHT >> 1);
-            targetY = focus.posY - (Config.MAP_BOTTOM >> 1);
+            targetX = focus.posX - (Config.viewWidth >> 1);
+            targetY = focus.posY - (Config.viewHeight >> 1);
             offsetX = posX - viewX;
             offsetY = posY - viewY;
             if(targetX < 0) {
                targetX = 0;
             }
 
-            if(targetX > GameWorld.mapPixelWidth - Config.MAP_RIGHT) {
-               targetX = GameWorld.mapPixelWidth - Config.MAP_RIGHT;
+            if(targetX > GameWorld.mapPixelWidth - Config.viewWidth) {
+               targetX = GameWorld.mapPixelWidth - Config.viewWidth;
             }
 
             if(targetY < 0) {
                targetY = 0;
             }
 
-            if(targetY > GameWorld.mapPixelHeight - Config.MAP_BOTTOM) {
-               targetY = GameWorld.mapPixelHeight - Config.MAP_BOTTOM;
+            if(targetY > GameWorld.mapPixelHeight - Config.viewHeight) {
+               targetY = GameWorld.mapPixelHeight - Config.viewHeight;
             }
 
             stepTowardTarget();
@@ -216,20 +216,20 @@ public final class CameraController implements Config {
    }
 
    static void reset() {
-      posX = Config.MAP_RIGHT / 2;
-      posY = Config.MAP_BOTTOM / 2;
+      posX = Config.viewWidth / 2;
+      posY = Config.viewHeight / 2;
       velocityX = 0;
       velocityY = 0;
       selectedIndex = -1;
       actionTimer = 6;
       unused1 = false;
       hasTarget = false;
-      hitRegion = GameEngine.setBounds(hitRegion, posX - 4, posY - 4, 8, 8);
+      hitRegion = GameEngine.setRect(hitRegion, posX - 4, posY - 4, 8, 8);
    }
 
    static void updateCursor() {
       moveCursor();
-      hitRegion = GameEngine.setBounds(hitRegion, posX - 4, posY - 4, 8, 8);
+      hitRegion = GameEngine.setRect(hitRegion, posX - 4, posY - 4, 8, 8);
       int bestDistance = -1;
       selectedIndex = -1;
 
@@ -455,7 +455,7 @@ public final class CameraController implements Config {
    }
 
    static void drawCursor(com.ea.sdk.Painter graphics) {
-      graphics.setClip(0, 31, Config.MAP_RIGHT, Config.MAP_BOTTOM);
+      graphics.setClip(0, 31, Config.viewWidth, Config.viewHeight);
       int x = 0 + (posX - viewX);
       int y = 31 + (posY - viewY);
       int state = getViewState();

@@ -61,12 +61,12 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
             2048, 2048, 0, 0, 0, 0, 0, 0 };
     // number of resource files per sprite slot
     private static byte[] spriteFrames = { 2, 1, 4, 2, 2, 1, 1, 0, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0 };
-    private static com.ea.sdk.Picture splashImage = null;
+    private static com.ea.sdk.f splashImage = null;
     static TileMap2[] sprites = new TileMap2[24];
     static int[][] dialogSlots;
     public static byte[] dx = { 0, 1, 1, 1, 0, -1, -1, -1 };
     public static byte[] dy = { -1, -1, 0, 1, 1, 1, 0, -1 };
-    static int[] respawnTimers = new int[4];
+    static int[] regionRect = new int[4];
     private static long seed = 0L;
     private static int[] levels = null;
     private static int[] scenes = null;
@@ -86,18 +86,18 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
     private static boolean showCredits = false;
     private static int designWidth = 240;
     private static int designHeight = 320;
-    private com.ea.sdk.Picture logoImage;
-    private com.ea.sdk.Picture titleImage;
-    private com.ea.sdk.Picture creditsImage;
-    private com.ea.sdk.Picture cardImage;
-    private com.ea.sdk.Picture creditsArrow;
-    private com.ea.sdk.Picture[] digitImages;
+    private com.ea.sdk.f logoImage;
+    private com.ea.sdk.f titleImage;
+    private com.ea.sdk.f creditsImage;
+    private com.ea.sdk.f cardImage;
+    private com.ea.sdk.f creditsArrow;
+    private com.ea.sdk.f[] digitImages;
     private long introStartTime;
     private static int creditTick = 1;
     private static boolean exiting = false;
     private static boolean moreGamesAllowed = true;
 
-    private static com.ea.sdk.Picture moreGamesImage;
+    private static com.ea.sdk.f moreGamesImage;
     private static com.ea.sdk.e[] cheatCodes;
     private static com.ea.sdk.e[] cheatNames;
     private static boolean cheatsEnabled = false;
@@ -171,7 +171,7 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
                 { 4, cardFaces[6], 2, cardFaces[6], 3, cardFaces[6], 1000 }
         };
         splashActive = true;
-        digitImages = new com.ea.sdk.Picture[6];
+        digitImages = new com.ea.sdk.f[6];
         introStartTime = -1L;
         gameCanvas = canvas;
     }
@@ -403,9 +403,9 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
                 }
                 switch (stepIndex) {
                     case 0:
-                        GameWorld.clipGraphics = (GameWorld.tileSheet = com.ea.sdk.a.a(Config.MAP_PIXEL_WIDTH,
-                                Config.MAP_PIXEL_HEIGHT)).getPainter();
-                        GameWorld.currentLevel = -1;
+                        GameWorld.clipGraphics = (GameWorld.tileSheet = com.ea.sdk.a.a(Config.BUFFER_WIDTH,
+                                Config.BUFFER_HEIGHT)).a();
+                        GameWorld.selectedUnitId = -1;
                         GameWorld.loadTables();
                         GameWorld.createPools();
                         SkirmishScreen.colors = GameWorld.paletteTable[0];
@@ -462,15 +462,15 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
                 break;
 
             case 8:
-                GameWorld.loadLevel(GameWorld.currentLevel, stepIndex);
+                GameWorld.loadLevel(GameWorld.selectedUnitId, stepIndex);
                 if (stepIndex == 10) {
-                    if (GameWorld.currentLevel < 7) {
-                        lastLevel = GameWorld.currentLevel;
-                        if (GameWorld.currentLevel <= 3) {
+                    if (GameWorld.selectedUnitId < 7) {
+                        lastLevel = GameWorld.selectedUnitId;
+                        if (GameWorld.selectedUnitId <= 3) {
                             if (bestLevel < lastLevel) {
                                 bestLevel = lastLevel;
                             }
-                        } else if (GameWorld.currentLevel <= 7 && bestLevelB < lastLevel) {
+                        } else if (GameWorld.selectedUnitId <= 7 && bestLevelB < lastLevel) {
                             bestLevelB = lastLevel;
                         }
                         saveData();
@@ -546,7 +546,7 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
             ctx.fillRect(0, 0, screenWidth, screenHeight);
         }
         com.ea.sdk.a.a(g);
-        TileMap2.setGraphics(g);
+        TileMap2.prepare(g);
         if (splashActive) {
             com.ea.sdk.Painter ctx = g;
             if (showLogo) {
@@ -615,8 +615,8 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
                 com.ea.sdk.a.a(fonts[0]);
                 com.ea.sdk.a.a(15, textBuffer);
                 com.ea.sdk.a.a(textBuffer, Config.SCREEN_WIDTH >> 1, Config.SCREEN_HEIGHT >> 1, 17);
-                SkirmishScreen.drawLabel(g, com.ea.sdk.a.a(12, textBuffer), false, true, false);
-                SkirmishScreen.drawLabel(g, com.ea.sdk.a.a(11, textBuffer), true, true, false);
+                SkirmishScreen.drawSoftKey(g, com.ea.sdk.a.a(12, textBuffer), false, true, false);
+                SkirmishScreen.drawSoftKey(g, com.ea.sdk.a.a(11, textBuffer), true, true, false);
                 break;
             case 4:
                 drawMenuList(g);
@@ -659,10 +659,10 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
                 }
                 boolean showBack = gameState != 10;
                 if (gameState != 10) {
-                    SkirmishScreen.drawLabel(g, com.ea.sdk.a.a(6, textBuffer), true, showBack, false);
-                    SkirmishScreen.drawLabel(g, com.ea.sdk.a.a(4, textBuffer), false, showBack, false);
+                    SkirmishScreen.drawSoftKey(g, com.ea.sdk.a.a(6, textBuffer), true, showBack, false);
+                    SkirmishScreen.drawSoftKey(g, com.ea.sdk.a.a(4, textBuffer), false, showBack, false);
                 } else {
-                    SkirmishScreen.drawLabel(g, com.ea.sdk.a.a(levelCursor, 1, textBuffer), true, showBack, false);
+                    SkirmishScreen.drawSoftKey(g, com.ea.sdk.a.a(levelCursor, 1, textBuffer), true, showBack, false);
                 }
                 break;
             default:
@@ -845,7 +845,7 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
         bbox[3] = -1024;
     }
 
-    public static int[] setBounds(int[] bbox, int x, int y, int w, int h) {
+    public static int[] setRect(int[] bbox, int x, int y, int w, int h) {
         bbox[0] = x;
         bbox[1] = y;
         bbox[2] = x + w;
@@ -1389,7 +1389,7 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
     static void drawDialogs(com.ea.sdk.Painter g) {
         int dx;
         int dy;
-        g.setClip(0, 31, Config.MAP_RIGHT, Config.MAP_BOTTOM);
+        g.setClip(0, 31, Config.viewWidth, Config.viewHeight);
         for (int i = 0; i < 4; i++) {
             if (dialogSlots[i][0] == 1) {
                 switch (dialogSlots[i][1]) {
@@ -1498,7 +1498,7 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
             dialogSlots[slot][3] = x;
             dialogSlots[slot][4] = y;
             if (targetInstanceId > 0) {
-                Actor target = GameWorld.findEntityByOwner(-1, targetInstanceId);
+                Actor target = GameWorld.findEntity(-1, targetInstanceId);
                 if (target == null) {
                     dialogSlots[slot][0] = 0;
                     dialogSlots[slot][2] = 0;
@@ -1793,20 +1793,20 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
                     SkirmishScreen.colors = GameWorld.paletteTable[0];
                     menuDepth = -1;
                     pushMenu(0);
-                    if (GameWorld.currentLevel == 3) {
+                    if (GameWorld.selectedUnitId == 3) {
                         com.ea.sdk.c.d(3);
                         pushMenu(12);
                         return;
                     }
-                    if (GameWorld.currentLevel == 7) {
+                    if (GameWorld.selectedUnitId == 7) {
                         com.ea.sdk.c.d(3);
                         pushMenu(13);
                         return;
                     }
-                    if (lastLevel >= 0 && lastLevel != GameWorld.currentLevel) {
-                        GameWorld.currentLevel = lastLevel;
+                    if (lastLevel >= 0 && lastLevel != GameWorld.selectedUnitId) {
+                        GameWorld.selectedUnitId = lastLevel;
                         saveData();
-                        SkirmishScreen.reloadResources();
+                        SkirmishScreen.prepareLevel();
                         setState(8);
                         return;
                     }
@@ -1878,10 +1878,10 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
             }
         } else if (com.ea.sdk.c.a(32)) {
             com.ea.sdk.c.d(0);
-            if (screen == 12 && lastLevel >= 0 && lastLevel != GameWorld.currentLevel) {
-                GameWorld.currentLevel = lastLevel;
+            if (screen == 12 && lastLevel >= 0 && lastLevel != GameWorld.selectedUnitId) {
+                GameWorld.selectedUnitId = lastLevel;
                 saveData();
-                SkirmishScreen.reloadResources();
+                SkirmishScreen.prepareLevel();
                 setState(8);
             }
         }
@@ -1945,11 +1945,11 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
                 }
                 boolean showBack = gameState != 10;
                 if (gameState != 10) {
-                    SkirmishScreen.drawLabel(g, com.ea.sdk.a.a(6, textBuffer), true, showBack, false);
-                    SkirmishScreen.drawLabel(g, com.ea.sdk.a.a(4, textBuffer), false, showBack, false);
+                    SkirmishScreen.drawSoftKey(g, com.ea.sdk.a.a(6, textBuffer), true, showBack, false);
+                    SkirmishScreen.drawSoftKey(g, com.ea.sdk.a.a(4, textBuffer), false, showBack, false);
                     return;
                 }
-                SkirmishScreen.drawLabel(g, com.ea.sdk.a.a(levelCursor, 1, textBuffer), true, showBack, false);
+                SkirmishScreen.drawSoftKey(g, com.ea.sdk.a.a(levelCursor, 1, textBuffer), true, showBack, false);
                 return;
             }
             if (menu == 17) {
@@ -2006,11 +2006,11 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
             }
             short leftKey = menuExtras[menu << 1];
             if (leftKey > 0) {
-                SkirmishScreen.drawLabel(g, com.ea.sdk.a.a(leftKey, textBuffer), true, true, false);
+                SkirmishScreen.drawSoftKey(g, com.ea.sdk.a.a(leftKey, textBuffer), true, true, false);
             }
             short rightKey = menuExtras[(menu << 1) + 1];
             if (rightKey > 0) {
-                SkirmishScreen.drawLabel(g, com.ea.sdk.a.a(rightKey, textBuffer), false, true, false);
+                SkirmishScreen.drawSoftKey(g, com.ea.sdk.a.a(rightKey, textBuffer), false, true, false);
             }
             return;
         }
@@ -2035,11 +2035,11 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
         g.fillRect(0, Config.SCREEN_HEIGHT - 30, Config.SCREEN_WIDTH, 30);
         short leftKey = menuExtras[screen << 1];
         if (leftKey > 0 && screen != 13) {
-            SkirmishScreen.drawLabel(g, com.ea.sdk.a.a(leftKey, textBuffer), true, true, false);
+            SkirmishScreen.drawSoftKey(g, com.ea.sdk.a.a(leftKey, textBuffer), true, true, false);
         }
         short rightKey = menuExtras[(screen << 1) + 1];
         if (rightKey > 0) {
-            SkirmishScreen.drawLabel(g, com.ea.sdk.a.a(rightKey, textBuffer), false, true, false);
+            SkirmishScreen.drawSoftKey(g, com.ea.sdk.a.a(rightKey, textBuffer), false, true, false);
         }
         g.drawLine(0, Config.SCREEN_HEIGHT - 30, Config.SCREEN_WIDTH, Config.SCREEN_HEIGHT - 30);
         g.drawLine(0, 30, Config.SCREEN_WIDTH, 30);
@@ -2098,8 +2098,8 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
         com.ea.sdk.a.a(fonts[0]);
         com.ea.sdk.a.a(textBuffer = com.ea.sdk.a.a(messageId, textBuffer), Config.SCREEN_WIDTH >> 1,
                 Config.SCREEN_HEIGHT >> 1, 17);
-        SkirmishScreen.drawLabel(g, com.ea.sdk.a.a(3, textBuffer), false, true, false);
-        SkirmishScreen.drawLabel(g, com.ea.sdk.a.a(leftKeyId, textBuffer), true, true, false);
+        SkirmishScreen.drawSoftKey(g, com.ea.sdk.a.a(3, textBuffer), false, true, false);
+        SkirmishScreen.drawSoftKey(g, com.ea.sdk.a.a(leftKeyId, textBuffer), true, true, false);
     }
 
     private static void handleMenuAction(int command) {
@@ -2165,8 +2165,8 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
                 break;
             case 149:
                 if (lastLevel >= 0 && lastLevel < 8) {
-                    GameWorld.currentLevel = lastLevel;
-                    SkirmishScreen.reloadResources();
+                    GameWorld.selectedUnitId = lastLevel;
+                    SkirmishScreen.prepareLevel();
                     setState(8);
                     saveData();
                 }
@@ -2241,9 +2241,9 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
         }
         // level selection lists start a level directly
         if ((menu == 5 || menu == 6) && command != 4) {
-            GameWorld.currentLevel = (menu == 5 ? 0 : 4) + cursor;
+            GameWorld.selectedUnitId = (menu == 5 ? 0 : 4) + cursor;
             saveData();
-            SkirmishScreen.reloadResources();
+            SkirmishScreen.prepareLevel();
             setState(8);
         }
     }

@@ -2,7 +2,7 @@ package unnamed;
 
 import com.ea.sdk.c;
 import com.ea.sdk.d;
-import com.ea.sdk.Picture;
+import com.ea.sdk.f;
 import com.ea.sdk.Painter;
 
 /** Central gameplay state, world loading, and simulation. */
@@ -94,7 +94,7 @@ public final class GameWorld
       {
          if (levelIndex < 0 || levelIndex >= 9)
          {
-            currentLevel = -1;
+            selectedUnitId = -1;
             return;
          }
 
@@ -185,7 +185,7 @@ public final class GameWorld
          startCredits = findPortalStat(levelIndex, 3);
          spawnBase = 0;
          reserveCount = 0;
-         spawnCounter = 0;
+         team1Units = 0;
          startUnitLimit = 0;
          startReserve = findPortalStat(levelIndex, 4);
          startPower = findPortalStat(levelIndex, 5);
@@ -365,7 +365,7 @@ public final class GameWorld
          }
 
          ScriptVM.focusIndex = focusSlot;
-         currentLevel = levelIndex;
+         selectedUnitId = levelIndex;
          viewDirty = true;
          CameraController.resetScrollSpeed();
          CameraController.setMode(0);
@@ -382,16 +382,16 @@ public final class GameWorld
          TacticalUnit unit = (TacticalUnit)findEntityByHandle(teamOwner(selectedTeam));
          if (unit != null)
          {
-            int viewLeft = unit.posX - (Config.MAP_RIGHT >> 1);
-            int viewTop = unit.posY - (Config.MAP_BOTTOM >> 1);
+            int viewLeft = unit.posX - (Config.viewWidth >> 1);
+            int viewTop = unit.posY - (Config.viewHeight >> 1);
             if (viewLeft < 0)
             {
                viewLeft = 0;
             }
 
-            if (viewLeft > mapPixelWidth - Config.MAP_RIGHT)
+            if (viewLeft > mapPixelWidth - Config.viewWidth)
             {
-               viewLeft = mapPixelWidth - Config.MAP_RIGHT;
+               viewLeft = mapPixelWidth - Config.viewWidth;
             }
 
             if (viewTop < 0)
@@ -399,12 +399,12 @@ public final class GameWorld
                viewTop = 0;
             }
 
-            if (viewTop > mapPixelHeight - Config.MAP_BOTTOM)
+            if (viewTop > mapPixelHeight - Config.viewHeight)
             {
-               viewTop = mapPixelHeight - Config.MAP_BOTTOM;
+               viewTop = mapPixelHeight - Config.viewHeight;
             }
 
-            CameraController.scrollTo(viewLeft, viewTop);
+            CameraController.setTarget(viewLeft, viewTop);
             CameraController.viewX = viewLeft;
             CameraController.viewY = viewTop;
             int offsetX = CameraController.posX - viewLeft;
@@ -468,7 +468,7 @@ public final class GameWorld
                      if (unit.team == 1 && unit.pendingHit)
                      {
                         int row = unit.kind2 * 13;
-                        if (terrainCosts[row + 10] > -1)
+                        if (unitStats[row + 10] > -1)
                         {
                            targetUnit = unit;
                         }
@@ -700,7 +700,7 @@ public final class GameWorld
             {
                int columns = (17 - offset) / 18;
 
-               if (columns >= Config.MAP_COLUMNS)
+               if (columns >= Config.BUFFER_COLUMNS)
                {
                   viewDirty = true;
                }
@@ -718,7 +718,7 @@ public final class GameWorld
                         shiftColumns(0, wrapped, chunkX - subX);
                      }
 
-                     shiftColumns(subX += Config.MAP_COLUMNS, columns - wrapped, chunkX);
+                     shiftColumns(subX += Config.BUFFER_COLUMNS, columns - wrapped, chunkX);
                   }
                   else
                   {
@@ -726,32 +726,32 @@ public final class GameWorld
                   }
                }
             }
-            else if (offset > Config.MAP_PIXEL_WIDTH - Config.MAP_RIGHT)
+            else if (offset > Config.BUFFER_WIDTH - Config.viewWidth)
             {
-               int columns = (offset - (Config.MAP_PIXEL_WIDTH - Config.MAP_RIGHT) + 17) / 18;
+               int columns = (offset - (Config.BUFFER_WIDTH - Config.viewWidth) + 17) / 18;
 
-               if (columns >= Config.MAP_COLUMNS)
+               if (columns >= Config.BUFFER_COLUMNS)
                {
                   viewDirty = true;
                }
                else
                {
-                  int overflow = subX + columns - Config.MAP_COLUMNS;
+                  int overflow = subX + columns - Config.BUFFER_COLUMNS;
 
                   if (overflow >= 0)
                   {
-                     shiftColumns(subX, Config.MAP_COLUMNS - subX, chunkX + Config.MAP_COLUMNS);
+                     shiftColumns(subX, Config.BUFFER_COLUMNS - subX, chunkX + Config.BUFFER_COLUMNS);
 
                      if (overflow != 0)
                      {
-                        shiftColumns(0, overflow, chunkX + Config.MAP_COLUMNS + Config.MAP_COLUMNS - subX);
+                        shiftColumns(0, overflow, chunkX + Config.BUFFER_COLUMNS + Config.BUFFER_COLUMNS - subX);
                      }
 
                      subX = overflow;
                   }
                   else
                   {
-                     shiftColumns(subX, columns, chunkX + Config.MAP_COLUMNS);
+                     shiftColumns(subX, columns, chunkX + Config.BUFFER_COLUMNS);
                      subX += columns;
                   }
 
@@ -769,7 +769,7 @@ public final class GameWorld
             {
                int rows = (17 - offset) / 18;
 
-               if (rows >= Config.MAP_ROWS)
+               if (rows >= Config.BUFFER_ROWS)
                {
                   viewDirty = true;
                }
@@ -787,7 +787,7 @@ public final class GameWorld
                         shiftRows(0, wrapped, chunkY - subY);
                      }
 
-                     shiftRows(subY += Config.MAP_ROWS, rows - wrapped, chunkY);
+                     shiftRows(subY += Config.BUFFER_ROWS, rows - wrapped, chunkY);
                   }
                   else
                   {
@@ -795,32 +795,32 @@ public final class GameWorld
                   }
                }
             }
-            else if (offset > Config.MAP_PIXEL_HEIGHT - Config.MAP_BOTTOM)
+            else if (offset > Config.BUFFER_HEIGHT - Config.viewHeight)
             {
-               int rows = (offset - (Config.MAP_PIXEL_HEIGHT - Config.MAP_BOTTOM) + 17) / 18;
+               int rows = (offset - (Config.BUFFER_HEIGHT - Config.viewHeight) + 17) / 18;
 
-               if (rows >= Config.MAP_ROWS)
+               if (rows >= Config.BUFFER_ROWS)
                {
                   viewDirty = true;
                }
                else
                {
-                  int overflow = subY + rows - Config.MAP_ROWS;
+                  int overflow = subY + rows - Config.BUFFER_ROWS;
 
                   if (overflow >= 0)
                   {
-                     shiftRows(subY, Config.MAP_ROWS - subY, chunkY + Config.MAP_ROWS);
+                     shiftRows(subY, Config.BUFFER_ROWS - subY, chunkY + Config.BUFFER_ROWS);
 
                      if (overflow != 0)
                      {
-                        shiftRows(0, overflow, chunkY + Config.MAP_ROWS + Config.MAP_ROWS - subY);
+                        shiftRows(0, overflow, chunkY + Config.BUFFER_ROWS + Config.BUFFER_ROWS - subY);
                      }
 
                      subY = overflow;
                   }
                   else
                   {
-                     shiftRows(subY, rows, chunkY + Config.MAP_ROWS);
+                     shiftRows(subY, rows, chunkY + Config.BUFFER_ROWS);
                      subY += rows;
                   }
 
@@ -833,19 +833,19 @@ public final class GameWorld
          {
             viewDirty = false;
 
-            if ((chunkX = CameraController.viewX / 18) > coarseWide - Config.MAP_COLUMNS)
+            if ((chunkX = CameraController.viewX / 18) > coarseWide - Config.BUFFER_COLUMNS)
             {
-               chunkX = coarseWide - Config.MAP_COLUMNS;
+               chunkX = coarseWide - Config.BUFFER_COLUMNS;
             }
 
-            if ((chunkY = CameraController.viewY / 18) > coarseHigh - Config.MAP_ROWS)
+            if ((chunkY = CameraController.viewY / 18) > coarseHigh - Config.BUFFER_ROWS)
             {
-               chunkY = coarseHigh - Config.MAP_ROWS;
+               chunkY = coarseHigh - Config.BUFFER_ROWS;
             }
 
             subX = 0;
             subY = 0;
-            drawTileRegion(0, 0, Config.MAP_COLUMNS, Config.MAP_ROWS, chunkX, chunkY);
+            drawTileRegion(0, 0, Config.BUFFER_COLUMNS, Config.BUFFER_ROWS, chunkX, chunkY);
          }
 
          if (rectDirty)
@@ -863,8 +863,8 @@ public final class GameWorld
             int bufferTop = chunkY * 18;
             int wrapX = subX * 18;
             int wrapY = subY * 18;
-            int bufferWidth = Config.MAP_PIXEL_WIDTH;
-            int bufferHeight = Config.MAP_PIXEL_HEIGHT;
+            int bufferWidth = Config.BUFFER_WIDTH;
+            int bufferHeight = Config.BUFFER_HEIGHT;
 
             if (left < bufferLeft)
             {
@@ -1230,90 +1230,90 @@ public final class GameWorld
          int scrollY = CameraController.viewY - (chunkY - subY) * 18;
          int splitX;
 
-         if ((splitX = Config.MAP_PIXEL_WIDTH - scrollX) < 0)
+         if ((splitX = Config.BUFFER_WIDTH - scrollX) < 0)
          {
-            int drawX = 0 + Config.MAP_PIXEL_WIDTH - scrollX;
+            int drawX = 0 + Config.BUFFER_WIDTH - scrollX;
             int splitY;
 
-            if ((splitY = Config.MAP_PIXEL_HEIGHT - scrollY) < 0)
+            if ((splitY = Config.BUFFER_HEIGHT - scrollY) < 0)
             {
-               int drawY = 31 + Config.MAP_PIXEL_HEIGHT - scrollY;
-               graphics.setClip(0, 31, Config.MAP_RIGHT, Config.MAP_BOTTOM);
+               int drawY = 31 + Config.BUFFER_HEIGHT - scrollY;
+               graphics.setClip(0, 31, Config.viewWidth, Config.viewHeight);
                graphics.drawImage(tileSheet, drawX, drawY, 0);
             }
-            else if (splitY > Config.MAP_BOTTOM)
+            else if (splitY > Config.viewHeight)
             {
                int drawY = 31 - scrollY;
-               graphics.setClip(0, 31, Config.MAP_RIGHT, Config.MAP_BOTTOM);
+               graphics.setClip(0, 31, Config.viewWidth, Config.viewHeight);
                graphics.drawImage(tileSheet, drawX, drawY, 0);
             }
             else
             {
-               int lowerHeight = Config.MAP_BOTTOM - splitY;
+               int lowerHeight = Config.viewHeight - splitY;
                int upperY = 31 - scrollY;
-               int lowerY = 31 + Config.MAP_PIXEL_HEIGHT - scrollY;
-               graphics.setClip(0, 31, Config.MAP_RIGHT, splitY);
+               int lowerY = 31 + Config.BUFFER_HEIGHT - scrollY;
+               graphics.setClip(0, 31, Config.viewWidth, splitY);
                graphics.drawImage(tileSheet, drawX, upperY, 0);
-               graphics.setClip(0, lowerY, Config.MAP_RIGHT, lowerHeight);
+               graphics.setClip(0, lowerY, Config.viewWidth, lowerHeight);
                graphics.drawImage(tileSheet, drawX, lowerY, 0);
             }
          }
-         else if (splitX > Config.MAP_RIGHT)
+         else if (splitX > Config.viewWidth)
          {
             int drawX = 0 - scrollX;
             int splitY;
 
-            if ((splitY = Config.MAP_PIXEL_HEIGHT - scrollY) < 0)
+            if ((splitY = Config.BUFFER_HEIGHT - scrollY) < 0)
             {
-               int drawY = 31 + Config.MAP_PIXEL_HEIGHT - scrollY;
-               graphics.setClip(0, 31, Config.MAP_RIGHT, Config.MAP_BOTTOM);
+               int drawY = 31 + Config.BUFFER_HEIGHT - scrollY;
+               graphics.setClip(0, 31, Config.viewWidth, Config.viewHeight);
                graphics.drawImage(tileSheet, drawX, drawY, 0);
             }
-            else if (splitY > Config.MAP_BOTTOM)
+            else if (splitY > Config.viewHeight)
             {
                int drawY = 31 - scrollY;
-               graphics.setClip(0, 31, Config.MAP_RIGHT, Config.MAP_BOTTOM);
+               graphics.setClip(0, 31, Config.viewWidth, Config.viewHeight);
                graphics.drawImage(tileSheet, drawX, drawY, 0);
             }
             else
             {
-               int lowerHeight = Config.MAP_BOTTOM - splitY;
+               int lowerHeight = Config.viewHeight - splitY;
                int upperY = 31 - scrollY;
-               int lowerY = 31 + Config.MAP_PIXEL_HEIGHT - scrollY;
-               graphics.setClip(0, 31, Config.MAP_RIGHT, splitY);
+               int lowerY = 31 + Config.BUFFER_HEIGHT - scrollY;
+               graphics.setClip(0, 31, Config.viewWidth, splitY);
                graphics.drawImage(tileSheet, drawX, upperY, 0);
-               graphics.setClip(0, lowerY, Config.MAP_RIGHT, lowerHeight);
+               graphics.setClip(0, lowerY, Config.viewWidth, lowerHeight);
                graphics.drawImage(tileSheet, drawX, lowerY, 0);
             }
          }
          else
          {
-            int rightWidth = Config.MAP_RIGHT - splitX;
+            int rightWidth = Config.viewWidth - splitX;
             int leftX = 0 - scrollX;
-            int rightX = 0 + Config.MAP_PIXEL_WIDTH - scrollX;
+            int rightX = 0 + Config.BUFFER_WIDTH - scrollX;
             int splitY;
 
-            if ((splitY = Config.MAP_PIXEL_HEIGHT - scrollY) < 0)
+            if ((splitY = Config.BUFFER_HEIGHT - scrollY) < 0)
             {
-               int drawY = 31 + Config.MAP_PIXEL_HEIGHT - scrollY;
-               graphics.setClip(0, 31, splitX, Config.MAP_BOTTOM);
+               int drawY = 31 + Config.BUFFER_HEIGHT - scrollY;
+               graphics.setClip(0, 31, splitX, Config.viewHeight);
                graphics.drawImage(tileSheet, leftX, drawY, 0);
-               graphics.setClip(rightX, 31, rightWidth, Config.MAP_BOTTOM);
+               graphics.setClip(rightX, 31, rightWidth, Config.viewHeight);
                graphics.drawImage(tileSheet, rightX, drawY, 0);
             }
-            else if (splitY > Config.MAP_BOTTOM)
+            else if (splitY > Config.viewHeight)
             {
                int drawY = 31 - scrollY;
-               graphics.setClip(0, 31, splitX, Config.MAP_BOTTOM);
+               graphics.setClip(0, 31, splitX, Config.viewHeight);
                graphics.drawImage(tileSheet, leftX, drawY, 0);
-               graphics.setClip(rightX, 31, rightWidth, Config.MAP_BOTTOM);
+               graphics.setClip(rightX, 31, rightWidth, Config.viewHeight);
                graphics.drawImage(tileSheet, rightX, drawY, 0);
             }
             else
             {
-               int lowerHeight = Config.MAP_BOTTOM - splitY;
+               int lowerHeight = Config.viewHeight - splitY;
                int upperY = 31 - scrollY;
-               int lowerY = 31 + Config.MAP_PIXEL_HEIGHT - scrollY;
+               int lowerY = 31 + Config.BUFFER_HEIGHT - scrollY;
                graphics.setClip(0, 31, splitX, splitY);
                graphics.drawImage(tileSheet, leftX, upperY, 0);
                graphics.setClip(0, lowerY, splitX, lowerHeight);
@@ -1325,23 +1325,23 @@ public final class GameWorld
             }
          }
 
-         graphics.setClip(0, 31, Config.MAP_RIGHT, Config.MAP_BOTTOM);
+         graphics.setClip(0, 31, Config.viewWidth, Config.viewHeight);
 
          if (SkirmishScreen.curState == 2 && SkirmishScreen.subMode == 2)
          {
             SkirmishScreen.drawBuildableArea(graphics);
          }
 
-         graphics.setClip(0, 31, Config.MAP_RIGHT, Config.MAP_BOTTOM);
+         graphics.setClip(0, 31, Config.viewWidth, Config.viewHeight);
 
-         TileMap2.setGraphics(graphics);
+         TileMap2.prepare(graphics);
 
-         computeCellBounds(CameraController.viewX, CameraController.viewY, Config.MAP_RIGHT, Config.MAP_BOTTOM);
+         computeCellBounds(CameraController.viewX, CameraController.viewY, Config.viewWidth, Config.viewHeight);
          pathOpenCount = 0;
          collectVisible(false);
          GameEngine.sort(pathOpenX, pathOpenY, 0, pathOpenCount - 1);
          drawSortCount = 0;
-         GameEngine.setBounds(GameEngine.respawnTimers, CameraController.viewX - 29, CameraController.viewY - 26, Config.MAP_RIGHT + 29 + 27, Config.MAP_BOTTOM + 26 + 28);
+         GameEngine.setRect(GameEngine.regionRect, CameraController.viewX - 29, CameraController.viewY - 26, Config.viewWidth + 29 + 27, Config.viewHeight + 26 + 28);
 
          for (int i = 0; i < 112; i++)
          {
@@ -1357,7 +1357,7 @@ public final class GameWorld
                continue;
             }
 
-            if (!GameEngine.containsPoint(GameEngine.respawnTimers, unit.posX, unit.posY))
+            if (!GameEngine.containsPoint(GameEngine.regionRect, unit.posX, unit.posY))
             {
                continue;
             }
@@ -1402,7 +1402,7 @@ public final class GameWorld
             drawSortCount--;
          }
 
-         TileMap2.setGraphics(graphics);
+         TileMap2.prepare(graphics);
 
          for (int i = 24; i < 48; i++)
          {
@@ -1745,7 +1745,7 @@ public final class GameWorld
       return null;
    }
 
-   static Actor findEntityByOwner(int type, int tag)
+   static Actor findEntity(int type, int tag)
    {
       if (tag == -1)
       {
@@ -1917,7 +1917,7 @@ public final class GameWorld
       }
    }
 
-   public static int getCount(int kind, int index, int side)
+   public static int countUnits(int kind, int index, int side)
    {
       if (kind == 6)
       {
@@ -2078,8 +2078,8 @@ public final class GameWorld
          stream.close();
          tileInfo = d.a(26);
          stream = new d(27);
-         terrainCosts = null;
-         terrainCosts = GameEngine.readShorts(stream, 130, terrainCosts, 0);
+         unitStats = null;
+         unitStats = GameEngine.readShorts(stream, 130, unitStats, 0);
          stream.close();
          flagTable = d.a(28);
          System.gc();
@@ -2134,7 +2134,7 @@ public final class GameWorld
    public static int tileCost(int tileType, int unitType)
    {
       int n = tileType * 13 + unitType;
-      return terrainCosts[n];
+      return unitStats[n];
    }
 
    public static int unitStatAtRow(int row, int column)
@@ -2289,25 +2289,25 @@ public final class GameWorld
 
    static void updateProgress(int winner)
    {
-      if ((GameEngine.fastMode = winner == 0) && currentLevel < 7)
+      if ((GameEngine.fastMode = winner == 0) && selectedUnitId < 7)
       {
-         GameEngine.lastLevel = currentLevel + 1;
+         GameEngine.lastLevel = selectedUnitId + 1;
 
-         if (currentLevel == 3)
+         if (selectedUnitId == 3)
          {
             if (GameEngine.bestLevelB < 4)
             {
                GameEngine.bestLevelB = 4;
             }
          }
-         else if (currentLevel < 3)
+         else if (selectedUnitId < 3)
          {
             if (GameEngine.bestLevel < GameEngine.lastLevel)
             {
                GameEngine.bestLevel = GameEngine.lastLevel;
             }
          }
-         else if (currentLevel < 7 && GameEngine.bestLevelB < GameEngine.lastLevel)
+         else if (selectedUnitId < 7 && GameEngine.bestLevelB < GameEngine.lastLevel)
          {
             GameEngine.bestLevelB = GameEngine.lastLevel;
          }
@@ -2737,12 +2737,12 @@ public final class GameWorld
    {
       if (subY > 0)
       {
-         drawTileRegion(i1, 0, i2, subY, i3, chunkY + Config.MAP_ROWS - subY);
-         drawTileRegion(i1, subY, i2, Config.MAP_ROWS - subY, i3, chunkY);
+         drawTileRegion(i1, 0, i2, subY, i3, chunkY + Config.BUFFER_ROWS - subY);
+         drawTileRegion(i1, subY, i2, Config.BUFFER_ROWS - subY, i3, chunkY);
          return;
       }
 
-      drawTileRegion(i1, 0, i2, Config.MAP_ROWS, i3, chunkY);
+      drawTileRegion(i1, 0, i2, Config.BUFFER_ROWS, i3, chunkY);
    }
 
    /** Redraw whole rows of the tile buffer, split where the columns wrap. */
@@ -2750,12 +2750,12 @@ public final class GameWorld
    {
       if (subX > 0)
       {
-         drawTileRegion(0, i1, subX, i2, chunkX + Config.MAP_COLUMNS - subX, i3);
-         drawTileRegion(subX, i1, Config.MAP_COLUMNS - subX, i2, chunkX, i3);
+         drawTileRegion(0, i1, subX, i2, chunkX + Config.BUFFER_COLUMNS - subX, i3);
+         drawTileRegion(subX, i1, Config.BUFFER_COLUMNS - subX, i2, chunkX, i3);
          return;
       }
 
-      drawTileRegion(0, i1, Config.MAP_COLUMNS, i2, chunkX, i3);
+      drawTileRegion(0, i1, Config.BUFFER_COLUMNS, i2, chunkX, i3);
    }
 
    private static void drawTileRegion(int i1, int i2, int i3, int i4, int i5, int i6)
@@ -2767,7 +2767,7 @@ public final class GameWorld
       int worldX = i5 * 18;
       int worldY = i6 * 18;
       clipGraphics.setClip(left, top, width, height);
-      TileMap2.setGraphics(clipGraphics);
+      TileMap2.prepare(clipGraphics);
 
       if (i3 == 1)
       {
@@ -2830,7 +2830,7 @@ public final class GameWorld
       }
 
       clipGraphics.setClip(i8, i9, i10, i11);
-      TileMap2.setGraphics(clipGraphics);
+      TileMap2.prepare(clipGraphics);
       int i13D = i12 / 18;
       int i14 = i13 / 18;
       int clipY = i9;
@@ -3030,7 +3030,7 @@ public final class GameWorld
    private static final int SEARCH_CLOSED_MAX = 1200;
    private static final int TEAM_COUNT = 18;
 
-   public static int currentLevel = -1;
+   public static int selectedUnitId = -1;
    static int tileSetIndex;
    static int paletteIndex;
    static int team0Max;
@@ -3043,7 +3043,7 @@ public final class GameWorld
    static int team1Max;
    static int team1Used;
    static int startCredits;
-   static int spawnCounter;
+   static int team1Units;
    static int startPower;
    static int startUnitLimit;
    public static int playerHealth;
@@ -3085,13 +3085,13 @@ public final class GameWorld
    static short[] costTableA;
    static short[] costTableB;
    private static byte[] tileInfo;
-   static short[] terrainCosts;
+   static short[] unitStats;
    static byte[] flagTable;
    private static short[] unitStatTable;
    private static short[] unitStatTable2;
    static int[][] paletteTable;
    static int dirtyMinX;
-   static int dirtyMinY;
+   static int hitModifier;
 
    private static short[] tileFrameInfo = new short[32];
    private static byte[][] tileFrames = new byte[8][];
@@ -3119,7 +3119,7 @@ public final class GameWorld
    private static int[] dirtyRect = new int[5];
    private static boolean rectDirty = false;
 
-   public static Picture tileSheet;
+   public static f tileSheet;
    public static Painter clipGraphics;
    private static boolean viewDirty;
    private static int chunkX;

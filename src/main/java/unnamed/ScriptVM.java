@@ -210,7 +210,7 @@ public final class ScriptVM implements Config {
                 int cursor = pc + 1;
                 short entityId = code[cursor++];
                 int frame = readSlotVar(slot, code[cursor++]);
-                GameWorld.findEntityByOwner(-1, entityId).setFrame(frame);
+                GameWorld.findEntity(-1, entityId).setFrame(frame);
                 return cursor;
             }
             case 11: {
@@ -218,7 +218,7 @@ public final class ScriptVM implements Config {
                 int cursor = pc + 1;
                 short entityId = code[cursor++];
                 int subFrame = readSlotVar(slot, code[cursor++]);
-                Actor actor = GameWorld.findEntityByOwner(-1, entityId);
+                Actor actor = GameWorld.findEntity(-1, entityId);
                 actor.subFrame = subFrame;
                 actor.frameTimer = 0;
                 return cursor;
@@ -229,7 +229,7 @@ public final class ScriptVM implements Config {
                 int entityId = readSlotVar(slot, code[cursor++]);
                 int x = readSlotVar(slot, code[cursor++]);
                 int y = readSlotVar(slot, code[cursor++]);
-                GameWorld.findEntityByOwner(-1, entityId).setPosition(x, y);
+                GameWorld.findEntity(-1, entityId).setPosition(x, y);
                 return cursor;
             }
             case 13: {
@@ -270,7 +270,7 @@ public final class ScriptVM implements Config {
                 short[] code = scripts[script];
                 int cursor = pc + 1;
                 Actor actor;
-                if ((actor = GameWorld.findEntityByOwner(-1, readSlotVar(slot, code[cursor++]))) != null) {
+                if ((actor = GameWorld.findEntity(-1, readSlotVar(slot, code[cursor++]))) != null) {
                     switch (actor.kind) {
                         case 5: {
                             TacticalUnit tacticalUnit = (TacticalUnit) actor;
@@ -279,7 +279,7 @@ public final class ScriptVM implements Config {
                                 --GameWorld.spawnBase;
                             }
                             if (tacticalUnit.team == 1) {
-                                --GameWorld.spawnCounter;
+                                --GameWorld.team1Units;
                             }
                             tacticalUnit.health = 0;
                             Actor.updateCounts(tacticalUnit, tacticalUnit.posX, tacticalUnit.posY);
@@ -310,7 +310,7 @@ public final class ScriptVM implements Config {
                 int entityId = readSlotVar(slot, code[cursor++]);
                 cursor += 3;
                 Actor actor;
-                if ((actor = GameWorld.findEntityByOwner(-1, entityId)) != null) {
+                if ((actor = GameWorld.findEntity(-1, entityId)) != null) {
                     CameraController.focusOn(actor.getStat());
                 } else {
                     CameraController.setMode(0);
@@ -323,22 +323,22 @@ public final class ScriptVM implements Config {
                 int centerX = readSlotVar(slot, code[cursor++]);
                 int centerY = readSlotVar(slot, code[cursor++]);
                 int immediate = readSlotVar(slot, code[cursor++]);
-                int left = centerX - (MAP_RIGHT >> 1);
-                int top = centerY - (MAP_BOTTOM >> 1);
+                int left = centerX - (viewWidth >> 1);
+                int top = centerY - (viewHeight >> 1);
                 if (left < 0) {
                     left = 0;
                 }
-                if (left > GameWorld.mapPixelWidth - MAP_RIGHT) {
-                    left = GameWorld.mapPixelWidth - MAP_RIGHT;
+                if (left > GameWorld.mapPixelWidth - viewWidth) {
+                    left = GameWorld.mapPixelWidth - viewWidth;
                 }
                 if (top < 0) {
                     top = 0;
                 }
-                if (top > GameWorld.mapPixelHeight - MAP_BOTTOM) {
-                    top = GameWorld.mapPixelHeight - MAP_BOTTOM;
+                if (top > GameWorld.mapPixelHeight - viewHeight) {
+                    top = GameWorld.mapPixelHeight - viewHeight;
                 }
                 if (immediate == 0) {
-                    CameraController.scrollTo(left, top);
+                    CameraController.setTarget(left, top);
                 } else {
                     CameraController.viewX = left;
                     CameraController.viewY = top;
@@ -348,7 +348,7 @@ public final class ScriptVM implements Config {
             case 17: {
                 short[] code = scripts[script];
                 int cursor = pc + 1;
-                if (GameWorld.findEntityByOwner(-1, code[cursor++]).isAnimationDone()) {
+                if (GameWorld.findEntity(-1, code[cursor++]).isAnimationDone()) {
                     slots[slot][4] = 1;
                 } else {
                     slots[slot][4] = 0;
@@ -363,7 +363,7 @@ public final class ScriptVM implements Config {
                 int entityId = readSlotVar(slot, entityArg);
                 int bits = readSlotVar(slot, flagArg);
                 Actor actor;
-                if ((actor = GameWorld.findEntityByOwner(-1, entityId)) != null) {
+                if ((actor = GameWorld.findEntity(-1, entityId)) != null) {
                     actor.flags |= bits;
                     if (actor.kind == 5) {
                         TacticalUnit tacticalUnit = (TacticalUnit) actor;
@@ -385,7 +385,7 @@ public final class ScriptVM implements Config {
                 int entityId = readSlotVar(slot, entityArg);
                 int bits = readSlotVar(slot, flagArg);
                 Actor actor;
-                if ((actor = GameWorld.findEntityByOwner(-1, entityId)) != null) {
+                if ((actor = GameWorld.findEntity(-1, entityId)) != null) {
                     actor.flags &= ~bits;
                 }
                 return cursor;
@@ -660,16 +660,16 @@ public final class ScriptVM implements Config {
                     limit = 24;
                 }
                 int assigned = 0;
-                GameEngine.respawnTimers[0] = left;
-                GameEngine.respawnTimers[1] = top;
-                GameEngine.respawnTimers[2] = right;
-                GameEngine.respawnTimers[3] = bottom;
+                GameEngine.regionRect[0] = left;
+                GameEngine.regionRect[1] = top;
+                GameEngine.regionRect[2] = right;
+                GameEngine.regionRect[3] = bottom;
                 for (int i = 0; i < 24; i++) {
                     if (GameWorld.entityActive[i] == 1) {
                         TacticalUnit tacticalUnit = (TacticalUnit) GameWorld.entities[i];
                         if (kind >= 0) {
                             if (tacticalUnit.kind2 == kind && tacticalUnit.team == team
-                                    && GameEngine.containsPoint(GameEngine.respawnTimers, tacticalUnit.posX, tacticalUnit.posY)
+                                    && GameEngine.containsPoint(GameEngine.regionRect, tacticalUnit.posX, tacticalUnit.posY)
                                     && (tacticalUnit.flags & 0x400) == 0 && assigned < limit) {
                                 if (tacticalUnit.team == 1 && tacticalUnit.tint <= 0) {
                                     counters[group][0]++;
@@ -681,7 +681,7 @@ public final class ScriptVM implements Config {
                                 }
                             }
                         } else if (tacticalUnit.team == team
-                                && GameEngine.containsPoint(GameEngine.respawnTimers, tacticalUnit.posX, tacticalUnit.posY)
+                                && GameEngine.containsPoint(GameEngine.regionRect, tacticalUnit.posX, tacticalUnit.posY)
                                 && assigned < limit) {
                             if (tacticalUnit.team == 1 && tacticalUnit.tint <= 0) {
                                 counters[group][0]++;
@@ -701,7 +701,7 @@ public final class ScriptVM implements Config {
                             TacticalUnit tacticalUnit = (TacticalUnit) GameWorld.entities[i];
                             if (kind >= 0) {
                                 if (tacticalUnit.kind2 == kind && tacticalUnit.team == team
-                                        && GameEngine.containsPoint(GameEngine.respawnTimers, tacticalUnit.posX, tacticalUnit.posY)
+                                        && GameEngine.containsPoint(GameEngine.regionRect, tacticalUnit.posX, tacticalUnit.posY)
                                         && (tacticalUnit.flags & 0x400) == 0 && assigned < limit && tacticalUnit.team == 1
                                         && tacticalUnit.tint != group) {
                                     if (tacticalUnit.tint >= 0 && counters[tacticalUnit.tint][0] > 0) {
@@ -712,7 +712,7 @@ public final class ScriptVM implements Config {
                                     assigned++;
                                 }
                             } else if (tacticalUnit.team == team
-                                    && GameEngine.containsPoint(GameEngine.respawnTimers, tacticalUnit.posX, tacticalUnit.posY)
+                                    && GameEngine.containsPoint(GameEngine.regionRect, tacticalUnit.posX, tacticalUnit.posY)
                                     && assigned < limit && tacticalUnit.team == 1 && tacticalUnit.tint != group) {
                                 if (tacticalUnit.tint > 0 && counters[tacticalUnit.tint][0] > 0) {
                                     counters[tacticalUnit.tint][0]--;
@@ -740,10 +740,10 @@ public final class ScriptVM implements Config {
                 int count = 0;
                 if (kind < 0) {
                     for (int i = 0; i < 10; i++) {
-                        count += GameWorld.getCount(5, i, team);
+                        count += GameWorld.countUnits(5, i, team);
                     }
                 } else {
-                    count = GameWorld.getCount(5, kind, team);
+                    count = GameWorld.countUnits(5, kind, team);
                 }
                 if (compareOp == 0 && count == expected || compareOp == 1 && count != expected || compareOp == 2 && count < expected
                         || compareOp == 3 && count > expected || compareOp == 4 && count <= expected || compareOp == 5 && count >= expected) {
@@ -767,10 +767,10 @@ public final class ScriptVM implements Config {
                 int count = 0;
                 if (kind < 0) {
                     for (int i = 0; i < 8; i++) {
-                        count += GameWorld.getCount(6, i, team);
+                        count += GameWorld.countUnits(6, i, team);
                     }
                 } else {
-                    count = GameWorld.getCount(6, kind, team);
+                    count = GameWorld.countUnits(6, kind, team);
                 }
                 if (compareOp == 0 && count == expected || compareOp == 1 && count != expected || compareOp == 2 && count < expected
                         || compareOp == 3 && count > expected || compareOp == 4 && count <= expected || compareOp == 5 && count >= expected) {
@@ -788,11 +788,11 @@ public final class ScriptVM implements Config {
                 int type = readSlotVar(slot, typeArg);
                 int buildingId = readSlotVar(slot, buildingArg);
                 short cost;
-                if ((cost = GameWorld.terrainCosts[type * 13 + 9]) <= GameWorld.startCredits && GameWorld.spawnCounter < GameWorld.startPower
+                if ((cost = GameWorld.unitStats[type * 13 + 9]) <= GameWorld.startCredits && GameWorld.team1Units < GameWorld.startPower
                         && GameWorld.canBuy(1)) {
                     Building building = null;
                     if (buildingId > 0) {
-                        building = (Building) GameWorld.findEntityByOwner(6, buildingId);
+                        building = (Building) GameWorld.findEntity(6, buildingId);
                     }
                     if (building == null) {
                         building = GameWorld.findBuilding(type, 1);
@@ -845,22 +845,22 @@ public final class ScriptVM implements Config {
                 int centerX = readSlotVar(slot, code[cursor++]);
                 int centerY = readSlotVar(slot, code[cursor++]);
                 int immediate = readSlotVar(slot, code[cursor++]);
-                int left = centerX - (MAP_RIGHT >> 1);
-                int top = centerY - (MAP_BOTTOM >> 1);
+                int left = centerX - (viewWidth >> 1);
+                int top = centerY - (viewHeight >> 1);
                 if (left < 0) {
                     left = 0;
                 }
-                if (left > GameWorld.mapPixelWidth - MAP_RIGHT) {
-                    left = GameWorld.mapPixelWidth - MAP_RIGHT;
+                if (left > GameWorld.mapPixelWidth - viewWidth) {
+                    left = GameWorld.mapPixelWidth - viewWidth;
                 }
                 if (top < 0) {
                     top = 0;
                 }
-                if (top > GameWorld.mapPixelHeight - MAP_BOTTOM) {
-                    top = GameWorld.mapPixelHeight - MAP_BOTTOM;
+                if (top > GameWorld.mapPixelHeight - viewHeight) {
+                    top = GameWorld.mapPixelHeight - viewHeight;
                 }
                 if (immediate == 0) {
-                    CameraController.scrollTo(left, top);
+                    CameraController.setTarget(left, top);
                 } else {
                     int width = CameraController.posX - CameraController.viewX;
                     int height = CameraController.posY - CameraController.viewY;
@@ -868,7 +868,7 @@ public final class ScriptVM implements Config {
                     CameraController.viewY = top;
                     CameraController.posX = left + width;
                     CameraController.posY = top + height;
-                    CameraController.scrollTo(left, top);
+                    CameraController.setTarget(left, top);
                 }
                 return cursor;
             }
@@ -882,7 +882,7 @@ public final class ScriptVM implements Config {
                 int x = readSlotVar(slot, xArg);
                 int y = readSlotVar(slot, yArg);
                 TacticalUnit tacticalUnit;
-                if ((tacticalUnit = (TacticalUnit) GameWorld.findEntityByOwner(5, unitId)) != null) {
+                if ((tacticalUnit = (TacticalUnit) GameWorld.findEntity(5, unitId)) != null) {
                     tacticalUnit.setMode(2, -1, x, y);
                 }
                 return cursor;
@@ -1151,11 +1151,11 @@ public final class ScriptVM implements Config {
                 int x = readSlotVar(slot, xArg);
                 int y = readSlotVar(slot, yArg);
                 Actor actor;
-                if ((actor = GameWorld.findEntityByOwner(-1, unitId)) != null && actor.kind == 5) {
+                if ((actor = GameWorld.findEntity(-1, unitId)) != null && actor.kind == 5) {
                     TacticalUnit tacticalUnit = (TacticalUnit) actor;
                     if (mode != 6) {
                         Actor targetActor;
-                        if ((targetActor = GameWorld.findEntityByOwner(-1, target)) != null) {
+                        if ((targetActor = GameWorld.findEntity(-1, target)) != null) {
                             target = targetActor.getStat();
                             if (x <= 0) {
                                 x = targetActor.posX;
@@ -1179,7 +1179,7 @@ public final class ScriptVM implements Config {
                 int unitId = readSlotVar(slot, unitArg);
                 int anim = readSlotVar(slot, animArg);
                 Actor actor;
-                if ((actor = GameWorld.findEntityByOwner(-1, unitId)) != null && actor.kind == 5) {
+                if ((actor = GameWorld.findEntity(-1, unitId)) != null && actor.kind == 5) {
                     TacticalUnit tacticalUnit = (TacticalUnit) actor;
                     switch (anim) {
                         case 20:
@@ -1282,49 +1282,49 @@ public final class ScriptVM implements Config {
         switch (property) {
             case 1: {
                 Actor actor;
-                if ((actor = GameWorld.findEntityByOwner(-1, entityId)) != null) {
+                if ((actor = GameWorld.findEntity(-1, entityId)) != null) {
                     return actor.phase;
                 }
                 break;
             }
             case 2: {
                 Actor actor;
-                if ((actor = GameWorld.findEntityByOwner(-1, entityId)) != null) {
+                if ((actor = GameWorld.findEntity(-1, entityId)) != null) {
                     return actor.posX;
                 }
                 break;
             }
             case 3: {
                 Actor actor;
-                if ((actor = GameWorld.findEntityByOwner(-1, entityId)) != null) {
+                if ((actor = GameWorld.findEntity(-1, entityId)) != null) {
                     return actor.posY;
                 }
                 break;
             }
             case 4: {
                 Actor actor;
-                if ((actor = GameWorld.findEntityByOwner(-1, entityId)) != null) {
+                if ((actor = GameWorld.findEntity(-1, entityId)) != null) {
                     return actor.direction;
                 }
                 break;
             }
             case 5: {
                 Actor actor;
-                if ((actor = GameWorld.findEntityByOwner(-1, entityId)) != null) {
+                if ((actor = GameWorld.findEntity(-1, entityId)) != null) {
                     return actor.frame;
                 }
                 break;
             }
             case 6: {
                 Actor actor;
-                if ((actor = GameWorld.findEntityByOwner(-1, entityId)) != null) {
+                if ((actor = GameWorld.findEntity(-1, entityId)) != null) {
                     return actor.subFrame;
                 }
                 break;
             }
             case 7: {
                 Actor actor;
-                if ((actor = GameWorld.findEntityByOwner(-1, entityId)) != null) {
+                if ((actor = GameWorld.findEntity(-1, entityId)) != null) {
                     if (actor.kind == 6) {
                         return ((Building) actor).side;
                     }
@@ -1337,7 +1337,7 @@ public final class ScriptVM implements Config {
             }
             case 8: {
                 Actor actor;
-                if ((actor = GameWorld.findEntityByOwner(-1, entityId)) != null) {
+                if ((actor = GameWorld.findEntity(-1, entityId)) != null) {
                     if (actor.kind == 6) {
                         return ((Building) actor).health;
                     }
@@ -1380,13 +1380,13 @@ public final class ScriptVM implements Config {
                 return SkirmishScreen.cooldowns[1];
             case 114: {
                 Actor actor;
-                if ((actor = GameWorld.findEntityByOwner(-1, entityId)) != null) {
+                if ((actor = GameWorld.findEntity(-1, entityId)) != null) {
                     return actor.delay;
                 }
                 break;
             }
             case 115:
-                return GameWorld.spawnCounter;
+                return GameWorld.team1Units;
             case 116:
                 if (GameWorld.needsRedraw) {
                     return 1;
@@ -1409,7 +1409,7 @@ public final class ScriptVM implements Config {
         switch (property) {
             case 1: {
                 Actor actor;
-                if ((actor = GameWorld.findEntityByOwner(-1, entityId)) != null) {
+                if ((actor = GameWorld.findEntity(-1, entityId)) != null) {
                     if (actor.kind == 5) {
                         ((TacticalUnit) actor).onStateChange(value);
                         return;
@@ -1425,7 +1425,7 @@ public final class ScriptVM implements Config {
             }
             case 2: {
                 Actor actor;
-                if ((actor = GameWorld.findEntityByOwner(-1, entityId)) != null) {
+                if ((actor = GameWorld.findEntity(-1, entityId)) != null) {
                     actor.setPosition(value, actor.posY);
                     return;
                 }
@@ -1433,7 +1433,7 @@ public final class ScriptVM implements Config {
             }
             case 3: {
                 Actor actor;
-                if ((actor = GameWorld.findEntityByOwner(-1, entityId)) != null) {
+                if ((actor = GameWorld.findEntity(-1, entityId)) != null) {
                     actor.setPosition(actor.posX, value);
                     return;
                 }
@@ -1441,7 +1441,7 @@ public final class ScriptVM implements Config {
             }
             case 4: {
                 Actor actor;
-                if ((actor = GameWorld.findEntityByOwner(-1, entityId)) != null) {
+                if ((actor = GameWorld.findEntity(-1, entityId)) != null) {
                     actor.direction = (byte) value;
                     return;
                 }
@@ -1449,7 +1449,7 @@ public final class ScriptVM implements Config {
             }
             case 5: {
                 Actor actor;
-                if ((actor = GameWorld.findEntityByOwner(-1, entityId)) != null) {
+                if ((actor = GameWorld.findEntity(-1, entityId)) != null) {
                     actor.setFrame(value);
                     return;
                 }
@@ -1457,7 +1457,7 @@ public final class ScriptVM implements Config {
             }
             case 6: {
                 Actor actor;
-                if ((actor = GameWorld.findEntityByOwner(-1, entityId)) != null) {
+                if ((actor = GameWorld.findEntity(-1, entityId)) != null) {
                     actor.subFrame = value;
                     return;
                 }
@@ -1466,7 +1466,7 @@ public final class ScriptVM implements Config {
             case 7: {
                 // moves the entity to another team and updates the team totals
                 Actor actor;
-                if ((actor = GameWorld.findEntityByOwner(-1, entityId)) != null) {
+                if ((actor = GameWorld.findEntity(-1, entityId)) != null) {
                     if (actor.kind == 6) {
                         Building building = (Building) actor;
                         int newTeam = value;
@@ -1530,7 +1530,7 @@ public final class ScriptVM implements Config {
                             GameWorld.releaseTeam(tacticalUnit);
                         }
                         if (tacticalUnit.team == 1) {
-                            --GameWorld.spawnCounter;
+                            --GameWorld.team1Units;
                         }
                         if (tacticalUnit.tint > 0 && tacticalUnit.team == 1) {
                             byte oldGroup = tacticalUnit.tint;
@@ -1547,7 +1547,7 @@ public final class ScriptVM implements Config {
                             GameWorld.assignTeam(tacticalUnit, group);
                         }
                         if (tacticalUnit.team == 1) {
-                            ++GameWorld.spawnCounter;
+                            ++GameWorld.team1Units;
                         }
                         tacticalUnit.health = health;
                         Actor.updateCounts(tacticalUnit, tacticalUnit.posX, tacticalUnit.posY);
@@ -1558,7 +1558,7 @@ public final class ScriptVM implements Config {
             }
             case 8: {
                 Actor actor;
-                if ((actor = GameWorld.findEntityByOwner(-1, entityId)) != null) {
+                if ((actor = GameWorld.findEntity(-1, entityId)) != null) {
                     if (actor.kind == 6) {
                         ((Building) actor).health = (short) value;
                     }
@@ -1615,14 +1615,14 @@ public final class ScriptVM implements Config {
                 return;
             case 114: {
                 Actor actor;
-                if ((actor = GameWorld.findEntityByOwner(-1, entityId)) != null) {
+                if ((actor = GameWorld.findEntity(-1, entityId)) != null) {
                     actor.delay = value;
                     return;
                 }
                 break;
             }
             case 115:
-                GameWorld.spawnCounter = value;
+                GameWorld.team1Units = value;
                 return;
             case 116:
                 GameWorld.needsRedraw = value != 0;
@@ -1705,7 +1705,7 @@ public final class ScriptVM implements Config {
         int entityId = readSlotVar(slot, entityArg);
         int frame = readSlotVar(slot, frameArg);
         Actor actor;
-        if ((actor = GameWorld.findEntityByOwner(-1, entityId)) != null && actor.kind == 5) {
+        if ((actor = GameWorld.findEntity(-1, entityId)) != null && actor.kind == 5) {
             TacticalUnit tacticalUnit = (TacticalUnit) actor;
             tacticalUnit.setFrame(frame + tacticalUnit.direction);
         }
@@ -1721,7 +1721,7 @@ public final class ScriptVM implements Config {
         int anim = readSlotVar(slot, animArg);
         Actor actor;
         TacticalUnit tacticalUnit;
-        if ((actor = GameWorld.findEntityByOwner(-1, entityId)) != null && actor.kind == 5 && (tacticalUnit = (TacticalUnit) actor).directional) {
+        if ((actor = GameWorld.findEntity(-1, entityId)) != null && actor.kind == 5 && (tacticalUnit = (TacticalUnit) actor).directional) {
             tacticalUnit.setTurretAnim(anim + tacticalUnit.facing);
         }
         return pc;
@@ -1807,7 +1807,7 @@ public final class ScriptVM implements Config {
         int y = readSlotVar(slot, yArg);
         if (mode != 6) {
             Actor actor;
-            if ((actor = GameWorld.findEntityByOwner(-1, target)) != null) {
+            if ((actor = GameWorld.findEntity(-1, target)) != null) {
                 target = actor.getStat();
                 if (x <= 0) {
                     x = actor.posX;

@@ -179,21 +179,21 @@ public final class SkirmishScreen implements Config {
                             TacticalUnit leader;
                             if (GameWorld.teamOwner(GameWorld.selectedTeam) != -1
                                     && (leader = (TacticalUnit) GameWorld.findEntityByHandle(GameWorld.teamOwner(GameWorld.selectedTeam))) != null) {
-                                int x = leader.posX - (Config.MAP_RIGHT >> 1);
-                                int y = leader.posY - (Config.MAP_BOTTOM >> 1);
+                                int x = leader.posX - (Config.viewWidth >> 1);
+                                int y = leader.posY - (Config.viewHeight >> 1);
                                 if (x < 0) {
                                     x = 0;
                                 }
-                                if (x > GameWorld.mapPixelWidth - Config.MAP_RIGHT) {
-                                    x = GameWorld.mapPixelWidth - Config.MAP_RIGHT;
+                                if (x > GameWorld.mapPixelWidth - Config.viewWidth) {
+                                    x = GameWorld.mapPixelWidth - Config.viewWidth;
                                 }
                                 if (y < 0) {
                                     y = 0;
                                 }
-                                if (y > GameWorld.mapPixelHeight - Config.MAP_BOTTOM) {
-                                    y = GameWorld.mapPixelHeight - Config.MAP_BOTTOM;
+                                if (y > GameWorld.mapPixelHeight - Config.viewHeight) {
+                                    y = GameWorld.mapPixelHeight - Config.viewHeight;
                                 }
-                                CameraController.scrollTo(x, y);
+                                CameraController.setTarget(x, y);
                             }
                             cameraJumped = true;
                             tapTicks = 6;
@@ -294,10 +294,10 @@ public final class SkirmishScreen implements Config {
                                 // scroll a name that is wider than the label back and forth
                                 int nameWidth;
                                 if (markerLabel != null
-                                        && (nameWidth = com.ea.sdk.a.a(markerLabel)) > Config.MENU_LEFT - 5) {
-                                    if (swing < -((nameWidth - Config.MENU_LEFT + 5) / 2)) {
+                                        && (nameWidth = com.ea.sdk.a.a(markerLabel)) > Config.labelMaxWidth - 5) {
+                                    if (swing < -((nameWidth - Config.labelMaxWidth + 5) / 2)) {
                                         swingDir = -swingDir;
-                                    } else if (swing > (nameWidth - Config.MENU_LEFT + 5 + 15) / 2) {
+                                    } else if (swing > (nameWidth - Config.labelMaxWidth + 5 + 15) / 2) {
                                         swingDir = -swingDir;
                                     }
                                     swing += swingDir;
@@ -487,7 +487,7 @@ public final class SkirmishScreen implements Config {
                 drawTopBar(g);
                 g.setClip(0, 0, Config.SCREEN_WIDTH, Config.SCREEN_HEIGHT);
                 if (GameWorld.needsRedraw && sidePanelOpen()) {
-                    drawLabel(g, com.ea.sdk.a.a(9, GameEngine.textBuffer), true, true, dimmed);
+                    drawSoftKey(g, com.ea.sdk.a.a(9, GameEngine.textBuffer), true, true, dimmed);
                 }
                 drawCooldown(g);
                 drawLetterbox(g);
@@ -555,23 +555,23 @@ public final class SkirmishScreen implements Config {
                                 }
                                 int nameWidth = com.ea.sdk.a.a(markerLabel);
                                 int costWidth;
-                                if (tab == 0 && id == 2 && GameWorld.getCount(6, 2, 0) > 0) {
+                                if (tab == 0 && id == 2 && GameWorld.countUnits(6, 2, 0) > 0) {
                                     costWidth = 0;
                                     cost = -1;
                                 } else {
                                     costWidth = com.ea.sdk.a.a(menuLabel);
                                 }
-                                if (nameWidth > Config.MENU_LEFT) {
-                                    nameWidth = Config.MENU_LEFT;
+                                if (nameWidth > Config.labelMaxWidth) {
+                                    nameWidth = Config.labelMaxWidth;
                                 }
-                                if (costWidth > Config.MENU_LEFT) {
-                                    costWidth = Config.MENU_LEFT;
+                                if (costWidth > Config.labelMaxWidth) {
+                                    costWidth = Config.labelMaxWidth;
                                 }
                                 int textWidth;
                                 int boxWidth = (textWidth = nameWidth > costWidth ? nameWidth : costWidth) + 10;
                                 int boxX = Config.PANEL_LEFT - 15 - boxWidth;
                                 int boxHeight = 30;
-                                if (com.ea.sdk.a.a(menuLabel) > Config.MENU_LEFT - 5) {
+                                if (com.ea.sdk.a.a(menuLabel) > Config.labelMaxWidth - 5) {
                                     boxHeight = (descLineCount + 1) * 15;
                                 }
                                 if (cost < 0) {
@@ -582,16 +582,16 @@ public final class SkirmishScreen implements Config {
                                 g.fillRect(boxX - 14, boxY - 2, boxWidth + 14, boxHeight + 14);
                                 g.setColor(colors[1]);
                                 g.drawRect(boxX - 14, boxY - 2, boxWidth + 14, boxHeight + 14);
-                                g.setClip(boxX + 5 - 7, boxY, Config.MENU_LEFT, 30);
-                                com.ea.sdk.a.a(markerLabel, Config.MENU_LEFT - 5 + swing - (textWidth >> 1) - 7, boxY, 17);
+                                g.setClip(boxX + 5 - 7, boxY, Config.labelMaxWidth, 30);
+                                com.ea.sdk.a.a(markerLabel, Config.labelMaxWidth - 5 + swing - (textWidth >> 1) - 7, boxY, 17);
                                 g.setClip(0, 0, Config.SCREEN_WIDTH, Config.SCREEN_HEIGHT);
                                 if (cost >= 0) {
                                     if (fullText != 0) {
-                                        com.ea.sdk.a.a(menuLabel, Config.MENU_LEFT - 5 - (textWidth >> 1) - 7,
+                                        com.ea.sdk.a.a(menuLabel, Config.labelMaxWidth - 5 - (textWidth >> 1) - 7,
                                                 boxY + com.ea.sdk.a.a(), 17);
                                     } else {
                                         com.ea.sdk.a.a(menuLabel, descLines, 1, descLineCount,
-                                                Config.MENU_LEFT - 5 - (textWidth >> 1) - 7, boxY + com.ea.sdk.a.a(), 17);
+                                                Config.labelMaxWidth - 5 - (textWidth >> 1) - 7, boxY + com.ea.sdk.a.a(), 17);
                                     }
                                     g.setColor(16777215);
                                     com.ea.sdk.a.a(GameEngine.fonts[0]);
@@ -605,7 +605,7 @@ public final class SkirmishScreen implements Config {
                         break;
                     case 2:
                         {
-                            g.setClip(0, 31, Config.MAP_RIGHT, Config.MAP_BOTTOM);
+                            g.setClip(0, 31, Config.viewWidth, Config.viewHeight);
                             int tileX = (CameraController.posX + offsetX) / 6;
                             int tileY = (CameraController.posY + offsetY) / 6;
                             int cellX = tileX * 6;
@@ -645,12 +645,12 @@ public final class SkirmishScreen implements Config {
                 }
                 g.setClip(0, 0, Config.SCREEN_WIDTH, Config.SCREEN_HEIGHT);
                 drawTopBar(g);
-                drawLabel(g, com.ea.sdk.a.a(4, GameEngine.textBuffer), true, true, dimmed);
+                drawSoftKey(g, com.ea.sdk.a.a(4, GameEngine.textBuffer), true, true, dimmed);
                 break;
             case 3:
                 GameEngine.drawFade(g);
                 drawGroupSelector(Config.SCREEN_WIDTH >> 1, Config.SCREEN_HEIGHT >> 1, GameWorld.selectedTeam, g);
-                drawLabel(g, com.ea.sdk.a.a(4, GameEngine.textBuffer), true, true, false);
+                drawSoftKey(g, com.ea.sdk.a.a(4, GameEngine.textBuffer), true, true, false);
                 break;
             case 4:
                 {
@@ -706,7 +706,7 @@ public final class SkirmishScreen implements Config {
                         arrows.drawFrame(8, boxWidth + 2 - 4, boxY + boxHeight - 8, 4);
                     }
                     com.ea.sdk.a.a(0);
-                    drawLabel(g, com.ea.sdk.a.a(5, GameEngine.textBuffer), true, true, false);
+                    drawSoftKey(g, com.ea.sdk.a.a(5, GameEngine.textBuffer), true, true, false);
                     break;
                 }
             case 5:
@@ -716,7 +716,7 @@ public final class SkirmishScreen implements Config {
             default:
                 break;
         }
-        drawLabel(g, com.ea.sdk.a.a(7, GameEngine.textBuffer), false, true, false);
+        drawSoftKey(g, com.ea.sdk.a.a(7, GameEngine.textBuffer), false, true, false);
     }
 
     public static void setState(int state, boolean resetSlots) {
@@ -809,13 +809,13 @@ public final class SkirmishScreen implements Config {
                         int building = 0;
                         int available = 1;
                         for (; requirements != 0; requirements >>= 1) {
-                            if ((requirements & 1) != 0 && GameWorld.getCount(6, building, 0) == 0) {
+                            if ((requirements & 1) != 0 && GameWorld.countUnits(6, building, 0) == 0) {
                                 available = 0;
                                 break;
                             }
                             building++;
                         }
-                        if (tab == 0 && id == 2 && GameWorld.getCount(6, 2, 0) > 0) {
+                        if (tab == 0 && id == 2 && GameWorld.countUnits(6, 2, 0) > 0) {
                             available = 0;
                         }
                         if (available != 0) {
@@ -901,17 +901,17 @@ public final class SkirmishScreen implements Config {
                 labelIndex = labelBase + id;
             }
             int nameWidth;
-            if ((nameWidth = com.ea.sdk.a.a(markerLabel)) > Config.MENU_LEFT - 5) {
-                swing = (nameWidth - (Config.MENU_LEFT - 5)) / 2;
+            if ((nameWidth = com.ea.sdk.a.a(markerLabel)) > Config.labelMaxWidth - 5) {
+                swing = (nameWidth - (Config.labelMaxWidth - 5)) / 2;
                 swingDir = -1;
             }
             for (; requirements != 0; requirements >>= 1) {
-                if ((requirements & 1) != 0 && GameWorld.getCount(6, building, 0) == 0) {
+                if ((requirements & 1) != 0 && GameWorld.countUnits(6, building, 0) == 0) {
                     GameEngine.textBuffer = com.ea.sdk.a.a(33 + (GameWorld.tileSetIndex << 3) + building, GameEngine.textBuffer);
                 }
                 building++;
             }
-            com.ea.sdk.a.a(menuLabel = menuLabel.a(GameEngine.textBuffer), descLines, Config.MENU_LEFT - 5, (short) 124);
+            com.ea.sdk.a.a(menuLabel = menuLabel.a(GameEngine.textBuffer), descLines, Config.labelMaxWidth - 5, (short) 124);
             descLineCount = descLines[0];
             return;
         }
@@ -1045,7 +1045,7 @@ public final class SkirmishScreen implements Config {
             GameEngine.drawLabeledNumber(GameWorld.reserveCount, GameWorld.startLeader, "/", Config.SCREEN_WIDTH - 32 - 35, 12, 0);
         }
         if (clock > 0) {
-            g.setClip(0, 31, Config.MAP_RIGHT, Config.MAP_BOTTOM);
+            g.setClip(0, 31, Config.viewWidth, Config.viewHeight);
             GameEngine.drawNumber(clock / 12, Config.SCREEN_WIDTH >> 1, 35, 0);
             g.setClip(0, 0, Config.SCREEN_WIDTH, Config.SCREEN_HEIGHT);
         }
@@ -1058,7 +1058,7 @@ public final class SkirmishScreen implements Config {
         if (subMode == 2) {
             CameraController.setMode(0);
         } else if (subMode == 1) {
-            CameraController.scrollTo(savedMenuX, savedMenuY);
+            CameraController.setTarget(savedMenuX, savedMenuY);
         }
         switch (mode) {
             case 0:
@@ -1080,8 +1080,8 @@ public final class SkirmishScreen implements Config {
                     if (cost > GameWorld.startFunds) {
                         return;
                     }
-                    CameraController.posX = CameraController.viewX + (Config.MAP_RIGHT >> 1);
-                    CameraController.posY = CameraController.viewY + (Config.MAP_BOTTOM >> 1);
+                    CameraController.posX = CameraController.viewX + (Config.viewWidth >> 1);
+                    CameraController.posY = CameraController.viewY + (Config.viewHeight >> 1);
                     CameraController.setMode(2);
                     selectedUnit = buildingId;
                     tileData = GameWorld.tileFrameData(0 + selectedUnit);
@@ -1195,7 +1195,7 @@ public final class SkirmishScreen implements Config {
 
     // outlines every buildable tile (type 1) that borders a tile of another type
     public static void drawBuildableArea(com.ea.sdk.Painter g) {
-        g.setClip(0, 31, Config.MAP_RIGHT, Config.MAP_BOTTOM);
+        g.setClip(0, 31, Config.viewWidth, Config.viewHeight);
         g.setColor(65280);
         for (int ty = 1; ty < GameWorld.mapTilesHigh - 1; ty++) {
             for (int tx = 1; tx < GameWorld.mapTilesWide - 1; tx++) {
@@ -1346,12 +1346,12 @@ public final class SkirmishScreen implements Config {
         if (drawFade > 0) {
             g.setClip(0, 0, Config.SCREEN_WIDTH, Config.SCREEN_HEIGHT);
             g.setColor(0);
-            g.fillRect(0, 0, Config.MAP_RIGHT, drawFade);
-            g.fillRect(0, Config.SCREEN_HEIGHT - drawFade / 2, Config.MAP_RIGHT, drawFade / 2);
+            g.fillRect(0, 0, Config.viewWidth, drawFade);
+            g.fillRect(0, Config.SCREEN_HEIGHT - drawFade / 2, Config.viewWidth, drawFade / 2);
         }
     }
 
-    static void drawLabel(com.ea.sdk.Painter g, com.ea.sdk.e text, boolean left, boolean boxed, boolean highlight) {
+    static void drawSoftKey(com.ea.sdk.Painter g, com.ea.sdk.e text, boolean left, boolean boxed, boolean highlight) {
         g.setColor(16777215);
         com.ea.sdk.a.a(GameEngine.fonts[0]);
         com.ea.sdk.a.a(0);
@@ -1393,9 +1393,9 @@ public final class SkirmishScreen implements Config {
         com.ea.sdk.a.a(text, Config.SCREEN_WIDTH - 4, Config.SCREEN_HEIGHT - 3, 40);
     }
 
-    static void reloadResources() {
+    static void prepareLevel() {
         int resource;
-        if ((resource = GameWorld.findPortalStat(GameWorld.currentLevel, 16)) != -1) {
+        if ((resource = GameWorld.findPortalStat(GameWorld.selectedUnitId, 16)) != -1) {
             com.ea.sdk.a.b(resource);
         }
         ScriptVM.releaseScripts();
@@ -1409,8 +1409,8 @@ public final class SkirmishScreen implements Config {
         ScriptVM.scripts = null;
         ScriptVM.variables = null;
         System.gc();
-        ScriptVM.loadScripts(GameWorld.currentLevel);
-        ScriptVM.loadScriptData(GameWorld.currentLevel);
+        ScriptVM.loadScripts(GameWorld.selectedUnitId);
+        ScriptVM.loadScriptData(GameWorld.selectedUnitId);
     }
 
     // messages go into a ring buffer of 5 and are shown one after another in state 4

@@ -141,16 +141,16 @@ public final class TacticalUnit extends Actor
   public final void prepareState()
   {
     int i = kind2 * 13;
-    health = GameWorld.terrainCosts[i];
+    health = GameWorld.unitStats[i];
     maxHealth = health;
-    stepSize = GameWorld.terrainCosts[i + 1];
-    attackRange = GameWorld.terrainCosts[i + 2];
-    chaseRange = GameWorld.terrainCosts[i + 3];
-    sightRange = GameWorld.terrainCosts[i + 4];
-    idleLimit = GameWorld.terrainCosts[i + 5];
-    terrain = GameWorld.terrainCosts[i + 7];
-    deathFrame = GameWorld.terrainCosts[i + 8];
-    attackTicks = GameWorld.terrainCosts[i + 6];
+    stepSize = GameWorld.unitStats[i + 1];
+    attackRange = GameWorld.unitStats[i + 2];
+    chaseRange = GameWorld.unitStats[i + 3];
+    sightRange = GameWorld.unitStats[i + 4];
+    idleLimit = GameWorld.unitStats[i + 5];
+    terrain = GameWorld.unitStats[i + 7];
+    deathFrame = GameWorld.unitStats[i + 8];
+    attackTicks = GameWorld.unitStats[i + 6];
     counter = 0;
     repathTimer = 0;
     directional = false;
@@ -203,7 +203,7 @@ public final class TacticalUnit extends Actor
       GameWorld.spawnBase += 1;
     }
     if (team == 1) {
-      GameWorld.spawnCounter += 1;
+      GameWorld.team1Units += 1;
     }
     setMode(0, -1, -1, -1);
     Actor.updateCounts(this, posX, posY);
@@ -405,7 +405,7 @@ public final class TacticalUnit extends Actor
           if (animFrameId != 40 + facing && (flags & 0x100) == 0) {
             setTurretAnim(40 + facing);
           }
-          spawnEffect(team, deathFrame, attackTicks, targetId, posX, posY);
+          fireAttack(team, deathFrame, attackTicks, targetId, posX, posY);
           if (waitTimer == 2) {
             finished = true;
           }
@@ -414,7 +414,7 @@ public final class TacticalUnit extends Actor
       else if (kind2 == 8)
       {
         if (subFrame == 0) {
-          spawnEffect(team, deathFrame, attackTicks, targetId, posX, posY);
+          fireAttack(team, deathFrame, attackTicks, targetId, posX, posY);
         }
         if (isAnimationDone()) {
           finished = true;
@@ -425,11 +425,11 @@ public final class TacticalUnit extends Actor
         if (directional)
         {
           if (frameIndex == 0) {
-            spawnEffect(team, deathFrame, attackTicks, targetId, posX, posY);
+            fireAttack(team, deathFrame, attackTicks, targetId, posX, posY);
           }
         }
         else if (subFrame == 0) {
-          spawnEffect(team, deathFrame, attackTicks, targetId, posX, posY);
+          fireAttack(team, deathFrame, attackTicks, targetId, posX, posY);
         }
         if ((isAnimationDone() && !directional) || (isAnimDone_flag() && directional)) {
           finished = true;
@@ -933,7 +933,7 @@ public final class TacticalUnit extends Actor
         GameWorld.spawnBase -= 1;
       }
       if (team == 1) {
-        GameWorld.spawnCounter -= 1;
+        GameWorld.team1Units -= 1;
       }
       break;
     case 6:

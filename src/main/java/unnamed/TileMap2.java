@@ -24,9 +24,9 @@ public final class TileMap2 implements Config {
    private byte[] attrValues;
    private byte[] attrFlags;
    private int frameIndex;
-   com.ea.sdk.Picture[] spriteFrameSets;
+   com.ea.sdk.f[] spriteFrameSets;
 
-   static void setGraphics(com.ea.sdk.Painter target) {
+   static void prepare(com.ea.sdk.Painter target) {
       graphics = target;
    }
 
@@ -106,7 +106,7 @@ public final class TileMap2 implements Config {
          int orientation = partFlip & 7;
          if(drawMode == 0) {
             if(this.spriteFrameSets != null) {
-               com.ea.sdk.Picture image = this.spriteFrameSets[this.frameIndex];
+               com.ea.sdk.f image = this.spriteFrameSets[this.frameIndex];
                graphics.drawRegion(image, this.tileWidths[tile] & '\uffff', this.tileHeights[tile] & '\uffff', this.tileSrcX[tile] & 255, this.tileSrcY[tile] & 255, flipTable[orientation], partX, partY, 20);
             }
          } else if(drawMode == 2) {
@@ -118,7 +118,7 @@ public final class TileMap2 implements Config {
                height = swap;
             }
 
-            GameEngine.unionBounds(resultBuffer, resultBuffer, GameEngine.setBounds(GameEngine.respawnTimers, partX, partY, width, height));
+            GameEngine.unionBounds(resultBuffer, resultBuffer, GameEngine.setRect(GameEngine.regionRect, partX, partY, width, height));
          }
       }
 
@@ -172,7 +172,7 @@ public final class TileMap2 implements Config {
 
    // Measures the frame's bounding box instead of drawing it; the transform argument is ignored
    final int[] renderToBuffer(int frame, int x, int y, int transform) {
-      GameEngine.setBounds(resultBuffer, 1073741824, 1073741824, -1073741824, -1073741824);
+      GameEngine.setRect(resultBuffer, 1073741824, 1073741824, -1073741824, -1073741824);
       int savedMode = drawMode;
       drawMode = 2;
       this.drawFrame(frame, x, y, 0);

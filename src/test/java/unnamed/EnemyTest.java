@@ -19,11 +19,11 @@ public class EnemyTest {
 	public void enemyTrainsConscriptsAndSendsThemAtTheBaseUntilItsCreditsRunOut() throws Exception {
 		Phone phone = toTutorial();
 		assertEquals(500, credits(phone));
-		assertEquals(4, phone.intOf("GameWorld", "spawnCounter"));
-		for (int i = 0; i < 600 && phone.intOf("GameWorld", "spawnCounter") == 4; i++) {
+		assertEquals(4, phone.intOf("GameWorld", "team1Units"));
+		for (int i = 0; i < 600 && phone.intOf("GameWorld", "team1Units") == 4; i++) {
 			phone.tick(1);
 		}
-		assertEquals("a Conscript", 5, phone.intOf("GameWorld", "spawnCounter"));
+		assertEquals("a Conscript", 5, phone.intOf("GameWorld", "team1Units"));
 		assertEquals(500 - 80, credits(phone));
 		Object camp = BuildPanelTest.buildings(phone, 1, 3).get(0);
 		List<Object> conscripts = BuildPanelTest.units(phone, 1, 6);

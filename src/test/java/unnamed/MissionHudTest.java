@@ -100,7 +100,7 @@ public class MissionHudTest {
 		assertFalse("the build hint closes", hint(phone, 3));
 		assertTrue(hint(phone, 2));
 
-		Object plant = phone.call("GameWorld", "findEntityByOwner", new Class<?>[] { int.class, int.class }, 6, 50);
+		Object plant = phone.call("GameWorld", "findEntity", new Class<?>[] { int.class, int.class }, 6, 50);
 		phone.tap(Phone.LEFT_SOFT);
 		cursorTo(phone, BuildPanelTest.field(plant, "posX"), BuildPanelTest.field(plant, "posY")).tap(Phone.FIRE);
 		assertFalse("the attack marker closes", hint(phone, 2));

@@ -216,7 +216,7 @@ public class UnitOrdersTest {
 	public void fireOnAnEnemyAttacksItTheEnemyFightsBackAndTheDeadAreRemoved() throws Exception {
 		Phone phone = mission(0);
 		int[] tanks = units(phone, 0, 1), enemies = units(phone, 1, 6);
-		int plant = building(phone, 1, 1), enemyUnits = phone.intOf("GameWorld", "spawnCounter");
+		int plant = building(phone, 1, 1), enemyUnits = phone.intOf("GameWorld", "team1Units");
 		int enemyBuildings = phone.intOf("GameWorld", "startUnitLimit");
 		pointAt(phone, tanks[0]).tap(Phone.FIRE).tap(Phone.FIRE);
 		pointAt(phone, enemies[0]);
@@ -235,7 +235,7 @@ public class UnitOrdersTest {
 		}
 		play(phone, 60);
 		assertFalse("the corpse frees its slot", alive(phone, target));
-		assertTrue(phone.intOf("GameWorld", "spawnCounter") < enemyUnits);
+		assertTrue(phone.intOf("GameWorld", "team1Units") < enemyUnits);
 		pointAt(phone, plant);
 		assertEquals(4, cursorShows(phone));
 		phone.tap(Phone.FIRE);

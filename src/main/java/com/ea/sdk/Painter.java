@@ -25,7 +25,7 @@ public class Painter {
 		graphics.drawRect(x, y, w, h);
 	}
 
-	public void drawRegion(Picture src, int sx, int sy, int w, int h, int trans, int dx, int dy, int anch) {
+	public void drawRegion(f src, int sx, int sy, int w, int h, int trans, int dx, int dy, int anch) {
 		graphics.drawRegion(src.image, sx, sy, w, h, trans, dx, dy, anch);
 	}
 	
@@ -45,7 +45,7 @@ public class Painter {
 		graphics.translate(x, y);
 	}
 	
-	public void drawImage(Picture img, int x, int y, int anch) {
+	public void drawImage(f img, int x, int y, int anch) {
 		graphics.drawImage(img.image, x, y, anch);
 	}
 

@@ -226,8 +226,8 @@ public final class a {
 	}
 
 	/** A mutable image of the given size. */
-	public static Picture a(int width, int height) {
-		return new Picture(Image.createImage(width, height));
+	public static f a(int width, int height) {
+		return new f(Image.createImage(width, height));
 	}
 
 	private static String[] lines(byte[] data) {

@@ -68,14 +68,14 @@ public class d extends InputStream {
 	}
 
 	/** The image in resource id, or null when there is none. */
-	public static Picture b(int id) {
+	public static f b(int id) {
 		byte[] png = a(id);
-		return png == null ? null : new Picture(Image.createImage(png, 0, png.length));
+		return png == null ? null : new f(Image.createImage(png, 0, png.length));
 	}
 
 	/** One image in several colour variants: -1 is the image as stored, any other id a whole image of its own. */
-	public static Picture[] a(int imageId, int[] variantIds) {
-		Picture[] pictures = new Picture[variantIds.length];
+	public static f[] a(int imageId, int[] variantIds) {
+		f[] pictures = new f[variantIds.length];
 		for (int i = 0; i < variantIds.length; i++) {
 			pictures[i] = b(variantIds[i] == -1 ? imageId : variantIds[i]);
 		}

@@ -5,14 +5,14 @@ import javax.microedition.lcdui.Image;
 /**
  * An image the game draws through a Painter; a mutable one also gives a Painter that draws into it.
  */
-public class Picture {
+public class f {
 	Image image;
 
-	Picture(Image image) {
+	f(Image image) {
 		this.image = image;
 	}
 
-	public Painter getPainter() {
+	public Painter a() {
 		Painter painter = new Painter();
 		painter.setTarget(image.getGraphics());
 		return painter;
