@@ -27,7 +27,7 @@ import org.microemu.device.j2se.J2SEDevice;
  */
 final class Phone {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7,
-			CLEAR = -8, STAR = '*', POUND = '#';
+			CLEAR = -8;
 	static final File JAR = new File(System.getProperty("suite.jar", "target/unnamed-1.0.0.jar"));
 
 	private final Common emulator;
@@ -152,12 +152,6 @@ final class Phone {
 
 	boolean is(String className, String field) throws Exception {
 		return ((Boolean) get(className, field)).booleanValue();
-	}
-
-	void set(String className, String field, Object value) throws Exception {
-		Field f = gameClass(className).getDeclaredField(field);
-		f.setAccessible(true);
-		f.set(null, value);
 	}
 
 	/** Calls a static method of a game class. */
