@@ -342,10 +342,12 @@ public class Actor implements Config {
                     int blastK = GameWorld.tileTypeAt(sub, 7);
                     if (blastK >= 0) {
                         Actor blast = GameWorld.allocEntity(2);
-                        blast.setState(a.posX, a.posY,
-                                GameWorld.tileTypeAt(sub, 6),
-                                blastK,
-                                512, 4);
+                        if (blast != null) {
+                            blast.setState(a.posX, a.posY,
+                                    GameWorld.tileTypeAt(sub, 6),
+                                    blastK,
+                                    512, 4);
+                        }
                     }
                     impactDone = true;
                     a.params[11] = (short) 1;
@@ -494,12 +496,14 @@ public class Actor implements Config {
                         int offsetX = GameEngine.randomRange(0, spread) - (spread >> 1);
                         int offsetY = GameEngine.randomRange(0, spread) - (spread >> 1);
                         Actor bolt = GameWorld.allocEntity(114);
-                        bolt.delay = 4;
-                        bolt.posX = a.posX + offsetX;
-                        bolt.posY = a.posY + offsetY;
-                        bolt.params[0] = (short) (a.posX + offsetX);
-                        bolt.params[1] = (short) CameraController.viewY;
-                        bolt.counter = 0;
+                        if (bolt != null) {
+                            bolt.delay = 4;
+                            bolt.posX = a.posX + offsetX;
+                            bolt.posY = a.posY + offsetY;
+                            bolt.params[0] = (short) (a.posX + offsetX);
+                            bolt.params[1] = (short) CameraController.viewY;
+                            bolt.counter = 0;
+                        }
                         GameEngine.playSound(18);
                         if (a.counter > 18) {
                             a.phase = 2;
@@ -1155,8 +1159,10 @@ public class Actor implements Config {
                     if (spread <= GameWorld.tileTypeAt(9, 3)
                             && target.getStat() != fe.getStat()) {
                         Actor dm = GameWorld.allocEntity(109);
-                        dm.setParams(9, target.posX, target.posY,
-                                fe.getStat(), true, 0, 0);
+                        if (dm != null) {
+                            dm.setParams(9, target.posX, target.posY,
+                                    fe.getStat(), true, 0, 0);
+                        }
                         if (kind == 5 && ((TacticalUnit) this).kind2 == 8) {
                             fe.takeHit((dmg * 30) / 100, 0, getStat());
                         }
@@ -1167,7 +1173,9 @@ public class Actor implements Config {
             }
             case 0xB: {
                 m = GameWorld.allocEntity(109);
-                m.setParams(11, originX, originY, targetKey, false, 0, 0);
+                if (m != null) {
+                    m.setParams(11, originX, originY, targetKey, false, 0, 0);
+                }
                 target.takeHit(dmg, 0, getStat());
                 break;
             }

@@ -528,7 +528,9 @@ public final class Building extends Actor implements Config {
 				GameWorld.startUnitLimit--;
 			}
 			Actor effect;
-			(effect = GameWorld.allocEntity(2)).setState(posX, posY, 5, 3, 512, 4);
+			if ((effect = GameWorld.allocEntity(2)) != null) {
+				effect.setState(posX, posY, 5, 3, 512, 4);
+			}
 			break;
 		}
 		case 3:

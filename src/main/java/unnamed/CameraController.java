@@ -248,10 +248,10 @@ public final class CameraController implements Config {
                }
             }
          }
+      }
 
-         if(selectedIndex >= 0) {
-            ((TacticalUnit)GameWorld.findEntityByHandle(selectedIndex)).drawPending = true;
-         }
+      if(selectedIndex >= 0) {
+         ((TacticalUnit)GameWorld.findEntityByHandle(selectedIndex)).drawPending = true;
       }
 
       if(selectedIndex < 0) {

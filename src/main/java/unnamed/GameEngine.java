@@ -209,6 +209,7 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
             okText = new com.ea.sdk.e(data, 0, data.length);
             data = readLine(is).toCharArray();
             backText = new com.ea.sdk.e(data, 0, data.length);
+            is.close();
         } catch (Exception e) {
             System.out.println(" error: initPortalText");
         }
@@ -908,7 +909,7 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
     public static void fillShorts(short[] buffer, short value) {
         int len = buffer.length;
         if (len > 0) {
-            buffer[0] = -1;
+            buffer[0] = value;
         }
         for (int i = 1; i < len; i += i) {
             int chunk = len - i < i ? len - i : i;
@@ -946,8 +947,8 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
     }
 
     public static int[] readInts(com.ea.sdk.d in, int count, int[] existing) throws IOException {
-        int[] buf = new int[11];
-        for (int i = 0; i < 11; i++) {
+        int[] buf = new int[count];
+        for (int i = 0; i < count; i++) {
             buf[i] = ((in.read() & 0xff)) | ((in.read() & 0xff) << 8) | ((in.read() & 0xff) << 16) | ((in.read() & 0xff) << 24);
         }
         return buf;
@@ -1235,8 +1236,10 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
                                 closeIt2 = 1;
                             } else {
                                 Actor dialogActor = GameWorld.findEntityByHandle(dialogSlots[i][7]);
-                                dialogActor.posX = linkedActor.posX;
-                                dialogActor.posY = linkedActor.posY - 20;
+                                if (dialogActor != null) {
+                                    dialogActor.posX = linkedActor.posX;
+                                    dialogActor.posY = linkedActor.posY - 20;
+                                }
 
                                 switch (linkedActor.kind) {
                                     case 5: {
@@ -2056,7 +2059,7 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
                 return;
             }
         } else {
-            if (scrollOffset < 0) {
+            if (scrollOffset > 0) {
                 arrows.drawFrame(7, Config.SCREEN_WIDTH - 7, 44, 4);
             }
             if (scrollOffset + maxScroll * lineHeight > Config.SCREEN_HEIGHT - 30 - 15) {

@@ -92,7 +92,7 @@ public final class GameWorld
    {
       if (mode == 0)
       {
-         if (levelIndex < 0 || levelIndex >= 9)
+         if (levelIndex < 0 || levelIndex >= spriteIdsOdd.length)
          {
             selectedUnitId = -1;
             return;
@@ -965,7 +965,7 @@ public final class GameWorld
             GameEngine.resetBounds(dirtyRect);
          }
 
-         if (pathSearchActive)
+         if (pathSearchActive || closedNodeCount > 0)
          {
             // A* search over the tile map, limited to 40 ms per frame.
             long lastTime = -1L;
@@ -1006,6 +1006,7 @@ public final class GameWorld
 
                if (best == -1)
                {
+                  pathQueue[pathHead] = 2;
                   pathSearchActive = false;
                   continue;
                }
@@ -1200,6 +1201,11 @@ public final class GameWorld
                         queuePathNode(first);
                      }
                   }
+               }
+
+               if (pathQueue[entry] == 1 && !pathSearchActive)
+               {
+                  pathQueue[entry] = 2;
                }
             }
          }
@@ -1463,7 +1469,7 @@ public final class GameWorld
 
       byte releasedTeam = -1;
 
-      if (unit.tint != 0 && teamOwners[unit.tint] == unit.getStat())
+      if (unit.tint > 0 && teamOwners[unit.tint] == unit.getStat())
       {
          releasedTeam = unit.tint;
          teamOwners[unit.tint] = -1;
@@ -1501,7 +1507,7 @@ public final class GameWorld
             continue;
          }
 
-         if (team != unit.tint && unit.getStat() == teamOwners[unit.tint])
+         if (team != unit.tint && unit.tint >= 0 && unit.getStat() == teamOwners[unit.tint])
          {
             replacedTeam = unit.tint;
             teamOwners[unit.tint] = -1;
@@ -2381,15 +2387,21 @@ public final class GameWorld
    static void spawnProjectile(int kind, int x, int y)
    {
       Actor actor = allocEntity(106);
-      actor.initMove(x, y);
-      applyCooldown(kind, 0);
+      if (actor != null)
+      {
+         actor.initMove(x, y);
+         applyCooldown(kind, 0);
+      }
    }
 
    static void spawnMarker(int kind, int x, int y)
    {
       Actor actor = allocEntity(115);
-      actor.startPause(x, y);
-      applyCooldown(kind, 1);
+      if (actor != null)
+      {
+         actor.startPause(x, y);
+         applyCooldown(kind, 1);
+      }
    }
 
    static void applyEffectArea(int x, int y, int range, int mode, int facing, int effectKind)
@@ -2984,6 +2996,7 @@ public final class GameWorld
    {
       if (closedNodeCount >= SEARCH_CLOSED_MAX)
       {
+         pathQueue[pathHead] = 2;
          pathSearchActive = false;
          return -1;
       }
@@ -3001,6 +3014,7 @@ public final class GameWorld
       if (openNodeCount >= SEARCH_OPEN_MAX)
       {
          releasePathNode(pathHead);
+         pathQueue[pathHead] = 2;
          return -1;
       }
       else

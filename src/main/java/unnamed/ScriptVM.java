@@ -85,10 +85,10 @@ public final class ScriptVM implements Config {
                 script[length] = -1;
                 stream.close();
                 System.gc();
-                ++resourceId;
             } catch (Exception ex) {
                 // a script that cannot be read leaves its entry empty
             }
+            ++resourceId;
         }
 
         com.ea.sdk.d.a();
@@ -1497,16 +1497,16 @@ public final class ScriptVM implements Config {
                             }
                             building.revealFog(false);
                             building.side = (byte) newTeam;
+                            if (building.type == 1) {
+                                if (building.side == 0) {
+                                    GameWorld.team0Max -= price;
+                                } else if (building.side == 1) {
+                                    GameWorld.team1Max -= price;
+                                }
+                            }
                             if (building.side == 0) {
                                 if (price > 0) {
                                     GameWorld.team0Used += price;
-                                }
-                                if (building.type == 1) {
-                                    if (building.side == 0) {
-                                        GameWorld.team0Max -= price;
-                                    } else if (building.side == 1) {
-                                        GameWorld.team1Max -= price;
-                                    }
                                 }
                                 building.revealFog(true);
                             } else if (building.side == 1 && price > 0) {

@@ -601,7 +601,7 @@ public final class SkirmishScreen implements Config {
                         }
                     case 1:
                         drawSidePanel(g);
-                        drawGroupSelector(Config.PANEL_INNER_X, 67 + (selectedSlot[row] - scrollOffset[row]) * 22, column, g);
+                        drawGroupSelector(Config.PANEL_INNER_X, 67 + (selectedSlot[row] - scrollOffset[row]) * 24, column, g);
                         break;
                     case 2:
                         {

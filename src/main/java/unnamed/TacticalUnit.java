@@ -920,7 +920,10 @@ public final class TacticalUnit extends Actor
       playDyingAnim();
       // Kinds 0, 2, 4, 5, 6 and 7 spawn no effect.
       if (!(kind2 == 0 || kind2 == 2 || kind2 == 7 || kind2 == 6 || kind2 == 5 || kind2 == 4)) {
-        GameWorld.allocEntity(2).setState(posX, posY, 5, 3, 512, 4);
+        Actor effect = GameWorld.allocEntity(2);
+        if (effect != null) {
+          effect.setState(posX, posY, 5, 3, 512, 4);
+        }
       }
       break;
     case 4:
@@ -1225,12 +1228,17 @@ public final class TacticalUnit extends Actor
       {
         int newX;
         int newY;
+        int tries = 0;
         do
         {
           int dir = GameEngine.randomBelow(64) & 7;
           newX = posX + GameEngine.dx[dir] * 12;
           newY = posY + GameEngine.dy[dir] * 12;
-        } while (GameWorld.coarseTileAt(newX, newY) > 4);
+        } while (GameWorld.coarseTileAt(newX, newY) > 4 && ++tries < 64);
+        if (tries == 64)
+        {
+          continue;
+        }
         setWaypointAt(newX, newY);
         onStateChange(1);
         return false;

@@ -47,4 +47,17 @@ public class EnemyTest {
 		phone.tick(12 * 40);
 		assertEquals("no more are trained without them", 20, credits(phone));
 	}
+
+	/** A script that hands the player's Power Plant to the enemy moves its supply with it. */
+	@Test
+	public void aPowerPlantThatAScriptHandsOverTakesItsSupplyAcross() throws Exception {
+		Phone phone = toTutorial();
+		Object plant = BuildPanelTest.buildings(phone, 0, 1).get(0);
+		int ours = phone.intOf("GameWorld", "team0Max"), theirs = phone.intOf("GameWorld", "team1Max");
+		Phone.write(plant, "subState", Integer.valueOf(88));
+		UnitOrdersTest.act(phone, "ScriptVM", "writeProperty", 0, 88, 7, 1);
+		assertEquals(1, field(plant, "side"));
+		assertEquals(ours - 100, phone.intOf("GameWorld", "team0Max"));
+		assertEquals(theirs + 100, phone.intOf("GameWorld", "team1Max"));
+	}
 }

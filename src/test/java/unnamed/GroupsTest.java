@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static unnamed.BuildPanelTest.field;
 import static unnamed.UnitOrdersTest.mission;
 import static unnamed.UnitOrdersTest.num;
 import static unnamed.UnitOrdersTest.pointAt;
@@ -68,5 +69,22 @@ public class GroupsTest {
 		assertTrue(selected(phone, riflemen[0]) && selected(phone, spy));
 		phone.tap(Phone.LEFT_SOFT).tick(8);
 		assertEquals("the empty group 2 is skipped", 1, group(phone));
+	}
+
+	/** Units that a script brings in no group (-1) join a group through the keys, and die like any other. */
+	@Test
+	public void unitsThatAScriptBringsInNoGroupJoinOneAndDieLikeOthers() throws Exception {
+		Phone phone = mission(2);
+		Class<?>[] types = { int.class, int.class, int.class, int.class, int.class, byte.class };
+		Object rifleman = phone.call("GameWorld", "spawnUnit", types, 0, 300, 400, 0, 0, (byte) -1);
+		Object tank = phone.call("GameWorld", "spawnUnit", types, 1, 330, 400, 0, 0, (byte) -1);
+		assertEquals(-1, field(rifleman, "tint"));
+		pointAt(phone, field(tank, "posX"), field(tank, "posY")).tap(Phone.FIRE);
+		phone.press(Phone.LEFT_SOFT).tick(18).release(Phone.LEFT_SOFT).tick(1);
+		phone.tap(Phone.DOWN).tap(Phone.FIRE).tick(8);
+		assertEquals("the tank joined group 2", 2, field(tank, "tint"));
+		UnitOrdersTest.act(phone, rifleman, "takeHit", 9999, 0, -1);
+		assertEquals(0, field(rifleman, "health"));
+		assertEquals(0, field(rifleman, "tint"));
 	}
 }

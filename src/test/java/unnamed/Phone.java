@@ -234,7 +234,7 @@ final class Phone {
 		return f.get(target);
 	}
 
-	private static void write(Object target, String field, Object value) throws Exception {
+	static void write(Object target, String field, Object value) throws Exception {
 		Field f = field(target.getClass(), field);
 		f.setAccessible(true);
 		f.set(target, value);
@@ -251,7 +251,7 @@ final class Phone {
 		throw new NoSuchFieldException(name);
 	}
 
-	private static Object invoke(Object target, String method, Class<?>[] types, Object... args) throws Exception {
+	static Object invoke(Object target, String method, Class<?>[] types, Object... args) throws Exception {
 		for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
 			try {
 				Method m = c.getDeclaredMethod(method, types);

@@ -292,4 +292,107 @@ public class UnitOrdersTest {
 		assertFalse("destroyed and removed", active(phone, plant));
 		assertEquals(enemyBuildings - 1, phone.intOf("GameWorld", "startUnitLimit"));
 	}
+
+	/** Calls a method of an actor, or of a game class when actor is a class name, with int arguments. */
+	static Object act(Phone phone, Object actor, String method, int... args) throws Exception {
+		Class<?>[] types = new Class<?>[args.length];
+		Object[] values = new Object[args.length];
+		for (int i = 0; i < args.length; i++) {
+			types[i] = int.class;
+			values[i] = Integer.valueOf(args[i]);
+		}
+		return actor instanceof String ? phone.call((String) actor, method, types, values)
+				: Phone.invoke(actor, method, types, values);
+	}
+
+	/** The live effect of a kind, in the effect slots (48 on). */
+	static Object effect(Phone phone, int kind) throws Exception {
+		for (int slot = 48; slot < 112; slot++) {
+			if (active(phone, slot) && num(phone, slot, "kind") == kind) {
+				return entity(phone, slot);
+			}
+		}
+		return null;
+	}
+
+	/** With every effect slot taken, as in a long battle, attacks, impacts, storms, deaths and dialogs go on. */
+	@Test
+	public void withEveryEffectSlotTakenTheFightGoesOnWithoutItsEffects() throws Exception {
+		Phone phone = mission(0);
+		int[] tanks = units(phone, 0, 1), enemies = units(phone, 1, 6);
+		Object tank = entity(phone, tanks[0]), enemy = entity(phone, enemies[0]);
+		int target = handle(phone, enemies[0]), x = num(phone, enemies[0], "posX"), y = num(phone, enemies[0], "posY");
+		act(phone, tank, "fireAttack", 0, 1, 20, target, x, y - 60);
+		act(phone, "GameWorld", "spawnMarker", 1, x, y);
+		Object shell = effect(phone, 103), storm = effect(phone, 115);
+		Phone.write(enemy, "subState", Integer.valueOf(77));
+		while (act(phone, "GameWorld", "allocEntity", 2) != null) {
+			// sparks and explosions take every slot
+		}
+		int health = num(phone, enemies[0], "health");
+		act(phone, tank, "fireAttack", 0, 9, 10, target, x, y - 60);
+		assertTrue("the chain still hits", num(phone, enemies[0], "health") < health);
+		health = num(phone, enemies[0], "health");
+		act(phone, tank, "fireAttack", 0, 11, 10, target, x, y - 60);
+		assertTrue("the arc still hits", num(phone, enemies[0], "health") < health);
+		for (int i = 0; i < 80 && ((short[]) Phone.read(shell, "params"))[11] == 0; i++) {
+			act(phone, shell, "think");
+		}
+		assertEquals("the shell struck", 1, ((short[]) Phone.read(shell, "params"))[11]);
+		for (int i = 0; i < 80 && ((Number) Phone.read(storm, "phase")).intValue() < 2; i++) {
+			act(phone, storm, "think");
+		}
+		assertEquals("the storm ran its course", 2, ((Number) Phone.read(storm, "phase")).intValue());
+		int charge = BuildPanelTest.cooldowns(phone, 0);
+		act(phone, "GameWorld", "spawnProjectile", 0, x, y);
+		assertEquals("no air strike, so none spent", charge, BuildPanelTest.cooldowns(phone, 0));
+		act(phone, "GameEngine", "openDialogLinked", 1, 0, 0, -1, 77);
+		act(phone, "GameEngine", "updateDialogs");
+		act(phone, entity(phone, tanks[1]), "onStateChange", 3);
+		act(phone, entity(phone, building(phone, 1, 1)), "onStateChange", 2);
+	}
+
+	/** Turns to rock the map's tiles r tiles round the tile of (x, y), every step-th of them. */
+	static void rock(Phone phone, int x, int y, int r, int step) throws Exception {
+		byte[] map = (byte[]) phone.get("GameWorld", "tileMap");
+		int wide = phone.intOf("GameWorld", "mapTilesWide");
+		for (int dy = -r; dy <= r; dy += step) {
+			for (int dx = -r; dx <= r; dx += step) {
+				if (Math.max(Math.abs(dx), Math.abs(dy)) == r) {
+					map[(y / 6 + dy) * wide + x / 6 + dx] = 14;
+				}
+			}
+		}
+	}
+
+	/** A move order that no way leads to ends, the unit stays, and it takes the next order. */
+	@Test
+	public void aWalledInUnitOrderedOutStaysAndTakesTheNextOrder() throws Exception {
+		Phone phone = mission(2);
+		int tank = units(phone, 0, 1)[0], x = num(phone, tank, "posX"), y = num(phone, tank, "posY");
+		rock(phone, x, y, 5, 1);
+		pointAt(phone, tank).tap(Phone.FIRE);
+		pointAt(phone, 300, 400);
+		assertEquals(3, cursorShows(phone));
+		phone.tap(Phone.FIRE);
+		play(phone, 24);
+		assertEquals("no way out: it stays", x, num(phone, tank, "posX"));
+		assertTrue("and waits for no path", num(phone, tank, "phase") != 5);
+		walk(phone, tank, x, y - 20);
+	}
+
+	/** A unit that comes to rest beside another with rough ground all round it stays there. */
+	@Test(timeout = 30000)
+	public void aUnitWithNoRoomToStepAsideStaysWhereItStopped() throws Exception {
+		Phone phone = mission(2);
+		int rifleman = units(phone, 0, 0)[0], tank = units(phone, 0, 1)[0];
+		int x = 243, y = 423;
+		rock(phone, x, y, 2, 2);
+		pointAt(phone, rifleman).tap(Phone.FIRE);
+		pointAt(phone, x, y).tap(Phone.FIRE);
+		walk(phone, tank, x + 6, y + 6);
+		play(phone, 200);
+		assertEquals("the rifleman came to rest beside the tank", x, num(phone, rifleman, "posX"));
+		assertEquals(y, num(phone, rifleman, "posY"));
+	}
 }

@@ -37,7 +37,7 @@ public class SDKMIDlet extends MIDlet {
 		}
 		if (!canvas.running) {
 			canvas.running = true;
-			new Thread(canvas).start();
+			(canvas.loop = new Thread(canvas)).start();
 		}
 	}
 

@@ -198,7 +198,7 @@ public final class a {
 	public static byte[] e(int slot) {
 		try {
 			RecordStore store = RecordStore.openRecordStore("save" + slot, true);
-			byte[] data = store.getRecord(1);
+			byte[] data = store.getNumRecords() == 0 ? null : store.getRecord(1);
 			store.closeRecordStore();
 			return data;
 		} catch (Exception ex) {

@@ -55,7 +55,7 @@ public class b {
 			player.setLoopCount(loops);
 			player.start();
 		} catch (Exception ex) {
-			player = null;
+			c();
 		}
 	}
 

@@ -21,6 +21,8 @@ public class c extends Canvas implements Runnable {
 	private final Painter painter = new Painter();
 	g game;
 	volatile boolean running;
+	/** The thread that runs the loop; a loop left over from before a pause ends when it wakes. */
+	volatile Thread loop;
 
 	/** The time of the current tick, in milliseconds. */
 	public static long a() {
@@ -55,7 +57,7 @@ public class c extends Canvas implements Runnable {
 	}
 
 	public void run() {
-		while (running) {
+		while (running && loop == Thread.currentThread()) {
 			long start = System.currentTimeMillis();
 			tick(start);
 			repaint();
