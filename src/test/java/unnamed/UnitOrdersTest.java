@@ -315,7 +315,10 @@ public class UnitOrdersTest {
 		return null;
 	}
 
-	/** With every effect slot taken, as in a long battle, attacks, impacts, storms, deaths and dialogs go on. */
+	/**
+	 * With every effect slot taken, as in a long battle, attacks, impacts, storms, deaths and dialogs go on without
+	 * their effects: none of these steps may throw.
+	 */
 	@Test
 	public void withEveryEffectSlotTakenTheFightGoesOnWithoutItsEffects() throws Exception {
 		Phone phone = mission(0);
