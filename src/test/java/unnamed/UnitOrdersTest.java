@@ -307,9 +307,9 @@ public class UnitOrdersTest {
 
 	/** The live effect of a kind, in the effect slots (48 on). */
 	static Object effect(Phone phone, int kind) throws Exception {
-		for (int slot = 48; slot < 112; slot++) {
-			if (active(phone, slot) && num(phone, slot, "kind") == kind) {
-				return entity(phone, slot);
+		for (Object effect : BuildPanelTest.actors(phone, 48, 112)) {
+			if (BuildPanelTest.field(effect, "kind") == kind) {
+				return effect;
 			}
 		}
 		return null;
