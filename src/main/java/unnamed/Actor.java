@@ -24,7 +24,7 @@ public class Actor implements Config {
     }
 
     /** Surface shared by actors. */
-    protected static com.ea.sdk.e canvas;
+    protected static com.ea.sdk.TextBuffer canvas;
 
     /** Shared scratch buffer. */
     static short[] tileBuffer = new short[128];
@@ -192,9 +192,9 @@ public class Actor implements Config {
      * Reads the per-level save record for this actor and applies it: the
      * sub-state, the position, and then the fields of the actor's kind.
      */
-    public final void readState(com.ea.sdk.d input) throws IOException {
-        subState = input.b();
-        setPosition(input.b(), input.b());
+    public final void readState(com.ea.sdk.Resource input) throws IOException {
+        subState = input.readShort();
+        setPosition(input.readShort(), input.readShort());
         switch (kind) {
             case 0:
             case 1: {
@@ -599,9 +599,9 @@ public class Actor implements Config {
                 short typeTag = sp[0];
                 switch (typeTag) {
                     case 0: {
-                        int sw0 = com.ea.sdk.a.a();
-                        com.ea.sdk.e img = com.ea.sdk.a.a(sp[2], GameEngine.textBuffer);
-                        int dw = com.ea.sdk.a.a(img) + 4;
+                        int sw0 = com.ea.sdk.Text.lineHeight();
+                        com.ea.sdk.TextBuffer img = com.ea.sdk.Text.get(sp[2], GameEngine.textBuffer);
+                        int dw = com.ea.sdk.Text.width(img) + 4;
                         int dh = sw0 + 2;
                         int bx = 0 + self.posX - CameraController.viewX;
                         int by = 31 + self.posY - CameraController.viewY;
@@ -630,7 +630,7 @@ public class Actor implements Config {
                                 0xA0000000,
                                 bx - (dw >> 1), by - (dh - 1), dw, dh);
                         gfx.setColor(0x00FF00);
-                        com.ea.sdk.a.a(img, bx, by, anchor);
+                        com.ea.sdk.Text.draw(img, bx, by, anchor);
                         break;
                     }
                 }
@@ -726,7 +726,7 @@ public class Actor implements Config {
             flags &= ~0x20;
             frameTimer--;
             if (frameTimer <= 0) {
-                TileMap2 sprite = GameEngine.sprites[animId];
+                Sprite sprite = GameEngine.sprites[animId];
                 subFrame++;
                 if (subFrame >= sprite.getFrameSize(frame)) {
                     if ((flags & 0x800) != 0) {
@@ -756,15 +756,15 @@ public class Actor implements Config {
         if ((flags & 0x10000) == 0) {
             dy += 31;
         }
-        TileMap2 sprite = GameEngine.sprites[animId];
+        Sprite sprite = GameEngine.sprites[animId];
         sprite.drawTile(frame, subFrame, dx, dy, flags & 7);
     }
 
     /** Returns the bounds of the current sub-frame at the actor's position. */
     public final int[] getBounds() {
-        TileMap2 sprite = GameEngine.sprites[animId];
+        Sprite sprite = GameEngine.sprites[animId];
         sprite.renderToBuffer(sprite.getAttrValue(frame, subFrame), posX, posY, 0);
-        return TileMap2.resultBuffer;
+        return Sprite.resultBuffer;
     }
 
     /** Health of a unit or building; 0 for other kinds. */
@@ -882,8 +882,8 @@ public class Actor implements Config {
                 int dmg = (hits * TacticalUnit.sizeTable[usage][b.speed]) >> 6;
                 if (b.health > 0) {
                     b.health -= dmg;
-                    b.lastHealTime = com.ea.sdk.c.a();
-                    b.lastMoveTime = com.ea.sdk.c.a();
+                    b.lastHealTime = com.ea.sdk.SDKCanvas.now();
+                    b.lastMoveTime = com.ea.sdk.SDKCanvas.now();
                     if (b.health <= 0) {
                         b.health = 0;
                         b.onStateChange(2);
@@ -1336,24 +1336,24 @@ public class Actor implements Config {
      * Reads one trigger entry. The record is always consumed; it is stored
      * only while fewer than 13 entries are loaded.
      */
-    static void readEntry(com.ea.sdk.d input) throws IOException {
-        short id = input.b();
-        short left = input.b();
-        short top = input.b();
-        short width = input.b();
-        short height = input.b();
+    static void readEntry(com.ea.sdk.Resource input) throws IOException {
+        short id = input.readShort();
+        short left = input.readShort();
+        short top = input.readShort();
+        short width = input.readShort();
+        short height = input.readShort();
         int initialState = input.read();
         int repeat = input.read();
         byte typeFilter = (byte) input.read();
         byte teamFilter = (byte) input.read();
-        short tagFilter = input.b();
+        short tagFilter = input.readShort();
         int threshold = input.read();
-        short scriptId = input.b();
-        short assignTag = input.b();
-        short arg1 = input.b();
-        short arg2 = input.b();
-        short arg3 = input.b();
-        short arg4 = input.b();
+        short scriptId = input.readShort();
+        short assignTag = input.readShort();
+        short arg1 = input.readShort();
+        short arg2 = input.readShort();
+        short arg3 = input.readShort();
+        short arg4 = input.readShort();
         if (entryCount >= 13) {
             return;
         }
@@ -1494,12 +1494,12 @@ public class Actor implements Config {
      * Reads one keyed record of five shorts. It is always consumed and
      * stored only while fewer than 64 records are loaded.
      */
-    static void readKey(com.ea.sdk.d input) throws IOException {
-        short b0 = input.b();
-        short b1 = input.b();
-        short b2 = input.b();
-        short b3 = input.b();
-        short b4 = input.b();
+    static void readKey(com.ea.sdk.Resource input) throws IOException {
+        short b0 = input.readShort();
+        short b1 = input.readShort();
+        short b2 = input.readShort();
+        short b3 = input.readShort();
+        short b4 = input.readShort();
         if (keyCount >= 64) {
             return;
         }
@@ -1525,10 +1525,10 @@ public class Actor implements Config {
     }
 
     /** Reads and discards one record of three shorts and a byte. */
-    static void skipRecord(com.ea.sdk.d input) throws IOException {
-        input.b();
-        input.b();
-        input.b();
+    static void skipRecord(com.ea.sdk.Resource input) throws IOException {
+        input.readShort();
+        input.readShort();
+        input.readShort();
         input.read();
     }
 

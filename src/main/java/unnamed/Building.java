@@ -153,9 +153,9 @@ public final class Building extends Actor implements Config {
 		if ((flags & 8) != 0) {
 			return;
 		}
-		if (health < maxHealth && com.ea.sdk.c.a() - lastHealTime > 8000L && com.ea.sdk.c.a() - lastMoveTime > 2000L) {
+		if (health < maxHealth && com.ea.sdk.SDKCanvas.now() - lastHealTime > 8000L && com.ea.sdk.SDKCanvas.now() - lastMoveTime > 2000L) {
 			health = (short) Math.min(maxHealth, health + 10);
-			lastMoveTime = com.ea.sdk.c.a();
+			lastMoveTime = com.ea.sdk.SDKCanvas.now();
 		}
 		if (type == 5 && chargeTimer < (sightRange << 1)) {
 			chargeTimer++;
@@ -393,7 +393,7 @@ public final class Building extends Actor implements Config {
 				painter.drawRect(screenX, screenY, 40, 4);
 				if (GameWorld.teamCooldowns[building.side][building.type] > 0) {
 					painter.setColor(16777215);
-					com.ea.sdk.a.a(GameEngine.fonts[0]);
+					com.ea.sdk.Text.setFont(GameEngine.fonts[0]);
 					GameEngine.drawNumber(GameWorld.teamCooldowns[building.side][building.type] / 12, screenX + (shownHealth * 40 / building.maxHealth >> 1), screenY, 33);
 				}
 			}
@@ -415,11 +415,11 @@ public final class Building extends Actor implements Config {
 			int screenX = labelX + -CameraController.viewX;
 			int screenY = labelY + (1 - CameraController.viewY + 31);
 			building.spare = 33 + (building.team << 3) + building.type;
-			Actor.canvas = com.ea.sdk.a.a(building.spare, Actor.canvas);
+			Actor.canvas = com.ea.sdk.Text.get(building.spare, Actor.canvas);
 			painter.setColor(16777215);
-			com.ea.sdk.a.a(GameEngine.fonts[0]);
-			Actor.tileBuffer = com.ea.sdk.a.a(Actor.canvas, Actor.tileBuffer, 80, (short) 124);
-			com.ea.sdk.a.a(Actor.canvas, Actor.tileBuffer, 1, Actor.tileBuffer[0], screenX, screenY, 1);
+			com.ea.sdk.Text.setFont(GameEngine.fonts[0]);
+			Actor.tileBuffer = com.ea.sdk.Text.wrap(Actor.canvas, Actor.tileBuffer, 80, (short) 124);
+			com.ea.sdk.Text.drawLines(Actor.canvas, Actor.tileBuffer, 1, Actor.tileBuffer[0], screenX, screenY, 1);
 		}
 		selected = false;
 	}
@@ -427,7 +427,7 @@ public final class Building extends Actor implements Config {
 	/**
 	 * Selects the sprite frame matching the building's team.
 	 */
-	private void notifyTeam(TileMap2 sp) {
+	private void notifyTeam(Sprite sp) {
 		sp.setFrameIndex(team);
 	}
 	

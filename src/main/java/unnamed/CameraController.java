@@ -297,7 +297,7 @@ public final class CameraController implements Config {
          }
       }
 
-      if(com.ea.sdk.c.b(4112)) {
+      if(com.ea.sdk.SDKCanvas.isPressed(4112)) {
          // A second press within six ticks selects every unit of the same type
          if(actionTimer < 6) {
             index = selectedIndex & '\uffff';
@@ -341,7 +341,7 @@ public final class CameraController implements Config {
          actionTimer = 6;
       }
 
-      if(com.ea.sdk.c.c(4112)) {
+      if(com.ea.sdk.SDKCanvas.isReleased(4112)) {
          if(!unused1) {
             switch(getViewState()) {
             case 1:
@@ -459,7 +459,7 @@ public final class CameraController implements Config {
       int x = 0 + (posX - viewX);
       int y = 31 + (posY - viewY);
       int state = getViewState();
-      TileMap2 sprite = GameEngine.sprites[6];
+      Sprite sprite = GameEngine.sprites[6];
       int frame = 3;
       switch(state) {
       case 0:
@@ -492,7 +492,7 @@ public final class CameraController implements Config {
    }
 
    static void moveCursor() {
-      if(com.ea.sdk.c.a(2052)) {
+      if(com.ea.sdk.SDKCanvas.isHeld(2052)) {
          if(velocityX > 0) {
             velocityX /= 2;
          }
@@ -501,7 +501,7 @@ public final class CameraController implements Config {
          if(velocityX < -18) {
             velocityX = -18;
          }
-      } else if(com.ea.sdk.c.a(8200)) {
+      } else if(com.ea.sdk.SDKCanvas.isHeld(8200)) {
          if(velocityX < 0) {
             velocityX /= 2;
          }
@@ -514,7 +514,7 @@ public final class CameraController implements Config {
          velocityX /= 2;
       }
 
-      if(com.ea.sdk.c.a(513)) {
+      if(com.ea.sdk.SDKCanvas.isHeld(513)) {
          if(velocityY > 0) {
             velocityY /= 2;
          }
@@ -523,7 +523,7 @@ public final class CameraController implements Config {
          if(velocityY < -18) {
             velocityY = -18;
          }
-      } else if(com.ea.sdk.c.a(32770)) {
+      } else if(com.ea.sdk.SDKCanvas.isHeld(32770)) {
          if(velocityY < 0) {
             velocityY /= 2;
          }

@@ -1,7 +1,7 @@
 package unnamed;
 
 import com.ea.sdk.SDKMIDlet;
-import com.ea.sdk.l;
+import com.ea.sdk.Portal;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -14,13 +14,13 @@ import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Font;
 import javax.microedition.midlet.MIDlet;
 
-public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
+public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvider, Config {
     // Static fields
     private static String versionString;
-    protected static com.ea.sdk.b soundPlayer;
-    static com.ea.sdk.c gameCanvas;
+    protected static com.ea.sdk.Sound soundPlayer;
+    static com.ea.sdk.SDKCanvas gameCanvas;
     public static Object[] fonts;
-    public static com.ea.sdk.e textBuffer = new com.ea.sdk.e("");
+    public static com.ea.sdk.TextBuffer textBuffer = new com.ea.sdk.TextBuffer("");
     public static int gameState;
     public static boolean fastMode;
 
@@ -47,11 +47,11 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
     private static int menuDepth;
     private static int[] menuStack = new int[14];
     private static int[] menuCursor = new int[14];
-    private static l map;
+    private static Portal map;
     private static int levelCount;
-    private static com.ea.sdk.e currentText;
+    private static com.ea.sdk.TextBuffer currentText;
     private static short[] glyphWidths;
-    private static com.ea.sdk.e menuText;
+    private static com.ea.sdk.TextBuffer menuText;
     private static short[] lineOffsets;
     private static short maxScroll;
     private static short scrollOffset = 0;
@@ -61,8 +61,8 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
             2048, 2048, 0, 0, 0, 0, 0, 0 };
     // number of resource files per sprite slot
     private static byte[] spriteFrames = { 2, 1, 4, 2, 2, 1, 1, 0, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0 };
-    private static com.ea.sdk.f splashImage = null;
-    static TileMap2[] sprites = new TileMap2[24];
+    private static com.ea.sdk.Picture splashImage = null;
+    static Sprite[] sprites = new Sprite[24];
     static int[][] dialogSlots;
     public static byte[] dx = { 0, 1, 1, 1, 0, -1, -1, -1 };
     public static byte[] dy = { -1, -1, 0, 1, 1, 1, 0, -1 };
@@ -70,7 +70,7 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
     private static long seed = 0L;
     private static int[] levels = null;
     private static int[] scenes = null;
-    private static com.ea.sdk.e buffer;
+    private static com.ea.sdk.TextBuffer buffer;
     private static int scrollProgress;
     private static int scrollTotal = 20;
     private static boolean scrollReverse = false;
@@ -86,20 +86,20 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
     private static boolean showCredits = false;
     private static int designWidth = 240;
     private static int designHeight = 320;
-    private com.ea.sdk.f logoImage;
-    private com.ea.sdk.f titleImage;
-    private com.ea.sdk.f creditsImage;
-    private com.ea.sdk.f cardImage;
-    private com.ea.sdk.f creditsArrow;
-    private com.ea.sdk.f[] digitImages;
+    private com.ea.sdk.Picture logoImage;
+    private com.ea.sdk.Picture titleImage;
+    private com.ea.sdk.Picture creditsImage;
+    private com.ea.sdk.Picture cardImage;
+    private com.ea.sdk.Picture creditsArrow;
+    private com.ea.sdk.Picture[] digitImages;
     private long introStartTime;
     private static int creditTick = 1;
     private static boolean exiting = false;
     private static boolean moreGamesAllowed = true;
 
-    private static com.ea.sdk.f moreGamesImage;
-    private static com.ea.sdk.e[] cheatCodes;
-    private static com.ea.sdk.e[] cheatNames;
+    private static com.ea.sdk.Picture moreGamesImage;
+    private static com.ea.sdk.TextBuffer[] cheatCodes;
+    private static com.ea.sdk.TextBuffer[] cheatNames;
     private static boolean cheatsEnabled = false;
     private static char[] keyBuffer = new char[10];
     private static int keyBufferPos;
@@ -107,13 +107,13 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
     private static int cheatMask;
     private static String moreGamesUrl;
 
-    private static com.ea.sdk.e introText;
-    private static com.ea.sdk.e moreGamesText1;
-    private static com.ea.sdk.e moreGamesText2;
-    private static com.ea.sdk.e moreGamesText3;
-    private static com.ea.sdk.e footerText;
-    private static com.ea.sdk.e okText;
-    private static com.ea.sdk.e backText;
+    private static com.ea.sdk.TextBuffer introText;
+    private static com.ea.sdk.TextBuffer moreGamesText1;
+    private static com.ea.sdk.TextBuffer moreGamesText2;
+    private static com.ea.sdk.TextBuffer moreGamesText3;
+    private static com.ea.sdk.TextBuffer footerText;
+    private static com.ea.sdk.TextBuffer okText;
+    private static com.ea.sdk.TextBuffer backText;
     private static boolean moreGamesMenuOpen = false;
     private static boolean moreGamesOpen = false;
 
@@ -121,15 +121,15 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
 
     static {
         new Random();
-        new com.ea.sdk.e("");
-        buffer = new com.ea.sdk.e(64, 1);
-        cheatCodes = new com.ea.sdk.e[] { new com.ea.sdk.e("1234"), new com.ea.sdk.e("2345"), new com.ea.sdk.e("3456"),
-                new com.ea.sdk.e("1337"), new com.ea.sdk.e("4567") };
-        cheatNames = new com.ea.sdk.e[] { new com.ea.sdk.e("UNLOCK_ALL_LEVELS"), new com.ea.sdk.e("INSTANT_WIN"),
-                new com.ea.sdk.e("INSTANT_LOOSE"), new com.ea.sdk.e("GOD_MODE"), new com.ea.sdk.e("REVEAL_MAP") };
+        new com.ea.sdk.TextBuffer("");
+        buffer = new com.ea.sdk.TextBuffer(64, 1);
+        cheatCodes = new com.ea.sdk.TextBuffer[] { new com.ea.sdk.TextBuffer("1234"), new com.ea.sdk.TextBuffer("2345"), new com.ea.sdk.TextBuffer("3456"),
+                new com.ea.sdk.TextBuffer("1337"), new com.ea.sdk.TextBuffer("4567") };
+        cheatNames = new com.ea.sdk.TextBuffer[] { new com.ea.sdk.TextBuffer("UNLOCK_ALL_LEVELS"), new com.ea.sdk.TextBuffer("INSTANT_WIN"),
+                new com.ea.sdk.TextBuffer("INSTANT_LOOSE"), new com.ea.sdk.TextBuffer("GOD_MODE"), new com.ea.sdk.TextBuffer("REVEAL_MAP") };
     }
 
-    public GameEngine(com.ea.sdk.c canvas) {
+    public GameEngine(com.ea.sdk.SDKCanvas canvas) {
         cardSlots = new int[] { 35, 88, 140 };
         cardFaces = new int[] { 16, 14, 5, 1, -3, -2, 2 };
         cardValues = new int[] { 18, 15, -2, 0 };
@@ -171,20 +171,20 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
                 { 4, cardFaces[6], 2, cardFaces[6], 3, cardFaces[6], 1000 }
         };
         splashActive = true;
-        digitImages = new com.ea.sdk.f[6];
+        digitImages = new com.ea.sdk.Picture[6];
         introStartTime = -1L;
         gameCanvas = canvas;
     }
 
-    public final void a() {
+    public final void init() {
         if (splashActive) {
-            logoImage = com.ea.sdk.d.b(7);
-            titleImage = com.ea.sdk.d.b(17);
-            creditsImage = com.ea.sdk.d.b(6);
-            cardImage = com.ea.sdk.d.b(15);
-            creditsArrow = com.ea.sdk.d.b(16);
+            logoImage = com.ea.sdk.Resource.loadPicture(7);
+            titleImage = com.ea.sdk.Resource.loadPicture(17);
+            creditsImage = com.ea.sdk.Resource.loadPicture(6);
+            cardImage = com.ea.sdk.Resource.loadPicture(15);
+            creditsArrow = com.ea.sdk.Resource.loadPicture(16);
             for (int i = 0; i < 6; i++) {
-                digitImages[i] = com.ea.sdk.d.b(i + 9);
+                digitImages[i] = com.ea.sdk.Resource.loadPicture(i + 9);
             }
         }
 
@@ -196,19 +196,19 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
             moreGamesUrl = readLine(is);
 
             char[] data = readLine(is).toCharArray();
-            introText = new com.ea.sdk.e(data, 0, data.length);
+            introText = new com.ea.sdk.TextBuffer(data, 0, data.length);
             data = readLine(is).toCharArray();
-            moreGamesText1 = new com.ea.sdk.e(data, 0, data.length);
+            moreGamesText1 = new com.ea.sdk.TextBuffer(data, 0, data.length);
             data = readLine(is).toCharArray();
-            moreGamesText2 = new com.ea.sdk.e(data, 0, data.length);
+            moreGamesText2 = new com.ea.sdk.TextBuffer(data, 0, data.length);
             data = readLine(is).toCharArray();
-            moreGamesText3 = new com.ea.sdk.e(data, 0, data.length);
+            moreGamesText3 = new com.ea.sdk.TextBuffer(data, 0, data.length);
             data = readLine(is).toCharArray();
-            footerText = new com.ea.sdk.e(data, 0, data.length);
+            footerText = new com.ea.sdk.TextBuffer(data, 0, data.length);
             data = readLine(is).toCharArray();
-            okText = new com.ea.sdk.e(data, 0, data.length);
+            okText = new com.ea.sdk.TextBuffer(data, 0, data.length);
             data = readLine(is).toCharArray();
-            backText = new com.ea.sdk.e(data, 0, data.length);
+            backText = new com.ea.sdk.TextBuffer(data, 0, data.length);
             is.close();
         } catch (Exception e) {
             System.out.println(" error: initPortalText");
@@ -231,22 +231,22 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
     }
 
     @Override
-    public final byte[] a(int id) {
-        return com.ea.sdk.d.a(id);
+    public final byte[] getData(int id) {
+        return com.ea.sdk.Resource.load(id);
     }
 
     @Override
-    public final void a(long now) {
+    public final void tick(long now) {
         screenWidth = gameCanvas.getWidth();
         screenHeight = gameCanvas.getHeight();
         if (cheatsEnabled) {
             if (cheatFlashTimer > 0) {
                 cheatFlashTimer--;
             }
-            if (com.ea.sdk.c.b(130944)) {
+            if (com.ea.sdk.SDKCanvas.isPressed(130944)) {
                 // remember the last ten digit keys pressed
                 for (int i = 0; i < 10; i++) {
-                    if (com.ea.sdk.c.b(128 << i)) {
+                    if (com.ea.sdk.SDKCanvas.isPressed(128 << i)) {
                         keyBuffer[keyBufferPos++] = (char) (i + 48);
                         if (keyBufferPos >= 10) {
                             keyBufferPos = 0;
@@ -254,11 +254,11 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
                     }
                 }
                 for (int i = 0; i < 5; i++) {
-                    com.ea.sdk.e seq = cheatCodes[i];
-                    int len = seq.a();
+                    com.ea.sdk.TextBuffer seq = cheatCodes[i];
+                    int len = seq.length();
                     int j = len - 1;
                     while (j >= 0) {
-                        char ch = seq.b(j);
+                        char ch = seq.charAt(j);
                         if (ch != keyBuffer[(keyBufferPos - (len - j) + 10) % 10]) {
                             break;
                         }
@@ -272,11 +272,11 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
                             bestLevelB = 7;
                         }
                         if (isCheatActive(1) && gameState == 5) {
-                            com.ea.sdk.c.d(2);
+                            com.ea.sdk.SDKCanvas.flushKeys(2);
                             GameWorld.updateProgress(0);
                         }
                         if (isCheatActive(2) && gameState == 5) {
-                            com.ea.sdk.c.d(2);
+                            com.ea.sdk.SDKCanvas.flushKeys(2);
                             GameWorld.updateProgress(1);
                         }
                     }
@@ -318,8 +318,8 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
             case 0:
                 switch (stepIndex) {
                     case 0:
-                        versionString = new StringBuffer("VERSION: ").append(SDKMIDlet.a("MIDlet-Version")).toString();
-                        new com.ea.sdk.e(versionString);
+                        versionString = new StringBuffer("VERSION: ").append(SDKMIDlet.getProperty("MIDlet-Version")).toString();
+                        new com.ea.sdk.TextBuffer(versionString);
                         fonts = new Object[2];
                         for (int i = 0; i < 2; i++) {
                             fonts[i] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -332,10 +332,10 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
                         menuDepth = 0;
                         menuStack[menuDepth] = 0;
                         menuCursor[menuDepth] = 0;
-                        byte[] languageData = com.ea.sdk.d.a(3);
-                        levelCount = com.ea.sdk.a.a(languageData);
-                        map = new TileMap(Config.SCREEN_WIDTH, Config.SCREEN_HEIGHT);
-                        map.a(com.ea.sdk.d.a(19));
+                        byte[] languageData = com.ea.sdk.Resource.load(3);
+                        levelCount = com.ea.sdk.Text.loadLanguages(languageData);
+                        map = new MoreGamesPortal(Config.SCREEN_WIDTH, Config.SCREEN_HEIGHT);
+                        map.load(com.ea.sdk.Resource.load(19));
 
                         Object[] palette = new Object[5];
                         palette[0] = fonts[0];
@@ -343,11 +343,11 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
                         palette[3] = fonts[0];
                         palette[4] = fonts[0];
                         palette[1] = fonts[0];
-                        TileMap2.getGraphics().setColor(0xffffff);
-                        map.a(palette);
-                        currentText = new com.ea.sdk.e();
+                        Sprite.getGraphics().setColor(0xffffff);
+                        map.setFonts(palette);
+                        currentText = new com.ea.sdk.TextBuffer();
                         glyphWidths = new short[128];
-                        menuText = new com.ea.sdk.e();
+                        menuText = new com.ea.sdk.TextBuffer();
                         lineOffsets = new short[128];
                         stepIndex++;
                         break;
@@ -364,8 +364,8 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
                         bestLevel = 0;
                         bestLevelB = -1;
                         lastLevel = -1;
-                        if (!com.ea.sdk.a.f(saveSlot)) {
-                            saveBuffer = com.ea.sdk.a.e(saveSlot);
+                        if (!com.ea.sdk.Text.isSaveEmpty(saveSlot)) {
+                            saveBuffer = com.ea.sdk.Text.readSave(saveSlot);
                             bestLevel = readInt();
                             bestLevelB = readInt();
                             lastLevel = readInt();
@@ -384,8 +384,8 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
 
             case 1:
                 if (now - stateTimer > 3000L) {
-                    int language = com.ea.sdk.a.d(savedScore);
-                    com.ea.sdk.a.c(language);
+                    int language = com.ea.sdk.Text.languageOrDefault(savedScore);
+                    com.ea.sdk.Text.setLanguage(language);
                     savedScore = language;
                     setState(2);
                 }
@@ -404,8 +404,8 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
                 }
                 switch (stepIndex) {
                     case 0:
-                        GameWorld.clipGraphics = (GameWorld.tileSheet = com.ea.sdk.a.a(Config.BUFFER_WIDTH,
-                                Config.BUFFER_HEIGHT)).a();
+                        GameWorld.clipGraphics = (GameWorld.tileSheet = com.ea.sdk.Text.createPicture(Config.BUFFER_WIDTH,
+                                Config.BUFFER_HEIGHT)).getPainter();
                         GameWorld.selectedUnitId = -1;
                         GameWorld.loadTables();
                         GameWorld.createPools();
@@ -435,8 +435,8 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
                         initDialogs();
                         long currentTimeMillis = System.currentTimeMillis();
                         seed = (currentTimeMillis ^ 0x5deece66dL) & 0xffffffffffffL;
-                        com.ea.sdk.a.b(2);
-                        com.ea.sdk.a.b(11);
+                        com.ea.sdk.Text.loadStrings(2);
+                        com.ea.sdk.Text.loadStrings(11);
                         break;
                     default:
                         break;
@@ -500,8 +500,8 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
                 break;
 
             case 10:
-                if (com.ea.sdk.c.b(4144)) {
-                    com.ea.sdk.a.c(levelCursor);
+                if (com.ea.sdk.SDKCanvas.isPressed(4144)) {
+                    com.ea.sdk.Text.setLanguage(levelCursor);
                     savedScore = levelCursor;
                     saveData();
                     if (gameState == 10) {
@@ -509,16 +509,16 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
                     } else {
                         popMenu();
                     }
-                } else if (com.ea.sdk.c.b(64)) {
+                } else if (com.ea.sdk.SDKCanvas.isPressed(64)) {
                     if (gameState != 10) {
                         popMenu();
                     }
-                } else if (com.ea.sdk.c.b(513)) {
+                } else if (com.ea.sdk.SDKCanvas.isPressed(513)) {
                     levelCursor -= 1;
                     if (levelCursor < 0) {
                         levelCursor = levelCount - 1;
                     }
-                } else if (com.ea.sdk.c.b(32770)) {
+                } else if (com.ea.sdk.SDKCanvas.isPressed(32770)) {
                     levelCursor = (levelCursor + 1) % levelCount;
                 }
                 break;
@@ -527,16 +527,16 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
         }
         if (launchUrlPending) {
             try {
-                MIDlet m = (MIDlet) com.ea.sdk.h.a();
+                MIDlet m = (MIDlet) com.ea.sdk.Application.getMIDlet();
                 m.platformRequest(moreGamesUrl);
             } catch (ConnectionNotFoundException e) {
                 e.printStackTrace();
             }
-            ((MIDlet) com.ea.sdk.h.a()).notifyDestroyed();
+            ((MIDlet) com.ea.sdk.Application.getMIDlet()).notifyDestroyed();
         }
     }
 
-    public final void a(com.ea.sdk.Painter g) {
+    public final void paint(com.ea.sdk.Painter g) {
         if (exiting) {
             return;
         }
@@ -546,8 +546,8 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
             ctx.setClip(0, 0, screenWidth, screenHeight);
             ctx.fillRect(0, 0, screenWidth, screenHeight);
         }
-        com.ea.sdk.a.a(g);
-        TileMap2.prepare(g);
+        com.ea.sdk.Text.setPainter(g);
+        Sprite.prepare(g);
         if (splashActive) {
             com.ea.sdk.Painter ctx = g;
             if (showLogo) {
@@ -607,17 +607,17 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
             case 3:
                 if (timerRunning) {
                     g.setColor(0xff0000);
-                    com.ea.sdk.a.a(fonts[1]);
-                    com.ea.sdk.a.a(currentText, glyphWidths, 1, glyphWidths[0], Config.SCREEN_WIDTH >> 1,
+                    com.ea.sdk.Text.setFont(fonts[1]);
+                    com.ea.sdk.Text.drawLines(currentText, glyphWidths, 1, glyphWidths[0], Config.SCREEN_WIDTH >> 1,
                             Config.SCREEN_HEIGHT >> 1, 3);
                     break;
                 }
                 g.setColor(0xffffff);
-                com.ea.sdk.a.a(fonts[0]);
-                com.ea.sdk.a.a(15, textBuffer);
-                com.ea.sdk.a.a(textBuffer, Config.SCREEN_WIDTH >> 1, Config.SCREEN_HEIGHT >> 1, 17);
-                SkirmishScreen.drawSoftKey(g, com.ea.sdk.a.a(12, textBuffer), false, true, false);
-                SkirmishScreen.drawSoftKey(g, com.ea.sdk.a.a(11, textBuffer), true, true, false);
+                com.ea.sdk.Text.setFont(fonts[0]);
+                com.ea.sdk.Text.get(15, textBuffer);
+                com.ea.sdk.Text.draw(textBuffer, Config.SCREEN_WIDTH >> 1, Config.SCREEN_HEIGHT >> 1, 17);
+                SkirmishScreen.drawSoftKey(g, com.ea.sdk.Text.get(12, textBuffer), false, true, false);
+                SkirmishScreen.drawSoftKey(g, com.ea.sdk.Text.get(11, textBuffer), true, true, false);
                 break;
             case 4:
                 drawMenuList(g);
@@ -642,28 +642,28 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
                 g.setColor(0);
                 g.fillRect(0, 0, Config.SCREEN_WIDTH, Config.SCREEN_HEIGHT);
                 g.setColor(0xffffff);
-                com.ea.sdk.a.a(fonts[0]);
-                int lineHeight = com.ea.sdk.a.a();
+                com.ea.sdk.Text.setFont(fonts[0]);
+                int lineHeight = com.ea.sdk.Text.lineHeight();
                 int lineY = (Config.SCREEN_HEIGHT >> 1) - (lineHeight * levelCount >> 1);
                 for (int i = 0; i < levelCount; i++) {
-                    com.ea.sdk.a.a(i, 0, textBuffer);
+                    com.ea.sdk.Text.languageField(i, 0, textBuffer);
                     if (i == levelCursor) {
                         g.setColor(0xff0000);
-                        com.ea.sdk.a.a(fonts[1]);
-                        com.ea.sdk.a.a(textBuffer, Config.SCREEN_WIDTH >> 1, lineY, 17);
+                        com.ea.sdk.Text.setFont(fonts[1]);
+                        com.ea.sdk.Text.draw(textBuffer, Config.SCREEN_WIDTH >> 1, lineY, 17);
                         g.setColor(0xffffff);
-                        com.ea.sdk.a.a(fonts[0]);
+                        com.ea.sdk.Text.setFont(fonts[0]);
                     } else {
-                        com.ea.sdk.a.a(textBuffer, Config.SCREEN_WIDTH >> 1, lineY, 17);
+                        com.ea.sdk.Text.draw(textBuffer, Config.SCREEN_WIDTH >> 1, lineY, 17);
                     }
                     lineY += lineHeight;
                 }
                 boolean showBack = gameState != 10;
                 if (gameState != 10) {
-                    SkirmishScreen.drawSoftKey(g, com.ea.sdk.a.a(6, textBuffer), true, showBack, false);
-                    SkirmishScreen.drawSoftKey(g, com.ea.sdk.a.a(4, textBuffer), false, showBack, false);
+                    SkirmishScreen.drawSoftKey(g, com.ea.sdk.Text.get(6, textBuffer), true, showBack, false);
+                    SkirmishScreen.drawSoftKey(g, com.ea.sdk.Text.get(4, textBuffer), false, showBack, false);
                 } else {
-                    SkirmishScreen.drawSoftKey(g, com.ea.sdk.a.a(levelCursor, 1, textBuffer), true, showBack, false);
+                    SkirmishScreen.drawSoftKey(g, com.ea.sdk.Text.languageField(levelCursor, 1, textBuffer), true, showBack, false);
                 }
                 break;
             default:
@@ -674,12 +674,12 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
             for (int i = 0; i < 5; i++) {
                 if (isCheatActive(i)) {
                     g.setColor(0xffffff);
-                    com.ea.sdk.a.a(fonts[0]);
-                    com.ea.sdk.a.a(cheatNames[i], 3, row, 0);
+                    com.ea.sdk.Text.setFont(fonts[0]);
+                    com.ea.sdk.Text.draw(cheatNames[i], 3, row, 0);
                 } else {
                     g.setColor(0xff0000);
-                    com.ea.sdk.a.a(fonts[1]);
-                    com.ea.sdk.a.a(cheatNames[i], 3, row, 0);
+                    com.ea.sdk.Text.setFont(fonts[1]);
+                    com.ea.sdk.Text.draw(cheatNames[i], 3, row, 0);
                 }
                 row += 20;
             }
@@ -687,16 +687,16 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
     }
 
     @Override
-    public final void c() {
+    public final void pause() {
         if (soundPlayer != null) {
-            soundPlayer.c();
+            soundPlayer.stop();
         }
         GameWorld.spareCounter = GameWorld.pauseCount;
         GameWorld.pauseCount = 1;
     }
 
     @Override
-    public final void b() {
+    public final void resume() {
         GameWorld.pauseCount = GameWorld.spareCounter;
         if (gameState == 4) {
             sendSoundCommand(4, -1);
@@ -708,24 +708,24 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
     }
 
     @Override
-    public final void b(int key) {
+    public final void onKey(int key) {
         if (splashActive) {
             if (showPrompt) {
                 if (key == 32) {
                     showPrompt = false;
                     showCredits = true;
-                    soundPlayer = com.ea.sdk.b.a();
-                    soundPlayer.a(this);
+                    soundPlayer = com.ea.sdk.Sound.getInstance();
+                    soundPlayer.setProvider(this);
                     musicEnabled = true;
-                    soundPlayer.a(1);
-                    soundPlayer.c(18);
+                    soundPlayer.setLoopCount(1);
+                    soundPlayer.play(18);
                     return;
                 }
                 if (key == 64) {
                     showPrompt = false;
                     showCredits = true;
-                    soundPlayer = com.ea.sdk.b.a();
-                    soundPlayer.a(this);
+                    soundPlayer = com.ea.sdk.Sound.getInstance();
+                    soundPlayer.setProvider(this);
                     musicEnabled = false;
                 }
             }
@@ -745,7 +745,7 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
                 enableLaunch();
             } else if (key == 64) {
                 exiting = true;
-                SDKMIDlet.c();
+                SDKMIDlet.quit();
             }
         }
         switch (gameState) {
@@ -762,7 +762,7 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
     private static void drawBackdrop(com.ea.sdk.Painter g) {
         GameWorld.render(g);
         g.setColor(0xffffff);
-        com.ea.sdk.a.a(fonts[0]);
+        com.ea.sdk.Text.setFont(fonts[0]);
     }
 
     // loading progress bar
@@ -774,9 +774,9 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
             g.fillRect(0, Config.HUD_Y, loading, 3);
             if (stepIndex != totalSteps) {
                 g.setColor(0xffffff);
-                com.ea.sdk.a.a(fonts[0]);
-                com.ea.sdk.a.a(14, textBuffer);
-                com.ea.sdk.a.a(textBuffer, Config.CENTER_X, Config.STATUS_Y - 10, 17);
+                com.ea.sdk.Text.setFont(fonts[0]);
+                com.ea.sdk.Text.get(14, textBuffer);
+                com.ea.sdk.Text.draw(textBuffer, Config.CENTER_X, Config.STATUS_Y - 10, 17);
             }
         }
     }
@@ -787,14 +787,14 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
                 SkirmishScreen.colors = GameWorld.paletteTable[0];
                 break;
             case 6:
-                com.ea.sdk.c.d(2);
+                com.ea.sdk.SDKCanvas.flushKeys(2);
                 break;
             default:
                 break;
         }
         switch (newState) {
             case 2:
-                com.ea.sdk.a.b(1);
+                com.ea.sdk.Text.loadStrings(1);
                 break;
             case 4:
                 sendSoundCommand(4, -1);
@@ -804,7 +804,7 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
                 SkirmishScreen.saveSnapshot();
                 break;
             case 6:
-                com.ea.sdk.c.d(2);
+                com.ea.sdk.SDKCanvas.flushKeys(2);
                 menuDepth = -1;
                 pushMenu(7);
                 break;
@@ -822,7 +822,7 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
                 stepIndex = 0;
                 GameWorld.unload();
                 GameWorld.pauseCount = 0;
-                com.ea.sdk.c.d(2);
+                com.ea.sdk.SDKCanvas.flushKeys(2);
                 break;
             case 9:
                 stepIndex = 0;
@@ -917,7 +917,7 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
         }
     }
 
-    public static byte[] readBytes(com.ea.sdk.d in, int count, byte[] existing) throws IOException {
+    public static byte[] readBytes(com.ea.sdk.Resource in, int count, byte[] existing) throws IOException {
         if (count > 0) {
             byte[] buf = new byte[count];
 
@@ -931,14 +931,14 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
         }
     }
 
-    public static short[] readShorts(com.ea.sdk.d in, int count, short[] existing, int reserved) throws IOException {
+    public static short[] readShorts(com.ea.sdk.Resource in, int count, short[] existing, int reserved) throws IOException {
         if (count > 0) {
             if (existing == null) {
                 existing = new short[count];
             }
 
             for (int i = 0; i < count; i++) {
-                existing[i] = in.b();
+                existing[i] = in.readShort();
             }
 
             return existing;
@@ -946,7 +946,7 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
         return existing;
     }
 
-    public static int[] readInts(com.ea.sdk.d in, int count, int[] existing) throws IOException {
+    public static int[] readInts(com.ea.sdk.Resource in, int count, int[] existing) throws IOException {
         int[] buf = new int[count];
         for (int i = 0; i < count; i++) {
             buf[i] = ((in.read() & 0xff)) | ((in.read() & 0xff) << 8) | ((in.read() & 0xff) << 16) | ((in.read() & 0xff) << 24);
@@ -1068,19 +1068,19 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
     }
 
     public static void drawNumber(int value, int x, int y, int anchor) {
-        TileMap2.getGraphics().setColor(0xffffff);
-        buffer.e(0);
-        buffer.a(value);
-        com.ea.sdk.a.a(buffer, x, y, anchor);
+        Sprite.getGraphics().setColor(0xffffff);
+        buffer.setLength(0);
+        buffer.append(value);
+        com.ea.sdk.Text.draw(buffer, x, y, anchor);
     }
 
     public static void drawLabeledNumber(int first, int second, String label, int x, int y, int anchor) {
-        TileMap2.getGraphics().setColor(0xffffff);
-        buffer.e(0);
-        buffer.a(first);
-        buffer.a(label);
-        buffer.a(second);
-        com.ea.sdk.a.a(buffer, x, y, anchor);
+        Sprite.getGraphics().setColor(0xffffff);
+        buffer.setLength(0);
+        buffer.append(first);
+        buffer.append(label);
+        buffer.append(second);
+        com.ea.sdk.Text.draw(buffer, x, y, anchor);
     }
 
     public static void resetFade() {
@@ -1130,10 +1130,10 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
         g.fillRect(0, Config.SCREEN_HEIGHT - inset, Config.SCREEN_WIDTH, inset);
     }
 
-    public static short[][] readShortTable(com.ea.sdk.d in, short[][] existing) throws IOException {
+    public static short[][] readShortTable(com.ea.sdk.Resource in, short[][] existing) throws IOException {
         short count = 0;
 
-        if ((count = in.b()) > 0) {
+        if ((count = in.readShort()) > 0) {
             if (existing == null) {
                 existing = new short[count][];
             }
@@ -1141,7 +1141,7 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
             for (int i = 0; i < count; i++) {
                 short rows = 0;
 
-                if ((rows = in.b()) > 0) {
+                if ((rows = in.readShort()) > 0) {
                     existing[i] = readShorts(in, rows, existing[i], 0);
                 }
             }
@@ -1226,7 +1226,7 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
                         }
 
                         int closeIt2 = 0;
-                        if (CameraController.getViewState() == 4 && com.ea.sdk.c.c(4112) && !CameraController.unused1) {
+                        if (CameraController.getViewState() == 4 && com.ea.sdk.SDKCanvas.isReleased(4112) && !CameraController.unused1) {
                             closeIt2 = 1;
                         }
 
@@ -1613,7 +1613,7 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
     private static void drawDialogButton(com.ea.sdk.Painter g, int refX, int refY, int offY, int offX, int btnId, int keyCode, int dialogSlot) {
         int bx;
         int by;
-        if (com.ea.sdk.c.a(keyCode)) {
+        if (com.ea.sdk.SDKCanvas.isHeld(keyCode)) {
             g.setColor(-3997696);
         } else {
             g.setColor(-533725184);
@@ -1636,20 +1636,20 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
     private static void createSprites() {
         for (int i = 0; i < 24; i++) {
             if (spriteFrames[i] != 0) {
-                sprites[i] = new TileMap2(spriteSizes[i]);
+                sprites[i] = new Sprite(spriteSizes[i]);
             }
         }
     }
 
     private static void setSpriteFlags() {
         for (int i = 0; i < 24; i++) {
-            TileMap2 sprite = sprites[i];
+            Sprite sprite = sprites[i];
             if (sprite != null) {
                 sprite.flags &= ~0x8f;
             }
         }
         for (int i = 0; i < 24; i++) {
-            TileMap2 sprite = sprites[i];
+            Sprite sprite = sprites[i];
             if (sprite != null) {
                 sprite.flags |= 0x8f;
             }
@@ -1678,7 +1678,7 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
                 last = 20;
                 break;
             case 4:
-                com.ea.sdk.d.a();
+                com.ea.sdk.Resource.release();
                 System.gc();
                 return;
             default:
@@ -1686,7 +1686,7 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
         }
         try {
             while (first <= last) {
-                TileMap2 sprite = sprites[first];
+                Sprite sprite = sprites[first];
                 if (sprite == null) {
                     first++;
                     continue;
@@ -1703,7 +1703,7 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
                     first++;
                     continue;
                 }
-                com.ea.sdk.d in = new com.ea.sdk.d(fileId++);
+                com.ea.sdk.Resource in = new com.ea.sdk.Resource(fileId++);
                 sprite.load(in);
                 in.close();
                 System.gc();
@@ -1724,7 +1724,7 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
                         ids[n++] = fileId + p;
                     }
                 }
-                sprite.spriteFrameSets = com.ea.sdk.d.a(fileId, ids);
+                sprite.spriteFrameSets = com.ea.sdk.Resource.loadPictures(fileId, ids);
                 fileId += frameCount;
                 first++;
             }
@@ -1736,7 +1736,7 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
 
     private static void loadSplash() {
         try {
-            splashImage = com.ea.sdk.d.b(62);
+            splashImage = com.ea.sdk.Resource.loadPicture(62);
             return;
         } catch (Exception e) {
             return;
@@ -1751,18 +1751,18 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
                 return;
             }
             if (menu == 18) {
-                if (com.ea.sdk.c.b(524352)) {
+                if (com.ea.sdk.SDKCanvas.isPressed(524352)) {
                     setState(9);
                     return;
                 }
-                if (com.ea.sdk.c.b(4144)) {
+                if (com.ea.sdk.SDKCanvas.isPressed(4144)) {
                     setState(8);
                 }
                 return;
             }
             if (menu == 15) {
-                if (com.ea.sdk.c.b(4144)) {
-                    com.ea.sdk.a.c(levelCursor);
+                if (com.ea.sdk.SDKCanvas.isPressed(4144)) {
+                    com.ea.sdk.Text.setLanguage(levelCursor);
                     savedScore = levelCursor;
                     saveData();
                     if (gameState == 10) {
@@ -1772,37 +1772,37 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
                     popMenu();
                     return;
                 }
-                if (com.ea.sdk.c.b(64)) {
+                if (com.ea.sdk.SDKCanvas.isPressed(64)) {
                     if (gameState != 10) {
                         popMenu();
                         return;
                     }
-                } else if (com.ea.sdk.c.b(513)) {
+                } else if (com.ea.sdk.SDKCanvas.isPressed(513)) {
                     if (--levelCursor < 0) {
                         levelCursor = levelCount - 1;
                         return;
                     }
-                } else if (com.ea.sdk.c.b(32770)) {
+                } else if (com.ea.sdk.SDKCanvas.isPressed(32770)) {
                     levelCursor = (levelCursor + 1) % levelCount;
                 }
                 return;
             }
             if (menu == 17) {
-                if (com.ea.sdk.c.b(524352)) {
+                if (com.ea.sdk.SDKCanvas.isPressed(524352)) {
                     setState(9);
                     return;
                 }
-                if (com.ea.sdk.c.b(4144)) {
+                if (com.ea.sdk.SDKCanvas.isPressed(4144)) {
                     SkirmishScreen.colors = GameWorld.paletteTable[0];
                     menuDepth = -1;
                     pushMenu(0);
                     if (GameWorld.selectedUnitId == 3) {
-                        com.ea.sdk.c.d(3);
+                        com.ea.sdk.SDKCanvas.flushKeys(3);
                         pushMenu(12);
                         return;
                     }
                     if (GameWorld.selectedUnitId == 7) {
-                        com.ea.sdk.c.d(3);
+                        com.ea.sdk.SDKCanvas.flushKeys(3);
                         pushMenu(13);
                         return;
                     }
@@ -1821,34 +1821,34 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
             }
             short[] items = menuItems[menu];
             if (items != null) {
-                if (!com.ea.sdk.c.c(4112)) {
-                    if (com.ea.sdk.c.b(33283)) {
+                if (!com.ea.sdk.SDKCanvas.isReleased(4112)) {
+                    if (com.ea.sdk.SDKCanvas.isPressed(33283)) {
                         int count = items.length;
                         if (menu == 2) {
                             count--;
                         }
-                        int step = com.ea.sdk.c.b(513) ? -1 : 1;
+                        int step = com.ea.sdk.SDKCanvas.isPressed(513) ? -1 : 1;
                         int start = menuCursor[menuDepth];
                         short item;
                         // skip entries that are hidden in the current context
                         do {
                             menuCursor[menuDepth] = (step + menuCursor[menuDepth] + count) % count;
                         } while ((item = items[menuCursor[menuDepth]]) != -1 && menuCursor[menuDepth] != start
-                                && (item == 148 && map.a() || item == 147 && paused || item == 154 && paused
+                                && (item == 148 && map.isAvailable() || item == 147 && paused || item == 154 && paused
                                         || item == 173 && paused || item == 174 && paused || item == 149 && lastLevel < 0
                                         || menu == 1 && item == 170 && bestLevelB < 4
                                         || menu == 5 && menuCursor[menuDepth] > bestLevel
                                         || menu == 6 && menuCursor[menuDepth] > bestLevelB - 4));
-                        com.ea.sdk.c.d(0);
+                        com.ea.sdk.SDKCanvas.flushKeys(0);
                     }
                 } else {
                     handleMenuAction(items[menuCursor[menuDepth]]);
-                    com.ea.sdk.c.d(0);
+                    com.ea.sdk.SDKCanvas.flushKeys(0);
                 }
             }
-            if (com.ea.sdk.c.b(96)) {
-                short softKey = menuExtras[(menuStack[menuDepth] << 1) + (com.ea.sdk.c.b(64) ? 1 : 0)];
-                com.ea.sdk.c.d(0);
+            if (com.ea.sdk.SDKCanvas.isPressed(96)) {
+                short softKey = menuExtras[(menuStack[menuDepth] << 1) + (com.ea.sdk.SDKCanvas.isPressed(64) ? 1 : 0)];
+                com.ea.sdk.SDKCanvas.flushKeys(0);
                 if (softKey == 6) {
                     if (menuCursor[menuDepth] < items.length) {
                         handleMenuAction(items[menuCursor[menuDepth]]);
@@ -1857,30 +1857,30 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
                     handleMenuAction(softKey);
                 }
             }
-            com.ea.sdk.c.d(0);
+            com.ea.sdk.SDKCanvas.flushKeys(0);
             return;
         }
         int screen = menuStack[menuDepth];
-        TileMap2.getGraphics().setColor(0xffffff);
-        com.ea.sdk.a.a(fonts[0]);
-        if (com.ea.sdk.c.a(513)) {
+        Sprite.getGraphics().setColor(0xffffff);
+        com.ea.sdk.Text.setFont(fonts[0]);
+        if (com.ea.sdk.SDKCanvas.isHeld(513)) {
             if (--scrollOffset < 0) {
                 scrollOffset = 0;
                 return;
             }
-        } else if (com.ea.sdk.c.a(32770)) {
+        } else if (com.ea.sdk.SDKCanvas.isHeld(32770)) {
             if (++scrollOffset + visibleLines > maxScroll) {
                 scrollOffset--;
                 return;
             }
-        } else if (com.ea.sdk.c.a(64)) {
+        } else if (com.ea.sdk.SDKCanvas.isHeld(64)) {
             popMenu();
             if (screen == 13) {
                 setState(4);
                 return;
             }
-        } else if (com.ea.sdk.c.a(32)) {
-            com.ea.sdk.c.d(0);
+        } else if (com.ea.sdk.SDKCanvas.isHeld(32)) {
+            com.ea.sdk.SDKCanvas.flushKeys(0);
             if (screen == 12 && lastLevel >= 0 && lastLevel != GameWorld.selectedUnitId) {
                 GameWorld.selectedUnitId = lastLevel;
                 saveData();
@@ -1895,9 +1895,9 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
         g.setColor(0);
         g.fillRect(0, 0, Config.SCREEN_WIDTH, Config.SCREEN_HEIGHT);
         char[] title = "Acme\u7ecf\u5178-\u6b63\u7248\u7ea2\u8b66".toCharArray();
-        com.ea.sdk.e titleText = new com.ea.sdk.e(title, 0, title.length);
+        com.ea.sdk.TextBuffer titleText = new com.ea.sdk.TextBuffer(title, 0, title.length);
         g.setColor(65280);
-        com.ea.sdk.a.a(titleText, Config.SCREEN_WIDTH >> 1, 30, 17);
+        com.ea.sdk.Text.draw(titleText, Config.SCREEN_WIDTH >> 1, 30, 17);
         if (gameState != 4 && gameState == 6) {
             GameWorld.render(g);
             int rows = 0;
@@ -1907,10 +1907,10 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
             if (menuItems[menu] != null) {
                 rows += menuItems[menu].length;
             }
-            int height = rows * (com.ea.sdk.a.a() + 4);
+            int height = rows * (com.ea.sdk.Text.lineHeight() + 4);
             short label = labelIds[menu];
-            if (label != -1 && com.ea.sdk.a.a(com.ea.sdk.a.a(label, textBuffer)) > Config.SCREEN_WIDTH) {
-                height += com.ea.sdk.a.a();
+            if (label != -1 && com.ea.sdk.Text.width(com.ea.sdk.Text.get(label, textBuffer)) > Config.SCREEN_WIDTH) {
+                height += com.ea.sdk.Text.lineHeight();
             }
             g.setColor(SkirmishScreen.colors[9]);
             g.fillRect(-1, Config.CENTER_Y - 4, Config.SCREEN_WIDTH + 1, height);
@@ -1930,29 +1930,29 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
             if (menu == 15) {
                 drawMenuBackground(g, menu);
                 g.setColor(0xffffff);
-                com.ea.sdk.a.a(fonts[0]);
-                int lineHeight = com.ea.sdk.a.a();
+                com.ea.sdk.Text.setFont(fonts[0]);
+                int lineHeight = com.ea.sdk.Text.lineHeight();
                 int lineY = (Config.SCREEN_HEIGHT >> 1) - (lineHeight * levelCount >> 1);
                 for (int i = 0; i < levelCount; i++) {
-                    com.ea.sdk.a.a(i, 0, textBuffer);
+                    com.ea.sdk.Text.languageField(i, 0, textBuffer);
                     if (i == levelCursor) {
                         g.setColor(0xff0000);
-                        com.ea.sdk.a.a(fonts[1]);
-                        com.ea.sdk.a.a(textBuffer, Config.SCREEN_WIDTH >> 1, lineY, 17);
+                        com.ea.sdk.Text.setFont(fonts[1]);
+                        com.ea.sdk.Text.draw(textBuffer, Config.SCREEN_WIDTH >> 1, lineY, 17);
                         g.setColor(0xffffff);
-                        com.ea.sdk.a.a(fonts[0]);
+                        com.ea.sdk.Text.setFont(fonts[0]);
                     } else {
-                        com.ea.sdk.a.a(textBuffer, Config.SCREEN_WIDTH >> 1, lineY, 17);
+                        com.ea.sdk.Text.draw(textBuffer, Config.SCREEN_WIDTH >> 1, lineY, 17);
                     }
                     lineY += lineHeight;
                 }
                 boolean showBack = gameState != 10;
                 if (gameState != 10) {
-                    SkirmishScreen.drawSoftKey(g, com.ea.sdk.a.a(6, textBuffer), true, showBack, false);
-                    SkirmishScreen.drawSoftKey(g, com.ea.sdk.a.a(4, textBuffer), false, showBack, false);
+                    SkirmishScreen.drawSoftKey(g, com.ea.sdk.Text.get(6, textBuffer), true, showBack, false);
+                    SkirmishScreen.drawSoftKey(g, com.ea.sdk.Text.get(4, textBuffer), false, showBack, false);
                     return;
                 }
-                SkirmishScreen.drawSoftKey(g, com.ea.sdk.a.a(levelCursor, 1, textBuffer), true, showBack, false);
+                SkirmishScreen.drawSoftKey(g, com.ea.sdk.Text.languageField(levelCursor, 1, textBuffer), true, showBack, false);
                 return;
             }
             if (menu == 17) {
@@ -1973,12 +1973,12 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
             short title = labelIds[menu];
             if (title != -1) {
                 g.setColor(0xffffff);
-                com.ea.sdk.a.a(fonts[0]);
-                if (com.ea.sdk.a.a(currentText = com.ea.sdk.a.a(title, textBuffer)) > Config.SCREEN_WIDTH) {
-                    com.ea.sdk.a.a(currentText, glyphWidths, Config.SCREEN_WIDTH - 10, (short) 124);
-                    com.ea.sdk.a.a(currentText, glyphWidths, 1, glyphWidths[0], centerX, y, 17);
+                com.ea.sdk.Text.setFont(fonts[0]);
+                if (com.ea.sdk.Text.width(currentText = com.ea.sdk.Text.get(title, textBuffer)) > Config.SCREEN_WIDTH) {
+                    com.ea.sdk.Text.wrap(currentText, glyphWidths, Config.SCREEN_WIDTH - 10, (short) 124);
+                    com.ea.sdk.Text.drawLines(currentText, glyphWidths, 1, glyphWidths[0], centerX, y, 17);
                 } else {
-                    com.ea.sdk.a.a(com.ea.sdk.a.a(title, textBuffer), centerX, y, 17);
+                    com.ea.sdk.Text.draw(com.ea.sdk.Text.get(title, textBuffer), centerX, y, 17);
                     y += 20;
                 }
             }
@@ -1987,11 +1987,11 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
                 int cursor = menuCursor[menuDepth];
                 for (int i = 0; i < items.length; i++) {
                     short item = items[i];
-                    if (item != -1 && (item != 148 || !map.a()) && (!paused || item != 147 && item != 154)
+                    if (item != -1 && (item != 148 || !map.isAvailable()) && (!paused || item != 147 && item != 154)
                             && (!paused || item != 173) && (!paused || item != 174) && (item != 149 || lastLevel >= 0)
                             && (menu != 1 || item != 170 || bestLevelB >= 4) && (menu != 5 || i <= bestLevel)
                             && (menu != 6 || i <= bestLevelB - 4) && (!paused || item != 154)) {
-                        textBuffer = com.ea.sdk.a.a(item, textBuffer);
+                        textBuffer = com.ea.sdk.Text.get(item, textBuffer);
                         if (i != cursor) {
                             if (textBuffer.toString().equals("\u66f4\u591a\u6e38\u620f")) {
                                 g.setColor(11667468);
@@ -2001,19 +2001,19 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
                         } else {
                             g.setColor(0xff0000);
                         }
-                        com.ea.sdk.a.a(fonts[i == cursor ? 1 : 0]);
-                        com.ea.sdk.a.a(textBuffer, centerX, y, 17);
+                        com.ea.sdk.Text.setFont(fonts[i == cursor ? 1 : 0]);
+                        com.ea.sdk.Text.draw(textBuffer, centerX, y, 17);
                         y += 24;
                     }
                 }
             }
             short leftKey = menuExtras[menu << 1];
             if (leftKey > 0) {
-                SkirmishScreen.drawSoftKey(g, com.ea.sdk.a.a(leftKey, textBuffer), true, true, false);
+                SkirmishScreen.drawSoftKey(g, com.ea.sdk.Text.get(leftKey, textBuffer), true, true, false);
             }
             short rightKey = menuExtras[(menu << 1) + 1];
             if (rightKey > 0) {
-                SkirmishScreen.drawSoftKey(g, com.ea.sdk.a.a(rightKey, textBuffer), false, true, false);
+                SkirmishScreen.drawSoftKey(g, com.ea.sdk.Text.get(rightKey, textBuffer), false, true, false);
             }
             return;
         }
@@ -2022,31 +2022,31 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
         g.fillRect(0, 0, Config.SCREEN_WIDTH, Config.SCREEN_HEIGHT);
         int screen = menuStack[menuDepth];
         g.setColor(0xffffff);
-        com.ea.sdk.a.a(fonts[0]);
-        int lineHeight = com.ea.sdk.a.a();
+        com.ea.sdk.Text.setFont(fonts[0]);
+        int lineHeight = com.ea.sdk.Text.lineHeight();
         int shown = Math.min(visibleLines, maxScroll - scrollOffset);
-        com.ea.sdk.a.a(menuText, lineOffsets, 1 + scrollOffset, shown, 3, 30, 20);
+        com.ea.sdk.Text.drawLines(menuText, lineOffsets, 1 + scrollOffset, shown, 3, 30, 20);
         g.setColor(0);
         g.fillRect(0, 0, Config.SCREEN_WIDTH, 30);
         short title = labelIds[screen];
         if (title != -1) {
             g.setColor(0xff0000);
-            com.ea.sdk.a.a(fonts[1]);
-            com.ea.sdk.a.a(com.ea.sdk.a.a(title, textBuffer), Config.SCREEN_WIDTH >> 1, 2, 17);
+            com.ea.sdk.Text.setFont(fonts[1]);
+            com.ea.sdk.Text.draw(com.ea.sdk.Text.get(title, textBuffer), Config.SCREEN_WIDTH >> 1, 2, 17);
         }
         g.setColor(0);
         g.fillRect(0, Config.SCREEN_HEIGHT - 30, Config.SCREEN_WIDTH, 30);
         short leftKey = menuExtras[screen << 1];
         if (leftKey > 0 && screen != 13) {
-            SkirmishScreen.drawSoftKey(g, com.ea.sdk.a.a(leftKey, textBuffer), true, true, false);
+            SkirmishScreen.drawSoftKey(g, com.ea.sdk.Text.get(leftKey, textBuffer), true, true, false);
         }
         short rightKey = menuExtras[(screen << 1) + 1];
         if (rightKey > 0) {
-            SkirmishScreen.drawSoftKey(g, com.ea.sdk.a.a(rightKey, textBuffer), false, true, false);
+            SkirmishScreen.drawSoftKey(g, com.ea.sdk.Text.get(rightKey, textBuffer), false, true, false);
         }
         g.drawLine(0, Config.SCREEN_HEIGHT - 30, Config.SCREEN_WIDTH, Config.SCREEN_HEIGHT - 30);
         g.drawLine(0, 30, Config.SCREEN_WIDTH, 30);
-        TileMap2 arrows = sprites[4];
+        Sprite arrows = sprites[4];
         if (gameState == 4 || menuStack[menuDepth] == 13) {
             arrows.setFrameIndex(0);
         }
@@ -2069,28 +2069,28 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
     }
 
     private static void drawMoreGames(com.ea.sdk.Painter g) {
-        new com.ea.sdk.e();
+        new com.ea.sdk.TextBuffer();
         g.setColor(0xff0000);
         if (moreGamesImage == null) {
-            moreGamesImage = com.ea.sdk.d.b(8);
+            moreGamesImage = com.ea.sdk.Resource.loadPicture(8);
         }
         g.drawImage(moreGamesImage, designWidth >> 1, designHeight >> 1, 3);
         if (moreGamesOpen) {
-            com.ea.sdk.a.a(moreGamesText1, designWidth >> 1, (designHeight >> 1) - 20, 17);
-            com.ea.sdk.a.a(moreGamesText2, designWidth >> 1, designHeight >> 1, 17);
-            com.ea.sdk.a.a(moreGamesText3, designWidth >> 1, (designHeight >> 1) + 20, 17);
+            com.ea.sdk.Text.draw(moreGamesText1, designWidth >> 1, (designHeight >> 1) - 20, 17);
+            com.ea.sdk.Text.draw(moreGamesText2, designWidth >> 1, designHeight >> 1, 17);
+            com.ea.sdk.Text.draw(moreGamesText3, designWidth >> 1, (designHeight >> 1) + 20, 17);
         } else {
-            com.ea.sdk.a.a(introText, 0, 10, designWidth >> 1, 40, 17);
-            com.ea.sdk.a.a(introText, 10, introText.a() - 10, designWidth >> 1, 60, 17);
+            com.ea.sdk.Text.draw(introText, 0, 10, designWidth >> 1, 40, 17);
+            com.ea.sdk.Text.draw(introText, 10, introText.length() - 10, designWidth >> 1, 60, 17);
         }
-        com.ea.sdk.a.a(footerText, 2, designHeight - 2, 36);
-        com.ea.sdk.e rightLabel;
+        com.ea.sdk.Text.draw(footerText, 2, designHeight - 2, 36);
+        com.ea.sdk.TextBuffer rightLabel;
         if (moreGamesOpen) {
             rightLabel = backText;
         } else {
             rightLabel = okText;
         }
-        com.ea.sdk.a.a(rightLabel, designWidth - 2, designHeight - 2, 40);
+        com.ea.sdk.Text.draw(rightLabel, designWidth - 2, designHeight - 2, 40);
         System.out.println("MOREGAMES_MENU<<<");
     }
 
@@ -2098,11 +2098,11 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
         g.setColor(0);
         g.fillRect(0, 0, Config.SCREEN_WIDTH, Config.SCREEN_HEIGHT);
         g.setColor(0xffffff);
-        com.ea.sdk.a.a(fonts[0]);
-        com.ea.sdk.a.a(textBuffer = com.ea.sdk.a.a(messageId, textBuffer), Config.SCREEN_WIDTH >> 1,
+        com.ea.sdk.Text.setFont(fonts[0]);
+        com.ea.sdk.Text.draw(textBuffer = com.ea.sdk.Text.get(messageId, textBuffer), Config.SCREEN_WIDTH >> 1,
                 Config.SCREEN_HEIGHT >> 1, 17);
-        SkirmishScreen.drawSoftKey(g, com.ea.sdk.a.a(3, textBuffer), false, true, false);
-        SkirmishScreen.drawSoftKey(g, com.ea.sdk.a.a(leftKeyId, textBuffer), true, true, false);
+        SkirmishScreen.drawSoftKey(g, com.ea.sdk.Text.get(3, textBuffer), false, true, false);
+        SkirmishScreen.drawSoftKey(g, com.ea.sdk.Text.get(leftKeyId, textBuffer), true, true, false);
     }
 
     private static void handleMenuAction(int command) {
@@ -2181,17 +2181,17 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
                 break;
             case 151:
                 pushMenu(3);
-                setScrollText(menuText = com.ea.sdk.a.a(menuItems[3][0], menuText));
+                setScrollText(menuText = com.ea.sdk.Text.get(menuItems[3][0], menuText));
                 break;
             case 152: {
                 pushMenu(4);
                 String version;
                 try {
-                    version = SDKMIDlet.a("MIDlet-Version").trim();
+                    version = SDKMIDlet.getProperty("MIDlet-Version").trim();
                 } catch (Exception e) {
                     version = "";
                 }
-                setScrollText(menuText = (menuText = com.ea.sdk.a.a(menuItems[4][0], menuText)).b(version));
+                setScrollText(menuText = (menuText = com.ea.sdk.Text.get(menuItems[4][0], menuText)).concat(version));
                 break;
             }
             case 154:
@@ -2228,14 +2228,14 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
                 musicEnabled = !musicEnabled;
                 menuItems[2][1] = (short) (musicEnabled ? 173 : 174);
                 if (musicEnabled) {
-                    soundPlayer.a(musicEnabled);
+                    soundPlayer.setEnabled(musicEnabled);
                     if (gameState == 4) {
                         sendSoundCommand(4, -1);
                     } else {
                         sendSoundCommand(5, 1);
                     }
                 } else {
-                    soundPlayer.c();
+                    soundPlayer.stop();
                 }
                 saveData();
                 break;
@@ -2258,15 +2258,15 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
             if (menu == 4) {
                 String version;
                 try {
-                    version = SDKMIDlet.a("MIDlet-Version").trim();
+                    version = SDKMIDlet.getProperty("MIDlet-Version").trim();
                 } catch (Exception e) {
                     version = "";
                 }
-                setScrollText(menuText = (menuText = com.ea.sdk.a.a(menuItems[4][0], menuText)).b(version));
+                setScrollText(menuText = (menuText = com.ea.sdk.Text.get(menuItems[4][0], menuText)).concat(version));
             }
             return;
         }
-        setScrollText(menuText = com.ea.sdk.a.a(menuItems[menu][0], menuText));
+        setScrollText(menuText = com.ea.sdk.Text.get(menuItems[menu][0], menuText));
     }
 
     private static void popMenu() {
@@ -2275,13 +2275,13 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
         }
     }
 
-    private static void setScrollText(com.ea.sdk.e text) {
+    private static void setScrollText(com.ea.sdk.TextBuffer text) {
         menuText = text;
-        TileMap2.getGraphics().setColor(0xffffff);
-        com.ea.sdk.a.a(fonts[0]);
-        com.ea.sdk.a.a(menuText, lineOffsets, Config.MAP_LEFT, (short) 124);
+        Sprite.getGraphics().setColor(0xffffff);
+        com.ea.sdk.Text.setFont(fonts[0]);
+        com.ea.sdk.Text.wrap(menuText, lineOffsets, Config.MAP_LEFT, (short) 124);
         maxScroll = lineOffsets[0];
-        visibleLines = (short) ((Config.SCREEN_HEIGHT - 30 - 30) / com.ea.sdk.a.a());
+        visibleLines = (short) ((Config.SCREEN_HEIGHT - 30 - 30) / com.ea.sdk.Text.lineHeight());
         scrollOffset = 0;
     }
 
@@ -2319,7 +2319,7 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
             saveBuffer[saveOffset++] = (byte) (soundOn ? 1 : 0);
         }
         writeInt(savedScore);
-        com.ea.sdk.a.a(saveSlot, saveBuffer);
+        com.ea.sdk.Text.writeSave(saveSlot, saveBuffer);
         System.out.println("DATA-->");
         for (int i = 0; i < saveBuffer.length; i++) {
             System.out.print(new StringBuffer(" ").append(saveBuffer[i]).toString());
@@ -2330,20 +2330,20 @@ public final class GameEngine implements com.ea.sdk.g, com.ea.sdk.j, Config {
 
     public static void playSound(int id) {
         if (toggleOn) {
-            soundPlayer.d(id);
+            soundPlayer.vibrate(id);
         }
     }
 
     private static void sendSoundCommand(int track, int loop) {
         if (musicEnabled) {
-            soundPlayer.a(loop);
-            soundPlayer.c(track);
+            soundPlayer.setLoopCount(loop);
+            soundPlayer.play(track);
         }
     }
 
     private static void initCheats() {
         try {
-            String value = SDKMIDlet.a("Enable-Cheats");
+            String value = SDKMIDlet.getProperty("Enable-Cheats");
             if (value != null) {
                 cheatsEnabled = value.trim().toUpperCase().equals("ON");
             } else {

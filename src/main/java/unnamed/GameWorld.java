@@ -1,8 +1,8 @@
 package unnamed;
 
-import com.ea.sdk.c;
-import com.ea.sdk.d;
-import com.ea.sdk.f;
+import com.ea.sdk.SDKCanvas;
+import com.ea.sdk.Resource;
+import com.ea.sdk.Picture;
 import com.ea.sdk.Painter;
 
 /** Central gameplay state, world loading, and simulation. */
@@ -21,7 +21,7 @@ public final class GameWorld
       SkirmishScreen.conditionStart();
       if (GameEngine.musicEnabled)
       {
-         GameEngine.soundPlayer.c();
+         GameEngine.soundPlayer.stop();
       }
       cellCounts = new int[54];
       teamCooldowns = new short[3][8];
@@ -98,7 +98,7 @@ public final class GameWorld
             return;
          }
 
-         lastTickTime = c.a();
+         lastTickTime = SDKCanvas.now();
          elapsedTime = 0;
          frameCounter = 0;
          needsRedraw = true;
@@ -109,9 +109,9 @@ public final class GameWorld
          short resourceId = spriteIdsOdd[levelIndex];
          try
          {
-            d reader = new d(resourceId);
-            reader.b();
-            reader.b();
+            Resource reader = new Resource(resourceId);
+            reader.readShort();
+            reader.readShort();
             mapTilesWide = reader.read() & 0xFF;
             mapTilesHigh = reader.read() & 0xFF;
             tileMap = new byte[mapTileCount = mapTilesWide * mapTilesHigh];
@@ -208,11 +208,11 @@ public final class GameWorld
             GameEngine.fillShorts(tileCommandIndex = new short[(cellCount << 1) + 400 << 1], (short)-1);
             commandCount = 0;
             commandHeadIndex = cellCount << 1;
-            d reader = null;
+            Resource reader = null;
 
             try
             {
-               reader = new d(objectResourceId);
+               reader = new Resource(objectResourceId);
 
                while (reader.available() > 0)
                {
@@ -225,9 +225,9 @@ public final class GameWorld
                      if (recordKind == 0)
                      {
                         // Static map decoration drawn from a sprite sheet.
-                        reader.b();
-                        short posX = reader.b();
-                        short posY = reader.b();
+                        reader.readShort();
+                        short posX = reader.readShort();
+                        short posY = reader.readShort();
                         int tileType = reader.read();
                         int tileVariant = reader.read();
                         int flags = reader.read() & 0xFF;
@@ -278,11 +278,11 @@ public final class GameWorld
                   case 116:
                   {
                      // Portal region: id, rectangle and region number.
-                     short portalId = reader.b();
-                     short left = reader.b();
-                     short top = reader.b();
-                     short width = reader.b();
-                     short height = reader.b();
+                     short portalId = reader.readShort();
+                     short left = reader.readShort();
+                     short top = reader.readShort();
+                     short width = reader.readShort();
+                     short height = reader.readShort();
                      int region = reader.read() & 0xFF;
                      int base = portalCount * 6;
                      portalRects[base] = (short)portalId;
@@ -314,7 +314,7 @@ public final class GameWorld
          {
          }
 
-         d.a();
+         Resource.release();
          System.gc();
 
          for (int i = 0; i < 112; i++)
@@ -335,7 +335,7 @@ public final class GameWorld
       }
       else if (mode == 9)
       {
-         TileMap2 bitmap = GameEngine.sprites[4];
+         Sprite bitmap = GameEngine.sprites[4];
          bitmap.setFrameIndex(tileSetIndex);
 
          for (int i = 0; i < 112; i++)
@@ -412,7 +412,7 @@ public final class GameWorld
             CameraController.posX = CameraController.viewX + offsetX;
             CameraController.posY = CameraController.viewY + offsetY;
             CameraController.applyTeamSelection();
-            c.d(1);
+            SDKCanvas.flushKeys(1);
          }
 
          GameEngine.stepIndex = 10;
@@ -427,7 +427,7 @@ public final class GameWorld
     */
    final static void update()
    {
-      long now = c.a();
+      long now = SDKCanvas.now();
       elapsedTime = (int)(elapsedTime + (now - lastTickTime));
       lastTickTime = now;
 
@@ -1340,7 +1340,7 @@ public final class GameWorld
 
          graphics.setClip(0, 31, Config.viewWidth, Config.viewHeight);
 
-         TileMap2.prepare(graphics);
+         Sprite.prepare(graphics);
 
          computeCellBounds(CameraController.viewX, CameraController.viewY, Config.viewWidth, Config.viewHeight);
          pathOpenCount = 0;
@@ -1408,7 +1408,7 @@ public final class GameWorld
             drawSortCount--;
          }
 
-         TileMap2.prepare(graphics);
+         Sprite.prepare(graphics);
 
          for (int i = 24; i < 48; i++)
          {
@@ -2073,50 +2073,50 @@ public final class GameWorld
    {
       try
       {
-         d stream;
-         stream = new d(24);
+         Resource stream;
+         stream = new Resource(24);
          costTableB = null;
          costTableB = GameEngine.readShorts(stream, 160, costTableB, 0);
          stream.close();
-         stream = new d(25);
+         stream = new Resource(25);
          costTableA = null;
          costTableA = GameEngine.readShorts(stream, 160, costTableA, 0);
          stream.close();
-         tileInfo = d.a(26);
-         stream = new d(27);
+         tileInfo = Resource.load(26);
+         stream = new Resource(27);
          unitStats = null;
          unitStats = GameEngine.readShorts(stream, 130, unitStats, 0);
          stream.close();
-         flagTable = d.a(28);
+         flagTable = Resource.load(28);
          System.gc();
          System.gc();
-         stream = new d(29);
+         stream = new Resource(29);
          unitStatTable = null;
          unitStatTable = GameEngine.readShorts(stream, 110, unitStatTable, 0);
          stream.close();
-         stream = new d(30);
+         stream = new Resource(30);
          unitStatTable2 = null;
          unitStatTable2 = GameEngine.readShorts(stream, 153, unitStatTable2, 0);
          stream.close();
-         stream = new d(31);
+         stream = new Resource(31);
          paletteTable = new int[2][];
          paletteTable[0] = GameEngine.readInts(stream, 11, (int[])null);
          paletteTable[1] = GameEngine.readInts(stream, 11, (int[])null);
          stream.close();
-         stream = new d(32);
+         stream = new Resource(32);
          GameEngine.menuItems = GameEngine.readShortTable(stream, GameEngine.menuItems);
          stream.close();
 
          short swap = GameEngine.menuItems[2][2];
          GameEngine.menuItems[2][2] = GameEngine.menuItems[2][3];
          GameEngine.menuItems[2][3] = swap;
-         stream = new d(33);
+         stream = new Resource(33);
          GameEngine.menuExtras = GameEngine.readShorts(stream, 28, GameEngine.menuExtras, 0);
          stream.close();
-         stream = new d(34);
+         stream = new Resource(34);
          GameEngine.labelIds = GameEngine.readShorts(stream, 28, GameEngine.labelIds, 0);
          stream.close();
-         d.a();
+         Resource.release();
          System.gc();
       }
       catch (Exception exception)
@@ -2164,9 +2164,9 @@ public final class GameWorld
          {
             int id = k + 145;
 
-            d stream = new d(id);
-            short s0 = stream.b();
-            short s1 = stream.b();
+            Resource stream = new Resource(id);
+            short s0 = stream.readShort();
+            short s1 = stream.readShort();
 
             int width = stream.read() & 255;
             int height = stream.read() & 255;
@@ -2212,7 +2212,7 @@ public final class GameWorld
          }
       }
 
-      d.a();
+      Resource.release();
       System.gc();
    }
 
@@ -2779,7 +2779,7 @@ public final class GameWorld
       int worldX = i5 * 18;
       int worldY = i6 * 18;
       clipGraphics.setClip(left, top, width, height);
-      TileMap2.prepare(clipGraphics);
+      Sprite.prepare(clipGraphics);
 
       if (i3 == 1)
       {
@@ -2842,7 +2842,7 @@ public final class GameWorld
       }
 
       clipGraphics.setClip(i8, i9, i10, i11);
-      TileMap2.prepare(clipGraphics);
+      Sprite.prepare(clipGraphics);
       int i13D = i12 / 18;
       int i14 = i13 / 18;
       int clipY = i9;
@@ -2859,7 +2859,7 @@ public final class GameWorld
       }
 
       finishRegion(i8, i9, i10, i11, i12, i13);
-      TileMap2.drawMode = 0;
+      Sprite.drawMode = 0;
    }
 
    /** Draw the background commands and buildings of a world area into the tile buffer. */
@@ -3133,7 +3133,7 @@ public final class GameWorld
    private static int[] dirtyRect = new int[5];
    private static boolean rectDirty = false;
 
-   public static f tileSheet;
+   public static Picture tileSheet;
    public static Painter clipGraphics;
    private static boolean viewDirty;
    private static int chunkX;

@@ -73,12 +73,12 @@ public final class ScriptVM implements Config {
 
         for (int i = 0; i <= count; i++) {
             try {
-                com.ea.sdk.d stream = new com.ea.sdk.d(resourceId);
+                com.ea.sdk.Resource stream = new com.ea.sdk.Resource(resourceId);
                 int length = stream.available() >> 1;
                 short[] script = scripts[i] = new short[length + 1];
 
                 for (int k = 0; k < length; ++k) {
-                    script[k] = stream.b();
+                    script[k] = stream.readShort();
                 }
 
                 // -1 marks the end of the script
@@ -91,7 +91,7 @@ public final class ScriptVM implements Config {
             ++resourceId;
         }
 
-        com.ea.sdk.d.a();
+        com.ea.sdk.Resource.release();
         System.gc();
     }
 

@@ -52,12 +52,12 @@ public final class SkirmishScreen implements Config {
     private static int labelBase;
     private static int swing;
     private static int swingDir;
-    private static com.ea.sdk.e markerLabel;
-    private static com.ea.sdk.e menuLabel;
-    private static com.ea.sdk.e cooldownLabel;
+    private static com.ea.sdk.TextBuffer markerLabel;
+    private static com.ea.sdk.TextBuffer menuLabel;
+    private static com.ea.sdk.TextBuffer cooldownLabel;
     private static int labelIndex;
-    private static com.ea.sdk.e messageText;
-    private static com.ea.sdk.e pageLabel;
+    private static com.ea.sdk.TextBuffer messageText;
+    private static com.ea.sdk.TextBuffer pageLabel;
     private static int queueHead;
     private static int queueTail;
     private static short[] msgTitles;
@@ -85,13 +85,13 @@ public final class SkirmishScreen implements Config {
         labelBase = 0;
         swing = 0;
         swingDir = 0;
-        markerLabel = new com.ea.sdk.e("");
-        menuLabel = new com.ea.sdk.e("");
-        cooldownLabel = new com.ea.sdk.e("");
+        markerLabel = new com.ea.sdk.TextBuffer("");
+        menuLabel = new com.ea.sdk.TextBuffer("");
+        cooldownLabel = new com.ea.sdk.TextBuffer("");
         labelIndex = -1;
-        new com.ea.sdk.e();
-        messageText = new com.ea.sdk.e();
-        pageLabel = new com.ea.sdk.e();
+        new com.ea.sdk.TextBuffer();
+        messageText = new com.ea.sdk.TextBuffer();
+        pageLabel = new com.ea.sdk.TextBuffer();
         queueHead = -1;
         queueTail = 0;
         msgTitles = new short[5];
@@ -172,7 +172,7 @@ public final class SkirmishScreen implements Config {
             case 1:
                 {
                     int menuKeys = 393344;
-                    if (GameWorld.needsRedraw && com.ea.sdk.c.b(32)) {
+                    if (GameWorld.needsRedraw && com.ea.sdk.SDKCanvas.isPressed(32)) {
                         holdTicks = 0;
                         // a quick second tap centres the camera on the group leader
                         if (tapTicks < 6) {
@@ -201,7 +201,7 @@ public final class SkirmishScreen implements Config {
                             tapTicks = 0;
                         }
                     }
-                    if (GameWorld.needsRedraw && com.ea.sdk.c.a(32)) {
+                    if (GameWorld.needsRedraw && com.ea.sdk.SDKCanvas.isHeld(32)) {
                         if (!cameraJumped && ++holdTicks > 16 && CameraController.hasTarget) {
                             holdTicks = 0;
                             setState(3, true);
@@ -209,7 +209,7 @@ public final class SkirmishScreen implements Config {
                     } else if (++tapTicks > 6) {
                         tapTicks = 6;
                     }
-                    if (GameWorld.needsRedraw && com.ea.sdk.c.c(32)) {
+                    if (GameWorld.needsRedraw && com.ea.sdk.SDKCanvas.isReleased(32)) {
                         if (!cameraJumped && holdTicks > 0 && sidePanelOpen()) {
                             do {
                                 if (++GameWorld.selectedTeam >= 3) {
@@ -222,7 +222,7 @@ public final class SkirmishScreen implements Config {
                         holdTicks = 0;
                     }
                     CameraController.updateCursor();
-                    if (com.ea.sdk.c.b(menuKeys) && (slotCount[1] > 0 || slotCount[0] > 0 || slotCount[2] > 0)) {
+                    if (com.ea.sdk.SDKCanvas.isPressed(menuKeys) && (slotCount[1] > 0 || slotCount[0] > 0 || slotCount[2] > 0)) {
                         setState(2, true);
                     }
                     return;
@@ -230,21 +230,21 @@ public final class SkirmishScreen implements Config {
             case 2:
                 {
                     int menuKeys = 393344;
-                    if (com.ea.sdk.c.b(menuKeys)) {
+                    if (com.ea.sdk.SDKCanvas.isPressed(menuKeys)) {
                         swing = 0;
                         CameraController.setMode(0);
                         setState(1, true);
                         break;
                     }
                     if (subMode != 2 && subMode != 3) {
-                        if (com.ea.sdk.c.a(2052)) {
+                        if (com.ea.sdk.SDKCanvas.isHeld(2052)) {
                             switchTab(-1);
                             if (tabNudge == 0) {
                                 selectionShift(row, 0);
                                 swing = 0;
                             }
                             openTacticalMenu(0);
-                        } else if (com.ea.sdk.c.a(8200)) {
+                        } else if (com.ea.sdk.SDKCanvas.isHeld(8200)) {
                             switchTab(1);
                             if (tabNudge == 0) {
                                 selectionShift(row, 0);
@@ -254,7 +254,7 @@ public final class SkirmishScreen implements Config {
                         } else {
                             tabNudge = 0;
                         }
-                        if (com.ea.sdk.c.c(524320)) {
+                        if (com.ea.sdk.SDKCanvas.isReleased(524320)) {
                             CameraController.setMode(0);
                             setState(1, true);
                             break;
@@ -264,13 +264,13 @@ public final class SkirmishScreen implements Config {
                     switch (subMode) {
                         case 0:
                             {
-                                if (com.ea.sdk.c.c(513)) {
+                                if (com.ea.sdk.SDKCanvas.isReleased(513)) {
                                     selectionShift(row, -1);
                                     selectionShift(row, 0);
-                                } else if (com.ea.sdk.c.c(32770)) {
+                                } else if (com.ea.sdk.SDKCanvas.isReleased(32770)) {
                                     selectionShift(row, 1);
                                     selectionShift(row, 0);
-                                } else if (com.ea.sdk.c.c(4112) && selectedSlot[row] != -1) {
+                                } else if (com.ea.sdk.SDKCanvas.isReleased(4112) && selectedSlot[row] != -1) {
                                     if (items[selectedSlot[row]] >= 50) {
                                         break;
                                     }
@@ -294,7 +294,7 @@ public final class SkirmishScreen implements Config {
                                 // scroll a name that is wider than the label back and forth
                                 int nameWidth;
                                 if (markerLabel != null
-                                        && (nameWidth = com.ea.sdk.a.a(markerLabel)) > Config.labelMaxWidth - 5) {
+                                        && (nameWidth = com.ea.sdk.Text.width(markerLabel)) > Config.labelMaxWidth - 5) {
                                     if (swing < -((nameWidth - Config.labelMaxWidth + 5) / 2)) {
                                         swingDir = -swingDir;
                                     } else if (swing > (nameWidth - Config.labelMaxWidth + 5 + 15) / 2) {
@@ -311,22 +311,22 @@ public final class SkirmishScreen implements Config {
                                 if (--blinkTimer == 0 && (leaderId = GameWorld.teamOwner(column)) != -1) {
                                     CameraController.focusOn(leaderId);
                                 }
-                                if (com.ea.sdk.c.c(513) && !locked) {
+                                if (com.ea.sdk.SDKCanvas.isReleased(513) && !locked) {
                                     if (column > 1) {
                                         column--;
                                     }
                                     blinkTimer = 14;
                                     break states;
                                 }
-                                if (com.ea.sdk.c.c(32770) && !locked) {
+                                if (com.ea.sdk.SDKCanvas.isReleased(32770) && !locked) {
                                     if (column < 2) {
                                         column++;
                                     }
                                     blinkTimer = 14;
-                                    com.ea.sdk.c.d(0);
+                                    com.ea.sdk.SDKCanvas.flushKeys(0);
                                     break states;
                                 }
-                                if (com.ea.sdk.c.c(4112)) {
+                                if (com.ea.sdk.SDKCanvas.isReleased(4112)) {
                                     byte unitId = itemIds[row][selectedSlot[row]];
                                     int cost = GameWorld.tileCost(unitId, 9);
                                     if (cost <= GameWorld.startFunds && GameWorld.spawnBase < GameWorld.startReserve) {
@@ -337,19 +337,19 @@ public final class SkirmishScreen implements Config {
                                         }
                                     }
                                     openTacticalMenu(0);
-                                    com.ea.sdk.c.d(0);
+                                    com.ea.sdk.SDKCanvas.flushKeys(0);
                                     break states;
                                 }
                                 break;
                             }
                         case 2:
-                            if (com.ea.sdk.c.c(524320)) {
+                            if (com.ea.sdk.SDKCanvas.isReleased(524320)) {
                                 openTacticalMenu(0);
-                                com.ea.sdk.c.d(0);
+                                com.ea.sdk.SDKCanvas.flushKeys(0);
                                 break states;
                             }
-                            if (com.ea.sdk.c.c(4112)) {
-                                com.ea.sdk.c.d(0);
+                            if (com.ea.sdk.SDKCanvas.isReleased(4112)) {
+                                com.ea.sdk.SDKCanvas.flushKeys(0);
                                 int cost = GameWorld.unitStatAt(GameWorld.tileSetIndex, selectedUnit, 15);
                                 int placed;
                                 if (cost > GameWorld.startFunds) {
@@ -382,13 +382,13 @@ public final class SkirmishScreen implements Config {
                             CameraController.updateCursor();
                             break states;
                         case 3:
-                            if (com.ea.sdk.c.c(524320)) {
+                            if (com.ea.sdk.SDKCanvas.isReleased(524320)) {
                                 openTacticalMenu(0);
-                                com.ea.sdk.c.d(0);
+                                com.ea.sdk.SDKCanvas.flushKeys(0);
                                 break states;
                             }
-                            if (com.ea.sdk.c.c(4112)) {
-                                com.ea.sdk.c.d(0);
+                            if (com.ea.sdk.SDKCanvas.isReleased(4112)) {
+                                com.ea.sdk.SDKCanvas.flushKeys(0);
                                 switch (selectedSpecial) {
                                     case 0:
                                         GameWorld.spawnProjectile(0, CameraController.posX, CameraController.posY);
@@ -409,36 +409,36 @@ public final class SkirmishScreen implements Config {
                     return;
                 }
             case 3:
-                if (com.ea.sdk.c.b(524320)) {
+                if (com.ea.sdk.SDKCanvas.isPressed(524320)) {
                     GameWorld.selectedTeam = savedGroup;
                     setState(1, true);
-                    com.ea.sdk.c.d(1);
+                    com.ea.sdk.SDKCanvas.flushKeys(1);
                     break;
                 }
-                if (com.ea.sdk.c.b(513)) {
+                if (com.ea.sdk.SDKCanvas.isPressed(513)) {
                     if (GameWorld.selectedTeam > 1) {
                         GameWorld.selectedTeam--;
                         break;
                     }
-                } else if (com.ea.sdk.c.b(32770)) {
+                } else if (com.ea.sdk.SDKCanvas.isPressed(32770)) {
                     if (GameWorld.selectedTeam < 2) {
                         GameWorld.selectedTeam++;
                         break;
                     }
-                } else if (com.ea.sdk.c.c(4112)) {
+                } else if (com.ea.sdk.SDKCanvas.isReleased(4112)) {
                     GameWorld.assignTeamToAll(GameWorld.selectedTeam);
                     GameWorld.selectedTeam = savedGroup;
                     setState(1, true);
-                    com.ea.sdk.c.d(1);
+                    com.ea.sdk.SDKCanvas.flushKeys(1);
                 }
                 return;
             case 4:
                 if (messageDelay <= 0) {
-                    if (com.ea.sdk.c.c(4144)) {
+                    if (com.ea.sdk.SDKCanvas.isReleased(4144)) {
                         if (currentPage < pageCount - 1) {
                             currentPage++;
                             if (pageCount > 1) {
-                                pageLabel = new com.ea.sdk.e(new StringBuffer(String.valueOf(Integer.toString(currentPage + 1)))
+                                pageLabel = new com.ea.sdk.TextBuffer(new StringBuffer(String.valueOf(Integer.toString(currentPage + 1)))
                                         .append("/").append(Integer.toString(pageCount)).toString());
                                 break;
                             }
@@ -447,22 +447,22 @@ public final class SkirmishScreen implements Config {
                         }
                         return;
                     }
-                    if (com.ea.sdk.c.c(32770)) {
+                    if (com.ea.sdk.SDKCanvas.isReleased(32770)) {
                         if (currentPage < pageCount - 1) {
                             currentPage++;
                             if (pageCount > 1) {
-                                pageLabel = new com.ea.sdk.e(new StringBuffer(String.valueOf(Integer.toString(currentPage + 1)))
+                                pageLabel = new com.ea.sdk.TextBuffer(new StringBuffer(String.valueOf(Integer.toString(currentPage + 1)))
                                         .append("/").append(Integer.toString(pageCount)).toString());
                             }
                         }
                         return;
                     }
-                    if (com.ea.sdk.c.c(513)) {
+                    if (com.ea.sdk.SDKCanvas.isReleased(513)) {
                         if (currentPage > 0) {
                             currentPage--;
                         }
                         if (pageCount > 1) {
-                            pageLabel = new com.ea.sdk.e(new StringBuffer(String.valueOf(Integer.toString(currentPage + 1))).append("/")
+                            pageLabel = new com.ea.sdk.TextBuffer(new StringBuffer(String.valueOf(Integer.toString(currentPage + 1))).append("/")
                                     .append(Integer.toString(pageCount)).toString());
                             return;
                         }
@@ -487,7 +487,7 @@ public final class SkirmishScreen implements Config {
                 drawTopBar(g);
                 g.setClip(0, 0, Config.SCREEN_WIDTH, Config.SCREEN_HEIGHT);
                 if (GameWorld.needsRedraw && sidePanelOpen()) {
-                    drawSoftKey(g, com.ea.sdk.a.a(9, GameEngine.textBuffer), true, true, dimmed);
+                    drawSoftKey(g, com.ea.sdk.Text.get(9, GameEngine.textBuffer), true, true, dimmed);
                 }
                 drawCooldown(g);
                 drawLetterbox(g);
@@ -507,59 +507,59 @@ public final class SkirmishScreen implements Config {
                                 int cost = 0;
                                 int id = items[selected] < 50 ? (int) items[selected] : items[selected] - 50;
                                 g.setColor(16777215);
-                                com.ea.sdk.a.a(GameEngine.fonts[0]);
+                                com.ea.sdk.Text.setFont(GameEngine.fonts[0]);
                                 if (items[selected] >= 50) {
                                     g.setColor(16711680);
-                                    com.ea.sdk.a.a(GameEngine.fonts[1]);
+                                    com.ea.sdk.Text.setFont(GameEngine.fonts[1]);
                                     fullText = 0;
                                 } else {
                                     if (tab == 2) {
                                         labelBase = 49;
                                         cost = -1;
                                         if (labelIndex != labelBase + id) {
-                                            com.ea.sdk.a.a(labelBase + id, markerLabel);
+                                            com.ea.sdk.Text.get(labelBase + id, markerLabel);
                                             labelIndex = labelBase + id;
                                         }
                                         if (cooldowns[id] / 12 != 0) {
                                             g.setColor(16711680);
-                                            com.ea.sdk.a.a(GameEngine.fonts[1]);
+                                            com.ea.sdk.Text.setFont(GameEngine.fonts[1]);
                                         } else {
                                             g.setColor(16777215);
-                                            com.ea.sdk.a.a(GameEngine.fonts[0]);
+                                            com.ea.sdk.Text.setFont(GameEngine.fonts[0]);
                                         }
                                     } else if (tab == 0) {
                                         if (GameWorld.reserveCount == GameWorld.startLeader) {
                                             g.setColor(16711680);
-                                            com.ea.sdk.a.a(GameEngine.fonts[1]);
+                                            com.ea.sdk.Text.setFont(GameEngine.fonts[1]);
                                         }
                                         labelBase = 33 + (GameWorld.tileSetIndex << 3);
                                         cost = GameWorld.unitStatAt(GameWorld.tileSetIndex, id, 15);
                                     } else if (tab == 1) {
                                         if (GameWorld.spawnBase == GameWorld.startReserve) {
                                             g.setColor(16711680);
-                                            com.ea.sdk.a.a(GameEngine.fonts[1]);
+                                            com.ea.sdk.Text.setFont(GameEngine.fonts[1]);
                                         }
                                         labelBase = 23;
                                         cost = GameWorld.tileCost(id, 9);
                                     }
                                     if (labelIndex != labelBase + id) {
-                                        com.ea.sdk.a.a(labelBase + id, markerLabel);
-                                        menuLabel = (menuLabel = com.ea.sdk.a.a(57, menuLabel)).d(cost);
+                                        com.ea.sdk.Text.get(labelBase + id, markerLabel);
+                                        menuLabel = (menuLabel = com.ea.sdk.Text.get(57, menuLabel)).concat(cost);
                                         labelIndex = labelBase + id;
                                         fullText = 1;
                                     }
                                     if (cost > GameWorld.startFunds || !GameWorld.canBuy(0) && tab != 0) {
                                         g.setColor(16711680);
-                                        com.ea.sdk.a.a(GameEngine.fonts[1]);
+                                        com.ea.sdk.Text.setFont(GameEngine.fonts[1]);
                                     }
                                 }
-                                int nameWidth = com.ea.sdk.a.a(markerLabel);
+                                int nameWidth = com.ea.sdk.Text.width(markerLabel);
                                 int costWidth;
                                 if (tab == 0 && id == 2 && GameWorld.countUnits(6, 2, 0) > 0) {
                                     costWidth = 0;
                                     cost = -1;
                                 } else {
-                                    costWidth = com.ea.sdk.a.a(menuLabel);
+                                    costWidth = com.ea.sdk.Text.width(menuLabel);
                                 }
                                 if (nameWidth > Config.labelMaxWidth) {
                                     nameWidth = Config.labelMaxWidth;
@@ -571,7 +571,7 @@ public final class SkirmishScreen implements Config {
                                 int boxWidth = (textWidth = nameWidth > costWidth ? nameWidth : costWidth) + 10;
                                 int boxX = Config.PANEL_LEFT - 15 - boxWidth;
                                 int boxHeight = 30;
-                                if (com.ea.sdk.a.a(menuLabel) > Config.labelMaxWidth - 5) {
+                                if (com.ea.sdk.Text.width(menuLabel) > Config.labelMaxWidth - 5) {
                                     boxHeight = (descLineCount + 1) * 15;
                                 }
                                 if (cost < 0) {
@@ -583,18 +583,18 @@ public final class SkirmishScreen implements Config {
                                 g.setColor(colors[1]);
                                 g.drawRect(boxX - 14, boxY - 2, boxWidth + 14, boxHeight + 14);
                                 g.setClip(boxX + 5 - 7, boxY, Config.labelMaxWidth, 30);
-                                com.ea.sdk.a.a(markerLabel, Config.labelMaxWidth - 5 + swing - (textWidth >> 1) - 7, boxY, 17);
+                                com.ea.sdk.Text.draw(markerLabel, Config.labelMaxWidth - 5 + swing - (textWidth >> 1) - 7, boxY, 17);
                                 g.setClip(0, 0, Config.SCREEN_WIDTH, Config.SCREEN_HEIGHT);
                                 if (cost >= 0) {
                                     if (fullText != 0) {
-                                        com.ea.sdk.a.a(menuLabel, Config.labelMaxWidth - 5 - (textWidth >> 1) - 7,
-                                                boxY + com.ea.sdk.a.a(), 17);
+                                        com.ea.sdk.Text.draw(menuLabel, Config.labelMaxWidth - 5 - (textWidth >> 1) - 7,
+                                                boxY + com.ea.sdk.Text.lineHeight(), 17);
                                     } else {
-                                        com.ea.sdk.a.a(menuLabel, descLines, 1, descLineCount,
-                                                Config.labelMaxWidth - 5 - (textWidth >> 1) - 7, boxY + com.ea.sdk.a.a(), 17);
+                                        com.ea.sdk.Text.drawLines(menuLabel, descLines, 1, descLineCount,
+                                                Config.labelMaxWidth - 5 - (textWidth >> 1) - 7, boxY + com.ea.sdk.Text.lineHeight(), 17);
                                     }
                                     g.setColor(16777215);
-                                    com.ea.sdk.a.a(GameEngine.fonts[0]);
+                                    com.ea.sdk.Text.setFont(GameEngine.fonts[0]);
                                 }
                             }
                             break;
@@ -645,12 +645,12 @@ public final class SkirmishScreen implements Config {
                 }
                 g.setClip(0, 0, Config.SCREEN_WIDTH, Config.SCREEN_HEIGHT);
                 drawTopBar(g);
-                drawSoftKey(g, com.ea.sdk.a.a(4, GameEngine.textBuffer), true, true, dimmed);
+                drawSoftKey(g, com.ea.sdk.Text.get(4, GameEngine.textBuffer), true, true, dimmed);
                 break;
             case 3:
                 GameEngine.drawFade(g);
                 drawGroupSelector(Config.SCREEN_WIDTH >> 1, Config.SCREEN_HEIGHT >> 1, GameWorld.selectedTeam, g);
-                drawSoftKey(g, com.ea.sdk.a.a(4, GameEngine.textBuffer), true, true, false);
+                drawSoftKey(g, com.ea.sdk.Text.get(4, GameEngine.textBuffer), true, true, false);
                 break;
             case 4:
                 {
@@ -660,9 +660,9 @@ public final class SkirmishScreen implements Config {
                     }
                     drawLetterbox(g);
                     g.setColor(16777215);
-                    com.ea.sdk.a.a(GameEngine.fonts[0]);
-                    com.ea.sdk.a.a(-3);
-                    int lineHeight = com.ea.sdk.a.a();
+                    com.ea.sdk.Text.setFont(GameEngine.fonts[0]);
+                    com.ea.sdk.Text.setLineSpacing(-3);
+                    int lineHeight = com.ea.sdk.Text.lineHeight();
                     short totalLines = messageLines[0];
                     int shownLines = linesPerPage;
                     int pageLines = Math.min(linesPerPage, totalLines - currentPage * linesPerPage);
@@ -683,7 +683,7 @@ public final class SkirmishScreen implements Config {
                     int textY = boxY + lineHeight / 2;
                     if (title != -1) {
                         g.setColor(16777215);
-                        com.ea.sdk.a.a(com.ea.sdk.a.a(title, GameEngine.textBuffer), 2 + (boxWidth >> 1), boxY - 3 + 3, 17);
+                        com.ea.sdk.Text.draw(com.ea.sdk.Text.get(title, GameEngine.textBuffer), 2 + (boxWidth >> 1), boxY - 3 + 3, 17);
                         textY += lineHeight + 3;
                     }
                     int textX = 2 + boxWidth / 2;
@@ -692,21 +692,21 @@ public final class SkirmishScreen implements Config {
                         if (title == -1) {
                             linesY = textY + 3;
                         }
-                        com.ea.sdk.a.a(pageLabel, boxWidth + 2 - 12, boxY - 2, 17);
+                        com.ea.sdk.Text.draw(pageLabel, boxWidth + 2 - 12, boxY - 2, 17);
                     }
                     if (currentPage != 0 || currentPage < pageCount - 1) {
                         textX -= 3;
                     }
-                    com.ea.sdk.a.a(messageText, messageLines, 1 + currentPage * linesPerPage, pageLines, textX, linesY, 1);
-                    TileMap2 arrows = GameEngine.sprites[4];
+                    com.ea.sdk.Text.drawLines(messageText, messageLines, 1 + currentPage * linesPerPage, pageLines, textX, linesY, 1);
+                    Sprite arrows = GameEngine.sprites[4];
                     if (currentPage != 0) {
                         arrows.drawFrame(7, boxWidth + 2 - 4, linesY + 8, 4);
                     }
                     if (currentPage < pageCount - 1) {
                         arrows.drawFrame(8, boxWidth + 2 - 4, boxY + boxHeight - 8, 4);
                     }
-                    com.ea.sdk.a.a(0);
-                    drawSoftKey(g, com.ea.sdk.a.a(5, GameEngine.textBuffer), true, true, false);
+                    com.ea.sdk.Text.setLineSpacing(0);
+                    drawSoftKey(g, com.ea.sdk.Text.get(5, GameEngine.textBuffer), true, true, false);
                     break;
                 }
             case 5:
@@ -716,7 +716,7 @@ public final class SkirmishScreen implements Config {
             default:
                 break;
         }
-        drawSoftKey(g, com.ea.sdk.a.a(7, GameEngine.textBuffer), false, true, false);
+        drawSoftKey(g, com.ea.sdk.Text.get(7, GameEngine.textBuffer), false, true, false);
     }
 
     public static void setState(int state, boolean resetSlots) {
@@ -734,11 +734,11 @@ public final class SkirmishScreen implements Config {
                 CameraController.selectedIndex = -1;
                 savedMenuX = CameraController.viewX;
                 savedMenuY = CameraController.viewY;
-                if (com.ea.sdk.c.b(128)) {
+                if (com.ea.sdk.SDKCanvas.isPressed(128)) {
                     row = 0;
-                } else if (com.ea.sdk.c.b(131072)) {
+                } else if (com.ea.sdk.SDKCanvas.isPressed(131072)) {
                     row = 1;
-                } else if (com.ea.sdk.c.b(262144)) {
+                } else if (com.ea.sdk.SDKCanvas.isPressed(262144)) {
                     row = 2;
                 }
                 refreshItems();
@@ -871,13 +871,13 @@ public final class SkirmishScreen implements Config {
             scrollOffset[tab] = (byte) (slot - 5 + 1);
         }
         selectedSlot[tab] = (byte) slot;
-        com.ea.sdk.c.d(0);
+        com.ea.sdk.SDKCanvas.flushKeys(0);
         byte selected = selectedSlot[tab];
         byte[] items;
         int id = (items = itemIds[tab])[selected] < 50 ? (int) items[selected] : items[selected] - 50;
         // a locked item shows which required building is still missing
         if (items[selectedSlot[tab]] >= 50) {
-            menuLabel = com.ea.sdk.a.a(56, menuLabel);
+            menuLabel = com.ea.sdk.Text.get(56, menuLabel);
             int requirements = 0;
             int building = 0;
             switch (tab) {
@@ -897,21 +897,21 @@ public final class SkirmishScreen implements Config {
                     break;
             }
             if (labelIndex != labelBase + id) {
-                com.ea.sdk.a.a(labelBase + id, markerLabel);
+                com.ea.sdk.Text.get(labelBase + id, markerLabel);
                 labelIndex = labelBase + id;
             }
             int nameWidth;
-            if ((nameWidth = com.ea.sdk.a.a(markerLabel)) > Config.labelMaxWidth - 5) {
+            if ((nameWidth = com.ea.sdk.Text.width(markerLabel)) > Config.labelMaxWidth - 5) {
                 swing = (nameWidth - (Config.labelMaxWidth - 5)) / 2;
                 swingDir = -1;
             }
             for (; requirements != 0; requirements >>= 1) {
                 if ((requirements & 1) != 0 && GameWorld.countUnits(6, building, 0) == 0) {
-                    GameEngine.textBuffer = com.ea.sdk.a.a(33 + (GameWorld.tileSetIndex << 3) + building, GameEngine.textBuffer);
+                    GameEngine.textBuffer = com.ea.sdk.Text.get(33 + (GameWorld.tileSetIndex << 3) + building, GameEngine.textBuffer);
                 }
                 building++;
             }
-            com.ea.sdk.a.a(menuLabel = menuLabel.a(GameEngine.textBuffer), descLines, Config.labelMaxWidth - 5, (short) 124);
+            com.ea.sdk.Text.wrap(menuLabel = menuLabel.append(GameEngine.textBuffer), descLines, Config.labelMaxWidth - 5, (short) 124);
             descLineCount = descLines[0];
             return;
         }
@@ -945,7 +945,7 @@ public final class SkirmishScreen implements Config {
     }
 
     private static void drawTopBar(com.ea.sdk.Painter g) {
-        TileMap2 hud = GameEngine.sprites[4];
+        Sprite hud = GameEngine.sprites[4];
         if (hudDirty) {
             hudDirty = false;
             g.setColor(0);
@@ -962,10 +962,10 @@ public final class SkirmishScreen implements Config {
             g.drawLine(0, 30, Config.SCREEN_WIDTH, 30);
             hud.drawFrame(30, 10, 0, 0);
             g.setColor(16777215);
-            com.ea.sdk.a.a(GameEngine.fonts[0]);
+            com.ea.sdk.Text.setFont(GameEngine.fonts[0]);
             GameEngine.drawNumber(GameWorld.startFunds, 15, -3, 0);
             int supply = GameWorld.team0Max;
-            TileMap2 icons = GameEngine.sprites[4];
+            Sprite icons = GameEngine.sprites[4];
             int shownSupply = supply;
             if (supply == 0) {
                 shownSupply = 0;
@@ -1026,20 +1026,20 @@ public final class SkirmishScreen implements Config {
                 icons.drawFrame(18, markerX, 21, 0);
             }
             icons.drawFrame(15, markerX, 21, 0);
-            TileMap2 counters = GameEngine.sprites[4];
+            Sprite counters = GameEngine.sprites[4];
             g.setColor(16777215);
-            com.ea.sdk.a.a(GameEngine.fonts[0]);
+            com.ea.sdk.Text.setFont(GameEngine.fonts[0]);
             if (GameWorld.spawnBase >= GameWorld.startReserve) {
                 g.setColor(16711680);
-                com.ea.sdk.a.a(GameEngine.fonts[1]);
+                com.ea.sdk.Text.setFont(GameEngine.fonts[1]);
             }
             counters.drawFrame(32, Config.SCREEN_WIDTH - 32 - 35, 0, 0);
             GameEngine.drawLabeledNumber(GameWorld.spawnBase, GameWorld.startReserve, "/", Config.SCREEN_WIDTH - 32 - 35, -2, 0);
             g.setColor(16777215);
-            com.ea.sdk.a.a(GameEngine.fonts[0]);
+            com.ea.sdk.Text.setFont(GameEngine.fonts[0]);
             if (GameWorld.reserveCount >= GameWorld.startLeader) {
                 g.setColor(16711680);
-                com.ea.sdk.a.a(GameEngine.fonts[1]);
+                com.ea.sdk.Text.setFont(GameEngine.fonts[1]);
             }
             counters.drawFrame(33, Config.SCREEN_WIDTH - 32 - 35, 14, 0);
             GameEngine.drawLabeledNumber(GameWorld.reserveCount, GameWorld.startLeader, "/", Config.SCREEN_WIDTH - 32 - 35, 12, 0);
@@ -1106,7 +1106,7 @@ public final class SkirmishScreen implements Config {
         g.setColor(colors[4]);
         g.drawRect(Config.SCREEN_WIDTH - 30, 31, 30, Config.PANEL_TOP);
         int tab = row;
-        TileMap2 icons;
+        Sprite icons;
         (icons = GameEngine.sprites[4]).drawFrame(0, Config.PANEL_LEFT, 41, 0);
         icons.drawFrame(tab + 1, Config.PANEL_LEFT, 41, 0);
         byte selected = selectedSlot[tab];
@@ -1156,7 +1156,7 @@ public final class SkirmishScreen implements Config {
         g.setClip(x + 5 - 14, y + 5 - 11, 19, 12);
         if (building) {
             int faction = GameWorld.tileSetIndex;
-            TileMap2 buildings = GameEngine.sprites[0];
+            Sprite buildings = GameEngine.sprites[0];
             buildings.setFrameIndex(faction == 0 ? 0 : 1);
             buildings.drawFrame(id + 8, x, y, 0);
         } else {
@@ -1166,7 +1166,7 @@ public final class SkirmishScreen implements Config {
     }
 
     private static void drawGroupSelector(int x, int y, int group, com.ea.sdk.Painter g) {
-        TileMap2 icons = GameEngine.sprites[4];
+        Sprite icons = GameEngine.sprites[4];
         int top;
         int rowY = top = y - 12 + 6;
         if (!locked) {
@@ -1296,19 +1296,19 @@ public final class SkirmishScreen implements Config {
             }
             if (cooldowns[special] <= 60 && cooldowns[special] % 10 < 5) {
                 g.setColor(16711680);
-                com.ea.sdk.a.a(GameEngine.fonts[1]);
+                com.ea.sdk.Text.setFont(GameEngine.fonts[1]);
             } else {
                 g.setColor(16777215);
-                com.ea.sdk.a.a(GameEngine.fonts[0]);
+                com.ea.sdk.Text.setFont(GameEngine.fonts[0]);
             }
             byte[] items;
             int id;
             if ((id = (items = itemIds[2])[0] < 50 ? (int) items[0] : items[0] - 50) >= 0) {
-                com.ea.sdk.a.a(id + 49, cooldownLabel);
-                com.ea.sdk.a.a(cooldownLabel, right - 8, 65, 40);
+                com.ea.sdk.Text.get(id + 49, cooldownLabel);
+                com.ea.sdk.Text.draw(cooldownLabel, right - 8, 65, 40);
                 GameEngine.drawLabeledNumber(cooldowns[special] / 12 / 60, cooldowns[special] / 12 % 60, ":", right - 8, 90, 40);
                 g.setColor(16777215);
-                com.ea.sdk.a.a(GameEngine.fonts[0]);
+                com.ea.sdk.Text.setFont(GameEngine.fonts[0]);
             }
             return;
         }
@@ -1351,12 +1351,12 @@ public final class SkirmishScreen implements Config {
         }
     }
 
-    static void drawSoftKey(com.ea.sdk.Painter g, com.ea.sdk.e text, boolean left, boolean boxed, boolean highlight) {
+    static void drawSoftKey(com.ea.sdk.Painter g, com.ea.sdk.TextBuffer text, boolean left, boolean boxed, boolean highlight) {
         g.setColor(16777215);
-        com.ea.sdk.a.a(GameEngine.fonts[0]);
-        com.ea.sdk.a.a(0);
-        int lineHeight = com.ea.sdk.a.a();
-        int boxWidth = com.ea.sdk.a.a(text) + 6;
+        com.ea.sdk.Text.setFont(GameEngine.fonts[0]);
+        com.ea.sdk.Text.setLineSpacing(0);
+        int lineHeight = com.ea.sdk.Text.lineHeight();
+        int boxWidth = com.ea.sdk.Text.width(text) + 6;
         int border;
         if (highlight) {
             border = colors[2];
@@ -1373,7 +1373,7 @@ public final class SkirmishScreen implements Config {
                     g.setColor(border);
                 }
                 g.drawRect(1, Config.SCREEN_HEIGHT - (lineHeight + 3) - 1, boxWidth, lineHeight + 3);
-                com.ea.sdk.a.a(text, 4, Config.SCREEN_HEIGHT - 3, 36);
+                com.ea.sdk.Text.draw(text, 4, Config.SCREEN_HEIGHT - 3, 36);
             } else {
                 g.fillRect(Config.SCREEN_WIDTH - boxWidth - 1, Config.SCREEN_HEIGHT - (lineHeight + 3) - 1, boxWidth, lineHeight + 3);
                 if (GameEngine.gameState == 4) {
@@ -1382,21 +1382,21 @@ public final class SkirmishScreen implements Config {
                     g.setColor(border);
                 }
                 g.drawRect(Config.SCREEN_WIDTH - boxWidth - 1, Config.SCREEN_HEIGHT - (lineHeight + 3) - 1, boxWidth, lineHeight + 3);
-                com.ea.sdk.a.a(text, Config.SCREEN_WIDTH - 4, Config.SCREEN_HEIGHT - 3, 40);
+                com.ea.sdk.Text.draw(text, Config.SCREEN_WIDTH - 4, Config.SCREEN_HEIGHT - 3, 40);
             }
         }
         g.setColor(16777215);
         if (left) {
-            com.ea.sdk.a.a(text, 4, Config.SCREEN_HEIGHT - 3, 36);
+            com.ea.sdk.Text.draw(text, 4, Config.SCREEN_HEIGHT - 3, 36);
             return;
         }
-        com.ea.sdk.a.a(text, Config.SCREEN_WIDTH - 4, Config.SCREEN_HEIGHT - 3, 40);
+        com.ea.sdk.Text.draw(text, Config.SCREEN_WIDTH - 4, Config.SCREEN_HEIGHT - 3, 40);
     }
 
     static void prepareLevel() {
         int resource;
         if ((resource = GameWorld.findPortalStat(GameWorld.selectedUnitId, 16)) != -1) {
-            com.ea.sdk.a.b(resource);
+            com.ea.sdk.Text.loadStrings(resource);
         }
         ScriptVM.releaseScripts();
         ScriptVM.activeSlot = 0;
@@ -1460,29 +1460,29 @@ public final class SkirmishScreen implements Config {
             openTacticalMenu(pendingMode);
             slotApply(row);
             GameWorld.pauseCount = 0;
-            com.ea.sdk.c.d(1);
+            com.ea.sdk.SDKCanvas.flushKeys(1);
             return;
         }
         queueHead = (queueHead + 1) % 5;
         messageMode = msgModes[queueHead];
         messageMaxLines = msgMaxLines[queueHead];
         messageDelay = msgDelays[queueHead];
-        messageText = com.ea.sdk.a.a(msgTextIds[queueHead], messageText);
-        TileMap2.getGraphics().setColor(16777215);
-        com.ea.sdk.a.a(GameEngine.fonts[0]);
-        com.ea.sdk.a.a(-3);
+        messageText = com.ea.sdk.Text.get(msgTextIds[queueHead], messageText);
+        Sprite.getGraphics().setColor(16777215);
+        com.ea.sdk.Text.setFont(GameEngine.fonts[0]);
+        com.ea.sdk.Text.setLineSpacing(-3);
         int wrapWidth = Config.SCREEN_WIDTH - 2 - 2 - 7;
-        com.ea.sdk.a.a(messageText, messageLines, wrapWidth, (short) 124);
+        com.ea.sdk.Text.wrap(messageText, messageLines, wrapWidth, (short) 124);
         short totalLines;
         linesPerPage = Math.min(totalLines = messageLines[0], messageMaxLines - 2);
         pageCount = (totalLines + linesPerPage - 1) / linesPerPage;
         currentPage = 0;
         if (pageCount > 1) {
-            pageLabel = new com.ea.sdk.e(new StringBuffer(String.valueOf(currentPage + 1)).append("/").append(pageCount).toString());
+            pageLabel = new com.ea.sdk.TextBuffer(new StringBuffer(String.valueOf(currentPage + 1)).append("/").append(pageCount).toString());
         }
-        com.ea.sdk.a.a(0);
+        com.ea.sdk.Text.setLineSpacing(0);
         if ((messageMode & 4) == 0) {
-            com.ea.sdk.c.d(2);
+            com.ea.sdk.SDKCanvas.flushKeys(2);
         }
     }
 }

@@ -127,7 +127,7 @@ public final class TacticalUnit extends Actor
     waitTimer = 0;
   }
 
-  public final void readState2(com.ea.sdk.d in)
+  public final void readState2(com.ea.sdk.Resource in)
     throws IOException
   {
     selected = false;
@@ -462,7 +462,7 @@ public final class TacticalUnit extends Actor
         frameTimer2 -= 1;
         if (frameTimer2 <= 0)
         {
-          TileMap2 sheet = GameEngine.sprites[spriteSheetId];
+          Sprite sheet = GameEngine.sprites[spriteSheetId];
 
           frameIndex += 1;
           if (frameIndex >= sheet.getFrameSize(animFrameId))
@@ -793,11 +793,11 @@ public final class TacticalUnit extends Actor
       int top = screenY - (height >> 1);
       int left = screenX - (width >> 1);
       graphics.setColor(fillColor);
-      graphics.setState(left, top, width, height, 0, 360);
+      graphics.drawArc(left, top, width, height, 0, 360);
       graphics.setColor(ringColor);
-      graphics.setState(left - 1, top - 1, width + 2, height + 2, 0, 360);
+      graphics.drawArc(left - 1, top - 1, width + 2, height + 2, 0, 360);
       graphics.setColor(fillColor);
-      graphics.setState(left - 2, top - 2, width + 4, height + 4, 0, 360);
+      graphics.drawArc(left - 2, top - 2, width + 4, height + 4, 0, 360);
     }
     if (selected && mode == 2 && markX != -1 && markY != -1)
     {
@@ -816,7 +816,7 @@ public final class TacticalUnit extends Actor
       graphics.drawLine(0 + posX - CameraController.viewX, 31 + posY - CameraController.viewY, 0 + target.posX - CameraController.viewX,
           31 + target.posY - CameraController.viewY);
     }
-    TileMap2 sheet = GameEngine.sprites[animId];
+    Sprite sheet = GameEngine.sprites[animId];
     int palette = 0;
     int paletteShift = GameWorld.paletteIndex != 0 && GameWorld.tileSetIndex != 0 ? 2 : 0;
     switch (kind2)
@@ -1307,7 +1307,7 @@ public final class TacticalUnit extends Actor
     }
     if (sheetId >= 0)
     {
-      TileMap2 sheet = GameEngine.sprites[sheetId];
+      Sprite sheet = GameEngine.sprites[sheetId];
       sheet.setFrameIndex(palette);
       if (withTurret) {
         sheet.drawFrame(1, x, y + offsetY, 0);

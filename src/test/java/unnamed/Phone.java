@@ -62,7 +62,7 @@ final class Phone {
 		emulator.initMIDlet(true);
 		MIDlet started = null;
 		Object current = null;
-		for (int i = 0; i < 200 && (current == null || !current.getClass().getName().equals("com.ea.sdk.c")); i++) {
+		for (int i = 0; i < 200 && (current == null || !current.getClass().getName().equals("com.ea.sdk.SDKCanvas")); i++) {
 			Thread.sleep(25);
 			started = MIDletBridge.getCurrentMIDlet();
 			current = started == null ? null : Display.getDisplay(started).getCurrent();
@@ -163,7 +163,7 @@ final class Phone {
 
 	/** The text of a string id in the current language. */
 	String text(int id) throws Exception {
-		return String.valueOf(call("com.ea.sdk.a", "a", new Class<?>[] { int.class, gameClass("com.ea.sdk.e") },
+		return String.valueOf(call("com.ea.sdk.Text", "get", new Class<?>[] { int.class, gameClass("com.ea.sdk.TextBuffer") },
 				Integer.valueOf(id), null));
 	}
 

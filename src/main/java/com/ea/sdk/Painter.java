@@ -12,9 +12,9 @@ public class Painter {
 		graphics = (Graphics) target;
 	}
 	
-	public void setState(int centerX, int centerY, int diameter, int padding, int thetaStart, int thetaEnd) {
+	public void drawArc(int x, int y, int width, int height, int startAngle, int arcAngle) {
 		// Always draws the full ellipse; the angle arguments are ignored.
-		graphics.drawArc(centerX, centerY, diameter, padding, 0, 360);
+		graphics.drawArc(x, y, width, height, 0, 360);
 	}
 	
 	public void drawLine(int sx, int sy, int ex, int ey) {
@@ -25,7 +25,7 @@ public class Painter {
 		graphics.drawRect(x, y, w, h);
 	}
 
-	public void drawRegion(f src, int sx, int sy, int w, int h, int trans, int dx, int dy, int anch) {
+	public void drawRegion(Picture src, int sx, int sy, int w, int h, int trans, int dx, int dy, int anch) {
 		graphics.drawRegion(src.image, sx, sy, w, h, trans, dx, dy, anch);
 	}
 	
@@ -45,7 +45,7 @@ public class Painter {
 		graphics.translate(x, y);
 	}
 	
-	public void drawImage(f img, int x, int y, int anch) {
+	public void drawImage(Picture img, int x, int y, int anch) {
 		graphics.drawImage(img.image, x, y, anch);
 	}
 

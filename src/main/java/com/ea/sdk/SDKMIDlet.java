@@ -10,29 +10,29 @@ import unnamed.GameEngine;
  */
 public class SDKMIDlet extends MIDlet {
 	static SDKMIDlet instance;
-	private c canvas;
+	private SDKCanvas canvas;
 
 	public SDKMIDlet() {
 		instance = this;
 	}
 
 	/** An application property of the jad or manifest, or null. */
-	public static String a(String key) {
+	public static String getProperty(String key) {
 		return instance.getAppProperty(key);
 	}
 
 	/** Quits the application. */
-	public static void c() {
+	public static void quit() {
 		instance.destroyApp(true);
 		instance.notifyDestroyed();
 	}
 
 	protected void startApp() {
 		if (canvas == null) {
-			canvas = new c();
+			canvas = new SDKCanvas();
 			canvas.setFullScreenMode(true);
 			canvas.game = new GameEngine(canvas);
-			canvas.game.a();
+			canvas.game.init();
 			Display.getDisplay(this).setCurrent(canvas);
 		}
 		if (!canvas.running) {
@@ -44,7 +44,7 @@ public class SDKMIDlet extends MIDlet {
 	protected void pauseApp() {
 		canvas.running = false;
 		synchronized (canvas) {
-			canvas.game.c();
+			canvas.game.pause();
 		}
 	}
 

@@ -10,12 +10,12 @@ import javax.microedition.lcdui.Image;
 /**
  * Resources by id: resource N is the file /r/N of the jar.
  */
-public class d extends InputStream {
+public class Resource extends InputStream {
 	private final byte[] data;
 	private int pos;
 
-	public d(int id) throws IOException {
-		data = a(id);
+	public Resource(int id) throws IOException {
+		data = load(id);
 		if (data == null) {
 			throw new IOException("no resource " + id);
 		}
@@ -36,7 +36,7 @@ public class d extends InputStream {
 	}
 
 	/** Reads a little-endian 16-bit value. */
-	public short b() throws IOException {
+	public short readShort() throws IOException {
 		if (pos + 2 > data.length) {
 			throw new EOFException();
 		}
@@ -45,12 +45,12 @@ public class d extends InputStream {
 	}
 
 	/** Releases cached resource data; nothing is cached, every resource is read when asked for. */
-	public static void a() {
+	public static void release() {
 	}
 
 	/** The whole resource, or null when there is none. */
-	public static byte[] a(int id) {
-		InputStream in = d.class.getResourceAsStream("/r/" + id);
+	public static byte[] load(int id) {
+		InputStream in = Resource.class.getResourceAsStream("/r/" + id);
 		if (in == null) {
 			return null;
 		}
@@ -68,16 +68,16 @@ public class d extends InputStream {
 	}
 
 	/** The image in resource id, or null when there is none. */
-	public static f b(int id) {
-		byte[] png = a(id);
-		return png == null ? null : new f(Image.createImage(png, 0, png.length));
+	public static Picture loadPicture(int id) {
+		byte[] png = load(id);
+		return png == null ? null : new Picture(Image.createImage(png, 0, png.length));
 	}
 
 	/** One image in several colour variants: -1 is the image as stored, any other id a whole image of its own. */
-	public static f[] a(int imageId, int[] variantIds) {
-		f[] pictures = new f[variantIds.length];
+	public static Picture[] loadPictures(int imageId, int[] variantIds) {
+		Picture[] pictures = new Picture[variantIds.length];
 		for (int i = 0; i < variantIds.length; i++) {
-			pictures[i] = b(variantIds[i] == -1 ? imageId : variantIds[i]);
+			pictures[i] = loadPicture(variantIds[i] == -1 ? imageId : variantIds[i]);
 		}
 		return pictures;
 	}

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * The full-screen game canvas: key state as bits, the frame clock, and the game loop, which paints each
  * frame into one off-screen image that persists between frames.
  */
-public class c extends Canvas implements Runnable {
+public class SDKCanvas extends Canvas implements Runnable {
 	static final int TICK_MILLIS = 1000 / 12;
 	private static int held;
 	private static int pressed;
@@ -19,33 +19,33 @@ public class c extends Canvas implements Runnable {
 	private static long frameTime;
 	final Image frame = Image.createImage(240, 320);
 	private final Painter painter = new Painter();
-	g game;
+	Game game;
 	volatile boolean running;
 	/** The thread that runs the loop; a loop left over from before a pause ends when it wakes. */
 	volatile Thread loop;
 
 	/** The time of the current tick, in milliseconds. */
-	public static long a() {
+	public static long now() {
 		return frameTime;
 	}
 
 	/** True while a key of mask is held. */
-	public static boolean a(int mask) {
+	public static boolean isHeld(int mask) {
 		return (held & mask) != 0;
 	}
 
 	/** True when a key of mask was pressed this tick. */
-	public static boolean b(int mask) {
+	public static boolean isPressed(int mask) {
 		return (pressed & mask) != 0;
 	}
 
 	/** True when a key of mask was released this tick. */
-	public static boolean c(int mask) {
+	public static boolean isReleased(int mask) {
 		return (released & mask) != 0;
 	}
 
 	/** Consumes this tick's key edges; from level 1 on, the keys held now count no more until released. */
-	public static void d(int level) {
+	public static void flushKeys(int level) {
 		pressed = 0;
 		released = 0;
 		if (level >= 1) {
@@ -78,9 +78,9 @@ public class c extends Canvas implements Runnable {
 		pendingPressed = 0;
 		pendingReleased = 0;
 		frameTime = now;
-		game.a(now);
+		game.tick(now);
 		painter.setTarget(frame.getGraphics());
-		game.a(painter);
+		game.paint(painter);
 		pressed = 0;
 		released = 0;
 	}
@@ -95,7 +95,7 @@ public class c extends Canvas implements Runnable {
 			held |= bit;
 			ignored &= ~bit;
 			pendingPressed |= bit;
-			game.b(bit);
+			game.onKey(bit);
 		}
 	}
 
@@ -110,11 +110,11 @@ public class c extends Canvas implements Runnable {
 	}
 
 	protected synchronized void hideNotify() {
-		game.c();
+		game.pause();
 	}
 
 	protected synchronized void showNotify() {
-		game.b();
+		game.resume();
 	}
 
 	/** Up 0, down 1, left 2, right 3, fire 4, left soft 5, right soft 6, digits 7-16, * 17, # 18, clear 19. */

@@ -10,57 +10,57 @@ import javax.microedition.midlet.MIDlet;
 /**
  * Music player and vibration. A device that cannot play a sound plays nothing.
  */
-public class b {
-	private static b instance;
-	private j provider;
+public class Sound {
+	private static Sound instance;
+	private DataProvider provider;
 	private int loops = 1;
 	private boolean enabled = true;
 	private Player player;
 
-	public static b a() {
+	public static Sound getInstance() {
 		if (instance == null) {
-			instance = new b();
+			instance = new Sound();
 		}
 		return instance;
 	}
 
 	/** The provider of the sound data. */
-	public void a(j source) {
+	public void setProvider(DataProvider source) {
 		provider = source;
 	}
 
 	/** Loop count of the next sound: 1 once, -1 for ever. */
-	public void a(int count) {
+	public void setLoopCount(int count) {
 		loops = count;
 	}
 
-	public void a(boolean on) {
+	public void setEnabled(boolean on) {
 		enabled = on;
 	}
 
-	public void c() {
+	public void stop() {
 		if (player != null) {
 			player.close();
 			player = null;
 		}
 	}
 
-	public void c(int id) {
-		c();
+	public void play(int id) {
+		stop();
 		if (!enabled) {
 			return;
 		}
 		try {
-			player = Manager.createPlayer(new ByteArrayInputStream(provider.a(id)), "audio/x-wav");
+			player = Manager.createPlayer(new ByteArrayInputStream(provider.getData(id)), "audio/x-wav");
 			player.setLoopCount(loops);
 			player.start();
 		} catch (Exception ex) {
-			c();
+			stop();
 		}
 	}
 
 	/** Vibrates for the given milliseconds. */
-	public void d(int millis) {
-		Display.getDisplay((MIDlet) h.a()).vibrate(millis);
+	public void vibrate(int millis) {
+		Display.getDisplay((MIDlet) Application.getMIDlet()).vibrate(millis);
 	}
 }

@@ -3,8 +3,8 @@ package com.ea.sdk;
 /**
  * The running MIDlet.
  */
-public final class h {
-	public static Object a() {
+public final class Application {
+	public static Object getMIDlet() {
 		return SDKMIDlet.instance;
 	}
 }

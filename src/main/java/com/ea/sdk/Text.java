@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStore;
  * Text engine (current font, measuring, drawing, word wrap), the string table by text id in the current
  * language, the language list, the save slots and mutable images.
  */
-public final class a {
+public final class Text {
 	private static Painter target;
 	private static Font font = Font.getDefaultFont();
 	// the game picks its second font together with red and its first with white: text in the red font stays red
@@ -22,36 +22,36 @@ public final class a {
 	private static int language = -1;
 	private static String[] strings = new String[0];
 
-	private a() {
+	private Text() {
 	}
 
-	public static void a(Painter painter) {
+	public static void setPainter(Painter painter) {
 		target = painter;
 	}
 
-	public static void a(Object newFont) {
+	public static void setFont(Object newFont) {
 		font = (Font) newFont;
 		redFont = target != null && (target.graphics.getColor() & 0xFFFFFF) == 0xFF0000;
 	}
 
-	public static void a(int lineSpacing) {
+	public static void setLineSpacing(int lineSpacing) {
 		spacing = lineSpacing;
 	}
 
 	/** Line height: the font's height and the extra spacing. */
-	public static int a() {
+	public static int lineHeight() {
 		return font.getHeight() + spacing;
 	}
 
-	public static int a(e text) {
+	public static int width(TextBuffer text) {
 		return font.charsWidth(text.chars, 0, text.length);
 	}
 
-	public static void a(e text, int x, int y, int anchor) {
-		a(text, 0, text.length, x, y, anchor);
+	public static void draw(TextBuffer text, int x, int y, int anchor) {
+		draw(text, 0, text.length, x, y, anchor);
 	}
 
-	public static void a(e text, int offset, int count, int x, int y, int anchor) {
+	public static void draw(TextBuffer text, int offset, int count, int x, int y, int anchor) {
 		if ((anchor & Graphics.VCENTER) != 0) {
 			y -= font.getHeight() >> 1;
 			anchor &= ~Graphics.VCENTER;
@@ -75,7 +75,7 @@ public final class a {
 	 * Wraps text at maxWidth pixels, breaking lines at spaces, between wide chars, and at breakChar.
 	 * lines[0] is the line count; line i starts at lines[2i-1] and ends at lines[2i].
 	 */
-	public static short[] a(e text, short[] lines, int maxWidth, short breakChar) {
+	public static short[] wrap(TextBuffer text, short[] lines, int maxWidth, short breakChar) {
 		int count = 0;
 		short[] table = lines != null ? lines : new short[128];
 		int start = 0;
@@ -120,9 +120,9 @@ public final class a {
 		return table;
 	}
 
-	/** Draws lines first..first+count-1 of a wrapped table, one every a() pixels, the block placed by anchor. */
-	public static void a(e text, short[] lines, int first, int count, int x, int y, int anchor) {
-		int height = count * a();
+	/** Draws lines first..first+count-1 of a wrapped table, one every lineHeight() pixels, the block placed by anchor. */
+	public static void drawLines(TextBuffer text, short[] lines, int first, int count, int x, int y, int anchor) {
+		int height = count * lineHeight();
 		if ((anchor & Graphics.VCENTER) != 0) {
 			y -= height >> 1;
 		} else if ((anchor & Graphics.BOTTOM) != 0) {
@@ -131,54 +131,54 @@ public final class a {
 		anchor = (anchor & (Graphics.LEFT | Graphics.RIGHT | Graphics.HCENTER)) | Graphics.TOP;
 		for (int i = first; i < first + count; i++) {
 			int start = lines[2 * i - 1];
-			a(text, start, lines[2 * i] - start, x, y, anchor);
-			y += a();
+			draw(text, start, lines[2 * i] - start, x, y, anchor);
+			y += lineHeight();
 		}
 	}
 
 	/** Fills buf (a new one when null) with the text of id in the current language. */
-	public static e a(int id, e buf) {
+	public static TextBuffer get(int id, TextBuffer buf) {
 		if (buf == null) {
-			buf = new e();
+			buf = new TextBuffer();
 		}
-		buf.e(0);
+		buf.setLength(0);
 		if (id >= 0 && id < strings.length && strings[id] != null) {
-			buf.a(strings[id]);
+			buf.append(strings[id]);
 		}
 		return buf;
 	}
 
 	/** Takes the language list (a line a language: name, select label, string table id) and gives the count. */
-	public static int a(byte[] data) {
+	public static int loadLanguages(byte[] data) {
 		String[] rows = lines(data);
 		languages = new String[rows.length][];
 		for (int i = 0; i < rows.length; i++) {
 			languages[i] = split(rows[i]);
 		}
 		if (language < 0) {
-			c(0);
+			setLanguage(0);
 		}
 		return languages.length;
 	}
 
 	/** Field 0 (name) or 1 (select label) of a language. */
-	public static e a(int lang, int field, e buf) {
-		buf.e(0);
-		buf.a(languages[lang][field]);
+	public static TextBuffer languageField(int lang, int field, TextBuffer buf) {
+		buf.setLength(0);
+		buf.append(languages[lang][field]);
 		return buf;
 	}
 
 	/** Makes sure the string table of the current language is loaded; it holds every group. */
-	public static void b(int group) {
+	public static void loadStrings(int group) {
 		if (strings.length == 0 && language >= 0) {
-			c(language);
+			setLanguage(language);
 		}
 	}
 
 	/** Selects a language and loads its string table. */
-	public static void c(int lang) {
+	public static void setLanguage(int lang) {
 		language = lang;
-		String[] rows = lines(d.a(Integer.parseInt(languages[lang][2])));
+		String[] rows = lines(Resource.load(Integer.parseInt(languages[lang][2])));
 		int size = 0;
 		for (int i = 0; i < rows.length; i++) {
 			size = Math.max(size, Integer.parseInt(split(rows[i])[0]) + 1);
@@ -191,11 +191,11 @@ public final class a {
 	}
 
 	/** The language to use: the saved one when it is on the list, else the default (the first). */
-	public static int d(int saved) {
+	public static int languageOrDefault(int saved) {
 		return saved >= 0 && saved < languages.length ? saved : 0;
 	}
 
-	public static byte[] e(int slot) {
+	public static byte[] readSave(int slot) {
 		try {
 			RecordStore store = RecordStore.openRecordStore("save" + slot, true);
 			byte[] data = store.getNumRecords() == 0 ? null : store.getRecord(1);
@@ -207,11 +207,11 @@ public final class a {
 	}
 
 	/** True when nothing is saved in the slot. */
-	public static boolean f(int slot) {
-		return e(slot) == null;
+	public static boolean isSaveEmpty(int slot) {
+		return readSave(slot) == null;
 	}
 
-	public static void a(int slot, byte[] data) {
+	public static void writeSave(int slot, byte[] data) {
 		try {
 			RecordStore store = RecordStore.openRecordStore("save" + slot, true);
 			if (store.getNumRecords() == 0) {
@@ -226,8 +226,8 @@ public final class a {
 	}
 
 	/** A mutable image of the given size. */
-	public static f a(int width, int height) {
-		return new f(Image.createImage(width, height));
+	public static Picture createPicture(int width, int height) {
+		return new Picture(Image.createImage(width, height));
 	}
 
 	private static String[] lines(byte[] data) {

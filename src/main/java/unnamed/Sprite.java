@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class TileMap2 implements Config {
+public final class Sprite implements Config {
    static int drawMode;
    static int[] resultBuffer = new int[4];
    private static com.ea.sdk.Painter graphics;
@@ -24,7 +24,7 @@ public final class TileMap2 implements Config {
    private byte[] attrValues;
    private byte[] attrFlags;
    private int frameIndex;
-   com.ea.sdk.f[] spriteFrameSets;
+   com.ea.sdk.Picture[] spriteFrameSets;
 
    static void prepare(com.ea.sdk.Painter target) {
       graphics = target;
@@ -34,7 +34,7 @@ public final class TileMap2 implements Config {
       return graphics;
    }
 
-   TileMap2(int flags) {
+   Sprite(int flags) {
       this.flags = flags;
    }
 
@@ -106,7 +106,7 @@ public final class TileMap2 implements Config {
          int orientation = partFlip & 7;
          if(drawMode == 0) {
             if(this.spriteFrameSets != null) {
-               com.ea.sdk.f image = this.spriteFrameSets[this.frameIndex];
+               com.ea.sdk.Picture image = this.spriteFrameSets[this.frameIndex];
                graphics.drawRegion(image, this.tileWidths[tile] & '\uffff', this.tileHeights[tile] & '\uffff', this.tileSrcX[tile] & 255, this.tileSrcY[tile] & 255, flipTable[orientation], partX, partY, 20);
             }
          } else if(drawMode == 2) {
@@ -124,15 +124,15 @@ public final class TileMap2 implements Config {
 
    }
 
-   public final void load(com.ea.sdk.d input) {
+   public final void load(com.ea.sdk.Resource input) {
       try {
          input.read();
-         this.tileCount = input.b() & '\uffff';
+         this.tileCount = input.readShort() & '\uffff';
          this.tileWidths = GameEngine.readShorts(input, this.tileCount, (short[])null, 0);
          this.tileHeights = GameEngine.readShorts(input, this.tileCount, (short[])null, 0);
          this.tileSrcX = GameEngine.readBytes(input, this.tileCount, (byte[])null);
          this.tileSrcY = GameEngine.readBytes(input, this.tileCount, (byte[])null);
-         this.frameCount = input.b() & '\uffff';
+         this.frameCount = input.readShort() & '\uffff';
          this.frameStarts = new short[this.frameCount + 1];
          this.frameStarts[0] = 0;
          int total = 0;
@@ -142,12 +142,12 @@ public final class TileMap2 implements Config {
             this.frameStarts[frame] = (short)total;
          }
 
-         this.spriteCount = input.b() & '\uffff';
+         this.spriteCount = input.readShort() & '\uffff';
          this.spriteXs = GameEngine.readShorts(input, this.spriteCount, (short[])null, 0);
          this.spriteYs = GameEngine.readShorts(input, this.spriteCount, (short[])null, 0);
          this.spriteFrames = GameEngine.readBytes(input, this.spriteCount, (byte[])null);
          this.spriteFlips = GameEngine.readBytes(input, this.spriteCount, (byte[])null);
-         this.blockCount = input.b() & '\uffff';
+         this.blockCount = input.readShort() & '\uffff';
          this.blockStarts = new short[this.blockCount + 1];
          this.blockStarts[0] = 0;
          total = 0;
@@ -157,7 +157,7 @@ public final class TileMap2 implements Config {
             this.blockStarts[block] = (short)total;
          }
 
-         this.attrCount = input.b() & '\uffff';
+         this.attrCount = input.readShort() & '\uffff';
          input.skip(this.attrCount);
          input.skip(this.attrCount);
          this.attrValues = GameEngine.readBytes(input, this.attrCount, (byte[])null);

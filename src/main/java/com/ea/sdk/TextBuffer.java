@@ -3,38 +3,38 @@ package com.ea.sdk;
 /**
  * Text buffer: a growable run of chars that the text engine measures and draws.
  */
-public class e {
+public class TextBuffer {
 	char[] chars;
 	int length;
 
-	public e() {
+	public TextBuffer() {
 		chars = new char[16];
 	}
 
-	public e(String s) {
+	public TextBuffer(String s) {
 		chars = new char[s.length() + 16];
-		a(s);
+		append(s);
 	}
 
-	public e(char[] data, int offset, int count) {
+	public TextBuffer(char[] data, int offset, int count) {
 		chars = new char[count + 16];
 		System.arraycopy(data, offset, chars, 0, count);
 		length = count;
 	}
 
-	public e(int capacity, int unused) {
+	public TextBuffer(int capacity, int unused) {
 		chars = new char[capacity];
 	}
 
-	public int a() {
+	public int length() {
 		return length;
 	}
 
-	public char b(int index) {
+	public char charAt(int index) {
 		return chars[index];
 	}
 
-	public void e(int newLength) {
+	public void setLength(int newLength) {
 		ensure(newLength);
 		for (int i = length; i < newLength; i++) {
 			chars[i] = 0;
@@ -42,30 +42,30 @@ public class e {
 		length = newLength;
 	}
 
-	public void a(int value) {
-		a(String.valueOf(value));
+	public void append(int value) {
+		append(String.valueOf(value));
 	}
 
-	public void a(String s) {
+	public void append(String s) {
 		ensure(length + s.length());
 		s.getChars(0, s.length(), chars, length);
 		length += s.length();
 	}
 
-	public e a(e other) {
+	public TextBuffer append(TextBuffer other) {
 		ensure(length + other.length);
 		System.arraycopy(other.chars, 0, chars, length, other.length);
 		length += other.length;
 		return this;
 	}
 
-	public e b(String s) {
-		a(s);
+	public TextBuffer concat(String s) {
+		append(s);
 		return this;
 	}
 
-	public e d(int value) {
-		a(value);
+	public TextBuffer concat(int value) {
+		append(value);
 		return this;
 	}
 

@@ -1,0 +1,9 @@
+package unnamed;
+
+import com.ea.sdk.Portal;
+
+final class MoreGamesPortal extends Portal {
+    MoreGamesPortal(int width, int height) {
+        super(width, height);
+    }
+}
