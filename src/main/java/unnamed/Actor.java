@@ -23,11 +23,11 @@ public class Actor implements Config {
         return sequence;
     }
 
-    /** Surface shared by actors. */
-    protected static com.ea.sdk.TextBuffer canvas;
+    /** Text buffer shared by actors. */
+    protected static com.ea.sdk.TextBuffer textBuffer;
 
     /** Shared scratch buffer. */
-    static short[] tileBuffer = new short[128];
+    static short[] lineBuffer = new short[128];
 
     /** High half of the actor's handle. */
     short keyHigh;
@@ -36,8 +36,8 @@ public class Actor implements Config {
 
     /** Actor kind tag; units are {@code 5} and buildings {@code 6}. */
     int kind;
-    /** Per-kind sub-state word, read first from the save record. */
-    int subState;
+    /** Script tag, read first from the save record. */
+    int tag;
     /** Status and drawing flag word. */
     int flags;
     /** World X position. */
@@ -46,8 +46,8 @@ public class Actor implements Config {
     int posY;
     /** Facing, 0 to 7. */
     byte direction;
-    /** Per-kind word. */
-    int delay;
+    /** Draw layer, the first key of the draw order. */
+    int layer;
     /** Per-kind phase index. */
     int phase;
     /** Per-kind tick counter. */
@@ -86,11 +86,11 @@ public class Actor implements Config {
     public Actor(int key) {
         keyLow = (short) key;
         kind = 0;
-        subState = 0;
+        tag = 0;
         flags = 0;
         posX = 0;
         posY = 0;
-        delay = 0;
+        layer = 0;
         counter = 0;
         data = null;
         params = null;
@@ -108,11 +108,11 @@ public class Actor implements Config {
      */
     public final void reset() {
         kind = -1;
-        subState = 0;
+        tag = 0;
         flags = 0;
         posX = 0;
         posY = 0;
-        delay = 0;
+        layer = 0;
         counter = 0;
         data = null;
         params = null;
@@ -163,24 +163,24 @@ public class Actor implements Config {
     }
 
     /**
-     * Per-kind update run by the world; does nothing for a parked actor.
+     * Clean-up run when the world removes the actor; does nothing for a parked actor.
      */
-    public final void update() {
+    public final void release() {
         if (kind == -1) {
             return;
         }
-        subState = 0;
+        tag = 0;
         switch (kind) {
             case 5:
-                ((TacticalUnit) this).clearDestination();
+                ((TacticalUnit) this).clearPosition();
                 break;
             case 6: {
                 Building b = (Building) this;
                 b.revealFog(false);
                 int x = b.posX;
                 int y = b.posY;
-                int slot1 = 0 + b.type;
-                GameWorld.clearTileStamp(x, y, slot1, 0);
+                int stampIndex = 0 + b.type;
+                GameWorld.clearTileStamp(x, y, stampIndex, 0);
                 GameWorld.refreshBuildings(0);
                 GameWorld.refreshBuildings(1);
                 break;
@@ -193,7 +193,7 @@ public class Actor implements Config {
      * sub-state, the position, and then the fields of the actor's kind.
      */
     public final void readState(com.ea.sdk.Resource input) throws IOException {
-        subState = input.readShort();
+        tag = input.readShort();
         setPosition(input.readShort(), input.readShort());
         switch (kind) {
             case 0:
@@ -201,7 +201,7 @@ public class Actor implements Config {
                 animId = input.read();
                 frame = input.read();
                 flags |= input.read();
-                delay = input.read();
+                layer = input.read();
                 if (kind == 1) {
                     subFrame = input.read();
                 }
@@ -214,26 +214,26 @@ public class Actor implements Config {
                 animId = input.read();
                 frame = input.read();
                 flags |= input.read();
-                delay = input.read();
+                layer = input.read();
                 break;
             case 5:
-                ((TacticalUnit) this).readState2(input);
+                ((TacticalUnit) this).readUnitState(input);
                 break;
             case 6: {
                 Building b = (Building) this;
                 b.type = (byte) input.read();
                 b.side = (byte) input.read();
-                b.team = (byte) input.read();
+                b.faction = (byte) input.read();
                 break;
             }
         }
     }
 
     /**
-     * Once-per-game-step work for units and buildings. Other kinds do
-     * nothing.
+     * Work run once for units and buildings after the level is read. Other
+     * kinds do nothing.
      */
-    public final void step() {
+    public final void prepare() {
         switch (kind) {
             case 5:
                 ((TacticalUnit) this).prepareState();
@@ -245,19 +245,19 @@ public class Actor implements Config {
     }
 
     /**
-     * Restarts the current animation: kind 2 re-applies its frame, units
-     * and buildings run their own restart.
+     * Activates the actor: kind 2 restarts its animation, units and
+     * buildings register themselves in the world.
      */
-    public final void restartFrame() {
+    public final void activate() {
         switch (kind) {
             case 2:
                 setFrame(frame);
                 break;
             case 5:
-                ((TacticalUnit) this).remove();
+                ((TacticalUnit) this).enterPlay();
                 break;
             case 6:
-                ((Building) this).beginTurn();
+                ((Building) this).place();
                 break;
         }
     }
@@ -279,24 +279,24 @@ public class Actor implements Config {
                 }
                 break;
             case 5:
-                ((TacticalUnit) this).update2();
+                ((TacticalUnit) this).updateUnit();
                 break;
             case 6:
-                ((Building) this).update3();
+                ((Building) this).updateState();
                 break;
             case 103: {
                 // Projectile: flies toward params[0..1] and hits on arrival.
                 Actor a = this;
-                short sub = a.params[2];
+                short weaponType = a.params[2];
                 boolean impactDone = a.params[11] == 1;
-                switch (sub) {
+                switch (weaponType) {
                     case 8:
                         if (!impactDone) {
                             a.advanceAnimation();
                         }
                         break;
                 }
-                int s = (int) a.params[5];
+                int speed = (int) a.params[5];
                 int tx = (int) a.params[0];
                 int ty = (int) a.params[1];
                 int dx = tx - a.posX;
@@ -309,14 +309,14 @@ public class Actor implements Config {
                     arrived = true;
                 } else {
                     a.direction = directionOf(dx, dy);
-                    if (dist <= s) {
+                    if (dist <= speed) {
                         a.posX = tx;
                         a.posY = ty;
                         arrived = true;
                     } else {
                         int mag = Math.abs(dx) > Math.abs(dy) ? Math.abs(dx) : Math.abs(dy);
-                        int sx = (dx * s << 6) / mag;
-                        int sy = (dy * s << 6) / mag;
+                        int sx = (dx * speed << 6) / mag;
+                        int sy = (dy * speed << 6) / mag;
                         int nx = ((a.posX << 6) + sx) >> 6;
                         int ny = ((a.posY << 6) + sy) >> 6;
                         a.posX = nx;
@@ -325,27 +325,27 @@ public class Actor implements Config {
                     }
                 }
                 if (arrived && !impactDone) {
-                    int downward = GameWorld.tileTypeAt(sub, 1);
-                    int dmgAmt = (int) (a.params[9] & 0xFFFF) | ((int) a.params[10] << 16);
-                    int tgtStat = (int) (a.params[7] & 0xFFFF) | ((int) a.params[8] << 16);
-                    Actor target = GameWorld.findEntityByHandle(tgtStat);
+                    int attackType = GameWorld.weaponStat(weaponType, 1);
+                    int attacker = (int) (a.params[9] & 0xFFFF) | ((int) a.params[10] << 16);
+                    int targetHandle = (int) (a.params[7] & 0xFFFF) | ((int) a.params[8] << 16);
+                    Actor target = GameWorld.findEntityByHandle(targetHandle);
                     if (target != null) {
-                        int hitPoints = (int) a.params[4];
-                        target.takeHit(hitPoints, downward, dmgAmt);
+                        int damage = (int) a.params[4];
+                        target.takeHit(damage, attackType, attacker);
                     }
                     if ((int) a.params[6] > 0) {
                         GameWorld.applyEffectArea(a.posX, a.posY,
                                 (int) a.params[6],
                                 (int) a.params[4],
-                                downward, dmgAmt);
+                                attackType, attacker);
                     }
-                    int blastK = GameWorld.tileTypeAt(sub, 7);
-                    if (blastK >= 0) {
+                    int blastFrame = GameWorld.weaponStat(weaponType, 7);
+                    if (blastFrame >= 0) {
                         Actor blast = GameWorld.allocEntity(2);
                         if (blast != null) {
                             blast.setState(a.posX, a.posY,
-                                    GameWorld.tileTypeAt(sub, 6),
-                                    blastK,
+                                    GameWorld.weaponStat(weaponType, 6),
+                                    blastFrame,
                                     512, 4);
                         }
                     }
@@ -391,8 +391,8 @@ public class Actor implements Config {
             case 106: {
                 // Falling strike: drops to posY, then damages everything in range.
                 Actor a = this;
-                int phase0 = a.data[0];
-                switch (phase0) {
+                int stage = a.data[0];
+                switch (stage) {
                     case 0:
                         a.data[2] += a.data[3];
                         if (a.data[2] >= a.posY) {
@@ -401,12 +401,12 @@ public class Actor implements Config {
                             a.animId = 5;
                             a.setFrame(3);
                             a.flags |= 0x800;
-                            GameEngine.playSound(1000);
+                            GameEngine.vibrate(1000);
                             int zx = a.posX;
                             int zy = a.posY;
-                            int zr = GameWorld.unitStatAtRow(0, 4);
-                            int zm = GameWorld.unitStatAtRow(0, 5);
-                            int zt = GameWorld.unitStatAtRow(0, 3);
+                            int zr = GameWorld.specialStat(0, 4);
+                            int zm = GameWorld.specialStat(0, 5);
+                            int zt = GameWorld.specialStat(0, 3);
                             for (int i = 0; i < 112; i++) {
                                 if (GameWorld.entityActive[i] != 1) {
                                     continue;
@@ -414,7 +414,7 @@ public class Actor implements Config {
                                 Actor t = GameWorld.entities[i];
                                 int dst = Math.abs(t.posX - zx) + Math.abs(t.posY - zy);
                                 if (dst < zr) {
-                                    t.takeHit(zm - dst, zt, a.getStat());
+                                    t.takeHit(zm - dst, zt, a.getHandle());
                                 }
                             }
                         } else {
@@ -435,21 +435,21 @@ public class Actor implements Config {
             }
             case 109: {
                 Actor a = this;
-                short killFlash = a.params[5];
-                boolean craterFade = killFlash == 1;
-                if (craterFade && !a.isAnimationDone()) {
+                short chainFlag = a.params[5];
+                boolean chained = chainFlag == 1;
+                if (chained && !a.isAnimationDone()) {
                     a.advanceAnimation();
                 }
-                int queueDelay = 0;
-                short seedVariant = a.params[0];
-                switch (seedVariant) {
+                int lifetime = 0;
+                short arcType = a.params[0];
+                switch (arcType) {
                     case 9:
                     case 11:
-                        queueDelay = 7;
+                        lifetime = 7;
                         break;
                 }
                 a.counter++;
-                if (a.counter >= queueDelay) {
+                if (a.counter >= lifetime) {
                     GameWorld.removeEntity(a);
                 }
                 break;
@@ -460,9 +460,9 @@ public class Actor implements Config {
                 if (a.counter == 1) {
                     int zx = a.posX;
                     int zy = a.posY;
-                    int zr = GameWorld.unitStatAtRow(1, 6);
-                    int zm = GameWorld.unitStatAtRow(1, 5);
-                    int zt = GameWorld.unitStatAtRow(1, 3);
+                    int zr = GameWorld.specialStat(1, 6);
+                    int zm = GameWorld.specialStat(1, 5);
+                    int zt = GameWorld.specialStat(1, 3);
                     for (int i = 0; i < 112; i++) {
                         if (GameWorld.entityActive[i] != 1) {
                             continue;
@@ -470,7 +470,7 @@ public class Actor implements Config {
                         Actor t = GameWorld.entities[i];
                         int dst = Math.abs(t.posX - zx) + Math.abs(t.posY - zy);
                         if (dst < zr) {
-                            t.takeHit(zm - dst, zt, a.getStat());
+                            t.takeHit(zm - dst, zt, a.getHandle());
                         }
                     }
                 }
@@ -492,19 +492,19 @@ public class Actor implements Config {
                         break;
                     case 1: {
                         a.counter++;
-                        int spread = GameWorld.unitStatAtRow(1, 4);
+                        int spread = GameWorld.specialStat(1, 4);
                         int offsetX = GameEngine.randomRange(0, spread) - (spread >> 1);
                         int offsetY = GameEngine.randomRange(0, spread) - (spread >> 1);
                         Actor bolt = GameWorld.allocEntity(114);
                         if (bolt != null) {
-                            bolt.delay = 4;
+                            bolt.layer = 4;
                             bolt.posX = a.posX + offsetX;
                             bolt.posY = a.posY + offsetY;
                             bolt.params[0] = (short) (a.posX + offsetX);
                             bolt.params[1] = (short) CameraController.viewY;
                             bolt.counter = 0;
                         }
-                        GameEngine.playSound(18);
+                        GameEngine.vibrate(18);
                         if (a.counter > 18) {
                             a.phase = 2;
                             a.counter = 0;
@@ -545,67 +545,61 @@ public class Actor implements Config {
                 drawSelf();
                 break;
             case 1:
-                GameEngine.sprites[animId].setFrameIndex(subFrame);
+                GameEngine.sprites[animId].setImageIndex(subFrame);
                 drawSelf();
-                GameEngine.sprites[animId].setFrameIndex(0);
+                GameEngine.sprites[animId].setImageIndex(0);
                 break;
             case 5:
                 ((TacticalUnit) this).paint(graphics);
                 break;
             case 6:
-                ((Building) this).onTick(graphics);
+                ((Building) this).paint(graphics);
                 break;
             case 103: {
-                com.ea.sdk.Painter gfx = graphics;
-                Actor self = this;
-                short mode = self.params[2];
+                short mode = params[2];
                 switch (mode) {
                     case 0:
                     case 2:
                         break;
                     case 1:
                     case 4: {
-                        self.drawFrame();
+                        drawFrame();
                         break;
                     }
                     case 8: {
                         // Short line pointing along the flight direction.
-                        int dx = self.params[0] - self.posX;
-                        int dy = self.params[1] - self.posY;
+                        int dx = params[0] - posX;
+                        int dy = params[1] - posY;
                         byte dir = directionOf(dx, dy);
-                        gfx.setColor(0);
-                        int lx0 = self.posX - CameraController.viewX;
-                        int ly0 = self.posY + 31 - CameraController.viewY;
-                        gfx.drawLine(lx0, ly0,
+                        graphics.setColor(0);
+                        int lx0 = posX - CameraController.viewX;
+                        int ly0 = posY + 31 - CameraController.viewY;
+                        graphics.drawLine(lx0, ly0,
                                 lx0 + GameEngine.dx[dir] * 7, ly0 + GameEngine.dy[dir] * 7);
-                        self.drawFrame();
+                        drawFrame();
                         break;
                     }
                 }
                 break;
             }
             case 104: {
-                com.ea.sdk.Painter gfx = graphics;
-                Actor self = this;
-                GameEngine.drawLightning(gfx, self.posX << 6, self.posY << 6, self.params[0] << 6,
-                        self.params[1] << 6, 32, 128, true,
+                GameEngine.drawLightning(graphics, posX << 6, posY << 6, params[0] << 6,
+                        params[1] << 6, 32, 128, true,
                         0xFFFFFF, 0x8080FF);
                 break;
             }
             case 105: {
-                com.ea.sdk.Painter gfx = graphics;
-                Actor self = this;
-                short[] sp = self.params;
-                short typeTag = sp[0];
-                switch (typeTag) {
+                short[] sp = params;
+                short mode = sp[0];
+                switch (mode) {
                     case 0: {
-                        int sw0 = com.ea.sdk.Text.lineHeight();
+                        int lineHeight = com.ea.sdk.Text.lineHeight();
                         com.ea.sdk.TextBuffer img = com.ea.sdk.Text.get(sp[2], GameEngine.textBuffer);
                         int dw = com.ea.sdk.Text.width(img) + 4;
-                        int dh = sw0 + 2;
-                        int bx = 0 + self.posX - CameraController.viewX;
-                        int by = 31 + self.posY - CameraController.viewY;
-                        int anchor = (int) sp[3];
+                        int dh = lineHeight + 2;
+                        int bx = 0 + posX - CameraController.viewX;
+                        int by = 31 + posY - CameraController.viewY;
+                        int anchor = sp[3];
                         // Keep the label on screen, or push it fully off when far out.
                         if ((anchor & 4) != 0) {
                             if (bx <= 0) {
@@ -626,10 +620,10 @@ public class Actor implements Config {
                                 bx = bx > SCREEN_WIDTH ? (bx - (dw / 2) < SCREEN_WIDTH ? SCREEN_WIDTH : SCREEN_WIDTH + dw + 2) : bx;
                             }
                         }
-                        GameEngine.clearRect(gfx,
+                        GameEngine.clearRect(graphics,
                                 0xA0000000,
                                 bx - (dw >> 1), by - (dh - 1), dw, dh);
-                        gfx.setColor(0x00FF00);
+                        graphics.setColor(0x00FF00);
                         com.ea.sdk.Text.draw(img, bx, by, anchor);
                         break;
                     }
@@ -637,64 +631,59 @@ public class Actor implements Config {
                 break;
             }
             case 106: {
-                Actor self = this;
-                switch (self.data[0]) {
+                switch (data[0]) {
                     case 0: {
-                        int dropY = self.data[2];
-                        int sx = self.posX + 0 - CameraController.viewX;
+                        int dropY = data[2];
+                        int sx = posX + 0 - CameraController.viewX;
                         int sy = dropY + 31 - CameraController.viewY;
                         GameEngine.sprites[5].drawFrame(13, sx, sy, 0);
                         break;
                     }
                     case 1:
-                        if (self.animId >= 0) {
-                            self.drawFrame();
+                        if (animId >= 0) {
+                            drawFrame();
                         }
                         break;
                 }
                 break;
             }
             case 109: {
-                com.ea.sdk.Painter gfx = graphics;
-                Actor self = this;
-                int ix = self.params[1] - CameraController.viewX;
-                int iy = self.params[2] + 31 - CameraController.viewY;
-                int ax = self.params[3] - CameraController.viewX;
-                int ay = self.params[4] + 31 - CameraController.viewY;
-                boolean risk = self.params[5] == 1;
-                if (risk && !self.isAnimationDone()) {
-                    self.drawFrame();
+                int ix = params[1] - CameraController.viewX;
+                int iy = params[2] + 31 - CameraController.viewY;
+                int ax = params[3] - CameraController.viewX;
+                int ay = params[4] + 31 - CameraController.viewY;
+                boolean chained = params[5] == 1;
+                if (chained && !isAnimationDone()) {
+                    drawFrame();
                 }
-                int badgeA;
-                int badgeB;
-                switch (self.params[0]) {
+                int glowColor;
+                int coreColor;
+                switch (params[0]) {
                     case 9:
-                        badgeA = 0x33FFFF;
-                        badgeB = 0xAAFFFF;
+                        glowColor = 0x33FFFF;
+                        coreColor = 0xAAFFFF;
                         break;
                     default:
-                        badgeA = 0x33FFFF;
-                        badgeB = 0xAAFFFF;
+                        glowColor = 0x33FFFF;
+                        coreColor = 0xAAFFFF;
                         break;
                 }
-                if (self.counter == 6) {
-                    gfx.setColor(badgeA);
-                    gfx.drawLine(ix, iy, ax, ay);
+                if (counter == 6) {
+                    graphics.setColor(glowColor);
+                    graphics.drawLine(ix, iy, ax, ay);
                     break;
                 }
-                gfx.setColor(badgeB);
-                gfx.drawLine(ix, iy, ax, ay);
-                gfx.setColor(badgeA);
-                gfx.drawLine(ix + 1, iy, ax + 1, ay);
-                gfx.drawLine(ix - 1, iy, ax - 1, ay);
+                graphics.setColor(coreColor);
+                graphics.drawLine(ix, iy, ax, ay);
+                graphics.setColor(glowColor);
+                graphics.drawLine(ix + 1, iy, ax + 1, ay);
+                graphics.drawLine(ix - 1, iy, ax - 1, ay);
                 break;
             }
             case 114: {
-                com.ea.sdk.Painter gfx = graphics;
-                Actor self = this;
-                GameEngine.drawLightning(gfx,
-                        self.params[0] << 6, self.params[1] << 6,
-                        self.posX << 6, self.posY << 6,
+                GameEngine.drawLightning(graphics,
+                        params[0] << 6, params[1] << 6,
+                        posX << 6, posY << 6,
                         32, 256, false,
                         0xFFFFFF, 0x8080FF);
                 break;
@@ -712,7 +701,7 @@ public class Actor implements Config {
     public final void setFrame(int newFrame) {
         frame = newFrame;
         subFrame = 0;
-        frameTimer = GameEngine.sprites[animId].getAttrFlags(frame, subFrame);
+        frameTimer = GameEngine.sprites[animId].getSubFrameDuration(frame, subFrame);
         flags &= ~0x20;
     }
 
@@ -736,7 +725,7 @@ public class Actor implements Config {
                     }
                     flags |= 0x20;
                 }
-                frameTimer = sprite.getAttrFlags(frame, subFrame);
+                frameTimer = sprite.getSubFrameDuration(frame, subFrame);
             }
         }
     }
@@ -757,13 +746,13 @@ public class Actor implements Config {
             dy += 31;
         }
         Sprite sprite = GameEngine.sprites[animId];
-        sprite.drawTile(frame, subFrame, dx, dy, flags & 7);
+        sprite.drawSubFrame(frame, subFrame, dx, dy, flags & 7);
     }
 
     /** Returns the bounds of the current sub-frame at the actor's position. */
     public final int[] getBounds() {
         Sprite sprite = GameEngine.sprites[animId];
-        sprite.renderToBuffer(sprite.getAttrValue(frame, subFrame), posX, posY, 0);
+        sprite.measureFrame(sprite.getAttrValue(frame, subFrame), posX, posY, 0);
         return Sprite.resultBuffer;
     }
 
@@ -780,7 +769,7 @@ public class Actor implements Config {
     }
 
     /** Full handle of this actor: high and low halves packed into one int. */
-    public final int getStat() {
+    public final int getHandle() {
         return (keyHigh & 0xFFFF) << 16 | keyLow & 0xFFFF;
     }
 
@@ -861,29 +850,29 @@ public class Actor implements Config {
      * team, and moves to stage 2 when its health runs out.
      *
      * @param hits     base hit points
-     * @param usage    kind of hit (weapon class)
+     * @param attackType    kind of hit (weapon class)
      * @param attacker handle of the attacker
      */
-    public final void takeHit(int hits, int usage, int attacker) {
+    public final void takeHit(int hits, int attackType, int attacker) {
         if (hits < 0 || (flags & 0x2000) != 0) {
             return;
         }
         switch (kind) {
             case 5:
-                ((TacticalUnit) this).applyDamage(hits, usage, attacker);
+                ((TacticalUnit) this).applyDamage(hits, attackType, attacker);
                 break;
             case 6: {
                 Building b = (Building) this;
                 if (b.side != 0) {
-                    b.moved = true;
+                    b.pendingHit = true;
                 } else if (GameEngine.isCheatActive(3)) {
                     break;
                 }
-                int dmg = (hits * TacticalUnit.sizeTable[usage][b.speed]) >> 6;
+                int dmg = (hits * TacticalUnit.damageScale[attackType][b.armorClass]) >> 6;
                 if (b.health > 0) {
                     b.health -= dmg;
+                    b.lastHitTime = com.ea.sdk.SDKCanvas.now();
                     b.lastHealTime = com.ea.sdk.SDKCanvas.now();
-                    b.lastMoveTime = com.ea.sdk.SDKCanvas.now();
                     if (b.health <= 0) {
                         b.health = 0;
                         b.onStateChange(2);
@@ -898,11 +887,11 @@ public class Actor implements Config {
      * Picks the cheapest living enemy unit or building within range that is
      * not of the given team; returns {@code null} when none qualifies.
      */
-    final Actor findTarget(int targetKey, int useMs, int seed, int cursor, int limit) {
+    final Actor findTarget(int ownSide, int range, int minDist, int unitType, int limit) {
         int best = -1;
         int pick = -1;
         boolean doGround = true;
-        if (targetKey == 2) {
+        if (ownSide == 2) {
             return null;
         }
         for (int ui = 0; ui < 24; ui++) {
@@ -910,30 +899,30 @@ public class Actor implements Config {
                 continue;
             }
             TacticalUnit u = (TacticalUnit) GameWorld.entities[ui];
-            if (u.team == targetKey || u.team == 2 || u.health <= 0 || (u.flags & 0x8000) != 0) {
+            if (u.team == ownSide || u.team == 2 || u.health <= 0 || (u.flags & 0x8000) != 0) {
                 continue;
             }
             int dist = Math.abs(u.posX - posX) + Math.abs(u.posY - posY);
-            if (dist >= useMs) {
+            if (dist >= range) {
                 continue;
             }
             if (canTarget(u, this) && GameWorld.isLineClear(this, u, 10)) {
-                if (cursor == 4) {
+                if (unitType == 4) {
                     Actor tgt = GameWorld.findEntityByHandle(u.targetId);
                     if (tgt == null || tgt.kind != 5
-                            || ((TacticalUnit) tgt).kind2 != 4) {
+                            || ((TacticalUnit) tgt).unitType != 4) {
                         continue;
                     }
                 }
-                int score = computeCost(u, seed, dist);
+                int score = computeCost(u, minDist, dist);
                 if (best < 0 || score < best) {
                     best = score;
                     pick = ui;
                 }
             }
         }
-        if (cursor >= 0) {
-            switch (cursor) {
+        if (unitType >= 0) {
+            switch (unitType) {
                 case 4:
                 case 5:
                     doGround = false;
@@ -946,17 +935,17 @@ public class Actor implements Config {
                     continue;
                 }
                 Building bld = (Building) GameWorld.entities[bi];
-                if (bld.side == targetKey || bld.side == 2 || bld.health <= 0 || (bld.flags & 0x8000) != 0) {
+                if (bld.side == ownSide || bld.side == 2 || bld.health <= 0 || (bld.flags & 0x8000) != 0) {
                     continue;
                 }
                 int dist = Math.abs(bld.posX - posX) + Math.abs(bld.posY - posY);
-                if (dist >= useMs) {
+                if (dist >= range) {
                     continue;
                 }
                 if (!GameWorld.isLineClear(this, bld, 4)) {
                     continue;
                 }
-                int score = computeCost(bld, seed, dist);
+                int score = computeCost(bld, minDist, dist);
                 if (best < 0 || score < best) {
                     best = score;
                     pick = bi;
@@ -984,11 +973,11 @@ public class Actor implements Config {
     }
 
     /** Targeting cost: the distance (at least the given minimum) over the cost table rate. */
-    private int computeCost(Actor target, int useMs, int dist) {
+    private int computeCost(Actor target, int minDist, int dist) {
         byte rate = 1;
         int typeOff = 0;
         if (kind == 5) {
-            typeOff = ((TacticalUnit) this).kind2 * 11;
+            typeOff = ((TacticalUnit) this).unitType * 11;
         } else if (kind == 6) {
             switch (((Building) this).type) {
                 case 5:
@@ -999,7 +988,7 @@ public class Actor implements Config {
         switch (target.kind) {
             case 5:
                 TacticalUnit tu = (TacticalUnit) target;
-                rate = GameWorld.flagTable[typeOff + tu.kind2];
+                rate = GameWorld.flagTable[typeOff + tu.unitType];
                 break;
             case 6:
                 Building tb = (Building) target;
@@ -1010,8 +999,8 @@ public class Actor implements Config {
                 }
                 break;
         }
-        if (dist < useMs) {
-            return (useMs << 6) / rate;
+        if (dist < minDist) {
+            return (minDist << 6) / rate;
         }
         return (dist << 6) / rate;
     }
@@ -1019,11 +1008,11 @@ public class Actor implements Config {
     /** Applies a unit of type 4 or 5 to this building; returns whether it acted. */
     public final boolean handleInteraction(TacticalUnit unit) {
         Building b = (Building) this;
-        switch (unit.kind2) {
+        switch (unit.unitType) {
             case 4: {
                 GameWorld.teamCooldowns[b.side][b.type] = (short)
-                        GameWorld.unitStatAt(b.team, b.type, 0x13);
-                GameWorld.paused = true;
+                        GameWorld.buildingStat(b.faction, b.type, 0x13);
+                GameWorld.cooldownsActive = true;
                 return true;
             }
             case 5: {
@@ -1037,16 +1026,16 @@ public class Actor implements Config {
 
     /**
      * Places this actor at a world position with a given animation, frame,
-     * flags and delay, then restarts its animation.
+     * flags and draw layer, then activates it.
      */
-    public final void setState(int newX, int newY, int newAnim, int newFrame, int newFlags, int newDelay) {
+    public final void setState(int newX, int newY, int newAnim, int newFrame, int newFlags, int newLayer) {
         this.posX = newX;
         this.posY = newY;
         this.animId = newAnim;
         this.frame = newFrame;
         this.flags = newFlags;
-        delay = newDelay;
-        restartFrame();
+        layer = newLayer;
+        activate();
     }
 
     /**
@@ -1067,16 +1056,16 @@ public class Actor implements Config {
      * effects. Sets {@code GameWorld.hitModifier} by the attacker's kind
      * (-5 for units, -15 for buildings, 0 otherwise) and applies it to the
      * effect's start Y. A negative amount defaults to
-     * {@link GameWorld#tileTypeAt(int, int)} at slot 0.
+     * {@link GameWorld#weaponStat(int, int)} at slot 0.
      *
-     * @param playerSide team of the attacker
+     * @param attackerSide team of the attacker
      * @param weaponType weapon/effect kind selector
      * @param dmg        base hit amount (defaulted when negative)
      * @param targetKey  handle of the target
      * @param originX    X where the effect starts
      * @param originY    Y where the effect starts
      */
-    final void fireAttack(int playerSide, int weaponType, int dmg, int targetKey,
+    final void fireAttack(int attackerSide, int weaponType, int dmg, int targetKey,
                                   int originX, int originY) {
         Actor target = GameWorld.findEntityByHandle(targetKey);
         if (target == null) {
@@ -1092,14 +1081,14 @@ public class Actor implements Config {
         }
         originY += GameWorld.hitModifier;
         if (dmg < 0) {
-            dmg = GameWorld.tileTypeAt(weaponType, 0);
+            dmg = GameWorld.weaponStat(weaponType, 0);
         }
         Actor m;
         switch (weaponType) {
             case 0:
             case 6:
             case 0xA: {
-                target.takeHit(dmg, GameWorld.tileTypeAt(weaponType, 1), getStat());
+                target.takeHit(dmg, GameWorld.weaponStat(weaponType, 1), getHandle());
                 if ((m = GameWorld.allocEntity(2)) != null) {
                     m.setState(target.posX, target.posY - 5, 5, 1, 512, 4);
                 }
@@ -1107,11 +1096,11 @@ public class Actor implements Config {
             }
             case 2:
             case 3: {
-                target.takeHit(dmg, GameWorld.tileTypeAt(weaponType, 1), getStat());
+                target.takeHit(dmg, GameWorld.weaponStat(weaponType, 1), getHandle());
                 if ((m = GameWorld.allocEntity(104)) != null) {
                     int tx = target.posX;
                     int ty = target.posY;
-                    m.delay = 4;
+                    m.layer = 4;
                     m.posX = originX;
                     m.posY = originY;
                     m.params[0] = (short) tx;
@@ -1122,14 +1111,14 @@ public class Actor implements Config {
             }
             case 5:
             case 7:
-                target.takeHit(dmg, GameWorld.tileTypeAt(weaponType, 1), getStat());
+                target.takeHit(dmg, GameWorld.weaponStat(weaponType, 1), getHandle());
                 break;
             case 9: {
                 // Chain arc: jumps from the target to up to four others nearby.
                 if ((m = GameWorld.allocEntity(109)) != null) {
-                    m.setParams(9, originX, originY, targetKey, false, 0, 0);
+                    m.initArc(9, originX, originY, targetKey, false, 0, 0);
                 }
-                target.takeHit(dmg, 0, getStat());
+                target.takeHit(dmg, 0, getHandle());
                 int hops = 4;
                 for (int mi = 0; mi < 48; mi++) {
                     if (GameWorld.entityActive[mi] != 1) {
@@ -1141,13 +1130,13 @@ public class Actor implements Config {
                     Actor fe = GameWorld.entityAt(mi);
                     boolean alive;
                     if (fe.kind == 5) {
-                        TacticalUnit use = (TacticalUnit) fe;
-                        alive = use.health > 0 && use.team != playerSide
-                                && use.team != 2;
+                        TacticalUnit unit = (TacticalUnit) fe;
+                        alive = unit.health > 0 && unit.team != attackerSide
+                                && unit.team != 2;
                     } else if (fe.kind == 6) {
-                        Building bui = (Building) fe;
-                        alive = bui.health > 0 && bui.side != playerSide
-                                && bui.side != 2;
+                        Building building = (Building) fe;
+                        alive = building.health > 0 && building.side != attackerSide
+                                && building.side != 2;
                     } else {
                         alive = true;
                     }
@@ -1156,15 +1145,15 @@ public class Actor implements Config {
                     }
                     int spread = Math.abs(target.posX - fe.posX)
                             + Math.abs(target.posY - fe.posY);
-                    if (spread <= GameWorld.tileTypeAt(9, 3)
-                            && target.getStat() != fe.getStat()) {
+                    if (spread <= GameWorld.weaponStat(9, 3)
+                            && target.getHandle() != fe.getHandle()) {
                         Actor dm = GameWorld.allocEntity(109);
                         if (dm != null) {
-                            dm.setParams(9, target.posX, target.posY,
-                                    fe.getStat(), true, 0, 0);
+                            dm.initArc(9, target.posX, target.posY,
+                                    fe.getHandle(), true, 0, 0);
                         }
-                        if (kind == 5 && ((TacticalUnit) this).kind2 == 8) {
-                            fe.takeHit((dmg * 30) / 100, 0, getStat());
+                        if (kind == 5 && ((TacticalUnit) this).unitType == 8) {
+                            fe.takeHit((dmg * 30) / 100, 0, getHandle());
                         }
                         hops--;
                     }
@@ -1174,9 +1163,9 @@ public class Actor implements Config {
             case 0xB: {
                 m = GameWorld.allocEntity(109);
                 if (m != null) {
-                    m.setParams(11, originX, originY, targetKey, false, 0, 0);
+                    m.initArc(11, originX, originY, targetKey, false, 0, 0);
                 }
-                target.takeHit(dmg, 0, getStat());
+                target.takeHit(dmg, 0, getHandle());
                 break;
             }
             default: {
@@ -1185,17 +1174,17 @@ public class Actor implements Config {
                 if (m != null) {
                     int tx = target.posX;
                     int ty = target.posY;
-                    int attacker = getStat();
-                    m.delay = 3;
+                    int attacker = getHandle();
+                    m.layer = 3;
                     m.posX = originX;
                     m.posY = originY;
                     m.params[0] = (short) tx;
                     m.params[1] = (short) ty;
                     m.params[2] = (short) weaponType;
-                    m.params[3] = (short) playerSide;
+                    m.params[3] = (short) attackerSide;
                     m.params[4] = (short) dmg;
-                    m.params[5] = (short) GameWorld.tileTypeAt(weaponType, 2);
-                    m.params[6] = (short) GameWorld.tileTypeAt(weaponType, 3);
+                    m.params[5] = (short) GameWorld.weaponStat(weaponType, 2);
+                    m.params[6] = (short) GameWorld.weaponStat(weaponType, 3);
                     m.params[7] = (short) targetKey;
                     m.params[8] = (short) (targetKey >> 16);
                     m.params[9] = (short) attacker;
@@ -1206,8 +1195,8 @@ public class Actor implements Config {
                         m.setFrame(2);
                         m.flags &= ~0x800;
                     } else {
-                        m.animId = GameWorld.tileTypeAt(weaponType, 4);
-                        m.setFrame(GameWorld.tileTypeAt(weaponType, 5));
+                        m.animId = GameWorld.weaponStat(weaponType, 4);
+                        m.setFrame(GameWorld.weaponStat(weaponType, 5));
                     }
                 }
                 break;
@@ -1228,7 +1217,7 @@ public class Actor implements Config {
     public final void initFloatingText(int mode, int x, int y, int duration, int textId, int anchor) {
         this.posX = x;
         this.posY = y;
-        delay = 5;
+        layer = 5;
         short[] sp = params;
         sp[0] = (short) mode;
         sp[1] = (short) duration;
@@ -1244,9 +1233,9 @@ public class Actor implements Config {
      * arc of type 9 also binds its animation. Removes itself when the
      * target handle is unknown.
      */
-    private void setParams(int type, int fromX, int fromY, int targetHandle, boolean chained,
+    private void initArc(int type, int fromX, int fromY, int targetHandle, boolean chained,
                            int spareA, int spareB) {
-        this.delay = 5;
+        this.layer = 5;
         counter = 0;
         flags = 0;
         params[0] = (short) type;
@@ -1261,8 +1250,8 @@ public class Actor implements Config {
         posY = params[4] = (short) target.posY;
         params[5] = (short) (chained && type == 9 ? 1 : 0);
         if (chained && type == 9) {
-            animId = GameWorld.tileTypeAt(9, 6);
-            setFrame(GameWorld.tileTypeAt(9, 7));
+            animId = GameWorld.weaponStat(9, 6);
+            setFrame(GameWorld.weaponStat(9, 7));
         }
     }
 
@@ -1273,8 +1262,8 @@ public class Actor implements Config {
      * @param x landing world X
      * @param y landing world Y
      */
-    public final void initMove(int x, int y) {
-        delay = 5;
+    public final void initStrike(int x, int y) {
+        layer = 5;
         this.posX = x;
         this.posY = y;
         data[0] = 0;
@@ -1287,13 +1276,13 @@ public class Actor implements Config {
      * Sets up a storm at the given position that starts after a short
      * wait.
      *
-     * @param a world X
-     * @param b world Y
+     * @param x world X
+     * @param y world Y
      */
-    public final void startPause(int a, int b) {
-        delay = 5;
-        this.posX = a;
-        this.posY = b;
+    public final void initStorm(int x, int y) {
+        layer = 5;
+        this.posX = x;
+        this.posY = y;
         counter = 14;
         phase = 0;
         animId = 1;
@@ -1381,10 +1370,10 @@ public class Actor implements Config {
 
     /** Does this entry's filter match the given unit. */
     private static boolean matchesFilter(int off, TacticalUnit u) {
-        if (entryTable[off + 10] != -1 && u.subState != entryTable[off + 10]) {
+        if (entryTable[off + 10] != -1 && u.tag != entryTable[off + 10]) {
             return false;
         }
-        if (entryTable[off + 8] != -1 && u.kind2 != entryTable[off + 8]) {
+        if (entryTable[off + 8] != -1 && u.unitType != entryTable[off + 8]) {
             return false;
         }
         if (entryTable[off + 9] != -1 && u.team != entryTable[off + 9]) {
@@ -1447,8 +1436,8 @@ public class Actor implements Config {
                                 }
                                 TacticalUnit uu = (TacticalUnit) GameWorld.entities[u];
                                 if (matchesFilter(off, uu) && inBounds(off, uu.posX, uu.posY)
-                                        && uu.subState <= 0) {
-                                    uu.subState = (int) entryTable[off + 17];
+                                        && uu.tag <= 0) {
+                                    uu.tag = entryTable[off + 17];
                                     break;
                                 }
                             }

@@ -11,59 +11,59 @@ import com.ea.sdk.Painter;
  */
 public final class Building extends Actor implements Config {
 	
-	int[] path;
+	int[] bounds;
 	byte type;
 	byte side;
-	byte team;
+	byte faction;
 	private byte offsetX;
 	private byte offsetY;
-	private byte attackRange;
+	private byte spawnDirection;
 	short abilities;
 	short health;
 	private short maxHealth;
+	long lastHitTime;
 	long lastHealTime;
-	long lastMoveTime;
-	private boolean attacking;
-	private boolean retreating;
+	private boolean armed;
+	private boolean needsPower;
 	private int range;
-	private int sightRange;
+	private int reloadTime;
 	private int attackPower;
-	int speed;
-	private int buildTime;
+	int armorClass;
+	private int weaponType;
 	private int targetId;
 	boolean selected;
-	boolean moved;
+	boolean pendingHit;
 	private int chargeTimer;
-	public Building (int typeId) {
-		super(typeId);
-		drawSelf();
+	public Building (int key) {
+		super(key);
+		resetState();
 	}
 	
 	/**
 	 * Resets the building for reuse.
 	 */
-	public final void drawSelf() {
-		subState = 0;
+	public final void resetState() {
+		tag = 0;
 		type = -1;
 		side = 0;
 		offsetX = 0;
 		offsetY = 0;
-		attackRange = 0;
+		spawnDirection = 0;
 		abilities = 0;
 		health = 0;
 		maxHealth = 0;
-		attacking = false;
-		retreating = false;
+		armed = false;
+		needsPower = false;
 		range = 0;
-		sightRange = 0;
+		reloadTime = 0;
 		attackPower = 0;
-		speed = 0;
-		buildTime = 0;
+		armorClass = 0;
+		weaponType = 0;
 		targetId = -1;
 		selected = false;
 		kind = 6;
-		path = new int[4];
-		moved = false;
+		bounds = new int[4];
+		pendingHit = false;
 		chargeTimer = 0;
 		flags = 0;
 	}
@@ -72,7 +72,7 @@ public final class Building extends Actor implements Config {
 	 * Refreshes stats from config tables.
 	 */
 	public final void refreshStats() {
-		delay = 2;
+		layer = 2;
 		flags |= 0x10000;
 		animId = 0;
 		int width = GameWorld.tileFrameValue(0 + type, 0);
@@ -81,20 +81,20 @@ public final class Building extends Actor implements Config {
 		int gridY = (posY + height) / 6;
 		posX = gridX * 6 - width;
 		posY = gridY * 6 - height;
-		short[] table = team == 0 ? GameWorld.costTableB : GameWorld.costTableA;
+		short[] table = faction == 0 ? GameWorld.costTableB : GameWorld.costTableA;
 		int base = type * 20;
 		offsetX = (byte) table[base + 0];
 		offsetY = (byte) table[base + 1];
-		attackRange = (byte) table[base + 2];
+		spawnDirection = (byte) table[base + 2];
 		abilities = table[base + 6];
 		health = maxHealth = table[base + 9];
 		range = table[base + 10];
-		sightRange = table[base + 11];
+		reloadTime = table[base + 11];
 		attackPower = table[base + 12];
-		speed = table[base + 13];
-		buildTime = table[base + 14];
-		attacking = false;
-		retreating = false;
+		armorClass = table[base + 13];
+		weaponType = table[base + 14];
+		armed = false;
+		needsPower = false;
 		counter = 0;
 		targetId = -1;
 		selected = false;
@@ -102,145 +102,139 @@ public final class Building extends Actor implements Config {
 		switch (type) {
 		case 1:
 			if (side == 0) {
-				GameWorld.team0Max -= points;
+				GameWorld.playerPowerSupply -= points;
 				break;
 			}
 			if (side == 1) {
-				GameWorld.team1Max -= points;
+				GameWorld.enemyPowerSupply -= points;
 			}
 			break;
 		case 5:
-			attacking = true;
-			retreating = true;
+			armed = true;
+			needsPower = true;
 			break;
 		}
 		if (side == 0) {
 			if (points > 0) {
-				GameWorld.team0Used += points;
+				GameWorld.playerPowerDemand += points;
 			}
 		} else if (side == 1 && points > 0) {
-			GameWorld.team1Used += points;
+			GameWorld.enemyPowerDemand += points;
 		}
-		moved = false;
+		pendingHit = false;
 	}
 	
 	/**
 	 * Places the building on the map and registers it with its side.
 	 */
-	public final void beginTurn() {
-		Building building = this;
-		GameWorld.stampTile(posX, building.posY, 0 + building.type);
+	public final void place() {
+		GameWorld.stampTile(posX, posY, 0 + type);
 		revealFog(true);
 		GameWorld.incrementCount(6, type, side);
 		SkirmishScreen.refreshItems();
 		onStateChange(0);
 		chargeTimer = 0;
-		notifyTeam(GameEngine.sprites[animId]);
+		setFactionFrame(GameEngine.sprites[animId]);
 		if (side == 0) {
-			GameWorld.reserveCount++;
+			GameWorld.playerBuildings++;
 		}
 		if (side == 1) {
-			GameWorld.startUnitLimit++;
+			GameWorld.enemyBuildings++;
 		}
-		Building self = this;
-		path = GameEngine.copyBounds(self.path, self.getBounds());
+		bounds = GameEngine.copyBounds(bounds, getBounds());
 	}
 	
 	/**
 	 * Advances internal state each frame.
 	 */
-	public final void update3() {
+	public final void updateState() {
 		if ((flags & 8) != 0) {
 			return;
 		}
-		if (health < maxHealth && com.ea.sdk.SDKCanvas.now() - lastHealTime > 8000L && com.ea.sdk.SDKCanvas.now() - lastMoveTime > 2000L) {
+		if (health < maxHealth && com.ea.sdk.SDKCanvas.now() - lastHitTime > 8000L && com.ea.sdk.SDKCanvas.now() - lastHealTime > 2000L) {
 			health = (short) Math.min(maxHealth, health + 10);
-			lastMoveTime = com.ea.sdk.SDKCanvas.now();
+			lastHealTime = com.ea.sdk.SDKCanvas.now();
 		}
-		if (type == 5 && chargeTimer < (sightRange << 1)) {
+		if (type == 5 && chargeTimer < (reloadTime << 1)) {
 			chargeTimer++;
 		}
 		switch (phase) {
 		case 0: {
-			Building building = this;
-			Building scanner = this;
-			if (attacking) {
-				scanner.counter--;
-				if (scanner.counter < 0) {
-					scanner.counter = 8;
+			if (armed) {
+				counter--;
+				if (counter < 0) {
+					counter = 8;
 					Actor candidate;
-					if ((scanner.flags & 0x4000) == 0 && (candidate = scanner.findTarget(scanner.side, scanner.range, scanner.range, -1, 10)) != null) {
-						Actor target = candidate;
-						Building attacker = scanner;
-						if (scanner.health > 0 && (!attacker.retreating || (attacker.side == 0
-								? GameWorld.team0Used <= GameWorld.team0Max && GameWorld.teamCooldowns[0][1] <= 0
-								: attacker.side != 1 || GameWorld.team1Used <= GameWorld.team1Max && GameWorld.teamCooldowns[1][1] <= 0))) {
-							attacker.targetId = target.getStat();
-							attacker.onStateChange(1);
+					if ((flags & 0x4000) == 0 && (candidate = findTarget(side, range, range, -1, 10)) != null) {
+						if (health > 0 && (!needsPower || (side == 0
+								? GameWorld.playerPowerDemand <= GameWorld.playerPowerSupply && GameWorld.teamCooldowns[0][1] <= 0
+								: side != 1 || GameWorld.enemyPowerDemand <= GameWorld.enemyPowerSupply && GameWorld.teamCooldowns[1][1] <= 0))) {
+							targetId = candidate.getHandle();
+							onStateChange(1);
 						}
 					}
 				}
 			}
-			if (building.type == 2) {
-				if (building.side != 2 && GameWorld.teamCooldowns[building.side][building.type] <= 0) {
-					building.counter++;
-					if (building.counter > 32) {
-						building.counter = 0;
+			if (type == 2) {
+				if (side != 2 && GameWorld.teamCooldowns[side][type] <= 0) {
+					counter++;
+					if (counter > 32) {
+						counter = 0;
 						int income = 100;
-						if (!GameWorld.canBuy(building.side)) {
+						if (!GameWorld.canBuy(side)) {
 							income = 50;
 						}
-						if (building.side == 0) {
-							GameWorld.startFunds += income;
+						if (side == 0) {
+							GameWorld.playerFunds += income;
 							break;
 						}
-						if (building.side == 1) {
-							GameWorld.startCredits += income;
+						if (side == 1) {
+							GameWorld.enemyFunds += income;
 						}
 					}
 				}
 				break;
 			}
-			if (building.type == 5 && building.team == 0) {
+			if (type == 5 && faction == 0) {
 				int deficit;
-				if (building.side == 0) {
-					deficit = GameWorld.team0Max - GameWorld.team0Used;
+				if (side == 0) {
+					deficit = GameWorld.playerPowerSupply - GameWorld.playerPowerDemand;
 				} else {
-					if (building.side != 1) {
+					if (side != 1) {
 						break;
 					}
-					deficit = GameWorld.team1Max - GameWorld.team1Used;
+					deficit = GameWorld.enemyPowerSupply - GameWorld.enemyPowerDemand;
 				}
-				if (deficit > 0 && GameWorld.teamCooldowns[building.side][1] <= 0) {
-					if (building.frame != 5) {
-						building.setFrame(5);
+				if (deficit > 0 && GameWorld.teamCooldowns[side][1] <= 0) {
+					if (frame != 5) {
+						setFrame(5);
 					}
 					break;
 				} else {
-					if (building.frame != 5) {
-						building.setFrame(5);
+					if (frame != 5) {
+						setFrame(5);
 					}
 					break;
 				}
 			}
-			if (building.type == 5 && building.team == 1) {
+			if (type == 5 && faction == 1) {
 				int deficit;
-				if (building.side == 0) {
-					deficit = GameWorld.team0Max - GameWorld.team0Used;
+				if (side == 0) {
+					deficit = GameWorld.playerPowerSupply - GameWorld.playerPowerDemand;
 				} else {
-					if (building.side != 1) {
+					if (side != 1) {
 						break;
 					}
-					deficit = GameWorld.team1Max - GameWorld.team1Used;
+					deficit = GameWorld.enemyPowerSupply - GameWorld.enemyPowerDemand;
 				}
-				if (deficit > 0 && GameWorld.teamCooldowns[building.side][1] <= 0) {
-					if (building.frame != 5) {
-						building.setFrame(5);
+				if (deficit > 0 && GameWorld.teamCooldowns[side][1] <= 0) {
+					if (frame != 5) {
+						setFrame(5);
 					}
 					break;
 				} else {
-					if (building.frame != 5) {
-						building.setFrame(5);
+					if (frame != 5) {
+						setFrame(5);
 					}
 					break;
 				}
@@ -248,48 +242,45 @@ public final class Building extends Actor implements Config {
 			break;
 		}
 		case 1: {
-			Building building = this;
-			Building tracker = this;
 			Actor target = GameWorld.findEntityByHandle(targetId);
 			int lost;
-			if (tracker.retreating && !GameWorld.canBuy(tracker.side)) {
-				tracker.counter = 0;
-				tracker.chargeTimer = 0;
-				tracker.targetId = -1;
-				tracker.onStateChange(0);
+			if (needsPower && !GameWorld.canBuy(side)) {
+				counter = 0;
+				chargeTimer = 0;
+				targetId = -1;
+				onStateChange(0);
 				lost = 1;
 			} else if (target != null && target.getHealth() > 0) {
 				int distance;
-				if ((distance = Math.abs(target.posX - tracker.posX) + Math.abs(target.posY - tracker.posY)) > tracker.range) {
-					tracker.counter = 0;
-					tracker.targetId = -1;
-					tracker.onStateChange(0);
+				if ((distance = Math.abs(target.posX - posX) + Math.abs(target.posY - posY)) > range) {
+					counter = 0;
+					targetId = -1;
+					onStateChange(0);
 					lost = 1;
 				} else {
 					lost = 0;
 				}
 			} else {
-				tracker.counter = 0;
-				tracker.targetId = -1;
-				if (tracker.isAnimationDone()) {
-					tracker.onStateChange(0);
+				counter = 0;
+				targetId = -1;
+				if (isAnimationDone()) {
+					onStateChange(0);
 				}
 				lost = 1;
 			}
 			Actor current;
-			if (lost == 0 && (current = GameWorld.findEntityByHandle(building.targetId)) != null) {
-				building.direction = Actor.directionOf(current.posX - building.posX, current.posY - building.posY);
-				Building shooter = building;
-				if (building.chargeTimer > shooter.sightRange) {
-					if ((shooter.flags & 0x4000) == 0) {
-						shooter.chargeTimer = 0;
-						shooter.updateMode();
-						shooter.fireAttack(shooter.side, shooter.buildTime, shooter.attackPower, shooter.targetId, shooter.posX, shooter.posY);
+			if (lost == 0 && (current = GameWorld.findEntityByHandle(targetId)) != null) {
+				direction = Actor.directionOf(current.posX - posX, current.posY - posY);
+				if (chargeTimer > reloadTime) {
+					if ((flags & 0x4000) == 0) {
+						chargeTimer = 0;
+						resetFrame();
+						fireAttack(side, weaponType, attackPower, targetId, posX, posY);
 					}
 					break;
 				}
-				if (shooter.isAnimationDone()) {
-					shooter.updateMode();
+				if (isAnimationDone()) {
+					resetFrame();
 				}
 			}
 			break;
@@ -297,36 +288,35 @@ public final class Building extends Actor implements Config {
 		case 2: {
 			Building building = this;
 			if (isAnimationDone()) {
-				int amount = GameWorld.unitStatAt(building.team, building.type, 16);
+				int amount = GameWorld.buildingStat(building.faction, building.type, 16);
 				if (building.type == 1) {
 					if (building.side == 0) {
-						GameWorld.team0Max += amount;
+						GameWorld.playerPowerSupply += amount;
 					} else if (building.side == 1) {
-						GameWorld.team1Max += amount;
+						GameWorld.enemyPowerSupply += amount;
 					}
 				}
 				if (building.side == 0) {
 					if (amount > 0) {
-						GameWorld.team0Used -= amount;
+						GameWorld.playerPowerDemand -= amount;
 					}
 					int remaining;
 					if ((remaining = GameWorld.countUnits(6, building.type, building.side)) == 0) {
 						SkirmishScreen.refreshItems();
 					}
 				} else if (building.side == 1 && amount > 0) {
-					GameWorld.team1Used -= amount;
+					GameWorld.enemyPowerDemand -= amount;
 				}
-				GameWorld.markDirty(building.path);
+				GameWorld.markDirty(building.bounds);
 				GameWorld.removeEntity(building);
-				GameEngine.playSound(500);
+				GameEngine.vibrate(500);
 			}
 			break;
 		}
 		case 3: {
-			Building building = this;
 			counter++;
-			if (building.counter > 10) {
-				building.onStateChange(2);
+			if (counter > 10) {
+				onStateChange(2);
 			}
 			break;
 		}
@@ -339,11 +329,11 @@ public final class Building extends Actor implements Config {
 	/**
 	 * Draws the building sprite, blinking while it collapses.
 	 */
-	public final void onTick(Painter g) {
+	public final void paint(Painter g) {
 		if ((flags & 16) != 0) {
 			return;
 		}
-		notifyTeam(GameEngine.sprites[animId]);
+		setFactionFrame(GameEngine.sprites[animId]);
 		if (phase != 3 || counter % 3 != 0) {
 			drawFrame();
 		}
@@ -368,7 +358,7 @@ public final class Building extends Actor implements Config {
 				}
 				int screenX = barX + (0 - CameraController.viewX);
 				int barY;
-				if ((barY = building.path[1] - 4 - 1) < 0) {
+				if ((barY = building.bounds[1] - 4 - 1) < 0) {
 					barY = 0;
 				}
 				int screenY = barY + (31 - CameraController.viewY);
@@ -402,7 +392,7 @@ public final class Building extends Actor implements Config {
 			Painter painter = g;
 			Building building = this;
 			int labelX = this.posX;
-			int labelY = building.path[1];
+			int labelY = building.bounds[1];
 			if (labelX - 40 < 0) {
 				labelX = 40;
 			}
@@ -414,33 +404,33 @@ public final class Building extends Actor implements Config {
 			}
 			int screenX = labelX + -CameraController.viewX;
 			int screenY = labelY + (1 - CameraController.viewY + 31);
-			building.spare = 33 + (building.team << 3) + building.type;
-			Actor.canvas = com.ea.sdk.Text.get(building.spare, Actor.canvas);
+			building.spare = 33 + (building.faction << 3) + building.type;
+			Actor.textBuffer = com.ea.sdk.Text.get(building.spare, Actor.textBuffer);
 			painter.setColor(16777215);
 			com.ea.sdk.Text.setFont(GameEngine.fonts[0]);
-			Actor.tileBuffer = com.ea.sdk.Text.wrap(Actor.canvas, Actor.tileBuffer, 80, (short) 124);
-			com.ea.sdk.Text.drawLines(Actor.canvas, Actor.tileBuffer, 1, Actor.tileBuffer[0], screenX, screenY, 1);
+			Actor.lineBuffer = com.ea.sdk.Text.wrap(Actor.textBuffer, Actor.lineBuffer, 80, (short) 124);
+			com.ea.sdk.Text.drawLines(Actor.textBuffer, Actor.lineBuffer, 1, Actor.lineBuffer[0], screenX, screenY, 1);
 		}
 		selected = false;
 	}
 	
 	/**
-	 * Selects the sprite frame matching the building's team.
+	 * Selects the sprite frame matching the building's faction.
 	 */
-	private void notifyTeam(Sprite sp) {
-		sp.setFrameIndex(team);
+	private void setFactionFrame(Sprite sp) {
+		sp.setImageIndex(faction);
 	}
 	
 	/**
 	 * Trains a unit of the given kind next to the building and charges its cost.
 	 */
-	public final void setColor(int kind) {
-		if ((1 << kind & abilities) == 0) {
+	public final void trainUnit(int unitType) {
+		if ((1 << unitType & abilities) == 0) {
 			return;
 		}
 		int spawnX = posX + offsetX;
 		int spawnY = posY + offsetY;
-		if (GameWorld.coarseTileAt(spawnX, spawnY) > 4) {
+		if (GameWorld.tileAtPixel(spawnX, spawnY) > 4) {
 			int tileX = spawnX / 6;
 			int tileY = spawnY / 6;
 			if (tileX < 0) {
@@ -461,17 +451,17 @@ public final class Building extends Actor implements Config {
 		}
 		Actor unit;
 		if (side == 0) {
-			unit = GameWorld.spawnUnit(kind, spawnX, spawnY, side, attackRange, (byte) SkirmishScreen.column);
+			unit = GameWorld.spawnUnit(unitType, spawnX, spawnY, side, spawnDirection, (byte) SkirmishScreen.selectedGroup);
 		} else {
-			unit = GameWorld.spawnUnit(kind, spawnX, spawnY, side, attackRange, (byte) 0);
+			unit = GameWorld.spawnUnit(unitType, spawnX, spawnY, side, spawnDirection, (byte) 0);
 		}
 		if (unit != null) {
 			if (side == 0) {
-				GameWorld.startFunds -= GameWorld.tileCost(kind, 9);
+				GameWorld.playerFunds -= GameWorld.unitStat(unitType, 9);
 				return;
 			}
 			if (side == 1) {
-				GameWorld.startCredits -= GameWorld.tileCost(kind, 9);
+				GameWorld.enemyFunds -= GameWorld.unitStat(unitType, 9);
 			}
 		}
 	}
@@ -482,7 +472,7 @@ public final class Building extends Actor implements Config {
 	public final void revealFog(boolean reveal) {
 		int cx = posX / 6;
 		int cy = posY / 6;
-		int radius = GameWorld.unitStatAt(team, type, 8) + 1;
+		int radius = GameWorld.buildingStat(faction, type, 8) + 1;
 		int tile = 1 + side;
 		if (!reveal) {
 			tile = 0;
@@ -503,29 +493,29 @@ public final class Building extends Actor implements Config {
 		if (phase == state) {
 			return;
 		}
-		delay = 2;
+		layer = 2;
 		flags &= -2049;
 		switch (state) {
 		case 0:
 			counter = 0;
-			updateMode();
+			resetFrame();
 			break;
 		case 1:
 			counter = 0;
-			updateMode();
+			resetFrame();
 			break;
 		case 2: {
-			delay = 3;
+			layer = 3;
 			flags |= 2048;
 			if (health > 0) {
 				health = 0;
 			}
 			GameWorld.decrementCount(6, type, side);
 			if (side == 0) {
-				GameWorld.reserveCount--;
+				GameWorld.playerBuildings--;
 			}
 			if (side == 1) {
-				GameWorld.startUnitLimit--;
+				GameWorld.enemyBuildings--;
 			}
 			Actor effect;
 			if ((effect = GameWorld.allocEntity(2)) != null) {
@@ -535,7 +525,7 @@ public final class Building extends Actor implements Config {
 		}
 		case 3:
 			counter = 0;
-			updateMode();
+			resetFrame();
 			break;
 		default:
 			break;
@@ -546,7 +536,7 @@ public final class Building extends Actor implements Config {
 	/**
 	 * Syncs the visible frame with the current building state.
 	 */
-	private void updateMode() {
+	private void resetFrame() {
 		int frameIndex = 0 + type;
 		if (frame != frameIndex) {
 			setFrame(frameIndex);

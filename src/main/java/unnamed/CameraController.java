@@ -11,17 +11,17 @@ public final class CameraController implements Config {
    private static int offsetX;
    private static int offsetY;
    private static int focusIndex;
-   static int posX = 0;
-   static int posY = 0;
+   static int cursorX = 0;
+   static int cursorY = 0;
    private static int velocityX = 0;
    private static int velocityY = 0;
-   static boolean hasTarget = false;
+   static boolean hasSelection = false;
    private static short actionTimer;
-   static boolean unused1;
+   static boolean doublePressed;
    private static int[] hitRegion = new int[4];
-   static int selectedIndex;
-   static boolean forceAttack = false;
-   static boolean forceMove = false;
+   static int hoverHandle;
+   static boolean spySelected = false;
+   static boolean saboteurSelected = false;
 
    public static void resetScrollSpeed() {
       maxScrollSpeed = 75;
@@ -31,8 +31,8 @@ public final class CameraController implements Config {
    public static void setTarget(int x, int y) {
       targetX = x < 0 ? 0 : x;
       targetY = y < 0 ? 0 : y;
-      offsetX = posX - viewX;
-      offsetY = posY - viewY;
+      offsetX = cursorX - viewX;
+      offsetY = cursorY - viewY;
       scrollSpeed = 5;
       setMode(1);
    }
@@ -52,29 +52,29 @@ public final class CameraController implements Config {
    static void update() {
       switch(mode) {
       case 0:
-         if(viewX > posX - 24) {
-            viewX = posX - 24;
+         if(viewX > cursorX - 24) {
+            viewX = cursorX - 24;
             if(viewX < 0) {
                viewX = 0;
             }
          }
 
-         if(viewX < posX + 24 - Config.viewWidth) {
-            viewX = posX + 24 - Config.viewWidth;
+         if(viewX < cursorX + 24 - Config.viewWidth) {
+            viewX = cursorX + 24 - Config.viewWidth;
             if(viewX > GameWorld.mapPixelWidth - Config.viewWidth) {
                viewX = GameWorld.mapPixelWidth - Config.viewWidth;
             }
          }
 
-         if(viewY > posY - 17 - 24) {
-            viewY = posY - 17 - 24;
+         if(viewY > cursorY - 17 - 24) {
+            viewY = cursorY - 17 - 24;
             if(viewY < 0) {
                viewY = 0;
             }
          }
 
-         if(viewY < posY + 24 - Config.viewHeight) {
-            viewY = posY + 24 - Config.viewHeight;
+         if(viewY < cursorY + 24 - Config.viewHeight) {
+            viewY = cursorY + 24 - Config.viewHeight;
             if(viewY > GameWorld.mapPixelHeight - Config.viewHeight) {
                viewY = GameWorld.mapPixelHeight - Config.viewHeight;
             }
@@ -128,16 +128,16 @@ public final class CameraController implements Config {
             finished = true;
          }
 
-         posX = viewX + offsetX;
-         posY = viewY + offsetY;
+         cursorX = viewX + offsetX;
+         cursorY = viewY + offsetY;
          if(finished) {
             setMode(0);
          }
 
          return;
       case 2:
-         viewX = posX - (Config.viewWidth >> 1);
-         viewY = posY - (Config.viewHeight >> 1);
+         viewX = cursorX - (Config.viewWidth >> 1);
+         viewY = cursorY - (Config.viewHeight >> 1);
          if(viewX < 0) {
             viewX = 0;
          }
@@ -163,8 +163,8 @@ public final class CameraController implements Config {
          } else {
             targetX = focus.posX - (Config.viewWidth >> 1);
             targetY = focus.posY - (Config.viewHeight >> 1);
-            offsetX = posX - viewX;
-            offsetY = posY - viewY;
+            offsetX = cursorX - viewX;
+            offsetY = cursorY - viewY;
             if(targetX < 0) {
                targetX = 0;
             }
@@ -182,8 +182,8 @@ public final class CameraController implements Config {
             }
 
             stepTowardTarget();
-            posX = viewX + offsetX;
-            posY = viewY + offsetY;
+            cursorX = viewX + offsetX;
+            cursorY = viewY + offsetY;
             return;
          }
       default:
@@ -216,22 +216,22 @@ public final class CameraController implements Config {
    }
 
    static void reset() {
-      posX = Config.viewWidth / 2;
-      posY = Config.viewHeight / 2;
+      cursorX = Config.viewWidth / 2;
+      cursorY = Config.viewHeight / 2;
       velocityX = 0;
       velocityY = 0;
-      selectedIndex = -1;
+      hoverHandle = -1;
       actionTimer = 6;
-      unused1 = false;
-      hasTarget = false;
-      hitRegion = GameEngine.setRect(hitRegion, posX - 4, posY - 4, 8, 8);
+      doublePressed = false;
+      hasSelection = false;
+      hitRegion = GameEngine.setRect(hitRegion, cursorX - 4, cursorY - 4, 8, 8);
    }
 
    static void updateCursor() {
       moveCursor();
-      hitRegion = GameEngine.setRect(hitRegion, posX - 4, posY - 4, 8, 8);
+      hitRegion = GameEngine.setRect(hitRegion, cursorX - 4, cursorY - 4, 8, 8);
       int bestDistance = -1;
-      selectedIndex = -1;
+      hoverHandle = -1;
 
       int index;
       TacticalUnit unit;
@@ -240,28 +240,28 @@ public final class CameraController implements Config {
       for(index = 0; index < 24; ++index) {
          if(GameWorld.entityActive[index] == 1) {
             unit = (TacticalUnit)GameWorld.entities[index];
-            if(unit.isActive(!hasTarget) && GameEngine.intersects(unit.bounds, hitRegion)) {
-               distance = Math.abs(unit.posX - posX) + Math.abs(unit.posY - posY);
+            if(unit.isActive(!hasSelection) && GameEngine.intersects(unit.bounds, hitRegion)) {
+               distance = Math.abs(unit.posX - cursorX) + Math.abs(unit.posY - cursorY);
                if(bestDistance < 0 || bestDistance > distance) {
                   bestDistance = distance;
-                  selectedIndex = unit.getStat();
+                  hoverHandle = unit.getHandle();
                }
             }
          }
       }
 
-      if(selectedIndex >= 0) {
-         ((TacticalUnit)GameWorld.findEntityByHandle(selectedIndex)).drawPending = true;
+      if(hoverHandle >= 0) {
+         ((TacticalUnit)GameWorld.findEntityByHandle(hoverHandle)).drawPending = true;
       }
 
-      if(selectedIndex < 0) {
+      if(hoverHandle < 0) {
          for(index = 24; index < 48; ++index) {
             if(GameWorld.entityActive[index] == 1) {
                building = (Building)GameWorld.entities[index];
                boolean selectable;
                if(building.health <= 0) {
                   selectable = false;
-               } else if(!hasTarget) {
+               } else if(!hasSelection) {
                   if(building.side == 0) {
                      switch(building.type) {
                      case 0:
@@ -278,21 +278,21 @@ public final class CameraController implements Config {
                } else if(building.side == 1 && (building.flags & 0x8000) != 0) {
                   selectable = false;
                } else {
-                  selectable = (building.flags & 1024) == 0;
+                  selectable = (building.flags & 0x400) == 0;
                }
 
-               if(selectable && GameEngine.intersects(building.path, hitRegion)) {
-                  distance = Math.abs(building.posX - posX) + Math.abs(building.posY - posY);
+               if(selectable && GameEngine.intersects(building.bounds, hitRegion)) {
+                  distance = Math.abs(building.posX - cursorX) + Math.abs(building.posY - cursorY);
                   if(bestDistance < 0 || bestDistance > distance) {
                      bestDistance = distance;
-                     selectedIndex = building.getStat();
+                     hoverHandle = building.getHandle();
                   }
                }
             }
          }
 
-         if(selectedIndex >= 0) {
-            building = (Building)GameWorld.findEntityByHandle(selectedIndex);
+         if(hoverHandle >= 0) {
+            building = (Building)GameWorld.findEntityByHandle(hoverHandle);
             building.selected = true;
          }
       }
@@ -300,11 +300,11 @@ public final class CameraController implements Config {
       if(com.ea.sdk.SDKCanvas.isPressed(4112)) {
          // A second press within six ticks selects every unit of the same type
          if(actionTimer < 6) {
-            index = selectedIndex & '\uffff';
-            forceMove = false;
-            forceAttack = false;
+            index = hoverHandle & 0xFFFF;
+            saboteurSelected = false;
+            spySelected = false;
             if(index >= 0 && index < 24) {
-               if((unit = (TacticalUnit)GameWorld.findEntityByHandle(selectedIndex)) != null && unit.team == 0) {
+               if((unit = (TacticalUnit)GameWorld.findEntityByHandle(hoverHandle)) != null && unit.team == 0) {
                   for(index = 0; index < 24; ++index) {
                      if(GameWorld.entityActive[index] == 1) {
                         TacticalUnit other;
@@ -312,25 +312,25 @@ public final class CameraController implements Config {
                            continue;
                         }
 
-                        if(other.kind2 != unit.kind2) {
+                        if(other.unitType != unit.unitType) {
                            other.selected = false;
                            continue;
                         }
 
                         other.selected = true;
-                        hasTarget = true;
+                        hasSelection = true;
                         GameWorld.selectedTeam = 0;
-                        if(other.kind2 == 4) {
-                           forceAttack = true;
-                        } else if(other.kind2 == 5) {
-                           forceMove = true;
+                        if(other.unitType == 4) {
+                           spySelected = true;
+                        } else if(other.unitType == 5) {
+                           saboteurSelected = true;
                         }
                      }
                   }
                }
             }
 
-            unused1 = true;
+            doublePressed = true;
          }
 
          actionTimer = 0;
@@ -342,43 +342,43 @@ public final class CameraController implements Config {
       }
 
       if(com.ea.sdk.SDKCanvas.isReleased(4112)) {
-         if(!unused1) {
-            switch(getViewState()) {
+         if(!doublePressed) {
+            switch(getCursorAction()) {
             case 1:
-               if((index = selectedIndex & '\uffff') < 24) {
-                  forceMove = false;
-                  forceAttack = false;
+               if((index = hoverHandle & 0xFFFF) < 24) {
+                  saboteurSelected = false;
+                  spySelected = false;
                   for(index = 0; index < 24; ++index) {
                      if(GameWorld.entityActive[index] == 1) {
                         ((TacticalUnit)GameWorld.entities[index]).selected = false;
                      }
                   }
 
-                  if((unit = (TacticalUnit)GameWorld.findEntityByHandle(selectedIndex)) != null) {
+                  if((unit = (TacticalUnit)GameWorld.findEntityByHandle(hoverHandle)) != null) {
                      unit.selected = true;
-                     hasTarget = true;
+                     hasSelection = true;
                      GameWorld.selectedTeam = 0;
-                     if(unit.kind2 == 4) {
-                        forceAttack = true;
-                     } else if(unit.kind2 == 5) {
-                        forceMove = true;
+                     if(unit.unitType == 4) {
+                        spySelected = true;
+                     } else if(unit.unitType == 5) {
+                        saboteurSelected = true;
                      }
                   }
-               } else if(index < 48 && (building = (Building)GameWorld.findEntityByHandle(selectedIndex)) != null) {
+               } else if(index < 48 && (building = (Building)GameWorld.findEntityByHandle(hoverHandle)) != null) {
                   switch(building.type) {
                   case 0:
                      SkirmishScreen.setState(2, true);
-                     SkirmishScreen.row = 0;
+                     SkirmishScreen.currentTab = 0;
                      break;
                   case 3:
                   case 4:
                      SkirmishScreen.setState(2, true);
-                     SkirmishScreen.row = 1;
+                     SkirmishScreen.currentTab = 1;
                      break;
                   case 6:
                   case 7:
                      SkirmishScreen.setState(2, true);
-                     SkirmishScreen.row = 2;
+                     SkirmishScreen.currentTab = 2;
                   }
                }
                break;
@@ -398,8 +398,8 @@ public final class CameraController implements Config {
                            dy >>= 1;
                         }
 
-                        unit.setMode(2, -1, dx + posX, dy + posY);
-                        unit.setMark(posX, posY);
+                        unit.setMode(2, -1, dx + cursorX, dy + cursorY);
+                        unit.setMark(cursorX, cursorY);
                      }
                   }
                }
@@ -420,7 +420,7 @@ public final class CameraController implements Config {
                            dy >>= 1;
                         }
 
-                        unit.setMode(3, selectedIndex, dx + posX, dy + posY);
+                        unit.setMode(3, hoverHandle, dx + cursorX, dy + cursorY);
                      }
                   }
                }
@@ -428,18 +428,18 @@ public final class CameraController implements Config {
             case 5:
             case 6:
                Actor target;
-               if((target = GameWorld.findEntityByHandle(selectedIndex)) != null && target.kind == 6) {
+               if((target = GameWorld.findEntityByHandle(hoverHandle)) != null && target.kind == 6) {
                   for(index = 0; index < 24; ++index) {
                      if(GameWorld.entityActive[index] == 1) {
                         unit = (TacticalUnit)GameWorld.entities[index];
                         if(unit.selected) {
-                           if(unit.kind2 == 5) {
-                              unit.setMode(5, selectedIndex, -1, -1);
+                           if(unit.unitType == 5) {
+                              unit.setMode(5, hoverHandle, -1, -1);
                               break;
                            }
 
-                           if(unit.kind2 == 4) {
-                              unit.setMode(5, selectedIndex, -1, -1);
+                           if(unit.unitType == 4) {
+                              unit.setMode(5, hoverHandle, -1, -1);
                               break;
                            }
                         }
@@ -449,16 +449,16 @@ public final class CameraController implements Config {
             }
          }
 
-         unused1 = false;
+         doublePressed = false;
       }
 
    }
 
    static void drawCursor(com.ea.sdk.Painter graphics) {
       graphics.setClip(0, 31, Config.viewWidth, Config.viewHeight);
-      int x = 0 + (posX - viewX);
-      int y = 31 + (posY - viewY);
-      int state = getViewState();
+      int x = 0 + (cursorX - viewX);
+      int y = 31 + (cursorY - viewY);
+      int state = getCursorAction();
       Sprite sprite = GameEngine.sprites[6];
       int frame = 3;
       switch(state) {
@@ -537,41 +537,41 @@ public final class CameraController implements Config {
       }
 
       if(velocityX > 0) {
-         posX += velocityX;
-         if(posX > GameWorld.mapPixelWidth) {
-            posX = GameWorld.mapPixelWidth;
+         cursorX += velocityX;
+         if(cursorX > GameWorld.mapPixelWidth) {
+            cursorX = GameWorld.mapPixelWidth;
          }
       } else if(velocityX < 0) {
-         posX += velocityX;
-         if(posX < 0) {
-            posX = 0;
+         cursorX += velocityX;
+         if(cursorX < 0) {
+            cursorX = 0;
          }
       }
 
       if(velocityY > 0) {
-         posY += velocityY;
-         if(posY > GameWorld.mapPixelHeight) {
-            posY = GameWorld.mapPixelHeight;
+         cursorY += velocityY;
+         if(cursorY > GameWorld.mapPixelHeight) {
+            cursorY = GameWorld.mapPixelHeight;
          }
       } else if(velocityY < 0) {
-         posY += velocityY;
-         if(posY < 0) {
-            posY = 0;
+         cursorY += velocityY;
+         if(cursorY < 0) {
+            cursorY = 0;
          }
       }
 
    }
 
    // Classifies what a click would do now; also selects the cursor frame
-   static int getViewState() {
+   static int getCursorAction() {
       if(SkirmishScreen.curState == 2 && SkirmishScreen.subMode == 3) {
          return 7;
-      } else if(!hasTarget) {
-         return selectedIndex >= 0?1:0;
+      } else if(!hasSelection) {
+         return hoverHandle >= 0?1:0;
       } else {
          Actor target;
-         if((target = GameWorld.findEntityByHandle(selectedIndex)) == null) {
-            return GameWorld.coarseTileAt(posX, posY) > 4?2:3;
+         if((target = GameWorld.findEntityByHandle(hoverHandle)) == null) {
+            return GameWorld.tileAtPixel(cursorX, cursorY) > 4?2:3;
          } else {
             switch(target.kind) {
             case 5:
@@ -579,7 +579,7 @@ public final class CameraController implements Config {
                if((unit = (TacticalUnit)target).team == 0) {
                   return 1;
                } else if(unit.team == 2) {
-                  return GameWorld.coarseTileAt(posX, posY) > 4?2:3;
+                  return GameWorld.tileAtPixel(cursorX, cursorY) > 4?2:3;
                } else {
                   return 4;
                }
@@ -590,9 +590,9 @@ public final class CameraController implements Config {
                } else if(building.side == 2) {
                   return 0;
                } else if(building.type != 5) {
-                  if(forceMove) {
+                  if(saboteurSelected) {
                      return 5;
-                  } else if(forceAttack) {
+                  } else if(spySelected) {
                      if(GameWorld.teamCooldowns[1][building.type] == 0) {
                         return 6;
                      } else {
@@ -602,21 +602,21 @@ public final class CameraController implements Config {
                      return 4;
                   }
                } else {
-                  return forceMove?2:(forceAttack?2:4);
+                  return saboteurSelected?2:(spySelected?2:4);
                }
             default:
-               return GameWorld.coarseTileAt(posX, posY) > 4?2:3;
+               return GameWorld.tileAtPixel(cursorX, cursorY) > 4?2:3;
             }
          }
       }
    }
 
    static void applyTeamSelection() {
-      forceAttack = false;
-      forceMove = false;
-      hasTarget = GameWorld.selectTeam(GameWorld.selectedTeam);
+      spySelected = false;
+      saboteurSelected = false;
+      hasSelection = GameWorld.selectTeam(GameWorld.selectedTeam);
       if(GameWorld.selectedTeam != 0 && GameWorld.selectedTeam != -1) {
-         GameWorld.spawnObject(0, posX, posY, 20, 54 + GameWorld.selectedTeam - 1, 33);
+         GameWorld.spawnObject(0, cursorX, cursorY, 20, 54 + GameWorld.selectedTeam - 1, 33);
       }
 
    }

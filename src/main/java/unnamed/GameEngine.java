@@ -22,7 +22,7 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
     public static Object[] fonts;
     public static com.ea.sdk.TextBuffer textBuffer = new com.ea.sdk.TextBuffer("");
     public static int gameState;
-    public static boolean fastMode;
+    public static boolean missionWon;
 
     private static short visibleLines;
     private static int screenWidth;
@@ -36,26 +36,26 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
     static int bestLevelB = -1;
     static int lastLevel = -1;
     static boolean musicEnabled = false;
-    private static boolean toggleOn = true;
-    private static int savedScore = -1;
+    private static boolean vibrationOn = true;
+    private static int savedLanguage = -1;
     private static int saveSlot = 1;
     private static byte[] saveBuffer = new byte[30];
     private static int saveOffset = 0;
     public static short[][] menuItems = null;
     public static short[] labelIds = null;
-    public static short[] menuExtras = null;
+    public static short[] menuSoftKeys = null;
     private static int menuDepth;
     private static int[] menuStack = new int[14];
     private static int[] menuCursor = new int[14];
-    private static Portal map;
-    private static int levelCount;
+    private static Portal portal;
+    private static int languageCount;
     private static com.ea.sdk.TextBuffer currentText;
-    private static short[] glyphWidths;
+    private static short[] currentLineOffsets;
     private static com.ea.sdk.TextBuffer menuText;
     private static short[] lineOffsets;
-    private static short maxScroll;
+    private static short totalLines;
     private static short scrollOffset = 0;
-    private static int levelCursor = 0;
+    private static int languageCursor = 0;
     // memory size per sprite slot
     private static short[] spriteSizes = { 1024, 0, 1024, 3072, 0, 0, 0, 1024, 0, 0, 1024, 2048, 2048, 0, 0, 2048,
             2048, 2048, 0, 0, 0, 0, 0, 0 };
@@ -68,24 +68,24 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
     public static byte[] dy = { -1, -1, 0, 1, 1, 1, 0, -1 };
     static int[] regionRect = new int[4];
     private static long seed = 0L;
-    private static int[] levels = null;
-    private static int[] scenes = null;
+    private static int[] sortKeys = null;
+    private static int[] sortValues = null;
     private static com.ea.sdk.TextBuffer buffer;
-    private static int scrollProgress;
-    private static int scrollTotal = 20;
-    private static boolean scrollReverse = false;
+    private static int fadeProgress;
+    private static int fadeSteps = 20;
+    private static boolean fadeReverse = false;
     private static int creditIndex = 0;
-    private static int itemSpacing = 40;
-    private int[] cardSlots;
-    private int[] cardFaces;
+    private static int frameDuration = 40;
+    private int[] columnX;
+    private int[] yOffsets;
     private int[] cardValues;
-    private int[][] action;
+    private int[][] introFrames;
     private boolean splashActive;
     private static boolean showLogo = true;
     private static boolean showPrompt = false;
     private static boolean showCredits = false;
-    private static int designWidth = 240;
-    private static int designHeight = 320;
+    private static int designWidth = Config.SCREEN_WIDTH;
+    private static int designHeight = Config.SCREEN_HEIGHT;
     private com.ea.sdk.Picture logoImage;
     private com.ea.sdk.Picture titleImage;
     private com.ea.sdk.Picture creditsImage;
@@ -130,45 +130,45 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
     }
 
     public GameEngine(com.ea.sdk.SDKCanvas canvas) {
-        cardSlots = new int[] { 35, 88, 140 };
-        cardFaces = new int[] { 16, 14, 5, 1, -3, -2, 2 };
+        columnX = new int[] { 35, 88, 140 };
+        yOffsets = new int[] { 16, 14, 5, 1, -3, -2, 2 };
         cardValues = new int[] { 18, 15, -2, 0 };
         // each row: three (image, offset) pairs, then the frame duration and an optional flag
-        action = new int[][] {
-                { 2, cardFaces[6], 0, cardFaces[6], 1, cardFaces[6], 500 },
-                { 2, cardFaces[2], 0, cardFaces[2], 1, cardFaces[2], itemSpacing },
-                { 2, cardFaces[1], 0, cardFaces[1], 1, cardFaces[1], itemSpacing },
-                { 2, cardFaces[0], 0, cardFaces[0], 1, cardFaces[0], itemSpacing, 2 },
-                { -1, cardValues[0], -1, cardValues[0], -1, cardValues[0], itemSpacing },
-                { -1, cardValues[0], 5, cardValues[0], -1, cardValues[0], itemSpacing },
-                { -1, cardValues[0], 5, cardValues[1], -1, cardValues[0], itemSpacing },
-                { -1, cardValues[0], 5, cardValues[2], -1, cardValues[0], itemSpacing },
-                { -1, cardValues[0], 5, cardValues[3], -1, cardValues[0], itemSpacing },
-                { -1, cardValues[0], 5, cardValues[0], -1, cardValues[0], itemSpacing },
-                { -1, cardValues[0], 5, cardValues[1], 5, cardValues[0], itemSpacing, 1 },
-                { -1, cardValues[0], 5, cardValues[2], 5, cardValues[1], itemSpacing },
-                { 5, cardValues[0], 5, cardValues[3], 5, cardValues[2], itemSpacing },
-                { 5, cardValues[1], 5, cardValues[0], 5, cardValues[3], itemSpacing },
-                { 5, cardValues[2], 5, cardValues[1], 5, cardValues[0], itemSpacing },
-                { 5, cardValues[3], 5, cardValues[2], 5, cardValues[1], itemSpacing },
-                { 5, cardValues[0], 5, cardValues[3], 5, cardValues[2], itemSpacing },
-                { 5, cardValues[1], 5, cardValues[0], 5, cardValues[3], itemSpacing },
-                { 5, cardValues[2], 2, cardFaces[0], 5, cardValues[0], itemSpacing },
-                { 5, cardValues[3], 2, cardFaces[1], 5, cardValues[1], itemSpacing },
-                { 5, cardValues[0], 2, cardFaces[2], 5, cardValues[2], itemSpacing },
-                { 5, cardValues[1], 2, cardFaces[3], 5, cardValues[3], itemSpacing },
-                { 5, cardValues[2], 2, cardFaces[4], 5, cardValues[0], itemSpacing },
-                { 5, cardValues[3], 2, cardFaces[5], 5, cardValues[1], itemSpacing },
-                { 3, cardFaces[0], 2, cardFaces[6], 5, cardValues[2], itemSpacing },
-                { 3, cardFaces[1], 2, cardFaces[6], 5, cardValues[3], itemSpacing },
-                { 3, cardFaces[2], 2, cardFaces[6], 5, cardValues[0], itemSpacing },
-                { 3, cardFaces[3], 2, cardFaces[6], 5, cardValues[1], itemSpacing },
-                { 3, cardFaces[4], 2, cardFaces[6], 5, cardValues[2], itemSpacing },
-                { 3, cardFaces[5], 2, cardFaces[6], 5, cardValues[3], itemSpacing },
-                { 4, cardFaces[0], 2, cardFaces[6], 3, cardFaces[6], itemSpacing },
-                { 4, cardFaces[1], 2, cardFaces[6], 3, cardFaces[6], itemSpacing },
-                { 4, cardFaces[2], 2, cardFaces[6], 3, cardFaces[6], itemSpacing },
-                { 4, cardFaces[6], 2, cardFaces[6], 3, cardFaces[6], 1000 }
+        introFrames = new int[][] {
+                { 2, yOffsets[6], 0, yOffsets[6], 1, yOffsets[6], 500 },
+                { 2, yOffsets[2], 0, yOffsets[2], 1, yOffsets[2], frameDuration },
+                { 2, yOffsets[1], 0, yOffsets[1], 1, yOffsets[1], frameDuration },
+                { 2, yOffsets[0], 0, yOffsets[0], 1, yOffsets[0], frameDuration, 2 },
+                { -1, cardValues[0], -1, cardValues[0], -1, cardValues[0], frameDuration },
+                { -1, cardValues[0], 5, cardValues[0], -1, cardValues[0], frameDuration },
+                { -1, cardValues[0], 5, cardValues[1], -1, cardValues[0], frameDuration },
+                { -1, cardValues[0], 5, cardValues[2], -1, cardValues[0], frameDuration },
+                { -1, cardValues[0], 5, cardValues[3], -1, cardValues[0], frameDuration },
+                { -1, cardValues[0], 5, cardValues[0], -1, cardValues[0], frameDuration },
+                { -1, cardValues[0], 5, cardValues[1], 5, cardValues[0], frameDuration, 1 },
+                { -1, cardValues[0], 5, cardValues[2], 5, cardValues[1], frameDuration },
+                { 5, cardValues[0], 5, cardValues[3], 5, cardValues[2], frameDuration },
+                { 5, cardValues[1], 5, cardValues[0], 5, cardValues[3], frameDuration },
+                { 5, cardValues[2], 5, cardValues[1], 5, cardValues[0], frameDuration },
+                { 5, cardValues[3], 5, cardValues[2], 5, cardValues[1], frameDuration },
+                { 5, cardValues[0], 5, cardValues[3], 5, cardValues[2], frameDuration },
+                { 5, cardValues[1], 5, cardValues[0], 5, cardValues[3], frameDuration },
+                { 5, cardValues[2], 2, yOffsets[0], 5, cardValues[0], frameDuration },
+                { 5, cardValues[3], 2, yOffsets[1], 5, cardValues[1], frameDuration },
+                { 5, cardValues[0], 2, yOffsets[2], 5, cardValues[2], frameDuration },
+                { 5, cardValues[1], 2, yOffsets[3], 5, cardValues[3], frameDuration },
+                { 5, cardValues[2], 2, yOffsets[4], 5, cardValues[0], frameDuration },
+                { 5, cardValues[3], 2, yOffsets[5], 5, cardValues[1], frameDuration },
+                { 3, yOffsets[0], 2, yOffsets[6], 5, cardValues[2], frameDuration },
+                { 3, yOffsets[1], 2, yOffsets[6], 5, cardValues[3], frameDuration },
+                { 3, yOffsets[2], 2, yOffsets[6], 5, cardValues[0], frameDuration },
+                { 3, yOffsets[3], 2, yOffsets[6], 5, cardValues[1], frameDuration },
+                { 3, yOffsets[4], 2, yOffsets[6], 5, cardValues[2], frameDuration },
+                { 3, yOffsets[5], 2, yOffsets[6], 5, cardValues[3], frameDuration },
+                { 4, yOffsets[0], 2, yOffsets[6], 3, yOffsets[6], frameDuration },
+                { 4, yOffsets[1], 2, yOffsets[6], 3, yOffsets[6], frameDuration },
+                { 4, yOffsets[2], 2, yOffsets[6], 3, yOffsets[6], frameDuration },
+                { 4, yOffsets[6], 2, yOffsets[6], 3, yOffsets[6], 1000 }
         };
         splashActive = true;
         digitImages = new com.ea.sdk.Picture[6];
@@ -300,7 +300,7 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
                 return;
             }
             if (showCredits) {
-                if (creditIndex < action.length - 1) {
+                if (creditIndex < introFrames.length - 1) {
                     if (++creditTick == 3) {
                         creditTick = 1;
                         creditIndex++;
@@ -333,20 +333,20 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
                         menuStack[menuDepth] = 0;
                         menuCursor[menuDepth] = 0;
                         byte[] languageData = com.ea.sdk.Resource.load(3);
-                        levelCount = com.ea.sdk.Text.loadLanguages(languageData);
-                        map = new MoreGamesPortal(Config.SCREEN_WIDTH, Config.SCREEN_HEIGHT);
-                        map.load(com.ea.sdk.Resource.load(19));
+                        languageCount = com.ea.sdk.Text.loadLanguages(languageData);
+                        portal = new MoreGamesPortal(Config.SCREEN_WIDTH, Config.SCREEN_HEIGHT);
+                        portal.load(com.ea.sdk.Resource.load(19));
 
-                        Object[] palette = new Object[5];
-                        palette[0] = fonts[0];
-                        palette[2] = fonts[0];
-                        palette[3] = fonts[0];
-                        palette[4] = fonts[0];
-                        palette[1] = fonts[0];
+                        Object[] portalFonts = new Object[5];
+                        portalFonts[0] = fonts[0];
+                        portalFonts[2] = fonts[0];
+                        portalFonts[3] = fonts[0];
+                        portalFonts[4] = fonts[0];
+                        portalFonts[1] = fonts[0];
                         Sprite.getGraphics().setColor(0xffffff);
-                        map.setFonts(palette);
+                        portal.setFonts(portalFonts);
                         currentText = new com.ea.sdk.TextBuffer();
-                        glyphWidths = new short[128];
+                        currentLineOffsets = new short[128];
                         menuText = new com.ea.sdk.TextBuffer();
                         lineOffsets = new short[128];
                         stepIndex++;
@@ -369,8 +369,8 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
                             bestLevel = readInt();
                             bestLevelB = readInt();
                             lastLevel = readInt();
-                            toggleOn = saveOffset < saveBuffer.length && saveBuffer[saveOffset++] == 1;
-                            savedScore = readInt();
+                            vibrationOn = saveOffset < saveBuffer.length && saveBuffer[saveOffset++] == 1;
+                            savedLanguage = readInt();
                         }
                         initCheats();
                         stateTimer = System.currentTimeMillis();
@@ -384,9 +384,9 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
 
             case 1:
                 if (now - stateTimer > 3000L) {
-                    int language = com.ea.sdk.Text.languageOrDefault(savedScore);
+                    int language = com.ea.sdk.Text.languageOrDefault(savedLanguage);
                     com.ea.sdk.Text.setLanguage(language);
-                    savedScore = language;
+                    savedLanguage = language;
                     setState(2);
                 }
                 break;
@@ -404,9 +404,9 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
                 }
                 switch (stepIndex) {
                     case 0:
-                        GameWorld.clipGraphics = (GameWorld.tileSheet = com.ea.sdk.Text.createPicture(Config.BUFFER_WIDTH,
+                        GameWorld.clipGraphics = (GameWorld.bufferImage = com.ea.sdk.Text.createPicture(Config.BUFFER_WIDTH,
                                 Config.BUFFER_HEIGHT)).getPainter();
-                        GameWorld.selectedUnitId = -1;
+                        GameWorld.currentLevel = -1;
                         GameWorld.loadTables();
                         GameWorld.createPools();
                         SkirmishScreen.colors = GameWorld.paletteTable[0];
@@ -424,8 +424,8 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
                     case 9:
                         Actor.initEntries();
                         Actor.initKeys();
-                        ScriptVM.loadScripts(-1);
-                        GameWorld.loadSpriteTiles();
+                        ScriptVM.prepareScripts(-1);
+                        GameWorld.loadCollisionMaps();
                         ScriptVM.loadScriptData(-1);
                         break;
                     case 10:
@@ -463,15 +463,15 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
                 break;
 
             case 8:
-                GameWorld.loadLevel(GameWorld.selectedUnitId, stepIndex);
+                GameWorld.loadLevel(GameWorld.currentLevel, stepIndex);
                 if (stepIndex == 10) {
-                    if (GameWorld.selectedUnitId < 7) {
-                        lastLevel = GameWorld.selectedUnitId;
-                        if (GameWorld.selectedUnitId <= 3) {
+                    if (GameWorld.currentLevel < 7) {
+                        lastLevel = GameWorld.currentLevel;
+                        if (GameWorld.currentLevel <= 3) {
                             if (bestLevel < lastLevel) {
                                 bestLevel = lastLevel;
                             }
-                        } else if (GameWorld.selectedUnitId <= 7 && bestLevelB < lastLevel) {
+                        } else if (GameWorld.currentLevel <= 7 && bestLevelB < lastLevel) {
                             bestLevelB = lastLevel;
                         }
                         saveData();
@@ -501,8 +501,8 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
 
             case 10:
                 if (com.ea.sdk.SDKCanvas.isPressed(4144)) {
-                    com.ea.sdk.Text.setLanguage(levelCursor);
-                    savedScore = levelCursor;
+                    com.ea.sdk.Text.setLanguage(languageCursor);
+                    savedLanguage = languageCursor;
                     saveData();
                     if (gameState == 10) {
                         setState(2);
@@ -514,12 +514,12 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
                         popMenu();
                     }
                 } else if (com.ea.sdk.SDKCanvas.isPressed(513)) {
-                    levelCursor -= 1;
-                    if (levelCursor < 0) {
-                        levelCursor = levelCount - 1;
+                    languageCursor -= 1;
+                    if (languageCursor < 0) {
+                        languageCursor = languageCount - 1;
                     }
                 } else if (com.ea.sdk.SDKCanvas.isPressed(32770)) {
-                    levelCursor = (levelCursor + 1) % levelCount;
+                    languageCursor = (languageCursor + 1) % languageCount;
                 }
                 break;
             default:
@@ -541,58 +541,56 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
             return;
         }
         if (gameState != 5) {
-            com.ea.sdk.Painter ctx = g;
             g.setColor(0);
-            ctx.setClip(0, 0, screenWidth, screenHeight);
-            ctx.fillRect(0, 0, screenWidth, screenHeight);
+            g.setClip(0, 0, screenWidth, screenHeight);
+            g.fillRect(0, 0, screenWidth, screenHeight);
         }
         com.ea.sdk.Text.setPainter(g);
         Sprite.prepare(g);
         if (splashActive) {
-            com.ea.sdk.Painter ctx = g;
             if (showLogo) {
-                ctx.setColor(0);
-                ctx.fillRect(0, 0, designWidth, designHeight);
-                ctx.drawImage(logoImage, designWidth >> 1, designHeight >> 1, 3);
+                g.setColor(0);
+                g.fillRect(0, 0, designWidth, designHeight);
+                g.drawImage(logoImage, designWidth >> 1, designHeight >> 1, 3);
                 return;
             }
             if (showPrompt) {
-                ctx.setColor(0);
-                ctx.fillRect(0, 0, designWidth, designHeight);
-                ctx.drawImage(logoImage, designWidth >> 1, designHeight >> 1, 3);
-                ctx.drawImage(titleImage, designWidth >> 1, designHeight, 33);
+                g.setColor(0);
+                g.fillRect(0, 0, designWidth, designHeight);
+                g.drawImage(logoImage, designWidth >> 1, designHeight >> 1, 3);
+                g.drawImage(titleImage, designWidth >> 1, designHeight, 33);
                 return;
             }
             if (showCredits) {
-                ctx.setColor(0);
-                ctx.fillRect(0, 0, designWidth, designHeight);
-                ctx.drawImage(creditsImage, designWidth >> 1, designHeight >> 1, 3);
+                g.setColor(0);
+                g.fillRect(0, 0, designWidth, designHeight);
+                g.drawImage(creditsImage, designWidth >> 1, designHeight >> 1, 3);
 
-                ctx.translate(32, 50);
+                g.translate(32, 50);
                 for (int i = 0; i < 3; i++) {
-                    if (action[creditIndex][i << 1] != -1) {
-                        int drawX = cardSlots[i];
-                        if (action[creditIndex][i << 1] == 3) {
-                            drawX = cardSlots[0];
-                        } else if (action[creditIndex][i << 1] == 4) {
-                            drawX = cardSlots[2];
+                    if (introFrames[creditIndex][i << 1] != -1) {
+                        int drawX = columnX[i];
+                        if (introFrames[creditIndex][i << 1] == 3) {
+                            drawX = columnX[0];
+                        } else if (introFrames[creditIndex][i << 1] == 4) {
+                            drawX = columnX[2];
                         }
-                        if (action[creditIndex][i << 1] == 5) {
+                        if (introFrames[creditIndex][i << 1] == 5) {
                             int[] offsets = { 0, -1, -1 };
-                            if (action[creditIndex][(i << 1) + 1] == cardValues[0]) {
-                                ctx.drawImage(cardImage, drawX + offsets[i], 73, 17);
-                            } else if (action[creditIndex][(i << 1) + 1] == cardValues[1]) {
-                                ctx.drawImage(digitImages[action[creditIndex][i << 1]], drawX, 100, 3);
-                            } else if (action[creditIndex][(i << 1) + 1] == cardValues[2]) {
-                                ctx.drawImage(creditsArrow, drawX + offsets[i], 72, 17);
+                            if (introFrames[creditIndex][(i << 1) + 1] == cardValues[0]) {
+                                g.drawImage(cardImage, drawX + offsets[i], 73, 17);
+                            } else if (introFrames[creditIndex][(i << 1) + 1] == cardValues[1]) {
+                                g.drawImage(digitImages[introFrames[creditIndex][i << 1]], drawX, 100, 3);
+                            } else if (introFrames[creditIndex][(i << 1) + 1] == cardValues[2]) {
+                                g.drawImage(creditsArrow, drawX + offsets[i], 72, 17);
                             }
                         } else {
-                            int yPos = action[creditIndex][(i << 1) + 1] + 100;
-                            ctx.drawImage(digitImages[action[creditIndex][i << 1]], drawX, yPos, 3);
+                            int yPos = introFrames[creditIndex][(i << 1) + 1] + 100;
+                            g.drawImage(digitImages[introFrames[creditIndex][i << 1]], drawX, yPos, 3);
                         }
                     }
                 }
-                ctx.translate(-32, -50);
+                g.translate(-32, -50);
                 return;
             }
             return;
@@ -602,13 +600,13 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
                 g.drawImage(splashImage, Config.SCREEN_WIDTH >> 1, Config.SCREEN_HEIGHT >> 1, 3);
                 break;
             case 2:
-                drawHud(g);
+                drawLoadingBar(g);
                 break;
             case 3:
                 if (timerRunning) {
                     g.setColor(0xff0000);
                     com.ea.sdk.Text.setFont(fonts[1]);
-                    com.ea.sdk.Text.drawLines(currentText, glyphWidths, 1, glyphWidths[0], Config.SCREEN_WIDTH >> 1,
+                    com.ea.sdk.Text.drawLines(currentText, currentLineOffsets, 1, currentLineOffsets[0], Config.SCREEN_WIDTH >> 1,
                             Config.SCREEN_HEIGHT >> 1, 3);
                     break;
                 }
@@ -633,10 +631,10 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
                 drawMenuList(g);
                 break;
             case 8:
-                drawHud(g);
+                drawLoadingBar(g);
                 break;
             case 9:
-                drawHud(g);
+                drawLoadingBar(g);
                 break;
             case 10:
                 g.setColor(0);
@@ -644,10 +642,10 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
                 g.setColor(0xffffff);
                 com.ea.sdk.Text.setFont(fonts[0]);
                 int lineHeight = com.ea.sdk.Text.lineHeight();
-                int lineY = (Config.SCREEN_HEIGHT >> 1) - (lineHeight * levelCount >> 1);
-                for (int i = 0; i < levelCount; i++) {
+                int lineY = (Config.SCREEN_HEIGHT >> 1) - (lineHeight * languageCount >> 1);
+                for (int i = 0; i < languageCount; i++) {
                     com.ea.sdk.Text.languageField(i, 0, textBuffer);
-                    if (i == levelCursor) {
+                    if (i == languageCursor) {
                         g.setColor(0xff0000);
                         com.ea.sdk.Text.setFont(fonts[1]);
                         com.ea.sdk.Text.draw(textBuffer, Config.SCREEN_WIDTH >> 1, lineY, 17);
@@ -663,7 +661,7 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
                     SkirmishScreen.drawSoftKey(g, com.ea.sdk.Text.get(6, textBuffer), true, showBack, false);
                     SkirmishScreen.drawSoftKey(g, com.ea.sdk.Text.get(4, textBuffer), false, showBack, false);
                 } else {
-                    SkirmishScreen.drawSoftKey(g, com.ea.sdk.Text.languageField(levelCursor, 1, textBuffer), true, showBack, false);
+                    SkirmishScreen.drawSoftKey(g, com.ea.sdk.Text.languageField(languageCursor, 1, textBuffer), true, showBack, false);
                 }
                 break;
             default:
@@ -691,13 +689,13 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
         if (soundPlayer != null) {
             soundPlayer.stop();
         }
-        GameWorld.spareCounter = GameWorld.pauseCount;
+        GameWorld.savedPauseCount = GameWorld.pauseCount;
         GameWorld.pauseCount = 1;
     }
 
     @Override
     public final void resume() {
-        GameWorld.pauseCount = GameWorld.spareCounter;
+        GameWorld.pauseCount = GameWorld.savedPauseCount;
         if (gameState == 4) {
             sendSoundCommand(4, -1);
         }
@@ -766,7 +764,7 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
     }
 
     // loading progress bar
-    private static void drawHud(com.ea.sdk.Painter g) {
+    private static void drawLoadingBar(com.ea.sdk.Painter g) {
         int loading;
         if (gameState == 2 || gameState == 8 || gameState == 9) {
             loading = (stepIndex * Config.RIGHT_X) / totalSteps;
@@ -809,7 +807,7 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
                 pushMenu(7);
                 break;
             case 7:
-                if (fastMode) {
+                if (missionWon) {
                     pushMenu(17);
                 } else {
                     pushMenu(18);
@@ -954,21 +952,21 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
         return buf;
     }
 
-    public static void sort(int[] dataArray, int[] ids, int count, int missionMax) {
-        levels = dataArray;
-        scenes = ids;
-        quickSort(0, missionMax);
+    public static void sort(int[] keys, int[] values, int count, int last) {
+        sortKeys = keys;
+        sortValues = values;
+        quickSort(0, last);
     }
 
     private static void quickSort(int lo, int hi) {
         int p;
         int i;
         while (hi > lo) {
-            p = levels[lo];
+            p = sortKeys[lo];
             swap(lo, hi);
             i = lo;
             for (int j = lo; j < hi; j++) {
-                if (levels[j] <= p) {
+                if (sortKeys[j] <= p) {
                     swap(i, j);
                     i++;
                 }
@@ -980,28 +978,27 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
     }
 
     private static void swap(int a, int b) {
-        int tmp = levels[a];
-        levels[a] = levels[b];
-        levels[b] = tmp;
-        if (scenes != null) {
-            tmp = scenes[a];
-            scenes[a] = scenes[b];
-            scenes[b] = tmp;
+        int tmp = sortKeys[a];
+        sortKeys[a] = sortKeys[b];
+        sortKeys[b] = tmp;
+        if (sortValues != null) {
+            tmp = sortValues[a];
+            sortValues[a] = sortValues[b];
+            sortValues[b] = tmp;
         }
     }
 
-    // integer square root by Newton's method, then a scaled ratio in fixed point
-    public static long scaledRoot(long v) {
+    // natural logarithm in 1/64 units, approximated as 6(v-1)/(v+1+4*sqrt(v)) with an integer square root by Newton's method
+    public static long approxLog(long v) {
         if (v == 0L) {
             return 0L;
         }
-        long value = v;
         long root;
         if (v != 0L) {
-            long guess = (value + 1L) >> 1;
+            long guess = (v + 1L) >> 1;
             long lastDelta = guess;
             while (true) {
-                long next = (guess + value / guess) >> 1;
+                long next = (guess + v / guess) >> 1;
                 long delta = Math.abs(next - guess);
                 if (delta >= lastDelta) {
                     root = guess;
@@ -1017,10 +1014,9 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
         return res >> 10;
     }
 
-    public static void drawLightning(com.ea.sdk.Painter g, int x1, int y1, int x2, int y2, int level, int spread, boolean flip, int outColor, int inColor) {
-        com.ea.sdk.Painter ctx = g;
+    public static void drawLightning(com.ea.sdk.Painter g, int x1, int y1, int x2, int y2, int minSpread, int spread, boolean flip, int outColor, int inColor) {
         while (true) {
-            if (spread < level) {
+            if (spread < minSpread) {
                 g.setColor(outColor);
                 g.drawLine((x1 >> 6) - CameraController.viewX, 31 + (y1 >> 6) - CameraController.viewY,
                         (x2 >> 6) - CameraController.viewX, 31 + (y2 >> 6) - CameraController.viewY);
@@ -1041,23 +1037,23 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
             int mx = (x1 + x2) >> 1;
             int my = (y1 + y2) >> 1;
             int midX = mx + (randomRange(0, 12) - 6) * spread;
-            int topY = randomRange(0, 12);
+            int midY = randomRange(0, 12);
             if (flip) {
-                topY = my - (Math.abs(topY - 6) * spread);
+                midY = my - (Math.abs(midY - 6) * spread);
             } else {
-                topY = my + ((topY - 6) * spread);
+                midY = my + ((midY - 6) * spread);
             }
-            drawLightning(ctx, x1, y1, midX, topY, level, spread >> 1, flip, outColor, inColor);
-            drawLightning(ctx, x2, y2, midX, topY, level, spread >> 1, flip, outColor, inColor);
+            drawLightning(g, x1, y1, midX, midY, minSpread, spread >> 1, flip, outColor, inColor);
+            drawLightning(g, x2, y2, midX, midY, minSpread, spread >> 1, flip, outColor, inColor);
             int forkChance = randomRange(0, 12);
             if (forkChance > 3) {
-                drawLightning(ctx, x2, y2, midX, topY, level, spread >> 1, flip, outColor, inColor);
+                drawLightning(g, x2, y2, midX, midY, minSpread, spread >> 1, flip, outColor, inColor);
             }
             if (forkChance > 9) {
                 int tx = x2;
                 int ty = y2;
                 spread >>= 1;
-                y2 = topY;
+                y2 = midY;
                 x2 = midX;
                 x1 = tx;
                 y1 = ty;
@@ -1084,43 +1080,43 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
     }
 
     public static void resetFade() {
-        scrollProgress = 0;
-        scrollTotal = 20;
-        scrollReverse = false;
+        fadeProgress = 0;
+        fadeSteps = 20;
+        fadeReverse = false;
     }
 
     public static void startFade(boolean reverse, int totalSteps) {
-        scrollReverse = reverse;
-        scrollTotal = totalSteps;
+        fadeReverse = reverse;
+        fadeSteps = totalSteps;
         if (reverse) {
-            scrollProgress = 0;
+            fadeProgress = 0;
         } else {
-            scrollProgress = scrollTotal;
+            fadeProgress = fadeSteps;
         }
     }
 
     public static void updateFade() {
-        if (scrollReverse) {
-            scrollProgress += 1;
-            if (scrollProgress <= scrollTotal) {
-                scrollProgress += 1;
+        if (fadeReverse) {
+            fadeProgress += 1;
+            if (fadeProgress <= fadeSteps) {
+                fadeProgress += 1;
                 return;
             }
         } else {
-            scrollProgress -= 1;
-            if (scrollProgress > 0) {
-                scrollProgress -= 1;
+            fadeProgress -= 1;
+            if (fadeProgress > 0) {
+                fadeProgress -= 1;
                 return;
             }
         }
     }
 
     public static void drawFade(com.ea.sdk.Painter g) {
-        if (scrollProgress <= 0) {
+        if (fadeProgress <= 0) {
             return;
         }
 
-        int inset = ((Config.SCREEN_HEIGHT / 2) / scrollTotal) * scrollProgress;
+        int inset = ((Config.SCREEN_HEIGHT / 2) / fadeSteps) * fadeProgress;
 
         // draw top bar
         g.setColor(0);
@@ -1225,15 +1221,15 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
                             dialogSlots[i][5] = 0;
                         }
 
-                        int closeIt2 = 0;
-                        if (CameraController.getViewState() == 4 && com.ea.sdk.SDKCanvas.isReleased(4112) && !CameraController.unused1) {
-                            closeIt2 = 1;
+                        int close = 0;
+                        if (CameraController.getCursorAction() == 4 && com.ea.sdk.SDKCanvas.isReleased(4112) && !CameraController.doublePressed) {
+                            close = 1;
                         }
 
                         if (dialogSlots[i][10] > 0) {
                             Actor linkedActor = GameWorld.findEntityByHandle(dialogSlots[i][10]);
                             if (linkedActor == null) {
-                                closeIt2 = 1;
+                                close = 1;
                             } else {
                                 Actor dialogActor = GameWorld.findEntityByHandle(dialogSlots[i][7]);
                                 if (dialogActor != null) {
@@ -1243,16 +1239,16 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
 
                                 switch (linkedActor.kind) {
                                     case 5: {
-                                        TacticalUnit tu2 = (TacticalUnit) linkedActor;
-                                        if (tu2.health <= 0) {
-                                            closeIt2 = 1;
+                                        TacticalUnit unit = (TacticalUnit) linkedActor;
+                                        if (unit.health <= 0) {
+                                            close = 1;
                                         }
                                         break;
                                     }
                                     case 6: {
                                         Building building = (Building) linkedActor;
                                         if (building.health < 0) {
-                                            closeIt2 = 1;
+                                            close = 1;
                                         }
                                         break;
                                     }
@@ -1262,7 +1258,7 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
                             }
                         }
 
-                        if (closeIt2 != 0) {
+                        if (close != 0) {
                             dialogSlots[i][0] = 0;
                             dialogSlots[i][2] = 0;
                             if (dialogSlots[i][7] != -1) {
@@ -1284,7 +1280,7 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
                         }
 
                         if ((dialogSlots[i][10] >= 0) && SkirmishScreen.curState == 2
-                                && SkirmishScreen.subMode == 2 && SkirmishScreen.selectedUnit == dialogSlots[i][6]) {
+                                && SkirmishScreen.subMode == 2 && SkirmishScreen.selectedBuilding == dialogSlots[i][6]) {
                             SkirmishScreen.enqueueMessage(dialogSlots[i][10], -1, 6, 32, 8, 0);
                             dialogSlots[i][10] = -1;
                         }
@@ -1348,7 +1344,7 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
                         for (int o = 0; o < 24; o++) {
                             if (GameWorld.entityActive[o] == 1) {
                                 TacticalUnit tu = (TacticalUnit) GameWorld.entities[o];
-                                if (tu.kind2 == dialogSlots[i][6] && tu.team == 0) {
+                                if (tu.unitType == dialogSlots[i][6] && tu.team == 0) {
                                     count++;
                                 }
                             }
@@ -1397,8 +1393,8 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
             if (dialogSlots[i][0] == 1) {
                 switch (dialogSlots[i][1]) {
                     case 0: {
-                        int px = 0 + CameraController.posX - CameraController.viewX;
-                        int py = 31 + CameraController.posY - CameraController.viewY;
+                        int px = 0 + CameraController.cursorX - CameraController.viewX;
+                        int py = 31 + CameraController.cursorY - CameraController.viewY;
                         drawDialogButton(g, px, py, -24, 0, 2, 513, -1);
                         drawDialogButton(g, px, py, 24, 0, 8, 32770, -1);
                         drawDialogButton(g, px, py, 0, -24, 4, 2052, -1);
@@ -1406,22 +1402,22 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
                         break;
                     }
                     case 1: {
-                        dx = dialogSlots[i][3] - CameraController.posX;
-                        dy = dialogSlots[i][4] - CameraController.posY;
+                        dx = dialogSlots[i][3] - CameraController.cursorX;
+                        dy = dialogSlots[i][4] - CameraController.cursorY;
                         if (Math.abs(dx) + Math.abs(dy) < 16) {
-                            int px2 = 0 + CameraController.posX - CameraController.viewX;
-                            int py2 = 31 + CameraController.posY - CameraController.viewY;
-                            drawDialogButton(g, px2, py2, 24, 0, 5, 4112, i);
+                            int px = 0 + CameraController.cursorX - CameraController.viewX;
+                            int py = 31 + CameraController.cursorY - CameraController.viewY;
+                            drawDialogButton(g, px, py, 24, 0, 5, 4112, i);
                         }
                         break;
                     }
                     case 2: {
-                        dx = dialogSlots[i][3] - CameraController.posX;
-                        dy = dialogSlots[i][4] - CameraController.posY;
-                        if (CameraController.getViewState() == 4 && Math.abs(dx) + Math.abs(dy) < 16) {
-                            int px2 = 0 + CameraController.posX - CameraController.viewX;
-                            int py2 = 31 + CameraController.posY - CameraController.viewY;
-                            drawDialogButton(g, px2, py2, 24, 0, 5, 4112, i);
+                        dx = dialogSlots[i][3] - CameraController.cursorX;
+                        dy = dialogSlots[i][4] - CameraController.cursorY;
+                        if (CameraController.getCursorAction() == 4 && Math.abs(dx) + Math.abs(dy) < 16) {
+                            int px = 0 + CameraController.cursorX - CameraController.viewX;
+                            int py = 31 + CameraController.cursorY - CameraController.viewY;
+                            drawDialogButton(g, px, py, 24, 0, 5, 4112, i);
                         }
                         break;
                     }
@@ -1460,18 +1456,18 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
         return -1;
     }
 
-    static void openDialog(int ownerId, int heightArg) {
+    static void openDialog(int ownerId, int duration) {
         int slot = findFreeDialog();
         if (slot >= 0) {
             dialogSlots[slot][0] = 1;
             dialogSlots[slot][2] = ownerId;
             dialogSlots[slot][1] = 0;
             dialogSlots[slot][5] = 0;
-            dialogSlots[slot][6] = heightArg;
+            dialogSlots[slot][6] = duration;
         }
     }
 
-    static void openDialogAt(int ownerId, int x, int y, int probeKindId) {
+    static void openDialogAt(int ownerId, int x, int y, int messageId) {
         int slot = findFreeDialog();
         if (slot >= 0) {
             dialogSlots[slot][0] = 1;
@@ -1480,18 +1476,18 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
             dialogSlots[slot][5] = 0;
             dialogSlots[slot][3] = x;
             dialogSlots[slot][4] = y;
-            dialogSlots[slot][9] = probeKindId;
+            dialogSlots[slot][9] = messageId;
             Actor probe = GameWorld.allocEntity(0);
             if (probe != null) {
                 probe.setState(x, y, 6, 11, 0, 2);
-                dialogSlots[slot][7] = probe.getStat();
+                dialogSlots[slot][7] = probe.getHandle();
             } else {
                 dialogSlots[slot][7] = -1;
             }
         }
     }
 
-    static void openDialogLinked(int ownerId, int x, int y, int probeKindId, int targetInstanceId) {
+    static void openDialogLinked(int ownerId, int x, int y, int messageId, int targetInstanceId) {
         int slot = findFreeDialog();
         if (slot >= 0) {
             dialogSlots[slot][0] = 1;
@@ -1509,32 +1505,32 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
                 }
                 dialogSlots[slot][3] = target.posX;
                 dialogSlots[slot][4] = target.posY;
-                dialogSlots[slot][10] = target.getStat();
+                dialogSlots[slot][10] = target.getHandle();
             }
-            dialogSlots[slot][9] = probeKindId;
+            dialogSlots[slot][9] = messageId;
             dialogSlots[slot][5] = 0;
             Actor probe = GameWorld.allocEntity(2);
             if (probe != null) {
                 probe.setState(x, y - 20, 1, 2, 0, 4);
-                dialogSlots[slot][7] = probe.getStat();
+                dialogSlots[slot][7] = probe.getHandle();
             } else {
                 dialogSlots[slot][7] = -1;
             }
         }
     }
 
-    static void openDialogState(int ownerId, int arg, int probeKindId) {
+    static void openDialogState(int ownerId, int triggerId, int messageId) {
         int slot = findFreeDialog();
         if (slot >= 0) {
             dialogSlots[slot][0] = 1;
             dialogSlots[slot][2] = ownerId;
             dialogSlots[slot][1] = 4;
-            dialogSlots[slot][8] = arg;
-            dialogSlots[slot][9] = probeKindId;
+            dialogSlots[slot][8] = triggerId;
+            dialogSlots[slot][9] = messageId;
         }
     }
 
-    static void openDialogTeam(int ownerId, int teamId, int rmax, int probeKindId) {
+    static void openDialogTeam(int ownerId, int buildingType, int messageId, int hintId) {
         int i;
         int slot = findFreeDialog();
         if (slot >= 0) {
@@ -1542,27 +1538,27 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
             dialogSlots[slot][2] = ownerId;
             dialogSlots[slot][1] = 3;
             dialogSlots[slot][5] = 0;
-            dialogSlots[slot][6] = teamId;
-            dialogSlots[slot][9] = rmax;
-            dialogSlots[slot][10] = probeKindId;
+            dialogSlots[slot][6] = buildingType;
+            dialogSlots[slot][9] = messageId;
+            dialogSlots[slot][10] = hintId;
             int count = 0;
             for (i = 24; i < 48; i++) {
                 if (GameWorld.entityActive[i] == 1) {
                     Building b = (Building) GameWorld.entities[i];
-                    if (b.type == teamId && b.side == 0) {
+                    if (b.type == buildingType && b.side == 0) {
                         count++;
                     }
                 }
             }
             dialogSlots[slot][7] = count;
-            SkirmishScreen.row = 0;
+            SkirmishScreen.currentTab = 0;
             if (SkirmishScreen.curState == 2 && SkirmishScreen.subMode == 2) {
-                SkirmishScreen.openTacticalMenu(0);
+                SkirmishScreen.setSubMode(0);
             }
         }
     }
 
-    static void openDialogGroup(int ownerId, int teamId, int rmax, int probeKindId, int linkedDialogId) {
+    static void openDialogGroup(int ownerId, int unitType, int rmax, int messageId, int hintId) {
         int i;
         int slot = findFreeDialog();
         if (slot >= 0) {
@@ -1570,28 +1566,28 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
             dialogSlots[slot][2] = ownerId;
             dialogSlots[slot][1] = 5;
             dialogSlots[slot][5] = 0;
-            dialogSlots[slot][6] = teamId;
+            dialogSlots[slot][6] = unitType;
             dialogSlots[slot][8] = rmax;
-            dialogSlots[slot][9] = probeKindId;
-            dialogSlots[slot][10] = linkedDialogId;
+            dialogSlots[slot][9] = messageId;
+            dialogSlots[slot][10] = hintId;
             int count = 0;
             for (i = 0; i < 24; i++) {
                 if (GameWorld.entityActive[i] == 1) {
                     TacticalUnit u = (TacticalUnit) GameWorld.entities[i];
-                    if (u.kind2 == teamId && u.team == 0) {
+                    if (u.unitType == unitType && u.team == 0) {
                         count++;
                     }
                 }
             }
             dialogSlots[slot][7] = count;
-            SkirmishScreen.row = 1;
+            SkirmishScreen.currentTab = 1;
             if (SkirmishScreen.curState == 2 && SkirmishScreen.subMode == 1) {
-                SkirmishScreen.openTacticalMenu(0);
+                SkirmishScreen.setSubMode(0);
             }
         }
     }
 
-    static void openDialogMode(int ownerId, int teamId, int rmax, int proximityId, int probeKindId) {
+    static void openDialogMode(int ownerId, int specialId, int messageId, int hintId, int probeKindId) {
         int slot = findFreeDialog();
         if (slot < 0) {
             return;
@@ -1600,13 +1596,13 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
         dialogSlots[slot][2] = ownerId;
         dialogSlots[slot][1] = 7;
         dialogSlots[slot][5] = 0;
-        dialogSlots[slot][6] = teamId;
-        dialogSlots[slot][9] = rmax;
-        dialogSlots[slot][10] = proximityId;
+        dialogSlots[slot][6] = specialId;
+        dialogSlots[slot][9] = messageId;
+        dialogSlots[slot][10] = hintId;
         dialogSlots[slot][8] = probeKindId;
-        SkirmishScreen.row = 2;
+        SkirmishScreen.currentTab = 2;
         if (SkirmishScreen.curState == 2 && SkirmishScreen.subMode == 3) {
-            SkirmishScreen.openTacticalMenu(0);
+            SkirmishScreen.setSubMode(0);
         }
     }
 
@@ -1762,8 +1758,8 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
             }
             if (menu == 15) {
                 if (com.ea.sdk.SDKCanvas.isPressed(4144)) {
-                    com.ea.sdk.Text.setLanguage(levelCursor);
-                    savedScore = levelCursor;
+                    com.ea.sdk.Text.setLanguage(languageCursor);
+                    savedLanguage = languageCursor;
                     saveData();
                     if (gameState == 10) {
                         setState(2);
@@ -1778,12 +1774,12 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
                         return;
                     }
                 } else if (com.ea.sdk.SDKCanvas.isPressed(513)) {
-                    if (--levelCursor < 0) {
-                        levelCursor = levelCount - 1;
+                    if (--languageCursor < 0) {
+                        languageCursor = languageCount - 1;
                         return;
                     }
                 } else if (com.ea.sdk.SDKCanvas.isPressed(32770)) {
-                    levelCursor = (levelCursor + 1) % levelCount;
+                    languageCursor = (languageCursor + 1) % languageCount;
                 }
                 return;
             }
@@ -1796,18 +1792,18 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
                     SkirmishScreen.colors = GameWorld.paletteTable[0];
                     menuDepth = -1;
                     pushMenu(0);
-                    if (GameWorld.selectedUnitId == 3) {
+                    if (GameWorld.currentLevel == 3) {
                         com.ea.sdk.SDKCanvas.flushKeys(3);
                         pushMenu(12);
                         return;
                     }
-                    if (GameWorld.selectedUnitId == 7) {
+                    if (GameWorld.currentLevel == 7) {
                         com.ea.sdk.SDKCanvas.flushKeys(3);
                         pushMenu(13);
                         return;
                     }
-                    if (lastLevel >= 0 && lastLevel != GameWorld.selectedUnitId) {
-                        GameWorld.selectedUnitId = lastLevel;
+                    if (lastLevel >= 0 && lastLevel != GameWorld.currentLevel) {
+                        GameWorld.currentLevel = lastLevel;
                         saveData();
                         SkirmishScreen.prepareLevel();
                         setState(8);
@@ -1834,7 +1830,7 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
                         do {
                             menuCursor[menuDepth] = (step + menuCursor[menuDepth] + count) % count;
                         } while ((item = items[menuCursor[menuDepth]]) != -1 && menuCursor[menuDepth] != start
-                                && (item == 148 && map.isAvailable() || item == 147 && paused || item == 154 && paused
+                                && (item == 148 && portal.isAvailable() || item == 147 && paused || item == 154 && paused
                                         || item == 173 && paused || item == 174 && paused || item == 149 && lastLevel < 0
                                         || menu == 1 && item == 170 && bestLevelB < 4
                                         || menu == 5 && menuCursor[menuDepth] > bestLevel
@@ -1847,7 +1843,7 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
                 }
             }
             if (com.ea.sdk.SDKCanvas.isPressed(96)) {
-                short softKey = menuExtras[(menuStack[menuDepth] << 1) + (com.ea.sdk.SDKCanvas.isPressed(64) ? 1 : 0)];
+                short softKey = menuSoftKeys[(menuStack[menuDepth] << 1) + (com.ea.sdk.SDKCanvas.isPressed(64) ? 1 : 0)];
                 com.ea.sdk.SDKCanvas.flushKeys(0);
                 if (softKey == 6) {
                     if (menuCursor[menuDepth] < items.length) {
@@ -1869,7 +1865,7 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
                 return;
             }
         } else if (com.ea.sdk.SDKCanvas.isHeld(32770)) {
-            if (++scrollOffset + visibleLines > maxScroll) {
+            if (++scrollOffset + visibleLines > totalLines) {
                 scrollOffset--;
                 return;
             }
@@ -1881,8 +1877,8 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
             }
         } else if (com.ea.sdk.SDKCanvas.isHeld(32)) {
             com.ea.sdk.SDKCanvas.flushKeys(0);
-            if (screen == 12 && lastLevel >= 0 && lastLevel != GameWorld.selectedUnitId) {
-                GameWorld.selectedUnitId = lastLevel;
+            if (screen == 12 && lastLevel >= 0 && lastLevel != GameWorld.currentLevel) {
+                GameWorld.currentLevel = lastLevel;
                 saveData();
                 SkirmishScreen.prepareLevel();
                 setState(8);
@@ -1932,10 +1928,10 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
                 g.setColor(0xffffff);
                 com.ea.sdk.Text.setFont(fonts[0]);
                 int lineHeight = com.ea.sdk.Text.lineHeight();
-                int lineY = (Config.SCREEN_HEIGHT >> 1) - (lineHeight * levelCount >> 1);
-                for (int i = 0; i < levelCount; i++) {
+                int lineY = (Config.SCREEN_HEIGHT >> 1) - (lineHeight * languageCount >> 1);
+                for (int i = 0; i < languageCount; i++) {
                     com.ea.sdk.Text.languageField(i, 0, textBuffer);
-                    if (i == levelCursor) {
+                    if (i == languageCursor) {
                         g.setColor(0xff0000);
                         com.ea.sdk.Text.setFont(fonts[1]);
                         com.ea.sdk.Text.draw(textBuffer, Config.SCREEN_WIDTH >> 1, lineY, 17);
@@ -1952,7 +1948,7 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
                     SkirmishScreen.drawSoftKey(g, com.ea.sdk.Text.get(4, textBuffer), false, showBack, false);
                     return;
                 }
-                SkirmishScreen.drawSoftKey(g, com.ea.sdk.Text.languageField(levelCursor, 1, textBuffer), true, showBack, false);
+                SkirmishScreen.drawSoftKey(g, com.ea.sdk.Text.languageField(languageCursor, 1, textBuffer), true, showBack, false);
                 return;
             }
             if (menu == 17) {
@@ -1975,8 +1971,8 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
                 g.setColor(0xffffff);
                 com.ea.sdk.Text.setFont(fonts[0]);
                 if (com.ea.sdk.Text.width(currentText = com.ea.sdk.Text.get(title, textBuffer)) > Config.SCREEN_WIDTH) {
-                    com.ea.sdk.Text.wrap(currentText, glyphWidths, Config.SCREEN_WIDTH - 10, (short) 124);
-                    com.ea.sdk.Text.drawLines(currentText, glyphWidths, 1, glyphWidths[0], centerX, y, 17);
+                    com.ea.sdk.Text.wrap(currentText, currentLineOffsets, Config.SCREEN_WIDTH - 10, (short) 124);
+                    com.ea.sdk.Text.drawLines(currentText, currentLineOffsets, 1, currentLineOffsets[0], centerX, y, 17);
                 } else {
                     com.ea.sdk.Text.draw(com.ea.sdk.Text.get(title, textBuffer), centerX, y, 17);
                     y += 20;
@@ -1987,7 +1983,7 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
                 int cursor = menuCursor[menuDepth];
                 for (int i = 0; i < items.length; i++) {
                     short item = items[i];
-                    if (item != -1 && (item != 148 || !map.isAvailable()) && (!paused || item != 147 && item != 154)
+                    if (item != -1 && (item != 148 || !portal.isAvailable()) && (!paused || item != 147 && item != 154)
                             && (!paused || item != 173) && (!paused || item != 174) && (item != 149 || lastLevel >= 0)
                             && (menu != 1 || item != 170 || bestLevelB >= 4) && (menu != 5 || i <= bestLevel)
                             && (menu != 6 || i <= bestLevelB - 4) && (!paused || item != 154)) {
@@ -2007,11 +2003,11 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
                     }
                 }
             }
-            short leftKey = menuExtras[menu << 1];
+            short leftKey = menuSoftKeys[menu << 1];
             if (leftKey > 0) {
                 SkirmishScreen.drawSoftKey(g, com.ea.sdk.Text.get(leftKey, textBuffer), true, true, false);
             }
-            short rightKey = menuExtras[(menu << 1) + 1];
+            short rightKey = menuSoftKeys[(menu << 1) + 1];
             if (rightKey > 0) {
                 SkirmishScreen.drawSoftKey(g, com.ea.sdk.Text.get(rightKey, textBuffer), false, true, false);
             }
@@ -2024,7 +2020,7 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
         g.setColor(0xffffff);
         com.ea.sdk.Text.setFont(fonts[0]);
         int lineHeight = com.ea.sdk.Text.lineHeight();
-        int shown = Math.min(visibleLines, maxScroll - scrollOffset);
+        int shown = Math.min(visibleLines, totalLines - scrollOffset);
         com.ea.sdk.Text.drawLines(menuText, lineOffsets, 1 + scrollOffset, shown, 3, 30, 20);
         g.setColor(0);
         g.fillRect(0, 0, Config.SCREEN_WIDTH, 30);
@@ -2036,11 +2032,11 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
         }
         g.setColor(0);
         g.fillRect(0, Config.SCREEN_HEIGHT - 30, Config.SCREEN_WIDTH, 30);
-        short leftKey = menuExtras[screen << 1];
+        short leftKey = menuSoftKeys[screen << 1];
         if (leftKey > 0 && screen != 13) {
             SkirmishScreen.drawSoftKey(g, com.ea.sdk.Text.get(leftKey, textBuffer), true, true, false);
         }
-        short rightKey = menuExtras[(screen << 1) + 1];
+        short rightKey = menuSoftKeys[(screen << 1) + 1];
         if (rightKey > 0) {
             SkirmishScreen.drawSoftKey(g, com.ea.sdk.Text.get(rightKey, textBuffer), false, true, false);
         }
@@ -2048,13 +2044,13 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
         g.drawLine(0, 30, Config.SCREEN_WIDTH, 30);
         Sprite arrows = sprites[4];
         if (gameState == 4 || menuStack[menuDepth] == 13) {
-            arrows.setFrameIndex(0);
+            arrows.setImageIndex(0);
         }
         if ((arrows.flags & 0x100) != 0) {
             if (scrollOffset > 0) {
                 arrows.drawFrame(5, Config.SCREEN_WIDTH - 10, 35, 0);
             }
-            if (scrollOffset + visibleLines < maxScroll) {
+            if (scrollOffset + visibleLines < totalLines) {
                 arrows.drawFrame(6, Config.SCREEN_WIDTH - 10, Config.SCREEN_HEIGHT - 30 - 5, 0);
                 return;
             }
@@ -2062,7 +2058,7 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
             if (scrollOffset > 0) {
                 arrows.drawFrame(7, Config.SCREEN_WIDTH - 7, 44, 4);
             }
-            if (scrollOffset + maxScroll * lineHeight > Config.SCREEN_HEIGHT - 30 - 15) {
+            if (scrollOffset + totalLines * lineHeight > Config.SCREEN_HEIGHT - 30 - 15) {
                 arrows.drawFrame(8, Config.SCREEN_WIDTH - 7, Config.SCREEN_HEIGHT - 30 - 13, 4);
             }
         }
@@ -2168,7 +2164,7 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
                 break;
             case 149:
                 if (lastLevel >= 0 && lastLevel < 8) {
-                    GameWorld.selectedUnitId = lastLevel;
+                    GameWorld.currentLevel = lastLevel;
                     SkirmishScreen.prepareLevel();
                     setState(8);
                     saveData();
@@ -2177,7 +2173,7 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
             case 150:
                 pushMenu(2);
                 menuItems[2][1] = (short) (musicEnabled ? 173 : 174);
-                menuItems[2][0] = (short) (toggleOn ? 171 : 172);
+                menuItems[2][0] = (short) (vibrationOn ? 171 : 172);
                 break;
             case 151:
                 pushMenu(3);
@@ -2218,9 +2214,9 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
                 break;
             case 171:
             case 172:
-                toggleOn = !toggleOn;
-                menuItems[2][0] = (short) (toggleOn ? 171 : 172);
-                playSound(500);
+                vibrationOn = !vibrationOn;
+                menuItems[2][0] = (short) (vibrationOn ? 171 : 172);
+                vibrate(500);
                 saveData();
                 break;
             case 173:
@@ -2244,7 +2240,7 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
         }
         // level selection lists start a level directly
         if ((menu == 5 || menu == 6) && command != 4) {
-            GameWorld.selectedUnitId = (menu == 5 ? 0 : 4) + cursor;
+            GameWorld.currentLevel = (menu == 5 ? 0 : 4) + cursor;
             saveData();
             SkirmishScreen.prepareLevel();
             setState(8);
@@ -2279,8 +2275,8 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
         menuText = text;
         Sprite.getGraphics().setColor(0xffffff);
         com.ea.sdk.Text.setFont(fonts[0]);
-        com.ea.sdk.Text.wrap(menuText, lineOffsets, Config.MAP_LEFT, (short) 124);
-        maxScroll = lineOffsets[0];
+        com.ea.sdk.Text.wrap(menuText, lineOffsets, Config.MENU_TEXT_WIDTH, (short) 124);
+        totalLines = lineOffsets[0];
         visibleLines = (short) ((Config.SCREEN_HEIGHT - 30 - 30) / com.ea.sdk.Text.lineHeight());
         scrollOffset = 0;
     }
@@ -2312,13 +2308,12 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
         writeInt(bestLevel);
         writeInt(bestLevelB);
         writeInt(lastLevel);
-        boolean soundOn = toggleOn;
         if (saveOffset >= saveBuffer.length) {
             System.out.println("bool BUFFER_SIZE too small!");
         } else {
-            saveBuffer[saveOffset++] = (byte) (soundOn ? 1 : 0);
+            saveBuffer[saveOffset++] = (byte) (vibrationOn ? 1 : 0);
         }
-        writeInt(savedScore);
+        writeInt(savedLanguage);
         com.ea.sdk.Text.writeSave(saveSlot, saveBuffer);
         System.out.println("DATA-->");
         for (int i = 0; i < saveBuffer.length; i++) {
@@ -2328,8 +2323,8 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
         System.out.println("<--DATA");
     }
 
-    public static void playSound(int id) {
-        if (toggleOn) {
+    public static void vibrate(int id) {
+        if (vibrationOn) {
             soundPlayer.vibrate(id);
         }
     }

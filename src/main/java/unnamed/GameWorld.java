@@ -10,22 +10,22 @@ public final class GameWorld
    implements Config
 {
    /* Per-level resource ids: the object lists (even ids) and the tile maps (odd ids). */
-   private static final short[] spriteIdsEven =
+   private static final short[] objectListIds =
       {0x40, 0x42, 0x44, 0x46, 0x48, 0x4A, 0x4C, 0x4E};
-   private static final short[] spriteIdsOdd =
+   private static final short[] tileMapIds =
       {0x3F, 0x41, 0x43, 0x45, 0x47, 0x49, 0x4B, 0x4D};
 
    final static void init()
    {
       GameEngine.resetBounds(dirtyRect);
-      SkirmishScreen.conditionStart();
+      SkirmishScreen.init();
       if (GameEngine.musicEnabled)
       {
          GameEngine.soundPlayer.stop();
       }
-      cellCounts = new int[54];
+      entityCounts = new int[54];
       teamCooldowns = new short[3][8];
-      needsRedraw = true;
+      teamSwitchEnabled = true;
    }
 
    final static void unload()
@@ -42,7 +42,7 @@ public final class GameWorld
          }
       }
 
-      paused = false;
+      cooldownsActive = false;
       coarseMap = null;
       tileMap = null;
       System.gc();
@@ -57,7 +57,7 @@ public final class GameWorld
          {
             entityActive[i] = 0;
             TacticalUnit unit = (TacticalUnit)entities[i];
-            unit.drawSelf();
+            unit.resetState();
          }
       }
 
@@ -67,7 +67,7 @@ public final class GameWorld
          {
             entityActive[i] = 0;
             Building building = (Building)entities[i];
-            building.drawSelf();
+            building.resetState();
          }
       }
 
@@ -92,21 +92,21 @@ public final class GameWorld
    {
       if (mode == 0)
       {
-         if (levelIndex < 0 || levelIndex >= spriteIdsOdd.length)
+         if (levelIndex < 0 || levelIndex >= tileMapIds.length)
          {
-            selectedUnitId = -1;
+            currentLevel = -1;
             return;
          }
 
          lastTickTime = SDKCanvas.now();
          elapsedTime = 0;
          frameCounter = 0;
-         needsRedraw = true;
+         teamSwitchEnabled = true;
          SkirmishScreen.stopFade();
 
          unload();
 
-         short resourceId = spriteIdsOdd[levelIndex];
+         short resourceId = tileMapIds[levelIndex];
          try
          {
             Resource reader = new Resource(resourceId);
@@ -162,14 +162,14 @@ public final class GameWorld
          {
          }
 
-         tileSetIndex = findPortalStat(levelIndex, 0);
-         paletteIndex = findPortalStat(levelIndex, 1);
-         SkirmishScreen.colors = paletteTable[tileSetIndex];
+         playerFaction = levelStat(levelIndex, 0);
+         paletteIndex = levelStat(levelIndex, 1);
+         SkirmishScreen.colors = paletteTable[playerFaction];
          selectedTeam = 0;
 
          for (int i = 0; i < 54; i++)
          {
-            cellCounts[i] = 0;
+            entityCounts[i] = 0;
          }
 
          for (int i = 0; i < 3; i++)
@@ -177,29 +177,29 @@ public final class GameWorld
             teamOwners[i] = -1;
          }
 
-         team0Max = 0;
-         team0Used = 0;
-         team1Max = 0;
-         team1Used = 0;
-         startFunds = findPortalStat(levelIndex, 2);
-         startCredits = findPortalStat(levelIndex, 3);
-         spawnBase = 0;
-         reserveCount = 0;
-         team1Units = 0;
-         startUnitLimit = 0;
-         startReserve = findPortalStat(levelIndex, 4);
-         startPower = findPortalStat(levelIndex, 5);
-         startLeader = findPortalStat(levelIndex, 6);
-         playerHealth = findPortalStat(levelIndex, 13) & 0xFFFF;
-         playerEnergy = findPortalStat(levelIndex, 14) & 0xFFFF;
-         playerAmmo = findPortalStat(levelIndex, 15) & 0xFFFF;
+         playerPowerSupply = 0;
+         playerPowerDemand = 0;
+         enemyPowerSupply = 0;
+         enemyPowerDemand = 0;
+         playerFunds = levelStat(levelIndex, 2);
+         enemyFunds = levelStat(levelIndex, 3);
+         playerUnits = 0;
+         playerBuildings = 0;
+         enemyUnits = 0;
+         enemyBuildings = 0;
+         playerUnitLimit = levelStat(levelIndex, 4);
+         enemyUnitLimit = levelStat(levelIndex, 5);
+         playerBuildingLimit = levelStat(levelIndex, 6);
+         lockedBuildings = levelStat(levelIndex, 13) & 0xFFFF;
+         lockedUnits = levelStat(levelIndex, 14) & 0xFFFF;
+         lockedSpecials = levelStat(levelIndex, 15) & 0xFFFF;
          SkirmishScreen.reset();
          pathHead = 0;
          pathTail = 0;
          pathSearchActive = false;
          portalCount = 0;
 
-         short objectResourceId = spriteIdsEven[levelIndex];
+         short objectResourceId = objectListIds[levelIndex];
 
          try
          {
@@ -251,13 +251,13 @@ public final class GameWorld
                         int flags = 128;
                         decoration.flags |= 0x1000;
 
-                        if (decoration.delay <= 2 && decoration.kind == 0)
+                        if (decoration.layer <= 2 && decoration.kind == 0)
                         {
                            decoration.flags |= 0x10000;
                            flags = 192;
                         }
 
-                        enqueueCommand(decoration.posX, decoration.posY, slotHigh, slotLow, flags, decoration.delay);
+                        enqueueCommand(decoration.posX, decoration.posY, slotHigh, slotLow, flags, decoration.layer);
                      }
 
                      commandBuilt++;
@@ -285,9 +285,9 @@ public final class GameWorld
                      short height = reader.readShort();
                      int region = reader.read() & 0xFF;
                      int base = portalCount * 6;
-                     portalRects[base] = (short)portalId;
-                     portalRects[base + 1] = (short)left;
-                     portalRects[base + 2] = (short)top;
+                     portalRects[base] = portalId;
+                     portalRects[base + 1] = left;
+                     portalRects[base + 2] = top;
                      portalRects[base + 3] = (short)(left + width);
                      portalRects[base + 4] = (short)(top + height);
                      portalRects[base + 5] = (short)region;
@@ -321,7 +321,7 @@ public final class GameWorld
          {
             if (entityActive[i] == 1)
             {
-               entities[i].step();
+               entities[i].prepare();
             }
          }
 
@@ -336,22 +336,22 @@ public final class GameWorld
       else if (mode == 9)
       {
          Sprite bitmap = GameEngine.sprites[4];
-         bitmap.setFrameIndex(tileSetIndex);
+         bitmap.setImageIndex(playerFaction);
 
          for (int i = 0; i < 112; i++)
          {
             if (entityActive[i] == 1)
             {
-               entities[i].restartFrame();
+               entities[i].activate();
             }
          }
 
-         ScriptVM.flagOne = true;
-         ScriptVM.flagTwo = true;
+         ScriptVM.defenseEnabled = true;
+         ScriptVM.focusScriptEnabled = true;
 
          CameraController.reset();
-         ScriptVM.startScript(findPortalStat(levelIndex, 8), 0, 0, 0, 0);
-         int focusScript = findPortalStat(levelIndex, 9);
+         ScriptVM.startScript(levelStat(levelIndex, 8), 0, 0, 0, 0);
+         int focusScript = levelStat(levelIndex, 9);
          int focusSlot;
          if (focusScript < 0)
          {
@@ -365,7 +365,7 @@ public final class GameWorld
          }
 
          ScriptVM.focusIndex = focusSlot;
-         selectedUnitId = levelIndex;
+         currentLevel = levelIndex;
          viewDirty = true;
          CameraController.resetScrollSpeed();
          CameraController.setMode(0);
@@ -407,10 +407,10 @@ public final class GameWorld
             CameraController.setTarget(viewLeft, viewTop);
             CameraController.viewX = viewLeft;
             CameraController.viewY = viewTop;
-            int offsetX = CameraController.posX - viewLeft;
-            int offsetY = CameraController.posY - viewTop;
-            CameraController.posX = CameraController.viewX + offsetX;
-            CameraController.posY = CameraController.viewY + offsetY;
+            int offsetX = CameraController.cursorX - viewLeft;
+            int offsetY = CameraController.cursorY - viewTop;
+            CameraController.cursorX = CameraController.viewX + offsetX;
+            CameraController.cursorY = CameraController.viewY + offsetY;
             CameraController.applyTeamSelection();
             SDKCanvas.flushKeys(1);
          }
@@ -435,7 +435,7 @@ public final class GameWorld
       {
          SkirmishScreen.update();
          GameEngine.updateFade();
-         ScriptVM.basePosition++;
+         ScriptVM.tickCounter++;
 
          for (int i = 0; i < 2; i++)
          {
@@ -445,7 +445,7 @@ public final class GameWorld
             }
          }
 
-         if (ScriptVM.basePosition >= 8)
+         if (ScriptVM.tickCounter >= 8)
          {
             for (int i = 0; i < 24; i++)
             {
@@ -455,7 +455,7 @@ public final class GameWorld
                }
             }
 
-            if (ScriptVM.flagOne)
+            if (ScriptVM.defenseEnabled)
             {
                Actor targetActor = null;
                Actor targetUnit = null;
@@ -467,7 +467,7 @@ public final class GameWorld
                      TacticalUnit unit = (TacticalUnit)entities[i];
                      if (unit.team == 1 && unit.pendingHit)
                      {
-                        int row = unit.kind2 * 13;
+                        int row = unit.unitType * 13;
                         if (unitStats[row + 10] > -1)
                         {
                            targetUnit = unit;
@@ -483,14 +483,14 @@ public final class GameWorld
                   if (entityActive[i] == 1)
                   {
                      Building building = (Building)entities[i];
-                     if (building.side == 1 && building.moved)
+                     if (building.side == 1 && building.pendingHit)
                      {
-                        if (unitStatAt(building.team, building.type, 10) > -1)
+                        if (buildingStat(building.faction, building.type, 10) > -1)
                         {
                            targetActor = building;
                         }
 
-                        building.moved = false;
+                        building.pendingHit = false;
                      }
                   }
                }
@@ -498,7 +498,7 @@ public final class GameWorld
                if (targetActor != null)
                {
                   // Defenders near an attacked building rally between it and its attacker.
-                  int handle = targetActor.getStat();
+                  int handle = targetActor.getHandle();
                   int rallyX = 0;
                   int rallyY = 0;
 
@@ -529,13 +529,13 @@ public final class GameWorld
                               int dy = unit.posY - targetActor.posY;
                               if (Math.abs(dx) + Math.abs(dy) < 360)
                               {
-                                 if (unit.tint > 0 && ScriptVM.counters[unit.tint][0] > 0)
+                                 if (unit.group > 0 && ScriptVM.counters[unit.group][0] > 0)
                                  {
-                                    ScriptVM.counters[unit.tint][0]--;
+                                    ScriptVM.counters[unit.group][0]--;
                                  }
 
                                  ScriptVM.counters[23][0]++;
-                                 unit.tint = 23;
+                                 unit.group = 23;
                               }
                            }
                         }
@@ -548,7 +548,7 @@ public final class GameWorld
                if (targetUnit != null)
                {
                   // The nearest idle defender strikes back at the attacker.
-                  int handle = targetUnit.getStat();
+                  int handle = targetUnit.getHandle();
                   int attackerHandle = 0;
                   int attackerX = 0;
                   int attackerY = 0;
@@ -560,7 +560,7 @@ public final class GameWorld
                         TacticalUnit attacker = (TacticalUnit)entities[i];
                         if (attacker.team == 0 && attacker.targetId == handle)
                         {
-                           attackerHandle = attacker.getStat();
+                           attackerHandle = attacker.getHandle();
                            attackerX = attacker.posX;
                            attackerY = attacker.posY;
                            break;
@@ -596,15 +596,15 @@ public final class GameWorld
                if (entityActive[i] == 1)
                {
                   TacticalUnit unit = (TacticalUnit)entities[i];
-                  if (unit.tint > 0 && unit.team == 1 && ScriptVM.counters[unit.tint][0] > 0
-                        && ScriptVM.counters[unit.tint][1] == 1 && unit.mode == 1 && unit.targetId < 0)
+                  if (unit.group > 0 && unit.team == 1 && ScriptVM.counters[unit.group][0] > 0
+                        && ScriptVM.counters[unit.group][1] == 1 && unit.mode == 1 && unit.targetId < 0)
                   {
-                     ScriptVM.counters[unit.tint][2]++;
-                     if (ScriptVM.counters[unit.tint][2] >= ScriptVM.counters[unit.tint][0])
+                     ScriptVM.counters[unit.group][2]++;
+                     if (ScriptVM.counters[unit.group][2] >= ScriptVM.counters[unit.group][0])
                      {
-                        if (ScriptVM.counters[unit.tint][3] > 0)
+                        if (ScriptVM.counters[unit.group][3] > 0)
                         {
-                           int keyIndex = Actor.findKey(ScriptVM.counters[unit.tint][3]);
+                           int keyIndex = Actor.findKey(ScriptVM.counters[unit.group][3]);
                            if (keyIndex != -1)
                            {
                               short nextKey = Actor.keyTable[keyIndex + 3];
@@ -613,38 +613,38 @@ public final class GameWorld
                                  int nextIndex = Actor.findKey(nextKey);
                                  if (nextIndex != -1)
                                  {
-                                    ScriptVM.moveGroup(unit.tint, nextKey, Actor.keyTable[nextIndex + 1], Actor.keyTable[nextIndex + 2], -1);
+                                    ScriptVM.moveGroup(unit.group, nextKey, Actor.keyTable[nextIndex + 1], Actor.keyTable[nextIndex + 2], -1);
                                  }
                                  else
                                  {
-                                    ScriptVM.counters[unit.tint][1] = 0;
+                                    ScriptVM.counters[unit.group][1] = 0;
                                  }
                               }
                               else
                               {
-                                 ScriptVM.counters[unit.tint][1] = 0;
+                                 ScriptVM.counters[unit.group][1] = 0;
                               }
                            }
                            else
                            {
-                              ScriptVM.counters[unit.tint][1] = 0;
+                              ScriptVM.counters[unit.group][1] = 0;
                            }
                         }
                         else
                         {
-                           ScriptVM.counters[unit.tint][1] = 0;
+                           ScriptVM.counters[unit.group][1] = 0;
                         }
                      }
                   }
                }
             }
 
-            if (ScriptVM.focusIndex >= 0 && ScriptVM.flagTwo && ScriptVM.slots[ScriptVM.focusIndex] != null && ScriptVM.slots[ScriptVM.focusIndex][2] == 4)
+            if (ScriptVM.focusIndex >= 0 && ScriptVM.focusScriptEnabled && ScriptVM.slots[ScriptVM.focusIndex] != null && ScriptVM.slots[ScriptVM.focusIndex][2] == 4)
             {
                ScriptVM.stepScript(ScriptVM.focusIndex);
             }
 
-            ScriptVM.basePosition = 0;
+            ScriptVM.tickCounter = 0;
          }
 
          CameraController.update();
@@ -658,9 +658,9 @@ public final class GameWorld
                }
             }
 
-            if (paused)
+            if (cooldownsActive)
             {
-               paused = false;
+               cooldownsActive = false;
 
                for (int i = 0; i < 3; i++)
                {
@@ -669,7 +669,7 @@ public final class GameWorld
                      if (teamCooldowns[i][j] > 0)
                      {
                         teamCooldowns[i][j]--;
-                        paused = true;
+                        cooldownsActive = true;
                      }
                   }
                }
@@ -1071,7 +1071,7 @@ public final class GameWorld
                                  {
                                     searchNodes[existing + 1] = (short)(stepCost + heuristic);
                                     searchNodes[existing + 2] = (short)heuristic;
-                                    searchNodes[existing + 3] = (short)node;
+                                    searchNodes[existing + 3] = node;
                                  }
                               }
                               else
@@ -1245,13 +1245,13 @@ public final class GameWorld
             {
                int drawY = 31 + Config.BUFFER_HEIGHT - scrollY;
                graphics.setClip(0, 31, Config.viewWidth, Config.viewHeight);
-               graphics.drawImage(tileSheet, drawX, drawY, 0);
+               graphics.drawImage(bufferImage, drawX, drawY, 0);
             }
             else if (splitY > Config.viewHeight)
             {
                int drawY = 31 - scrollY;
                graphics.setClip(0, 31, Config.viewWidth, Config.viewHeight);
-               graphics.drawImage(tileSheet, drawX, drawY, 0);
+               graphics.drawImage(bufferImage, drawX, drawY, 0);
             }
             else
             {
@@ -1259,9 +1259,9 @@ public final class GameWorld
                int upperY = 31 - scrollY;
                int lowerY = 31 + Config.BUFFER_HEIGHT - scrollY;
                graphics.setClip(0, 31, Config.viewWidth, splitY);
-               graphics.drawImage(tileSheet, drawX, upperY, 0);
+               graphics.drawImage(bufferImage, drawX, upperY, 0);
                graphics.setClip(0, lowerY, Config.viewWidth, lowerHeight);
-               graphics.drawImage(tileSheet, drawX, lowerY, 0);
+               graphics.drawImage(bufferImage, drawX, lowerY, 0);
             }
          }
          else if (splitX > Config.viewWidth)
@@ -1273,13 +1273,13 @@ public final class GameWorld
             {
                int drawY = 31 + Config.BUFFER_HEIGHT - scrollY;
                graphics.setClip(0, 31, Config.viewWidth, Config.viewHeight);
-               graphics.drawImage(tileSheet, drawX, drawY, 0);
+               graphics.drawImage(bufferImage, drawX, drawY, 0);
             }
             else if (splitY > Config.viewHeight)
             {
                int drawY = 31 - scrollY;
                graphics.setClip(0, 31, Config.viewWidth, Config.viewHeight);
-               graphics.drawImage(tileSheet, drawX, drawY, 0);
+               graphics.drawImage(bufferImage, drawX, drawY, 0);
             }
             else
             {
@@ -1287,9 +1287,9 @@ public final class GameWorld
                int upperY = 31 - scrollY;
                int lowerY = 31 + Config.BUFFER_HEIGHT - scrollY;
                graphics.setClip(0, 31, Config.viewWidth, splitY);
-               graphics.drawImage(tileSheet, drawX, upperY, 0);
+               graphics.drawImage(bufferImage, drawX, upperY, 0);
                graphics.setClip(0, lowerY, Config.viewWidth, lowerHeight);
-               graphics.drawImage(tileSheet, drawX, lowerY, 0);
+               graphics.drawImage(bufferImage, drawX, lowerY, 0);
             }
          }
          else
@@ -1303,17 +1303,17 @@ public final class GameWorld
             {
                int drawY = 31 + Config.BUFFER_HEIGHT - scrollY;
                graphics.setClip(0, 31, splitX, Config.viewHeight);
-               graphics.drawImage(tileSheet, leftX, drawY, 0);
+               graphics.drawImage(bufferImage, leftX, drawY, 0);
                graphics.setClip(rightX, 31, rightWidth, Config.viewHeight);
-               graphics.drawImage(tileSheet, rightX, drawY, 0);
+               graphics.drawImage(bufferImage, rightX, drawY, 0);
             }
             else if (splitY > Config.viewHeight)
             {
                int drawY = 31 - scrollY;
                graphics.setClip(0, 31, splitX, Config.viewHeight);
-               graphics.drawImage(tileSheet, leftX, drawY, 0);
+               graphics.drawImage(bufferImage, leftX, drawY, 0);
                graphics.setClip(rightX, 31, rightWidth, Config.viewHeight);
-               graphics.drawImage(tileSheet, rightX, drawY, 0);
+               graphics.drawImage(bufferImage, rightX, drawY, 0);
             }
             else
             {
@@ -1321,13 +1321,13 @@ public final class GameWorld
                int upperY = 31 - scrollY;
                int lowerY = 31 + Config.BUFFER_HEIGHT - scrollY;
                graphics.setClip(0, 31, splitX, splitY);
-               graphics.drawImage(tileSheet, leftX, upperY, 0);
+               graphics.drawImage(bufferImage, leftX, upperY, 0);
                graphics.setClip(0, lowerY, splitX, lowerHeight);
-               graphics.drawImage(tileSheet, leftX, lowerY, 0);
+               graphics.drawImage(bufferImage, leftX, lowerY, 0);
                graphics.setClip(rightX, 31, rightWidth, splitY);
-               graphics.drawImage(tileSheet, rightX, upperY, 0);
+               graphics.drawImage(bufferImage, rightX, upperY, 0);
                graphics.setClip(rightX, lowerY, rightWidth, lowerHeight);
-               graphics.drawImage(tileSheet, rightX, lowerY, 0);
+               graphics.drawImage(bufferImage, rightX, lowerY, 0);
             }
          }
 
@@ -1343,9 +1343,9 @@ public final class GameWorld
          Sprite.prepare(graphics);
 
          computeCellBounds(CameraController.viewX, CameraController.viewY, Config.viewWidth, Config.viewHeight);
-         pathOpenCount = 0;
+         visibleCount = 0;
          collectVisible(false);
-         GameEngine.sort(pathOpenX, pathOpenY, 0, pathOpenCount - 1);
+         GameEngine.sort(visibleKeys, visibleCommands, 0, visibleCount - 1);
          drawSortCount = 0;
          GameEngine.setRect(GameEngine.regionRect, CameraController.viewX - 29, CameraController.viewY - 26, Config.viewWidth + 29 + 27, Config.viewHeight + 26 + 28);
 
@@ -1356,20 +1356,20 @@ public final class GameWorld
                continue;
             }
 
-            Actor unit = entities[i];
+            Actor actor = entities[i];
 
-            if ((unit.flags & 0x11000) != 0)
+            if ((actor.flags & 0x11000) != 0)
             {
                continue;
             }
 
-            if (!GameEngine.containsPoint(GameEngine.regionRect, unit.posX, unit.posY))
+            if (!GameEngine.containsPoint(GameEngine.regionRect, actor.posX, actor.posY))
             {
                continue;
             }
 
             // Sort key: layer, then y, then x.
-            int key = (unit.delay & 7) << 24 | (unit.posY & 0xFFF) << 12 | unit.posX & 0xFFF;
+            int key = (actor.layer & 7) << 24 | (actor.posY & 0xFFF) << 12 | actor.posX & 0xFFF;
             drawSortKeys[drawSortCount] = key;
             drawSortIndices[drawSortCount] = i;
             drawSortCount++;
@@ -1379,13 +1379,13 @@ public final class GameWorld
          int commandIndex = 0;
          int entityIndex = 0;
 
-         while (pathOpenCount > 0 && drawSortCount > 0)
+         while (visibleCount > 0 && drawSortCount > 0)
          {
-            if (pathOpenX[commandIndex] < drawSortKeys[entityIndex])
+            if (visibleKeys[commandIndex] < drawSortKeys[entityIndex])
             {
-               drawCommand(graphics, pathOpenY[commandIndex], true);
+               drawCommand(graphics, visibleCommands[commandIndex], true);
                commandIndex++;
-               pathOpenCount--;
+               visibleCount--;
                continue;
             }
 
@@ -1394,11 +1394,11 @@ public final class GameWorld
             drawSortCount--;
          }
 
-         while (pathOpenCount > 0)
+         while (visibleCount > 0)
          {
-            drawCommand(graphics, pathOpenY[commandIndex], true);
+            drawCommand(graphics, visibleCommands[commandIndex], true);
             commandIndex++;
-            pathOpenCount--;
+            visibleCount--;
          }
 
          while (drawSortCount > 0)
@@ -1435,8 +1435,6 @@ public final class GameWorld
       }
    }
 
-   /*** Team ownership and unit control ***/
-
    public static void assignTeam(TacticalUnit unit, int team)
    {
       if (unit.team != 0)
@@ -1444,13 +1442,13 @@ public final class GameWorld
          return;
       }
 
-      unit.tint = (byte)team;
+      unit.group = (byte)team;
 
       if (team != -1 && team != 0)
       {
          if (teamOwners[team] == -1)
          {
-            teamOwners[team] = unit.getStat();
+            teamOwners[team] = unit.getHandle();
          }
 
          if (selectedTeam == team)
@@ -1469,18 +1467,18 @@ public final class GameWorld
 
       byte releasedTeam = -1;
 
-      if (unit.tint > 0 && teamOwners[unit.tint] == unit.getStat())
+      if (unit.group > 0 && teamOwners[unit.group] == unit.getHandle())
       {
-         releasedTeam = unit.tint;
-         teamOwners[unit.tint] = -1;
+         releasedTeam = unit.group;
+         teamOwners[unit.group] = -1;
       }
 
-      if (selectedTeam == unit.tint)
+      if (selectedTeam == unit.group)
       {
          unit.selected = false;
       }
 
-      unit.tint = 0;
+      unit.group = 0;
 
       if (releasedTeam == -1)
       {
@@ -1490,7 +1488,7 @@ public final class GameWorld
       clearTeamOwner(releasedTeam);
    }
 
-   public static void assignTeamToAll(int team)
+   public static void assignTeamToSelected(int team)
    {
       byte replacedTeam = -1;
 
@@ -1507,10 +1505,10 @@ public final class GameWorld
             continue;
          }
 
-         if (team != unit.tint && unit.tint >= 0 && unit.getStat() == teamOwners[unit.tint])
+         if (team != unit.group && unit.group >= 0 && unit.getHandle() == teamOwners[unit.group])
          {
-            replacedTeam = unit.tint;
-            teamOwners[unit.tint] = -1;
+            replacedTeam = unit.group;
+            teamOwners[unit.group] = -1;
          }
 
          assignTeam(unit, team);
@@ -1541,18 +1539,18 @@ public final class GameWorld
          {
             TacticalUnit unit = (TacticalUnit)entities[i];
 
-            if (unit.tint == team && unit.team == 0 && (unit.flags & 0x400) == 0)
+            if (unit.group == team && unit.team == 0 && (unit.flags & 0x400) == 0)
             {
                unit.selected = true;
                hasSelection = true;
 
-               if (unit.kind2 == 4)
+               if (unit.unitType == 4)
                {
-                  CameraController.forceAttack = true;
+                  CameraController.spySelected = true;
                }
-               else if (unit.kind2 == 5)
+               else if (unit.unitType == 5)
                {
-                  CameraController.forceMove = true;
+                  CameraController.saboteurSelected = true;
                }
             }
             else
@@ -1590,12 +1588,12 @@ public final class GameWorld
          }
 
          TacticalUnit unit = (TacticalUnit)entities[i];
-         if (unit.tint != team || unit.team != 0 || unit.health <= 0)
+         if (unit.group != team || unit.team != 0 || unit.health <= 0)
          {
             continue;
          }
 
-         teamOwners[team] = unit.getStat();
+         teamOwners[team] = unit.getHandle();
          break;
       }
 
@@ -1605,20 +1603,18 @@ public final class GameWorld
       }
    }
 
-   /*** Entity construction and pools ***/
-
-   static TacticalUnit spawnUnit(int kind, int x, int y, int side, int variant, byte team)
+   static TacticalUnit spawnUnit(int kind, int x, int y, int side, int direction, byte team)
    {
       TacticalUnit unit = (TacticalUnit)allocEntity(5);
       if (unit != null)
       {
-         unit.kind2 = (byte)kind;
+         unit.unitType = (byte)kind;
          unit.team = (byte)side;
          unit.setPosition(x, y);
-         unit.direction = (byte)variant;
-         unit.tint = team;
+         unit.direction = (byte)direction;
+         unit.group = team;
          unit.prepareState();
-         unit.remove();
+         unit.enterPlay();
          unit.setMode(2, -1, x, y);
 
          // Player units of teams 1 and 2 follow their team leader.
@@ -1627,7 +1623,7 @@ public final class GameWorld
             TacticalUnit leader = (TacticalUnit)findEntityByHandle(teamOwner(team));
             if (leader == null)
             {
-               teamOwners[team] = unit.getStat();
+               teamOwners[team] = unit.getHandle();
                leader = unit;
             }
 
@@ -1650,7 +1646,7 @@ public final class GameWorld
       return unit;
    }
 
-   static Building spawnBuilding(int kind, int x, int y, int ownerTeam, int registryIndex)
+   static Building spawnBuilding(int kind, int x, int y, int ownerTeam, int faction)
    {
       Building building = (Building)allocEntity(6);
       if (building != null)
@@ -1658,10 +1654,10 @@ public final class GameWorld
          building.type = (byte)kind;
          building.setPosition(x, y);
          building.side = 0;
-         building.team = (byte)registryIndex;
+         building.faction = (byte)faction;
          building.refreshStats();
-         building.beginTurn();
-         markDirty(building.path);
+         building.place();
+         markDirty(building.bounds);
       }
 
       return building;
@@ -1678,7 +1674,7 @@ public final class GameWorld
       return actor;
    }
 
-   static Building findBuilding(int typeMask, int targetCellX)
+   static Building findBuilding(int unitType, int side)
    {
       for (int i = 24; i < 48; i++)
       {
@@ -1689,12 +1685,12 @@ public final class GameWorld
 
          Building building = (Building)entities[i];
 
-         if (building.side != targetCellX)
+         if (building.side != side)
          {
             continue;
          }
 
-         if ((building.abilities & 1 << typeMask) == 0)
+         if ((building.abilities & 1 << unitType) == 0)
          {
             continue;
          }
@@ -1762,7 +1758,7 @@ public final class GameWorld
       {
          for (int i = 0; i < 24; i++)
          {
-            if (entityActive[i] == 1 && entities[i].subState == tag)
+            if (entityActive[i] == 1 && entities[i].tag == tag)
             {
                return entities[i];
             }
@@ -1773,7 +1769,7 @@ public final class GameWorld
       {
          for (int i = 24; i < 48; i++)
          {
-            if (entityActive[i] == 1 && entities[i].subState == tag)
+            if (entityActive[i] == 1 && entities[i].tag == tag)
             {
                return entities[i];
             }
@@ -1782,7 +1778,7 @@ public final class GameWorld
 
       for (int i = 48; i < 112; i++)
       {
-         if (entityActive[i] == 1 && entities[i].subState == tag)
+         if (entityActive[i] == 1 && entities[i].tag == tag)
          {
             return entities[i];
          }
@@ -1798,20 +1794,20 @@ public final class GameWorld
          return;
       }
 
-      int handle = entity.getStat();
+      int handle = entity.getHandle();
       short slot = entity.keyLow;
 
-      if (CameraController.selectedIndex == handle)
+      if (CameraController.hoverHandle == handle)
       {
-         CameraController.selectedIndex = -1;
+         CameraController.hoverHandle = -1;
       }
 
       if (entity.kind == 5)
       {
          TacticalUnit unit = (TacticalUnit)entity;
-         if (unit.tint > 0 && unit.team == 1)
+         if (unit.group > 0 && unit.team == 1)
          {
-            byte group = unit.tint;
+            byte group = unit.group;
             if (ScriptVM.counters[group][0] > 0)
             {
                ScriptVM.counters[group][0]--;
@@ -1820,7 +1816,7 @@ public final class GameWorld
       }
 
       entityActive[slot] = 0;
-      entity.update();
+      entity.release();
    }
 
    static Actor allocEntity(int type)
@@ -1874,26 +1870,23 @@ public final class GameWorld
          }
       }
 
-      int entityIndex = slot;
-      if (entityIndex < 0)
+      if (slot < 0)
       {
          return null;
       }
 
-      Actor entity = entities[entityIndex];
+      Actor entity = entities[slot];
       entity.keyHigh = Actor.nextSequence();
       entity.setKind(type);
-      entityActive[entityIndex] = 1;
+      entityActive[slot] = 1;
       return entity;
    }
-
-   /*** Per-side unit and building counts ***/
 
    public static void incrementCount(int kind, int index, int side)
    {
       if (kind == 6)
       {
-         cellCounts[side * TEAM_COUNT + (index + 10)]++;
+         entityCounts[side * COUNTS_PER_SIDE + (index + 10)]++;
       }
       else
       {
@@ -1902,7 +1895,7 @@ public final class GameWorld
             return;
          }
 
-         cellCounts[side * TEAM_COUNT + (index + 0)]++;
+         entityCounts[side * COUNTS_PER_SIDE + (index + 0)]++;
       }
    }
 
@@ -1910,7 +1903,7 @@ public final class GameWorld
    {
       if (kind == 6)
       {
-         cellCounts[side * TEAM_COUNT + (index + 10)]--;
+         entityCounts[side * COUNTS_PER_SIDE + (index + 10)]--;
       }
       else
       {
@@ -1919,7 +1912,7 @@ public final class GameWorld
             return;
          }
 
-         cellCounts[side * TEAM_COUNT + (index + 0)]--;
+         entityCounts[side * COUNTS_PER_SIDE + (index + 0)]--;
       }
    }
 
@@ -1927,7 +1920,7 @@ public final class GameWorld
    {
       if (kind == 6)
       {
-         return cellCounts[side * TEAM_COUNT + (index + 10)];
+         return entityCounts[side * COUNTS_PER_SIDE + (index + 10)];
       }
       else
       {
@@ -1936,7 +1929,7 @@ public final class GameWorld
             return -1;
          }
 
-         return cellCounts[side * TEAM_COUNT + (index + 0)];
+         return entityCounts[side * COUNTS_PER_SIDE + (index + 0)];
       }
    }
 
@@ -1950,7 +1943,7 @@ public final class GameWorld
       tileCommands[base + 2] = (byte)(y & 63);
       tileCommands[base + 3] = (byte)spriteSet;
       tileCommands[base + 4] = (byte)frame;
-      commandCount += PATH_NODE_STRIDE;
+      commandCount += COMMAND_SIZE;
 
       int bucket = lastBucketIndex = (y >> 6) * pathCellsWide + (x >> 6) << 1;
       tileCommandIndex[commandHeadIndex] = -1;
@@ -2033,9 +2026,9 @@ public final class GameWorld
                }
 
                int location = (cellY & 255) << 24 | (cellX & 255) << 16 | command & 65535;
-               pathOpenX[pathOpenCount] = sortKey;
-               pathOpenY[pathOpenCount] = location;
-               pathOpenCount++;
+               visibleKeys[visibleCount] = sortKey;
+               visibleCommands[visibleCount] = location;
+               visibleCount++;
                link = tileCommandIndex[link];
             }
          }
@@ -2082,7 +2075,7 @@ public final class GameWorld
          costTableA = null;
          costTableA = GameEngine.readShorts(stream, 160, costTableA, 0);
          stream.close();
-         tileInfo = Resource.load(26);
+         weaponTable = Resource.load(26);
          stream = new Resource(27);
          unitStats = null;
          unitStats = GameEngine.readShorts(stream, 130, unitStats, 0);
@@ -2091,17 +2084,17 @@ public final class GameWorld
          System.gc();
          System.gc();
          stream = new Resource(29);
-         unitStatTable = null;
-         unitStatTable = GameEngine.readShorts(stream, 110, unitStatTable, 0);
+         specialTable = null;
+         specialTable = GameEngine.readShorts(stream, 110, specialTable, 0);
          stream.close();
          stream = new Resource(30);
-         unitStatTable2 = null;
-         unitStatTable2 = GameEngine.readShorts(stream, 153, unitStatTable2, 0);
+         levelTable = null;
+         levelTable = GameEngine.readShorts(stream, 153, levelTable, 0);
          stream.close();
          stream = new Resource(31);
          paletteTable = new int[2][];
-         paletteTable[0] = GameEngine.readInts(stream, 11, (int[])null);
-         paletteTable[1] = GameEngine.readInts(stream, 11, (int[])null);
+         paletteTable[0] = GameEngine.readInts(stream, 11, null);
+         paletteTable[1] = GameEngine.readInts(stream, 11, null);
          stream.close();
          stream = new Resource(32);
          GameEngine.menuItems = GameEngine.readShortTable(stream, GameEngine.menuItems);
@@ -2111,7 +2104,7 @@ public final class GameWorld
          GameEngine.menuItems[2][2] = GameEngine.menuItems[2][3];
          GameEngine.menuItems[2][3] = swap;
          stream = new Resource(33);
-         GameEngine.menuExtras = GameEngine.readShorts(stream, 28, GameEngine.menuExtras, 0);
+         GameEngine.menuSoftKeys = GameEngine.readShorts(stream, 28, GameEngine.menuSoftKeys, 0);
          stream.close();
          stream = new Resource(34);
          GameEngine.labelIds = GameEngine.readShorts(stream, 28, GameEngine.labelIds, 0);
@@ -2124,39 +2117,39 @@ public final class GameWorld
       }
    }
 
-   public static int tileTypeAt(int row, int term)
+   public static int weaponStat(int weapon, int column)
    {
-      int n = (row << 3) + term;
-      return tileInfo[n];
+      int n = (weapon << 3) + column;
+      return weaponTable[n];
    }
 
-   public static int unitStatAt(int kind, int tileType, int column)
+   public static int buildingStat(int faction, int type, int column)
    {
-      short[] table = (kind == 0 ? costTableB : costTableA);
-      int n = tileType * 20 + column;
+      short[] table = (faction == 0 ? costTableB : costTableA);
+      int n = type * 20 + column;
       return table[n];
    }
 
-   public static int tileCost(int tileType, int unitType)
+   public static int unitStat(int unitType, int column)
    {
-      int n = tileType * 13 + unitType;
+      int n = unitType * 13 + column;
       return unitStats[n];
    }
 
-   public static int unitStatAtRow(int row, int column)
+   public static int specialStat(int row, int column)
    {
       int n = row * 11 + column;
-      return unitStatTable[n];
+      return specialTable[n];
    }
 
-   public static int findPortalStat(int row, int column)
+   public static int levelStat(int row, int column)
    {
       int n = row * 17 + column;
-      return unitStatTable2[n];
+      return levelTable[n];
    }
 
    /** Load and decode the collision maps of the eight building footprints. */
-   static void loadSpriteTiles()
+   static void loadCollisionMaps()
    {
       for (int k = 0; k < 8; k++)
       {
@@ -2165,34 +2158,34 @@ public final class GameWorld
             int id = k + 145;
 
             Resource stream = new Resource(id);
-            short s0 = stream.readShort();
-            short s1 = stream.readShort();
+            short offsetX = stream.readShort();
+            short offsetY = stream.readShort();
 
             int width = stream.read() & 255;
             int height = stream.read() & 255;
             int size = width * height;
             int base = k << 2;
-            tileFrameInfo[base] = (short)s0;
-            tileFrameInfo[base + 1] = (short)s1;
+            tileFrameInfo[base] = offsetX;
+            tileFrameInfo[base + 1] = offsetY;
             tileFrameInfo[base + 2] = (short)width;
             tileFrameInfo[base + 3] = (short)height;
             byte[] collision = tileFrames[k] = new byte[size];
-            boolean flush = true;
+            boolean readByte = true;
             int bits = 0;
             int offset = 0;
 
             for (int j = 0; j < height; j++)
             {
-               flush = true;
+               readByte = true;
 
                for (int i = 0; i < width; i++)
                {
-                  if (flush == true)
+                  if (readByte)
                   {
                      bits = stream.read();
                   }
 
-                  flush = flush ? false : true;
+                  readByte = !readByte;
                   collision[offset + i] = (byte)(bits & 0xF);
                   bits >>= 4;
                }
@@ -2205,9 +2198,8 @@ public final class GameWorld
          }
          catch (Exception exception)
          {
-            int i = k;
             StringBuffer msg = new StringBuffer("Exception on LoadBuildingCollisionMap(");
-            msg.append(i).append("):");
+            msg.append(k).append("):");
             msg.toString();
          }
       }
@@ -2277,15 +2269,15 @@ public final class GameWorld
       }
    }
 
-   /** Mark every building of the given owner as dirty. */
-   static void refreshBuildings(int buildingIndex)
+   /** Mark the ground around every building of the given side again. */
+   static void refreshBuildings(int side)
    {
       for (int i = 24; i < 48; i++)
       {
          if (entityActive[i] == 1)
          {
             Building building = (Building)entities[i];
-            if (building.side == buildingIndex)
+            if (building.side == side)
             {
                building.revealFog(true);
             }
@@ -2295,25 +2287,25 @@ public final class GameWorld
 
    static void updateProgress(int winner)
    {
-      if ((GameEngine.fastMode = winner == 0) && selectedUnitId < 7)
+      if ((GameEngine.missionWon = winner == 0) && currentLevel < 7)
       {
-         GameEngine.lastLevel = selectedUnitId + 1;
+         GameEngine.lastLevel = currentLevel + 1;
 
-         if (selectedUnitId == 3)
+         if (currentLevel == 3)
          {
             if (GameEngine.bestLevelB < 4)
             {
                GameEngine.bestLevelB = 4;
             }
          }
-         else if (selectedUnitId < 3)
+         else if (currentLevel < 3)
          {
             if (GameEngine.bestLevel < GameEngine.lastLevel)
             {
                GameEngine.bestLevel = GameEngine.lastLevel;
             }
          }
-         else if (selectedUnitId < 7 && GameEngine.bestLevelB < GameEngine.lastLevel)
+         else if (currentLevel < 7 && GameEngine.bestLevelB < GameEngine.lastLevel)
          {
             GameEngine.bestLevelB = GameEngine.lastLevel;
          }
@@ -2324,13 +2316,13 @@ public final class GameWorld
       GameEngine.setState(7);
    }
 
-   static void computeUnitCentroid(int n_teamSlot, int unitSlot)
+   static void computeUnitCentroid(int group, int side)
    {
       centroidX = -1;
       centroidY = -1;
       int unitCount = 0;
-      int unit0 = 0;
-      int unit1 = 0;
+      int sumX = 0;
+      int sumY = 0;
       TacticalUnit unit = null;
 
       for (int i = 0; i < 24; i++)
@@ -2342,7 +2334,7 @@ public final class GameWorld
 
          unit = (TacticalUnit)entities[i];
 
-         if (unit.team != unitSlot)
+         if (unit.team != side)
          {
             continue;
          }
@@ -2352,20 +2344,20 @@ public final class GameWorld
             continue;
          }
 
-         if ((n_teamSlot != -1 || !unit.selected) && (n_teamSlot == -1 || unit.tint != n_teamSlot))
+         if ((group != -1 || !unit.selected) && (group == -1 || unit.group != group))
          {
             continue;
          }
 
          unitCount++;
-         unit0 = unit0 + unit.posX;
-         unit1 = unit1 + unit.posY;
+         sumX = sumX + unit.posX;
+         sumY = sumY + unit.posY;
       }
 
       if (unitCount > 0)
       {
-         centroidX = unit0 / unitCount;
-         centroidY = unit1 / unitCount;
+         centroidX = sumX / unitCount;
+         centroidY = sumY / unitCount;
       }
    }
 
@@ -2375,12 +2367,12 @@ public final class GameWorld
       {
          if (SkirmishScreen.cooldowns[index] <= 10 && SkirmishScreen.cooldowns[index] >= 0)
          {
-            SkirmishScreen.cooldowns[index] = 12 * unitStatAtRow(index, 0);
+            SkirmishScreen.cooldowns[index] = 12 * specialStat(index, 0);
          }
       }
       else if (kind == 1)
       {
-         ScriptVM.delays[index] = 12 * unitStatAtRow(index, 0);
+         ScriptVM.delays[index] = 12 * specialStat(index, 0);
       }
    }
 
@@ -2389,7 +2381,7 @@ public final class GameWorld
       Actor actor = allocEntity(106);
       if (actor != null)
       {
-         actor.initMove(x, y);
+         actor.initStrike(x, y);
          applyCooldown(kind, 0);
       }
    }
@@ -2399,7 +2391,7 @@ public final class GameWorld
       Actor actor = allocEntity(115);
       if (actor != null)
       {
-         actor.startPause(x, y);
+         actor.initStorm(x, y);
          applyCooldown(kind, 1);
       }
    }
@@ -2429,7 +2421,7 @@ public final class GameWorld
    {
       if (teamIndex == 0)
       {
-         if (team0Used >= team0Max)
+         if (playerPowerDemand >= playerPowerSupply)
          {
             return false;
          }
@@ -2443,7 +2435,7 @@ public final class GameWorld
       }
       else if (teamIndex == 1)
       {
-         if (team1Used >= team1Max)
+         if (enemyPowerDemand >= enemyPowerSupply)
          {
             return false;
          }
@@ -2461,9 +2453,9 @@ public final class GameWorld
       }
    }
 
-   static int remapTileType(int normalized, int mapped)
+   static int remapTileType(int tileType, int tileVariant)
    {
-      int n = normalized;
+      int n = tileType;
 
       if (n == 18)
       {
@@ -2474,7 +2466,7 @@ public final class GameWorld
          if (n != 1)
          {
          }
-         else if (mapped == 0)
+         else if (tileVariant == 0)
          {
             return 19;
          }
@@ -2487,27 +2479,25 @@ public final class GameWorld
       return n;
    }
 
-   static int getTileDirection(int kind, int level)
+   static int getTileDirection(int tileType, int tileVariant)
    {
-      int n = kind;
-
-      if (n == 18)
+      if (tileType == 18)
       {
-         return level + 8;
+         return tileVariant + 8;
       }
 
-      return level;
+      return tileVariant;
    }
 
    /** Terrain value of the tile under a pixel position; 15 outside the map. */
-   static int coarseTileAt(int i1, int i2)
+   static int tileAtPixel(int x, int y)
    {
-      if (i1 < 0 || i2 < 0 || i1 >= mapPixelWidth || i2 >= mapPixelHeight)
+      if (x < 0 || y < 0 || x >= mapPixelWidth || y >= mapPixelHeight)
       {
          return 15;
       }
 
-      int n = (i2 / 6 * mapTilesWide) + i1 / 6;
+      int n = (y / 6 * mapTilesWide) + x / 6;
 
       int i = tileMap[n];
       return i & 0x7F;
@@ -2526,15 +2516,15 @@ public final class GameWorld
       return i & 0x7F;
    }
 
-   static void setTile(int i1, int i2, int i3)
+   static void setTile(int x, int y, int value)
    {
-      if (i1 < 0 || i2 < 0 || i1 >= mapTilesWide || i2 >= mapTilesHigh)
+      if (x < 0 || y < 0 || x >= mapTilesWide || y >= mapTilesHigh)
       {
          return;
       }
 
-      int n = i2 * mapTilesWide + i1;
-      tileMap[n] = (byte)(i3 & 0x7F);
+      int n = y * mapTilesWide + x;
+      tileMap[n] = (byte)(value & 0x7F);
    }
 
    /** Bresenham walk between two actors; cells inside either building's footprint are ignored. */
@@ -2662,17 +2652,17 @@ public final class GameWorld
    }
 
    /** Find a passable tile at or near the given tile; the result goes to pathTileX/pathTileY. */
-   static boolean findPathTarget(int i1, int i2, int i3)
+   static boolean findPathTarget(int x, int y, int maxRadius)
    {
-      if (i1 < 0 || i2 < 0 || i1 >= mapTilesWide || i2 >= mapTilesHigh)
+      if (x < 0 || y < 0 || x >= mapTilesWide || y >= mapTilesHigh)
       {
          return false;
       }
 
-      pathTileX = i1;
-      pathTileY = i2;
+      pathTileX = x;
+      pathTileY = y;
 
-      int startMap = i2 * mapTilesWide + i1;
+      int startMap = y * mapTilesWide + x;
       int startTile = tileMap[startMap];
 
       if (startTile <= 4)
@@ -2684,38 +2674,38 @@ public final class GameWorld
 
       for (int n = 0; n < 8; n++)
       {
-         if (tileAt(i1 + dirDx[randomStart], i2 + dirDy[randomStart]) <= 4)
+         if (tileAt(x + dirDx[randomStart], y + dirDy[randomStart]) <= 4)
          {
-            pathTileX = i1 + dirDx[randomStart];
-            pathTileY = i2 + dirDy[randomStart];
+            pathTileX = x + dirDx[randomStart];
+            pathTileY = y + dirDy[randomStart];
             return true;
          }
 
          randomStart = randomStart + 1 & 7;
       }
 
-      for (int radius = 2; radius < i3; radius++)
+      for (int radius = 2; radius < maxRadius; radius++)
       {
          for (int dx = -radius; dx <= radius; dx++)
          {
-            if (i1 + dx < 1)
+            if (x + dx < 1)
             {
                continue;
             }
 
-            if (i1 + dx > mapTilesWide - 1)
+            if (x + dx > mapTilesWide - 1)
             {
                continue;
             }
 
             for (int dy = -radius; dy <= radius; dy++)
             {
-               if (i2 + dy < 1)
+               if (y + dy < 1)
                {
                   continue;
                }
 
-               if (i2 + dy > mapTilesHigh - 1)
+               if (y + dy > mapTilesHigh - 1)
                {
                   continue;
                }
@@ -2725,10 +2715,10 @@ public final class GameWorld
                   continue;
                }
 
-               if (tileAt(i1 + dx, i2 + dy) <= 4)
+               if (tileAt(x + dx, y + dy) <= 4)
                {
-                  pathTileX = i1 + dx;
-                  pathTileY = i2 + dy;
+                  pathTileX = x + dx;
+                  pathTileY = y + dy;
                   return true;
                }
             }
@@ -2738,50 +2728,50 @@ public final class GameWorld
       return false;
    }
 
-   static void markDirty(int[] i1)
+   static void markDirty(int[] bounds)
    {
       rectDirty = true;
-      GameEngine.unionBounds(dirtyRect, dirtyRect, i1);
+      GameEngine.unionBounds(dirtyRect, dirtyRect, bounds);
    }
 
    /** Redraw whole columns of the tile buffer, split where the rows wrap. */
-   private static void shiftColumns(int i1, int i2, int i3)
+   private static void shiftColumns(int column, int count, int worldColumn)
    {
       if (subY > 0)
       {
-         drawTileRegion(i1, 0, i2, subY, i3, chunkY + Config.BUFFER_ROWS - subY);
-         drawTileRegion(i1, subY, i2, Config.BUFFER_ROWS - subY, i3, chunkY);
+         drawTileRegion(column, 0, count, subY, worldColumn, chunkY + Config.BUFFER_ROWS - subY);
+         drawTileRegion(column, subY, count, Config.BUFFER_ROWS - subY, worldColumn, chunkY);
          return;
       }
 
-      drawTileRegion(i1, 0, i2, Config.BUFFER_ROWS, i3, chunkY);
+      drawTileRegion(column, 0, count, Config.BUFFER_ROWS, worldColumn, chunkY);
    }
 
    /** Redraw whole rows of the tile buffer, split where the columns wrap. */
-   private static void shiftRows(int i1, int i2, int i3)
+   private static void shiftRows(int row, int count, int worldRow)
    {
       if (subX > 0)
       {
-         drawTileRegion(0, i1, subX, i2, chunkX + Config.BUFFER_COLUMNS - subX, i3);
-         drawTileRegion(subX, i1, Config.BUFFER_COLUMNS - subX, i2, chunkX, i3);
+         drawTileRegion(0, row, subX, count, chunkX + Config.BUFFER_COLUMNS - subX, worldRow);
+         drawTileRegion(subX, row, Config.BUFFER_COLUMNS - subX, count, chunkX, worldRow);
          return;
       }
 
-      drawTileRegion(0, i1, Config.BUFFER_COLUMNS, i2, chunkX, i3);
+      drawTileRegion(0, row, Config.BUFFER_COLUMNS, count, chunkX, worldRow);
    }
 
-   private static void drawTileRegion(int i1, int i2, int i3, int i4, int i5, int i6)
+   private static void drawTileRegion(int column, int row, int columns, int rows, int worldColumn, int worldRow)
    {
-      int left = i1 * 18;
-      int top = i2 * 18;
-      int width = i3 * 18;
-      int height = i4 * 18;
-      int worldX = i5 * 18;
-      int worldY = i6 * 18;
+      int left = column * 18;
+      int top = row * 18;
+      int width = columns * 18;
+      int height = rows * 18;
+      int worldX = worldColumn * 18;
+      int worldY = worldRow * 18;
       clipGraphics.setClip(left, top, width, height);
       Sprite.prepare(clipGraphics);
 
-      if (i3 == 1)
+      if (columns == 1)
       {
          int end = top + height;
 
@@ -2790,7 +2780,7 @@ public final class GameWorld
             drawTileAt(left, y);
          }
       }
-      else if (i4 == 1)
+      else if (rows == 1)
       {
          int end = left + width;
 
@@ -2816,67 +2806,59 @@ public final class GameWorld
       finishRegion(left, top, width, height, worldX, worldY);
    }
 
-   private static void drawTileRect(int i1, int i2, int i3, int i4, int i5, int i6, boolean i7)
+   private static void drawTileRect(int destX, int destY, int width, int height, int worldX, int worldY, boolean onScreen)
    {
-      int i8 = i1;
-      int i9 = i2;
-      int i10 = i3;
-      int i11 = i4;
-      int i12 = i5;
-      int i13 = i6;
 
       // Large areas are split in halves before drawing.
-      while (i10 * i11 > 3888)
+      while (width * height > 3888)
       {
-         if (i10 > i11)
+         if (width > height)
          {
-            drawTileRect(i8, i9, i10 >> 1, i11, i12, i13, i7);
-            drawTileRect(i8 + (i10 >> 1), i9, i10 - (i10 >> 1), i11, i12 + (i10 >> 1), i13, i7);
+            drawTileRect(destX, destY, width >> 1, height, worldX, worldY, onScreen);
+            drawTileRect(destX + (width >> 1), destY, width - (width >> 1), height, worldX + (width >> 1), worldY, onScreen);
             return;
          }
 
-         drawTileRect(i8, i9, i10, i11 >> 1, i12, i13, i7);
-         i9 += i11 >> 1;
-         i13 += i11 >> 1;
-         i11 -= i11 >> 1;
+         drawTileRect(destX, destY, width, height >> 1, worldX, worldY, onScreen);
+         destY += height >> 1;
+         worldY += height >> 1;
+         height -= height >> 1;
       }
 
-      clipGraphics.setClip(i8, i9, i10, i11);
+      clipGraphics.setClip(destX, destY, width, height);
       Sprite.prepare(clipGraphics);
-      int i13D = i12 / 18;
-      int i14 = i13 / 18;
-      int clipY = i9;
-      int i15 = i14 * 18 - i13 + clipY;
-      int i17 = i8;
-      int i16 = i13D * 18 - i12 + i17;
+      int worldColumn = worldX / 18;
+      int worldRow = worldY / 18;
+      int startY = worldRow * 18 - worldY + destY;
+      int startX = worldColumn * 18 - worldX + destX;
 
-      for (int i18 = i15; i18 < i11 + i9; i18 += 18)
+      for (int y = startY; y < height + destY; y += 18)
       {
-         for (int i19 = i16; i19 < i10 + i8; i19 += 18)
+         for (int x = startX; x < width + destX; x += 18)
          {
-            drawTileAt(i19, i18);
+            drawTileAt(x, y);
          }
       }
 
-      finishRegion(i8, i9, i10, i11, i12, i13);
+      finishRegion(destX, destY, width, height, worldX, worldY);
       Sprite.drawMode = 0;
    }
 
    /** Draw the background commands and buildings of a world area into the tile buffer. */
-   private static void finishRegion(int i1, int i2, int i3, int i4, int i5, int i6)
+   private static void finishRegion(int left, int top, int width, int height, int worldX, int worldY)
    {
-      int n_cameraX = CameraController.viewX;
-      int n_cameraY = CameraController.viewY;
-      CameraController.viewX = i5 - i1;
-      CameraController.viewY = i6 - i2;
-      computeCellBounds(i5, i6, i3, i4);
-      pathOpenCount = 0;
+      int savedViewX = CameraController.viewX;
+      int savedViewY = CameraController.viewY;
+      CameraController.viewX = worldX - left;
+      CameraController.viewY = worldY - top;
+      computeCellBounds(worldX, worldY, width, height);
+      visibleCount = 0;
       collectVisible(true);
-      GameEngine.sort(pathOpenX, pathOpenY, 0, pathOpenCount - 1);
+      GameEngine.sort(visibleKeys, visibleCommands, 0, visibleCount - 1);
 
-      for (int i = 0; i < pathOpenCount; i++)
+      for (int i = 0; i < visibleCount; i++)
       {
-         drawCommand(null, pathOpenY[i], false);
+         drawCommand(null, visibleCommands[i], false);
       }
 
       for (int i = 24; i < 48; i++)
@@ -2884,15 +2866,15 @@ public final class GameWorld
          if (entityActive[i] == 1)
          {
             Building building = (Building)entities[i];
-            if (building.posX >= i5 - 29 && building.posY >= i6 - 26 && building.posX <= i5 + i3 + 29 + 27 && building.posY <= i6 + i4 + 26 + 28)
+            if (building.posX >= worldX - 29 && building.posY >= worldY - 26 && building.posX <= worldX + width + 29 + 27 && building.posY <= worldY + height + 26 + 28)
             {
-               building.render((Painter)null);
+               building.render(null);
             }
          }
       }
 
-      CameraController.viewX = n_cameraX;
-      CameraController.viewY = n_cameraY;
+      CameraController.viewX = savedViewX;
+      CameraController.viewY = savedViewY;
    }
 
    private static void drawTileAt(int x, int y)
@@ -2901,8 +2883,6 @@ public final class GameWorld
       clipGraphics.fillRect(x, y, 18, 18);
    }
 
-
-   /*** Movement queue ***/
 
    public static int startPathSearch(int startX, int startY, int goalX, int goalY)
    {
@@ -2921,13 +2901,13 @@ public final class GameWorld
          return -1;
       }
 
-      pathTail = (short)entry;
-      pathQueue[entry] = (short)0;
+      pathTail = entry;
+      pathQueue[entry] = 0;
       pathQueue[entry + 1] = (short)startX;
       pathQueue[entry + 2] = (short)startY;
       pathQueue[entry + 3] = (short)goalX;
       pathQueue[entry + 4] = (short)goalY;
-      pathQueue[entry + 5] = (short)-1;
+      pathQueue[entry + 5] = -1;
       return entry;
    }
 
@@ -2944,26 +2924,26 @@ public final class GameWorld
             return entry;
          }
 
-         releasePathNode(entry);
+         releasePathEntry(entry);
          return startPathSearch(startX, startY, goalX, goalY);
       }
 
       return -1;
    }
 
-   private static void releasePathNode(int i1)
+   private static void releasePathEntry(int entry)
    {
-      if (pathQueue[i1] == 1)
+      if (pathQueue[entry] == 1)
       {
          pathSearchActive = false;
       }
 
-      pathQueue[i1] = (short)-1;
+      pathQueue[entry] = -1;
    }
 
-   public static int getPathNode(int i2)
+   public static int pathState(int entry)
    {
-      return pathQueue[i2];
+      return pathQueue[entry];
    }
 
    /** Copy the tail of a finished path into the given buffer. */
@@ -2990,9 +2970,7 @@ public final class GameWorld
       return count - 2;
    }
 
-   /*** Pathing helpers ***/
-
-   private static int addSearchNode(int i1, int i2, int i3, int i4)
+   private static int addSearchNode(int tile, int cost, int estimate, int parent)
    {
       if (closedNodeCount >= SEARCH_CLOSED_MAX)
       {
@@ -3001,36 +2979,36 @@ public final class GameWorld
          return -1;
       }
       int base = closedNodeCount << 2;
-      searchNodes[base] = (short)i1;
-      searchNodes[base + 1] = (short)i2;
-      searchNodes[base + 2] = (short)i3;
-      searchNodes[base + 3] = (short)i4;
+      searchNodes[base] = (short)tile;
+      searchNodes[base + 1] = (short)cost;
+      searchNodes[base + 2] = (short)estimate;
+      searchNodes[base + 3] = (short)parent;
       closedNodeCount++;
       return base;
    }
 
-   private static int queuePathNode(int i1)
+   private static int queuePathNode(int node)
    {
       if (openNodeCount >= SEARCH_OPEN_MAX)
       {
-         releasePathNode(pathHead);
+         releasePathEntry(pathHead);
          pathQueue[pathHead] = 2;
          return -1;
       }
       else
       {
-         openNodes[openNodeCount++] = (short)i1;
+         openNodes[openNodeCount++] = (short)node;
          return openNodeCount - 1;
       }
    }
 
-   private static int findPortal(int i1, int i2)
+   private static int findPortal(int x, int y)
    {
       short region = -1;
       int end = portalCount * 6;
       for (int base = 0; base < end; base += 6)
       {
-         if (i1 >= portalRects[base + 1] && i1 <= portalRects[base + 3] && i2 >= portalRects[base + 2] && i2 <= portalRects[base + 4])
+         if (x >= portalRects[base + 1] && x <= portalRects[base + 3] && y >= portalRects[base + 2] && y <= portalRects[base + 4])
          {
             region = portalRects[base + 5];
             break;
@@ -3039,45 +3017,45 @@ public final class GameWorld
       return region;
    }
 
-   private static final int PATH_NODE_STRIDE = 5;
+   private static final int COMMAND_SIZE = 5;
    private static final int SEARCH_OPEN_MAX = 400;
    private static final int SEARCH_CLOSED_MAX = 1200;
-   private static final int TEAM_COUNT = 18;
+   private static final int COUNTS_PER_SIDE = 18;
 
-   public static int selectedUnitId = -1;
-   static int tileSetIndex;
+   public static int currentLevel = -1;
+   static int playerFaction;
    static int paletteIndex;
-   static int team0Max;
-   static int team0Used;
-   static int startFunds;
-   static int spawnBase;
-   static int startReserve;
-   static int reserveCount;
-   static int startLeader;
-   static int team1Max;
-   static int team1Used;
-   static int startCredits;
-   static int team1Units;
-   static int startPower;
-   static int startUnitLimit;
-   public static int playerHealth;
-   public static int playerEnergy;
-   public static int playerAmmo;
+   static int playerPowerSupply;
+   static int playerPowerDemand;
+   static int playerFunds;
+   static int playerUnits;
+   static int playerUnitLimit;
+   static int playerBuildings;
+   static int playerBuildingLimit;
+   static int enemyPowerSupply;
+   static int enemyPowerDemand;
+   static int enemyFunds;
+   static int enemyUnits;
+   static int enemyUnitLimit;
+   static int enemyBuildings;
+   public static int lockedBuildings;
+   public static int lockedUnits;
+   public static int lockedSpecials;
    static int selectedTeam;
    private static int[] teamOwners = new int[3];
    static int elapsedTime;
    private static long lastTickTime;
    static int frameCounter;
    static int pauseCount = 0;
-   static int spareCounter = 0;
-   static boolean needsRedraw = true;
-   public static boolean paused = false;
+   static int savedPauseCount = 0;
+   static boolean teamSwitchEnabled = true;
+   public static boolean cooldownsActive = false;
    static int activeTrigger = -1;
 
    static Actor[] entities;
    static byte[] entityActive;
 
-   private static int[] cellCounts;
+   private static int[] entityCounts;
    public static short[][] teamCooldowns;
    private static byte[] tileCommands = null;
    private static short[] tileCommandIndex = null;
@@ -3089,20 +3067,20 @@ public final class GameWorld
    private static int cellMinY;
    private static int cellMaxX;
    private static int cellMaxY;
-   private static int[] pathOpenX = new int[250];
-   private static int[] pathOpenY = new int[250];
-   private static int pathOpenCount = 0;
+   private static int[] visibleKeys = new int[250];
+   private static int[] visibleCommands = new int[250];
+   private static int visibleCount = 0;
    private static int[] drawSortKeys = new int[100];
    private static int[] drawSortIndices = new int[100];
    private static int drawSortCount = 0;
 
    static short[] costTableA;
    static short[] costTableB;
-   private static byte[] tileInfo;
+   private static byte[] weaponTable;
    static short[] unitStats;
    static byte[] flagTable;
-   private static short[] unitStatTable;
-   private static short[] unitStatTable2;
+   private static short[] specialTable;
+   private static short[] levelTable;
    static int[][] paletteTable;
    static int dirtyMinX;
    static int hitModifier;
@@ -3133,7 +3111,7 @@ public final class GameWorld
    private static int[] dirtyRect = new int[5];
    private static boolean rectDirty = false;
 
-   public static Picture tileSheet;
+   public static Picture bufferImage;
    public static Painter clipGraphics;
    private static boolean viewDirty;
    private static int chunkX;
@@ -3148,7 +3126,7 @@ public final class GameWorld
    private static boolean pathSearchActive = false;
    private static short[] searchNodes = new short[4800];
    private static int closedNodeCount = 0;
-   private static short[] openNodes = new short[400];
+   private static short[] openNodes = new short[SEARCH_OPEN_MAX];
    private static int openNodeCount = 0;
    private static int pathStartX = 0;
    private static int pathStartY = 0;

@@ -12,23 +12,23 @@ public final class ScriptVM implements Config {
     private static int startIndex;
     private static int endIndex;
 
-    public static int basePosition;
+    public static int tickCounter;
     public static int[][] counters;
     public static int focusIndex;
-    public static boolean flagOne;
-    public static boolean flagTwo;
+    public static boolean defenseEnabled;
+    public static boolean focusScriptEnabled;
 
     public static int[] delays;
 
-    public static void loadScripts(int id) {
+    public static void prepareScripts(int id) {
         if (id == -1) {
             ScriptVM.startIndex = 0;
             ScriptVM.endIndex = -1;
             return;
         }
 
-        startIndex = GameWorld.findPortalStat(id, 11);
-        endIndex = GameWorld.findPortalStat(id, 12);
+        startIndex = GameWorld.levelStat(id, 11);
+        endIndex = GameWorld.levelStat(id, 12);
 
         slots = new short[20][9];
         activeSlot = 0;
@@ -255,14 +255,13 @@ public final class ScriptVM implements Config {
                         actor.animId = anim;
                     }
                     if (subState >= 0) {
-                        actor.subState = subState;
+                        actor.tag = subState;
                     }
                     if (entityIndex < 0) {
-                        actor.delay = 4;
+                        actor.layer = 4;
                         actor.flags &= ~0x200;
                         actor.flags &= ~0x800;
                     }
-                    int currentState = actor.subState;
                 }
                 return cursor;
             }
@@ -274,12 +273,12 @@ public final class ScriptVM implements Config {
                     switch (actor.kind) {
                         case 5: {
                             TacticalUnit tacticalUnit = (TacticalUnit) actor;
-                            GameWorld.decrementCount(5, tacticalUnit.kind2, tacticalUnit.team);
+                            GameWorld.decrementCount(5, tacticalUnit.unitType, tacticalUnit.team);
                             if (tacticalUnit.team == 0) {
-                                --GameWorld.spawnBase;
+                                --GameWorld.playerUnits;
                             }
                             if (tacticalUnit.team == 1) {
-                                --GameWorld.team1Units;
+                                --GameWorld.enemyUnits;
                             }
                             tacticalUnit.health = 0;
                             Actor.updateCounts(tacticalUnit, tacticalUnit.posX, tacticalUnit.posY);
@@ -289,10 +288,10 @@ public final class ScriptVM implements Config {
                             Building building = (Building) actor;
                             GameWorld.decrementCount(6, building.type, building.side);
                             if (building.side == 0) {
-                                --GameWorld.reserveCount;
+                                --GameWorld.playerBuildings;
                             }
                             if (building.side == 1) {
-                                --GameWorld.startUnitLimit;
+                                --GameWorld.enemyBuildings;
                             }
                             building.health = 0;
                             break;
@@ -311,7 +310,7 @@ public final class ScriptVM implements Config {
                 cursor += 3;
                 Actor actor;
                 if ((actor = GameWorld.findEntity(-1, entityId)) != null) {
-                    CameraController.focusOn(actor.getStat());
+                    CameraController.focusOn(actor.getHandle());
                 } else {
                     CameraController.setMode(0);
                 }
@@ -590,9 +589,9 @@ public final class ScriptVM implements Config {
                 int group = readSlotVar(slot, groupArg);
                 TacticalUnit tacticalUnit;
                 if ((tacticalUnit = GameWorld.spawnUnit(kind, x, y, owner, team, (byte) group)) != null && subState > 0) {
-                    tacticalUnit.subState = subState;
+                    tacticalUnit.tag = subState;
                 }
-                if (tacticalUnit != null && tacticalUnit.team == 1 && tacticalUnit.tint > 0) {
+                if (tacticalUnit != null && tacticalUnit.team == 1 && tacticalUnit.group > 0) {
                     counters[group][0]++;
                 }
                 return cursor;
@@ -609,10 +608,10 @@ public final class ScriptVM implements Config {
                 for (int i = 0; i < 24; i++) {
                     if (GameWorld.entityActive[i] == 1) {
                         TacticalUnit tacticalUnit = (TacticalUnit) GameWorld.entities[i];
-                        if ((team < 0 || team == tacticalUnit.team) && (kind < 0 || kind == tacticalUnit.kind2)) {
+                        if ((team < 0 || team == tacticalUnit.team) && (kind < 0 || kind == tacticalUnit.unitType)) {
                             if (select > 0) {
                                 tacticalUnit.selected = true;
-                                CameraController.hasTarget = true;
+                                CameraController.hasSelection = true;
                             } else {
                                 tacticalUnit.selected = false;
                             }
@@ -629,9 +628,9 @@ public final class ScriptVM implements Config {
                         }
                     }
                     if (selectedCount > 0) {
-                        CameraController.hasTarget = true;
+                        CameraController.hasSelection = true;
                     } else {
-                        CameraController.hasTarget = false;
+                        CameraController.hasSelection = false;
                     }
                 }
                 return cursor;
@@ -668,27 +667,27 @@ public final class ScriptVM implements Config {
                     if (GameWorld.entityActive[i] == 1) {
                         TacticalUnit tacticalUnit = (TacticalUnit) GameWorld.entities[i];
                         if (kind >= 0) {
-                            if (tacticalUnit.kind2 == kind && tacticalUnit.team == team
+                            if (tacticalUnit.unitType == kind && tacticalUnit.team == team
                                     && GameEngine.containsPoint(GameEngine.regionRect, tacticalUnit.posX, tacticalUnit.posY)
                                     && (tacticalUnit.flags & 0x400) == 0 && assigned < limit) {
-                                if (tacticalUnit.team == 1 && tacticalUnit.tint <= 0) {
+                                if (tacticalUnit.team == 1 && tacticalUnit.group <= 0) {
                                     counters[group][0]++;
-                                    tacticalUnit.tint = (byte) group;
+                                    tacticalUnit.group = (byte) group;
                                     assigned++;
                                 } else if (tacticalUnit.team == 0) {
-                                    tacticalUnit.tint = (byte) group;
+                                    tacticalUnit.group = (byte) group;
                                     assigned++;
                                 }
                             }
                         } else if (tacticalUnit.team == team
                                 && GameEngine.containsPoint(GameEngine.regionRect, tacticalUnit.posX, tacticalUnit.posY)
                                 && assigned < limit) {
-                            if (tacticalUnit.team == 1 && tacticalUnit.tint <= 0) {
+                            if (tacticalUnit.team == 1 && tacticalUnit.group <= 0) {
                                 counters[group][0]++;
-                                tacticalUnit.tint = (byte) group;
+                                tacticalUnit.group = (byte) group;
                                 assigned++;
                             } else if (tacticalUnit.team == 0) {
-                                tacticalUnit.tint = (byte) group;
+                                tacticalUnit.group = (byte) group;
                                 assigned++;
                             }
                         }
@@ -700,25 +699,25 @@ public final class ScriptVM implements Config {
                         if (GameWorld.entityActive[i] == 1) {
                             TacticalUnit tacticalUnit = (TacticalUnit) GameWorld.entities[i];
                             if (kind >= 0) {
-                                if (tacticalUnit.kind2 == kind && tacticalUnit.team == team
+                                if (tacticalUnit.unitType == kind && tacticalUnit.team == team
                                         && GameEngine.containsPoint(GameEngine.regionRect, tacticalUnit.posX, tacticalUnit.posY)
                                         && (tacticalUnit.flags & 0x400) == 0 && assigned < limit && tacticalUnit.team == 1
-                                        && tacticalUnit.tint != group) {
-                                    if (tacticalUnit.tint >= 0 && counters[tacticalUnit.tint][0] > 0) {
-                                        counters[tacticalUnit.tint][0]--;
+                                        && tacticalUnit.group != group) {
+                                    if (tacticalUnit.group >= 0 && counters[tacticalUnit.group][0] > 0) {
+                                        counters[tacticalUnit.group][0]--;
                                     }
                                     counters[group][0]++;
-                                    tacticalUnit.tint = (byte) group;
+                                    tacticalUnit.group = (byte) group;
                                     assigned++;
                                 }
                             } else if (tacticalUnit.team == team
                                     && GameEngine.containsPoint(GameEngine.regionRect, tacticalUnit.posX, tacticalUnit.posY)
-                                    && assigned < limit && tacticalUnit.team == 1 && tacticalUnit.tint != group) {
-                                if (tacticalUnit.tint > 0 && counters[tacticalUnit.tint][0] > 0) {
-                                    counters[tacticalUnit.tint][0]--;
+                                    && assigned < limit && tacticalUnit.team == 1 && tacticalUnit.group != group) {
+                                if (tacticalUnit.group > 0 && counters[tacticalUnit.group][0] > 0) {
+                                    counters[tacticalUnit.group][0]--;
                                 }
                                 counters[group][0]++;
-                                tacticalUnit.tint = (byte) group;
+                                tacticalUnit.group = (byte) group;
                                 assigned++;
                             }
                         }
@@ -787,8 +786,7 @@ public final class ScriptVM implements Config {
                 short buildingArg = code[cursor++];
                 int type = readSlotVar(slot, typeArg);
                 int buildingId = readSlotVar(slot, buildingArg);
-                short cost;
-                if ((cost = GameWorld.unitStats[type * 13 + 9]) <= GameWorld.startCredits && GameWorld.team1Units < GameWorld.startPower
+                if (GameWorld.unitStats[type * 13 + 9] <= GameWorld.enemyFunds && GameWorld.enemyUnits < GameWorld.enemyUnitLimit
                         && GameWorld.canBuy(1)) {
                     Building building = null;
                     if (buildingId > 0) {
@@ -798,7 +796,7 @@ public final class ScriptVM implements Config {
                         building = GameWorld.findBuilding(type, 1);
                     }
                     if (building != null) {
-                        building.setColor(type);
+                        building.trainUnit(type);
                     }
                 }
                 return cursor;
@@ -830,7 +828,7 @@ public final class ScriptVM implements Config {
                 int x = readSlotVar(slot, xArg);
                 int y = readSlotVar(slot, yArg);
                 int expected = readSlotVar(slot, valueArg);
-                int actual = GameWorld.coarseTileAt(x, y);
+                int actual = GameWorld.tileAtPixel(x, y);
                 if (compareOp == 0 && actual == expected || compareOp == 1 && actual != expected || compareOp == 2 && actual < expected
                         || compareOp == 3 && actual > expected || compareOp == 4 && actual <= expected || compareOp == 5 && actual >= expected) {
                     slots[slot][4] = 1;
@@ -862,12 +860,12 @@ public final class ScriptVM implements Config {
                 if (immediate == 0) {
                     CameraController.setTarget(left, top);
                 } else {
-                    int width = CameraController.posX - CameraController.viewX;
-                    int height = CameraController.posY - CameraController.viewY;
+                    int offsetX = CameraController.cursorX - CameraController.viewX;
+                    int offsetY = CameraController.cursorY - CameraController.viewY;
                     CameraController.viewX = left;
                     CameraController.viewY = top;
-                    CameraController.posX = left + width;
-                    CameraController.posY = top + height;
+                    CameraController.cursorX = left + offsetX;
+                    CameraController.cursorY = top + offsetY;
                     CameraController.setTarget(left, top);
                 }
                 return cursor;
@@ -1027,10 +1025,10 @@ public final class ScriptVM implements Config {
                 GameWorld.incrementCount(type, kind, team);
                 if (type == 6 && kind == 1) {
                     if (team == 0) {
-                        GameWorld.team0Max -= GameWorld.unitStatAt(GameWorld.tileSetIndex, kind, 16);
+                        GameWorld.playerPowerSupply -= GameWorld.buildingStat(GameWorld.playerFaction, kind, 16);
                     }
                     if (team == 1) {
-                        GameWorld.team1Max -= GameWorld.unitStatAt(GameWorld.tileSetIndex, kind, 16);
+                        GameWorld.enemyPowerSupply -= GameWorld.buildingStat(GameWorld.playerFaction, kind, 16);
                     }
                 }
                 return cursor;
@@ -1047,10 +1045,10 @@ public final class ScriptVM implements Config {
                 GameWorld.decrementCount(type, kind, team);
                 if (type == 6 && kind == 1) {
                     if (team == 0) {
-                        GameWorld.team0Max += GameWorld.unitStatAt(GameWorld.tileSetIndex, kind, 16);
+                        GameWorld.playerPowerSupply += GameWorld.buildingStat(GameWorld.playerFaction, kind, 16);
                     }
                     if (team == 1) {
-                        GameWorld.team1Max += GameWorld.unitStatAt(GameWorld.tileSetIndex, kind, 16);
+                        GameWorld.enemyPowerSupply += GameWorld.buildingStat(GameWorld.playerFaction, kind, 16);
                     }
                 }
                 return cursor;
@@ -1080,9 +1078,9 @@ public final class ScriptVM implements Config {
                 short[] code = scripts[script];
                 int cursor = pc + 1;
                 if (readSlotVar(slot, code[cursor++]) > 0) {
-                    flagOne = true;
+                    defenseEnabled = true;
                 } else {
-                    flagOne = false;
+                    defenseEnabled = false;
                 }
                 return cursor;
             }
@@ -1090,9 +1088,9 @@ public final class ScriptVM implements Config {
                 short[] code = scripts[script];
                 int cursor = pc + 1;
                 if (readSlotVar(slot, code[cursor++]) > 0) {
-                    flagTwo = true;
+                    focusScriptEnabled = true;
                 } else {
-                    flagTwo = false;
+                    focusScriptEnabled = false;
                 }
                 return cursor;
             }
@@ -1156,7 +1154,7 @@ public final class ScriptVM implements Config {
                     if (mode != 6) {
                         Actor targetActor;
                         if ((targetActor = GameWorld.findEntity(-1, target)) != null) {
-                            target = targetActor.getStat();
+                            target = targetActor.getHandle();
                             if (x <= 0) {
                                 x = targetActor.posX;
                             }
@@ -1184,7 +1182,7 @@ public final class ScriptVM implements Config {
                     switch (anim) {
                         case 20:
                         case 0:
-                            tacticalUnit.setWaypointFromPath_f();
+                            tacticalUnit.setIdleFrame();
                             break;
                         case 24:
                             tacticalUnit.playDyingAnim();
@@ -1209,11 +1207,11 @@ public final class ScriptVM implements Config {
             case 136:
                 return handleChannel(slot, script, pc);
             case 137:
-                return applyEffect(slot, script, pc);
+                return openModeDialog(slot, script, pc);
             case 139:
                 return pc + 4;
             case 141:
-                return showMessage(slot, script, pc);
+                return setCameraMode(slot, script, pc);
             case 142:
                 return setTableValue(slot, script, pc);
             case 143:
@@ -1221,19 +1219,19 @@ public final class ScriptVM implements Config {
             case 144:
                 return countObjects(slot, script, pc);
             case 145:
-                return countEffects(slot, script, pc);
+                return countBuildingsInRect(slot, script, pc);
             case 146:
                 return pc;
             case 149:
-                return setViewX(slot, script, pc);
+                return setScrollSpeed(slot, script, pc);
             case 153:
-                return setWindow(slot, script, pc);
+                return openLinkedDialog(slot, script, pc);
             case 154:
                 return createObject(slot, script, pc);
             case 155:
-                return enableFeature(slot, script, pc);
+                return startFadeUp(slot, script, pc);
             case 156:
-                return disableFeature(slot, script, pc);
+                return startFadeDown(slot, script, pc);
             case 157:
                 return setObjectFlags(slot, script, pc);
             case 158:
@@ -1351,25 +1349,25 @@ public final class ScriptVM implements Config {
             case 9:
                 return 0;
             case 100:
-                return GameWorld.startFunds;
+                return GameWorld.playerFunds;
             case 101:
-                return GameWorld.team0Max;
+                return GameWorld.playerPowerSupply;
             case 102:
-                return GameWorld.team0Max - GameWorld.team0Used;
+                return GameWorld.playerPowerSupply - GameWorld.playerPowerDemand;
             case 103:
-                return GameWorld.startCredits;
+                return GameWorld.enemyFunds;
             case 104:
-                return GameWorld.team1Max;
+                return GameWorld.enemyPowerSupply;
             case 105:
-                return GameWorld.team1Max - GameWorld.team1Used;
+                return GameWorld.enemyPowerSupply - GameWorld.enemyPowerDemand;
             case 106:
                 return GameWorld.elapsedTime / 1000;
             case 107:
                 return SkirmishScreen.curState;
             case 108:
-                return GameWorld.startReserve;
+                return GameWorld.playerUnitLimit;
             case 109:
-                return GameWorld.startPower;
+                return GameWorld.enemyUnitLimit;
             case 110:
                 return SkirmishScreen.cooldowns[0];
             case 111:
@@ -1381,14 +1379,14 @@ public final class ScriptVM implements Config {
             case 114: {
                 Actor actor;
                 if ((actor = GameWorld.findEntity(-1, entityId)) != null) {
-                    return actor.delay;
+                    return actor.layer;
                 }
                 break;
             }
             case 115:
-                return GameWorld.team1Units;
+                return GameWorld.enemyUnits;
             case 116:
-                if (GameWorld.needsRedraw) {
+                if (GameWorld.teamSwitchEnabled) {
                     return 1;
                 }
                 return 0;
@@ -1475,65 +1473,65 @@ public final class ScriptVM implements Config {
                             GameWorld.incrementCount(6, building.type, newTeam);
                             SkirmishScreen.refreshItems();
                             if (building.side == 0) {
-                                --GameWorld.reserveCount;
+                                --GameWorld.playerBuildings;
                             }
                             if (building.side == 1) {
-                                --GameWorld.startUnitLimit;
+                                --GameWorld.enemyBuildings;
                             }
-                            int price = GameWorld.unitStatAt(building.team, building.type, 16);
+                            int price = GameWorld.buildingStat(building.faction, building.type, 16);
                             if (building.type == 1) {
                                 if (building.side == 0) {
-                                    GameWorld.team0Max += price;
+                                    GameWorld.playerPowerSupply += price;
                                 } else if (building.side == 1) {
-                                    GameWorld.team1Max += price;
+                                    GameWorld.enemyPowerSupply += price;
                                 }
                             }
                             if (building.side == 0) {
                                 if (price > 0) {
-                                    GameWorld.team0Used -= price;
+                                    GameWorld.playerPowerDemand -= price;
                                 }
                             } else if (building.side == 1 && price > 0) {
-                                GameWorld.team1Used -= price;
+                                GameWorld.enemyPowerDemand -= price;
                             }
                             building.revealFog(false);
                             building.side = (byte) newTeam;
                             if (building.type == 1) {
                                 if (building.side == 0) {
-                                    GameWorld.team0Max -= price;
+                                    GameWorld.playerPowerSupply -= price;
                                 } else if (building.side == 1) {
-                                    GameWorld.team1Max -= price;
+                                    GameWorld.enemyPowerSupply -= price;
                                 }
                             }
                             if (building.side == 0) {
                                 if (price > 0) {
-                                    GameWorld.team0Used += price;
+                                    GameWorld.playerPowerDemand += price;
                                 }
                                 building.revealFog(true);
                             } else if (building.side == 1 && price > 0) {
-                                GameWorld.team1Used += price;
+                                GameWorld.enemyPowerDemand += price;
                             }
                             if (building.side == 0) {
-                                ++GameWorld.reserveCount;
+                                ++GameWorld.playerBuildings;
                             }
                             if (building.side == 1) {
-                                ++GameWorld.startUnitLimit;
+                                ++GameWorld.enemyBuildings;
                             }
                         }
                     }
                     if (actor.kind == 5) {
                         TacticalUnit tacticalUnit = (TacticalUnit) actor;
-                        GameWorld.decrementCount(5, tacticalUnit.kind2, tacticalUnit.team);
-                        GameWorld.incrementCount(5, tacticalUnit.kind2, value);
-                        byte group = tacticalUnit.tint;
+                        GameWorld.decrementCount(5, tacticalUnit.unitType, tacticalUnit.team);
+                        GameWorld.incrementCount(5, tacticalUnit.unitType, value);
+                        byte group = tacticalUnit.group;
                         if (tacticalUnit.team == 0) {
-                            --GameWorld.spawnBase;
+                            --GameWorld.playerUnits;
                             GameWorld.releaseTeam(tacticalUnit);
                         }
                         if (tacticalUnit.team == 1) {
-                            --GameWorld.team1Units;
+                            --GameWorld.enemyUnits;
                         }
-                        if (tacticalUnit.tint > 0 && tacticalUnit.team == 1) {
-                            byte oldGroup = tacticalUnit.tint;
+                        if (tacticalUnit.group > 0 && tacticalUnit.team == 1) {
+                            byte oldGroup = tacticalUnit.group;
                             if (counters[oldGroup][0] > 0) {
                                 counters[oldGroup][0]--;
                             }
@@ -1543,11 +1541,11 @@ public final class ScriptVM implements Config {
                         Actor.updateCounts(tacticalUnit, tacticalUnit.posX, tacticalUnit.posY);
                         tacticalUnit.team = (byte) value;
                         if (tacticalUnit.team == 0) {
-                            ++GameWorld.spawnBase;
+                            ++GameWorld.playerUnits;
                             GameWorld.assignTeam(tacticalUnit, group);
                         }
                         if (tacticalUnit.team == 1) {
-                            ++GameWorld.team1Units;
+                            ++GameWorld.enemyUnits;
                         }
                         tacticalUnit.health = health;
                         Actor.updateCounts(tacticalUnit, tacticalUnit.posX, tacticalUnit.posY);
@@ -1572,22 +1570,22 @@ public final class ScriptVM implements Config {
             case 9:
                 return;
             case 100:
-                GameWorld.startFunds = value;
+                GameWorld.playerFunds = value;
                 return;
             case 101:
-                GameWorld.team0Max = value;
+                GameWorld.playerPowerSupply = value;
                 return;
             case 102:
-                GameWorld.team0Max = GameWorld.team0Used + value;
+                GameWorld.playerPowerSupply = GameWorld.playerPowerDemand + value;
                 return;
             case 103:
-                GameWorld.startCredits = value;
+                GameWorld.enemyFunds = value;
                 return;
             case 104:
-                GameWorld.team1Max = value;
+                GameWorld.enemyPowerSupply = value;
                 return;
             case 105:
-                GameWorld.team1Max = GameWorld.team1Used + value;
+                GameWorld.enemyPowerSupply = GameWorld.enemyPowerDemand + value;
                 return;
             case 106:
                 GameWorld.elapsedTime = value * 1000;
@@ -1596,10 +1594,10 @@ public final class ScriptVM implements Config {
                 SkirmishScreen.setState(value, true);
                 return;
             case 108:
-                GameWorld.startReserve = value;
+                GameWorld.playerUnitLimit = value;
                 return;
             case 109:
-                GameWorld.startPower = value;
+                GameWorld.enemyUnitLimit = value;
                 return;
             case 110:
                 SkirmishScreen.cooldowns[0] = value;
@@ -1616,16 +1614,16 @@ public final class ScriptVM implements Config {
             case 114: {
                 Actor actor;
                 if ((actor = GameWorld.findEntity(-1, entityId)) != null) {
-                    actor.delay = value;
+                    actor.layer = value;
                     return;
                 }
                 break;
             }
             case 115:
-                GameWorld.team1Units = value;
+                GameWorld.enemyUnits = value;
                 return;
             case 116:
-                GameWorld.needsRedraw = value != 0;
+                GameWorld.teamSwitchEnabled = value != 0;
                 return;
             case 15000:
                 slots[slot][5] = (short) value;
@@ -1667,7 +1665,7 @@ public final class ScriptVM implements Config {
             counters[i][2] = 0;
             counters[i][3] = -1;
         }
-        ScriptVM.basePosition = 0;
+        ScriptVM.tickCounter = 0;
         ScriptVM.focusIndex = -1;
     }
 
@@ -1681,7 +1679,7 @@ public final class ScriptVM implements Config {
             GameWorld.computeUnitCentroid(group, 1);
             for (int i = 0; i < 24; ++i) {
                 TacticalUnit tacticalUnit;
-                if (GameWorld.entityActive[i] == 1 && (tacticalUnit = (TacticalUnit) GameWorld.entities[i]).tint == group
+                if (GameWorld.entityActive[i] == 1 && (tacticalUnit = (TacticalUnit) GameWorld.entities[i]).group == group
                         && tacticalUnit.team == 1 && (tacticalUnit.flags & 0x400) == 0
                         && (mode < 0 || tacticalUnit.mode == mode)) {
                     int dx = tacticalUnit.posX - GameWorld.centroidX;
@@ -1690,8 +1688,8 @@ public final class ScriptVM implements Config {
                     for (; Math.abs(dx) + Math.abs(dy) > 50; dx >>= 1, dy >>= 1) {
                     }
                     tacticalUnit.setMode(2, -1, dx + offsetX, dy + offsetY);
-                    counters[tacticalUnit.tint][1] = 1;
-                    counters[tacticalUnit.tint][3] = anchorId;
+                    counters[tacticalUnit.group][1] = 1;
+                    counters[tacticalUnit.group][3] = anchorId;
                 }
             }
         }
@@ -1751,7 +1749,7 @@ public final class ScriptVM implements Config {
         return pc;
     }
 
-    private static int applyEffect(final int slot, final int script, int pc) {
+    private static int openModeDialog(final int slot, final int script, int pc) {
         short[] code = scripts[script];
         pc++;
         short firstArg = code[pc++];
@@ -1763,7 +1761,7 @@ public final class ScriptVM implements Config {
         return pc;
     }
 
-    private static int showMessage(final int slot, final int script, int pc) {
+    private static int setCameraMode(final int slot, final int script, int pc) {
         short[] code = scripts[script];
         pc++;
         CameraController.setMode(readSlotVar(slot, code[pc++]));
@@ -1808,7 +1806,7 @@ public final class ScriptVM implements Config {
         if (mode != 6) {
             Actor actor;
             if ((actor = GameWorld.findEntity(-1, target)) != null) {
-                target = actor.getStat();
+                target = actor.getHandle();
                 if (x <= 0) {
                     x = actor.posX;
                 }
@@ -1822,8 +1820,8 @@ public final class ScriptVM implements Config {
         for (int i = 0; i < 24; i++) {
             if (GameWorld.entityActive[i] == 1) {
                 TacticalUnit tacticalUnit = (TacticalUnit) GameWorld.entities[i];
-                if ((group <= 0 || tacticalUnit.tint == group) && (team < 0 || tacticalUnit.team == team)
-                        && (kind < 0 || tacticalUnit.kind2 == kind)) {
+                if ((group <= 0 || tacticalUnit.group == group) && (team < 0 || tacticalUnit.team == team)
+                        && (kind < 0 || tacticalUnit.unitType == kind)) {
                     tacticalUnit.setMode(mode, target, x, y);
                 }
             }
@@ -1853,7 +1851,7 @@ public final class ScriptVM implements Config {
         int count = 0;
         for (int i = 0; i < 24; i++) {
             TacticalUnit tacticalUnit;
-            if (GameWorld.entityActive[i] == 1 && ((tacticalUnit = (TacticalUnit) GameWorld.entities[i]).kind2 == kind || kind < 0)
+            if (GameWorld.entityActive[i] == 1 && ((tacticalUnit = (TacticalUnit) GameWorld.entities[i]).unitType == kind || kind < 0)
                     && (tacticalUnit.team == team || team < 0) && tacticalUnit.posX >= left && tacticalUnit.posX <= right
                     && tacticalUnit.posY >= top && tacticalUnit.posY <= bottom) {
                 count++;
@@ -1868,7 +1866,7 @@ public final class ScriptVM implements Config {
         return pc;
     }
 
-    private static int countEffects(final int slot, final int script, int pc) {
+    private static int countBuildingsInRect(final int slot, final int script, int pc) {
         short[] code = scripts[script];
         pc++;
         short kindArg = code[pc++];
@@ -1905,7 +1903,7 @@ public final class ScriptVM implements Config {
         return pc;
     }
 
-    private static int setViewX(final int slot, final int script, int pc) {
+    private static int setScrollSpeed(final int slot, final int script, int pc) {
         short[] code = scripts[script];
         pc++;
         int speed;
@@ -1914,7 +1912,7 @@ public final class ScriptVM implements Config {
         return pc;
     }
 
-    private static int setWindow(final int slot, final int script, int pc) {
+    private static int openLinkedDialog(final int slot, final int script, int pc) {
         short[] code = scripts[script];
         pc++;
         short firstArg = code[pc++];
@@ -1945,20 +1943,20 @@ public final class ScriptVM implements Config {
         int sixth = readSlotVar(slot, sixthArg);
         Actor obj;
         if ((obj = GameWorld.allocEntity(2)) != null) {
-            obj.subState = subState;
+            obj.tag = subState;
             obj.setState(first, second, third, fourth, fifth, sixth);
         }
         return pc;
     }
 
-    private static int enableFeature(final int slot, final int script, int pc) {
+    private static int startFadeUp(final int slot, final int script, int pc) {
         short[] code = scripts[script];
         pc++;
         GameEngine.startFade(true, readSlotVar(slot, code[pc++]));
         return pc;
     }
 
-    private static int disableFeature(final int slot, final int script, int pc) {
+    private static int startFadeDown(final int slot, final int script, int pc) {
         short[] code = scripts[script];
         pc++;
         GameEngine.startFade(false, readSlotVar(slot, code[pc++]));

@@ -7,15 +7,15 @@ public final class SkirmishScreen implements Config {
     private static int pendingState;
     public static int subMode;
     private static int pendingMode;
-    public static int row = 1;
-    public static int column = 1;
+    public static int currentTab = 1;
+    public static int selectedGroup = 1;
     private static short holdTicks;
     private static short tapTicks;
     private static boolean cameraJumped;
     private static int savedGroup;
     public static boolean dimmed;
     public static boolean locked = false;
-    public static int selectedUnit;
+    public static int selectedBuilding;
     private static byte[] tileData = null;
     private static int offsetX;
     private static int offsetY;
@@ -24,7 +24,7 @@ public final class SkirmishScreen implements Config {
     private static int pendingIndex = -1;
     private static int savedMenuX = 0;
     private static int savedMenuY = 0;
-    private static int blinkTimer = 0;
+    private static int focusDelay = 0;
     public static int clock = 0;
     private static byte tabNudge = 0;
     private static boolean hudDirty = true;
@@ -41,18 +41,18 @@ public final class SkirmishScreen implements Config {
     public static byte[] selectedSlot = new byte[3];
     private static byte[] scrollOffset = new byte[3];
     // item ids per tab and faction
-    private static byte[][][] tileTables;
+    private static byte[][][] itemTables;
     private static byte[] itemListSizes;
     public static int[] cooldowns;
     public static int selectedSpecial;
-    private static int drawFade;
+    private static int letterboxHeight;
     private static boolean fadeIn;
     private static short[] descLines;
     private static int descLineCount;
     private static int labelBase;
     private static int swing;
     private static int swingDir;
-    private static com.ea.sdk.TextBuffer markerLabel;
+    private static com.ea.sdk.TextBuffer nameLabel;
     private static com.ea.sdk.TextBuffer menuLabel;
     private static com.ea.sdk.TextBuffer cooldownLabel;
     private static int labelIndex;
@@ -75,7 +75,7 @@ public final class SkirmishScreen implements Config {
     private static short[] messageLines;
 
     static {
-        tileTables = new byte[][][]{
+        itemTables = new byte[][][]{
             {{}, {}},
             {{0, 2, 1, 3}, {6, 7, 9, 8}},
             {{0}, {1}},
@@ -85,7 +85,7 @@ public final class SkirmishScreen implements Config {
         labelBase = 0;
         swing = 0;
         swingDir = 0;
-        markerLabel = new com.ea.sdk.TextBuffer("");
+        nameLabel = new com.ea.sdk.TextBuffer("");
         menuLabel = new com.ea.sdk.TextBuffer("");
         cooldownLabel = new com.ea.sdk.TextBuffer("");
         labelIndex = -1;
@@ -107,9 +107,9 @@ public final class SkirmishScreen implements Config {
     }
 
     // initialise this state's variables at the skirmish start
-    public static void conditionStart() {
+    public static void init() {
         reset();
-        column = 1;
+        selectedGroup = 1;
         curState = 0;
         holdTicks = 0;
         tapTicks = 6;
@@ -120,7 +120,7 @@ public final class SkirmishScreen implements Config {
             cooldowns[i] = -1;
         }
         clock = 0;
-        drawFade = 0;
+        letterboxHeight = 0;
         fadeIn = false;
         saveSnapshot();
     }
@@ -133,10 +133,10 @@ public final class SkirmishScreen implements Config {
             slotCount[tab] = 0;
         }
         tabNudge = 0;
-        enabledMask[0] = ~(GameWorld.playerHealth & 0xffff);
-        enabledMask[1] = ~(GameWorld.playerEnergy & 0xffff);
-        enabledMask[2] = ~(GameWorld.playerAmmo & 0xffff);
-        drawFade = 0;
+        enabledMask[0] = ~(GameWorld.lockedBuildings & 0xffff);
+        enabledMask[1] = ~(GameWorld.lockedUnits & 0xffff);
+        enabledMask[2] = ~(GameWorld.lockedSpecials & 0xffff);
+        letterboxHeight = 0;
         fadeIn = false;
     }
 
@@ -150,19 +150,19 @@ public final class SkirmishScreen implements Config {
             clock--;
         }
         if (fadeIn) {
-            if (drawFade < 30) {
-                drawFade += 3;
+            if (letterboxHeight < 30) {
+                letterboxHeight += 3;
             }
-            if (drawFade > 30) {
-                drawFade = 30;
+            if (letterboxHeight > 30) {
+                letterboxHeight = 30;
             }
-        } else if (drawFade > 0 && (drawFade -= 3) <= 0) {
-            drawFade = 0;
+        } else if (letterboxHeight > 0 && (letterboxHeight -= 3) <= 0) {
+            letterboxHeight = 0;
             saveSnapshot();
         }
-        if (GameWorld.startFunds != dirtyFunds || GameWorld.team0Used != dirtyPowerDemand
-                || GameWorld.team0Max != dirtyPowerSupply || GameWorld.spawnBase != dirtyUnitCount
-                || GameWorld.reserveCount != dirtyBuildingCount) {
+        if (GameWorld.playerFunds != dirtyFunds || GameWorld.playerPowerDemand != dirtyPowerDemand
+                || GameWorld.playerPowerSupply != dirtyPowerSupply || GameWorld.playerUnits != dirtyUnitCount
+                || GameWorld.playerBuildings != dirtyBuildingCount) {
             saveSnapshot();
         }
         states: switch (curState) {
@@ -172,7 +172,7 @@ public final class SkirmishScreen implements Config {
             case 1:
                 {
                     int menuKeys = 393344;
-                    if (GameWorld.needsRedraw && com.ea.sdk.SDKCanvas.isPressed(32)) {
+                    if (GameWorld.teamSwitchEnabled && com.ea.sdk.SDKCanvas.isPressed(32)) {
                         holdTicks = 0;
                         // a quick second tap centres the camera on the group leader
                         if (tapTicks < 6) {
@@ -201,16 +201,16 @@ public final class SkirmishScreen implements Config {
                             tapTicks = 0;
                         }
                     }
-                    if (GameWorld.needsRedraw && com.ea.sdk.SDKCanvas.isHeld(32)) {
-                        if (!cameraJumped && ++holdTicks > 16 && CameraController.hasTarget) {
+                    if (GameWorld.teamSwitchEnabled && com.ea.sdk.SDKCanvas.isHeld(32)) {
+                        if (!cameraJumped && ++holdTicks > 16 && CameraController.hasSelection) {
                             holdTicks = 0;
                             setState(3, true);
                         }
                     } else if (++tapTicks > 6) {
                         tapTicks = 6;
                     }
-                    if (GameWorld.needsRedraw && com.ea.sdk.SDKCanvas.isReleased(32)) {
-                        if (!cameraJumped && holdTicks > 0 && sidePanelOpen()) {
+                    if (GameWorld.teamSwitchEnabled && com.ea.sdk.SDKCanvas.isReleased(32)) {
+                        if (!cameraJumped && holdTicks > 0 && hasOtherGroup()) {
                             do {
                                 if (++GameWorld.selectedTeam >= 3) {
                                     GameWorld.selectedTeam = 1;
@@ -240,17 +240,17 @@ public final class SkirmishScreen implements Config {
                         if (com.ea.sdk.SDKCanvas.isHeld(2052)) {
                             switchTab(-1);
                             if (tabNudge == 0) {
-                                selectionShift(row, 0);
+                                selectionShift(currentTab, 0);
                                 swing = 0;
                             }
-                            openTacticalMenu(0);
+                            setSubMode(0);
                         } else if (com.ea.sdk.SDKCanvas.isHeld(8200)) {
                             switchTab(1);
                             if (tabNudge == 0) {
-                                selectionShift(row, 0);
+                                selectionShift(currentTab, 0);
                                 swing = 0;
                             }
-                            openTacticalMenu(0);
+                            setSubMode(0);
                         } else {
                             tabNudge = 0;
                         }
@@ -260,41 +260,41 @@ public final class SkirmishScreen implements Config {
                             break;
                         }
                     }
-                    byte[] items = itemIds[row];
+                    byte[] items = itemIds[currentTab];
                     switch (subMode) {
                         case 0:
                             {
                                 if (com.ea.sdk.SDKCanvas.isReleased(513)) {
-                                    selectionShift(row, -1);
-                                    selectionShift(row, 0);
+                                    selectionShift(currentTab, -1);
+                                    selectionShift(currentTab, 0);
                                 } else if (com.ea.sdk.SDKCanvas.isReleased(32770)) {
-                                    selectionShift(row, 1);
-                                    selectionShift(row, 0);
-                                } else if (com.ea.sdk.SDKCanvas.isReleased(4112) && selectedSlot[row] != -1) {
-                                    if (items[selectedSlot[row]] >= 50) {
+                                    selectionShift(currentTab, 1);
+                                    selectionShift(currentTab, 0);
+                                } else if (com.ea.sdk.SDKCanvas.isReleased(4112) && selectedSlot[currentTab] != -1) {
+                                    if (items[selectedSlot[currentTab]] >= 50) {
                                         break;
                                     }
-                                    if (row == 0) {
-                                        if (GameWorld.reserveCount == GameWorld.startLeader) {
+                                    if (currentTab == 0) {
+                                        if (GameWorld.playerBuildings == GameWorld.playerBuildingLimit) {
                                             break;
                                         }
-                                        openTacticalMenu(2);
-                                    } else if (row == 1) {
-                                        if (GameWorld.spawnBase == GameWorld.startReserve) {
+                                        setSubMode(2);
+                                    } else if (currentTab == 1) {
+                                        if (GameWorld.playerUnits == GameWorld.playerUnitLimit) {
                                             break;
                                         }
                                         if (GameWorld.canBuy(0)) {
-                                            openTacticalMenu(1);
+                                            setSubMode(1);
                                         }
-                                    } else if (row == 2 && cooldowns[items[selectedSlot[row]]] == 0
+                                    } else if (currentTab == 2 && cooldowns[items[selectedSlot[currentTab]]] == 0
                                             && GameWorld.canBuy(0)) {
-                                        openTacticalMenu(3);
+                                        setSubMode(3);
                                     }
                                 }
                                 // scroll a name that is wider than the label back and forth
                                 int nameWidth;
-                                if (markerLabel != null
-                                        && (nameWidth = com.ea.sdk.Text.width(markerLabel)) > Config.labelMaxWidth - 5) {
+                                if (nameLabel != null
+                                        && (nameWidth = com.ea.sdk.Text.width(nameLabel)) > Config.labelMaxWidth - 5) {
                                     if (swing < -((nameWidth - Config.labelMaxWidth + 5) / 2)) {
                                         swingDir = -swingDir;
                                     } else if (swing > (nameWidth - Config.labelMaxWidth + 5 + 15) / 2) {
@@ -308,35 +308,35 @@ public final class SkirmishScreen implements Config {
                         case 1:
                             {
                                 int leaderId;
-                                if (--blinkTimer == 0 && (leaderId = GameWorld.teamOwner(column)) != -1) {
+                                if (--focusDelay == 0 && (leaderId = GameWorld.teamOwner(selectedGroup)) != -1) {
                                     CameraController.focusOn(leaderId);
                                 }
                                 if (com.ea.sdk.SDKCanvas.isReleased(513) && !locked) {
-                                    if (column > 1) {
-                                        column--;
+                                    if (selectedGroup > 1) {
+                                        selectedGroup--;
                                     }
-                                    blinkTimer = 14;
+                                    focusDelay = 14;
                                     break states;
                                 }
                                 if (com.ea.sdk.SDKCanvas.isReleased(32770) && !locked) {
-                                    if (column < 2) {
-                                        column++;
+                                    if (selectedGroup < 2) {
+                                        selectedGroup++;
                                     }
-                                    blinkTimer = 14;
+                                    focusDelay = 14;
                                     com.ea.sdk.SDKCanvas.flushKeys(0);
                                     break states;
                                 }
                                 if (com.ea.sdk.SDKCanvas.isReleased(4112)) {
-                                    byte unitId = itemIds[row][selectedSlot[row]];
-                                    int cost = GameWorld.tileCost(unitId, 9);
-                                    if (cost <= GameWorld.startFunds && GameWorld.spawnBase < GameWorld.startReserve) {
+                                    byte unitId = itemIds[currentTab][selectedSlot[currentTab]];
+                                    int cost = GameWorld.unitStat(unitId, 9);
+                                    if (cost <= GameWorld.playerFunds && GameWorld.playerUnits < GameWorld.playerUnitLimit) {
                                         Building producer = GameWorld.findBuilding(unitId, 0);
                                         if (producer != null
                                                 && GameWorld.teamCooldowns[producer.side][producer.type] <= 0) {
-                                            producer.setColor(unitId);
+                                            producer.trainUnit(unitId);
                                         }
                                     }
-                                    openTacticalMenu(0);
+                                    setSubMode(0);
                                     com.ea.sdk.SDKCanvas.flushKeys(0);
                                     break states;
                                 }
@@ -344,46 +344,46 @@ public final class SkirmishScreen implements Config {
                             }
                         case 2:
                             if (com.ea.sdk.SDKCanvas.isReleased(524320)) {
-                                openTacticalMenu(0);
+                                setSubMode(0);
                                 com.ea.sdk.SDKCanvas.flushKeys(0);
                                 break states;
                             }
                             if (com.ea.sdk.SDKCanvas.isReleased(4112)) {
                                 com.ea.sdk.SDKCanvas.flushKeys(0);
-                                int cost = GameWorld.unitStatAt(GameWorld.tileSetIndex, selectedUnit, 15);
+                                int cost = GameWorld.buildingStat(GameWorld.playerFaction, selectedBuilding, 15);
                                 int placed;
-                                if (cost > GameWorld.startFunds) {
+                                if (cost > GameWorld.playerFunds) {
                                     placed = 0;
-                                } else if (GameWorld.reserveCount >= GameWorld.startLeader) {
+                                } else if (GameWorld.playerBuildings >= GameWorld.playerBuildingLimit) {
                                     placed = 0;
                                 } else if (GameWorld.teamCooldowns[0][0] > 0) {
                                     placed = 0;
-                                } else if (!canPlaceAt(CameraController.posX, CameraController.posY)) {
+                                } else if (!canPlaceAt(CameraController.cursorX, CameraController.cursorY)) {
                                     placed = 0;
                                 } else {
-                                    int tileX = (CameraController.posX + offsetX) / 6;
-                                    int tileY = (CameraController.posY + offsetY) / 6;
+                                    int tileX = (CameraController.cursorX + offsetX) / 6;
+                                    int tileY = (CameraController.cursorY + offsetY) / 6;
                                     int x = tileX * 6 - offsetX;
                                     int y = tileY * 6 - offsetY;
                                     Building building;
-                                    if ((building = GameWorld.spawnBuilding(selectedUnit, x, y, 0, GameWorld.tileSetIndex)) != null) {
+                                    if ((building = GameWorld.spawnBuilding(selectedBuilding, x, y, 0, GameWorld.playerFaction)) != null) {
                                         if (building.side == 0) {
-                                            GameWorld.startFunds -= GameWorld.unitStatAt(building.team, selectedUnit, 15);
+                                            GameWorld.playerFunds -= GameWorld.buildingStat(building.faction, selectedBuilding, 15);
                                         } else if (building.side == 1) {
-                                            GameWorld.startCredits -= GameWorld.unitStatAt(building.team, selectedUnit, 15);
+                                            GameWorld.enemyFunds -= GameWorld.buildingStat(building.faction, selectedBuilding, 15);
                                         }
                                     }
                                     placed = 1;
                                 }
                                 if (placed != 0) {
-                                    openTacticalMenu(0);
+                                    setSubMode(0);
                                 }
                             }
                             CameraController.updateCursor();
                             break states;
                         case 3:
                             if (com.ea.sdk.SDKCanvas.isReleased(524320)) {
-                                openTacticalMenu(0);
+                                setSubMode(0);
                                 com.ea.sdk.SDKCanvas.flushKeys(0);
                                 break states;
                             }
@@ -391,10 +391,10 @@ public final class SkirmishScreen implements Config {
                                 com.ea.sdk.SDKCanvas.flushKeys(0);
                                 switch (selectedSpecial) {
                                     case 0:
-                                        GameWorld.spawnProjectile(0, CameraController.posX, CameraController.posY);
+                                        GameWorld.spawnProjectile(0, CameraController.cursorX, CameraController.cursorY);
                                         break;
                                     case 1:
-                                        GameWorld.spawnMarker(0, CameraController.posX, CameraController.posY);
+                                        GameWorld.spawnMarker(0, CameraController.cursorX, CameraController.cursorY);
                                         break;
                                     default:
                                         break;
@@ -426,7 +426,7 @@ public final class SkirmishScreen implements Config {
                         break;
                     }
                 } else if (com.ea.sdk.SDKCanvas.isReleased(4112)) {
-                    GameWorld.assignTeamToAll(GameWorld.selectedTeam);
+                    GameWorld.assignTeamToSelected(GameWorld.selectedTeam);
                     GameWorld.selectedTeam = savedGroup;
                     setState(1, true);
                     com.ea.sdk.SDKCanvas.flushKeys(1);
@@ -486,7 +486,7 @@ public final class SkirmishScreen implements Config {
                 CameraController.drawCursor(g);
                 drawTopBar(g);
                 g.setClip(0, 0, Config.SCREEN_WIDTH, Config.SCREEN_HEIGHT);
-                if (GameWorld.needsRedraw && sidePanelOpen()) {
+                if (GameWorld.teamSwitchEnabled && hasOtherGroup()) {
                     drawSoftKey(g, com.ea.sdk.Text.get(9, GameEngine.textBuffer), true, true, dimmed);
                 }
                 drawCooldown(g);
@@ -497,7 +497,7 @@ public final class SkirmishScreen implements Config {
                     case 0:
                         {
                             drawSidePanel(g);
-                            int tab = row;
+                            int tab = currentTab;
                             byte selected = selectedSlot[tab];
                             byte top = scrollOffset[tab];
                             byte[] items = itemIds[tab];
@@ -505,7 +505,7 @@ public final class SkirmishScreen implements Config {
                                 int fullText = 1;
                                 int y = 67 + (selected - top) * 24;
                                 int cost = 0;
-                                int id = items[selected] < 50 ? (int) items[selected] : items[selected] - 50;
+                                int id = items[selected] < 50 ? items[selected] : items[selected] - 50;
                                 g.setColor(16777215);
                                 com.ea.sdk.Text.setFont(GameEngine.fonts[0]);
                                 if (items[selected] >= 50) {
@@ -517,7 +517,7 @@ public final class SkirmishScreen implements Config {
                                         labelBase = 49;
                                         cost = -1;
                                         if (labelIndex != labelBase + id) {
-                                            com.ea.sdk.Text.get(labelBase + id, markerLabel);
+                                            com.ea.sdk.Text.get(labelBase + id, nameLabel);
                                             labelIndex = labelBase + id;
                                         }
                                         if (cooldowns[id] / 12 != 0) {
@@ -528,32 +528,32 @@ public final class SkirmishScreen implements Config {
                                             com.ea.sdk.Text.setFont(GameEngine.fonts[0]);
                                         }
                                     } else if (tab == 0) {
-                                        if (GameWorld.reserveCount == GameWorld.startLeader) {
+                                        if (GameWorld.playerBuildings == GameWorld.playerBuildingLimit) {
                                             g.setColor(16711680);
                                             com.ea.sdk.Text.setFont(GameEngine.fonts[1]);
                                         }
-                                        labelBase = 33 + (GameWorld.tileSetIndex << 3);
-                                        cost = GameWorld.unitStatAt(GameWorld.tileSetIndex, id, 15);
+                                        labelBase = 33 + (GameWorld.playerFaction << 3);
+                                        cost = GameWorld.buildingStat(GameWorld.playerFaction, id, 15);
                                     } else if (tab == 1) {
-                                        if (GameWorld.spawnBase == GameWorld.startReserve) {
+                                        if (GameWorld.playerUnits == GameWorld.playerUnitLimit) {
                                             g.setColor(16711680);
                                             com.ea.sdk.Text.setFont(GameEngine.fonts[1]);
                                         }
                                         labelBase = 23;
-                                        cost = GameWorld.tileCost(id, 9);
+                                        cost = GameWorld.unitStat(id, 9);
                                     }
                                     if (labelIndex != labelBase + id) {
-                                        com.ea.sdk.Text.get(labelBase + id, markerLabel);
+                                        com.ea.sdk.Text.get(labelBase + id, nameLabel);
                                         menuLabel = (menuLabel = com.ea.sdk.Text.get(57, menuLabel)).concat(cost);
                                         labelIndex = labelBase + id;
                                         fullText = 1;
                                     }
-                                    if (cost > GameWorld.startFunds || !GameWorld.canBuy(0) && tab != 0) {
+                                    if (cost > GameWorld.playerFunds || !GameWorld.canBuy(0) && tab != 0) {
                                         g.setColor(16711680);
                                         com.ea.sdk.Text.setFont(GameEngine.fonts[1]);
                                     }
                                 }
-                                int nameWidth = com.ea.sdk.Text.width(markerLabel);
+                                int nameWidth = com.ea.sdk.Text.width(nameLabel);
                                 int costWidth;
                                 if (tab == 0 && id == 2 && GameWorld.countUnits(6, 2, 0) > 0) {
                                     costWidth = 0;
@@ -583,7 +583,7 @@ public final class SkirmishScreen implements Config {
                                 g.setColor(colors[1]);
                                 g.drawRect(boxX - 14, boxY - 2, boxWidth + 14, boxHeight + 14);
                                 g.setClip(boxX + 5 - 7, boxY, Config.labelMaxWidth, 30);
-                                com.ea.sdk.Text.draw(markerLabel, Config.labelMaxWidth - 5 + swing - (textWidth >> 1) - 7, boxY, 17);
+                                com.ea.sdk.Text.draw(nameLabel, Config.labelMaxWidth - 5 + swing - (textWidth >> 1) - 7, boxY, 17);
                                 g.setClip(0, 0, Config.SCREEN_WIDTH, Config.SCREEN_HEIGHT);
                                 if (cost >= 0) {
                                     if (fullText != 0) {
@@ -601,18 +601,18 @@ public final class SkirmishScreen implements Config {
                         }
                     case 1:
                         drawSidePanel(g);
-                        drawGroupSelector(Config.PANEL_INNER_X, 67 + (selectedSlot[row] - scrollOffset[row]) * 24, column, g);
+                        drawGroupSelector(Config.PANEL_INNER_X, 67 + (selectedSlot[currentTab] - scrollOffset[currentTab]) * 24, selectedGroup, g);
                         break;
                     case 2:
                         {
                             g.setClip(0, 31, Config.viewWidth, Config.viewHeight);
-                            int tileX = (CameraController.posX + offsetX) / 6;
-                            int tileY = (CameraController.posY + offsetY) / 6;
+                            int tileX = (CameraController.cursorX + offsetX) / 6;
+                            int tileY = (CameraController.cursorY + offsetY) / 6;
                             int cellX = tileX * 6;
                             int cellY = tileY * 6;
                             int index = 0;
                             int color = 65280;
-                            if (!canPlaceAt(CameraController.posX, CameraController.posY)) {
+                            if (!canPlaceAt(CameraController.cursorX, CameraController.cursorY)) {
                                 color = 16711680;
                             }
                             g.setColor(color);
@@ -683,7 +683,7 @@ public final class SkirmishScreen implements Config {
                     int textY = boxY + lineHeight / 2;
                     if (title != -1) {
                         g.setColor(16777215);
-                        com.ea.sdk.Text.draw(com.ea.sdk.Text.get(title, GameEngine.textBuffer), 2 + (boxWidth >> 1), boxY - 3 + 3, 17);
+                        com.ea.sdk.Text.draw(com.ea.sdk.Text.get(title, GameEngine.textBuffer), 2 + (boxWidth >> 1), boxY, 17);
                         textY += lineHeight + 3;
                     }
                     int textX = 2 + boxWidth / 2;
@@ -731,24 +731,24 @@ public final class SkirmishScreen implements Config {
                 break;
             case 2:
                 swing = 0;
-                CameraController.selectedIndex = -1;
+                CameraController.hoverHandle = -1;
                 savedMenuX = CameraController.viewX;
                 savedMenuY = CameraController.viewY;
                 if (com.ea.sdk.SDKCanvas.isPressed(128)) {
-                    row = 0;
+                    currentTab = 0;
                 } else if (com.ea.sdk.SDKCanvas.isPressed(131072)) {
-                    row = 1;
+                    currentTab = 1;
                 } else if (com.ea.sdk.SDKCanvas.isPressed(262144)) {
-                    row = 2;
+                    currentTab = 2;
                 }
                 refreshItems();
                 for (int tab = 0; tab < 3; tab++) {
                     if (resetSlots) {
-                        slotApply(tab);
+                        resetSelection(tab);
                     }
                 }
                 subMode = 0;
-                selectionShift(row, 0);
+                selectionShift(currentTab, 0);
                 swing = 0;
                 fadeIn = false;
                 saveSnapshot();
@@ -787,20 +787,20 @@ public final class SkirmishScreen implements Config {
             byte[] items = itemIds[tab];
             int mask = enabledMask[tab];
             int count = 0;
-            byte listSize = tab == 0 ? (byte) 8 : itemListSizes[(tab << 1) + GameWorld.tileSetIndex];
+            byte listSize = tab == 0 ? 8 : itemListSizes[(tab << 1) + GameWorld.playerFaction];
             for (int i = 0; i < listSize; i++) {
-                int id = tab == 0 ? i : (int) tileTables[tab][GameWorld.tileSetIndex][i];
+                int id = tab == 0 ? i : itemTables[tab][GameWorld.playerFaction][i];
                 if ((mask & 1 << id) != 0) {
                     int requirements = 0;
                     switch (tab) {
                         case 0:
-                            requirements = GameWorld.unitStatAt(GameWorld.tileSetIndex, id, 3);
+                            requirements = GameWorld.buildingStat(GameWorld.playerFaction, id, 3);
                             break;
                         case 1:
-                            requirements = GameWorld.tileCost(id, 11);
+                            requirements = GameWorld.unitStat(id, 11);
                             break;
                         case 2:
-                            requirements = GameWorld.unitStatAtRow(id, 1);
+                            requirements = GameWorld.specialStat(id, 1);
                             break;
                         default:
                             break;
@@ -837,7 +837,7 @@ public final class SkirmishScreen implements Config {
                     }
                     if (found != -1 && items[found] < 50) {
                         if (cooldowns[special] == -1) {
-                            cooldowns[special] = 12 * GameWorld.unitStatAtRow(special, 0);
+                            cooldowns[special] = 12 * GameWorld.specialStat(special, 0);
                         }
                     } else {
                         cooldowns[special] = -1;
@@ -845,10 +845,10 @@ public final class SkirmishScreen implements Config {
                 }
             }
         }
-        selectionShift(row, 0);
+        selectionShift(currentTab, 0);
     }
 
-    private static void slotApply(int tab) {
+    private static void resetSelection(int tab) {
         selectedSlot[tab] = -1;
         scrollOffset[tab] = 0;
         selectionShift(tab, 1);
@@ -874,7 +874,7 @@ public final class SkirmishScreen implements Config {
         com.ea.sdk.SDKCanvas.flushKeys(0);
         byte selected = selectedSlot[tab];
         byte[] items;
-        int id = (items = itemIds[tab])[selected] < 50 ? (int) items[selected] : items[selected] - 50;
+        int id = (items = itemIds[tab])[selected] < 50 ? items[selected] : items[selected] - 50;
         // a locked item shows which required building is still missing
         if (items[selectedSlot[tab]] >= 50) {
             menuLabel = com.ea.sdk.Text.get(56, menuLabel);
@@ -882,32 +882,32 @@ public final class SkirmishScreen implements Config {
             int building = 0;
             switch (tab) {
                 case 0:
-                    labelBase = 33 + (GameWorld.tileSetIndex << 3);
-                    requirements = GameWorld.unitStatAt(GameWorld.tileSetIndex, id, 3);
+                    labelBase = 33 + (GameWorld.playerFaction << 3);
+                    requirements = GameWorld.buildingStat(GameWorld.playerFaction, id, 3);
                     break;
                 case 1:
                     labelBase = 23;
-                    requirements = GameWorld.tileCost(id, 11);
+                    requirements = GameWorld.unitStat(id, 11);
                     break;
                 case 2:
                     labelBase = 49;
-                    requirements = GameWorld.unitStatAtRow(id, 1);
+                    requirements = GameWorld.specialStat(id, 1);
                     break;
                 default:
                     break;
             }
             if (labelIndex != labelBase + id) {
-                com.ea.sdk.Text.get(labelBase + id, markerLabel);
+                com.ea.sdk.Text.get(labelBase + id, nameLabel);
                 labelIndex = labelBase + id;
             }
             int nameWidth;
-            if ((nameWidth = com.ea.sdk.Text.width(markerLabel)) > Config.labelMaxWidth - 5) {
+            if ((nameWidth = com.ea.sdk.Text.width(nameLabel)) > Config.labelMaxWidth - 5) {
                 swing = (nameWidth - (Config.labelMaxWidth - 5)) / 2;
                 swingDir = -1;
             }
             for (; requirements != 0; requirements >>= 1) {
                 if ((requirements & 1) != 0 && GameWorld.countUnits(6, building, 0) == 0) {
-                    GameEngine.textBuffer = com.ea.sdk.Text.get(33 + (GameWorld.tileSetIndex << 3) + building, GameEngine.textBuffer);
+                    GameEngine.textBuffer = com.ea.sdk.Text.get(33 + (GameWorld.playerFaction << 3) + building, GameEngine.textBuffer);
                 }
                 building++;
             }
@@ -920,7 +920,7 @@ public final class SkirmishScreen implements Config {
     // the tab changes only after two presses in the same direction
     private static void switchTab(int step) {
         swing = 0;
-        int current = row;
+        int current = currentTab;
         if (step > 0) {
             if (tabNudge < 0) {
                 tabNudge = (byte) step;
@@ -930,7 +930,7 @@ public final class SkirmishScreen implements Config {
             tabNudge = (byte) step;
             return;
         }
-        if (Math.abs(tabNudge += (byte) step) < 2) {
+        if (Math.abs(tabNudge += step) < 2) {
             return;
         }
         int next;
@@ -940,7 +940,7 @@ public final class SkirmishScreen implements Config {
         if (next >= 3) {
             next = 0;
         }
-        row = next;
+        currentTab = next;
         tabNudge = 0;
     }
 
@@ -950,7 +950,7 @@ public final class SkirmishScreen implements Config {
             hudDirty = false;
             g.setColor(0);
             g.fillRect(64, 15, Config.SCREEN_WIDTH - 64, 15);
-            if (drawFade != 0) {
+            if (letterboxHeight != 0) {
                 return;
             }
             g.setColor(0);
@@ -963,16 +963,16 @@ public final class SkirmishScreen implements Config {
             hud.drawFrame(30, 10, 0, 0);
             g.setColor(16777215);
             com.ea.sdk.Text.setFont(GameEngine.fonts[0]);
-            GameEngine.drawNumber(GameWorld.startFunds, 15, -3, 0);
-            int supply = GameWorld.team0Max;
+            GameEngine.drawNumber(GameWorld.playerFunds, 15, -3, 0);
+            int supply = GameWorld.playerPowerSupply;
             Sprite icons = GameEngine.sprites[4];
             int shownSupply = supply;
             if (supply == 0) {
                 shownSupply = 0;
             }
-            int supplyLength = (int) GameEngine.scaledRoot((long) supply);
-            int shownLength = (int) GameEngine.scaledRoot((long) shownSupply);
-            int demandLength = (int) GameEngine.scaledRoot((long) GameWorld.team0Used);
+            int supplyLength = (int) GameEngine.approxLog(supply);
+            int shownLength = (int) GameEngine.approxLog(shownSupply);
+            int demandLength = (int) GameEngine.approxLog(GameWorld.playerPowerDemand);
             if (GameWorld.teamCooldowns[0][1] > 0) {
                 demandLength = 0;
             }
@@ -1004,7 +1004,7 @@ public final class SkirmishScreen implements Config {
             for (int i = 0; i < totalBars; i++) {
                 if (i < fullBars) {
                     icons.drawFrame(16, x, 21, 0);
-                    if (GameWorld.team0Max >= GameWorld.team0Used) {
+                    if (GameWorld.playerPowerSupply >= GameWorld.playerPowerDemand) {
                         lastFullX = x;
                     }
                 } else {
@@ -1019,7 +1019,7 @@ public final class SkirmishScreen implements Config {
             if (markerSet == 0) {
                 markerX = x - 3;
             }
-            if (GameWorld.team0Max >= GameWorld.team0Used) {
+            if (GameWorld.playerPowerSupply >= GameWorld.playerPowerDemand) {
                 markerX = lastFullX;
                 icons.drawFrame(16, markerX, 21, 0);
             } else {
@@ -1029,20 +1029,20 @@ public final class SkirmishScreen implements Config {
             Sprite counters = GameEngine.sprites[4];
             g.setColor(16777215);
             com.ea.sdk.Text.setFont(GameEngine.fonts[0]);
-            if (GameWorld.spawnBase >= GameWorld.startReserve) {
+            if (GameWorld.playerUnits >= GameWorld.playerUnitLimit) {
                 g.setColor(16711680);
                 com.ea.sdk.Text.setFont(GameEngine.fonts[1]);
             }
             counters.drawFrame(32, Config.SCREEN_WIDTH - 32 - 35, 0, 0);
-            GameEngine.drawLabeledNumber(GameWorld.spawnBase, GameWorld.startReserve, "/", Config.SCREEN_WIDTH - 32 - 35, -2, 0);
+            GameEngine.drawLabeledNumber(GameWorld.playerUnits, GameWorld.playerUnitLimit, "/", Config.SCREEN_WIDTH - 32 - 35, -2, 0);
             g.setColor(16777215);
             com.ea.sdk.Text.setFont(GameEngine.fonts[0]);
-            if (GameWorld.reserveCount >= GameWorld.startLeader) {
+            if (GameWorld.playerBuildings >= GameWorld.playerBuildingLimit) {
                 g.setColor(16711680);
                 com.ea.sdk.Text.setFont(GameEngine.fonts[1]);
             }
             counters.drawFrame(33, Config.SCREEN_WIDTH - 32 - 35, 14, 0);
-            GameEngine.drawLabeledNumber(GameWorld.reserveCount, GameWorld.startLeader, "/", Config.SCREEN_WIDTH - 32 - 35, 12, 0);
+            GameEngine.drawLabeledNumber(GameWorld.playerBuildings, GameWorld.playerBuildingLimit, "/", Config.SCREEN_WIDTH - 32 - 35, 12, 0);
         }
         if (clock > 0) {
             g.setClip(0, 31, Config.viewWidth, Config.viewHeight);
@@ -1051,7 +1051,7 @@ public final class SkirmishScreen implements Config {
         }
     }
 
-    public static void openTacticalMenu(int mode) {
+    public static void setSubMode(int mode) {
         if (subMode == mode) {
             return;
         }
@@ -1066,33 +1066,33 @@ public final class SkirmishScreen implements Config {
                 break;
             case 1:
                 {
-                    int cost = GameWorld.tileCost(itemIds[row][selectedSlot[row]], 9);
-                    if (cost > GameWorld.startFunds) {
+                    int cost = GameWorld.unitStat(itemIds[currentTab][selectedSlot[currentTab]], 9);
+                    if (cost > GameWorld.playerFunds) {
                         return;
                     }
-                    blinkTimer = 14;
+                    focusDelay = 14;
                     break;
                 }
             case 2:
                 {
-                    byte buildingId = itemIds[row][selectedSlot[row]];
-                    int cost = GameWorld.unitStatAt(GameWorld.tileSetIndex, buildingId, 15);
-                    if (cost > GameWorld.startFunds) {
+                    byte buildingId = itemIds[currentTab][selectedSlot[currentTab]];
+                    int cost = GameWorld.buildingStat(GameWorld.playerFaction, buildingId, 15);
+                    if (cost > GameWorld.playerFunds) {
                         return;
                     }
-                    CameraController.posX = CameraController.viewX + (Config.viewWidth >> 1);
-                    CameraController.posY = CameraController.viewY + (Config.viewHeight >> 1);
+                    CameraController.cursorX = CameraController.viewX + (Config.viewWidth >> 1);
+                    CameraController.cursorY = CameraController.viewY + (Config.viewHeight >> 1);
                     CameraController.setMode(2);
-                    selectedUnit = buildingId;
-                    tileData = GameWorld.tileFrameData(0 + selectedUnit);
-                    offsetX = GameWorld.tileFrameValue(0 + selectedUnit, 0);
-                    offsetY = GameWorld.tileFrameValue(0 + selectedUnit, 1);
-                    gridWidth = GameWorld.tileFrameValue(0 + selectedUnit, 2);
-                    gridHeight = GameWorld.tileFrameValue(0 + selectedUnit, 3);
+                    selectedBuilding = buildingId;
+                    tileData = GameWorld.tileFrameData(selectedBuilding);
+                    offsetX = GameWorld.tileFrameValue(selectedBuilding, 0);
+                    offsetY = GameWorld.tileFrameValue(selectedBuilding, 1);
+                    gridWidth = GameWorld.tileFrameValue(selectedBuilding, 2);
+                    gridHeight = GameWorld.tileFrameValue(selectedBuilding, 3);
                     break;
                 }
             case 3:
-                selectedSpecial = itemIds[row][selectedSlot[row]];
+                selectedSpecial = itemIds[currentTab][selectedSlot[currentTab]];
                 break;
             default:
                 break;
@@ -1102,10 +1102,10 @@ public final class SkirmishScreen implements Config {
 
     private static void drawSidePanel(com.ea.sdk.Painter g) {
         g.setColor(colors[3]);
-        g.fillRect(Config.SCREEN_WIDTH - 30, 31, 30, Config.PANEL_TOP);
+        g.fillRect(Config.SCREEN_WIDTH - 30, 31, 30, Config.PANEL_HEIGHT);
         g.setColor(colors[4]);
-        g.drawRect(Config.SCREEN_WIDTH - 30, 31, 30, Config.PANEL_TOP);
-        int tab = row;
+        g.drawRect(Config.SCREEN_WIDTH - 30, 31, 30, Config.PANEL_HEIGHT);
+        int tab = currentTab;
         Sprite icons;
         (icons = GameEngine.sprites[4]).drawFrame(0, Config.PANEL_LEFT, 41, 0);
         icons.drawFrame(tab + 1, Config.PANEL_LEFT, 41, 0);
@@ -1155,9 +1155,9 @@ public final class SkirmishScreen implements Config {
         GameEngine.sprites[4].drawFrame(4, x, y, 0);
         g.setClip(x + 5 - 14, y + 5 - 11, 19, 12);
         if (building) {
-            int faction = GameWorld.tileSetIndex;
+            int faction = GameWorld.playerFaction;
             Sprite buildings = GameEngine.sprites[0];
-            buildings.setFrameIndex(faction == 0 ? 0 : 1);
+            buildings.setImageIndex(faction == 0 ? 0 : 1);
             buildings.drawFrame(id + 8, x, y, 0);
         } else {
             TacticalUnit.drawUnitIcon(id, x, y);
@@ -1303,7 +1303,7 @@ public final class SkirmishScreen implements Config {
             }
             byte[] items;
             int id;
-            if ((id = (items = itemIds[2])[0] < 50 ? (int) items[0] : items[0] - 50) >= 0) {
+            if ((id = (items = itemIds[2])[0] < 50 ? items[0] : items[0] - 50) >= 0) {
                 com.ea.sdk.Text.get(id + 49, cooldownLabel);
                 com.ea.sdk.Text.draw(cooldownLabel, right - 8, 65, 40);
                 GameEngine.drawLabeledNumber(cooldowns[special] / 12 / 60, cooldowns[special] / 12 % 60, ":", right - 8, 90, 40);
@@ -1314,7 +1314,7 @@ public final class SkirmishScreen implements Config {
         }
     }
 
-    private static boolean sidePanelOpen() {
+    private static boolean hasOtherGroup() {
         for (int group = 0; group < 3; group++) {
             if (group != GameWorld.selectedTeam && GameWorld.teamOwner(group) != -1) {
                 return true;
@@ -1325,11 +1325,11 @@ public final class SkirmishScreen implements Config {
 
     public static void saveSnapshot() {
         hudDirty = true;
-        dirtyFunds = GameWorld.startFunds;
-        dirtyPowerDemand = GameWorld.team0Used;
-        dirtyPowerSupply = GameWorld.team0Max;
-        dirtyUnitCount = GameWorld.spawnBase;
-        dirtyBuildingCount = GameWorld.reserveCount;
+        dirtyFunds = GameWorld.playerFunds;
+        dirtyPowerDemand = GameWorld.playerPowerDemand;
+        dirtyPowerSupply = GameWorld.playerPowerSupply;
+        dirtyUnitCount = GameWorld.playerUnits;
+        dirtyBuildingCount = GameWorld.playerBuildings;
     }
 
     static void startFade() {
@@ -1343,11 +1343,11 @@ public final class SkirmishScreen implements Config {
     }
 
     private static void drawLetterbox(com.ea.sdk.Painter g) {
-        if (drawFade > 0) {
+        if (letterboxHeight > 0) {
             g.setClip(0, 0, Config.SCREEN_WIDTH, Config.SCREEN_HEIGHT);
             g.setColor(0);
-            g.fillRect(0, 0, Config.viewWidth, drawFade);
-            g.fillRect(0, Config.SCREEN_HEIGHT - drawFade / 2, Config.viewWidth, drawFade / 2);
+            g.fillRect(0, 0, Config.viewWidth, letterboxHeight);
+            g.fillRect(0, Config.SCREEN_HEIGHT - letterboxHeight / 2, Config.viewWidth, letterboxHeight / 2);
         }
     }
 
@@ -1395,7 +1395,7 @@ public final class SkirmishScreen implements Config {
 
     static void prepareLevel() {
         int resource;
-        if ((resource = GameWorld.findPortalStat(GameWorld.selectedUnitId, 16)) != -1) {
+        if ((resource = GameWorld.levelStat(GameWorld.currentLevel, 16)) != -1) {
             com.ea.sdk.Text.loadStrings(resource);
         }
         ScriptVM.releaseScripts();
@@ -1409,8 +1409,8 @@ public final class SkirmishScreen implements Config {
         ScriptVM.scripts = null;
         ScriptVM.variables = null;
         System.gc();
-        ScriptVM.loadScripts(GameWorld.selectedUnitId);
-        ScriptVM.loadScriptData(GameWorld.selectedUnitId);
+        ScriptVM.prepareScripts(GameWorld.currentLevel);
+        ScriptVM.loadScriptData(GameWorld.currentLevel);
     }
 
     // messages go into a ring buffer of 5 and are shown one after another in state 4
@@ -1457,8 +1457,8 @@ public final class SkirmishScreen implements Config {
         }
         if ((queueTail - queueHead + 5) % 5 == 1) {
             setState(pendingState, false);
-            openTacticalMenu(pendingMode);
-            slotApply(row);
+            setSubMode(pendingMode);
+            resetSelection(currentTab);
             GameWorld.pauseCount = 0;
             com.ea.sdk.SDKCanvas.flushKeys(1);
             return;

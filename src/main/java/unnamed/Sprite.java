@@ -7,23 +7,23 @@ public final class Sprite implements Config {
    private static int[] flipTable = new int[]{0, 2, 1, 3, 5, 7, 4, 6};
    int flags;
    private int tileCount;
-   private short[] tileWidths;
-   private short[] tileHeights;
-   private byte[] tileSrcX;
-   private byte[] tileSrcY;
+   private short[] tileSrcX;
+   private short[] tileSrcY;
+   private byte[] tileWidths;
+   private byte[] tileHeights;
    private int frameCount;
    private short[] frameStarts;
    private int spriteCount;
    private short[] spriteXs;
    private short[] spriteYs;
-   private byte[] spriteFrames;
+   private byte[] spriteTiles;
    private byte[] spriteFlips;
    private int blockCount;
    private short[] blockStarts;
    private int attrCount;
    private byte[] attrValues;
-   private byte[] attrFlags;
-   private int frameIndex;
+   private byte[] subFrameDurations;
+   private int imageIndex;
    com.ea.sdk.Picture[] spriteFrameSets;
 
    static void prepare(com.ea.sdk.Painter target) {
@@ -59,7 +59,7 @@ public final class Sprite implements Config {
       }
    }
 
-   final void drawTile(int block, int index, int x, int y, int transform) {
+   final void drawSubFrame(int block, int index, int x, int y, int transform) {
       int slot = this.blockStarts[block] + index;
       this.drawFrame(this.attrValues[slot] & 255, x, y, applyFlip(0, transform));
    }
@@ -71,17 +71,17 @@ public final class Sprite implements Config {
          int slot = part + this.frameStarts[frame];
          int partX = this.spriteXs[slot];
          int partY = this.spriteYs[slot];
-         int tile = this.spriteFrames[slot] & 255;
+         int tile = this.spriteTiles[slot] & 255;
          int partFlip = this.spriteFlips[slot] & 255;
          int width;
          int height;
          if((transform & 7) != 0) {
             if((partFlip & 4) == 0) {
-               width = this.tileSrcX[tile] & 255;
-               height = this.tileSrcY[tile] & 255;
+               width = this.tileWidths[tile] & 255;
+               height = this.tileHeights[tile] & 255;
             } else {
-               width = this.tileSrcY[tile] & 255;
-               height = this.tileSrcX[tile] & 255;
+               width = this.tileHeights[tile] & 255;
+               height = this.tileWidths[tile] & 255;
             }
 
             if((transform & 1) != 0) {
@@ -106,12 +106,12 @@ public final class Sprite implements Config {
          int orientation = partFlip & 7;
          if(drawMode == 0) {
             if(this.spriteFrameSets != null) {
-               com.ea.sdk.Picture image = this.spriteFrameSets[this.frameIndex];
-               graphics.drawRegion(image, this.tileWidths[tile] & '\uffff', this.tileHeights[tile] & '\uffff', this.tileSrcX[tile] & 255, this.tileSrcY[tile] & 255, flipTable[orientation], partX, partY, 20);
+               com.ea.sdk.Picture image = this.spriteFrameSets[this.imageIndex];
+               graphics.drawRegion(image, this.tileSrcX[tile] & 0xffff, this.tileSrcY[tile] & 0xffff, this.tileWidths[tile] & 255, this.tileHeights[tile] & 255, flipTable[orientation], partX, partY, 20);
             }
          } else if(drawMode == 2) {
-            width = this.tileSrcX[tile] & 255;
-            height = this.tileSrcY[tile] & 255;
+            width = this.tileWidths[tile] & 255;
+            height = this.tileHeights[tile] & 255;
             if((orientation & 4) != 0) {
                int swap = width;
                width = height;
@@ -127,12 +127,12 @@ public final class Sprite implements Config {
    public final void load(com.ea.sdk.Resource input) {
       try {
          input.read();
-         this.tileCount = input.readShort() & '\uffff';
-         this.tileWidths = GameEngine.readShorts(input, this.tileCount, (short[])null, 0);
-         this.tileHeights = GameEngine.readShorts(input, this.tileCount, (short[])null, 0);
-         this.tileSrcX = GameEngine.readBytes(input, this.tileCount, (byte[])null);
-         this.tileSrcY = GameEngine.readBytes(input, this.tileCount, (byte[])null);
-         this.frameCount = input.readShort() & '\uffff';
+         this.tileCount = input.readShort() & 0xffff;
+         this.tileSrcX = GameEngine.readShorts(input, this.tileCount, null, 0);
+         this.tileSrcY = GameEngine.readShorts(input, this.tileCount, null, 0);
+         this.tileWidths = GameEngine.readBytes(input, this.tileCount, null);
+         this.tileHeights = GameEngine.readBytes(input, this.tileCount, null);
+         this.frameCount = input.readShort() & 0xffff;
          this.frameStarts = new short[this.frameCount + 1];
          this.frameStarts[0] = 0;
          int total = 0;
@@ -142,12 +142,12 @@ public final class Sprite implements Config {
             this.frameStarts[frame] = (short)total;
          }
 
-         this.spriteCount = input.readShort() & '\uffff';
-         this.spriteXs = GameEngine.readShorts(input, this.spriteCount, (short[])null, 0);
-         this.spriteYs = GameEngine.readShorts(input, this.spriteCount, (short[])null, 0);
-         this.spriteFrames = GameEngine.readBytes(input, this.spriteCount, (byte[])null);
-         this.spriteFlips = GameEngine.readBytes(input, this.spriteCount, (byte[])null);
-         this.blockCount = input.readShort() & '\uffff';
+         this.spriteCount = input.readShort() & 0xffff;
+         this.spriteXs = GameEngine.readShorts(input, this.spriteCount, null, 0);
+         this.spriteYs = GameEngine.readShorts(input, this.spriteCount, null, 0);
+         this.spriteTiles = GameEngine.readBytes(input, this.spriteCount, null);
+         this.spriteFlips = GameEngine.readBytes(input, this.spriteCount, null);
+         this.blockCount = input.readShort() & 0xffff;
          this.blockStarts = new short[this.blockCount + 1];
          this.blockStarts[0] = 0;
          total = 0;
@@ -157,11 +157,11 @@ public final class Sprite implements Config {
             this.blockStarts[block] = (short)total;
          }
 
-         this.attrCount = input.readShort() & '\uffff';
+         this.attrCount = input.readShort() & 0xffff;
          input.skip(this.attrCount);
          input.skip(this.attrCount);
-         this.attrValues = GameEngine.readBytes(input, this.attrCount, (byte[])null);
-         this.attrFlags = GameEngine.readBytes(input, this.attrCount, (byte[])null);
+         this.attrValues = GameEngine.readBytes(input, this.attrCount, null);
+         this.subFrameDurations = GameEngine.readBytes(input, this.attrCount, null);
          input.skip(this.attrCount);
          this.flags |= 256;
       } catch (Exception e) {
@@ -171,7 +171,7 @@ public final class Sprite implements Config {
    }
 
    // Measures the frame's bounding box instead of drawing it; the transform argument is ignored
-   final int[] renderToBuffer(int frame, int x, int y, int transform) {
+   final int[] measureFrame(int frame, int x, int y, int transform) {
       GameEngine.setRect(resultBuffer, 1073741824, 1073741824, -1073741824, -1073741824);
       int savedMode = drawMode;
       drawMode = 2;
@@ -184,15 +184,15 @@ public final class Sprite implements Config {
       return this.blockStarts[block + 1] - this.blockStarts[block];
    }
 
-   final int getAttrFlags(int block, int index) {
-      return this.attrFlags[this.blockStarts[block] + index] & 255;
+   final int getSubFrameDuration(int block, int index) {
+      return this.subFrameDurations[this.blockStarts[block] + index] & 255;
    }
 
    final int getAttrValue(int block, int index) {
       return this.attrValues[this.blockStarts[block] + index] & 255;
    }
 
-   final void setFrameIndex(int index) {
-      this.frameIndex = index;
+   final void setImageIndex(int index) {
+      this.imageIndex = index;
    }
 }

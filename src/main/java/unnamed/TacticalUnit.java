@@ -7,7 +7,7 @@ public final class TacticalUnit extends Actor
   private static final int MAX_PATH_SEGMENTS = 64;
 
   // Damage scale (out of 64), indexed by attack type and target armour class.
-  public static final int[][] sizeTable =
+  public static final int[][] damageScale =
     {
       {
         64,
@@ -36,19 +36,19 @@ public final class TacticalUnit extends Actor
         0,
         0 }
     };
-  byte kind2;
+  byte unitType;
   byte team;
   short health;
   private short maxHealth;
   private short stepSize;
-  private int attackRange;
+  private int scanRange;
   private int chaseRange;
-  private int sightRange;
-  private int idleLimit;
-  private int attackTicks;
-  private int terrain;
-  private int deathFrame;
-  byte tint;
+  private int fireRange;
+  private int reloadTime;
+  private int attackDamage;
+  private int armorClass;
+  private int weaponType;
+  byte group;
   boolean selected;
   boolean drawPending;
   boolean directional;
@@ -57,14 +57,14 @@ public final class TacticalUnit extends Actor
   private int spriteSheetId;
   private int animFrameId;
   private int frameIndex;
-  private int frameTimer2;
+  private int turretTimer;
   int[] bounds;
   int targetId;
   private boolean canAttack;
 
   public byte[] path;
 
-  private int pathTarget;
+  private int pathRequest;
 
   public int pathPos;
 
@@ -72,23 +72,23 @@ public final class TacticalUnit extends Actor
   private short markX;
   private short markY;
   boolean pendingHit;
-  private short repathTimer;
-  private short waitTimer;
-  private boolean forceRun;
-  private int homeId;
+  private short scanTimer;
+  private short reloadTimer;
+  private boolean keepMoving;
+  private int waypointKey;
 
   private int cooldown;
 
   public TacticalUnit(int index)
   {
     super(index);
-    drawSelf();
+    resetState();
   }
 
-  public final void drawSelf()
+  public final void resetState()
   {
-    subState = 0;
-    kind2 = -1;
+    tag = 0;
+    unitType = -1;
     team = 0;
     direction = 0;
     pendingHit = false;
@@ -98,67 +98,67 @@ public final class TacticalUnit extends Actor
     directional = false;
     canAttack = false;
     selected = false;
-    tint = 0;
+    group = 0;
     spriteSheetId = -1;
     animFrameId = -1;
     frameIndex = -1;
-    frameTimer2 = -1;
+    turretTimer = -1;
     kind = 5;
     bounds = new int[4];
     params = new short[4];
-    forceRun = false;
+    keepMoving = false;
     targetId = -1;
     mode = 0;
     path = new byte[MAX_PATH_SEGMENTS];
-    pathTarget = -1;
+    pathRequest = -1;
     pathPos = -1;
     markX = -1;
     markY = -1;
-    waitTimer = 0;
+    reloadTimer = 0;
     flags = 0;
-    homeId = -1;
+    waypointKey = -1;
     cooldown = 0;
   }
 
-  public final void clearDestination()
+  public final void clearPosition()
   {
     posX = -1;
     posY = -1;
-    waitTimer = 0;
+    reloadTimer = 0;
   }
 
-  public final void readState2(com.ea.sdk.Resource in)
+  public final void readUnitState(com.ea.sdk.Resource in)
     throws IOException
   {
     selected = false;
-    kind2 = (byte)in.read();
+    unitType = (byte)in.read();
     team = (byte)in.read();
     direction = (byte)in.read();
-    tint = (byte)in.read();
+    group = (byte)in.read();
     in.read();
   }
 
   public final void prepareState()
   {
-    int i = kind2 * 13;
+    int i = unitType * 13;
     health = GameWorld.unitStats[i];
     maxHealth = health;
     stepSize = GameWorld.unitStats[i + 1];
-    attackRange = GameWorld.unitStats[i + 2];
+    scanRange = GameWorld.unitStats[i + 2];
     chaseRange = GameWorld.unitStats[i + 3];
-    sightRange = GameWorld.unitStats[i + 4];
-    idleLimit = GameWorld.unitStats[i + 5];
-    terrain = GameWorld.unitStats[i + 7];
-    deathFrame = GameWorld.unitStats[i + 8];
-    attackTicks = GameWorld.unitStats[i + 6];
+    fireRange = GameWorld.unitStats[i + 4];
+    reloadTime = GameWorld.unitStats[i + 5];
+    armorClass = GameWorld.unitStats[i + 7];
+    weaponType = GameWorld.unitStats[i + 8];
+    attackDamage = GameWorld.unitStats[i + 6];
     counter = 0;
-    repathTimer = 0;
+    scanTimer = 0;
     directional = false;
     canAttack = true;
     selected = false;
-    GameWorld.assignTeam(this, tint);
+    GameWorld.assignTeam(this, group);
 
-    switch (kind2)
+    switch (unitType)
     {
     case 3:
     case 1:
@@ -188,29 +188,29 @@ public final class TacticalUnit extends Actor
     }
 
     drawPending = false;
-    pathTarget = -1;
+    pathRequest = -1;
     pathPos = -1;
     pendingHit = false;
-    forceRun = false;
-    waitTimer = (short)(idleLimit + 1);
+    keepMoving = false;
+    reloadTimer = (short)(reloadTime + 1);
   }
 
-  public final void remove()
+  public final void enterPlay()
   {
     mode = -1;
-    GameWorld.incrementCount(5, kind2, team);
+    GameWorld.incrementCount(5, unitType, team);
     if (team == 0) {
-      GameWorld.spawnBase += 1;
+      GameWorld.playerUnits += 1;
     }
     if (team == 1) {
-      GameWorld.team1Units += 1;
+      GameWorld.enemyUnits += 1;
     }
     setMode(0, -1, -1, -1);
     Actor.updateCounts(this, posX, posY);
-    refreshRoute();
+    refreshBounds();
   }
 
-  public final void update2()
+  public final void updateUnit()
   {
     if ((flags & 0x8) != 0) {
       return;
@@ -218,9 +218,9 @@ public final class TacticalUnit extends Actor
 
     if ((phase != 3) && (phase != 4))
     {
-      waitTimer += 1;
-      if (waitTimer > (idleLimit << 1)) {
-        waitTimer = (short)(idleLimit << 1);
+      reloadTimer += 1;
+      if (reloadTimer > (reloadTime << 1)) {
+        reloadTimer = (short)(reloadTime << 1);
       }
     }
 
@@ -265,7 +265,7 @@ public final class TacticalUnit extends Actor
         {
           int dx = target.posX - posX;
           int dy = target.posY - posY;
-          if (Math.abs(dx) + Math.abs(dy) <= sightRange && GameWorld.isLineClear(this, target, 10))
+          if (Math.abs(dx) + Math.abs(dy) <= fireRange && GameWorld.isLineClear(this, target, 10))
           {
             byte dir;
             if ((dir = Actor.directionOf(dx, dy)) != direction || (directional && dir != facing))
@@ -310,7 +310,7 @@ public final class TacticalUnit extends Actor
       {
         int dx = target.posX - posX;
         int dy = target.posY - posY;
-        if (Math.abs(dx) + Math.abs(dy) <= sightRange && GameWorld.isLineClear(this, target, 10))
+        if (Math.abs(dx) + Math.abs(dy) <= fireRange && GameWorld.isLineClear(this, target, 10))
         {
           byte dir;
           if ((dir = Actor.directionOf(dx, dy)) != direction || (directional && dir != facing))
@@ -321,7 +321,7 @@ public final class TacticalUnit extends Actor
             else {
               direction = Actor.turnToward(dir, direction);
             }
-            setWaypointFromPath_f();
+            setIdleFrame();
           }
           if (directional)
           {
@@ -343,7 +343,7 @@ public final class TacticalUnit extends Actor
       break;
     }
     case 3:
-      if ((isAnimationDone()) && ((!directional) || ((directional) && (isAnimDone_flag())))) {
+      if ((isAnimationDone()) && ((!directional) || ((directional) && (isTurretAnimDone())))) {
         onStateChange(4);
       }
       break;
@@ -354,10 +354,10 @@ public final class TacticalUnit extends Actor
       }
       break;
     case 5:
-      if (GameWorld.getPathNode(pathTarget) == 2)
+      if (GameWorld.pathState(pathRequest) == 2)
       {
-        pathPos = GameWorld.readPathData(pathTarget, path);
-        pathTarget = -1;
+        pathPos = GameWorld.readPathData(pathRequest, path);
+        pathRequest = -1;
         if (pathPos >= 0)
         {
           setWaypoint(pathPos);
@@ -373,7 +373,7 @@ public final class TacticalUnit extends Actor
       if ((target = GameWorld.findEntityByHandle(targetId)) == null)
       {
         targetId = -1;
-        if (canTurn()) {
+        if (checkRoom()) {
           setMode(0, -1, -1, -1);
         }
         return;
@@ -388,33 +388,33 @@ public final class TacticalUnit extends Actor
     }
     case 7:
     {
-      if (forceRun)
+      if (keepMoving)
       {
         int oldX = posX;
         int oldY = posY;
         if (stepAlong(stepSize) != 0) {
-          forceRun = false;
+          keepMoving = false;
         }
         Actor.updateCounts(this, oldX, oldY);
       }
       boolean finished = false;
-      if (kind2 == 3)
+      if (unitType == 3)
       {
-        if (waitTimer == 2 || waitTimer == 0)
+        if (reloadTimer == 2 || reloadTimer == 0)
         {
           if (animFrameId != 40 + facing && (flags & 0x100) == 0) {
             setTurretAnim(40 + facing);
           }
-          fireAttack(team, deathFrame, attackTicks, targetId, posX, posY);
-          if (waitTimer == 2) {
+          fireAttack(team, weaponType, attackDamage, targetId, posX, posY);
+          if (reloadTimer == 2) {
             finished = true;
           }
         }
       }
-      else if (kind2 == 8)
+      else if (unitType == 8)
       {
         if (subFrame == 0) {
-          fireAttack(team, deathFrame, attackTicks, targetId, posX, posY);
+          fireAttack(team, weaponType, attackDamage, targetId, posX, posY);
         }
         if (isAnimationDone()) {
           finished = true;
@@ -425,25 +425,25 @@ public final class TacticalUnit extends Actor
         if (directional)
         {
           if (frameIndex == 0) {
-            fireAttack(team, deathFrame, attackTicks, targetId, posX, posY);
+            fireAttack(team, weaponType, attackDamage, targetId, posX, posY);
           }
         }
         else if (subFrame == 0) {
-          fireAttack(team, deathFrame, attackTicks, targetId, posX, posY);
+          fireAttack(team, weaponType, attackDamage, targetId, posX, posY);
         }
-        if ((isAnimationDone() && !directional) || (isAnimDone_flag() && directional)) {
+        if ((isAnimationDone() && !directional) || (isTurretAnimDone() && directional)) {
           finished = true;
         }
       }
       if (finished)
       {
-        short savedTimer = waitTimer;
-        if (forceRun) {
+        short savedTimer = reloadTimer;
+        if (keepMoving) {
           onStateChange(1);
         } else {
           onStateChange(2);
         }
-        waitTimer = savedTimer;
+        reloadTimer = savedTimer;
       }
       break;
     }
@@ -456,11 +456,11 @@ public final class TacticalUnit extends Actor
     // Advance the turret animation.
     if (directional && spriteSheetId >= 0)
     {
-      if ((frameTimer2 != 0) && ((animFlags & 0x820) != 2080))
+      if ((turretTimer != 0) && ((animFlags & 0x820) != 0x820))
       {
         animFlags &= ~0x20;
-        frameTimer2 -= 1;
-        if (frameTimer2 <= 0)
+        turretTimer -= 1;
+        if (turretTimer <= 0)
         {
           Sprite sheet = GameEngine.sprites[spriteSheetId];
 
@@ -475,7 +475,7 @@ public final class TacticalUnit extends Actor
             }
             animFlags |= 0x20;
           }
-          frameTimer2 = sheet.getAttrFlags(animFrameId, frameIndex);
+          turretTimer = sheet.getSubFrameDuration(animFrameId, frameIndex);
         }
       }
     }
@@ -488,7 +488,7 @@ public final class TacticalUnit extends Actor
         if ((phase == 1) && (Math.abs(params[2] - posX) + Math.abs(params[3] - posY) > chaseRange))
         {
           targetId = -1;
-          repathTimer = 15;
+          scanTimer = 15;
           onStateChange(0);
           break;
         }
@@ -497,10 +497,10 @@ public final class TacticalUnit extends Actor
         {
           targetId = -1;
           onStateChange(0);
-          repathTimer = 15;
+          scanTimer = 15;
           break;
         }
-        if ((phase != 2) && (phase != 7) && (Math.abs(target.posX - posX) + Math.abs(target.posY - posY) <= sightRange))
+        if ((phase != 2) && (phase != 7) && (Math.abs(target.posX - posX) + Math.abs(target.posY - posY) <= fireRange))
         {
           if (GameWorld.isLineClear(this, target, 10)) {
             onStateChange(2);
@@ -513,17 +513,17 @@ public final class TacticalUnit extends Actor
         }
       }
       else if ((phase == 0) && (Math.abs(posX - params[2]) + Math.abs(posY - params[3]) > chaseRange >> 1)
-          && (repathTimer <= 10))
+          && (scanTimer <= 10))
       {
         moveTo(params[2], params[3]);
       }
-      repathTimer = ((short)(repathTimer - 1));
-      if (repathTimer <= 0)
+      scanTimer -= 1;
+      if (scanTimer <= 0)
       {
-        repathTimer = 5;
+        scanTimer = 5;
         Actor target;
-        if ((flags & 0x4000) == 0 && (target = findTarget(team, attackRange, sightRange, kind2, 10)) != null) {
-          targetId = target.getStat();
+        if ((flags & 0x4000) == 0 && (target = findTarget(team, scanRange, fireRange, unitType, 10)) != null) {
+          targetId = target.getHandle();
         }
       }
       return;
@@ -538,7 +538,7 @@ public final class TacticalUnit extends Actor
             moveTo(path[0] * 6 + 3, path[1] * 6 + 3);
             break;
           }
-          if (canTurn())
+          if (checkRoom())
           {
             setMode(1, -1, -1, -1);
             break;
@@ -546,15 +546,15 @@ public final class TacticalUnit extends Actor
         }
         else if (canAttack)
         {
-          repathTimer = ((short)(repathTimer - 1));
-          if (repathTimer <= 0)
+          scanTimer -= 1;
+          if (scanTimer <= 0)
           {
-            repathTimer = 5;
-            int range = sightRange > attackRange ? attackRange : sightRange;
+            scanTimer = 5;
+            int range = fireRange > scanRange ? scanRange : fireRange;
             Actor target;
-            if ((flags & 0x4000) == 0 && (target = findTarget(team, range, sightRange, kind2, 10)) != null
-                && targetId != target.getStat()) {
-              targetId = target.getStat();
+            if ((flags & 0x4000) == 0 && (target = findTarget(team, range, fireRange, unitType, 10)) != null
+                && targetId != target.getHandle()) {
+              targetId = target.getHandle();
             }
           }
         }
@@ -565,7 +565,7 @@ public final class TacticalUnit extends Actor
     {
       if (targetId == -1)
       {
-        if ((phase == 0) && (canTurn())) {
+        if ((phase == 0) && (checkRoom())) {
           setMode(0, -1, -1, -1);
         }
         break;
@@ -573,7 +573,7 @@ public final class TacticalUnit extends Actor
       Actor target;
       if (((target = GameWorld.findEntityByHandle(targetId)) != null) && (target.getHealth() > 0))
       {
-        if ((phase != 2) && (phase != 7) && (Math.abs(target.posX - posX) + Math.abs(target.posY - posY) <= sightRange))
+        if ((phase != 2) && (phase != 7) && (Math.abs(target.posX - posX) + Math.abs(target.posY - posY) <= fireRange))
         {
           if (GameWorld.isLineClear(this, target, 10))
           {
@@ -597,7 +597,7 @@ public final class TacticalUnit extends Actor
           {
             int dx = posX - target.posX;
             int dy = posY - target.posY;
-            if (Math.abs(dx) + Math.abs(dy) < attackRange)
+            if (Math.abs(dx) + Math.abs(dy) < scanRange)
             {
               // Compare the route's final node with the target's position.
               int endDx = params[0] - target.posX;
@@ -631,15 +631,15 @@ public final class TacticalUnit extends Actor
       if ((target = GameWorld.findEntityByHandle(targetId)) == null)
       {
         targetId = -1;
-        if ((phase == 0) && (canTurn())) {
+        if ((phase == 0) && (checkRoom())) {
           setMode(0, -1, -1, -1);
         }
         break;
       }
-      switch (kind2)
+      switch (unitType)
       {
       case 4:
-        if ((Math.abs(target.posX - posX) + Math.abs(target.posY - posY) <= sightRange >> 1)
+        if ((Math.abs(target.posX - posX) + Math.abs(target.posY - posY) <= fireRange >> 1)
             && GameWorld.isLineClear(this, target, 10))
         {
           if (phase != 6)
@@ -656,7 +656,7 @@ public final class TacticalUnit extends Actor
         }
         break;
       case 5:
-        if (Math.abs(target.posX - posX) + Math.abs(target.posY - posY) <= sightRange >> 1)
+        if (Math.abs(target.posX - posX) + Math.abs(target.posY - posY) <= fireRange >> 1)
         {
           if (phase != 6)
           {
@@ -690,7 +690,7 @@ public final class TacticalUnit extends Actor
                 if (((target = GameWorld.findEntityByHandle(targetId)) != null) && (target.getHealth() > 0))
                 {
                   if ((phase != 2) && (phase != 7)
-                      && (Math.abs(target.posX - posX) + Math.abs(target.posY - posY) <= sightRange))
+                      && (Math.abs(target.posX - posX) + Math.abs(target.posY - posY) <= fireRange))
                   {
                     if (GameWorld.isLineClear(this, target, 10))
                     {
@@ -704,17 +704,17 @@ public final class TacticalUnit extends Actor
                   return;
                 }
                 targetId = -1;
-                repathTimer = 15;
+                scanTimer = 15;
                 return;
               }
-              repathTimer = ((short)(repathTimer - 1));
-              if (repathTimer <= 0)
+              scanTimer -= 1;
+              if (scanTimer <= 0)
               {
-                repathTimer = 5;
+                scanTimer = 5;
                 Actor target;
-                if ((flags & 0x4000) == 0 && (target = findTarget(team, attackRange, sightRange, kind2, 10)) != null)
+                if ((flags & 0x4000) == 0 && (target = findTarget(team, scanRange, fireRange, unitType, 10)) != null)
                 {
-                  targetId = target.getStat();
+                  targetId = target.getHandle();
                   return;
                 }
               }
@@ -722,7 +722,7 @@ public final class TacticalUnit extends Actor
             }
             // Continue with the next waypoint of the chain.
             int keyIndex;
-            if ((keyIndex = Actor.findKey(homeId)) >= 0)
+            if ((keyIndex = Actor.findKey(waypointKey)) >= 0)
             {
               short next;
               if ((next = Actor.keyTable[keyIndex + 3]) >= 0)
@@ -741,15 +741,15 @@ public final class TacticalUnit extends Actor
         }
         if (canAttack)
         {
-          repathTimer = ((short)(repathTimer - 1));
-          if (repathTimer <= 0)
+          scanTimer -= 1;
+          if (scanTimer <= 0)
           {
-            repathTimer = 5;
-            int range = sightRange > attackRange ? attackRange : sightRange;
+            scanTimer = 5;
+            int range = fireRange > scanRange ? scanRange : fireRange;
             Actor target;
-            if ((flags & 0x4000) == 0 && (target = findTarget(team, range, sightRange, kind2, 10)) != null
-                && targetId != target.getStat()) {
-              targetId = target.getStat();
+            if ((flags & 0x4000) == 0 && (target = findTarget(team, range, fireRange, unitType, 10)) != null
+                && targetId != target.getHandle()) {
+              targetId = target.getHandle();
             }
           }
         }
@@ -771,12 +771,12 @@ public final class TacticalUnit extends Actor
       // Selection ellipse under the unit.
       int fillColor = 16777215;
       int ringColor = 16777215;
-      if (tint == 1)
+      if (group == 1)
       {
         fillColor = 184645;
         ringColor = 10222532;
       }
-      if (tint == 2)
+      if (group == 2)
       {
         fillColor = 15596056;
         ringColor = 16507139;
@@ -818,8 +818,8 @@ public final class TacticalUnit extends Actor
     }
     Sprite sheet = GameEngine.sprites[animId];
     int palette = 0;
-    int paletteShift = GameWorld.paletteIndex != 0 && GameWorld.tileSetIndex != 0 ? 2 : 0;
-    switch (kind2)
+    int paletteShift = GameWorld.paletteIndex != 0 && GameWorld.playerFaction != 0 ? 2 : 0;
+    switch (unitType)
     {
     case 2:
       palette = 1;
@@ -840,7 +840,7 @@ public final class TacticalUnit extends Actor
     default:
       break;
     }
-    sheet.setFrameIndex(palette);
+    sheet.setImageIndex(palette);
     drawFrame();
     if (directional)
     {
@@ -849,7 +849,7 @@ public final class TacticalUnit extends Actor
       if ((flags & 0x10000) == 0) {
         screenY += 31;
       }
-      GameEngine.sprites[spriteSheetId].drawTile(animFrameId, frameIndex, screenX, screenY, animFlags & 7);
+      GameEngine.sprites[spriteSheetId].drawSubFrame(animFrameId, frameIndex, screenX, screenY, animFlags & 7);
     }
     if (selected || drawPending)
     {
@@ -901,25 +901,25 @@ public final class TacticalUnit extends Actor
     if (phase == newPhase) {
       return;
     }
-    delay = 3;
+    layer = 3;
     flags &= ~0x800;
     animFlags &= ~0x800;
     switch (newPhase)
     {
     case 0:
     case 5:
-      setWaypointFromPath_f();
+      setIdleFrame();
       break;
     case 1:
       updateAnim();
       break;
     case 2:
-      setWaypointFromPath_f();
+      setIdleFrame();
       break;
     case 3:
       playDyingAnim();
       // Kinds 0, 2, 4, 5, 6 and 7 spawn no effect.
-      if (!(kind2 == 0 || kind2 == 2 || kind2 == 7 || kind2 == 6 || kind2 == 5 || kind2 == 4)) {
+      if (!(unitType == 0 || unitType == 2 || unitType == 7 || unitType == 6 || unitType == 5 || unitType == 4)) {
         Actor effect = GameWorld.allocEntity(2);
         if (effect != null) {
           effect.setState(posX, posY, 5, 3, 512, 4);
@@ -928,42 +928,42 @@ public final class TacticalUnit extends Actor
       break;
     case 4:
       Actor.updateCounts(this, posX, posY);
-      delay = 1;
+      layer = 1;
       counter = 2;
       playDeathAnim();
-      GameWorld.decrementCount(5, kind2, team);
+      GameWorld.decrementCount(5, unitType, team);
       if (team == 0) {
-        GameWorld.spawnBase -= 1;
+        GameWorld.playerUnits -= 1;
       }
       if (team == 1) {
-        GameWorld.team1Units -= 1;
+        GameWorld.enemyUnits -= 1;
       }
       break;
     case 6:
       flags |= 0x800;
-      switch (kind2)
+      switch (unitType)
       {
       case 4:
       case 5:
         if ((flags & 0x100) == 0) {
           setFrame(0);
         }
-        refreshRoute();
+        refreshBounds();
         phase = newPhase;
         return;
       default:
-        refreshRoute();
+        refreshBounds();
         phase = newPhase;
         return;
       }
     default:
       break;
     }
-    refreshRoute();
+    refreshBounds();
     phase = newPhase;
   }
 
-  private void refreshRoute()
+  private void refreshBounds()
   {
     bounds = GameEngine.copyBounds(bounds, getBounds());
   }
@@ -975,10 +975,10 @@ public final class TacticalUnit extends Actor
     } else if (GameEngine.isCheatActive(3)) {
       return;
     }
-    int damage = amount * sizeTable[attackType][terrain] >> 6;
+    int damage = amount * damageScale[attackType][armorClass] >> 6;
     if (attackType == 4)
     {
-      switch (kind2)
+      switch (unitType)
       {
       case 0:
       case 2:
@@ -1008,13 +1008,13 @@ public final class TacticalUnit extends Actor
   {
     animFrameId = anim;
     frameIndex = 0;
-    frameTimer2 = GameEngine.sprites[spriteSheetId].getAttrFlags(animFrameId, frameIndex);
+    turretTimer = GameEngine.sprites[spriteSheetId].getSubFrameDuration(animFrameId, frameIndex);
     animFlags &= ~0x20;
   }
 
-  private boolean isAnimDone_flag()
+  private boolean isTurretAnimDone()
   {
-    if (frameTimer2 != 0 && (animFlags & 0x20) == 0) {
+    if (turretTimer != 0 && (animFlags & 0x20) == 0) {
       return false;
     }
     return true;
@@ -1058,12 +1058,12 @@ public final class TacticalUnit extends Actor
     if (targetY <= 0) {
       targetY = 1;
     }
-    if (pathTarget != -1) {
-      pathTarget = GameWorld.queuePathRequest(pathTarget, posX, posY, targetX, targetY);
+    if (pathRequest != -1) {
+      pathRequest = GameWorld.queuePathRequest(pathRequest, posX, posY, targetX, targetY);
     } else {
-      pathTarget = GameWorld.startPathSearch(posX, posY, targetX, targetY);
+      pathRequest = GameWorld.startPathSearch(posX, posY, targetX, targetY);
     }
-    if (pathTarget == -1)
+    if (pathRequest == -1)
     {
       setMode(0, -1, -1, -1);
       return;
@@ -1085,20 +1085,20 @@ public final class TacticalUnit extends Actor
 
   private void startAction(boolean moving)
   {
-    if (waitTimer > idleLimit)
+    if (reloadTimer > reloadTime)
     {
-      if (kind2 == 8)
+      if (unitType == 8)
       {
-        if (waitTimer <= idleLimit) {
+        if (reloadTimer <= reloadTime) {
           return;
         }
-        waitTimer = -1;
+        reloadTimer = -1;
       }
       else {
-        waitTimer = -1;
+        reloadTimer = -1;
       }
       int anim = 24;
-      switch (kind2)
+      switch (unitType)
       {
       case 0:
         anim = 56;
@@ -1136,7 +1136,7 @@ public final class TacticalUnit extends Actor
       default:
         break;
       }
-      forceRun = moving;
+      keepMoving = moving;
       if (directional)
       {
         if ((flags & 0x100) == 0) {
@@ -1161,13 +1161,13 @@ public final class TacticalUnit extends Actor
     int absY = Math.abs(dy);
     int dist = absX + absY;
     boolean onRough = false;
-    if (GameWorld.coarseTileAt(posX, posY) > 4) {
+    if (GameWorld.tileAtPixel(posX, posY) > 4) {
       onRough = true;
     }
     int result;
     if (dist <= 2)
     {
-      if (!onRough && GameWorld.coarseTileAt(destX, destY) > 4) {
+      if (!onRough && GameWorld.tileAtPixel(destX, destY) > 4) {
         result = 2;
       }
       else
@@ -1182,7 +1182,7 @@ public final class TacticalUnit extends Actor
       direction = Actor.directionOf(dx, dy);
       if (dist <= step)
       {
-        if (!onRough && GameWorld.coarseTileAt(destX, destY) > 4) {
+        if (!onRough && GameWorld.tileAtPixel(destX, destY) > 4) {
           result = 2;
         }
         else
@@ -1218,7 +1218,7 @@ public final class TacticalUnit extends Actor
   }
 
   // Steps aside when another idle unit stands too close; returns true if none does.
-  private boolean canTurn()
+  private boolean checkRoom()
   {
     for (int slot = 0; slot < 24; slot++)
     {
@@ -1234,7 +1234,7 @@ public final class TacticalUnit extends Actor
           int dir = GameEngine.randomBelow(64) & 7;
           newX = posX + GameEngine.dx[dir] * 12;
           newY = posY + GameEngine.dy[dir] * 12;
-        } while (GameWorld.coarseTileAt(newX, newY) > 4 && ++tries < 64);
+        } while (GameWorld.tileAtPixel(newX, newY) > 4 && ++tries < 64);
         if (tries == 64)
         {
           continue;
@@ -1253,7 +1253,7 @@ public final class TacticalUnit extends Actor
     int anim = 13;
     boolean withTurret = false;
     int palette = 0;
-    int paletteShift = GameWorld.paletteIndex != 0 && GameWorld.tileSetIndex != 0 ? 2 : 0;
+    int paletteShift = GameWorld.paletteIndex != 0 && GameWorld.playerFaction != 0 ? 2 : 0;
     int offsetY = 0;
     switch (kind)
     {
@@ -1308,7 +1308,7 @@ public final class TacticalUnit extends Actor
     if (sheetId >= 0)
     {
       Sprite sheet = GameEngine.sprites[sheetId];
-      sheet.setFrameIndex(palette);
+      sheet.setImageIndex(palette);
       if (withTurret) {
         sheet.drawFrame(1, x, y + offsetY, 0);
       }
@@ -1338,15 +1338,15 @@ public final class TacticalUnit extends Actor
         return;
       }
       targetId = -1;
-      repathTimer = 0;
+      scanTimer = 0;
       moveTo(destX, destY);
       return;
     case 3:
     {
-      if (kind2 == 4) {
-        CameraController.forceAttack = true;
-      } else if (kind2 == 5) {
-        CameraController.forceMove = true;
+      if (unitType == 4) {
+        CameraController.spySelected = true;
+      } else if (unitType == 5) {
+        CameraController.saboteurSelected = true;
       }
       int toX = destX;
       int toY = destY;
@@ -1364,7 +1364,7 @@ public final class TacticalUnit extends Actor
           break;
         }
         targetId = targetHandle;
-        if (Math.abs(target.posX - posX) + Math.abs(target.posY - posY) <= sightRange
+        if (Math.abs(target.posX - posX) + Math.abs(target.posY - posY) <= fireRange
             && GameWorld.isLineClear(this, target, 10))
         {
           onStateChange(2);
@@ -1394,10 +1394,10 @@ public final class TacticalUnit extends Actor
           break;
         }
         targetId = targetHandle;
-        switch (kind2)
+        switch (unitType)
         {
         case 4:
-          if (Math.abs(target.posX - posX) + Math.abs(target.posY - posY) <= sightRange >> 1)
+          if (Math.abs(target.posX - posX) + Math.abs(target.posY - posY) <= fireRange >> 1)
           {
             if (phase != 6)
             {
@@ -1409,7 +1409,7 @@ public final class TacticalUnit extends Actor
           moveTo(target.posX, target.posY);
           return;
         case 5:
-          if (Math.abs(target.posX - posX) + Math.abs(target.posY - posY) <= sightRange >> 2)
+          if (Math.abs(target.posX - posX) + Math.abs(target.posY - posY) <= fireRange >> 2)
           {
             if (phase != 6)
             {
@@ -1431,9 +1431,9 @@ public final class TacticalUnit extends Actor
       if (health > 0)
       {
         targetId = -1;
-        repathTimer = 0;
+        scanTimer = 0;
         int keyIndex = Actor.findKey(targetHandle);
-        homeId = targetHandle;
+        waypointKey = targetHandle;
         if (keyIndex < 0)
         {
           setMode(0, -1, -1, -1);
@@ -1450,7 +1450,7 @@ public final class TacticalUnit extends Actor
       if (health > 0)
       {
         targetId = -1;
-        repathTimer = 0;
+        scanTimer = 0;
         pathPos = -1;
         onStateChange(0);
         setHome(posX, posY);
@@ -1460,7 +1460,7 @@ public final class TacticalUnit extends Actor
     }
   }
 
-  public final void setWaypointFromPath_f()
+  public final void setIdleFrame()
   {
     if ((flags & 0x100) != 0) {
       return;
@@ -1468,7 +1468,7 @@ public final class TacticalUnit extends Actor
     flags &= ~0x800;
     animFlags &= ~0x800;
     int halfDir = direction >> 1;
-    switch (kind2)
+    switch (unitType)
     {
     case 0:
       setFrame(halfDir + 4);
@@ -1514,7 +1514,7 @@ public final class TacticalUnit extends Actor
     animFlags &= ~0x800;
     int turretBase = 0;
     int bodyBase;
-    switch (kind2)
+    switch (unitType)
     {
     case 0:
       bodyBase = 24;
@@ -1557,7 +1557,7 @@ public final class TacticalUnit extends Actor
     if (directional && animFrameId != turretBase + facing) {
       setTurretAnim(turretBase + facing);
     }
-    refreshRoute();
+    refreshBounds();
   }
 
   public final void playDyingAnim()
@@ -1567,7 +1567,7 @@ public final class TacticalUnit extends Actor
     }
     flags |= 0x800;
     animFlags |= 0x800;
-    switch (kind2)
+    switch (unitType)
     {
     case 0:
       setFrame(81);
@@ -1576,7 +1576,7 @@ public final class TacticalUnit extends Actor
     case 3:
     case 8:
     case 9:
-      setWaypointFromPath_f();
+      setIdleFrame();
       break;
     case 2:
       setFrame(80);
@@ -1603,7 +1603,7 @@ public final class TacticalUnit extends Actor
     }
     flags |= 0x800;
     animFlags |= 0x800;
-    switch (kind2)
+    switch (unitType)
     {
     case 0:
       setFrame(85);
@@ -1612,7 +1612,7 @@ public final class TacticalUnit extends Actor
     case 3:
     case 8:
     case 9:
-      setWaypointFromPath_f();
+      setIdleFrame();
       break;
     case 2:
       setFrame(84);

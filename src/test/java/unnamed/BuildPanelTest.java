@@ -53,14 +53,14 @@ public class BuildPanelTest {
 	}
 
 	static int funds(Phone phone) throws Exception {
-		return phone.intOf("GameWorld", "startFunds");
+		return phone.intOf("GameWorld", "playerFunds");
 	}
 
 	/** Moves the cursor with the arrow keys until it is within 2 pixels of (x, y). */
 	static Phone cursorTo(Phone phone, int x, int y) throws Exception {
 		for (int i = 0; i < 300; i++) {
-			int dx = x - phone.intOf("CameraController", "posX");
-			int dy = y - phone.intOf("CameraController", "posY");
+			int dx = x - phone.intOf("CameraController", "cursorX");
+			int dy = y - phone.intOf("CameraController", "cursorY");
 			if (Math.abs(dx) <= 2 && Math.abs(dy) <= 2) {
 				return phone;
 			}
@@ -102,7 +102,7 @@ public class BuildPanelTest {
 	static List<Object> units(Phone phone, int side, int kind) throws Exception {
 		List<Object> list = new ArrayList<Object>();
 		for (Object u : actors(phone, 0, 24)) {
-			if (field(u, "team") == side && field(u, "kind2") == kind) {
+			if (field(u, "team") == side && field(u, "unitType") == kind) {
 				list.add(u);
 			}
 		}
@@ -150,29 +150,29 @@ public class BuildPanelTest {
 		Phone phone = toTutorial();
 		phone.tap('0');
 		assertEquals(2, hud(phone));
-		assertEquals(0, phone.intOf("SkirmishScreen", "row"));
+		assertEquals(0, phone.intOf("SkirmishScreen", "currentTab"));
 		assertEquals("the level locks the tower, silo and storm tower", "[0, 1, 2, 3, 4]",
 				java.util.Arrays.toString(items(phone, 0)));
-		assertEquals("Construction Yard", label(phone, "markerLabel"));
+		assertEquals("Construction Yard", label(phone, "nameLabel"));
 		assertEquals("Cost: 1500", label(phone, "menuLabel"));
 		assertTrue("affordable", !markedRed(phone));
 		phone.tap('0');
 		assertEquals("0 again closes the panel", 1, hud(phone));
 
 		phone.tap('*');
-		assertEquals(1, phone.intOf("SkirmishScreen", "row"));
+		assertEquals(1, phone.intOf("SkirmishScreen", "currentTab"));
 		assertEquals("Rocket Soldier needs a Refinery, the Heavy Tank is locked", "[0, 52, 51]",
 				java.util.Arrays.toString(items(phone, 1)));
-		assertEquals("Rifleman", label(phone, "markerLabel"));
+		assertEquals("Rifleman", label(phone, "nameLabel"));
 		assertEquals("Cost: 100", label(phone, "menuLabel"));
 		phone.tap(Phone.DOWN);
-		assertEquals("Rocket Soldier", label(phone, "markerLabel"));
+		assertEquals("Rocket Soldier", label(phone, "nameLabel"));
 		assertEquals("Requires: Refinery", label(phone, "menuLabel"));
 		assertTrue(markedRed(phone));
 		phone.tap(Phone.FIRE);
 		assertEquals("an item that needs a building is refused", 0, panel(phone));
 		phone.press(Phone.LEFT).tick(2).release(Phone.LEFT).tick(1);
-		assertEquals("left steps to the building tab", 0, phone.intOf("SkirmishScreen", "row"));
+		assertEquals("left steps to the building tab", 0, phone.intOf("SkirmishScreen", "currentTab"));
 		phone.tap(Phone.CLEAR);
 		assertEquals(1, hud(phone));
 
@@ -180,19 +180,19 @@ public class BuildPanelTest {
 		Object barracks = buildings(phone, 0, 3).get(0);
 		cursorTo(phone, field(barracks, "posX"), field(barracks, "posY")).tap(Phone.FIRE);
 		assertEquals(2, hud(phone));
-		assertEquals(1, phone.intOf("SkirmishScreen", "row"));
+		assertEquals(1, phone.intOf("SkirmishScreen", "currentTab"));
 		phone.tap(Phone.LEFT_SOFT);
 		Object yard = buildings(phone, 0, 0).get(0);
 		cursorTo(phone, field(yard, "posX"), field(yard, "posY")).tap(Phone.FIRE);
 		assertEquals(2, hud(phone));
-		assertEquals(0, phone.intOf("SkirmishScreen", "row"));
+		assertEquals(0, phone.intOf("SkirmishScreen", "currentTab"));
 	}
 
 	@Test
 	public void constructPlacesTheFootprintAndTakesTheCost() throws Exception {
 		Phone phone = toTutorial();
 		phone.tap('0').tap(Phone.DOWN);
-		assertEquals("Power Plant", label(phone, "markerLabel"));
+		assertEquals("Power Plant", label(phone, "nameLabel"));
 		phone.tap(Phone.FIRE);
 		assertEquals("placing", 2, panel(phone));
 		cursorTo(phone, 120, 400);
@@ -200,17 +200,17 @@ public class BuildPanelTest {
 		phone.tap(Phone.FIRE);
 		assertEquals(0, panel(phone));
 		assertEquals(2500 - 300, funds(phone));
-		assertEquals(4, phone.intOf("GameWorld", "reserveCount"));
+		assertEquals(4, phone.intOf("GameWorld", "playerBuildings"));
 		Object plant = buildings(phone, 0, 1).get(1);
 		assertTrue(Math.abs(field(plant, "posX") - 120) <= 6 && Math.abs(field(plant, "posY") - 400) <= 6);
-		assertEquals("a second Power Plant doubles the supply", 200, phone.intOf("GameWorld", "team0Max"));
+		assertEquals("a second Power Plant doubles the supply", 200, phone.intOf("GameWorld", "playerPowerSupply"));
 
 		phone.tap(Phone.DOWN).tap(Phone.DOWN).tap(Phone.DOWN).tap(Phone.FIRE);
-		assertEquals("War Factory", label(phone, "markerLabel"));
+		assertEquals("War Factory", label(phone, "nameLabel"));
 		cursorTo(phone, 60, 420).tap(Phone.FIRE);
 		assertEquals(2200 - 900, funds(phone));
-		assertEquals(5, phone.intOf("GameWorld", "reserveCount"));
-		assertEquals("the factory takes power", 60, phone.intOf("GameWorld", "team0Used"));
+		assertEquals(5, phone.intOf("GameWorld", "playerBuildings"));
+		assertEquals("the factory takes power", 60, phone.intOf("GameWorld", "playerPowerDemand"));
 		assertEquals("the factory offers the Light Tank", "[0, 52, 1]", java.util.Arrays.toString(items(phone, 1)));
 	}
 
@@ -218,7 +218,7 @@ public class BuildPanelTest {
 	public void constructIsRefusedOffGroundOrWithTheYardDisabledAndNothingIsHadWithoutFunds() throws Exception {
 		Phone phone = toTutorial();
 		phone.tap('0').tap(Phone.FIRE);
-		assertEquals("Construction Yard", label(phone, "markerLabel"));
+		assertEquals("Construction Yard", label(phone, "nameLabel"));
 		cursorTo(phone, 171, 369);
 		assertTrue("a red footprint on the rocks", pixels(phone, RED, 0, 31, 240, 320) > 200);
 		phone.tap(Phone.FIRE);
@@ -228,28 +228,28 @@ public class BuildPanelTest {
 		cooldowns(phone)[0][0] = 100; // a spy has shut the Construction Yard down
 		phone.tap(Phone.FIRE);
 		assertEquals(2, panel(phone));
-		assertEquals(3, phone.intOf("GameWorld", "reserveCount"));
+		assertEquals(3, phone.intOf("GameWorld", "playerBuildings"));
 		cooldowns(phone)[0][0] = 0;
 		phone.tap(Phone.FIRE);
 		assertEquals(1000, funds(phone));
 		assertEquals(2, buildings(phone, 0, 0).size());
 
 		phone.tap(Phone.DOWN).tap(Phone.DOWN).tap(Phone.DOWN).tap(Phone.DOWN);
-		assertEquals("War Factory", label(phone, "markerLabel"));
+		assertEquals("War Factory", label(phone, "nameLabel"));
 		phone.tap(Phone.FIRE);
 		cursorTo(phone, 60, 420).tap(Phone.FIRE);
 		assertEquals(100, funds(phone));
 		phone.tap(Phone.UP).tap(Phone.UP);
-		assertEquals("Refinery", label(phone, "markerLabel"));
+		assertEquals("Refinery", label(phone, "nameLabel"));
 		assertTrue("too dear", markedRed(phone));
 		phone.tap(Phone.FIRE);
 		assertEquals("not placed without the funds", 0, panel(phone));
-		assertEquals(5, phone.intOf("GameWorld", "reserveCount"));
+		assertEquals(5, phone.intOf("GameWorld", "playerBuildings"));
 		phone.tap(Phone.LEFT_SOFT).tap('*').tap(Phone.FIRE).tap(Phone.FIRE);
 		assertEquals("the last 100 train a Rifleman", 0, funds(phone));
 		phone.tap(Phone.FIRE);
 		assertEquals("no group picker without the funds", 0, panel(phone));
-		assertEquals(6, phone.intOf("GameWorld", "spawnBase"));
+		assertEquals(6, phone.intOf("GameWorld", "playerUnits"));
 	}
 
 	@Test
@@ -258,15 +258,15 @@ public class BuildPanelTest {
 		phone.tap('*').tap(Phone.FIRE);
 		assertEquals("the group picker", 1, panel(phone));
 		phone.tap(Phone.DOWN);
-		assertEquals(2, phone.intOf("SkirmishScreen", "column"));
+		assertEquals(2, phone.intOf("SkirmishScreen", "selectedGroup"));
 		phone.tap(Phone.FIRE);
 		assertEquals(0, panel(phone));
 		assertEquals(2400, funds(phone));
-		assertEquals(6, phone.intOf("GameWorld", "spawnBase"));
+		assertEquals(6, phone.intOf("GameWorld", "playerUnits"));
 		List<Object> riflemen = units(phone, 0, 0);
 		assertEquals(4, riflemen.size());
 		Object rookie = riflemen.get(3);
-		assertEquals("in group 2", 2, field(rookie, "tint"));
+		assertEquals("in group 2", 2, field(rookie, "group"));
 		Object barracks = buildings(phone, 0, 3).get(0);
 		assertTrue("at the Barracks", Math.abs(field(rookie, "posY") - field(barracks, "posY")) < 30);
 
@@ -276,7 +276,7 @@ public class BuildPanelTest {
 		assertEquals(2300, funds(phone));
 		riflemen = units(phone, 0, 0);
 		assertEquals(5, riflemen.size());
-		assertEquals("in group 1", 1, field(riflemen.get(4), "tint"));
+		assertEquals("in group 1", 1, field(riflemen.get(4), "group"));
 	}
 
 	@Test
@@ -285,19 +285,19 @@ public class BuildPanelTest {
 		phone.tap('*');
 		cooldowns(phone)[0][3] = 100; // a spy has shut the Barracks down
 		phone.tap(Phone.FIRE).tap(Phone.FIRE);
-		assertEquals(5, phone.intOf("GameWorld", "spawnBase"));
+		assertEquals(5, phone.intOf("GameWorld", "playerUnits"));
 		assertEquals(2500, funds(phone));
 		cooldowns(phone)[0][3] = 0;
 		for (int i = 0; i < 7; i++) {
 			phone.tap(Phone.FIRE).tap(Phone.FIRE);
 		}
-		assertEquals(12, phone.intOf("GameWorld", "spawnBase"));
+		assertEquals(12, phone.intOf("GameWorld", "playerUnits"));
 		assertEquals(1800, funds(phone));
 		assertTrue("the HUD unit count is red", pixels(phone, RED, 150, 0, 240, 14) > 0);
 		phone.tap(Phone.FIRE);
 		assertEquals("no group picker at the unit limit", 0, panel(phone));
 		phone.tap(Phone.FIRE);
-		assertEquals(12, phone.intOf("GameWorld", "spawnBase"));
+		assertEquals(12, phone.intOf("GameWorld", "playerUnits"));
 		assertEquals(1800, funds(phone));
 	}
 
@@ -305,8 +305,8 @@ public class BuildPanelTest {
 	public void airStrikeChargesThenAimsAndFires() throws Exception {
 		Phone phone = closeMessage(toLevel(3));
 		phone.tap('#');
-		assertEquals(2, phone.intOf("SkirmishScreen", "row"));
-		assertEquals("Air Strike", label(phone, "markerLabel"));
+		assertEquals(2, phone.intOf("SkirmishScreen", "currentTab"));
+		assertEquals("Air Strike", label(phone, "nameLabel"));
 		assertTrue("still charging", markedRed(phone));
 		phone.tap(Phone.FIRE);
 		assertEquals("refused while it charges", 0, panel(phone));
@@ -320,7 +320,7 @@ public class BuildPanelTest {
 		closeMessage(phone); // "The Air Strike is ready", once it is
 		Object silo = buildings(phone, 0, 6).get(0);
 		cursorTo(phone, field(silo, "posX"), field(silo, "posY")).tap(Phone.FIRE);
-		assertEquals("fire on the silo opens the specials", 2, phone.intOf("SkirmishScreen", "row"));
+		assertEquals("fire on the silo opens the specials", 2, phone.intOf("SkirmishScreen", "currentTab"));
 		phone.tick(12).tap(Phone.FIRE);
 		assertEquals("aiming", 3, panel(phone));
 		closeMessage(phone); // how to launch it
@@ -347,17 +347,17 @@ public class BuildPanelTest {
 		phone.tap('0').tap(Phone.DOWN).tap(Phone.DOWN);
 		place(phone, 40, 420); // Refinery
 		phone.tap(Phone.DOWN).tap(Phone.DOWN).tap(Phone.DOWN);
-		assertEquals("Guard Tower", label(phone, "markerLabel"));
+		assertEquals("Guard Tower", label(phone, "nameLabel"));
 		place(place(phone, 80, 420), 110, 420);
 		phone.tap(Phone.DOWN);
-		assertEquals("Missile Silo", label(phone, "markerLabel"));
+		assertEquals("Missile Silo", label(phone, "nameLabel"));
 		place(phone, 150, 420);
-		assertEquals(10, phone.intOf("GameWorld", "reserveCount"));
-		assertEquals(210, phone.intOf("GameWorld", "team0Used"));
-		assertEquals(200, phone.intOf("GameWorld", "team0Max"));
+		assertEquals(10, phone.intOf("GameWorld", "playerBuildings"));
+		assertEquals(210, phone.intOf("GameWorld", "playerPowerDemand"));
+		assertEquals(200, phone.intOf("GameWorld", "playerPowerSupply"));
 
 		phone.tap(Phone.LEFT_SOFT).tap('*');
-		assertEquals("Rifleman", label(phone, "markerLabel"));
+		assertEquals("Rifleman", label(phone, "nameLabel"));
 		assertTrue("no power", markedRed(phone));
 		phone.tap(Phone.FIRE);
 		assertEquals("no group picker on low power", 0, panel(phone));
@@ -366,9 +366,9 @@ public class BuildPanelTest {
 		assertEquals("the Air Strike stops charging on low power", charge, cooldowns(phone, 0));
 
 		phone.tap(Phone.LEFT_SOFT).tap('0').tap(Phone.DOWN);
-		assertEquals("Power Plant", label(phone, "markerLabel"));
+		assertEquals("Power Plant", label(phone, "nameLabel"));
 		place(place(phone, 190, 420), 230, 420);
-		assertEquals(12, phone.intOf("GameWorld", "reserveCount"));
+		assertEquals(12, phone.intOf("GameWorld", "playerBuildings"));
 		assertTrue("at the building limit", markedRed(phone));
 		assertTrue("the HUD count is red", pixels(phone, RED, 150, 14, 240, 30) > 0);
 		phone.tap(Phone.FIRE);

@@ -22,7 +22,7 @@ public class FrontEndTest {
 		assertEquals(171, items(phone, 2)[0]);
 		phone.tap(Phone.FIRE);
 		assertEquals(172, items(phone, 2)[0]);
-		assertFalse(phone.is("GameEngine", "toggleOn"));
+		assertFalse(phone.is("GameEngine", "vibrationOn"));
 		phone.tap(Phone.DOWN).tap(Phone.FIRE);
 		assertEquals(173, items(phone, 2)[1]);
 		assertTrue(phone.is("GameEngine", "musicEnabled"));
@@ -39,7 +39,7 @@ public class FrontEndTest {
 		assertEquals("Play", phone.text(146));
 		phone.choose(147);
 		assertEquals(15, phone.menu());
-		assertEquals(2, phone.intOf("GameEngine", "levelCount"));
+		assertEquals(2, phone.intOf("GameEngine", "languageCount"));
 		phone.tap(Phone.DOWN).tap(Phone.LEFT_SOFT);
 		assertEquals(0, phone.menu());
 		assertEquals("\u5f00\u59cb\u6e38\u620f", phone.text(146));
@@ -52,7 +52,7 @@ public class FrontEndTest {
 		Phone phone = Phone.toMainMenu().choose(151);
 		assertEquals(3, phone.menu());
 		assertTrue("the help text is longer than the page",
-				phone.intOf("GameEngine", "maxScroll") > phone.intOf("GameEngine", "visibleLines"));
+				phone.intOf("GameEngine", "totalLines") > phone.intOf("GameEngine", "visibleLines"));
 		phone.press('8').tick(3).release('8').tick(1);
 		assertEquals(3, phone.intOf("GameEngine", "scrollOffset"));
 		phone.press('2').tick(5).release('2').tick(1);
@@ -159,10 +159,10 @@ public class FrontEndTest {
 	@Test
 	public void savedProgressIsReadBackOnRestart() throws Exception {
 		Phone phone = playFirstMissionAndQuit(Phone.toMainMenu()).choose(150).tap(Phone.FIRE);
-		assertFalse(phone.is("GameEngine", "toggleOn"));
+		assertFalse(phone.is("GameEngine", "vibrationOn"));
 		phone = phone.restart().passIntro();
 		assertEquals(0, phone.intOf("GameEngine", "lastLevel"));
-		assertFalse("vibration stays off", phone.is("GameEngine", "toggleOn"));
+		assertFalse("vibration stays off", phone.is("GameEngine", "vibrationOn"));
 		assertTrue("continue is offered", offered(phone, 149));
 	}
 }

@@ -53,17 +53,17 @@ public class GroupsTest {
 		assertEquals("the group selector", 3, hud(phone));
 		phone.tap(Phone.DOWN).tap(Phone.CLEAR);
 		assertEquals("cancelled", 1, hud(phone));
-		assertEquals(0, num(phone, spy, "tint"));
+		assertEquals(0, num(phone, spy, "group"));
 		phone.tick(8).press(Phone.LEFT_SOFT).tick(18).release(Phone.LEFT_SOFT).tick(1);
 		phone.tap(Phone.DOWN).tap(Phone.FIRE).tick(8);
 		assertEquals(1, hud(phone));
-		assertEquals(2, num(phone, spy, "tint"));
+		assertEquals(2, num(phone, spy, "group"));
 		phone.tap(Phone.LEFT_SOFT).tick(8).tap(Phone.LEFT_SOFT).tick(8);
 		assertEquals(2, group(phone));
 		assertTrue(selected(phone, spy) && selected(phone, tanks[0]));
 		phone.press(Phone.LEFT_SOFT).tick(18).release(Phone.LEFT_SOFT).tick(1);
 		phone.tap(Phone.UP).tap(Phone.FIRE).tick(8);
-		assertEquals("group 2 joined group 1", 1, num(phone, tanks[1], "tint"));
+		assertEquals("group 2 joined group 1", 1, num(phone, tanks[1], "group"));
 		phone.tap(Phone.LEFT_SOFT).tick(8);
 		assertEquals(1, group(phone));
 		assertTrue(selected(phone, riflemen[0]) && selected(phone, spy));
@@ -78,13 +78,13 @@ public class GroupsTest {
 		Class<?>[] types = { int.class, int.class, int.class, int.class, int.class, byte.class };
 		Object rifleman = phone.call("GameWorld", "spawnUnit", types, 0, 300, 400, 0, 0, (byte) -1);
 		Object tank = phone.call("GameWorld", "spawnUnit", types, 1, 330, 400, 0, 0, (byte) -1);
-		assertEquals(-1, field(rifleman, "tint"));
+		assertEquals(-1, field(rifleman, "group"));
 		pointAt(phone, field(tank, "posX"), field(tank, "posY")).tap(Phone.FIRE);
 		phone.press(Phone.LEFT_SOFT).tick(18).release(Phone.LEFT_SOFT).tick(1);
 		phone.tap(Phone.DOWN).tap(Phone.FIRE).tick(8);
-		assertEquals("the tank joined group 2", 2, field(tank, "tint"));
+		assertEquals("the tank joined group 2", 2, field(tank, "group"));
 		UnitOrdersTest.act(phone, rifleman, "takeHit", 9999, 0, -1);
 		assertEquals(0, field(rifleman, "health"));
-		assertEquals(0, field(rifleman, "tint"));
+		assertEquals(0, field(rifleman, "group"));
 	}
 }

@@ -78,7 +78,7 @@ public class MissionFlowTest {
 		assertEquals(5, phone.menu());
 		assertEquals("the locked levels are not offered", 0, phone.cursor());
 		inMission(phone.tap(Phone.FIRE)).tick(2);
-		assertEquals(0, phone.intOf("GameWorld", "selectedUnitId"));
+		assertEquals(0, phone.intOf("GameWorld", "currentLevel"));
 		int[] frame = phone.frame();
 		assertTrue("the map", pixels(frame, 0x008800) > 240 * 100);
 		assertTrue("the HUD's top bar", pixels(frame, 0x203060) > 240 * 15);
@@ -96,7 +96,7 @@ public class MissionFlowTest {
 		assertEquals(0, phone.menu());
 		phone = phone.restart().passIntro();
 		inMission(phone.choose(149));
-		assertEquals("the mission after the one won", 1, phone.intOf("GameWorld", "selectedUnitId"));
+		assertEquals("the mission after the one won", 1, phone.intOf("GameWorld", "currentLevel"));
 	}
 
 	@Test
@@ -129,13 +129,13 @@ public class MissionFlowTest {
 	public void everyLevelIsLostAndRetriedThenWonAndLeadsOn() throws Exception {
 		Phone phone = inMission(Phone.toMainMenu().choose(146).choose(169).tap(Phone.FIRE));
 		for (int level = 0; level < 8; level++) {
-			assertEquals(level, phone.intOf("GameWorld", "selectedUnitId"));
+			assertEquals(level, phone.intOf("GameWorld", "currentLevel"));
 			assertTrue(forces(phone, 0) > 0 && forces(phone, 1) > 0);
 			destroy(phone, 0);
 			assertEquals("lost: the mission's result in level " + level, 7, phone.intOf("GameEngine", "gameState"));
 			assertEquals("defeat", 18, phone.menu());
 			inMission(phone.tap(Phone.LEFT_SOFT));
-			assertEquals("retry", level, phone.intOf("GameWorld", "selectedUnitId"));
+			assertEquals("retry", level, phone.intOf("GameWorld", "currentLevel"));
 			destroy(phone, 1);
 			assertEquals("won: the mission's result", 7, phone.intOf("GameEngine", "gameState"));
 			assertEquals("victory", 17, phone.menu());

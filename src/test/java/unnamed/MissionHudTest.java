@@ -92,7 +92,7 @@ public class MissionHudTest {
 		closeMessage(phone); // build a Refinery
 		assertFalse("the train hint closes", hint(phone, 5));
 		assertTrue(hint(phone, 3));
-		assertEquals("the panel shows the building tab", 0, phone.intOf("SkirmishScreen", "row"));
+		assertEquals("the panel shows the building tab", 0, phone.intOf("SkirmishScreen", "currentTab"));
 		phone.tap(Phone.DOWN).tap(Phone.DOWN).tap(Phone.FIRE);
 		closeMessage(phone); // where to place it
 		cursorTo(phone, 140, 390).tap(Phone.FIRE);
@@ -127,11 +127,11 @@ public class MissionHudTest {
 		assertTrue("buildings", changed(shown, after, 150, 15, 240, 30));
 		assertFalse("units", changed(shown, after, 150, 0, 240, 15));
 		assertFalse("power still covers the demand", changed(shown, after, 0, 15, 64, 30));
-		assertEquals(90, phone.intOf("GameWorld", "team0Used"));
+		assertEquals(90, phone.intOf("GameWorld", "playerPowerDemand"));
 
 		phone.tap('0').tap(Phone.DOWN).tap(Phone.DOWN).tap(Phone.DOWN);
 		BuildPanelTest.place(phone, 170, 420).tap(Phone.LEFT_SOFT); // a Barracks: more demand than supply
-		assertEquals(110, phone.intOf("GameWorld", "team0Used"));
+		assertEquals(110, phone.intOf("GameWorld", "playerPowerDemand"));
 		assertTrue("the power bar shows the shortfall", changed(after, topBar(phone), 0, 15, 64, 30));
 		assertTrue("bars beyond the supply in their own colour", pixels(phone, 0x803030, 0, 15, 64, 30) > 0);
 	}

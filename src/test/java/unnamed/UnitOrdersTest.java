@@ -44,11 +44,11 @@ public class UnitOrdersTest {
 	}
 
 	static int cursorX(Phone phone) throws Exception {
-		return phone.intOf("CameraController", "posX");
+		return phone.intOf("CameraController", "cursorX");
 	}
 
 	static int cursorY(Phone phone) throws Exception {
-		return phone.intOf("CameraController", "posY");
+		return phone.intOf("CameraController", "cursorY");
 	}
 
 	/** Steers the cursor onto (x, y) with the direction keys: holds a key as long as the way allows, then lets go. */
@@ -91,7 +91,7 @@ public class UnitOrdersTest {
 		int[] found = new int[24];
 		int n = 0;
 		for (int slot = 0; slot < 24; slot++) {
-			if (active(phone, slot) && num(phone, slot, "team") == team && num(phone, slot, "kind2") == type
+			if (active(phone, slot) && num(phone, slot, "team") == team && num(phone, slot, "unitType") == type
 					&& num(phone, slot, "health") > 0) {
 				found[n++] = slot;
 			}
@@ -115,7 +115,7 @@ public class UnitOrdersTest {
 
 	/** What fire would do now, as the cursor shows it: 1 select, 2 refused, 3 move, 4 attack, 5/6 special. */
 	static int cursorShows(Phone phone) throws Exception {
-		return ((Number) phone.call("CameraController", "getViewState", new Class<?>[0])).intValue();
+		return ((Number) phone.call("CameraController", "getCursorAction", new Class<?>[0])).intValue();
 	}
 
 	static boolean selected(Phone phone, int slot) throws Exception {
@@ -216,8 +216,8 @@ public class UnitOrdersTest {
 	public void fireOnAnEnemyAttacksItTheEnemyFightsBackAndTheDeadAreRemoved() throws Exception {
 		Phone phone = mission(0);
 		int[] tanks = units(phone, 0, 1), enemies = units(phone, 1, 6);
-		int plant = building(phone, 1, 1), enemyUnits = phone.intOf("GameWorld", "team1Units");
-		int enemyBuildings = phone.intOf("GameWorld", "startUnitLimit");
+		int plant = building(phone, 1, 1), enemyUnits = phone.intOf("GameWorld", "enemyUnits");
+		int enemyBuildings = phone.intOf("GameWorld", "enemyBuildings");
 		pointAt(phone, tanks[0]).tap(Phone.FIRE).tap(Phone.FIRE);
 		pointAt(phone, enemies[0]);
 		assertEquals("attack", 4, cursorShows(phone));
@@ -235,7 +235,7 @@ public class UnitOrdersTest {
 		}
 		play(phone, 60);
 		assertFalse("the corpse frees its slot", alive(phone, target));
-		assertTrue(phone.intOf("GameWorld", "team1Units") < enemyUnits);
+		assertTrue(phone.intOf("GameWorld", "enemyUnits") < enemyUnits);
 		pointAt(phone, plant);
 		assertEquals(4, cursorShows(phone));
 		phone.tap(Phone.FIRE);
@@ -243,8 +243,8 @@ public class UnitOrdersTest {
 			play(phone, 1);
 		}
 		assertFalse("the building is destroyed and removed", active(phone, plant));
-		assertEquals(enemyBuildings - 1, phone.intOf("GameWorld", "startUnitLimit"));
-		assertEquals("its power is gone", 0, phone.intOf("GameWorld", "team1Max"));
+		assertEquals(enemyBuildings - 1, phone.intOf("GameWorld", "enemyBuildings"));
+		assertEquals("its power is gone", 0, phone.intOf("GameWorld", "enemyPowerSupply"));
 	}
 
 	@Test
@@ -277,7 +277,7 @@ public class UnitOrdersTest {
 	public void aSaboteurDestroysAnEnemyBuildingButNotATower() throws Exception {
 		Phone phone = mission(2);
 		int saboteur = units(phone, 0, 5)[0], plant = 30, tower = building(phone, 1, 5);
-		int enemyBuildings = phone.intOf("GameWorld", "startUnitLimit");
+		int enemyBuildings = phone.intOf("GameWorld", "enemyBuildings");
 		walk(phone, saboteur, 100, 330, 40, 260, 20, 80);
 		pointAt(phone, tower);
 		assertEquals("no saboteur on a tower", 2, cursorShows(phone));
@@ -290,7 +290,7 @@ public class UnitOrdersTest {
 			play(phone, 1);
 		}
 		assertFalse("destroyed and removed", active(phone, plant));
-		assertEquals(enemyBuildings - 1, phone.intOf("GameWorld", "startUnitLimit"));
+		assertEquals(enemyBuildings - 1, phone.intOf("GameWorld", "enemyBuildings"));
 	}
 
 	/** Calls a method of an actor, or of a game class when actor is a class name, with int arguments. */
@@ -328,7 +328,7 @@ public class UnitOrdersTest {
 		act(phone, tank, "fireAttack", 0, 1, 20, target, x, y - 60);
 		act(phone, "GameWorld", "spawnMarker", 1, x, y);
 		Object shell = effect(phone, 103), storm = effect(phone, 115);
-		Phone.write(enemy, "subState", Integer.valueOf(77));
+		Phone.write(enemy, "tag", Integer.valueOf(77));
 		while (act(phone, "GameWorld", "allocEntity", 2) != null) {
 			// sparks and explosions take every slot
 		}
