@@ -286,101 +286,98 @@ public class Actor implements Config {
                 break;
             case 103: {
                 // Projectile: flies toward params[0..1] and hits on arrival.
-                Actor a = this;
-                short weaponType = a.params[2];
-                boolean impactDone = a.params[11] == 1;
+                short weaponType = params[2];
+                boolean impactDone = params[11] == 1;
                 switch (weaponType) {
                     case 8:
                         if (!impactDone) {
-                            a.advanceAnimation();
+                            advanceAnimation();
                         }
                         break;
                 }
-                int speed = (int) a.params[5];
-                int tx = (int) a.params[0];
-                int ty = (int) a.params[1];
-                int dx = tx - a.posX;
-                int dy = ty - a.posY;
+                int speed = params[5];
+                int tx = params[0];
+                int ty = params[1];
+                int dx = tx - posX;
+                int dy = ty - posY;
                 int dist = Math.abs(dx) + Math.abs(dy);
                 boolean arrived;
                 if (dist <= 2) {
-                    a.posX = tx;
-                    a.posY = ty;
+                    posX = tx;
+                    posY = ty;
                     arrived = true;
                 } else {
-                    a.direction = directionOf(dx, dy);
+                    direction = directionOf(dx, dy);
                     if (dist <= speed) {
-                        a.posX = tx;
-                        a.posY = ty;
+                        posX = tx;
+                        posY = ty;
                         arrived = true;
                     } else {
                         int mag = Math.abs(dx) > Math.abs(dy) ? Math.abs(dx) : Math.abs(dy);
                         int sx = (dx * speed << 6) / mag;
                         int sy = (dy * speed << 6) / mag;
-                        int nx = ((a.posX << 6) + sx) >> 6;
-                        int ny = ((a.posY << 6) + sy) >> 6;
-                        a.posX = nx;
-                        a.posY = ny;
+                        int nx = ((posX << 6) + sx) >> 6;
+                        int ny = ((posY << 6) + sy) >> 6;
+                        posX = nx;
+                        posY = ny;
                         arrived = false;
                     }
                 }
                 if (arrived && !impactDone) {
                     int attackType = GameWorld.weaponStat(weaponType, 1);
-                    int attacker = (int) (a.params[9] & 0xFFFF) | ((int) a.params[10] << 16);
-                    int targetHandle = (int) (a.params[7] & 0xFFFF) | ((int) a.params[8] << 16);
+                    int attacker = (int) (params[9] & 0xFFFF) | ((int) params[10] << 16);
+                    int targetHandle = (int) (params[7] & 0xFFFF) | ((int) params[8] << 16);
                     Actor target = GameWorld.findEntityByHandle(targetHandle);
                     if (target != null) {
-                        int damage = (int) a.params[4];
+                        int damage = params[4];
                         target.takeHit(damage, attackType, attacker);
                     }
-                    if ((int) a.params[6] > 0) {
-                        GameWorld.applyEffectArea(a.posX, a.posY,
-                                (int) a.params[6],
-                                (int) a.params[4],
+                    if ((int) params[6] > 0) {
+                        GameWorld.applyEffectArea(posX, posY,
+                                (int) params[6],
+                                (int) params[4],
                                 attackType, attacker);
                     }
                     int blastFrame = GameWorld.weaponStat(weaponType, 7);
                     if (blastFrame >= 0) {
                         Actor blast = GameWorld.allocEntity(2);
                         if (blast != null) {
-                            blast.setState(a.posX, a.posY,
+                            blast.setState(posX, posY,
                                     GameWorld.weaponStat(weaponType, 6),
                                     blastFrame,
                                     512, 4);
                         }
                     }
                     impactDone = true;
-                    a.params[11] = (short) 1;
+                    params[11] = (short) 1;
                 }
                 if (impactDone) {
-                    GameWorld.removeEntity(a);
+                    GameWorld.removeEntity(this);
                 }
                 break;
             }
             case 104: {
-                Actor a = this;
-                a.counter++;
-                if (a.counter > 6) {
-                    GameWorld.removeEntity(a);
+                counter++;
+                if (counter > 6) {
+                    GameWorld.removeEntity(this);
                 }
                 break;
             }
             case 105: {
                 // Floating text; a budget of 32760 never runs out.
-                Actor a = this;
-                short[] sp = a.params;
+                short[] sp = params;
                 int budget = sp[1];
                 int t = budget != 32760 ? budget - 1 : budget;
                 if (t <= 0) {
-                    GameWorld.removeEntity(a);
+                    GameWorld.removeEntity(this);
                 } else {
                     short mode = sp[0];
                     switch (mode) {
                         case 0:
-                            a.counter -= 1;
-                            if (a.counter <= 0) {
-                                a.posY -= 1;
-                                a.counter = 1;
+                            counter -= 1;
+                            if (counter <= 0) {
+                                posY -= 1;
+                                counter = 1;
                             }
                             break;
                     }
@@ -390,20 +387,19 @@ public class Actor implements Config {
             }
             case 106: {
                 // Falling strike: drops to posY, then damages everything in range.
-                Actor a = this;
-                int stage = a.data[0];
+                int stage = data[0];
                 switch (stage) {
                     case 0:
-                        a.data[2] += a.data[3];
-                        if (a.data[2] >= a.posY) {
-                            a.data[0] = 1;
-                            a.data[2] = a.posY;
-                            a.animId = 5;
-                            a.setFrame(3);
-                            a.flags |= 0x800;
+                        data[2] += data[3];
+                        if (data[2] >= posY) {
+                            data[0] = 1;
+                            data[2] = posY;
+                            animId = 5;
+                            setFrame(3);
+                            flags |= 0x800;
                             GameEngine.vibrate(1000);
-                            int zx = a.posX;
-                            int zy = a.posY;
+                            int zx = posX;
+                            int zy = posY;
                             int zr = GameWorld.specialStat(0, 4);
                             int zm = GameWorld.specialStat(0, 5);
                             int zt = GameWorld.specialStat(0, 3);
@@ -414,52 +410,50 @@ public class Actor implements Config {
                                 Actor t = GameWorld.entities[i];
                                 int dst = Math.abs(t.posX - zx) + Math.abs(t.posY - zy);
                                 if (dst < zr) {
-                                    t.takeHit(zm - dst, zt, a.getHandle());
+                                    t.takeHit(zm - dst, zt, getHandle());
                                 }
                             }
                         } else {
-                            a.data[3]++;
-                            if (a.data[3] > 32) {
-                                a.data[3] = 32;
+                            data[3]++;
+                            if (data[3] > 32) {
+                                data[3] = 32;
                             }
                         }
                         break;
                     case 1:
-                        a.advanceAnimation();
-                        if (a.isAnimationDone()) {
-                            GameWorld.removeEntity(a);
+                        advanceAnimation();
+                        if (isAnimationDone()) {
+                            GameWorld.removeEntity(this);
                         }
                         break;
                 }
                 break;
             }
             case 109: {
-                Actor a = this;
-                short chainFlag = a.params[5];
+                short chainFlag = params[5];
                 boolean chained = chainFlag == 1;
-                if (chained && !a.isAnimationDone()) {
-                    a.advanceAnimation();
+                if (chained && !isAnimationDone()) {
+                    advanceAnimation();
                 }
                 int lifetime = 0;
-                short arcType = a.params[0];
+                short arcType = params[0];
                 switch (arcType) {
                     case 9:
                     case 11:
                         lifetime = 7;
                         break;
                 }
-                a.counter++;
-                if (a.counter >= lifetime) {
-                    GameWorld.removeEntity(a);
+                counter++;
+                if (counter >= lifetime) {
+                    GameWorld.removeEntity(this);
                 }
                 break;
             }
             case 114: {
-                Actor a = this;
-                a.counter++;
-                if (a.counter == 1) {
-                    int zx = a.posX;
-                    int zy = a.posY;
+                counter++;
+                if (counter == 1) {
+                    int zx = posX;
+                    int zy = posY;
                     int zr = GameWorld.specialStat(1, 6);
                     int zm = GameWorld.specialStat(1, 5);
                     int zt = GameWorld.specialStat(1, 3);
@@ -470,51 +464,50 @@ public class Actor implements Config {
                         Actor t = GameWorld.entities[i];
                         int dst = Math.abs(t.posX - zx) + Math.abs(t.posY - zy);
                         if (dst < zr) {
-                            t.takeHit(zm - dst, zt, a.getHandle());
+                            t.takeHit(zm - dst, zt, getHandle());
                         }
                     }
                 }
-                if (a.counter > 4) {
-                    GameWorld.removeEntity(a);
+                if (counter > 4) {
+                    GameWorld.removeEntity(this);
                 }
                 break;
             }
             case 115: {
                 // Storm: waits, then spawns random bolts around posX/posY, then fades.
-                Actor a = this;
-                switch (a.phase) {
+                switch (phase) {
                     case 0:
-                        a.counter--;
-                        if (a.counter <= 0) {
-                            a.phase = 1;
-                            a.counter = 0;
+                        counter--;
+                        if (counter <= 0) {
+                            phase = 1;
+                            counter = 0;
                         }
                         break;
                     case 1: {
-                        a.counter++;
+                        counter++;
                         int spread = GameWorld.specialStat(1, 4);
                         int offsetX = GameEngine.randomRange(0, spread) - (spread >> 1);
                         int offsetY = GameEngine.randomRange(0, spread) - (spread >> 1);
                         Actor bolt = GameWorld.allocEntity(114);
                         if (bolt != null) {
                             bolt.layer = 4;
-                            bolt.posX = a.posX + offsetX;
-                            bolt.posY = a.posY + offsetY;
-                            bolt.params[0] = (short) (a.posX + offsetX);
+                            bolt.posX = posX + offsetX;
+                            bolt.posY = posY + offsetY;
+                            bolt.params[0] = (short) (posX + offsetX);
                             bolt.params[1] = (short) CameraController.viewY;
                             bolt.counter = 0;
                         }
                         GameEngine.vibrate(18);
-                        if (a.counter > 18) {
-                            a.phase = 2;
-                            a.counter = 0;
+                        if (counter > 18) {
+                            phase = 2;
+                            counter = 0;
                         }
                         break;
                     }
                     case 2:
-                        a.counter--;
-                        if (a.counter <= 0) {
-                            GameWorld.removeEntity(a);
+                        counter--;
+                        if (counter <= 0) {
+                            GameWorld.removeEntity(this);
                         }
                         break;
                 }

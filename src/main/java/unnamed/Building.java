@@ -286,29 +286,28 @@ public final class Building extends Actor implements Config {
 			break;
 		}
 		case 2: {
-			Building building = this;
 			if (isAnimationDone()) {
-				int amount = GameWorld.buildingStat(building.faction, building.type, 16);
-				if (building.type == 1) {
-					if (building.side == 0) {
+				int amount = GameWorld.buildingStat(faction, type, 16);
+				if (type == 1) {
+					if (side == 0) {
 						GameWorld.playerPowerSupply += amount;
-					} else if (building.side == 1) {
+					} else if (side == 1) {
 						GameWorld.enemyPowerSupply += amount;
 					}
 				}
-				if (building.side == 0) {
+				if (side == 0) {
 					if (amount > 0) {
 						GameWorld.playerPowerDemand -= amount;
 					}
 					int remaining;
-					if ((remaining = GameWorld.countUnits(6, building.type, building.side)) == 0) {
+					if ((remaining = GameWorld.countUnits(6, type, side)) == 0) {
 						SkirmishScreen.refreshItems();
 					}
-				} else if (building.side == 1 && amount > 0) {
+				} else if (side == 1 && amount > 0) {
 					GameWorld.enemyPowerDemand -= amount;
 				}
-				GameWorld.markDirty(building.bounds);
-				GameWorld.removeEntity(building);
+				GameWorld.markDirty(bounds);
+				GameWorld.removeEntity(this);
 				GameEngine.vibrate(500);
 			}
 			break;
@@ -344,55 +343,51 @@ public final class Building extends Actor implements Config {
 	 */
 	public final void draw(Painter g) {
 		if (selected || health < maxHealth || GameWorld.teamCooldowns[side][type] > 0 || type != 0 && !GameWorld.canBuy(side) && side != 2) {
-			Painter painter = g;
-			Building building = this;
 			int coolingDown;
 			int locked;
 			if ((locked = (coolingDown = GameWorld.teamCooldowns[side][type] > 0 ? 1 : 0) == 0 && type != 0 && !GameWorld.canBuy(side) ? 1 : 0) == 0
 					|| GameEngine.tickCount / 3 % 2 != 0) {
 				int barX;
-				if ((barX = building.posX - 20) < 0) {
+				if ((barX = posX - 20) < 0) {
 					barX = 0;
 				} else if (barX + 40 > GameWorld.mapPixelWidth) {
 					barX = GameWorld.mapPixelWidth - 40 - 1;
 				}
 				int screenX = barX + (0 - CameraController.viewX);
 				int barY;
-				if ((barY = building.bounds[1] - 4 - 1) < 0) {
+				if ((barY = bounds[1] - 4 - 1) < 0) {
 					barY = 0;
 				}
 				int screenY = barY + (31 - CameraController.viewY);
-				int shownHealth = building.health;
-				if (building.phase == 3) {
-					shownHealth = building.maxHealth * (10 - building.counter) / 10;
+				int shownHealth = health;
+				if (phase == 3) {
+					shownHealth = maxHealth * (10 - counter) / 10;
 				}
 				int color = 16776960;
-				if (building.side == 0) {
+				if (side == 0) {
 					color = 65280;
-				} else if (building.side == 1) {
+				} else if (side == 1) {
 					color = 16711680;
 				}
-				painter.setColor(color);
-				if (building.maxHealth != 0 || locked != 0) {
+				g.setColor(color);
+				if (maxHealth != 0 || locked != 0) {
 					if (coolingDown != 0) {
-						painter.setColor(4210752);
+						g.setColor(4210752);
 					}
-					painter.fillRect(screenX, screenY, shownHealth * 40 / building.maxHealth, 4);
+					g.fillRect(screenX, screenY, shownHealth * 40 / maxHealth, 4);
 				}
-				painter.setColor(color);
-				painter.drawRect(screenX, screenY, 40, 4);
-				if (GameWorld.teamCooldowns[building.side][building.type] > 0) {
-					painter.setColor(16777215);
+				g.setColor(color);
+				g.drawRect(screenX, screenY, 40, 4);
+				if (GameWorld.teamCooldowns[side][type] > 0) {
+					g.setColor(16777215);
 					com.ea.sdk.Text.setFont(GameEngine.fonts[0]);
-					GameEngine.drawNumber(GameWorld.teamCooldowns[building.side][building.type] / 12, screenX + (shownHealth * 40 / building.maxHealth >> 1), screenY, 33);
+					GameEngine.drawNumber(GameWorld.teamCooldowns[side][type] / 12, screenX + (shownHealth * 40 / maxHealth >> 1), screenY, 33);
 				}
 			}
 		}
 		if (selected) {
-			Painter painter = g;
-			Building building = this;
 			int labelX = this.posX;
-			int labelY = building.bounds[1];
+			int labelY = bounds[1];
 			if (labelX - 40 < 0) {
 				labelX = 40;
 			}
@@ -404,9 +399,9 @@ public final class Building extends Actor implements Config {
 			}
 			int screenX = labelX + -CameraController.viewX;
 			int screenY = labelY + (1 - CameraController.viewY + 31);
-			building.spare = 33 + (building.faction << 3) + building.type;
-			Actor.textBuffer = com.ea.sdk.Text.get(building.spare, Actor.textBuffer);
-			painter.setColor(16777215);
+			spare = 33 + (faction << 3) + type;
+			Actor.textBuffer = com.ea.sdk.Text.get(spare, Actor.textBuffer);
+			g.setColor(16777215);
 			com.ea.sdk.Text.setFont(GameEngine.fonts[0]);
 			Actor.lineBuffer = com.ea.sdk.Text.wrap(Actor.textBuffer, Actor.lineBuffer, 80, (short) 124);
 			com.ea.sdk.Text.drawLines(Actor.textBuffer, Actor.lineBuffer, 1, Actor.lineBuffer[0], screenX, screenY, 1);
