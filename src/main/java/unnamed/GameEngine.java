@@ -8,7 +8,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Random;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Font;
@@ -120,8 +119,6 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
     private static boolean launchUrlPending = false;
 
     static {
-        new Random();
-        new com.ea.sdk.TextBuffer("");
         buffer = new com.ea.sdk.TextBuffer(64, 1);
         cheatCodes = new com.ea.sdk.TextBuffer[] { new com.ea.sdk.TextBuffer("1234"), new com.ea.sdk.TextBuffer("2345"), new com.ea.sdk.TextBuffer("3456"),
                 new com.ea.sdk.TextBuffer("1337"), new com.ea.sdk.TextBuffer("4567") };
@@ -319,7 +316,6 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
                 switch (stepIndex) {
                     case 0:
                         versionString = new StringBuffer("VERSION: ").append(SDKMIDlet.getProperty("MIDlet-Version")).toString();
-                        new com.ea.sdk.TextBuffer(versionString);
                         fonts = new Object[2];
                         for (int i = 0; i < 2; i++) {
                             fonts[i] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -697,7 +693,7 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
     public final void resume() {
         GameWorld.pauseCount = GameWorld.savedPauseCount;
         if (gameState == 4) {
-            sendSoundCommand(4, -1);
+            playMusic(4, -1);
         }
         if (gameState == 5) {
             setState(6);
@@ -795,7 +791,7 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
                 com.ea.sdk.Text.loadStrings(1);
                 break;
             case 4:
-                sendSoundCommand(4, -1);
+                playMusic(4, -1);
                 pushMenu(0);
                 break;
             case 5:
@@ -2065,7 +2061,6 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
     }
 
     private static void drawMoreGames(com.ea.sdk.Painter g) {
-        new com.ea.sdk.TextBuffer();
         g.setColor(0xff0000);
         if (moreGamesImage == null) {
             moreGamesImage = com.ea.sdk.Resource.loadPicture(8);
@@ -2226,9 +2221,9 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
                 if (musicEnabled) {
                     soundPlayer.setEnabled(musicEnabled);
                     if (gameState == 4) {
-                        sendSoundCommand(4, -1);
+                        playMusic(4, -1);
                     } else {
-                        sendSoundCommand(5, 1);
+                        playMusic(5, 1);
                     }
                 } else {
                     soundPlayer.stop();
@@ -2329,7 +2324,7 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
         }
     }
 
-    private static void sendSoundCommand(int track, int loop) {
+    private static void playMusic(int track, int loop) {
         if (musicEnabled) {
             soundPlayer.setLoopCount(loop);
             soundPlayer.play(track);

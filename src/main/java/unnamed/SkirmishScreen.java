@@ -89,7 +89,6 @@ public final class SkirmishScreen implements Config {
         menuLabel = new com.ea.sdk.TextBuffer("");
         cooldownLabel = new com.ea.sdk.TextBuffer("");
         labelIndex = -1;
-        new com.ea.sdk.TextBuffer();
         messageText = new com.ea.sdk.TextBuffer();
         pageLabel = new com.ea.sdk.TextBuffer();
         queueHead = -1;
