@@ -179,7 +179,7 @@ public class Actor implements Config {
                 b.revealFog(false);
                 int x = b.posX;
                 int y = b.posY;
-                int stampIndex = 0 + b.type;
+                int stampIndex = b.type;
                 GameWorld.clearTileStamp(x, y, stampIndex, 0);
                 GameWorld.refreshBuildings(0);
                 GameWorld.refreshBuildings(1);

@@ -75,8 +75,8 @@ public final class Building extends Actor implements Config {
 		layer = 2;
 		flags |= 0x10000;
 		animId = 0;
-		int width = GameWorld.tileFrameValue(0 + type, 0);
-		int height = GameWorld.tileFrameValue(0 + type, 1);
+		int width = GameWorld.tileFrameValue(type, 0);
+		int height = GameWorld.tileFrameValue(type, 1);
 		int gridX = (posX + width) / 6;
 		int gridY = (posY + height) / 6;
 		posX = gridX * 6 - width;
@@ -128,7 +128,7 @@ public final class Building extends Actor implements Config {
 	 * Places the building on the map and registers it with its side.
 	 */
 	public final void place() {
-		GameWorld.stampTile(posX, posY, 0 + type);
+		GameWorld.stampTile(posX, posY, type);
 		revealFog(true);
 		GameWorld.incrementCount(6, type, side);
 		SkirmishScreen.refreshItems();
@@ -532,7 +532,7 @@ public final class Building extends Actor implements Config {
 	 * Syncs the visible frame with the current building state.
 	 */
 	private void resetFrame() {
-		int frameIndex = 0 + type;
+		int frameIndex = type;
 		if (frame != frameIndex) {
 			setFrame(frameIndex);
 		}

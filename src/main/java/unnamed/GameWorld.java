@@ -1238,7 +1238,7 @@ public final class GameWorld
 
          if ((splitX = Config.BUFFER_WIDTH - scrollX) < 0)
          {
-            int drawX = 0 + Config.BUFFER_WIDTH - scrollX;
+            int drawX = Config.BUFFER_WIDTH - scrollX;
             int splitY;
 
             if ((splitY = Config.BUFFER_HEIGHT - scrollY) < 0)
@@ -1296,7 +1296,7 @@ public final class GameWorld
          {
             int rightWidth = Config.viewWidth - splitX;
             int leftX = 0 - scrollX;
-            int rightX = 0 + Config.BUFFER_WIDTH - scrollX;
+            int rightX = Config.BUFFER_WIDTH - scrollX;
             int splitY;
 
             if ((splitY = Config.BUFFER_HEIGHT - scrollY) < 0)
@@ -1895,7 +1895,7 @@ public final class GameWorld
             return;
          }
 
-         entityCounts[side * COUNTS_PER_SIDE + (index + 0)]++;
+         entityCounts[side * COUNTS_PER_SIDE + index]++;
       }
    }
 
@@ -1912,7 +1912,7 @@ public final class GameWorld
             return;
          }
 
-         entityCounts[side * COUNTS_PER_SIDE + (index + 0)]--;
+         entityCounts[side * COUNTS_PER_SIDE + index]--;
       }
    }
 
@@ -1929,7 +1929,7 @@ public final class GameWorld
             return -1;
          }
 
-         return entityCounts[side * COUNTS_PER_SIDE + (index + 0)];
+         return entityCounts[side * COUNTS_PER_SIDE + index];
       }
    }
 

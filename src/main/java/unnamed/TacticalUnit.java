@@ -1474,19 +1474,19 @@ public final class TacticalUnit extends Actor
       setFrame(halfDir + 4);
       return;
     case 1:
-      setFrame(0 + direction);
+      setFrame(direction);
       setTurretAnim(16 + facing);
       return;
     case 2:
-      setFrame(halfDir + 0);
+      setFrame(halfDir);
       return;
     case 3:
-      setFrame(0 + direction);
+      setFrame(direction);
       setTurretAnim(32 + facing);
       return;
     case 4:
     case 5:
-      setFrame(halfDir + 0);
+      setFrame(halfDir);
       return;
     case 6:
       setFrame(halfDir + 12);
