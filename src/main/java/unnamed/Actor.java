@@ -325,14 +325,14 @@ public class Actor implements Config {
                 }
                 if (arrived && !impactDone) {
                     int attackType = GameWorld.weaponStat(weaponType, 1);
-                    int attacker = (int) (params[9] & 0xFFFF) | ((int) params[10] << 16);
-                    int targetHandle = (int) (params[7] & 0xFFFF) | ((int) params[8] << 16);
+                    int attacker = (params[9] & 0xFFFF) | (params[10] << 16);
+                    int targetHandle = (params[7] & 0xFFFF) | (params[8] << 16);
                     Actor target = GameWorld.findEntityByHandle(targetHandle);
                     if (target != null) {
                         int damage = params[4];
                         target.takeHit(damage, attackType, attacker);
                     }
-                    if ((int) params[6] > 0) {
+                    if (params[6] > 0) {
                         GameWorld.applyEffectArea(posX, posY,
                                 (int) params[6],
                                 (int) params[4],
@@ -349,7 +349,7 @@ public class Actor implements Config {
                         }
                     }
                     impactDone = true;
-                    params[11] = (short) 1;
+                    params[11] = 1;
                 }
                 if (impactDone) {
                     GameWorld.removeEntity(this);
