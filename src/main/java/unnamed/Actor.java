@@ -745,7 +745,7 @@ public class Actor implements Config {
     /** Returns the bounds of the current sub-frame at the actor's position. */
     public final int[] getBounds() {
         Sprite sprite = GameEngine.sprites[animId];
-        sprite.measureFrame(sprite.getAttrValue(frame, subFrame), posX, posY, 0);
+        sprite.measureFrame(sprite.getStepFrame(frame, subFrame), posX, posY, 0);
         return Sprite.resultBuffer;
     }
 
@@ -965,7 +965,7 @@ public class Actor implements Config {
         return attacker.kind == 5;
     }
 
-    /** Targeting cost: the distance (at least the given minimum) over the cost table rate. */
+    /** Targeting cost: the distance (at least the given minimum) over the target rate. */
     private int computeCost(Actor target, int minDist, int dist) {
         byte rate = 1;
         int typeOff = 0;
@@ -981,13 +981,13 @@ public class Actor implements Config {
         switch (target.kind) {
             case 5:
                 TacticalUnit tu = (TacticalUnit) target;
-                rate = GameWorld.flagTable[typeOff + tu.unitType];
+                rate = GameWorld.targetRates[typeOff + tu.unitType];
                 break;
             case 6:
                 Building tb = (Building) target;
                 switch (tb.type) {
                     case 5:
-                        rate = GameWorld.flagTable[typeOff + 10];
+                        rate = GameWorld.targetRates[typeOff + 10];
                         break;
                 }
                 break;

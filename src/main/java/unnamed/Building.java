@@ -81,7 +81,7 @@ public final class Building extends Actor implements Config {
 		int gridY = (posY + height) / 6;
 		posX = gridX * 6 - width;
 		posY = gridY * 6 - height;
-		short[] table = faction == 0 ? GameWorld.costTableB : GameWorld.costTableA;
+		short[] table = faction == 0 ? GameWorld.faction0BuildingStats : GameWorld.faction1BuildingStats;
 		int base = type * 20;
 		offsetX = (byte) table[base + 0];
 		offsetY = (byte) table[base + 1];

@@ -1716,7 +1716,7 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
                         ids[n++] = fileId + p;
                     }
                 }
-                sprite.spriteFrameSets = com.ea.sdk.Resource.loadPictures(fileId, ids);
+                sprite.images = com.ea.sdk.Resource.loadPictures(fileId, ids);
                 fileId += frameCount;
                 first++;
             }

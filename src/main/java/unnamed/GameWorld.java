@@ -2068,19 +2068,19 @@ public final class GameWorld
       {
          Resource stream;
          stream = new Resource(24);
-         costTableB = null;
-         costTableB = GameEngine.readShorts(stream, 160, costTableB, 0);
+         faction0BuildingStats = null;
+         faction0BuildingStats = GameEngine.readShorts(stream, 160, faction0BuildingStats, 0);
          stream.close();
          stream = new Resource(25);
-         costTableA = null;
-         costTableA = GameEngine.readShorts(stream, 160, costTableA, 0);
+         faction1BuildingStats = null;
+         faction1BuildingStats = GameEngine.readShorts(stream, 160, faction1BuildingStats, 0);
          stream.close();
          weaponTable = Resource.load(26);
          stream = new Resource(27);
          unitStats = null;
          unitStats = GameEngine.readShorts(stream, 130, unitStats, 0);
          stream.close();
-         flagTable = Resource.load(28);
+         targetRates = Resource.load(28);
          System.gc();
          System.gc();
          stream = new Resource(29);
@@ -2125,7 +2125,7 @@ public final class GameWorld
 
    public static int buildingStat(int faction, int type, int column)
    {
-      short[] table = (faction == 0 ? costTableB : costTableA);
+      short[] table = (faction == 0 ? faction0BuildingStats : faction1BuildingStats);
       int n = type * 20 + column;
       return table[n];
    }
@@ -3074,11 +3074,11 @@ public final class GameWorld
    private static int[] drawSortIndices = new int[100];
    private static int drawSortCount = 0;
 
-   static short[] costTableA;
-   static short[] costTableB;
+   static short[] faction1BuildingStats;
+   static short[] faction0BuildingStats;
    private static byte[] weaponTable;
    static short[] unitStats;
-   static byte[] flagTable;
+   static byte[] targetRates;
    private static short[] specialTable;
    private static short[] levelTable;
    static int[][] paletteTable;

@@ -18,13 +18,13 @@ public final class Sprite implements Config {
    private short[] spriteYs;
    private byte[] spriteTiles;
    private byte[] spriteFlips;
-   private int blockCount;
-   private short[] blockStarts;
-   private int attrCount;
-   private byte[] attrValues;
+   private int animationCount;
+   private short[] animationStarts;
+   private int stepCount;
+   private byte[] stepFrames;
    private byte[] subFrameDurations;
    private int imageIndex;
-   com.ea.sdk.Picture[] spriteFrameSets;
+   com.ea.sdk.Picture[] images;
 
    static void prepare(com.ea.sdk.Painter target) {
       graphics = target;
@@ -59,9 +59,9 @@ public final class Sprite implements Config {
       }
    }
 
-   final void drawSubFrame(int block, int index, int x, int y, int transform) {
-      int slot = this.blockStarts[block] + index;
-      this.drawFrame(this.attrValues[slot] & 255, x, y, applyFlip(0, transform));
+   final void drawSubFrame(int animation, int index, int x, int y, int transform) {
+      int slot = this.animationStarts[animation] + index;
+      this.drawFrame(this.stepFrames[slot] & 255, x, y, applyFlip(0, transform));
    }
 
    final void drawFrame(int frame, int x, int y, int transform) {
@@ -105,8 +105,8 @@ public final class Sprite implements Config {
          partY += y;
          int orientation = partFlip & 7;
          if(drawMode == 0) {
-            if(this.spriteFrameSets != null) {
-               com.ea.sdk.Picture image = this.spriteFrameSets[this.imageIndex];
+            if(this.images != null) {
+               com.ea.sdk.Picture image = this.images[this.imageIndex];
                graphics.drawRegion(image, this.tileSrcX[tile] & 0xffff, this.tileSrcY[tile] & 0xffff, this.tileWidths[tile] & 255, this.tileHeights[tile] & 255, flipTable[orientation], partX, partY, 20);
             }
          } else if(drawMode == 2) {
@@ -147,22 +147,22 @@ public final class Sprite implements Config {
          this.spriteYs = GameEngine.readShorts(input, this.spriteCount, null, 0);
          this.spriteTiles = GameEngine.readBytes(input, this.spriteCount, null);
          this.spriteFlips = GameEngine.readBytes(input, this.spriteCount, null);
-         this.blockCount = input.readShort() & 0xffff;
-         this.blockStarts = new short[this.blockCount + 1];
-         this.blockStarts[0] = 0;
+         this.animationCount = input.readShort() & 0xffff;
+         this.animationStarts = new short[this.animationCount + 1];
+         this.animationStarts[0] = 0;
          total = 0;
 
-         for(int block = 1; block <= this.blockCount; ++block) {
+         for(int animation = 1; animation <= this.animationCount; ++animation) {
             total += input.read() & 255;
-            this.blockStarts[block] = (short)total;
+            this.animationStarts[animation] = (short)total;
          }
 
-         this.attrCount = input.readShort() & 0xffff;
-         input.skip(this.attrCount);
-         input.skip(this.attrCount);
-         this.attrValues = GameEngine.readBytes(input, this.attrCount, null);
-         this.subFrameDurations = GameEngine.readBytes(input, this.attrCount, null);
-         input.skip(this.attrCount);
+         this.stepCount = input.readShort() & 0xffff;
+         input.skip(this.stepCount);
+         input.skip(this.stepCount);
+         this.stepFrames = GameEngine.readBytes(input, this.stepCount, null);
+         this.subFrameDurations = GameEngine.readBytes(input, this.stepCount, null);
+         input.skip(this.stepCount);
          this.flags |= 256;
       } catch (Exception e) {
          // A failed read leaves the loaded flag unset
@@ -180,16 +180,16 @@ public final class Sprite implements Config {
       return resultBuffer;
    }
 
-   final int getFrameSize(int block) {
-      return this.blockStarts[block + 1] - this.blockStarts[block];
+   final int getFrameSize(int animation) {
+      return this.animationStarts[animation + 1] - this.animationStarts[animation];
    }
 
-   final int getSubFrameDuration(int block, int index) {
-      return this.subFrameDurations[this.blockStarts[block] + index] & 255;
+   final int getSubFrameDuration(int animation, int index) {
+      return this.subFrameDurations[this.animationStarts[animation] + index] & 255;
    }
 
-   final int getAttrValue(int block, int index) {
-      return this.attrValues[this.blockStarts[block] + index] & 255;
+   final int getStepFrame(int animation, int index) {
+      return this.stepFrames[this.animationStarts[animation] + index] & 255;
    }
 
    final void setImageIndex(int index) {
