@@ -22,8 +22,8 @@ public final class ScriptVM implements Config {
 
     public static void prepareScripts(int id) {
         if (id == -1) {
-            ScriptVM.startIndex = 0;
-            ScriptVM.endIndex = -1;
+            startIndex = 0;
+            endIndex = -1;
             return;
         }
 
@@ -68,8 +68,8 @@ public final class ScriptVM implements Config {
             return;
         }
 
-        int count = endIndex - ScriptVM.startIndex;
-        int resourceId = ScriptVM.startIndex;
+        int count = endIndex - startIndex;
+        int resourceId = startIndex;
 
         for (int i = 0; i <= count; i++) {
             try {
@@ -1665,8 +1665,8 @@ public final class ScriptVM implements Config {
             counters[i][2] = 0;
             counters[i][3] = -1;
         }
-        ScriptVM.tickCounter = 0;
-        ScriptVM.focusIndex = -1;
+        tickCounter = 0;
+        focusIndex = -1;
     }
 
     static void moveGroup(final int group, final int anchorId, int offsetX, int offsetY, final int mode) {
