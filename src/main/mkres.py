@@ -4,7 +4,7 @@
 Run from anywhere: python3 src/main/mkres.py
 Each format is the one its loader reads: the tables 24..34 GameWorld.loadTables, the level maps and object
 lists GameWorld.loadLevel, the scripts ScriptVM.loadScriptData, the sprite banks Sprite.load and their images
-GameEngine.loadSprites, the building footprints GameWorld.loadCollisionMaps. Shorts and ints are little-endian.
+GameEngine.loadSprites, the building footprints GameWorld.loadFootprints. Shorts and ints are little-endian.
 The text resources (r/3, r/20, r/21, xjoy.txt) are written by hand, not by this script.
 """
 import os

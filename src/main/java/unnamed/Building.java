@@ -75,8 +75,8 @@ public final class Building extends Actor implements Config {
 		layer = 2;
 		flags |= 0x10000;
 		animId = 0;
-		int width = GameWorld.tileFrameValue(type, 0);
-		int height = GameWorld.tileFrameValue(type, 1);
+		int width = GameWorld.footprintParam(type, 0);
+		int height = GameWorld.footprintParam(type, 1);
 		int gridX = (posX + width) / 6;
 		int gridY = (posY + height) / 6;
 		posX = gridX * 6 - width;

@@ -421,7 +421,7 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
                         Actor.initEntries();
                         Actor.initKeys();
                         ScriptVM.prepareScripts(-1);
-                        GameWorld.loadCollisionMaps();
+                        GameWorld.loadFootprints();
                         ScriptVM.loadScriptData(-1);
                         break;
                     case 10:

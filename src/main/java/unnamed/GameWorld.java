@@ -2148,8 +2148,8 @@ public final class GameWorld
       return levelTable[n];
    }
 
-   /** Load and decode the collision maps of the eight building footprints. */
-   static void loadCollisionMaps()
+   /** Load and decode the eight building footprints. */
+   static void loadFootprints()
    {
       for (int k = 0; k < 8; k++)
       {
@@ -2165,11 +2165,11 @@ public final class GameWorld
             int height = stream.read() & 255;
             int size = width * height;
             int base = k << 2;
-            tileFrameInfo[base] = offsetX;
-            tileFrameInfo[base + 1] = offsetY;
-            tileFrameInfo[base + 2] = (short)width;
-            tileFrameInfo[base + 3] = (short)height;
-            byte[] collision = tileFrames[k] = new byte[size];
+            footprintParams[base] = offsetX;
+            footprintParams[base + 1] = offsetY;
+            footprintParams[base + 2] = (short)width;
+            footprintParams[base + 3] = (short)height;
+            byte[] collision = footprints[k] = new byte[size];
             boolean readByte = true;
             int bits = 0;
             int offset = 0;
@@ -2208,24 +2208,24 @@ public final class GameWorld
       System.gc();
    }
 
-   static int tileFrameValue(int index, int field)
+   static int footprintParam(int index, int field)
    {
       int n = (index << 2) + field;
-      return tileFrameInfo[n];
+      return footprintParams[n];
    }
 
-   static byte[] tileFrameData(int index)
+   static byte[] footprint(int index)
    {
-      return tileFrames[index];
+      return footprints[index];
    }
 
    static void stampTile(int x, int y, int index)
    {
-      int dx = tileFrameValue(index, 0);
-      int dy = tileFrameValue(index, 1);
-      int width = tileFrameValue(index, 2);
-      int height = tileFrameValue(index, 3);
-      byte[] frame = tileFrames[index];
+      int dx = footprintParam(index, 0);
+      int dy = footprintParam(index, 1);
+      int width = footprintParam(index, 2);
+      int height = footprintParam(index, 3);
+      byte[] frame = footprints[index];
       int startX = (x + dx) / 6;
       int startY = (y + dy) / 6;
       int i = 0;
@@ -2246,11 +2246,11 @@ public final class GameWorld
 
    static void clearTileStamp(int x, int y, int index, int value)
    {
-      int dx = tileFrameValue(index, 0);
-      int dy = tileFrameValue(index, 1);
-      int width = tileFrameValue(index, 2);
-      int height = tileFrameValue(index, 3);
-      byte[] frame = tileFrames[index];
+      int dx = footprintParam(index, 0);
+      int dy = footprintParam(index, 1);
+      int width = footprintParam(index, 2);
+      int height = footprintParam(index, 3);
+      byte[] frame = footprints[index];
       int startX = (x + dx) / 6;
       int startY = (y + dy) / 6;
       int i = 0;
@@ -2584,10 +2584,10 @@ public final class GameWorld
          {
             Building building = (Building)attacker;
             int frameBase = building.type << 2;
-            int left = (attacker.posX + tileFrameInfo[frameBase]) / 6;
-            int top = (attacker.posY + tileFrameInfo[frameBase + 1]) / 6;
-            int right = left + tileFrameInfo[frameBase + 2];
-            int bottom = top + tileFrameInfo[frameBase + 3];
+            int left = (attacker.posX + footprintParams[frameBase]) / 6;
+            int top = (attacker.posY + footprintParams[frameBase + 1]) / 6;
+            int right = left + footprintParams[frameBase + 2];
+            int bottom = top + footprintParams[frameBase + 3];
 
             if (steep)
             {
@@ -2606,10 +2606,10 @@ public final class GameWorld
          {
             Building building = (Building)victim;
             int frameBase = building.type << 2;
-            int left = (victim.posX + tileFrameInfo[frameBase]) / 6;
-            int top = (victim.posY + tileFrameInfo[frameBase + 1]) / 6;
-            int right = left + tileFrameInfo[frameBase + 2];
-            int bottom = top + tileFrameInfo[frameBase + 3];
+            int left = (victim.posX + footprintParams[frameBase]) / 6;
+            int top = (victim.posY + footprintParams[frameBase + 1]) / 6;
+            int right = left + footprintParams[frameBase + 2];
+            int bottom = top + footprintParams[frameBase + 3];
 
             if (steep)
             {
@@ -3085,8 +3085,8 @@ public final class GameWorld
    static int dirtyMinX;
    static int hitModifier;
 
-   private static short[] tileFrameInfo = new short[32];
-   private static byte[][] tileFrames = new byte[8][];
+   private static short[] footprintParams = new short[32];
+   private static byte[][] footprints = new byte[8][];
 
    static int centroidX;
    static int centroidY;

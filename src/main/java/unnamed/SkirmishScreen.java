@@ -1083,11 +1083,11 @@ public final class SkirmishScreen implements Config {
                     CameraController.cursorY = CameraController.viewY + (Config.viewHeight >> 1);
                     CameraController.setMode(2);
                     selectedBuilding = buildingId;
-                    tileData = GameWorld.tileFrameData(selectedBuilding);
-                    offsetX = GameWorld.tileFrameValue(selectedBuilding, 0);
-                    offsetY = GameWorld.tileFrameValue(selectedBuilding, 1);
-                    gridWidth = GameWorld.tileFrameValue(selectedBuilding, 2);
-                    gridHeight = GameWorld.tileFrameValue(selectedBuilding, 3);
+                    tileData = GameWorld.footprint(selectedBuilding);
+                    offsetX = GameWorld.footprintParam(selectedBuilding, 0);
+                    offsetY = GameWorld.footprintParam(selectedBuilding, 1);
+                    gridWidth = GameWorld.footprintParam(selectedBuilding, 2);
+                    gridHeight = GameWorld.footprintParam(selectedBuilding, 3);
                     break;
                 }
             case 3:
