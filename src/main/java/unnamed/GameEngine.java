@@ -31,7 +31,7 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
     static int tickCount = 0;
     private static long stateTimer;
     private static boolean timerRunning;
-    static int bestLevel = 0;
+    static int bestLevelA = 0;
     static int bestLevelB = -1;
     static int lastLevel = -1;
     static boolean musicEnabled = false;
@@ -265,7 +265,7 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
                         cheatFlashTimer = 20;
                         cheatMask ^= (1 << i);
                         if (isCheatActive(0)) {
-                            bestLevel = 3;
+                            bestLevelA = 3;
                             bestLevelB = 7;
                         }
                         if (isCheatActive(1) && gameState == 5) {
@@ -357,12 +357,12 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
                         setState(1);
                         stepIndex = 0;
                         totalSteps = 11;
-                        bestLevel = 0;
+                        bestLevelA = 0;
                         bestLevelB = -1;
                         lastLevel = -1;
                         if (!com.ea.sdk.Text.isSaveEmpty(saveSlot)) {
                             saveBuffer = com.ea.sdk.Text.readSave(saveSlot);
-                            bestLevel = readInt();
+                            bestLevelA = readInt();
                             bestLevelB = readInt();
                             lastLevel = readInt();
                             vibrationOn = saveOffset < saveBuffer.length && saveBuffer[saveOffset++] == 1;
@@ -464,8 +464,8 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
                     if (GameWorld.currentLevel < 7) {
                         lastLevel = GameWorld.currentLevel;
                         if (GameWorld.currentLevel <= 3) {
-                            if (bestLevel < lastLevel) {
-                                bestLevel = lastLevel;
+                            if (bestLevelA < lastLevel) {
+                                bestLevelA = lastLevel;
                             }
                         } else if (GameWorld.currentLevel <= 7 && bestLevelB < lastLevel) {
                             bestLevelB = lastLevel;
@@ -1829,7 +1829,7 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
                                 && (item == 148 && portal.isAvailable() || item == 147 && paused || item == 154 && paused
                                         || item == 173 && paused || item == 174 && paused || item == 149 && lastLevel < 0
                                         || menu == 1 && item == 170 && bestLevelB < 4
-                                        || menu == 5 && menuCursor[menuDepth] > bestLevel
+                                        || menu == 5 && menuCursor[menuDepth] > bestLevelA
                                         || menu == 6 && menuCursor[menuDepth] > bestLevelB - 4));
                         com.ea.sdk.SDKCanvas.flushKeys(0);
                     }
@@ -1981,7 +1981,7 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
                     short item = items[i];
                     if (item != -1 && (item != 148 || !portal.isAvailable()) && (!paused || item != 147 && item != 154)
                             && (!paused || item != 173) && (!paused || item != 174) && (item != 149 || lastLevel >= 0)
-                            && (menu != 1 || item != 170 || bestLevelB >= 4) && (menu != 5 || i <= bestLevel)
+                            && (menu != 1 || item != 170 || bestLevelB >= 4) && (menu != 5 || i <= bestLevelA)
                             && (menu != 6 || i <= bestLevelB - 4) && (!paused || item != 154)) {
                         textBuffer = com.ea.sdk.Text.get(item, textBuffer);
                         if (i != cursor) {
@@ -2122,7 +2122,7 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
             case 11:
                 System.out.println("A_yes");
                 if (menu == 8) {
-                    bestLevel = 0;
+                    bestLevelA = 0;
                     bestLevelB = -1;
                     lastLevel = -1;
                     saveData();
@@ -2300,7 +2300,7 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
 
     public static void saveData() {
         saveOffset = 0;
-        writeInt(bestLevel);
+        writeInt(bestLevelA);
         writeInt(bestLevelB);
         writeInt(lastLevel);
         if (saveOffset >= saveBuffer.length) {

@@ -2300,9 +2300,9 @@ public final class GameWorld
          }
          else if (currentLevel < 3)
          {
-            if (GameEngine.bestLevel < GameEngine.lastLevel)
+            if (GameEngine.bestLevelA < GameEngine.lastLevel)
             {
-               GameEngine.bestLevel = GameEngine.lastLevel;
+               GameEngine.bestLevelA = GameEngine.lastLevel;
             }
          }
          else if (currentLevel < 7 && GameEngine.bestLevelB < GameEngine.lastLevel)

@@ -147,7 +147,7 @@ public class FrontEndTest {
 		phone.choose(154).tap(Phone.FIRE);
 		assertEquals(2, phone.menu());
 		assertEquals(-1, phone.intOf("GameEngine", "lastLevel"));
-		assertEquals(0, phone.intOf("GameEngine", "bestLevel"));
+		assertEquals(0, phone.intOf("GameEngine", "bestLevelA"));
 		assertEquals(-1, phone.intOf("GameEngine", "bestLevelB"));
 		phone = phone.restart().passIntro();
 		assertEquals(-1, phone.intOf("GameEngine", "lastLevel"));

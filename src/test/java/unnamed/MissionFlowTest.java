@@ -141,7 +141,7 @@ public class MissionFlowTest {
 			assertEquals("victory", 17, phone.menu());
 			assertEquals("the next mission is saved", Math.min(level + 1, 7), phone.intOf("GameEngine", "lastLevel"));
 			if (level < 7) {
-				assertEquals("and open", level + 1, phone.intOf("GameEngine", level < 3 ? "bestLevel" : "bestLevelB"));
+				assertEquals("and open", level + 1, phone.intOf("GameEngine", level < 3 ? "bestLevelA" : "bestLevelB"));
 			}
 			phone.tap(Phone.LEFT_SOFT);
 			if (level == 3 || level == 7) {
