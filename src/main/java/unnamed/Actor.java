@@ -190,7 +190,7 @@ public class Actor implements Config {
 
     /**
      * Reads the per-level save record for this actor and applies it: the
-     * sub-state, the position, and then the fields of the actor's kind.
+     * tag, the position, and then the fields of the actor's kind.
      */
     public final void readState(com.ea.sdk.Resource input) throws IOException {
         tag = input.readShort();
@@ -839,7 +839,7 @@ public class Actor implements Config {
     /**
      * Applies damage to this actor. Negative amounts and actors with bit
      * {@code 0x2000} set take nothing. A unit handles the hit itself; a
-     * building scales it by the size table, flags an attack for a non-zero
+     * building scales it by the damage-scale table, flags an attack for a non-zero
      * team, and moves to stage 2 when its health runs out.
      *
      * @param hits     base hit points

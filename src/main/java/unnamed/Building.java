@@ -75,12 +75,12 @@ public final class Building extends Actor implements Config {
 		layer = 2;
 		flags |= 0x10000;
 		animId = 0;
-		int width = GameWorld.footprintParam(type, 0);
-		int height = GameWorld.footprintParam(type, 1);
-		int gridX = (posX + width) / 6;
-		int gridY = (posY + height) / 6;
-		posX = gridX * 6 - width;
-		posY = gridY * 6 - height;
+		int footprintX = GameWorld.footprintParam(type, 0);
+		int footprintY = GameWorld.footprintParam(type, 1);
+		int gridX = (posX + footprintX) / 6;
+		int gridY = (posY + footprintY) / 6;
+		posX = gridX * 6 - footprintX;
+		posY = gridY * 6 - footprintY;
 		short[] table = faction == 0 ? GameWorld.faction0BuildingStats : GameWorld.faction1BuildingStats;
 		int base = type * 20;
 		offsetX = (byte) table[base + 0];
@@ -134,7 +134,7 @@ public final class Building extends Actor implements Config {
 		SkirmishScreen.refreshItems();
 		onStateChange(0);
 		chargeTimer = 0;
-		setFactionFrame(GameEngine.sprites[animId]);
+		setFactionImage(GameEngine.sprites[animId]);
 		if (side == 0) {
 			GameWorld.playerBuildings++;
 		}
@@ -332,7 +332,7 @@ public final class Building extends Actor implements Config {
 		if ((flags & 16) != 0) {
 			return;
 		}
-		setFactionFrame(GameEngine.sprites[animId]);
+		setFactionImage(GameEngine.sprites[animId]);
 		if (phase != 3 || counter % 3 != 0) {
 			drawFrame();
 		}
@@ -410,9 +410,9 @@ public final class Building extends Actor implements Config {
 	}
 	
 	/**
-	 * Selects the sprite frame matching the building's faction.
+	 * Selects the sprite image of the building's faction.
 	 */
-	private void setFactionFrame(Sprite sp) {
+	private void setFactionImage(Sprite sp) {
 		sp.setImageIndex(faction);
 	}
 	

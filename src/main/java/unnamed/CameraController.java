@@ -319,7 +319,7 @@ public final class CameraController implements Config {
 
                         other.selected = true;
                         hasSelection = true;
-                        GameWorld.selectedTeam = 0;
+                        GameWorld.currentGroup = 0;
                         if(other.unitType == 4) {
                            spySelected = true;
                         } else if(other.unitType == 5) {
@@ -357,7 +357,7 @@ public final class CameraController implements Config {
                   if((unit = (TacticalUnit)GameWorld.findEntityByHandle(hoverHandle)) != null) {
                      unit.selected = true;
                      hasSelection = true;
-                     GameWorld.selectedTeam = 0;
+                     GameWorld.currentGroup = 0;
                      if(unit.unitType == 4) {
                         spySelected = true;
                      } else if(unit.unitType == 5) {
@@ -614,9 +614,9 @@ public final class CameraController implements Config {
    static void applyTeamSelection() {
       spySelected = false;
       saboteurSelected = false;
-      hasSelection = GameWorld.selectTeam(GameWorld.selectedTeam);
-      if(GameWorld.selectedTeam != 0 && GameWorld.selectedTeam != -1) {
-         GameWorld.spawnObject(0, cursorX, cursorY, 20, 54 + GameWorld.selectedTeam - 1, 33);
+      hasSelection = GameWorld.selectGroup(GameWorld.currentGroup);
+      if(GameWorld.currentGroup != 0 && GameWorld.currentGroup != -1) {
+         GameWorld.spawnObject(0, cursorX, cursorY, 20, 54 + GameWorld.currentGroup - 1, 33);
       }
 
    }

@@ -2318,9 +2318,9 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
         System.out.println("<--DATA");
     }
 
-    public static void vibrate(int id) {
+    public static void vibrate(int millis) {
         if (vibrationOn) {
-            soundPlayer.vibrate(id);
+            soundPlayer.vibrate(millis);
         }
     }
 

@@ -25,7 +25,7 @@ public final class GameWorld
       }
       entityCounts = new int[54];
       teamCooldowns = new short[3][8];
-      teamSwitchEnabled = true;
+      groupSwitchEnabled = true;
    }
 
    final static void unload()
@@ -86,7 +86,7 @@ public final class GameWorld
    /**
     * Load a level in stages: mode 0 reads the tile map and the object list,
     * modes up to 8 only advance the loader, mode 9 starts the level scripts
-    * and places the camera on the selected team.
+    * and places the camera on the selected group.
     */
    final static void loadLevel(int levelIndex, int mode)
    {
@@ -101,7 +101,7 @@ public final class GameWorld
          lastTickTime = SDKCanvas.now();
          elapsedTime = 0;
          frameCounter = 0;
-         teamSwitchEnabled = true;
+         groupSwitchEnabled = true;
          SkirmishScreen.stopFade();
 
          unload();
@@ -165,7 +165,7 @@ public final class GameWorld
          playerFaction = levelStat(levelIndex, 0);
          paletteIndex = levelStat(levelIndex, 1);
          SkirmishScreen.colors = paletteTable[playerFaction];
-         selectedTeam = 0;
+         currentGroup = 0;
 
          for (int i = 0; i < 54; i++)
          {
@@ -174,7 +174,7 @@ public final class GameWorld
 
          for (int i = 0; i < 3; i++)
          {
-            teamOwners[i] = -1;
+            groupLeaders[i] = -1;
          }
 
          playerPowerSupply = 0;
@@ -370,16 +370,16 @@ public final class GameWorld
          CameraController.resetScrollSpeed();
          CameraController.setMode(0);
 
-         if (teamOwner(1) != -1)
+         if (groupLeader(1) != -1)
          {
-            selectedTeam = 1;
+            currentGroup = 1;
          }
-         else if (teamOwner(2) != -1)
+         else if (groupLeader(2) != -1)
          {
-            selectedTeam = 2;
+            currentGroup = 2;
          }
 
-         TacticalUnit unit = (TacticalUnit)findEntityByHandle(teamOwner(selectedTeam));
+         TacticalUnit unit = (TacticalUnit)findEntityByHandle(groupLeader(currentGroup));
          if (unit != null)
          {
             int viewLeft = unit.posX - (Config.viewWidth >> 1);
@@ -1435,62 +1435,62 @@ public final class GameWorld
       }
    }
 
-   public static void assignTeam(TacticalUnit unit, int team)
+   public static void assignGroup(TacticalUnit unit, int group)
    {
       if (unit.team != 0)
       {
          return;
       }
 
-      unit.group = (byte)team;
+      unit.group = (byte)group;
 
-      if (team != -1 && team != 0)
+      if (group != -1 && group != 0)
       {
-         if (teamOwners[team] == -1)
+         if (groupLeaders[group] == -1)
          {
-            teamOwners[team] = unit.getHandle();
+            groupLeaders[group] = unit.getHandle();
          }
 
-         if (selectedTeam == team)
+         if (currentGroup == group)
          {
             unit.selected = true;
          }
       }
    }
 
-   public static void releaseTeam(TacticalUnit unit)
+   public static void releaseGroup(TacticalUnit unit)
    {
       if (unit.team != 0)
       {
          return;
       }
 
-      byte releasedTeam = -1;
+      byte releasedGroup = -1;
 
-      if (unit.group > 0 && teamOwners[unit.group] == unit.getHandle())
+      if (unit.group > 0 && groupLeaders[unit.group] == unit.getHandle())
       {
-         releasedTeam = unit.group;
-         teamOwners[unit.group] = -1;
+         releasedGroup = unit.group;
+         groupLeaders[unit.group] = -1;
       }
 
-      if (selectedTeam == unit.group)
+      if (currentGroup == unit.group)
       {
          unit.selected = false;
       }
 
       unit.group = 0;
 
-      if (releasedTeam == -1)
+      if (releasedGroup == -1)
       {
          return;
       }
 
-      clearTeamOwner(releasedTeam);
+      clearGroupLeader(releasedGroup);
    }
 
-   public static void assignTeamToSelected(int team)
+   public static void assignGroupToSelected(int group)
    {
-      byte replacedTeam = -1;
+      byte replacedGroup = -1;
 
       for (int i = 0; i < 24; i++)
       {
@@ -1505,29 +1505,29 @@ public final class GameWorld
             continue;
          }
 
-         if (team != unit.group && unit.group >= 0 && unit.getHandle() == teamOwners[unit.group])
+         if (group != unit.group && unit.group >= 0 && unit.getHandle() == groupLeaders[unit.group])
          {
-            replacedTeam = unit.group;
-            teamOwners[unit.group] = -1;
+            replacedGroup = unit.group;
+            groupLeaders[unit.group] = -1;
          }
 
-         assignTeam(unit, team);
+         assignGroup(unit, group);
       }
 
-      if (replacedTeam == -1)
+      if (replacedGroup == -1)
       {
          return;
       }
 
-      clearTeamOwner(replacedTeam);
+      clearGroupLeader(replacedGroup);
    }
 
-   public static boolean selectTeam(int team)
+   public static boolean selectGroup(int group)
    {
-      // Team 0 or -1 clears the current selection.
-      if (team == 0 || team == -1)
+      // Group 0 or -1 clears the current selection.
+      if (group == 0 || group == -1)
       {
-         selectedTeam = 0;
+         currentGroup = 0;
          return false;
       }
 
@@ -1539,7 +1539,7 @@ public final class GameWorld
          {
             TacticalUnit unit = (TacticalUnit)entities[i];
 
-            if (unit.group == team && unit.team == 0 && (unit.flags & 0x400) == 0)
+            if (unit.group == group && unit.team == 0 && (unit.flags & 0x400) == 0)
             {
                unit.selected = true;
                hasSelection = true;
@@ -1560,25 +1560,25 @@ public final class GameWorld
          }
       }
 
-      selectedTeam = team;
+      currentGroup = group;
       return hasSelection;
    }
 
-   static int teamOwner(int team)
+   static int groupLeader(int group)
    {
-      if (team == -1 || team == 0)
+      if (group == -1 || group == 0)
       {
          return -1;
       }
       else
       {
-         return teamOwners[team];
+         return groupLeaders[group];
       }
    }
 
-   private static void clearTeamOwner(int team)
+   private static void clearGroupLeader(int group)
    {
-      teamOwners[team] = -1;
+      groupLeaders[group] = -1;
 
       for (int i = 0; i < 24; i++)
       {
@@ -1588,22 +1588,22 @@ public final class GameWorld
          }
 
          TacticalUnit unit = (TacticalUnit)entities[i];
-         if (unit.group != team || unit.team != 0 || unit.health <= 0)
+         if (unit.group != group || unit.team != 0 || unit.health <= 0)
          {
             continue;
          }
 
-         teamOwners[team] = unit.getHandle();
+         groupLeaders[group] = unit.getHandle();
          break;
       }
 
-      if (teamOwners[team] == -1 && selectedTeam == team)
+      if (groupLeaders[group] == -1 && currentGroup == group)
       {
-         selectedTeam = 0;
+         currentGroup = 0;
       }
    }
 
-   static TacticalUnit spawnUnit(int kind, int x, int y, int side, int direction, byte team)
+   static TacticalUnit spawnUnit(int kind, int x, int y, int side, int direction, byte group)
    {
       TacticalUnit unit = (TacticalUnit)allocEntity(5);
       if (unit != null)
@@ -1612,18 +1612,18 @@ public final class GameWorld
          unit.team = (byte)side;
          unit.setPosition(x, y);
          unit.direction = (byte)direction;
-         unit.group = team;
+         unit.group = group;
          unit.prepareState();
          unit.enterPlay();
          unit.setMode(2, -1, x, y);
 
-         // Player units of teams 1 and 2 follow their team leader.
-         if ((team == 1 || team == 2) && side == 0)
+         // Player units of groups 1 and 2 follow their group leader.
+         if ((group == 1 || group == 2) && side == 0)
          {
-            TacticalUnit leader = (TacticalUnit)findEntityByHandle(teamOwner(team));
+            TacticalUnit leader = (TacticalUnit)findEntityByHandle(groupLeader(group));
             if (leader == null)
             {
-               teamOwners[team] = unit.getHandle();
+               groupLeaders[group] = unit.getHandle();
                leader = unit;
             }
 
@@ -3041,14 +3041,14 @@ public final class GameWorld
    public static int lockedBuildings;
    public static int lockedUnits;
    public static int lockedSpecials;
-   static int selectedTeam;
-   private static int[] teamOwners = new int[3];
+   static int currentGroup;
+   private static int[] groupLeaders = new int[3];
    static int elapsedTime;
    private static long lastTickTime;
    static int frameCounter;
    static int pauseCount = 0;
    static int savedPauseCount = 0;
-   static boolean teamSwitchEnabled = true;
+   static boolean groupSwitchEnabled = true;
    public static boolean cooldownsActive = false;
    static int activeTrigger = -1;
 

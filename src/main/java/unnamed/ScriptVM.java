@@ -615,7 +615,7 @@ public final class ScriptVM implements Config {
                             } else {
                                 tacticalUnit.selected = false;
                             }
-                            GameWorld.selectedTeam = 0;
+                            GameWorld.currentGroup = 0;
                         }
                     }
                 }
@@ -1229,9 +1229,9 @@ public final class ScriptVM implements Config {
             case 154:
                 return createObject(slot, script, pc);
             case 155:
-                return startFadeUp(slot, script, pc);
+                return startFadeOut(slot, script, pc);
             case 156:
-                return startFadeDown(slot, script, pc);
+                return startFadeIn(slot, script, pc);
             case 157:
                 return setObjectFlags(slot, script, pc);
             case 158:
@@ -1386,7 +1386,7 @@ public final class ScriptVM implements Config {
             case 115:
                 return GameWorld.enemyUnits;
             case 116:
-                if (GameWorld.teamSwitchEnabled) {
+                if (GameWorld.groupSwitchEnabled) {
                     return 1;
                 }
                 return 0;
@@ -1525,7 +1525,7 @@ public final class ScriptVM implements Config {
                         byte group = tacticalUnit.group;
                         if (tacticalUnit.team == 0) {
                             --GameWorld.playerUnits;
-                            GameWorld.releaseTeam(tacticalUnit);
+                            GameWorld.releaseGroup(tacticalUnit);
                         }
                         if (tacticalUnit.team == 1) {
                             --GameWorld.enemyUnits;
@@ -1542,7 +1542,7 @@ public final class ScriptVM implements Config {
                         tacticalUnit.team = (byte) value;
                         if (tacticalUnit.team == 0) {
                             ++GameWorld.playerUnits;
-                            GameWorld.assignTeam(tacticalUnit, group);
+                            GameWorld.assignGroup(tacticalUnit, group);
                         }
                         if (tacticalUnit.team == 1) {
                             ++GameWorld.enemyUnits;
@@ -1623,7 +1623,7 @@ public final class ScriptVM implements Config {
                 GameWorld.enemyUnits = value;
                 return;
             case 116:
-                GameWorld.teamSwitchEnabled = value != 0;
+                GameWorld.groupSwitchEnabled = value != 0;
                 return;
             case 15000:
                 slots[slot][5] = (short) value;
@@ -1949,14 +1949,14 @@ public final class ScriptVM implements Config {
         return pc;
     }
 
-    private static int startFadeUp(final int slot, final int script, int pc) {
+    private static int startFadeOut(final int slot, final int script, int pc) {
         short[] code = scripts[script];
         pc++;
         GameEngine.startFade(true, readSlotVar(slot, code[pc++]));
         return pc;
     }
 
-    private static int startFadeDown(final int slot, final int script, int pc) {
+    private static int startFadeIn(final int slot, final int script, int pc) {
         short[] code = scripts[script];
         pc++;
         GameEngine.startFade(false, readSlotVar(slot, code[pc++]));

@@ -171,13 +171,13 @@ public final class SkirmishScreen implements Config {
             case 1:
                 {
                     int menuKeys = 393344;
-                    if (GameWorld.teamSwitchEnabled && com.ea.sdk.SDKCanvas.isPressed(32)) {
+                    if (GameWorld.groupSwitchEnabled && com.ea.sdk.SDKCanvas.isPressed(32)) {
                         holdTicks = 0;
                         // a quick second tap centres the camera on the group leader
                         if (tapTicks < 6) {
                             TacticalUnit leader;
-                            if (GameWorld.teamOwner(GameWorld.selectedTeam) != -1
-                                    && (leader = (TacticalUnit) GameWorld.findEntityByHandle(GameWorld.teamOwner(GameWorld.selectedTeam))) != null) {
+                            if (GameWorld.groupLeader(GameWorld.currentGroup) != -1
+                                    && (leader = (TacticalUnit) GameWorld.findEntityByHandle(GameWorld.groupLeader(GameWorld.currentGroup))) != null) {
                                 int x = leader.posX - (Config.viewWidth >> 1);
                                 int y = leader.posY - (Config.viewHeight >> 1);
                                 if (x < 0) {
@@ -200,7 +200,7 @@ public final class SkirmishScreen implements Config {
                             tapTicks = 0;
                         }
                     }
-                    if (GameWorld.teamSwitchEnabled && com.ea.sdk.SDKCanvas.isHeld(32)) {
+                    if (GameWorld.groupSwitchEnabled && com.ea.sdk.SDKCanvas.isHeld(32)) {
                         if (!cameraJumped && ++holdTicks > 16 && CameraController.hasSelection) {
                             holdTicks = 0;
                             setState(3, true);
@@ -208,13 +208,13 @@ public final class SkirmishScreen implements Config {
                     } else if (++tapTicks > 6) {
                         tapTicks = 6;
                     }
-                    if (GameWorld.teamSwitchEnabled && com.ea.sdk.SDKCanvas.isReleased(32)) {
+                    if (GameWorld.groupSwitchEnabled && com.ea.sdk.SDKCanvas.isReleased(32)) {
                         if (!cameraJumped && holdTicks > 0 && hasOtherGroup()) {
                             do {
-                                if (++GameWorld.selectedTeam >= 3) {
-                                    GameWorld.selectedTeam = 1;
+                                if (++GameWorld.currentGroup >= 3) {
+                                    GameWorld.currentGroup = 1;
                                 }
-                            } while (GameWorld.teamOwner(GameWorld.selectedTeam) == -1);
+                            } while (GameWorld.groupLeader(GameWorld.currentGroup) == -1);
                             CameraController.applyTeamSelection();
                         }
                         cameraJumped = false;
@@ -307,7 +307,7 @@ public final class SkirmishScreen implements Config {
                         case 1:
                             {
                                 int leaderId;
-                                if (--focusDelay == 0 && (leaderId = GameWorld.teamOwner(selectedGroup)) != -1) {
+                                if (--focusDelay == 0 && (leaderId = GameWorld.groupLeader(selectedGroup)) != -1) {
                                     CameraController.focusOn(leaderId);
                                 }
                                 if (com.ea.sdk.SDKCanvas.isReleased(513) && !locked) {
@@ -409,24 +409,24 @@ public final class SkirmishScreen implements Config {
                 }
             case 3:
                 if (com.ea.sdk.SDKCanvas.isPressed(524320)) {
-                    GameWorld.selectedTeam = savedGroup;
+                    GameWorld.currentGroup = savedGroup;
                     setState(1, true);
                     com.ea.sdk.SDKCanvas.flushKeys(1);
                     break;
                 }
                 if (com.ea.sdk.SDKCanvas.isPressed(513)) {
-                    if (GameWorld.selectedTeam > 1) {
-                        GameWorld.selectedTeam--;
+                    if (GameWorld.currentGroup > 1) {
+                        GameWorld.currentGroup--;
                         break;
                     }
                 } else if (com.ea.sdk.SDKCanvas.isPressed(32770)) {
-                    if (GameWorld.selectedTeam < 2) {
-                        GameWorld.selectedTeam++;
+                    if (GameWorld.currentGroup < 2) {
+                        GameWorld.currentGroup++;
                         break;
                     }
                 } else if (com.ea.sdk.SDKCanvas.isReleased(4112)) {
-                    GameWorld.assignTeamToSelected(GameWorld.selectedTeam);
-                    GameWorld.selectedTeam = savedGroup;
+                    GameWorld.assignGroupToSelected(GameWorld.currentGroup);
+                    GameWorld.currentGroup = savedGroup;
                     setState(1, true);
                     com.ea.sdk.SDKCanvas.flushKeys(1);
                 }
@@ -485,7 +485,7 @@ public final class SkirmishScreen implements Config {
                 CameraController.drawCursor(g);
                 drawTopBar(g);
                 g.setClip(0, 0, Config.SCREEN_WIDTH, Config.SCREEN_HEIGHT);
-                if (GameWorld.teamSwitchEnabled && hasOtherGroup()) {
+                if (GameWorld.groupSwitchEnabled && hasOtherGroup()) {
                     drawSoftKey(g, com.ea.sdk.Text.get(9, GameEngine.textBuffer), true, true, dimmed);
                 }
                 drawCooldown(g);
@@ -648,7 +648,7 @@ public final class SkirmishScreen implements Config {
                 break;
             case 3:
                 GameEngine.drawFade(g);
-                drawGroupSelector(Config.SCREEN_WIDTH >> 1, Config.SCREEN_HEIGHT >> 1, GameWorld.selectedTeam, g);
+                drawGroupSelector(Config.SCREEN_WIDTH >> 1, Config.SCREEN_HEIGHT >> 1, GameWorld.currentGroup, g);
                 drawSoftKey(g, com.ea.sdk.Text.get(4, GameEngine.textBuffer), true, true, false);
                 break;
             case 4:
@@ -755,9 +755,9 @@ public final class SkirmishScreen implements Config {
             case 3:
                 fadeIn = false;
                 saveSnapshot();
-                savedGroup = GameWorld.selectedTeam;
-                if (GameWorld.selectedTeam == 0) {
-                    GameWorld.selectedTeam = 1;
+                savedGroup = GameWorld.currentGroup;
+                if (GameWorld.currentGroup == 0) {
+                    GameWorld.currentGroup = 1;
                 }
                 break;
             case 5:
@@ -1315,7 +1315,7 @@ public final class SkirmishScreen implements Config {
 
     private static boolean hasOtherGroup() {
         for (int group = 0; group < 3; group++) {
-            if (group != GameWorld.selectedTeam && GameWorld.teamOwner(group) != -1) {
+            if (group != GameWorld.currentGroup && GameWorld.groupLeader(group) != -1) {
                 return true;
             }
         }

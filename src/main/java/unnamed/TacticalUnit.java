@@ -156,7 +156,7 @@ public final class TacticalUnit extends Actor
     directional = false;
     canAttack = true;
     selected = false;
-    GameWorld.assignTeam(this, group);
+    GameWorld.assignGroup(this, group);
 
     switch (unitType)
     {
@@ -999,7 +999,7 @@ public final class TacticalUnit extends Actor
       {
         health = 0;
         setMode(4, -1, -1, -1);
-        GameWorld.releaseTeam(this);
+        GameWorld.releaseGroup(this);
       }
     }
   }

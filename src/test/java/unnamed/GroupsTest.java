@@ -15,7 +15,7 @@ import org.junit.Test;
 /** Jobs J24 and J25: the left soft key cycles the control groups, centres on a leader and assigns groups. */
 public class GroupsTest {
 	static int group(Phone phone) throws Exception {
-		return phone.intOf("GameWorld", "selectedTeam");
+		return phone.intOf("GameWorld", "currentGroup");
 	}
 
 	static int hud(Phone phone) throws Exception {
