@@ -102,7 +102,7 @@ public final class GameWorld
          elapsedTime = 0;
          frameCounter = 0;
          groupSwitchEnabled = true;
-         SkirmishScreen.stopFade();
+         SkirmishScreen.hideLetterbox();
 
          unload();
 

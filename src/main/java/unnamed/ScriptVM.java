@@ -515,9 +515,9 @@ public final class ScriptVM implements Config {
                 short[] code = scripts[script];
                 int cursor = pc + 1;
                 if (code[cursor++] > 0) {
-                    SkirmishScreen.startFade();
+                    SkirmishScreen.showLetterbox();
                 } else {
-                    SkirmishScreen.stopFade();
+                    SkirmishScreen.hideLetterbox();
                 }
                 return cursor;
             }

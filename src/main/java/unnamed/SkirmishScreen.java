@@ -46,7 +46,7 @@ public final class SkirmishScreen implements Config {
     public static int[] cooldowns;
     public static int selectedSpecial;
     private static int letterboxHeight;
-    private static boolean fadeIn;
+    private static boolean letterboxShown;
     private static short[] descLines;
     private static int descLineCount;
     private static int labelBase;
@@ -120,7 +120,7 @@ public final class SkirmishScreen implements Config {
         }
         clock = 0;
         letterboxHeight = 0;
-        fadeIn = false;
+        letterboxShown = false;
         saveSnapshot();
     }
 
@@ -136,7 +136,7 @@ public final class SkirmishScreen implements Config {
         enabledMask[1] = ~(GameWorld.lockedUnits & 0xffff);
         enabledMask[2] = ~(GameWorld.lockedSpecials & 0xffff);
         letterboxHeight = 0;
-        fadeIn = false;
+        letterboxShown = false;
     }
 
     public static void update() {
@@ -148,7 +148,7 @@ public final class SkirmishScreen implements Config {
         if (clock > 0) {
             clock--;
         }
-        if (fadeIn) {
+        if (letterboxShown) {
             if (letterboxHeight < 30) {
                 letterboxHeight += 3;
             }
@@ -654,7 +654,7 @@ public final class SkirmishScreen implements Config {
             case 4:
                 {
                     GameEngine.drawFade(g);
-                    if (!fadeIn) {
+                    if (!letterboxShown) {
                         drawTopBar(g);
                     }
                     drawLetterbox(g);
@@ -724,7 +724,7 @@ public final class SkirmishScreen implements Config {
         }
         switch (state) {
             case 1:
-                fadeIn = false;
+                letterboxShown = false;
                 saveSnapshot();
                 GameWorld.pauseCount = 0;
                 break;
@@ -749,11 +749,11 @@ public final class SkirmishScreen implements Config {
                 subMode = 0;
                 selectionShift(currentTab, 0);
                 swing = 0;
-                fadeIn = false;
+                letterboxShown = false;
                 saveSnapshot();
                 break;
             case 3:
-                fadeIn = false;
+                letterboxShown = false;
                 saveSnapshot();
                 savedGroup = GameWorld.currentGroup;
                 if (GameWorld.currentGroup == 0) {
@@ -761,7 +761,7 @@ public final class SkirmishScreen implements Config {
                 }
                 break;
             case 5:
-                fadeIn = true;
+                letterboxShown = true;
                 saveSnapshot();
                 break;
             default:
@@ -1331,13 +1331,13 @@ public final class SkirmishScreen implements Config {
         dirtyBuildingCount = GameWorld.playerBuildings;
     }
 
-    static void startFade() {
-        fadeIn = true;
+    static void showLetterbox() {
+        letterboxShown = true;
         saveSnapshot();
     }
 
-    static void stopFade() {
-        fadeIn = false;
+    static void hideLetterbox() {
+        letterboxShown = false;
         saveSnapshot();
     }
 
