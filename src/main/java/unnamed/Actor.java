@@ -56,8 +56,8 @@ public class Actor implements Config {
     short[] params;
     /** Per-kind working array. */
     private int[] data;
-    /** Word not used by this class. */
-    int spare;
+    /** Text id of a building's name label. */
+    int labelTextId;
 
     /** Sprite-bank id this actor renders through. */
     int animId;
@@ -180,7 +180,7 @@ public class Actor implements Config {
                 int x = b.posX;
                 int y = b.posY;
                 int stampIndex = b.type;
-                GameWorld.clearTileStamp(x, y, stampIndex, 0);
+                GameWorld.clearFootprint(x, y, stampIndex, 0);
                 GameWorld.refreshBuildings(0);
                 GameWorld.refreshBuildings(1);
                 break;
@@ -206,7 +206,7 @@ public class Actor implements Config {
                     subFrame = input.read();
                 }
                 int frameRaw = frame;
-                frame = GameWorld.getTileDirection(animId, frameRaw);
+                frame = GameWorld.remapTileFrame(animId, frameRaw);
                 animId = GameWorld.remapTileType(animId, frameRaw);
                 break;
             }
@@ -710,7 +710,7 @@ public class Actor implements Config {
             if (frameTimer <= 0) {
                 Sprite sprite = GameEngine.sprites[animId];
                 subFrame++;
-                if (subFrame >= sprite.getFrameSize(frame)) {
+                if (subFrame >= sprite.getAnimationLength(frame)) {
                     if ((flags & 0x800) != 0) {
                         subFrame--;
                     } else {

@@ -128,7 +128,7 @@ public final class Building extends Actor implements Config {
 	 * Places the building on the map and registers it with its side.
 	 */
 	public final void place() {
-		GameWorld.stampTile(posX, posY, type);
+		GameWorld.stampFootprint(posX, posY, type);
 		revealFog(true);
 		GameWorld.incrementCount(6, type, side);
 		SkirmishScreen.refreshItems();
@@ -300,7 +300,7 @@ public final class Building extends Actor implements Config {
 						GameWorld.playerPowerDemand -= amount;
 					}
 					int remaining;
-					if ((remaining = GameWorld.countUnits(6, type, side)) == 0) {
+					if ((remaining = GameWorld.countEntities(6, type, side)) == 0) {
 						SkirmishScreen.refreshItems();
 					}
 				} else if (side == 1 && amount > 0) {
@@ -399,8 +399,8 @@ public final class Building extends Actor implements Config {
 			}
 			int screenX = labelX + -CameraController.viewX;
 			int screenY = labelY + (1 - CameraController.viewY + 31);
-			spare = 33 + (faction << 3) + type;
-			Actor.textBuffer = com.ea.sdk.Text.get(spare, Actor.textBuffer);
+			labelTextId = 33 + (faction << 3) + type;
+			Actor.textBuffer = com.ea.sdk.Text.get(labelTextId, Actor.textBuffer);
 			g.setColor(16777215);
 			com.ea.sdk.Text.setFont(GameEngine.fonts[0]);
 			Actor.lineBuffer = com.ea.sdk.Text.wrap(Actor.textBuffer, Actor.lineBuffer, 80, (short) 124);

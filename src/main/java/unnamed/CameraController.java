@@ -10,7 +10,7 @@ public final class CameraController implements Config {
    static int maxScrollSpeed = 75;
    private static int offsetX;
    private static int offsetY;
-   private static int focusIndex;
+   private static int focusHandle;
    static int cursorX = 0;
    static int cursorY = 0;
    private static int velocityX = 0;
@@ -38,7 +38,7 @@ public final class CameraController implements Config {
    }
 
    public static void focusOn(int handle) {
-      focusIndex = handle;
+      focusHandle = handle;
       setMode(3);
    }
 
@@ -157,7 +157,7 @@ public final class CameraController implements Config {
          return;
       case 3:
          Actor focus;
-         if((focus = GameWorld.findEntityByHandle(focusIndex)) == null) {
+         if((focus = GameWorld.findEntityByHandle(focusHandle)) == null) {
             setMode(0);
             return;
          } else {
@@ -251,7 +251,7 @@ public final class CameraController implements Config {
       }
 
       if(hoverHandle >= 0) {
-         ((TacticalUnit)GameWorld.findEntityByHandle(hoverHandle)).drawPending = true;
+         ((TacticalUnit)GameWorld.findEntityByHandle(hoverHandle)).hovered = true;
       }
 
       if(hoverHandle < 0) {
@@ -611,12 +611,12 @@ public final class CameraController implements Config {
       }
    }
 
-   static void applyTeamSelection() {
+   static void applyGroupSelection() {
       spySelected = false;
       saboteurSelected = false;
       hasSelection = GameWorld.selectGroup(GameWorld.currentGroup);
       if(GameWorld.currentGroup != 0 && GameWorld.currentGroup != -1) {
-         GameWorld.spawnObject(0, cursorX, cursorY, 20, 54 + GameWorld.currentGroup - 1, 33);
+         GameWorld.spawnFloatingText(0, cursorX, cursorY, 20, 54 + GameWorld.currentGroup - 1, 33);
       }
 
    }

@@ -14,13 +14,13 @@ public interface Config {
     public static final int BUFFER_ROWS = (viewHeight + 18 - 1) / 18 + 1;
     public static final int BUFFER_WIDTH = BUFFER_COLUMNS * 18;
     public static final int BUFFER_HEIGHT = BUFFER_ROWS * 18;
-    public static final int PANEL_LEFT = SCREEN_WIDTH - 15;
+    public static final int PANEL_CENTER_X = SCREEN_WIDTH - 15;
     public static final int PANEL_HEIGHT = SCREEN_HEIGHT - 31;
     public static final int labelMaxWidth = SCREEN_WIDTH - 30;
-    public static final int BUTTON_X = PANEL_LEFT;
+    public static final int BUTTON_X = PANEL_CENTER_X;
     public static final int ICON_X = SCREEN_WIDTH - 13;
     public static final int LABEL_X = SCREEN_WIDTH - 18;
-    public static final int PANEL_INNER_X = PANEL_LEFT - 14 - 12;
+    public static final int PANEL_INNER_X = PANEL_CENTER_X - 14 - 12;
     public static final int CENTER_X = SCREEN_WIDTH >> 1;
     public static final int STATUS_Y = SCREEN_HEIGHT - 40;
     public static final int RIGHT_X = SCREEN_WIDTH;

@@ -55,11 +55,11 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
     private static short totalLines;
     private static short scrollOffset = 0;
     private static int languageCursor = 0;
-    // memory size per sprite slot
-    private static short[] spriteSizes = { 1024, 0, 1024, 3072, 0, 0, 0, 1024, 0, 0, 1024, 2048, 2048, 0, 0, 2048,
+    // initial flag bits per sprite slot
+    private static short[] initialSpriteFlags = { 1024, 0, 1024, 3072, 0, 0, 0, 1024, 0, 0, 1024, 2048, 2048, 0, 0, 2048,
             2048, 2048, 0, 0, 0, 0, 0, 0 };
-    // number of resource files per sprite slot
-    private static byte[] spriteFrames = { 2, 1, 4, 2, 2, 1, 1, 0, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0 };
+    // number of image files after each sprite slot's data file
+    private static byte[] spriteImageCounts = { 2, 1, 4, 2, 2, 1, 1, 0, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0 };
     private static com.ea.sdk.Picture splashImage = null;
     static Sprite[] sprites = new Sprite[24];
     static int[][] dialogSlots;
@@ -69,11 +69,11 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
     private static long seed = 0L;
     private static int[] sortKeys = null;
     private static int[] sortValues = null;
-    private static com.ea.sdk.TextBuffer buffer;
+    private static com.ea.sdk.TextBuffer numberText;
     private static int fadeProgress;
     private static int fadeSteps = 20;
     private static boolean fadeReverse = false;
-    private static int creditIndex = 0;
+    private static int introFrameIndex = 0;
     private static int frameDuration = 40;
     private int[] columnX;
     private int[] yOffsets;
@@ -82,7 +82,7 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
     private boolean splashActive;
     private static boolean showLogo = true;
     private static boolean showPrompt = false;
-    private static boolean showCredits = false;
+    private static boolean showIntro = false;
     private static int designWidth = Config.SCREEN_WIDTH;
     private static int designHeight = Config.SCREEN_HEIGHT;
     private com.ea.sdk.Picture logoImage;
@@ -92,7 +92,7 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
     private com.ea.sdk.Picture creditsArrow;
     private com.ea.sdk.Picture[] digitImages;
     private long introStartTime;
-    private static int creditTick = 1;
+    private static int introTick = 1;
     private static boolean exiting = false;
     private static boolean moreGamesAllowed = true;
 
@@ -110,16 +110,16 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
     private static com.ea.sdk.TextBuffer moreGamesText1;
     private static com.ea.sdk.TextBuffer moreGamesText2;
     private static com.ea.sdk.TextBuffer moreGamesText3;
-    private static com.ea.sdk.TextBuffer footerText;
-    private static com.ea.sdk.TextBuffer okText;
+    private static com.ea.sdk.TextBuffer visitText;
     private static com.ea.sdk.TextBuffer backText;
+    private static com.ea.sdk.TextBuffer exitText;
     private static boolean moreGamesMenuOpen = false;
     private static boolean moreGamesOpen = false;
 
     private static boolean launchUrlPending = false;
 
     static {
-        buffer = new com.ea.sdk.TextBuffer(64, 1);
+        numberText = new com.ea.sdk.TextBuffer(64, 1);
         cheatCodes = new com.ea.sdk.TextBuffer[] { new com.ea.sdk.TextBuffer("1234"), new com.ea.sdk.TextBuffer("2345"), new com.ea.sdk.TextBuffer("3456"),
                 new com.ea.sdk.TextBuffer("1337"), new com.ea.sdk.TextBuffer("4567") };
         cheatNames = new com.ea.sdk.TextBuffer[] { new com.ea.sdk.TextBuffer("UNLOCK_ALL_LEVELS"), new com.ea.sdk.TextBuffer("INSTANT_WIN"),
@@ -201,11 +201,11 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
             data = readLine(is).toCharArray();
             moreGamesText3 = new com.ea.sdk.TextBuffer(data, 0, data.length);
             data = readLine(is).toCharArray();
-            footerText = new com.ea.sdk.TextBuffer(data, 0, data.length);
-            data = readLine(is).toCharArray();
-            okText = new com.ea.sdk.TextBuffer(data, 0, data.length);
+            visitText = new com.ea.sdk.TextBuffer(data, 0, data.length);
             data = readLine(is).toCharArray();
             backText = new com.ea.sdk.TextBuffer(data, 0, data.length);
+            data = readLine(is).toCharArray();
+            exitText = new com.ea.sdk.TextBuffer(data, 0, data.length);
             is.close();
         } catch (Exception e) {
             System.out.println(" error: initPortalText");
@@ -296,11 +296,11 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
                 this.introStartTime = 0L;
                 return;
             }
-            if (showCredits) {
-                if (creditIndex < introFrames.length - 1) {
-                    if (++creditTick == 3) {
-                        creditTick = 1;
-                        creditIndex++;
+            if (showIntro) {
+                if (introFrameIndex < introFrames.length - 1) {
+                    if (++introTick == 3) {
+                        introTick = 1;
+                        introFrameIndex++;
                         return;
                     }
                 } else {
@@ -400,7 +400,7 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
                 }
                 switch (stepIndex) {
                     case 0:
-                        GameWorld.clipGraphics = (GameWorld.bufferImage = com.ea.sdk.Text.createPicture(Config.BUFFER_WIDTH,
+                        GameWorld.bufferPainter = (GameWorld.bufferImage = com.ea.sdk.Text.createPicture(Config.BUFFER_WIDTH,
                                 Config.BUFFER_HEIGHT)).getPainter();
                         GameWorld.currentLevel = -1;
                         GameWorld.loadTables();
@@ -426,7 +426,7 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
                         break;
                     case 10:
                         ScriptVM.counters = new int[24][4];
-                        ScriptVM.delays = new int[2];
+                        ScriptVM.enemyCooldowns = new int[2];
                         ScriptVM.resetCounters();
                         initDialogs();
                         long currentTimeMillis = System.currentTimeMillis();
@@ -557,32 +557,32 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
                 g.drawImage(titleImage, designWidth >> 1, designHeight, 33);
                 return;
             }
-            if (showCredits) {
+            if (showIntro) {
                 g.setColor(0);
                 g.fillRect(0, 0, designWidth, designHeight);
                 g.drawImage(creditsImage, designWidth >> 1, designHeight >> 1, 3);
 
                 g.translate(32, 50);
                 for (int i = 0; i < 3; i++) {
-                    if (introFrames[creditIndex][i << 1] != -1) {
+                    if (introFrames[introFrameIndex][i << 1] != -1) {
                         int drawX = columnX[i];
-                        if (introFrames[creditIndex][i << 1] == 3) {
+                        if (introFrames[introFrameIndex][i << 1] == 3) {
                             drawX = columnX[0];
-                        } else if (introFrames[creditIndex][i << 1] == 4) {
+                        } else if (introFrames[introFrameIndex][i << 1] == 4) {
                             drawX = columnX[2];
                         }
-                        if (introFrames[creditIndex][i << 1] == 5) {
+                        if (introFrames[introFrameIndex][i << 1] == 5) {
                             int[] offsets = { 0, -1, -1 };
-                            if (introFrames[creditIndex][(i << 1) + 1] == cardValues[0]) {
+                            if (introFrames[introFrameIndex][(i << 1) + 1] == cardValues[0]) {
                                 g.drawImage(cardImage, drawX + offsets[i], 73, 17);
-                            } else if (introFrames[creditIndex][(i << 1) + 1] == cardValues[1]) {
-                                g.drawImage(digitImages[introFrames[creditIndex][i << 1]], drawX, 100, 3);
-                            } else if (introFrames[creditIndex][(i << 1) + 1] == cardValues[2]) {
+                            } else if (introFrames[introFrameIndex][(i << 1) + 1] == cardValues[1]) {
+                                g.drawImage(digitImages[introFrames[introFrameIndex][i << 1]], drawX, 100, 3);
+                            } else if (introFrames[introFrameIndex][(i << 1) + 1] == cardValues[2]) {
                                 g.drawImage(creditsArrow, drawX + offsets[i], 72, 17);
                             }
                         } else {
-                            int yPos = introFrames[creditIndex][(i << 1) + 1] + 100;
-                            g.drawImage(digitImages[introFrames[creditIndex][i << 1]], drawX, yPos, 3);
+                            int yPos = introFrames[introFrameIndex][(i << 1) + 1] + 100;
+                            g.drawImage(digitImages[introFrames[introFrameIndex][i << 1]], drawX, yPos, 3);
                         }
                     }
                 }
@@ -707,7 +707,7 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
             if (showPrompt) {
                 if (key == 32) {
                     showPrompt = false;
-                    showCredits = true;
+                    showIntro = true;
                     soundPlayer = com.ea.sdk.Sound.getInstance();
                     soundPlayer.setProvider(this);
                     musicEnabled = true;
@@ -717,7 +717,7 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
                 }
                 if (key == 64) {
                     showPrompt = false;
-                    showCredits = true;
+                    showIntro = true;
                     soundPlayer = com.ea.sdk.Sound.getInstance();
                     soundPlayer.setProvider(this);
                     musicEnabled = false;
@@ -1061,18 +1061,18 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
 
     public static void drawNumber(int value, int x, int y, int anchor) {
         Sprite.getGraphics().setColor(0xffffff);
-        buffer.setLength(0);
-        buffer.append(value);
-        com.ea.sdk.Text.draw(buffer, x, y, anchor);
+        numberText.setLength(0);
+        numberText.append(value);
+        com.ea.sdk.Text.draw(numberText, x, y, anchor);
     }
 
     public static void drawLabeledNumber(int first, int second, String label, int x, int y, int anchor) {
         Sprite.getGraphics().setColor(0xffffff);
-        buffer.setLength(0);
-        buffer.append(first);
-        buffer.append(label);
-        buffer.append(second);
-        com.ea.sdk.Text.draw(buffer, x, y, anchor);
+        numberText.setLength(0);
+        numberText.append(first);
+        numberText.append(label);
+        numberText.append(second);
+        com.ea.sdk.Text.draw(numberText, x, y, anchor);
     }
 
     public static void resetFade() {
@@ -1302,7 +1302,7 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
                         dialogSlots[i][5] += 1;
                         if (dialogSlots[i][5] >= 2) {
                             dialogSlots[i][5] = 0;
-                            SkirmishScreen.dimmed = !SkirmishScreen.dimmed;
+                            SkirmishScreen.softKeyHighlight = !SkirmishScreen.softKeyHighlight;
                         }
 
                         if (dialogSlots[i][9] >= 0) {
@@ -1313,7 +1313,7 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
                         if (GameWorld.activeTrigger == dialogSlots[i][8]) {
                             dialogSlots[i][0] = 0;
                             dialogSlots[i][2] = 0;
-                            SkirmishScreen.dimmed = true;
+                            SkirmishScreen.softKeyHighlight = true;
                         }
                         break;
                     }
@@ -1515,7 +1515,7 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
         }
     }
 
-    static void openDialogState(int ownerId, int triggerId, int messageId) {
+    static void openDialogTrigger(int ownerId, int triggerId, int messageId) {
         int slot = findFreeDialog();
         if (slot >= 0) {
             dialogSlots[slot][0] = 1;
@@ -1526,7 +1526,7 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
         }
     }
 
-    static void openDialogTeam(int ownerId, int buildingType, int messageId, int hintId) {
+    static void openDialogBuilding(int ownerId, int buildingType, int messageId, int hintId) {
         int i;
         int slot = findFreeDialog();
         if (slot >= 0) {
@@ -1554,7 +1554,7 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
         }
     }
 
-    static void openDialogGroup(int ownerId, int unitType, int rmax, int messageId, int hintId) {
+    static void openDialogUnit(int ownerId, int unitType, int rmax, int messageId, int hintId) {
         int i;
         int slot = findFreeDialog();
         if (slot >= 0) {
@@ -1583,7 +1583,7 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
         }
     }
 
-    static void openDialogMode(int ownerId, int specialId, int messageId, int hintId, int probeKindId) {
+    static void openDialogSpecial(int ownerId, int specialId, int messageId, int hintId, int probeKindId) {
         int slot = findFreeDialog();
         if (slot < 0) {
             return;
@@ -1627,8 +1627,8 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
 
     private static void createSprites() {
         for (int i = 0; i < 24; i++) {
-            if (spriteFrames[i] != 0) {
-                sprites[i] = new Sprite(spriteSizes[i]);
+            if (spriteImageCounts[i] != 0) {
+                sprites[i] = new Sprite(initialSpriteFlags[i]);
             }
         }
     }
@@ -1684,7 +1684,7 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
                     continue;
                 }
                 boolean needed = (sprite.flags & 0x80) != 0 && (sprite.flags & 0x100) == 0;
-                byte frameCount = spriteFrames[first];
+                byte frameCount = spriteImageCounts[first];
                 if (frameCount == 0) {
                     first++;
                     continue;
@@ -2074,12 +2074,12 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
             com.ea.sdk.Text.draw(introText, 0, 10, designWidth >> 1, 40, 17);
             com.ea.sdk.Text.draw(introText, 10, introText.length() - 10, designWidth >> 1, 60, 17);
         }
-        com.ea.sdk.Text.draw(footerText, 2, designHeight - 2, 36);
+        com.ea.sdk.Text.draw(visitText, 2, designHeight - 2, 36);
         com.ea.sdk.TextBuffer rightLabel;
         if (moreGamesOpen) {
-            rightLabel = backText;
+            rightLabel = exitText;
         } else {
-            rightLabel = okText;
+            rightLabel = backText;
         }
         com.ea.sdk.Text.draw(rightLabel, designWidth - 2, designHeight - 2, 40);
         System.out.println("MOREGAMES_MENU<<<");

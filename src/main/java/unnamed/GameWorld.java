@@ -153,8 +153,8 @@ public final class GameWorld
             mapPixelWidth = coarseWide * 18;
             mapPixelHeight = coarseHigh * 18;
             // Command buckets cover 64x64 pixel cells.
-            pathCellsWide = mapPixelWidth + 64 - 1 >> 6;
-            pathCellsHigh = mapPixelHeight + 64 - 1 >> 6;
+            cellsWide = mapPixelWidth + 64 - 1 >> 6;
+            cellsHigh = mapPixelHeight + 64 - 1 >> 6;
             coarseMap = new byte[coarseCount];
             System.gc();
          }
@@ -203,7 +203,7 @@ public final class GameWorld
 
          try
          {
-            int cellCount = pathCellsWide * pathCellsHigh;
+            int cellCount = cellsWide * cellsHigh;
             tileCommands = new byte[2000];
             GameEngine.fillShorts(tileCommandIndex = new short[(cellCount << 1) + 400 << 1], (short)-1);
             commandCount = 0;
@@ -238,7 +238,7 @@ public final class GameWorld
                            flags |= 0x40;
                         }
 
-                        int direction = getTileDirection(tileType, tileVariant);
+                        int direction = remapTileFrame(tileType, tileVariant);
                         enqueueCommand(posX, posY, remapTileType(tileType, tileVariant), direction, flags, layer);
                      }
                      else
@@ -411,7 +411,7 @@ public final class GameWorld
             int offsetY = CameraController.cursorY - viewTop;
             CameraController.cursorX = CameraController.viewX + offsetX;
             CameraController.cursorY = CameraController.viewY + offsetY;
-            CameraController.applyTeamSelection();
+            CameraController.applyGroupSelection();
             SDKCanvas.flushKeys(1);
          }
 
@@ -439,9 +439,9 @@ public final class GameWorld
 
          for (int i = 0; i < 2; i++)
          {
-            if (ScriptVM.delays[i] > 0)
+            if (ScriptVM.enemyCooldowns[i] > 0)
             {
-               ScriptVM.delays[i]--;
+               ScriptVM.enemyCooldowns[i]--;
             }
          }
 
@@ -965,7 +965,7 @@ public final class GameWorld
             GameEngine.resetBounds(dirtyRect);
          }
 
-         if (pathSearchActive || closedNodeCount > 0)
+         if (pathSearchActive || searchNodeCount > 0)
          {
             // A* search over the tile map, limited to 40 ms per frame.
             long lastTime = -1L;
@@ -1149,14 +1149,14 @@ public final class GameWorld
             if (!pathSearchActive)
             {
                openNodeCount = 0;
-               closedNodeCount <<= 2;
+               searchNodeCount <<= 2;
 
-               for (int i = 0; i < closedNodeCount; i += 4)
+               for (int i = 0; i < searchNodeCount; i += 4)
                {
                   tileMap[searchNodes[i]] &= 0x7F;
                }
 
-               closedNodeCount = 0;
+               searchNodeCount = 0;
             }
          }
          else if (pathHead != pathTail)
@@ -1663,7 +1663,7 @@ public final class GameWorld
       return building;
    }
 
-   static Actor spawnObject(int objectKind, int x, int y, int side, int amount, int flags)
+   static Actor spawnFloatingText(int objectKind, int x, int y, int side, int amount, int flags)
    {
       Actor actor = allocEntity(105);
       if (actor != null)
@@ -1916,7 +1916,7 @@ public final class GameWorld
       }
    }
 
-   public static int countUnits(int kind, int index, int side)
+   public static int countEntities(int kind, int index, int side)
    {
       if (kind == 6)
       {
@@ -1945,7 +1945,7 @@ public final class GameWorld
       tileCommands[base + 4] = (byte)frame;
       commandCount += COMMAND_SIZE;
 
-      int bucket = lastBucketIndex = (y >> 6) * pathCellsWide + (x >> 6) << 1;
+      int bucket = lastBucketIndex = (y >> 6) * cellsWide + (x >> 6) << 1;
       tileCommandIndex[commandHeadIndex] = -1;
       tileCommandIndex[commandHeadIndex + 1] = (short)base;
       short firstLink = tileCommandIndex[bucket];
@@ -1982,14 +1982,14 @@ public final class GameWorld
          cellMinY = 0;
       }
 
-      if (cellMaxX >= pathCellsWide)
+      if (cellMaxX >= cellsWide)
       {
-         cellMaxX = pathCellsWide - 1;
+         cellMaxX = cellsWide - 1;
       }
 
-      if (cellMaxY >= pathCellsHigh)
+      if (cellMaxY >= cellsHigh)
       {
-         cellMaxY = pathCellsHigh - 1;
+         cellMaxY = cellsHigh - 1;
       }
    }
 
@@ -1999,7 +1999,7 @@ public final class GameWorld
       {
          for (int cellX = cellMinX; cellX <= cellMaxX; cellX++)
          {
-            int bucket = cellY * pathCellsWide + cellX << 1;
+            int bucket = cellY * cellsWide + cellX << 1;
             short link = tileCommandIndex[bucket];
 
             while (link != -1)
@@ -2219,7 +2219,7 @@ public final class GameWorld
       return footprints[index];
    }
 
-   static void stampTile(int x, int y, int index)
+   static void stampFootprint(int x, int y, int index)
    {
       int dx = footprintParam(index, 0);
       int dy = footprintParam(index, 1);
@@ -2244,7 +2244,7 @@ public final class GameWorld
       }
    }
 
-   static void clearTileStamp(int x, int y, int index, int value)
+   static void clearFootprint(int x, int y, int index, int value)
    {
       int dx = footprintParam(index, 0);
       int dy = footprintParam(index, 1);
@@ -2372,11 +2372,11 @@ public final class GameWorld
       }
       else if (kind == 1)
       {
-         ScriptVM.delays[index] = 12 * specialStat(index, 0);
+         ScriptVM.enemyCooldowns[index] = 12 * specialStat(index, 0);
       }
    }
 
-   static void spawnProjectile(int kind, int x, int y)
+   static void spawnAirStrike(int kind, int x, int y)
    {
       Actor actor = allocEntity(106);
       if (actor != null)
@@ -2386,7 +2386,7 @@ public final class GameWorld
       }
    }
 
-   static void spawnMarker(int kind, int x, int y)
+   static void spawnStorm(int kind, int x, int y)
    {
       Actor actor = allocEntity(115);
       if (actor != null)
@@ -2479,7 +2479,7 @@ public final class GameWorld
       return n;
    }
 
-   static int getTileDirection(int tileType, int tileVariant)
+   static int remapTileFrame(int tileType, int tileVariant)
    {
       if (tileType == 18)
       {
@@ -2768,8 +2768,8 @@ public final class GameWorld
       int height = rows * 18;
       int worldX = worldColumn * 18;
       int worldY = worldRow * 18;
-      clipGraphics.setClip(left, top, width, height);
-      Sprite.prepare(clipGraphics);
+      bufferPainter.setClip(left, top, width, height);
+      Sprite.prepare(bufferPainter);
 
       if (columns == 1)
       {
@@ -2825,8 +2825,8 @@ public final class GameWorld
          height -= height >> 1;
       }
 
-      clipGraphics.setClip(destX, destY, width, height);
-      Sprite.prepare(clipGraphics);
+      bufferPainter.setClip(destX, destY, width, height);
+      Sprite.prepare(bufferPainter);
       int worldColumn = worldX / 18;
       int worldRow = worldY / 18;
       int startY = worldRow * 18 - worldY + destY;
@@ -2879,8 +2879,8 @@ public final class GameWorld
 
    private static void drawTileAt(int x, int y)
    {
-      clipGraphics.setColor(34816);
-      clipGraphics.fillRect(x, y, 18, 18);
+      bufferPainter.setColor(34816);
+      bufferPainter.fillRect(x, y, 18, 18);
    }
 
 
@@ -2972,18 +2972,18 @@ public final class GameWorld
 
    private static int addSearchNode(int tile, int cost, int estimate, int parent)
    {
-      if (closedNodeCount >= SEARCH_CLOSED_MAX)
+      if (searchNodeCount >= SEARCH_NODE_MAX)
       {
          pathQueue[pathHead] = 2;
          pathSearchActive = false;
          return -1;
       }
-      int base = closedNodeCount << 2;
+      int base = searchNodeCount << 2;
       searchNodes[base] = (short)tile;
       searchNodes[base + 1] = (short)cost;
       searchNodes[base + 2] = (short)estimate;
       searchNodes[base + 3] = (short)parent;
-      closedNodeCount++;
+      searchNodeCount++;
       return base;
    }
 
@@ -3019,7 +3019,7 @@ public final class GameWorld
 
    private static final int COMMAND_SIZE = 5;
    private static final int SEARCH_OPEN_MAX = 400;
-   private static final int SEARCH_CLOSED_MAX = 1200;
+   private static final int SEARCH_NODE_MAX = 1200;
    private static final int COUNTS_PER_SIDE = 18;
 
    public static int currentLevel = -1;
@@ -3097,8 +3097,8 @@ public final class GameWorld
    private static int coarseCount;
    public static int mapPixelWidth;
    public static int mapPixelHeight;
-   private static int pathCellsWide;
-   private static int pathCellsHigh;
+   private static int cellsWide;
+   private static int cellsHigh;
    public static byte[] tileMap;
    public static int mapTilesWide;
    public static int mapTilesHigh;
@@ -3112,7 +3112,7 @@ public final class GameWorld
    private static boolean rectDirty = false;
 
    public static Picture bufferImage;
-   public static Painter clipGraphics;
+   public static Painter bufferPainter;
    private static boolean viewDirty;
    private static int chunkX;
    private static int chunkY;
@@ -3125,7 +3125,7 @@ public final class GameWorld
    private static byte[][] pathBuffers = new byte[20][128];
    private static boolean pathSearchActive = false;
    private static short[] searchNodes = new short[4800];
-   private static int closedNodeCount = 0;
+   private static int searchNodeCount = 0;
    private static short[] openNodes = new short[SEARCH_OPEN_MAX];
    private static int openNodeCount = 0;
    private static int pathStartX = 0;

@@ -18,7 +18,7 @@ public final class ScriptVM implements Config {
     public static boolean defenseEnabled;
     public static boolean focusScriptEnabled;
 
-    public static int[] delays;
+    public static int[] enemyCooldowns;
 
     public static void prepareScripts(int id) {
         if (id == -1) {
@@ -739,10 +739,10 @@ public final class ScriptVM implements Config {
                 int count = 0;
                 if (kind < 0) {
                     for (int i = 0; i < 10; i++) {
-                        count += GameWorld.countUnits(5, i, team);
+                        count += GameWorld.countEntities(5, i, team);
                     }
                 } else {
-                    count = GameWorld.countUnits(5, kind, team);
+                    count = GameWorld.countEntities(5, kind, team);
                 }
                 if (compareOp == 0 && count == expected || compareOp == 1 && count != expected || compareOp == 2 && count < expected
                         || compareOp == 3 && count > expected || compareOp == 4 && count <= expected || compareOp == 5 && count >= expected) {
@@ -766,10 +766,10 @@ public final class ScriptVM implements Config {
                 int count = 0;
                 if (kind < 0) {
                     for (int i = 0; i < 8; i++) {
-                        count += GameWorld.countUnits(6, i, team);
+                        count += GameWorld.countEntities(6, i, team);
                     }
                 } else {
-                    count = GameWorld.countUnits(6, kind, team);
+                    count = GameWorld.countEntities(6, kind, team);
                 }
                 if (compareOp == 0 && count == expected || compareOp == 1 && count != expected || compareOp == 2 && count < expected
                         || compareOp == 3 && count > expected || compareOp == 4 && count <= expected || compareOp == 5 && count >= expected) {
@@ -935,7 +935,7 @@ public final class ScriptVM implements Config {
                 short secondArg = code[cursor++];
                 short thirdArg = code[cursor++];
                 short fourthArg = code[cursor++];
-                GameEngine.openDialogTeam(readSlotVar(slot, firstArg), readSlotVar(slot, secondArg), readSlotVar(slot, thirdArg), readSlotVar(slot, fourthArg));
+                GameEngine.openDialogBuilding(readSlotVar(slot, firstArg), readSlotVar(slot, secondArg), readSlotVar(slot, thirdArg), readSlotVar(slot, fourthArg));
                 return cursor;
             }
             case 116: {
@@ -944,7 +944,7 @@ public final class ScriptVM implements Config {
                 short firstArg = code[cursor++];
                 short secondArg = code[cursor++];
                 short thirdArg = code[cursor++];
-                GameEngine.openDialogState(readSlotVar(slot, firstArg), readSlotVar(slot, secondArg), readSlotVar(slot, thirdArg));
+                GameEngine.openDialogTrigger(readSlotVar(slot, firstArg), readSlotVar(slot, secondArg), readSlotVar(slot, thirdArg));
                 return cursor;
             }
             case 117: {
@@ -955,7 +955,7 @@ public final class ScriptVM implements Config {
                 short thirdArg = code[cursor++];
                 short fourthArg = code[cursor++];
                 short fifthArg = code[cursor++];
-                GameEngine.openDialogGroup(readSlotVar(slot, firstArg), readSlotVar(slot, secondArg), readSlotVar(slot, thirdArg), readSlotVar(slot, fourthArg), readSlotVar(slot, fifthArg));
+                GameEngine.openDialogUnit(readSlotVar(slot, firstArg), readSlotVar(slot, secondArg), readSlotVar(slot, thirdArg), readSlotVar(slot, fourthArg), readSlotVar(slot, fifthArg));
                 return cursor;
             }
             case 118:
@@ -1107,10 +1107,10 @@ public final class ScriptVM implements Config {
                 int team = readSlotVar(slot, teamArg);
                 switch (channel) {
                     case 0:
-                        GameWorld.spawnProjectile(team, amount, extra);
+                        GameWorld.spawnAirStrike(team, amount, extra);
                         break;
                     case 1:
-                        GameWorld.spawnMarker(team, amount, extra);
+                        GameWorld.spawnStorm(team, amount, extra);
                         break;
                     default:
                         break;
@@ -1205,7 +1205,7 @@ public final class ScriptVM implements Config {
             case 134:
                 return startAnim(slot, script, pc);
             case 136:
-                return handleChannel(slot, script, pc);
+                return fireEnemySpecial(slot, script, pc);
             case 137:
                 return openModeDialog(slot, script, pc);
             case 139:
@@ -1215,9 +1215,9 @@ public final class ScriptVM implements Config {
             case 142:
                 return setTableValue(slot, script, pc);
             case 143:
-                return applyToObjects(slot, script, pc);
+                return orderUnits(slot, script, pc);
             case 144:
-                return countObjects(slot, script, pc);
+                return countUnitsInRect(slot, script, pc);
             case 145:
                 return countBuildingsInRect(slot, script, pc);
             case 146:
@@ -1233,9 +1233,9 @@ public final class ScriptVM implements Config {
             case 156:
                 return startFadeIn(slot, script, pc);
             case 157:
-                return setObjectFlags(slot, script, pc);
+                return setUnitFlags(slot, script, pc);
             case 158:
-                return clearObjectFlags(slot, script, pc);
+                return clearUnitFlags(slot, script, pc);
             default:
                 return pc;
         }
@@ -1725,7 +1725,7 @@ public final class ScriptVM implements Config {
         return pc;
     }
 
-    private static int handleChannel(final int slot, final int script, int pc) {
+    private static int fireEnemySpecial(final int slot, final int script, int pc) {
         short[] code = scripts[script];
         pc++;
         short channelArg = code[pc++];
@@ -1734,13 +1734,13 @@ public final class ScriptVM implements Config {
         int channel = readSlotVar(slot, channelArg);
         int amount = readSlotVar(slot, amountArg);
         int extra = readSlotVar(slot, extraArg);
-        if (delays[channel] <= 0 || !GameWorld.canBuy(1)) {
+        if (enemyCooldowns[channel] <= 0 || !GameWorld.canBuy(1)) {
             switch (channel) {
                 case 0:
-                    GameWorld.spawnProjectile(1, amount, extra);
+                    GameWorld.spawnAirStrike(1, amount, extra);
                     break;
                 case 1:
-                    GameWorld.spawnMarker(1, amount, extra);
+                    GameWorld.spawnStorm(1, amount, extra);
                     break;
                 default:
                     break;
@@ -1757,7 +1757,7 @@ public final class ScriptVM implements Config {
         short thirdArg = code[pc++];
         short fourthArg = code[pc++];
         short fifthArg = code[pc++];
-        GameEngine.openDialogMode(readSlotVar(slot, firstArg), readSlotVar(slot, secondArg), readSlotVar(slot, thirdArg), readSlotVar(slot, fourthArg), readSlotVar(slot, fifthArg));
+        GameEngine.openDialogSpecial(readSlotVar(slot, firstArg), readSlotVar(slot, secondArg), readSlotVar(slot, thirdArg), readSlotVar(slot, fourthArg), readSlotVar(slot, fifthArg));
         return pc;
     }
 
@@ -1786,7 +1786,7 @@ public final class ScriptVM implements Config {
         return pc;
     }
 
-    private static int applyToObjects(final int slot, final int script, int pc) {
+    private static int orderUnits(final int slot, final int script, int pc) {
         short[] code = scripts[script];
         pc++;
         short groupArg = code[pc++];
@@ -1829,7 +1829,7 @@ public final class ScriptVM implements Config {
         return pc;
     }
 
-    private static int countObjects(final int slot, final int script, int pc) {
+    private static int countUnitsInRect(final int slot, final int script, int pc) {
         short[] code = scripts[script];
         pc++;
         short kindArg = code[pc++];
@@ -1963,7 +1963,7 @@ public final class ScriptVM implements Config {
         return pc;
     }
 
-    private static int setObjectFlags(final int slot, final int script, int pc) {
+    private static int setUnitFlags(final int slot, final int script, int pc) {
         short[] code = scripts[script];
         pc++;
         short teamArg = code[pc++];
@@ -1985,7 +1985,7 @@ public final class ScriptVM implements Config {
         return pc;
     }
 
-    private static int clearObjectFlags(final int slot, final int script, int pc) {
+    private static int clearUnitFlags(final int slot, final int script, int pc) {
         short[] code = scripts[script];
         pc++;
         short teamArg = code[pc++];

@@ -4,36 +4,36 @@ package unnamed;
 public final class SkirmishScreen implements Config {
 
     public static int curState = 0;
-    private static int pendingState;
+    private static int returnState;
     public static int subMode;
-    private static int pendingMode;
+    private static int returnMode;
     public static int currentTab = 1;
     public static int selectedGroup = 1;
     private static short holdTicks;
     private static short tapTicks;
     private static boolean cameraJumped;
     private static int savedGroup;
-    public static boolean dimmed;
+    public static boolean softKeyHighlight;
     public static boolean locked = false;
     public static int selectedBuilding;
-    private static byte[] tileData = null;
+    private static byte[] footprint = null;
     private static int offsetX;
     private static int offsetY;
     private static int gridWidth;
     private static int gridHeight;
     private static int pendingIndex = -1;
-    private static int savedMenuX = 0;
-    private static int savedMenuY = 0;
+    private static int savedViewX = 0;
+    private static int savedViewY = 0;
     private static int focusDelay = 0;
     public static int clock = 0;
     private static byte tabNudge = 0;
     private static boolean hudDirty = true;
     public static int[] colors;
-    private static int dirtyFunds = -1;
-    private static int dirtyPowerDemand = -1;
-    private static int dirtyPowerSupply = -1;
-    private static int dirtyUnitCount = -1;
-    private static int dirtyBuildingCount = -1;
+    private static int drawnFunds = -1;
+    private static int drawnPowerDemand = -1;
+    private static int drawnPowerSupply = -1;
+    private static int drawnUnitCount = -1;
+    private static int drawnBuildingCount = -1;
     // per tab: item ids on offer; an id + 50 marks an item whose requirements are not met
     public static byte[][] itemIds = new byte[3][10];
     private static byte[] slotCount = new byte[3];
@@ -53,7 +53,7 @@ public final class SkirmishScreen implements Config {
     private static int swing;
     private static int swingDir;
     private static com.ea.sdk.TextBuffer nameLabel;
-    private static com.ea.sdk.TextBuffer menuLabel;
+    private static com.ea.sdk.TextBuffer detailLabel;
     private static com.ea.sdk.TextBuffer cooldownLabel;
     private static int labelIndex;
     private static com.ea.sdk.TextBuffer messageText;
@@ -86,7 +86,7 @@ public final class SkirmishScreen implements Config {
         swing = 0;
         swingDir = 0;
         nameLabel = new com.ea.sdk.TextBuffer("");
-        menuLabel = new com.ea.sdk.TextBuffer("");
+        detailLabel = new com.ea.sdk.TextBuffer("");
         cooldownLabel = new com.ea.sdk.TextBuffer("");
         labelIndex = -1;
         messageText = new com.ea.sdk.TextBuffer();
@@ -113,7 +113,7 @@ public final class SkirmishScreen implements Config {
         holdTicks = 0;
         tapTicks = 6;
         cameraJumped = false;
-        dimmed = false;
+        softKeyHighlight = false;
         cooldowns = new int[2];
         for (int i = 0; i < 2; i++) {
             cooldowns[i] = -1;
@@ -159,9 +159,9 @@ public final class SkirmishScreen implements Config {
             letterboxHeight = 0;
             saveSnapshot();
         }
-        if (GameWorld.playerFunds != dirtyFunds || GameWorld.playerPowerDemand != dirtyPowerDemand
-                || GameWorld.playerPowerSupply != dirtyPowerSupply || GameWorld.playerUnits != dirtyUnitCount
-                || GameWorld.playerBuildings != dirtyBuildingCount) {
+        if (GameWorld.playerFunds != drawnFunds || GameWorld.playerPowerDemand != drawnPowerDemand
+                || GameWorld.playerPowerSupply != drawnPowerSupply || GameWorld.playerUnits != drawnUnitCount
+                || GameWorld.playerBuildings != drawnBuildingCount) {
             saveSnapshot();
         }
         states: switch (curState) {
@@ -215,7 +215,7 @@ public final class SkirmishScreen implements Config {
                                     GameWorld.currentGroup = 1;
                                 }
                             } while (GameWorld.groupLeader(GameWorld.currentGroup) == -1);
-                            CameraController.applyTeamSelection();
+                            CameraController.applyGroupSelection();
                         }
                         cameraJumped = false;
                         holdTicks = 0;
@@ -390,10 +390,10 @@ public final class SkirmishScreen implements Config {
                                 com.ea.sdk.SDKCanvas.flushKeys(0);
                                 switch (selectedSpecial) {
                                     case 0:
-                                        GameWorld.spawnProjectile(0, CameraController.cursorX, CameraController.cursorY);
+                                        GameWorld.spawnAirStrike(0, CameraController.cursorX, CameraController.cursorY);
                                         break;
                                     case 1:
-                                        GameWorld.spawnMarker(0, CameraController.cursorX, CameraController.cursorY);
+                                        GameWorld.spawnStorm(0, CameraController.cursorX, CameraController.cursorY);
                                         break;
                                     default:
                                         break;
@@ -486,7 +486,7 @@ public final class SkirmishScreen implements Config {
                 drawTopBar(g);
                 g.setClip(0, 0, Config.SCREEN_WIDTH, Config.SCREEN_HEIGHT);
                 if (GameWorld.groupSwitchEnabled && hasOtherGroup()) {
-                    drawSoftKey(g, com.ea.sdk.Text.get(9, GameEngine.textBuffer), true, true, dimmed);
+                    drawSoftKey(g, com.ea.sdk.Text.get(9, GameEngine.textBuffer), true, true, softKeyHighlight);
                 }
                 drawCooldown(g);
                 drawLetterbox(g);
@@ -543,7 +543,7 @@ public final class SkirmishScreen implements Config {
                                     }
                                     if (labelIndex != labelBase + id) {
                                         com.ea.sdk.Text.get(labelBase + id, nameLabel);
-                                        menuLabel = (menuLabel = com.ea.sdk.Text.get(57, menuLabel)).concat(cost);
+                                        detailLabel = (detailLabel = com.ea.sdk.Text.get(57, detailLabel)).concat(cost);
                                         labelIndex = labelBase + id;
                                         fullText = 1;
                                     }
@@ -554,11 +554,11 @@ public final class SkirmishScreen implements Config {
                                 }
                                 int nameWidth = com.ea.sdk.Text.width(nameLabel);
                                 int costWidth;
-                                if (tab == 0 && id == 2 && GameWorld.countUnits(6, 2, 0) > 0) {
+                                if (tab == 0 && id == 2 && GameWorld.countEntities(6, 2, 0) > 0) {
                                     costWidth = 0;
                                     cost = -1;
                                 } else {
-                                    costWidth = com.ea.sdk.Text.width(menuLabel);
+                                    costWidth = com.ea.sdk.Text.width(detailLabel);
                                 }
                                 if (nameWidth > Config.labelMaxWidth) {
                                     nameWidth = Config.labelMaxWidth;
@@ -568,9 +568,9 @@ public final class SkirmishScreen implements Config {
                                 }
                                 int textWidth;
                                 int boxWidth = (textWidth = nameWidth > costWidth ? nameWidth : costWidth) + 10;
-                                int boxX = Config.PANEL_LEFT - 15 - boxWidth;
+                                int boxX = Config.PANEL_CENTER_X - 15 - boxWidth;
                                 int boxHeight = 30;
-                                if (com.ea.sdk.Text.width(menuLabel) > Config.labelMaxWidth - 5) {
+                                if (com.ea.sdk.Text.width(detailLabel) > Config.labelMaxWidth - 5) {
                                     boxHeight = (descLineCount + 1) * 15;
                                 }
                                 if (cost < 0) {
@@ -586,10 +586,10 @@ public final class SkirmishScreen implements Config {
                                 g.setClip(0, 0, Config.SCREEN_WIDTH, Config.SCREEN_HEIGHT);
                                 if (cost >= 0) {
                                     if (fullText != 0) {
-                                        com.ea.sdk.Text.draw(menuLabel, Config.labelMaxWidth - 5 - (textWidth >> 1) - 7,
+                                        com.ea.sdk.Text.draw(detailLabel, Config.labelMaxWidth - 5 - (textWidth >> 1) - 7,
                                                 boxY + com.ea.sdk.Text.lineHeight(), 17);
                                     } else {
-                                        com.ea.sdk.Text.drawLines(menuLabel, descLines, 1, descLineCount,
+                                        com.ea.sdk.Text.drawLines(detailLabel, descLines, 1, descLineCount,
                                                 Config.labelMaxWidth - 5 - (textWidth >> 1) - 7, boxY + com.ea.sdk.Text.lineHeight(), 17);
                                     }
                                     g.setColor(16777215);
@@ -620,7 +620,7 @@ public final class SkirmishScreen implements Config {
                                 int x = cellX;
                                 int c = 0;
                                 while (c < gridWidth) {
-                                    if (tileData[index] > 4) {
+                                    if (footprint[index] > 4) {
                                         g.fillRect(x - CameraController.viewX, cellY - CameraController.viewY + 31, 6, 6);
                                     }
                                     c++;
@@ -644,7 +644,7 @@ public final class SkirmishScreen implements Config {
                 }
                 g.setClip(0, 0, Config.SCREEN_WIDTH, Config.SCREEN_HEIGHT);
                 drawTopBar(g);
-                drawSoftKey(g, com.ea.sdk.Text.get(4, GameEngine.textBuffer), true, true, dimmed);
+                drawSoftKey(g, com.ea.sdk.Text.get(4, GameEngine.textBuffer), true, true, softKeyHighlight);
                 break;
             case 3:
                 GameEngine.drawFade(g);
@@ -731,8 +731,8 @@ public final class SkirmishScreen implements Config {
             case 2:
                 swing = 0;
                 CameraController.hoverHandle = -1;
-                savedMenuX = CameraController.viewX;
-                savedMenuY = CameraController.viewY;
+                savedViewX = CameraController.viewX;
+                savedViewY = CameraController.viewY;
                 if (com.ea.sdk.SDKCanvas.isPressed(128)) {
                     currentTab = 0;
                 } else if (com.ea.sdk.SDKCanvas.isPressed(131072)) {
@@ -808,13 +808,13 @@ public final class SkirmishScreen implements Config {
                         int building = 0;
                         int available = 1;
                         for (; requirements != 0; requirements >>= 1) {
-                            if ((requirements & 1) != 0 && GameWorld.countUnits(6, building, 0) == 0) {
+                            if ((requirements & 1) != 0 && GameWorld.countEntities(6, building, 0) == 0) {
                                 available = 0;
                                 break;
                             }
                             building++;
                         }
-                        if (tab == 0 && id == 2 && GameWorld.countUnits(6, 2, 0) > 0) {
+                        if (tab == 0 && id == 2 && GameWorld.countEntities(6, 2, 0) > 0) {
                             available = 0;
                         }
                         if (available != 0) {
@@ -876,7 +876,7 @@ public final class SkirmishScreen implements Config {
         int id = (items = itemIds[tab])[selected] < 50 ? items[selected] : items[selected] - 50;
         // a locked item shows which required building is still missing
         if (items[selectedSlot[tab]] >= 50) {
-            menuLabel = com.ea.sdk.Text.get(56, menuLabel);
+            detailLabel = com.ea.sdk.Text.get(56, detailLabel);
             int requirements = 0;
             int building = 0;
             switch (tab) {
@@ -905,12 +905,12 @@ public final class SkirmishScreen implements Config {
                 swingDir = -1;
             }
             for (; requirements != 0; requirements >>= 1) {
-                if ((requirements & 1) != 0 && GameWorld.countUnits(6, building, 0) == 0) {
+                if ((requirements & 1) != 0 && GameWorld.countEntities(6, building, 0) == 0) {
                     GameEngine.textBuffer = com.ea.sdk.Text.get(33 + (GameWorld.playerFaction << 3) + building, GameEngine.textBuffer);
                 }
                 building++;
             }
-            com.ea.sdk.Text.wrap(menuLabel = menuLabel.append(GameEngine.textBuffer), descLines, Config.labelMaxWidth - 5, (short) 124);
+            com.ea.sdk.Text.wrap(detailLabel = detailLabel.append(GameEngine.textBuffer), descLines, Config.labelMaxWidth - 5, (short) 124);
             descLineCount = descLines[0];
             return;
         }
@@ -1057,7 +1057,7 @@ public final class SkirmishScreen implements Config {
         if (subMode == 2) {
             CameraController.setMode(0);
         } else if (subMode == 1) {
-            CameraController.setTarget(savedMenuX, savedMenuY);
+            CameraController.setTarget(savedViewX, savedViewY);
         }
         switch (mode) {
             case 0:
@@ -1083,7 +1083,7 @@ public final class SkirmishScreen implements Config {
                     CameraController.cursorY = CameraController.viewY + (Config.viewHeight >> 1);
                     CameraController.setMode(2);
                     selectedBuilding = buildingId;
-                    tileData = GameWorld.footprint(selectedBuilding);
+                    footprint = GameWorld.footprint(selectedBuilding);
                     offsetX = GameWorld.footprintParam(selectedBuilding, 0);
                     offsetY = GameWorld.footprintParam(selectedBuilding, 1);
                     gridWidth = GameWorld.footprintParam(selectedBuilding, 2);
@@ -1106,8 +1106,8 @@ public final class SkirmishScreen implements Config {
         g.drawRect(Config.SCREEN_WIDTH - 30, 31, 30, Config.PANEL_HEIGHT);
         int tab = currentTab;
         Sprite icons;
-        (icons = GameEngine.sprites[4]).drawFrame(0, Config.PANEL_LEFT, 41, 0);
-        icons.drawFrame(tab + 1, Config.PANEL_LEFT, 41, 0);
+        (icons = GameEngine.sprites[4]).drawFrame(0, Config.PANEL_CENTER_X, 41, 0);
+        icons.drawFrame(tab + 1, Config.PANEL_CENTER_X, 41, 0);
         byte selected = selectedSlot[tab];
         byte top = scrollOffset[tab];
         byte[] items = itemIds[tab];
@@ -1266,7 +1266,7 @@ public final class SkirmishScreen implements Config {
         for (int r = 0; r < gridHeight; r++) {
             int c = 0;
             while (c < gridWidth) {
-                if (tileData[index] == 12) {
+                if (footprint[index] == 12) {
                     if (GameWorld.tileAt(tileX + c, tileY + r) != 1) {
                         return false;
                     }
@@ -1324,11 +1324,11 @@ public final class SkirmishScreen implements Config {
 
     public static void saveSnapshot() {
         hudDirty = true;
-        dirtyFunds = GameWorld.playerFunds;
-        dirtyPowerDemand = GameWorld.playerPowerDemand;
-        dirtyPowerSupply = GameWorld.playerPowerSupply;
-        dirtyUnitCount = GameWorld.playerUnits;
-        dirtyBuildingCount = GameWorld.playerBuildings;
+        drawnFunds = GameWorld.playerFunds;
+        drawnPowerDemand = GameWorld.playerPowerDemand;
+        drawnPowerSupply = GameWorld.playerPowerSupply;
+        drawnUnitCount = GameWorld.playerUnits;
+        drawnBuildingCount = GameWorld.playerBuildings;
     }
 
     static void showLetterbox() {
@@ -1442,8 +1442,8 @@ public final class SkirmishScreen implements Config {
         queueTail = (queueTail + 1) % 5;
         if (curState != 4) {
             advanceQueue();
-            pendingState = curState;
-            pendingMode = subMode;
+            returnState = curState;
+            returnMode = subMode;
             setState(4, true);
             GameWorld.pauseCount = 1;
         }
@@ -1455,8 +1455,8 @@ public final class SkirmishScreen implements Config {
             pendingIndex = -1;
         }
         if ((queueTail - queueHead + 5) % 5 == 1) {
-            setState(pendingState, false);
-            setSubMode(pendingMode);
+            setState(returnState, false);
+            setSubMode(returnMode);
             resetSelection(currentTab);
             GameWorld.pauseCount = 0;
             com.ea.sdk.SDKCanvas.flushKeys(1);

@@ -180,7 +180,7 @@ public final class Sprite implements Config {
       return resultBuffer;
    }
 
-   final int getFrameSize(int animation) {
+   final int getAnimationLength(int animation) {
       return this.animationStarts[animation + 1] - this.animationStarts[animation];
    }
 

@@ -50,13 +50,13 @@ public final class TacticalUnit extends Actor
   private int weaponType;
   byte group;
   boolean selected;
-  boolean drawPending;
+  boolean hovered;
   boolean directional;
   byte facing;
-  private int animFlags;
-  private int spriteSheetId;
-  private int animFrameId;
-  private int frameIndex;
+  private int turretFlags;
+  private int turretSpriteId;
+  private int turretAnim;
+  private int turretSubFrame;
   private int turretTimer;
   int[] bounds;
   int targetId;
@@ -99,9 +99,9 @@ public final class TacticalUnit extends Actor
     canAttack = false;
     selected = false;
     group = 0;
-    spriteSheetId = -1;
-    animFrameId = -1;
-    frameIndex = -1;
+    turretSpriteId = -1;
+    turretAnim = -1;
+    turretSubFrame = -1;
     turretTimer = -1;
     kind = 5;
     bounds = new int[4];
@@ -164,7 +164,7 @@ public final class TacticalUnit extends Actor
     case 1:
       directional = true;
       animId = 3;
-      spriteSheetId = 3;
+      turretSpriteId = 3;
       facing = direction;
       break;
     case 7:
@@ -187,7 +187,7 @@ public final class TacticalUnit extends Actor
       break;
     }
 
-    drawPending = false;
+    hovered = false;
     pathRequest = -1;
     pathPos = -1;
     pendingHit = false;
@@ -402,7 +402,7 @@ public final class TacticalUnit extends Actor
       {
         if (reloadTimer == 2 || reloadTimer == 0)
         {
-          if (animFrameId != 40 + facing && (flags & 0x100) == 0) {
+          if (turretAnim != 40 + facing && (flags & 0x100) == 0) {
             setTurretAnim(40 + facing);
           }
           fireAttack(team, weaponType, attackDamage, targetId, posX, posY);
@@ -424,7 +424,7 @@ public final class TacticalUnit extends Actor
       {
         if (directional)
         {
-          if (frameIndex == 0) {
+          if (turretSubFrame == 0) {
             fireAttack(team, weaponType, attackDamage, targetId, posX, posY);
           }
         }
@@ -454,28 +454,28 @@ public final class TacticalUnit extends Actor
       advanceAnimation();
     }
     // Advance the turret animation.
-    if (directional && spriteSheetId >= 0)
+    if (directional && turretSpriteId >= 0)
     {
-      if ((turretTimer != 0) && ((animFlags & 0x820) != 0x820))
+      if ((turretTimer != 0) && ((turretFlags & 0x820) != 0x820))
       {
-        animFlags &= ~0x20;
+        turretFlags &= ~0x20;
         turretTimer -= 1;
         if (turretTimer <= 0)
         {
-          Sprite sheet = GameEngine.sprites[spriteSheetId];
+          Sprite sheet = GameEngine.sprites[turretSpriteId];
 
-          frameIndex += 1;
-          if (frameIndex >= sheet.getFrameSize(animFrameId))
+          turretSubFrame += 1;
+          if (turretSubFrame >= sheet.getAnimationLength(turretAnim))
           {
-            if ((animFlags & 0x800) != 0) {
-              frameIndex -= 1;
+            if ((turretFlags & 0x800) != 0) {
+              turretSubFrame -= 1;
             }
             else {
-              frameIndex = 0;
+              turretSubFrame = 0;
             }
-            animFlags |= 0x20;
+            turretFlags |= 0x20;
           }
-          turretTimer = sheet.getSubFrameDuration(animFrameId, frameIndex);
+          turretTimer = sheet.getSubFrameDuration(turretAnim, turretSubFrame);
         }
       }
     }
@@ -849,9 +849,9 @@ public final class TacticalUnit extends Actor
       if ((flags & 0x10000) == 0) {
         screenY += 31;
       }
-      GameEngine.sprites[spriteSheetId].drawSubFrame(animFrameId, frameIndex, screenX, screenY, animFlags & 7);
+      GameEngine.sprites[turretSpriteId].drawSubFrame(turretAnim, turretSubFrame, screenX, screenY, turretFlags & 7);
     }
-    if (selected || drawPending)
+    if (selected || hovered)
     {
       // Health bar above the unit.
       int barX = posX - 7 - CameraController.viewX;
@@ -872,7 +872,7 @@ public final class TacticalUnit extends Actor
         graphics.fillRect(barX, barY, health * 15 / max, 3);
       }
     }
-    drawPending = false;
+    hovered = false;
   }
 
   public final boolean isActive(boolean playerOnly)
@@ -903,7 +903,7 @@ public final class TacticalUnit extends Actor
     }
     layer = 3;
     flags &= ~0x800;
-    animFlags &= ~0x800;
+    turretFlags &= ~0x800;
     switch (newPhase)
     {
     case 0:
@@ -1006,15 +1006,15 @@ public final class TacticalUnit extends Actor
 
   final void setTurretAnim(int anim)
   {
-    animFrameId = anim;
-    frameIndex = 0;
-    turretTimer = GameEngine.sprites[spriteSheetId].getSubFrameDuration(animFrameId, frameIndex);
-    animFlags &= ~0x20;
+    turretAnim = anim;
+    turretSubFrame = 0;
+    turretTimer = GameEngine.sprites[turretSpriteId].getSubFrameDuration(turretAnim, turretSubFrame);
+    turretFlags &= ~0x20;
   }
 
   private boolean isTurretAnimDone()
   {
-    if (turretTimer != 0 && (animFlags & 0x20) == 0) {
+    if (turretTimer != 0 && (turretFlags & 0x20) == 0) {
       return false;
     }
     return true;
@@ -1075,9 +1075,9 @@ public final class TacticalUnit extends Actor
   {
     if (directional && direction != facing)
     {
-      int base = animFrameId - facing;
+      int base = turretAnim - facing;
       facing = Actor.turnToward(direction, facing);
-      if (animFrameId != base + facing) {
+      if (turretAnim != base + facing) {
         setTurretAnim(base + facing);
       }
     }
@@ -1466,7 +1466,7 @@ public final class TacticalUnit extends Actor
       return;
     }
     flags &= ~0x800;
-    animFlags &= ~0x800;
+    turretFlags &= ~0x800;
     int halfDir = direction >> 1;
     switch (unitType)
     {
@@ -1511,7 +1511,7 @@ public final class TacticalUnit extends Actor
       return;
     }
     flags &= ~0x800;
-    animFlags &= ~0x800;
+    turretFlags &= ~0x800;
     int turretBase = 0;
     int bodyBase;
     switch (unitType)
@@ -1554,7 +1554,7 @@ public final class TacticalUnit extends Actor
     if (frame != bodyBase + direction) {
       setFrame(bodyBase + direction);
     }
-    if (directional && animFrameId != turretBase + facing) {
+    if (directional && turretAnim != turretBase + facing) {
       setTurretAnim(turretBase + facing);
     }
     refreshBounds();
@@ -1566,7 +1566,7 @@ public final class TacticalUnit extends Actor
       return;
     }
     flags |= 0x800;
-    animFlags |= 0x800;
+    turretFlags |= 0x800;
     switch (unitType)
     {
     case 0:
@@ -1602,7 +1602,7 @@ public final class TacticalUnit extends Actor
       return;
     }
     flags |= 0x800;
-    animFlags |= 0x800;
+    turretFlags |= 0x800;
     switch (unitType)
     {
     case 0:

@@ -154,7 +154,7 @@ public class BuildPanelTest {
 		assertEquals("the level locks the tower, silo and storm tower", "[0, 1, 2, 3, 4]",
 				java.util.Arrays.toString(items(phone, 0)));
 		assertEquals("Construction Yard", label(phone, "nameLabel"));
-		assertEquals("Cost: 1500", label(phone, "menuLabel"));
+		assertEquals("Cost: 1500", label(phone, "detailLabel"));
 		assertTrue("affordable", !markedRed(phone));
 		phone.tap('0');
 		assertEquals("0 again closes the panel", 1, hud(phone));
@@ -164,10 +164,10 @@ public class BuildPanelTest {
 		assertEquals("Rocket Soldier needs a Refinery, the Heavy Tank is locked", "[0, 52, 51]",
 				java.util.Arrays.toString(items(phone, 1)));
 		assertEquals("Rifleman", label(phone, "nameLabel"));
-		assertEquals("Cost: 100", label(phone, "menuLabel"));
+		assertEquals("Cost: 100", label(phone, "detailLabel"));
 		phone.tap(Phone.DOWN);
 		assertEquals("Rocket Soldier", label(phone, "nameLabel"));
-		assertEquals("Requires: Refinery", label(phone, "menuLabel"));
+		assertEquals("Requires: Refinery", label(phone, "detailLabel"));
 		assertTrue(markedRed(phone));
 		phone.tap(Phone.FIRE);
 		assertEquals("an item that needs a building is refused", 0, panel(phone));

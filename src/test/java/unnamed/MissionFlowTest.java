@@ -33,7 +33,7 @@ public class MissionFlowTest {
 
 	private static int count(Phone phone, int kind, int type, int side) throws Exception {
 		Class<?> i = int.class;
-		return ((Number) phone.call("GameWorld", "countUnits", new Class<?>[] { i, i, i }, kind, type, side)).intValue();
+		return ((Number) phone.call("GameWorld", "countEntities", new Class<?>[] { i, i, i }, kind, type, side)).intValue();
 	}
 
 	/** Hits the unit or building in a slot through the game's own damage; returns its health. */

@@ -326,7 +326,7 @@ public class UnitOrdersTest {
 		Object tank = entity(phone, tanks[0]), enemy = entity(phone, enemies[0]);
 		int target = handle(phone, enemies[0]), x = num(phone, enemies[0], "posX"), y = num(phone, enemies[0], "posY");
 		act(phone, tank, "fireAttack", 0, 1, 20, target, x, y - 60);
-		act(phone, "GameWorld", "spawnMarker", 1, x, y);
+		act(phone, "GameWorld", "spawnStorm", 1, x, y);
 		Object shell = effect(phone, 103), storm = effect(phone, 115);
 		Phone.write(enemy, "tag", Integer.valueOf(77));
 		while (act(phone, "GameWorld", "allocEntity", 2) != null) {
@@ -347,7 +347,7 @@ public class UnitOrdersTest {
 		}
 		assertEquals("the storm ran its course", 2, ((Number) Phone.read(storm, "phase")).intValue());
 		int charge = BuildPanelTest.cooldowns(phone, 0);
-		act(phone, "GameWorld", "spawnProjectile", 0, x, y);
+		act(phone, "GameWorld", "spawnAirStrike", 0, x, y);
 		assertEquals("no air strike, so none spent", charge, BuildPanelTest.cooldowns(phone, 0));
 		act(phone, "GameEngine", "openDialogLinked", 1, 0, 0, -1, 77);
 		act(phone, "GameEngine", "updateDialogs");
