@@ -334,8 +334,8 @@ public class Actor implements Config {
                     }
                     if (params[6] > 0) {
                         GameWorld.applyEffectArea(posX, posY,
-                                (int) params[6],
-                                (int) params[4],
+                                params[6],
+                                params[4],
                                 attackType, attacker);
                     }
                     int blastFrame = GameWorld.weaponStat(weaponType, 7);
@@ -365,13 +365,12 @@ public class Actor implements Config {
             }
             case 105: {
                 // Floating text; a budget of 32760 never runs out.
-                short[] sp = params;
-                int budget = sp[1];
+                int budget = params[1];
                 int t = budget != 32760 ? budget - 1 : budget;
                 if (t <= 0) {
                     GameWorld.removeEntity(this);
                 } else {
-                    short mode = sp[0];
+                    short mode = params[0];
                     switch (mode) {
                         case 0:
                             counter -= 1;
@@ -381,7 +380,7 @@ public class Actor implements Config {
                             }
                             break;
                     }
-                    sp[1] = (short) t;
+                    params[1] = (short) t;
                 }
                 break;
             }
@@ -400,17 +399,17 @@ public class Actor implements Config {
                             GameEngine.vibrate(1000);
                             int zx = posX;
                             int zy = posY;
-                            int zr = GameWorld.specialStat(0, 4);
-                            int zm = GameWorld.specialStat(0, 5);
-                            int zt = GameWorld.specialStat(0, 3);
+                            int radius = GameWorld.specialStat(0, 4);
+                            int maxDamage = GameWorld.specialStat(0, 5);
+                            int attackType = GameWorld.specialStat(0, 3);
                             for (int i = 0; i < 112; i++) {
                                 if (GameWorld.entityActive[i] != 1) {
                                     continue;
                                 }
                                 Actor t = GameWorld.entities[i];
                                 int dst = Math.abs(t.posX - zx) + Math.abs(t.posY - zy);
-                                if (dst < zr) {
-                                    t.takeHit(zm - dst, zt, getHandle());
+                                if (dst < radius) {
+                                    t.takeHit(maxDamage - dst, attackType, getHandle());
                                 }
                             }
                         } else {
@@ -454,17 +453,17 @@ public class Actor implements Config {
                 if (counter == 1) {
                     int zx = posX;
                     int zy = posY;
-                    int zr = GameWorld.specialStat(1, 6);
-                    int zm = GameWorld.specialStat(1, 5);
-                    int zt = GameWorld.specialStat(1, 3);
+                    int radius = GameWorld.specialStat(1, 6);
+                    int maxDamage = GameWorld.specialStat(1, 5);
+                    int attackType = GameWorld.specialStat(1, 3);
                     for (int i = 0; i < 112; i++) {
                         if (GameWorld.entityActive[i] != 1) {
                             continue;
                         }
                         Actor t = GameWorld.entities[i];
                         int dst = Math.abs(t.posX - zx) + Math.abs(t.posY - zy);
-                        if (dst < zr) {
-                            t.takeHit(zm - dst, zt, getHandle());
+                        if (dst < radius) {
+                            t.takeHit(maxDamage - dst, attackType, getHandle());
                         }
                     }
                 }
@@ -549,8 +548,8 @@ public class Actor implements Config {
                 ((Building) this).paint(graphics);
                 break;
             case 103: {
-                short mode = params[2];
-                switch (mode) {
+                short weaponType = params[2];
+                switch (weaponType) {
                     case 0:
                     case 2:
                         break;
@@ -582,17 +581,16 @@ public class Actor implements Config {
                 break;
             }
             case 105: {
-                short[] sp = params;
-                short mode = sp[0];
+                short mode = params[0];
                 switch (mode) {
                     case 0: {
                         int lineHeight = com.ea.sdk.Text.lineHeight();
-                        com.ea.sdk.TextBuffer img = com.ea.sdk.Text.get(sp[2], GameEngine.textBuffer);
-                        int dw = com.ea.sdk.Text.width(img) + 4;
+                        com.ea.sdk.TextBuffer text = com.ea.sdk.Text.get(params[2], GameEngine.textBuffer);
+                        int dw = com.ea.sdk.Text.width(text) + 4;
                         int dh = lineHeight + 2;
                         int bx = 0 + posX - CameraController.viewX;
                         int by = 31 + posY - CameraController.viewY;
-                        int anchor = sp[3];
+                        int anchor = params[3];
                         // Keep the label on screen, or push it fully off when far out.
                         if ((anchor & 4) != 0) {
                             if (bx <= 0) {
@@ -617,7 +615,7 @@ public class Actor implements Config {
                                 0xA0000000,
                                 bx - (dw >> 1), by - (dh - 1), dw, dh);
                         graphics.setColor(0x00FF00);
-                        com.ea.sdk.Text.draw(img, bx, by, anchor);
+                        com.ea.sdk.Text.draw(text, bx, by, anchor);
                         break;
                     }
                 }
@@ -787,16 +785,16 @@ public class Actor implements Config {
     void setStage(int to) {
     }
 
-    /** One facing step from {@code to} toward {@code from}, wrapping over 0-7. */
-    public static byte turnToward(byte from, byte to) {
-        if (to == from) {
-            return to;
+    /** One facing step from {@code current} toward {@code goal}, wrapping over 0-7. */
+    public static byte turnToward(byte goal, byte current) {
+        if (current == goal) {
+            return current;
         }
         byte next;
-        if (to > from) {
-            next = (to - from) >= (7 - to + from) ? (byte) (to + 1) : (byte) (to - 1);
+        if (current > goal) {
+            next = (current - goal) >= (7 - current + goal) ? (byte) (current + 1) : (byte) (current - 1);
         } else {
-            next = (from - to) < (7 - from + to) ? (byte) (to + 1) : (byte) (to - 1);
+            next = (goal - current) < (7 - goal + current) ? (byte) (current + 1) : (byte) (current - 1);
         }
         if (next > 7) {
             next = 0;
@@ -883,7 +881,7 @@ public class Actor implements Config {
     final Actor findTarget(int ownSide, int range, int minDist, int unitType, int limit) {
         int best = -1;
         int pick = -1;
-        boolean doGround = true;
+        boolean scanBuildings = true;
         if (ownSide == 2) {
             return null;
         }
@@ -918,11 +916,11 @@ public class Actor implements Config {
             switch (unitType) {
                 case 4:
                 case 5:
-                    doGround = false;
+                    scanBuildings = false;
                     break;
             }
         }
-        if (doGround) {
+        if (scanBuildings) {
             for (int bi = 24; bi < 48; bi++) {
                 if (GameWorld.entityActive[bi] != 1) {
                     continue;
@@ -1120,14 +1118,14 @@ public class Actor implements Config {
                     if (hops <= 0) {
                         break;
                     }
-                    Actor fe = GameWorld.entityAt(mi);
+                    Actor other = GameWorld.entityAt(mi);
                     boolean alive;
-                    if (fe.kind == 5) {
-                        TacticalUnit unit = (TacticalUnit) fe;
+                    if (other.kind == 5) {
+                        TacticalUnit unit = (TacticalUnit) other;
                         alive = unit.health > 0 && unit.team != attackerSide
                                 && unit.team != 2;
-                    } else if (fe.kind == 6) {
-                        Building building = (Building) fe;
+                    } else if (other.kind == 6) {
+                        Building building = (Building) other;
                         alive = building.health > 0 && building.side != attackerSide
                                 && building.side != 2;
                     } else {
@@ -1136,17 +1134,17 @@ public class Actor implements Config {
                     if (!alive) {
                         continue;
                     }
-                    int spread = Math.abs(target.posX - fe.posX)
-                            + Math.abs(target.posY - fe.posY);
+                    int spread = Math.abs(target.posX - other.posX)
+                            + Math.abs(target.posY - other.posY);
                     if (spread <= GameWorld.weaponStat(9, 3)
-                            && target.getHandle() != fe.getHandle()) {
-                        Actor dm = GameWorld.allocEntity(109);
-                        if (dm != null) {
-                            dm.initArc(9, target.posX, target.posY,
-                                    fe.getHandle(), true, 0, 0);
+                            && target.getHandle() != other.getHandle()) {
+                        Actor arc = GameWorld.allocEntity(109);
+                        if (arc != null) {
+                            arc.initArc(9, target.posX, target.posY,
+                                    other.getHandle(), true, 0, 0);
                         }
                         if (kind == 5 && ((TacticalUnit) this).unitType == 8) {
-                            fe.takeHit((dmg * 30) / 100, 0, getHandle());
+                            other.takeHit((dmg * 30) / 100, 0, getHandle());
                         }
                         hops--;
                     }
@@ -1211,11 +1209,10 @@ public class Actor implements Config {
         this.posX = x;
         this.posY = y;
         layer = 5;
-        short[] sp = params;
-        sp[0] = (short) mode;
-        sp[1] = (short) duration;
-        sp[2] = (short) textId;
-        sp[3] = (short) anchor;
+        params[0] = (short) mode;
+        params[1] = (short) duration;
+        params[2] = (short) textId;
+        params[3] = (short) anchor;
         if (mode == 0) {
             counter = 0;
         }
@@ -1423,14 +1420,14 @@ public class Actor implements Config {
                 case 1:
                     if (entryTable[off + 6] >= entryTable[off + 11]) {
                         if (entryTable[off + 17] > 0) {
-                            for (int u = 0; u < 24; u++) {
-                                if (GameWorld.entityActive[u] != 1) {
+                            for (int slot = 0; slot < 24; slot++) {
+                                if (GameWorld.entityActive[slot] != 1) {
                                     continue;
                                 }
-                                TacticalUnit uu = (TacticalUnit) GameWorld.entities[u];
-                                if (matchesFilter(off, uu) && inBounds(off, uu.posX, uu.posY)
-                                        && uu.tag <= 0) {
-                                    uu.tag = entryTable[off + 17];
+                                TacticalUnit unit = (TacticalUnit) GameWorld.entities[slot];
+                                if (matchesFilter(off, unit) && inBounds(off, unit.posX, unit.posY)
+                                        && unit.tag <= 0) {
+                                    unit.tag = entryTable[off + 17];
                                     break;
                                 }
                             }

@@ -196,16 +196,16 @@ public final class Building extends Actor implements Config {
 				break;
 			}
 			if (type == 5 && faction == 0) {
-				int deficit;
+				int surplus;
 				if (side == 0) {
-					deficit = GameWorld.playerPowerSupply - GameWorld.playerPowerDemand;
+					surplus = GameWorld.playerPowerSupply - GameWorld.playerPowerDemand;
 				} else {
 					if (side != 1) {
 						break;
 					}
-					deficit = GameWorld.enemyPowerSupply - GameWorld.enemyPowerDemand;
+					surplus = GameWorld.enemyPowerSupply - GameWorld.enemyPowerDemand;
 				}
-				if (deficit > 0 && GameWorld.teamCooldowns[side][1] <= 0) {
+				if (surplus > 0 && GameWorld.teamCooldowns[side][1] <= 0) {
 					if (frame != 5) {
 						setFrame(5);
 					}
@@ -218,16 +218,16 @@ public final class Building extends Actor implements Config {
 				}
 			}
 			if (type == 5 && faction == 1) {
-				int deficit;
+				int surplus;
 				if (side == 0) {
-					deficit = GameWorld.playerPowerSupply - GameWorld.playerPowerDemand;
+					surplus = GameWorld.playerPowerSupply - GameWorld.playerPowerDemand;
 				} else {
 					if (side != 1) {
 						break;
 					}
-					deficit = GameWorld.enemyPowerSupply - GameWorld.enemyPowerDemand;
+					surplus = GameWorld.enemyPowerSupply - GameWorld.enemyPowerDemand;
 				}
-				if (deficit > 0 && GameWorld.teamCooldowns[side][1] <= 0) {
+				if (surplus > 0 && GameWorld.teamCooldowns[side][1] <= 0) {
 					if (frame != 5) {
 						setFrame(5);
 					}
@@ -299,8 +299,7 @@ public final class Building extends Actor implements Config {
 					if (amount > 0) {
 						GameWorld.playerPowerDemand -= amount;
 					}
-					int remaining;
-					if ((remaining = GameWorld.countEntities(6, type, side)) == 0) {
+					if (GameWorld.countEntities(6, type, side) == 0) {
 						SkirmishScreen.refreshItems();
 					}
 				} else if (side == 1 && amount > 0) {

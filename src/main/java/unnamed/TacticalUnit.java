@@ -918,7 +918,7 @@ public final class TacticalUnit extends Actor
       break;
     case 3:
       playDyingAnim();
-      // Kinds 0, 2, 4, 5, 6 and 7 spawn no effect.
+      // Unit types 0, 2, 4, 5, 6 and 7 spawn no effect.
       if (!(unitType == 0 || unitType == 2 || unitType == 7 || unitType == 6 || unitType == 5 || unitType == 4)) {
         Actor effect = GameWorld.allocEntity(2);
         if (effect != null) {
@@ -968,7 +968,7 @@ public final class TacticalUnit extends Actor
     bounds = GameEngine.copyBounds(bounds, getBounds());
   }
 
-  public final void applyDamage(int amount, int attackType, int origin)
+  public final void applyDamage(int amount, int attackType, int attacker)
   {
     if (team != 0) {
       pendingHit = true;
@@ -1247,7 +1247,7 @@ public final class TacticalUnit extends Actor
     return true;
   }
 
-  public static void drawUnitIcon(int kind, int x, int y)
+  public static void drawUnitIcon(int unitType, int x, int y)
   {
     int sheetId = -1;
     int anim = 13;
@@ -1255,7 +1255,7 @@ public final class TacticalUnit extends Actor
     int palette = 0;
     int paletteShift = GameWorld.paletteIndex != 0 && GameWorld.playerFaction != 0 ? 2 : 0;
     int offsetY = 0;
-    switch (kind)
+    switch (unitType)
     {
     case 0:
       sheetId = 2;
