@@ -238,8 +238,8 @@ public final class GameWorld
                            flags |= 0x40;
                         }
 
-                        int direction = remapTileFrame(tileType, tileVariant);
-                        enqueueCommand(posX, posY, remapTileType(tileType, tileVariant), direction, flags, layer);
+                        int frame = remapTileFrame(tileType, tileVariant);
+                        enqueueCommand(posX, posY, remapTileType(tileType, tileVariant), frame, flags, layer);
                      }
                      else
                      {
@@ -1603,12 +1603,12 @@ public final class GameWorld
       }
    }
 
-   static TacticalUnit spawnUnit(int kind, int x, int y, int side, int direction, byte group)
+   static TacticalUnit spawnUnit(int unitType, int x, int y, int side, int direction, byte group)
    {
       TacticalUnit unit = (TacticalUnit)allocEntity(5);
       if (unit != null)
       {
-         unit.unitType = (byte)kind;
+         unit.unitType = (byte)unitType;
          unit.team = (byte)side;
          unit.setPosition(x, y);
          unit.direction = (byte)direction;
@@ -1646,12 +1646,12 @@ public final class GameWorld
       return unit;
    }
 
-   static Building spawnBuilding(int kind, int x, int y, int ownerTeam, int faction)
+   static Building spawnBuilding(int type, int x, int y, int ownerTeam, int faction)
    {
       Building building = (Building)allocEntity(6);
       if (building != null)
       {
-         building.type = (byte)kind;
+         building.type = (byte)type;
          building.setPosition(x, y);
          building.side = 0;
          building.faction = (byte)faction;
@@ -1663,12 +1663,12 @@ public final class GameWorld
       return building;
    }
 
-   static Actor spawnFloatingText(int objectKind, int x, int y, int side, int amount, int flags)
+   static Actor spawnFloatingText(int mode, int x, int y, int duration, int textId, int anchor)
    {
       Actor actor = allocEntity(105);
       if (actor != null)
       {
-         actor.initFloatingText(0, x, y, 20, amount, 33);
+         actor.initFloatingText(0, x, y, 20, textId, 33);
       }
 
       return actor;
@@ -1993,7 +1993,7 @@ public final class GameWorld
       }
    }
 
-   private static void collectVisible(boolean lastOption)
+   private static void collectVisible(boolean background)
    {
       for (int cellY = cellMinY; cellY <= cellMaxY; cellY++)
       {
@@ -2009,13 +2009,13 @@ public final class GameWorld
                int layer = flags >> 3 & 0x7;
                int sortKey;
 
-               if (lastOption && (flags & 0x40) != 0)
+               if (background && (flags & 0x40) != 0)
                {
                   sortKey = (layer & 0x7) << 16 | command;
                }
                else
                {
-                  if (lastOption || (flags & 0x40) != 0)
+                  if (background || (flags & 0x40) != 0)
                   {
                      link = tileCommandIndex[link];
                      continue;
@@ -2225,7 +2225,7 @@ public final class GameWorld
       int dy = footprintParam(index, 1);
       int width = footprintParam(index, 2);
       int height = footprintParam(index, 3);
-      byte[] frame = footprints[index];
+      byte[] cells = footprints[index];
       int startX = (x + dx) / 6;
       int startY = (y + dy) / 6;
       int i = 0;
@@ -2234,9 +2234,9 @@ public final class GameWorld
       {
          for (int u = 0; u < width; u++)
          {
-            if (frame[i] != 0)
+            if (cells[i] != 0)
             {
-               setTile(startX + u, startY + v, frame[i]);
+               setTile(startX + u, startY + v, cells[i]);
             }
 
             i++;
@@ -2250,7 +2250,7 @@ public final class GameWorld
       int dy = footprintParam(index, 1);
       int width = footprintParam(index, 2);
       int height = footprintParam(index, 3);
-      byte[] frame = footprints[index];
+      byte[] cells = footprints[index];
       int startX = (x + dx) / 6;
       int startY = (y + dy) / 6;
       int i = 0;
@@ -2259,7 +2259,7 @@ public final class GameWorld
       {
          for (int u = 0; u < width; u++)
          {
-            if (frame[i] != 0)
+            if (cells[i] != 0)
             {
                setTile(startX + u, startY + v, 0);
             }
@@ -2361,42 +2361,42 @@ public final class GameWorld
       }
    }
 
-   private static void applyCooldown(int kind, int index)
+   private static void applyCooldown(int side, int special)
    {
-      if (kind == 0)
+      if (side == 0)
       {
-         if (SkirmishScreen.cooldowns[index] <= 10 && SkirmishScreen.cooldowns[index] >= 0)
+         if (SkirmishScreen.cooldowns[special] <= 10 && SkirmishScreen.cooldowns[special] >= 0)
          {
-            SkirmishScreen.cooldowns[index] = 12 * specialStat(index, 0);
+            SkirmishScreen.cooldowns[special] = 12 * specialStat(special, 0);
          }
       }
-      else if (kind == 1)
+      else if (side == 1)
       {
-         ScriptVM.enemyCooldowns[index] = 12 * specialStat(index, 0);
+         ScriptVM.enemyCooldowns[special] = 12 * specialStat(special, 0);
       }
    }
 
-   static void spawnAirStrike(int kind, int x, int y)
+   static void spawnAirStrike(int side, int x, int y)
    {
       Actor actor = allocEntity(106);
       if (actor != null)
       {
          actor.initStrike(x, y);
-         applyCooldown(kind, 0);
+         applyCooldown(side, 0);
       }
    }
 
-   static void spawnStorm(int kind, int x, int y)
+   static void spawnStorm(int side, int x, int y)
    {
       Actor actor = allocEntity(115);
       if (actor != null)
       {
          actor.initStorm(x, y);
-         applyCooldown(kind, 1);
+         applyCooldown(side, 1);
       }
    }
 
-   static void applyEffectArea(int x, int y, int range, int mode, int facing, int effectKind)
+   static void applyEffectArea(int x, int y, int range, int damage, int attackType, int attacker)
    {
       for (int i = 0; i < 112; i++)
       {
@@ -2413,7 +2413,7 @@ public final class GameWorld
             continue;
          }
 
-         actor.takeHit(mode, facing, effectKind);
+         actor.takeHit(damage, attackType, attacker);
       }
    }
 
@@ -2583,11 +2583,11 @@ public final class GameWorld
          if (attacker.kind == 6)
          {
             Building building = (Building)attacker;
-            int frameBase = building.type << 2;
-            int left = (attacker.posX + footprintParams[frameBase]) / 6;
-            int top = (attacker.posY + footprintParams[frameBase + 1]) / 6;
-            int right = left + footprintParams[frameBase + 2];
-            int bottom = top + footprintParams[frameBase + 3];
+            int footprintBase = building.type << 2;
+            int left = (attacker.posX + footprintParams[footprintBase]) / 6;
+            int top = (attacker.posY + footprintParams[footprintBase + 1]) / 6;
+            int right = left + footprintParams[footprintBase + 2];
+            int bottom = top + footprintParams[footprintBase + 3];
 
             if (steep)
             {
@@ -2605,11 +2605,11 @@ public final class GameWorld
          if (victim.kind == 6)
          {
             Building building = (Building)victim;
-            int frameBase = building.type << 2;
-            int left = (victim.posX + footprintParams[frameBase]) / 6;
-            int top = (victim.posY + footprintParams[frameBase + 1]) / 6;
-            int right = left + footprintParams[frameBase + 2];
-            int bottom = top + footprintParams[frameBase + 3];
+            int footprintBase = building.type << 2;
+            int left = (victim.posX + footprintParams[footprintBase]) / 6;
+            int top = (victim.posY + footprintParams[footprintBase + 1]) / 6;
+            int right = left + footprintParams[footprintBase + 2];
+            int bottom = top + footprintParams[footprintBase + 3];
 
             if (steep)
             {

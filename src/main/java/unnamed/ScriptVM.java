@@ -45,15 +45,15 @@ public final class ScriptVM implements Config {
 
     public static void releaseScripts() {
         int i;
-        short[] array;
+        short[] slot;
 
         if (slots != null) {
             i = 0;
 
             while (i < 20) {
-                if ((array = slots[i]) != null) {
-                    array[2] = 0;
-                    array[0] = -1;
+                if ((slot = slots[i]) != null) {
+                    slot[2] = 0;
+                    slot[0] = -1;
                 }
 
                 i++;
@@ -97,9 +97,9 @@ public final class ScriptVM implements Config {
 
     private static void resetSlot(final int slot) {
         if (slots != null) {
-            short[] array;
-            (array = slots[slot])[2] = 0;
-            array[0] = -1;
+            short[] record;
+            (record = slots[slot])[2] = 0;
+            record[0] = -1;
         }
     }
 
@@ -235,18 +235,18 @@ public final class ScriptVM implements Config {
             case 13: {
                 short[] code = scripts[script];
                 int cursor = pc + 1;
-                short stateArg = code[cursor++];
-                short entityArg = code[cursor++];
+                short tagArg = code[cursor++];
+                short kindArg = code[cursor++];
                 short animArg = -1;
-                if (entityArg < 0) {
+                if (kindArg < 0) {
                     animArg = code[cursor++];
                 }
-                int subState = readSlotVar(slot, stateArg);
-                int entityIndex = readSlotVar(slot, entityArg);
+                int tag = readSlotVar(slot, tagArg);
+                int kind = readSlotVar(slot, kindArg);
                 int anim = readSlotVar(slot, animArg);
                 Actor actor;
-                if (entityIndex >= 0) {
-                    actor = GameWorld.allocEntity(entityIndex);
+                if (kind >= 0) {
+                    actor = GameWorld.allocEntity(kind);
                 } else {
                     actor = GameWorld.allocEntity(2);
                 }
@@ -254,10 +254,10 @@ public final class ScriptVM implements Config {
                     if (anim >= 0) {
                         actor.animId = anim;
                     }
-                    if (subState >= 0) {
-                        actor.tag = subState;
+                    if (tag >= 0) {
+                        actor.tag = tag;
                     }
-                    if (entityIndex < 0) {
+                    if (kind < 0) {
                         actor.layer = 4;
                         actor.flags &= ~0x200;
                         actor.flags &= ~0x800;
@@ -573,23 +573,23 @@ public final class ScriptVM implements Config {
             case 100: {
                 short[] code = scripts[script];
                 int cursor = pc + 1;
-                short stateArg = code[cursor++];
+                short tagArg = code[cursor++];
                 short kindArg = code[cursor++];
                 short xArg = code[cursor++];
                 short yArg = code[cursor++];
-                short teamArg = code[cursor++];
-                short ownerArg = code[cursor++];
+                short directionArg = code[cursor++];
+                short sideArg = code[cursor++];
                 short groupArg = code[cursor++];
-                int subState = readSlotVar(slot, stateArg);
+                int tag = readSlotVar(slot, tagArg);
                 int kind = readSlotVar(slot, kindArg);
                 int x = readSlotVar(slot, xArg);
                 int y = readSlotVar(slot, yArg);
-                int team = readSlotVar(slot, teamArg);
-                int owner = readSlotVar(slot, ownerArg);
+                int direction = readSlotVar(slot, directionArg);
+                int side = readSlotVar(slot, sideArg);
                 int group = readSlotVar(slot, groupArg);
                 TacticalUnit tacticalUnit;
-                if ((tacticalUnit = GameWorld.spawnUnit(kind, x, y, owner, team, (byte) group)) != null && subState > 0) {
-                    tacticalUnit.tag = subState;
+                if ((tacticalUnit = GameWorld.spawnUnit(kind, x, y, side, direction, (byte) group)) != null && tag > 0) {
+                    tacticalUnit.tag = tag;
                 }
                 if (tacticalUnit != null && tacticalUnit.team == 1 && tacticalUnit.group > 0) {
                     counters[group][0]++;
@@ -1097,20 +1097,20 @@ public final class ScriptVM implements Config {
             case 129: {
                 short[] code = scripts[script];
                 int cursor = pc + 1;
-                short channelArg = code[cursor++];
-                short amountArg = code[cursor++];
-                short extraArg = code[cursor++];
+                short specialArg = code[cursor++];
+                short xArg = code[cursor++];
+                short yArg = code[cursor++];
                 short teamArg = code[cursor++];
-                int channel = readSlotVar(slot, channelArg);
-                int amount = readSlotVar(slot, amountArg);
-                int extra = readSlotVar(slot, extraArg);
+                int special = readSlotVar(slot, specialArg);
+                int x = readSlotVar(slot, xArg);
+                int y = readSlotVar(slot, yArg);
                 int team = readSlotVar(slot, teamArg);
-                switch (channel) {
+                switch (special) {
                     case 0:
-                        GameWorld.spawnAirStrike(team, amount, extra);
+                        GameWorld.spawnAirStrike(team, x, y);
                         break;
                     case 1:
-                        GameWorld.spawnStorm(team, amount, extra);
+                        GameWorld.spawnStorm(team, x, y);
                         break;
                     default:
                         break;
@@ -1261,7 +1261,6 @@ public final class ScriptVM implements Config {
     }
 
     public static int findScriptIndex(final int scriptId) {
-        int notFound = -1;
         if (scripts != null) {
             for (int length = scripts.length, i = 0; i < length; ++i) {
                 if (scripts[i] != null && scripts[i][0] == scriptId) {
@@ -1269,10 +1268,10 @@ public final class ScriptVM implements Config {
                 }
             }
 
-            return notFound;
+            return -1;
         }
 
-        return notFound;
+        return -1;
     }
 
     private static int readProperty(int slot, int entityArg, int property) {
@@ -1478,37 +1477,37 @@ public final class ScriptVM implements Config {
                             if (building.side == 1) {
                                 --GameWorld.enemyBuildings;
                             }
-                            int price = GameWorld.buildingStat(building.faction, building.type, 16);
+                            int power = GameWorld.buildingStat(building.faction, building.type, 16);
                             if (building.type == 1) {
                                 if (building.side == 0) {
-                                    GameWorld.playerPowerSupply += price;
+                                    GameWorld.playerPowerSupply += power;
                                 } else if (building.side == 1) {
-                                    GameWorld.enemyPowerSupply += price;
+                                    GameWorld.enemyPowerSupply += power;
                                 }
                             }
                             if (building.side == 0) {
-                                if (price > 0) {
-                                    GameWorld.playerPowerDemand -= price;
+                                if (power > 0) {
+                                    GameWorld.playerPowerDemand -= power;
                                 }
-                            } else if (building.side == 1 && price > 0) {
-                                GameWorld.enemyPowerDemand -= price;
+                            } else if (building.side == 1 && power > 0) {
+                                GameWorld.enemyPowerDemand -= power;
                             }
                             building.revealFog(false);
                             building.side = (byte) newTeam;
                             if (building.type == 1) {
                                 if (building.side == 0) {
-                                    GameWorld.playerPowerSupply -= price;
+                                    GameWorld.playerPowerSupply -= power;
                                 } else if (building.side == 1) {
-                                    GameWorld.enemyPowerSupply -= price;
+                                    GameWorld.enemyPowerSupply -= power;
                                 }
                             }
                             if (building.side == 0) {
-                                if (price > 0) {
-                                    GameWorld.playerPowerDemand += price;
+                                if (power > 0) {
+                                    GameWorld.playerPowerDemand += power;
                                 }
                                 building.revealFog(true);
-                            } else if (building.side == 1 && price > 0) {
-                                GameWorld.enemyPowerDemand += price;
+                            } else if (building.side == 1 && power > 0) {
+                                GameWorld.enemyPowerDemand += power;
                             }
                             if (building.side == 0) {
                                 ++GameWorld.playerBuildings;
@@ -1669,12 +1668,12 @@ public final class ScriptVM implements Config {
         focusIndex = -1;
     }
 
-    static void moveGroup(final int group, final int anchorId, int offsetX, int offsetY, final int mode) {
+    static void moveGroup(final int group, final int anchorId, int targetX, int targetY, final int mode) {
         if (group > 0) {
             int keyIndex;
             if (anchorId > 0 && (keyIndex = Actor.findKey(anchorId)) != -1) {
-                offsetX = Actor.keyTable[keyIndex + 1];
-                offsetY = Actor.keyTable[keyIndex + 2];
+                targetX = Actor.keyTable[keyIndex + 1];
+                targetY = Actor.keyTable[keyIndex + 2];
             }
             GameWorld.computeUnitCentroid(group, 1);
             for (int i = 0; i < 24; ++i) {
@@ -1687,7 +1686,7 @@ public final class ScriptVM implements Config {
                     // halves the offset until it is within 50 pixels
                     for (; Math.abs(dx) + Math.abs(dy) > 50; dx >>= 1, dy >>= 1) {
                     }
-                    tacticalUnit.setMode(2, -1, dx + offsetX, dy + offsetY);
+                    tacticalUnit.setMode(2, -1, dx + targetX, dy + targetY);
                     counters[tacticalUnit.group][1] = 1;
                     counters[tacticalUnit.group][3] = anchorId;
                 }
@@ -1728,19 +1727,19 @@ public final class ScriptVM implements Config {
     private static int fireEnemySpecial(final int slot, final int script, int pc) {
         short[] code = scripts[script];
         pc++;
-        short channelArg = code[pc++];
-        short amountArg = code[pc++];
-        short extraArg = code[pc++];
-        int channel = readSlotVar(slot, channelArg);
-        int amount = readSlotVar(slot, amountArg);
-        int extra = readSlotVar(slot, extraArg);
-        if (enemyCooldowns[channel] <= 0 || !GameWorld.canBuy(1)) {
-            switch (channel) {
+        short specialArg = code[pc++];
+        short xArg = code[pc++];
+        short yArg = code[pc++];
+        int special = readSlotVar(slot, specialArg);
+        int x = readSlotVar(slot, xArg);
+        int y = readSlotVar(slot, yArg);
+        if (enemyCooldowns[special] <= 0 || !GameWorld.canBuy(1)) {
+            switch (special) {
                 case 0:
-                    GameWorld.spawnAirStrike(1, amount, extra);
+                    GameWorld.spawnAirStrike(1, x, y);
                     break;
                 case 1:
-                    GameWorld.spawnStorm(1, amount, extra);
+                    GameWorld.spawnStorm(1, x, y);
                     break;
                 default:
                     break;
@@ -1927,14 +1926,14 @@ public final class ScriptVM implements Config {
     private static int createObject(final int slot, final int script, int pc) {
         short[] code = scripts[script];
         pc++;
-        short stateArg = code[pc++];
+        short tagArg = code[pc++];
         short firstArg = code[pc++];
         short secondArg = code[pc++];
         short thirdArg = code[pc++];
         short fourthArg = code[pc++];
         short fifthArg = code[pc++];
         short sixthArg = code[pc++];
-        int subState = readSlotVar(slot, stateArg);
+        int tag = readSlotVar(slot, tagArg);
         int first = readSlotVar(slot, firstArg);
         int second = readSlotVar(slot, secondArg);
         int third = readSlotVar(slot, thirdArg);
@@ -1943,7 +1942,7 @@ public final class ScriptVM implements Config {
         int sixth = readSlotVar(slot, sixthArg);
         Actor obj;
         if ((obj = GameWorld.allocEntity(2)) != null) {
-            obj.tag = subState;
+            obj.tag = tag;
             obj.setState(first, second, third, fourth, fifth, sixth);
         }
         return pc;
