@@ -429,8 +429,7 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
                         ScriptVM.enemyCooldowns = new int[2];
                         ScriptVM.resetCounters();
                         initDialogs();
-                        long currentTimeMillis = System.currentTimeMillis();
-                        seed = (currentTimeMillis ^ 0x5deece66dL) & 0xffffffffffffL;
+                        seed = (System.currentTimeMillis() ^ 0x5deece66dL) & 0xffffffffffffL;
                         com.ea.sdk.Text.loadStrings(2);
                         com.ea.sdk.Text.loadStrings(11);
                         break;
@@ -948,7 +947,7 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
         return buf;
     }
 
-    public static void sort(int[] keys, int[] values, int count, int last) {
+    public static void sort(int[] keys, int[] values, int first, int last) {
         sortKeys = keys;
         sortValues = values;
         quickSort(0, last);
@@ -1066,11 +1065,11 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
         com.ea.sdk.Text.draw(numberText, x, y, anchor);
     }
 
-    public static void drawLabeledNumber(int first, int second, String label, int x, int y, int anchor) {
+    public static void drawLabeledNumber(int first, int second, String separator, int x, int y, int anchor) {
         Sprite.getGraphics().setColor(0xffffff);
         numberText.setLength(0);
         numberText.append(first);
-        numberText.append(label);
+        numberText.append(separator);
         numberText.append(second);
         com.ea.sdk.Text.draw(numberText, x, y, anchor);
     }
@@ -1081,9 +1080,9 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
         fadeReverse = false;
     }
 
-    public static void startFade(boolean reverse, int totalSteps) {
+    public static void startFade(boolean reverse, int steps) {
         fadeReverse = reverse;
-        fadeSteps = totalSteps;
+        fadeSteps = steps;
         if (reverse) {
             fadeProgress = 0;
         } else {
@@ -1131,10 +1130,10 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
             }
 
             for (int i = 0; i < count; i++) {
-                short rows = 0;
+                short rowLength = 0;
 
-                if ((rows = in.readShort()) > 0) {
-                    existing[i] = readShorts(in, rows, existing[i], 0);
+                if ((rowLength = in.readShort()) > 0) {
+                    existing[i] = readShorts(in, rowLength, existing[i], 0);
                 }
             }
 
@@ -1424,9 +1423,9 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
         }
     }
 
-    static void closeDialog(int ownerId) {
+    static void closeDialog(int dialogId) {
         for (int i = 0; i < 4; i++) {
-            if (dialogSlots[i][2] == ownerId) {
+            if (dialogSlots[i][2] == dialogId) {
                 dialogSlots[i][0] = 0;
                 dialogSlots[i][2] = 0;
                 switch (dialogSlots[i][1]) {
@@ -1452,22 +1451,22 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
         return -1;
     }
 
-    static void openDialog(int ownerId, int duration) {
+    static void openDialog(int dialogId, int duration) {
         int slot = findFreeDialog();
         if (slot >= 0) {
             dialogSlots[slot][0] = 1;
-            dialogSlots[slot][2] = ownerId;
+            dialogSlots[slot][2] = dialogId;
             dialogSlots[slot][1] = 0;
             dialogSlots[slot][5] = 0;
             dialogSlots[slot][6] = duration;
         }
     }
 
-    static void openDialogAt(int ownerId, int x, int y, int messageId) {
+    static void openDialogAt(int dialogId, int x, int y, int messageId) {
         int slot = findFreeDialog();
         if (slot >= 0) {
             dialogSlots[slot][0] = 1;
-            dialogSlots[slot][2] = ownerId;
+            dialogSlots[slot][2] = dialogId;
             dialogSlots[slot][1] = 1;
             dialogSlots[slot][5] = 0;
             dialogSlots[slot][3] = x;
@@ -1483,11 +1482,11 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
         }
     }
 
-    static void openDialogLinked(int ownerId, int x, int y, int messageId, int targetInstanceId) {
+    static void openDialogLinked(int dialogId, int x, int y, int messageId, int targetInstanceId) {
         int slot = findFreeDialog();
         if (slot >= 0) {
             dialogSlots[slot][0] = 1;
-            dialogSlots[slot][2] = ownerId;
+            dialogSlots[slot][2] = dialogId;
             dialogSlots[slot][1] = 2;
             dialogSlots[slot][10] = targetInstanceId;
             dialogSlots[slot][3] = x;
@@ -1515,23 +1514,23 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
         }
     }
 
-    static void openDialogTrigger(int ownerId, int triggerId, int messageId) {
+    static void openDialogTrigger(int dialogId, int triggerId, int messageId) {
         int slot = findFreeDialog();
         if (slot >= 0) {
             dialogSlots[slot][0] = 1;
-            dialogSlots[slot][2] = ownerId;
+            dialogSlots[slot][2] = dialogId;
             dialogSlots[slot][1] = 4;
             dialogSlots[slot][8] = triggerId;
             dialogSlots[slot][9] = messageId;
         }
     }
 
-    static void openDialogBuilding(int ownerId, int buildingType, int messageId, int hintId) {
+    static void openDialogBuilding(int dialogId, int buildingType, int messageId, int hintId) {
         int i;
         int slot = findFreeDialog();
         if (slot >= 0) {
             dialogSlots[slot][0] = 1;
-            dialogSlots[slot][2] = ownerId;
+            dialogSlots[slot][2] = dialogId;
             dialogSlots[slot][1] = 3;
             dialogSlots[slot][5] = 0;
             dialogSlots[slot][6] = buildingType;
@@ -1554,12 +1553,12 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
         }
     }
 
-    static void openDialogUnit(int ownerId, int unitType, int rmax, int messageId, int hintId) {
+    static void openDialogUnit(int dialogId, int unitType, int rmax, int messageId, int hintId) {
         int i;
         int slot = findFreeDialog();
         if (slot >= 0) {
             dialogSlots[slot][0] = 1;
-            dialogSlots[slot][2] = ownerId;
+            dialogSlots[slot][2] = dialogId;
             dialogSlots[slot][1] = 5;
             dialogSlots[slot][5] = 0;
             dialogSlots[slot][6] = unitType;
@@ -1583,13 +1582,13 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
         }
     }
 
-    static void openDialogSpecial(int ownerId, int specialId, int messageId, int hintId, int probeKindId) {
+    static void openDialogSpecial(int dialogId, int specialId, int messageId, int hintId, int probeKindId) {
         int slot = findFreeDialog();
         if (slot < 0) {
             return;
         }
         dialogSlots[slot][0] = 1;
-        dialogSlots[slot][2] = ownerId;
+        dialogSlots[slot][2] = dialogId;
         dialogSlots[slot][1] = 7;
         dialogSlots[slot][5] = 0;
         dialogSlots[slot][6] = specialId;
@@ -1684,14 +1683,14 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
                     continue;
                 }
                 boolean needed = (sprite.flags & 0x80) != 0 && (sprite.flags & 0x100) == 0;
-                byte frameCount = spriteImageCounts[first];
-                if (frameCount == 0) {
+                byte imageCount = spriteImageCounts[first];
+                if (imageCount == 0) {
                     first++;
                     continue;
                 }
                 if (!needed) {
                     fileId++;
-                    fileId += frameCount;
+                    fileId += imageCount;
                     first++;
                     continue;
                 }
@@ -1700,7 +1699,7 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
                 in.close();
                 System.gc();
                 int paletteCount = 0;
-                for (int p = 0; p < 4 && p < frameCount; p++) {
+                for (int p = 0; p < 4 && p < imageCount; p++) {
                     if ((sprite.flags & 1 << p) != 0) {
                         paletteCount++;
                     }
@@ -1711,13 +1710,13 @@ public final class GameEngine implements com.ea.sdk.Game, com.ea.sdk.DataProvide
                     n++;
                     ids[0] = -1;
                 }
-                for (int p = 1; p < 4 && p < frameCount; p++) {
+                for (int p = 1; p < 4 && p < imageCount; p++) {
                     if ((sprite.flags & 1 << p) != 0) {
                         ids[n++] = fileId + p;
                     }
                 }
                 sprite.images = com.ea.sdk.Resource.loadPictures(fileId, ids);
-                fileId += frameCount;
+                fileId += imageCount;
                 first++;
             }
             return;

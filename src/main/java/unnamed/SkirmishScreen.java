@@ -501,7 +501,7 @@ public final class SkirmishScreen implements Config {
                             byte top = scrollOffset[tab];
                             byte[] items = itemIds[tab];
                             if (selected != -1) {
-                                int fullText = 1;
+                                int singleLine = 1;
                                 int y = 67 + (selected - top) * 24;
                                 int cost = 0;
                                 int id = items[selected] < 50 ? items[selected] : items[selected] - 50;
@@ -510,7 +510,7 @@ public final class SkirmishScreen implements Config {
                                 if (items[selected] >= 50) {
                                     g.setColor(16711680);
                                     com.ea.sdk.Text.setFont(GameEngine.fonts[1]);
-                                    fullText = 0;
+                                    singleLine = 0;
                                 } else {
                                     if (tab == 2) {
                                         labelBase = 49;
@@ -545,7 +545,7 @@ public final class SkirmishScreen implements Config {
                                         com.ea.sdk.Text.get(labelBase + id, nameLabel);
                                         detailLabel = (detailLabel = com.ea.sdk.Text.get(57, detailLabel)).concat(cost);
                                         labelIndex = labelBase + id;
-                                        fullText = 1;
+                                        singleLine = 1;
                                     }
                                     if (cost > GameWorld.playerFunds || !GameWorld.canBuy(0) && tab != 0) {
                                         g.setColor(16711680);
@@ -585,7 +585,7 @@ public final class SkirmishScreen implements Config {
                                 com.ea.sdk.Text.draw(nameLabel, Config.labelMaxWidth - 5 + swing - (textWidth >> 1) - 7, boxY, 17);
                                 g.setClip(0, 0, Config.SCREEN_WIDTH, Config.SCREEN_HEIGHT);
                                 if (cost >= 0) {
-                                    if (fullText != 0) {
+                                    if (singleLine != 0) {
                                         com.ea.sdk.Text.draw(detailLabel, Config.labelMaxWidth - 5 - (textWidth >> 1) - 7,
                                                 boxY + com.ea.sdk.Text.lineHeight(), 17);
                                     } else {
@@ -965,12 +965,8 @@ public final class SkirmishScreen implements Config {
             GameEngine.drawNumber(GameWorld.playerFunds, 15, -3, 0);
             int supply = GameWorld.playerPowerSupply;
             Sprite icons = GameEngine.sprites[4];
-            int shownSupply = supply;
-            if (supply == 0) {
-                shownSupply = 0;
-            }
             int supplyLength = (int) GameEngine.approxLog(supply);
-            int shownLength = (int) GameEngine.approxLog(shownSupply);
+            int shownLength = (int) GameEngine.approxLog(supply);
             int demandLength = (int) GameEngine.approxLog(GameWorld.playerPowerDemand);
             if (GameWorld.teamCooldowns[0][1] > 0) {
                 demandLength = 0;
@@ -1287,7 +1283,6 @@ public final class SkirmishScreen implements Config {
 
     private static void drawCooldown(com.ea.sdk.Painter g) {
         System.out.println("Play_Draw_SuperWeapon_Cooldown");
-        int right = Config.SCREEN_WIDTH;
         byte special;
         if ((special = itemIds[2][0]) < 50 && slotCount[2] != 0) {
             if (cooldowns[special] == 0) {
@@ -1304,8 +1299,8 @@ public final class SkirmishScreen implements Config {
             int id;
             if ((id = (items = itemIds[2])[0] < 50 ? items[0] : items[0] - 50) >= 0) {
                 com.ea.sdk.Text.get(id + 49, cooldownLabel);
-                com.ea.sdk.Text.draw(cooldownLabel, right - 8, 65, 40);
-                GameEngine.drawLabeledNumber(cooldowns[special] / 12 / 60, cooldowns[special] / 12 % 60, ":", right - 8, 90, 40);
+                com.ea.sdk.Text.draw(cooldownLabel, Config.SCREEN_WIDTH - 8, 65, 40);
+                GameEngine.drawLabeledNumber(cooldowns[special] / 12 / 60, cooldowns[special] / 12 % 60, ":", Config.SCREEN_WIDTH - 8, 90, 40);
                 g.setColor(16777215);
                 com.ea.sdk.Text.setFont(GameEngine.fonts[0]);
             }
